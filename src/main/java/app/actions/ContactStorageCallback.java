@@ -1,0 +1,58 @@
+package app.actions;
+
+import com.belrito.android.umslibrary.response.UMSResponse;
+
+import core.logging.Logger2;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.util.IrisUtils;
+
+/**
+ * Completes the upload started in ContactXmlHandler.endDocument. Both D and o notify dbLock, which
+ * that method waits on. success is set before notifying, so the waiter sees it.
+ */
+class ContactStorageCallback implements f_2<UMSResponse> {
+    final ContactXmlHandler handler;
+    final DatabaseManager databaseManager;
+    final String xml;
+
+    ContactStorageCallback(ContactXmlHandler handler, DatabaseManager databaseManager, String xml) {
+        this.handler = handler;
+        this.databaseManager = databaseManager;
+        this.xml = xml;
+    }
+
+    @Override
+    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+        // Only a present, non-error response caches the contact, updates the database and stores
+        // the uploaded XML locally.
+        UMSResponse xFactoryResponse = response.a();
+        if (xFactoryResponse != null && !xFactoryResponse.isErrorResponse()) {
+            handler.success = true;
+            ContactsManager.getInstance().cacheContactWithKey(handler.uploader.contact, handler.uploader.contact.getKey());
+            databaseManager.insertOrUpdateContact(handler.uploader.contact);
+            IrisUtils.saveContactStorage(xml.getBytes());
+            Logger2.debug("ContactsManager", "Successfully set Contact Storage");
+        } else {
+            Logger2.debug("ContactsManager", "Error setting Contact Storage : "
+                    + response.b() + "::" + response.g());
+        }
+
+        synchronized (handler.uploader.manager.dbLock) {
+            handler.uploader.manager.dbLock.notify();
+        }
+    }
+
+    @Override
+    public void o(d_2<UMSResponse> call, Throwable t) {
+        // success stays false here, so the handler shows the error toast and reports 300.
+        Logger2.error("ContactsManager", t.getMessage(), t);
+        synchronized (handler.uploader.manager.dbLock) {
+            handler.uploader.manager.dbLock.notify();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.conversation;
+
+/**
+ * Mutable holder of six boolean flags; every flag starts false, and isFallback always returns
+ * false.
+ */
+public class StatusFlags
+{
+	private boolean ready;
+	private boolean muted;
+	private boolean visible;
+	private boolean enabled;
+	private boolean pinned;
+	private boolean connected;
+
+	/**
+	 * All flags start false; nothing is set here.
+	 */
+	public StatusFlags() {
+	}
+
+	public boolean isFallback() {
+		return false;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public boolean isPinned() {
+		return connected;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public boolean isConnected() {
+		return pinned;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public boolean isMuted() {
+		return muted;
+	}
+
+	public void setReady(boolean v) {
+		ready = v;
+	}
+
+	public void setPinned(boolean v) {
+		connected = v;
+	}
+
+	public void setEnabled(boolean v) {
+		enabled = v;
+	}
+
+	public void setConnected(boolean v) {
+		pinned = v;
+	}
+
+	public void setVisible(boolean v) {
+		visible = v;
+	}
+
+	public void setMuted(boolean v) {
+		muted = v;
+	}
+
+}

@@ -1,0 +1,25 @@
+package org.belrito.iris.fragments;
+
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.activity.BaseActivity;
+import org.belrito.iris.util.IrisUtils;
+
+/**
+ * Closes the loading dialog and shows a generic error. The host activity must be a BaseActivity.
+ */
+class SetLocationError implements Runnable {
+    final SetLocationCallback callback;
+
+    SetLocationError(SetLocationCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        IrisUtils.dismissProgressDialog();
+        ((BaseActivity) callback.fragment.getActivity()).showInfoDialog(
+                callback.fragment.getString(R.string.error),
+                callback.fragment.getString(R.string.unable_to_process));
+    }
+}

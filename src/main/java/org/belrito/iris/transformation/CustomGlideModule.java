@@ -1,0 +1,9 @@
+package org.belrito.iris.transformation;
+
+import com.bumptech.glide.p.a;
+
+/**
+ * Adds no members, so all behavior comes from the superclass.
+ */
+public class CustomGlideModule extends a {
+}

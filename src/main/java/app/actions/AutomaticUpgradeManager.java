@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.conversation.AppSettings;
 import app.http.HttpManager;
-import app.logging.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.swisscom.businesstelephony.android.R;
@@ -47,9 +47,9 @@ public class AutomaticUpgradeManager {
   }
 
   // Returns 1000 for no update, 1001 for a mandatory and 1002 for an optional update
-  public int checkForUpdate() {
+  public int getUpgradeAction() {
 
-    Logger.debug("AutomaticUpgradeManager", "Checking for app upgrade available");
+    Logger.d("AutomaticUpgradeManager", "Checking for app upgrade available");
 
     int updateType = 1000;
 
@@ -80,7 +80,7 @@ public class AutomaticUpgradeManager {
       // The mandatory version is checked first. Once it matches, the recommended version is not
       // looked at.
       if (!TextUtils.isEmpty(versionControl.getMandatoryAppVersion()) && isVersionNewer(appVersionName, versionControl.getMandatoryAppVersion())) {
-        Logger.debug("AutomaticUpgradeManager", "Mandatory update available " + versionControl.getMandatoryAppVersion());
+        Logger.d("AutomaticUpgradeManager", "Mandatory update available " + versionControl.getMandatoryAppVersion());
         updateType = 1001;
       }
 
@@ -99,7 +99,7 @@ public class AutomaticUpgradeManager {
         if (!showAlert) return updateType;
 
         if (isVersionNewer(appVersionName, versionControl.getRecommendedAppVersion())) {
-          Logger.debug("AutomaticUpgradeManager", "Optional update available " + versionControl.getRecommendedAppVersion());
+          Logger.d("AutomaticUpgradeManager", "Optional update available " + versionControl.getRecommendedAppVersion());
           updateType = 1002;
         }
       }
@@ -140,7 +140,7 @@ public class AutomaticUpgradeManager {
       if (m instanceof LoginActivity) {
         ((IrisApp) IrisUtils.getAppContext())
             .getLoginManager()
-            .continueLogin(m);
+            .continueLoginAttempt(m);
       } else {
         ((HomeScreenActivity) m).onUpdateDeclined(showPrompt);
       }
@@ -159,7 +159,7 @@ public class AutomaticUpgradeManager {
     PreferenceUtil.putGlobalLong("RECOMENDED_UPDATE_IGNORED",
         System.currentTimeMillis());
 
-    Logger.debug("AutomaticUpgradeManager", "show optional upgrade dialog");
+    Logger.d("AutomaticUpgradeManager", "show optional upgrade dialog");
 
     dialog = IrisUtils.showDialog(
         m,
@@ -221,7 +221,7 @@ public class AutomaticUpgradeManager {
     try {
 
       if (pendingIntent != null) {
-        Logger.debug("AutomaticUpgradeManager", "Call intent to download new build");
+        Logger.d("AutomaticUpgradeManager", "Call intent to download new build");
         // Needed because the activity is started from the application context, not from an
         // Activity.
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -238,7 +238,7 @@ public class AutomaticUpgradeManager {
     // Posted to the main looper so sign-out runs on the UI thread even when called from a
     // background thread.
     new Handler(Looper.getMainLooper()).post((Runnable) () -> {
-      Logger.debug("AutomaticUpgradeManager", "Mandatory upgrade detected call sign-out");
+      Logger.d("AutomaticUpgradeManager", "Mandatory upgrade detected call sign-out");
       AppSettings.getInstance().setSignOutReason(3);
       if (m instanceof LoginActivity) {
         ((IrisApp) IrisUtils.getAppContext())
@@ -262,12 +262,32 @@ public class AutomaticUpgradeManager {
    */
   public void processPendingAction(BaseActivity m) {
     if (pendingAction == 1001) {
-      Logger.debug("AutomaticUpgradeManager", "Process pending action after call end");
+      Logger.d("AutomaticUpgradeManager", "Process pending action after call end");
       getInstance().signOutForMandatoryUpdate(m);
     } else if (pendingAction == 1002) {
-      Logger.debug("AutomaticUpgradeManager", "Process pending action after call end");
+      Logger.d("AutomaticUpgradeManager", "Process pending action after call end");
       getInstance().showOptionalUpdateLater(m, false);
     }
+    pendingAction = 1000;
+  }
+
+  /**
+   * The update state as of now; 1001 while a mandatory update is due.
+   */
+  public int getMode() {
+    return getUpgradeAction();
+  }
+
+  /**
+   * Ends the update flow at sign-out: the open dialog goes, a download chosen before the
+   * sign-out is opened now, and nothing stays pending.
+   */
+  public void stop() {
+    if (dialog != null && dialog.isShowing()) {
+      dialog.dismiss();
+    }
+    dialog = null;
+    launchDownloadIntent();
     pendingAction = 1000;
   }
 
@@ -280,7 +300,7 @@ public class AutomaticUpgradeManager {
       dialog.dismiss();
     }
 
-    Logger.debug("AutomaticUpgradeManager", "show mandatory upgrade dialog");
+    Logger.d("AutomaticUpgradeManager", "show mandatory upgrade dialog");
     dialog = IrisUtils.showDialog(
         activity,
         activity.getString(R.string.update),

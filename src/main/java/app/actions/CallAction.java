@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.logging.Logger;
+import com.belrito.core.Logger;
 import app.widget.WidgetActionListener;
-import app.xsi.exceptions.CancelledException;
-import app.xsi.exceptions.EmptyResponseException;
-import app.xsi.exceptions.InvalidResponseException;
-import app.xsi.exceptions.NotReadyException;
-import app.xsi.exceptions.SearchError;
+import app.xsi.error.CancelledException;
+import app.xsi.error.EmptyResponseException;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.y;
@@ -89,8 +89,8 @@ public class CallAction {
           if (!TextUtils.isEmpty(primaryNumber)) {
             try {
               if (XsiSessionManager.getInstance().getCredentials() != null) {
-                persona = XsiSessionManager.getInstance().getBridgeInfo(
-                    XsiSessionManager.getInstance().getCredentials(), primaryNumber);
+                persona = XsiSessionManager.getInstance().createRequestManager(
+                    XsiSessionManager.getInstance().getCredentials()).getDeviceList(primaryNumber);
               }
             } catch (InvalidResponseException ex) {
               y errorDetails = ex.getErrorDetails();
@@ -139,7 +139,7 @@ public class CallAction {
             // persona stays null when credentials were missing or a listed error occurred. In that
             // case nothing more is written here.
             if (persona != null) {
-              if (persona.a()) {
+              if (persona.c()) {
                 PreferenceUtil.putUserInt(
                     "KEY_PERSONA_INFORMATION", 1003);
                 PreferenceUtil.putUserString("KEY_PERSONA_NUMBER", primaryNumber);
@@ -172,7 +172,7 @@ public class CallAction {
       super.onPostExecute(result);
       Logger.debug(TAG, "OnPostExecute : " + result);
       if (callback != null) {
-        callback.onActionResult(action, silent, result);
+        callback.onActionResult(action, silent, (String) result);
       }
     }
   }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.xsilibrary.core.CallLogData;
-import com.belrito.android.xsilibrary.core.CallLogRecord;
+import com.belrito.android.xsilibrary.core.l;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class CallHistoryManager {
                 }
 
                 if (xsiCallLog != null && xsiCallLog.getCallLogs() != null) {
-                    ArrayList<CallLogRecord> callLogs = xsiCallLog.getCallLogs();
+                    ArrayList<l> callLogs = xsiCallLog.getCallLogs();
                     if (callLogs != null) {
                         DatabaseManager dbHandler = ((IrisApp) context
                                 .getApplicationContext()).getDatabaseManager();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.CallSettingParameter;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -12,20 +12,21 @@ import com.belrito.android.umslibrary.model.LinkBean;
 import com.belrito.android.umslibrary.model.ServiceSettings;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.k_2;
-import e.a.l;
-import e.a.v.b.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import h.a0;
-import h.c0;
-import h.e0;
-import h.f0;
-import h.g0;
-import h.n;
-import h.p;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.http.HttpManager;
-import app.listeners.Dismissable;
+import app.core.common.callbacks.Dismissable;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -96,92 +97,92 @@ public class CallSettingsManager {
      * every path, including the redirect early return.
      */
     private void postLoginRequest(AtomicReference<String> atomicJsonRequestBody,
-            final l emitter) throws Exception {
+            final ObservableEmitter<String> emitter) throws Exception {
         String requestBody = atomicJsonRequestBody.get();
         // Keeps only the list from the latest call to a and returns it from b, or an empty list
         // before any call. A new jar is built per request, so cookies do not carry over between
         // requests.
-        p cookieJar = new p() {
+        CookieJar cookieJar = new CookieJar() {
             private List cookies;
 
             @Override
-            public void a(h.y yVar, List<n> list) {
+            public void saveFromResponse(HttpUrl yVar, List<Cookie> list) {
                 cookies = list;
             }
 
             @Override
-            public List<n> b(h.y yVar) {
+            public List<Cookie> loadForRequest(HttpUrl yVar) {
                 return (cookies != null ? cookies : new ArrayList());
             }
         };
-        c0.a httpClientBuilder = IrisUtils.buildHttpClient(HttpManager
+        OkHttpClient.Builder httpClientBuilder = IrisUtils.buildHttpClient(HttpManager
                 .getInstance().getHttpConfig());
         // to allow cookies
-        httpClientBuilder.e(cookieJar);
+        httpClientBuilder.cookieJar(cookieJar);
 
-        httpClientBuilder.f(false);
-        c0 httpClient = httpClientBuilder.c();
+        httpClientBuilder.followRedirects(false);
+        OkHttpClient httpClient = httpClientBuilder.build();
 
-        e0.a httpRequestBuilder = new e0.a();
-        httpRequestBuilder.i(serverUrl);
-        f0 body = f0.c(a0.g("application/json; charset=utf-8"),
+        Request.Builder httpRequestBuilder = new Request.Builder();
+        httpRequestBuilder.url(serverUrl);
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"),
                 requestBody);
-        httpRequestBuilder.f(body);
-        httpRequestBuilder.a("X-BELRITO-PROTOCOL-VERSION",
+        httpRequestBuilder.post(body);
+        httpRequestBuilder.addHeader("X-BELRITO-PROTOCOL-VERSION",
                 context.getString(R.string.x_belrito_protocol_version));
-        httpRequestBuilder.a("User-Agent", IrisUtils.getUserAgent());
-        e0 httpRequest = httpRequestBuilder.b();
-        g0 response = null;
+        httpRequestBuilder.addHeader("User-Agent", IrisUtils.getUserAgent());
+        Request httpRequest = httpRequestBuilder.build();
+        Response response = null;
         try {
-            response = httpClient.b(httpRequest).execute();
-            if (!response.H()) {
-                String errorMessage = response.K();
+            response = httpClient.newCall(httpRequest).execute();
+            if (!response.isSuccessful()) {
+                String errorMessage = response.message();
                 // A 401 is retried once by starting a full reload, which fetches a new token. This
                 // request then completes instead of failing.
-                if (response.m() == 401) {
+                if (response.code() == 401) {
                     if (retryCount.get() == 0) {
                         retryCount.incrementAndGet();
                         loadCallSettings();
                         emitter.onComplete();
                     } else {
-                        emitter.a(new Exception(errorMessage));
+                        emitter.onError(new Exception(errorMessage));
                     }
-                } else if (response.m() == HttpURLConnection.HTTP_MOVED_PERM ||
-                        response.m() == HttpURLConnection.HTTP_MOVED_TEMP ||
-                        response.m() == 307) {
+                } else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM ||
+                        response.code() == HttpURLConnection.HTTP_MOVED_TEMP ||
+                        response.code() == 307) {
                     // A redirect goes to the listener only when Location is present and differs
                     // from serverUrl, ignoring case. A missing Location or one equal to serverUrl
                     // fails instead, so a redirect to itself cannot loop.
-                    String newLocation = response.r("Location");
-                    Logger2.debug(TAG, "URL Redirect " + response.m() + " new location " + newLocation);
+                    String newLocation = response.header("Location");
+                    Logger2.debug(TAG, "URL Redirect " + response.code() + " new location " + newLocation);
                     if (newLocation != null && !newLocation.equalsIgnoreCase(serverUrl)) {
                         listener.onRedirect(newLocation);
                         emitter.onComplete();
                         return; // bail out
                     }
 
-                    emitter.a(new Exception(errorMessage));
+                    emitter.onError(new Exception(errorMessage));
                 } else {
                     // For 5xx, 404 and 405 the server message is replaced with the localized
                     // not-reachable text naming call settings. Other codes keep the server
                     // message.
-                    if ((response.m() >= 500 && response.m() <= 599)
-                            || response.m() == 404
-                                    || response.m() == HttpURLConnection.HTTP_BAD_METHOD) {
+                    if ((response.code() >= 500 && response.code() <= 599)
+                            || response.code() == 404
+                                    || response.code() == HttpURLConnection.HTTP_BAD_METHOD) {
                         errorMessage = String.format(IrisUtils.getAppContext()
                                 .getString(R.string.hub_not_reachable_error),
                                 IrisUtils.getAppContext()
                                         .getString(R.string.call_settings));
                     }
-                    emitter.a(new Exception(errorMessage));
+                    emitter.onError(new Exception(errorMessage));
                 }
             } else {
-                emitter.c(response.a().r());
+                emitter.onNext(response.body().string());
                 emitter.onComplete();
             }
         } catch (IOException e) {
             Logger2.error(TAG, e.getMessage(), e);
-            emitter.a(e);
+            emitter.onError(e);
         } finally {
             if (response != null) {
                 response.close();
@@ -195,7 +196,7 @@ public class CallSettingsManager {
      *
      *******************************************/
 
-    private k_2<String> authenticateUser(AtomicReference<String> atomicJsonRequestBody, String fetchedToken) throws Exception {
+    private Observable<String> authenticateUser(AtomicReference<String> atomicJsonRequestBody, String fetchedToken) throws Exception {
         if (!TextUtils.isEmpty(fetchedToken)) {
             Logger2.debug(TAG, "Hub::log authenticateHubUser token received");
             try {
@@ -206,10 +207,10 @@ public class CallSettingsManager {
                 Logger2.error(TAG, "Error while create call settings param", e);
                 // A JSON failure ends this stream with the message appended, so no request is
                 // sent.
-                return k_2.t(new Throwable(
+                return Observable.error(new Throwable(
                         "Error while create call settings param" + e.getMessage()));
             }
-            return k_2.l(e -> postLoginRequest(atomicJsonRequestBody, e));
+            return Observable.create(e -> postLoginRequest(atomicJsonRequestBody, e));
         }
 
         return null;
@@ -231,7 +232,7 @@ public class CallSettingsManager {
         JSONObject requestBody = new JSONObject();
         try {
             requestBody.put("userId", XsiSessionManager.getInstance()
-                    .getCredentials().getUserId());
+                    .getCredentials().getUserName());
             requestBody.put("authorization", "BroadWorksSSO " + fetchedToken);
             requestBody.put("appName",
                     context.getString(R.string.internal_app_name));
@@ -393,9 +394,9 @@ public class CallSettingsManager {
         // A fresh reference per load carries the request body from authenticateUser to
         // postLoginRequest.
         AtomicReference<String> atomicJSONRequestBody = new AtomicReference<>();
-        XsiSessionManager.getInstance().fetchHubLogin().w(token -> authenticateUser(atomicJSONRequestBody, token)).Q(a.a(IrisUtils.getBackgroundLooper()))
-                .F(a.c())
-                .N(token -> onTokenReceived(token), throwable -> onTokenError(throwable));
+        XsiSessionManager.getInstance().fetchHubLogin().flatMap(token -> authenticateUser(atomicJSONRequestBody, token)).subscribeOn(AndroidSchedulers.from(IrisUtils.getBackgroundLooper()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(token -> onTokenReceived(token), throwable -> onTokenError(throwable));
     }
 
 }

@@ -2,11 +2,11 @@ package app.actions;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.IrisUtils;
@@ -15,7 +15,7 @@ import org.belrito.iris.util.IrisUtils;
  * Completes the upload started in ContactXmlHandler.endDocument. Both D and o notify dbLock, which
  * that method waits on. success is set before notifying, so the waiter sees it.
  */
-class ContactStorageCallback implements f_2<UMSResponse> {
+class ContactStorageCallback implements Callback<UMSResponse> {
     final ContactXmlHandler handler;
     final DatabaseManager databaseManager;
     final String xml;
@@ -27,19 +27,19 @@ class ContactStorageCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+    public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
         // Only a present, non-error response caches the contact, updates the database and stores
         // the uploaded XML locally.
-        UMSResponse xFactoryResponse = response.a();
+        UMSResponse xFactoryResponse = response.body();
         if (xFactoryResponse != null && !xFactoryResponse.isErrorResponse()) {
             handler.success = true;
-            ContactsManager.getInstance().cacheContactWithKey(handler.uploader.contact, handler.uploader.contact.getKey());
-            databaseManager.insertOrUpdateContact(handler.uploader.contact);
+            ContactsManager.getInstance().cacheContactWithKey(handler.uploader.contact, handler.uploader.contact.getId());
+            databaseManager.saveContact(handler.uploader.contact);
             IrisUtils.saveContactStorage(xml.getBytes());
             Logger2.debug("ContactsManager", "Successfully set Contact Storage");
         } else {
             Logger2.debug("ContactsManager", "Error setting Contact Storage : "
-                    + response.b() + "::" + response.g());
+                    + response.code() + "::" + response.message());
         }
 
         synchronized (handler.uploader.manager.dbLock) {
@@ -48,7 +48,7 @@ class ContactStorageCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void o(d_2<UMSResponse> call, Throwable t) {
+    public void onFailure(Call<UMSResponse> call, Throwable t) {
         // success stays false here, so the handler shows the error toast and reports 300.
         Logger2.error("ContactsManager", t.getMessage(), t);
         synchronized (handler.uploader.manager.dbLock) {

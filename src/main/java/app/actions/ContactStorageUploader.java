@@ -2,7 +2,7 @@ package app.actions;
 
 import android.util.Xml;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
 import app.http.CallStateListener;
 import app.http.HttpManager;
@@ -76,7 +76,7 @@ class ContactStorageUploader implements Runnable {
                         "Unable to parse Contact Storage XML : " + "");
             }
             manager.mainHandler.post(new ContactStorageErrorToast(this));
-            listener.onResult(300);
+            listener.onStateChanged(300);
             Logger2.error("ContactsManager", e.getMessage(), e);
         }
     }

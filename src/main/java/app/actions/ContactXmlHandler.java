@@ -1,6 +1,6 @@
 package app.actions;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
 import app.http.HttpManager;
 
@@ -99,7 +99,7 @@ class ContactXmlHandler extends DefaultHandler2 {
             }
 
             // The listener gets 200 on success and 300 otherwise.
-            uploader.listener.onResult(success ? HttpURLConnection.HTTP_OK : 300);
+            uploader.listener.onStateChanged(success ? HttpURLConnection.HTTP_OK : 300);
         } catch (Exception e) {
             Logger2.error("ContactsManager", e.getMessage(), e);
         }

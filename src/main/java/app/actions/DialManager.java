@@ -22,17 +22,18 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.calls.prefs.AppPreferences;
-import sdk.log.Logger2;
+import app.logging.Logger2;
 import app.xsi.XsiService;
-import sdk.xsi.contacts.ContactInfo;
-import sdk.xsi.errors.CancelledException;
-import sdk.xsi.errors.EmptyResponseException;
-import sdk.xsi.errors.InvalidResponseException;
-import sdk.xsi.errors.NotReadyException;
-import sdk.xsi.errors.SearchError;
-import sdk.xsi.errors.ServerException;
-import sdk.xsi.model.CallLogEntry;
-import sdk.xsi.model.CallLogInfo;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.error.CancelledException;
+import app.xsi.error.EmptyResponseException;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
+import app.xsi.error.ServerException;
+import app.xsi.calllog.CallLogEntry;
+import app.xsi.conference.ConferenceData;
+import app.xsi.conference.TokenRegistrar;
 
 import com.belrito.android.common.activity.ActionDialog;
 import com.belrito.android.common.activity.DialogActivity;
@@ -44,12 +45,11 @@ import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
-import com.belrito.android.xsilibrary.core.ErrorInfo;
-import com.belrito.android.xsilibrary.core.OwnUvsData;
-import com.belrito.android.xsilibrary.core.ServiceDetail;
-import com.belrito.android.xsilibrary.core.ServiceSettings;
+import com.belrito.android.xsilibrary.core.y;
+import com.belrito.android.xsilibrary.core.e_2;
+import com.belrito.android.xsilibrary.core.i_2;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UvsDevice;
+import com.belrito.android.xsilibrary.core.v;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -116,10 +116,10 @@ public class DialManager {
             CallRequest callRequest = createCallRequestWithPin(context, targetNumber, conferenceNumber, conferenceID, callType);
             return Observable.just(callRequest);
         } else {
-            String bridge = XsiSessionManager.getBridgeIdFor(contactInfo.getXsiId());
-            if (bridge.equalsIgnoreCase(contactInfo.getXsiId()))
-                bridge = XsiSessionManager.getInstance().cacheBridgeId(contactInfo.getXsiId());
-            if (bridge != null && !bridge.equalsIgnoreCase(contactInfo.getXsiId())) {
+            String bridge = XsiSessionManager.getBridgeIdFor(contactInfo.getUserId());
+            if (bridge.equalsIgnoreCase(contactInfo.getUserId()))
+                bridge = XsiSessionManager.getInstance().cacheBridgeId(contactInfo.getUserId());
+            if (bridge != null && !bridge.equalsIgnoreCase(contactInfo.getUserId())) {
                 return Observable.just(createCallRequest(context, bridge, contactInfo.getConferenceId(), callType));
             }
         }
@@ -255,7 +255,7 @@ public class DialManager {
                     && !callRequest.dialString.equalsIgnoreCase(lastDialedNumber)
                     && IrisUtils.isVoipOptionEnabled()
                     && !CallingModuleManager.getInstance().isVoipEnabled()) {
-                ((HomeScreenActivity) context).showAlertDialog(
+                ((HomeScreenActivity) context).showInfoDialog(
                         context.getString(R.string.voip_is_off), context.getString(R.string.voip_off_make_call));
                 return;
             }
@@ -598,7 +598,7 @@ public class DialManager {
             }
 
             CallSettings callSettings = CallSettings.getInstance();
-            UserProfileData profileData = CallingModuleManager.getInstance().getUserProfileData();
+            UserProfileData profileData = CallingModuleManager.getInstance().getUserProfile();
             String ownPhoneNumber = null;
             if (profileData != null) {
                 ownPhoneNumber = !TextUtils.isEmpty(profileData.getOwnPhoneNumber()) ?
@@ -612,7 +612,7 @@ public class DialManager {
             String mobileNumber = callSettings.getOwnPhoneNumber();
 
             if (!TextUtils.isEmpty(mobileNumber) && callSettings.hasMobility()) {
-                String mappedMobileNo = CallingModuleManager.getInstance().getMappedMobileNumber(mobileNumber);
+                String mappedMobileNo = CallingModuleManager.getInstance().lookupUserName(mobileNumber);
                 if (!TextUtils.isEmpty(mappedMobileNo)) {
                     items.add(new ListItem(context.getString(R.string.dual_persona_personal_label), 1));
                 }
@@ -774,10 +774,10 @@ public class DialManager {
             IrisUtils.setAppearanceMode(context, "");
             HttpManager.getInstance().callRoom(contact,
                     ((HomeScreenActivity) context).createRoomCallListener(true, contact));
-        } else if ((!RoomManager.getInstance().isVCardConferenceEnabled() && !IrisUtils.isMlMode()) || cI == null) {
-            if (RoomManager.getInstance().isRoomConferenceEnabled() || IrisUtils.isMlMode() || RoomManager.getInstance().isLegacyConferenceEnabled()) {
+        } else if ((!RoomManager.getInstance().isMeetMeEnabled() && !IrisUtils.isMlMode()) || cI == null) {
+            if (RoomManager.getInstance().isUvsRoomsVisible() || IrisUtils.isMlMode() || RoomManager.getInstance().isOtherUcEnabled()) {
                 if (ContactsManager.getInstance().isOwnContact(cI)) {
-                    CallLogEntry callLogEntry = CallingModuleManager.getInstance().getCallLogEntry();
+                    CallLogEntry callLogEntry = CallingModuleManager.getInstance().getSelectedRoom();
 
                     if ((callLogEntry != null) && (callLogEntry.getBridge() != null)) {
                         // This code runs only for the own contact, so the own conference id is
@@ -788,10 +788,10 @@ public class DialManager {
 
                     // When legacy conference info exists, it replaces any request built from the
                     // call log entry.
-                    if (RoomManager.getInstance().isLegacyConferenceEnabled() && RoomManager.getInstance().getLegacyCallInfo() != null) {
-                        CallLogInfo lastLegacyCall = RoomManager.getInstance().getLegacyCallInfo();
-                        String displayName = lastLegacyCall.getConferenceId();
-                        callRequest = createCallRequestWithPin(context, lastLegacyCall.getDialInNumber(), displayName, lastLegacyCall.getSecurityPin(), callType);
+                    if (RoomManager.getInstance().isOtherUcEnabled() && RoomManager.getInstance().getBridgeInfo() != null) {
+                        TokenRegistrar lastLegacyCall = RoomManager.getInstance().getBridgeInfo();
+                        String displayName = lastLegacyCall.getConfId();
+                        callRequest = createCallRequestWithPin(context, lastLegacyCall.getDial(), displayName, lastLegacyCall.getSecurityPin(), callType);
                     }
                 }
 
@@ -806,13 +806,13 @@ public class DialManager {
                                     // Without a chat id the room config step fails straight away,
                                     // so onErrorResumeNext falls back to buildCallFromVCardInfo.
                                     if (!TextUtils.isEmpty(vCardBean.getChat())) {
-                                        return RoomManager.getInstance().getRoomConfig(cInfo.getContactId(), vCardBean.getChat());
+                                        return RoomManager.getInstance().requestRoomConfig(cInfo.getContactId(), vCardBean.getChat());
                                     }
                                     return Observable.error(new Exception("vcard chatid/info not availble"));
                                 })
                                 .flatMap(mucRoomConfigResponse ->
                                         buildConferenceCall(vCardBean, context, callType, mucRoomConfigResponse))
-                                .onErrorResumeNext(throwable ->
+                                .onErrorResumeNext((Throwable throwable) ->
                                         buildCallFromVCardInfo(vCardBean, context, callType, cI, throwable))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -850,25 +850,25 @@ public class DialManager {
             }
 
             if (callRequest == null) {
-                String bridgeId = XsiSessionManager.getBridgeIdFor(cI.getXsiId());
+                String bridgeId = XsiSessionManager.getBridgeIdFor(cI.getUserId());
                 if (!TextUtils.isEmpty(bridgeId)) {
                     callRequest = createCallRequest(context, bridgeId, cI.getConferenceId(), callType);
                 } else if (cI.getUserId().equalsIgnoreCase(ContactsManager.getInstance().getCurrentUser().getUserId())) {
-                    OwnUvsData ownUvsData = CallingModuleManager.getInstance().getOwnUvsData();
+                    v ownUvsData = CallingModuleManager.getInstance().getUvsInfo();
                     if (ownUvsData != null) {
-                        String newBridgeId = XsiSessionManager.getBridgeIdFor(ownUvsData.getXsiId());
+                        String newBridgeId = XsiSessionManager.getBridgeIdFor(ownUvsData.a());
                         try {
                             // A bridge id equal to the XSI id counts as unresolved, so the stored
                             // bridge number is used instead. The conference id always comes from
                             // the first device. Failures are logged and leave the request null.
-                            if (!newBridgeId.equalsIgnoreCase(ownUvsData.getXsiId())) {
+                            if (!newBridgeId.equalsIgnoreCase(ownUvsData.a())) {
                                 callRequest = createCallRequest(context,
-                                        XsiSessionManager.getBridgeIdFor(ownUvsData.getXsiId()),
-                                        ((UvsDevice) ownUvsData.getDevices().get(0)).getConferenceId(), callType);
-                            } else if (!TextUtils.isEmpty(ownUvsData.getBridgeNumber())) {
+                                        XsiSessionManager.getBridgeIdFor(ownUvsData.a()),
+                                        ownUvsData.a(), callType);
+                            } else if (!TextUtils.isEmpty(ownUvsData.b())) {
                                 callRequest = createCallRequest(context,
-                                        ownUvsData.getBridgeNumber(),
-                                        ((UvsDevice) ownUvsData.getDevices().get(0)).getConferenceId(), callType);
+                                        ownUvsData.b(),
+                                        ownUvsData.a(), callType);
                             }
                         } catch (Exception e) {
                             Logger2.exception(TAG, e.getMessage(), e);
@@ -935,7 +935,7 @@ public class DialManager {
             if (checkMobilityEnabledAndCallType) {
                 boolean checkMobileInformationEnabled = CallingModuleManager.getInstance().isMobileInformationEnabled();
                 if (checkMobileInformationEnabled) {
-                    return RoomManager.getInstance().canDialRoom(phoneNumber);
+                    return RoomManager.getInstance().hasConfCall(phoneNumber);
                 }
             }
         }
@@ -1018,7 +1018,7 @@ public class DialManager {
                     } else {
                         broadworksPhoneNumber = PreferenceUtil.getPhoneNumber(null);
                     }
-                    ServiceDetail detail = (ServiceDetail) dualPersonaOption.getDetail();
+                    e_2 detail = (e_2) dualPersonaOption.getDetail();
                     if (detail != null && !TextUtils.isEmpty(broadworksPhoneNumber)) {
                         PhoneNumberUtil.MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(broadworksPhoneNumber, detail.getPhoneNumber());
                         return !PhoneNumberUtil.MatchType.NO_MATCH.equals(matchType) &&
@@ -1145,7 +1145,7 @@ public class DialManager {
         }
 
         public boolean isUvsOrOther() {
-            CallLogInfo callLogInfo = CallingModuleManager.getInstance().findCallLogInfo(
+            ConferenceData callLogInfo = CallingModuleManager.getInstance().buildRoomInfo(
                     dialString, roomId, securityPin, null);
             return callLogInfo != null
                     && ("UVS".equalsIgnoreCase(callLogInfo.getType()) ||
@@ -1211,17 +1211,17 @@ public class DialManager {
                     Logger2.info(TAG, "Initiating the call with arguments::[type:" + request.callType + "],[number:" + request.dialString + "],[roomId:" + request.roomId + "]");
                     if (request.callType == 1) {
                         if (!TextUtils.isEmpty(request.roomId))
-                            XsiSessionManager.getInstance().getCallService(HttpManager.getInstance().getServerConfig()).requestConferenceCallback(request.dialString, request.roomId, request.securityPin, request.isUvsOrOther());
+                            XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getServerConfig()).makeConferenceCallBack(request.dialString, request.roomId, request.securityPin, request.isUvsOrOther());
                         else
-                            XsiSessionManager.getInstance().getCallService(HttpManager.getInstance().getServerConfig()).requestCallback(request.dialString);
+                            XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getServerConfig()).makeCallBack(request.dialString);
                     } else if (request.callType == 0) {
                         // The own number gets a "+" when it starts with "1" (see
                         // toDialableNumber). An empty stored number stays empty.
                         String myNumber = toDialableNumber(PreferenceUtil.getPhoneNumber(""));
                         if (!TextUtils.isEmpty(request.roomId))
-                            request.dialString = XsiSessionManager.getInstance().getCallService(HttpManager.getInstance().getServerConfig()).getConferenceCallThroughNumber(myNumber, request.dialString, request.roomId, request.securityPin, request.isUvsOrOther());
+                            request.dialString = XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getServerConfig()).queryDirectory(myNumber, request.dialString, request.roomId, request.securityPin, request.isUvsOrOther());
                         else
-                            request.dialString = XsiSessionManager.getInstance().getCallService(HttpManager.getInstance().getServerConfig()).getCallThroughNumber(myNumber, request.dialString);
+                            request.dialString = XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getServerConfig()).getCallThroughNumber(myNumber, request.dialString);
 
                         // The call-through number comes back from the server, so the room and PIN
                         // are added to it here with the conference pause string between them.
@@ -1232,9 +1232,9 @@ public class DialManager {
                         request.appendExtras(IrisUtils.getConferencePauseString());
                     }
                 } catch (InvalidResponseException e) {
-                    ErrorInfo errorInfo = e.getErrorInfo();
-                    errorMessage = errorInfo.getMessage();
-                    errorCode = errorInfo.getCode();
+                    y errorInfo = e.getErrorDetails();
+                    errorMessage = errorInfo.b();
+                    errorCode = errorInfo.a();
 
                 } catch (CancelledException e) {
                     errorMessage = e.getMessage();
@@ -1293,15 +1293,15 @@ public class DialManager {
                     // ";room;pin#" appended by appendExtras.
                     if (!TextUtils.isEmpty(request.roomId)) {
                         if ((request.flags & 1) == 1) {
-                            CallingModuleManager.getInstance().dialAudioConferenceFromPrompt(request.displayNumber, request.roomId, request.securityPin);
+                            CallingModuleManager.getInstance().placeVoipConferenceGuarded(request.displayNumber, request.roomId, request.securityPin);
                         } else if ((request.flags & 2) == 2) {
-                            CallingModuleManager.getInstance().dialVideoConference(request.displayNumber, request.roomId, request.securityPin);
+                            CallingModuleManager.getInstance().placeVideoConferenceGuarded(request.displayNumber, request.roomId, request.securityPin);
                         }
                     } else {
                         if ((request.flags & 1) == 1) {
-                            CallingModuleManager.getInstance().dialAudioFromPrompt(request.dialString);
+                            CallingModuleManager.getInstance().placeVoipCallGuarded(request.dialString);
                         } else if ((request.flags & 2) == 2) {
-                            CallingModuleManager.getInstance().dialVideo(request.dialString);
+                            CallingModuleManager.getInstance().placeVideoCallGuarded(request.dialString);
                         }
                     }
                 } else if (request.callType == 1) {
@@ -1359,15 +1359,15 @@ public class DialManager {
                     if (!TextUtils.isEmpty(request.roomId)) {
 
                         if ((request.flags & 1) == 1) {
-                            CallingModuleManager.getInstance().dialAudioConference(request.displayNumber, request.roomId, request.securityPin);
+                            CallingModuleManager.getInstance().placeConferenceCallGuarded(request.displayNumber, request.roomId, request.securityPin);
                         } else if ((request.flags & 2) == 2) {
-                            CallingModuleManager.getInstance().dialVideoConference(request.displayNumber, request.roomId, request.securityPin);
+                            CallingModuleManager.getInstance().placeVideoConferenceGuarded(request.displayNumber, request.roomId, request.securityPin);
                         }
                     } else {
                         if ((request.flags & 1) == 1) {
-                            CallingModuleManager.getInstance().dialAudio(request.dialString);
+                            CallingModuleManager.getInstance().placeVoiceCallGuarded(request.dialString);
                         } else if ((request.flags & 2) == 2) {
-                            CallingModuleManager.getInstance().dialVideo(request.dialString);
+                            CallingModuleManager.getInstance().placeVideoCallGuarded(request.dialString);
                         }
                     }
                 }
@@ -1422,7 +1422,7 @@ public class DialManager {
 
                 if (optionType == 0 || optionType == 1) {
 
-                    String mappedMobileNumber = CallingModuleManager.getInstance().getMappedMobileNumber(
+                    String mappedMobileNumber = CallingModuleManager.getInstance().lookupUserName(
                             CallSettings.getInstance().getOwnPhoneNumber());
 
                     if (!TextUtils.isEmpty(mappedMobileNumber)) {
@@ -1431,12 +1431,12 @@ public class DialManager {
                         return context.getResources().getString(R.string.incorrect_my_telephone_number);
                     }
 
-                    xsiRequestManager.updateService(206, new ServiceSettings(false, null, false, -1));
+                    xsiRequestManager.updateService(206, new i_2(false, null, false, -1));
                     Logger2.debug(TAG, "Enable MobilityCallingId");
 
                 } else if (optionType == 2) {
 
-                    xsiRequestManager.updateService(206, new ServiceSettings(true, null, false, -1));
+                    xsiRequestManager.updateService(206, new i_2(true, null, false, -1));
 
                     Logger2.debug(TAG, "Enable CallingBlockingId");
                 }
@@ -1474,7 +1474,7 @@ public class DialManager {
             } else if (request != null) {
                 new CallTask().execute(request);
             }
-            CallingModuleManager.getInstance().onCallOptionsConfigured();
+            CallingModuleManager.getInstance().fetchDualPersonaOption();
         }
     }
 

@@ -46,7 +46,7 @@ public class FeatureManager {
      * A null response or null feature block leaves all flags unchanged. Only names listed in a
      * switch overwrite a flag. A flag whose entry is absent keeps its previous value.
      */
-    public void updateFeatures(VersionResponse versionResponse){
+    public void setVersion(VersionResponse versionResponse){
         if(versionResponse == null || versionResponse.getFeatures() == null){
             return;
         }
@@ -110,15 +110,15 @@ public class FeatureManager {
     }
 
 
-    public boolean isPersonalAssistantEnabled() {
+    public boolean hasExtendedPersonalAssistant() {
         return personalAssistant;
     }
 
-    public boolean isEnhancedPushRegistrationEnabled() {
+    public boolean supportsRegistrationV3() {
         return enhancedPushRegistration;
     }
 
-    public boolean isModeratedMyRoomEnabled() {
+    public boolean isPinEnabled() {
         return moderatedMyRoom;
     }
 
@@ -129,7 +129,7 @@ public class FeatureManager {
         return noSub && presenceSubscription;
     }
 
-    public boolean isPersonalAssistantPushEnabled(){
+    public boolean isPushNotificationEnabled(){
         return personalAssistantPushNotifications;
     }
 

@@ -1,10 +1,10 @@
 package app.actions;
 
-import sdk.client.core.log.Logger2;
+import app.logging.Logger2;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.TokenRegistrar;
 
@@ -12,7 +12,7 @@ import org.belrito.iris.datamodel.TokenRegistrar;
  * Responses are handled on the executor. A transport failure is reported directly, and
  * authenticateUser turns it into the "authentication failed" text.
  */
-class HubLoginCallback implements f_2<TokenRegistrar> {
+class HubLoginCallback implements Callback<TokenRegistrar> {
 
     final HubLoginTask loginTask;
 
@@ -21,16 +21,16 @@ class HubLoginCallback implements f_2<TokenRegistrar> {
     }
 
     @Override
-    public void D(final d_2<TokenRegistrar> call, final t<TokenRegistrar> response) {
+    public void onResponse(final Call<TokenRegistrar> call, final Response<TokenRegistrar> response) {
 
         loginTask.hubManager.executor.execute(new HubLoginResponseTask(this, response));
 
     }
 
     @Override
-    public void o(final d_2<TokenRegistrar> call, final Throwable t) {
+    public void onFailure(final Call<TokenRegistrar> call, final Throwable t) {
         Logger2.error(HubManager.TAG,"Hub::log retrieveHubToken Failed ", t);
 
-        loginTask.callback.a(new Exception("HubToken is empty"));
+        loginTask.callback.onError(new Exception("HubToken is empty"));
     }
 }

@@ -3,11 +3,11 @@ package app.actions;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import sdk.client.core.log.Logger2;
+import app.logging.Logger2;
 
 import java.net.UnknownHostException;
 
-import k.t;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.TokenRegistrar;
 
@@ -17,9 +17,9 @@ import org.belrito.iris.datamodel.TokenRegistrar;
 class HubLoginResponseTask implements Runnable {
 
     final HubLoginCallback loginCallback;
-    final t response;
+    final Response response;
 
-    HubLoginResponseTask(HubLoginCallback callback, t response) {
+    HubLoginResponseTask(HubLoginCallback callback, Response response) {
 
         this.loginCallback = callback;
         this.response = response;
@@ -29,9 +29,9 @@ class HubLoginResponseTask implements Runnable {
     public void run() {
         // Values outside 200–299 are reported as UnknownHostException, so authenticateUser shows
         // the "not reachable" text rather than "authentication failed".
-        if (response.b() < 200 || response.b() >= 300) {
-            Logger2.debug(HubManager.TAG,"Hub Login Token response error : "+response.b());
-            loginCallback.loginTask.callback.a(new UnknownHostException("not reachable"));
+        if (response.code() < 200 || response.code() >= 300) {
+            Logger2.debug(HubManager.TAG,"Hub Login Token response error : "+response.code());
+            loginCallback.loginTask.callback.onError(new UnknownHostException("not reachable"));
 
         } else {
 
@@ -40,21 +40,21 @@ class HubLoginResponseTask implements Runnable {
             // it is kept even when no token arrives.
             String cookieDomain = Uri.parse(loginTask.serverUrl).getHost();
 
-            String cookieValue = response.e().a("set-cookie");
+            String cookieValue = response.headers().get("set-cookie");
 
             loginTask.hubManager.setCookie(cookieDomain, cookieValue);
-            TokenRegistrar tokenRegistrar = (TokenRegistrar) response.a();
+            TokenRegistrar tokenRegistrar = (TokenRegistrar) response.body();
             // A null body or an empty token counts as failure.
             if(tokenRegistrar == null || TextUtils.isEmpty(tokenRegistrar.getToken())) {
                 Logger2.debug(HubManager.TAG, "Hub Login Token recevied is empty");
 
-                loginCallback.loginTask.callback.a(new Exception("HubToken is empty"));
+                loginCallback.loginTask.callback.onError(new Exception("HubToken is empty"));
                 return;
             }
 
             Logger2.debug(HubManager.TAG,"Hub Login Token recevied successfully");
 
-            loginCallback.loginTask.callback.c(tokenRegistrar);
+            loginCallback.loginTask.callback.onNext(tokenRegistrar);
             loginCallback.loginTask.callback.onComplete();
         }
     }

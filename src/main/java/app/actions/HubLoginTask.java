@@ -2,12 +2,13 @@ package app.actions;
 
 import android.text.TextUtils;
 
-import k.d_2;
-import k.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.belrito.iris.datamodel.HubLoginInfo;
 import org.belrito.iris.datamodel.TokenRegistrar;
 import org.belrito.iris.util.PreferenceUtil;
+import io.reactivex.Emitter;
 
 /**
  * Runs on HubManager's executor. Builds the login request from XSI credentials, the login token,
@@ -16,10 +17,10 @@ import org.belrito.iris.util.PreferenceUtil;
 class HubLoginTask implements Runnable {
     final HubManager hubManager;
     final String serverUrl;
-    final e.a.c_2 callback;
+    final Emitter callback;
     final String loginToken;
 
-    HubLoginTask(HubManager hubManager, String serverUrl, e.a.c_2 callback, String loginToken) {
+    HubLoginTask(HubManager hubManager, String serverUrl, Emitter callback, String loginToken) {
         this.hubManager = hubManager;
         this.serverUrl = serverUrl;
         this.callback = callback;
@@ -28,10 +29,10 @@ class HubLoginTask implements Runnable {
 
     @Override
     public void run() {
-        f_2<TokenRegistrar> hubApiCallback  = new HubLoginCallback(this);
+        Callback<TokenRegistrar> hubApiCallback  = new HubLoginCallback(this);
 
         HubLoginInfo hubLoginInfo = new HubLoginInfo();
-        hubLoginInfo.setUserId(XsiSessionManager.getInstance().getCredentials().getUserId());
+        hubLoginInfo.setUserId(XsiSessionManager.getInstance().getCredentials().getUserName());
         hubLoginInfo.setUserName(XsiSessionManager.getInstance().getCredentials().getUserName());
 
         hubLoginInfo.setLoginToken(loginToken);
@@ -49,9 +50,9 @@ class HubLoginTask implements Runnable {
 
         // Uses the service that retrieveHubToken built for serverUrl just before queuing this
         // task.
-        d_2<TokenRegistrar> tokenRegistrarCall = hubManager.hubService.requestHubToken(hubLoginInfo);
+        Call<TokenRegistrar> tokenRegistrarCall = hubManager.hubService.requestHubToken(hubLoginInfo);
 
-        tokenRegistrarCall.l(hubApiCallback);
+        tokenRegistrarCall.enqueue(hubApiCallback);
     }
 
 

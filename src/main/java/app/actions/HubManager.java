@@ -11,18 +11,23 @@ import androidx.collection.LruCache;
 
 import app.xsi.Config;
 import sdk.client.core.http.interceptor.AuthInterceptor;
-import sdk.client.core.http.interceptor.UserAgentInterceptor;
-import sdk.client.core.log.Logger2;
+import app.ums.network.UserAgentInterceptor;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.google.gson.GsonBuilder;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.k_2;
-import e.a.y.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.Emitter;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
-import h.c0;
-import h.h0;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import app.analytics.Analytics;
 import app.http.HttpManager;
@@ -34,9 +39,11 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.belrito.iris.datamodel.HubInfo;
 import org.belrito.iris.datamodel.ThemeConfig;
@@ -116,11 +123,11 @@ public class HubManager {
      * Stores the config first, then sends a heartbeat only when the hub is enabled with a login
      * URL. A non-null config must carry a hub detail, because the check dereferences it.
      */
-    public void loadConfig(ConfigDetailsBean configDetails){
+    public void setConfig(ConfigDetailsBean configDetails){
         Logger2.debug(TAG, "Hub::log Loading configDetail and Hub Configuration");
 
         //store the received config detail
-        setConfigDetails(configDetails);
+        restoreConfig(configDetails);
 
         boolean isHubEnabled = configDetails != null && configDetails.getHubConfigDetail().isEnabled() && !TextUtils.isEmpty(configDetails.getHubConfigDetail().getLoginUrl());
 
@@ -135,16 +142,16 @@ public class HubManager {
      * UnknownHostException gives the "not reachable" text. Any other error gives the
      * "authentication failed" text.
      */
-    public void authenticateUser(final e.a.a0.a<? super TokenRegistrar> callback){
+    public void authenticateUser(final DisposableObserver<? super TokenRegistrar> callback){
 
         if (hubConfigDetail == null) {
             Logger2.debug(TAG, "Not Authenticating User with XSP since hubConfigDetail null");
             return;
         }
 
-        k_2<TokenRegistrar> observable = XsiSessionManager.getInstance().fetchHubLogin().w(new g_2<String, k_2<TokenRegistrar>>() {
+        Observable<TokenRegistrar> observable = XsiSessionManager.getInstance().fetchHubLogin().flatMap(new Function<String, Observable<TokenRegistrar>>() {
             @Override
-            public k_2<TokenRegistrar> apply(final String hubLoginToken) {
+            public Observable<TokenRegistrar> apply(final String hubLoginToken) {
 
                 if(TextUtils.isEmpty(hubLoginToken)){
                     return null;
@@ -152,11 +159,11 @@ public class HubManager {
 
                 Logger2.debug(TAG,"Hub::log authenticateHubUser token received");
 
-                k_2<TokenRegistrar> observable = k_2.l(emitter -> retrieveToken(hubLoginToken, emitter));
+                Observable<TokenRegistrar> observable = Observable.create(emitter -> retrieveToken(hubLoginToken, emitter));
                 return observable;
             }
 
-            private void retrieveToken(String loginToken, e.a.l emitter) throws Exception {
+            private void retrieveToken(String loginToken, ObservableEmitter emitter) throws Exception {
                 // The login URL comes from the first stored config bean, which setConfigDetails
                 // never replaces.
                 retrieveHubToken(emitter, configDetailBean.getHubConfigDetail().getLoginUrl(), loginToken);
@@ -165,11 +172,11 @@ public class HubManager {
 
         });
 
-        observable.Q(e.a.c0.a.c());
+        observable.subscribeOn(Schedulers.io());
 
-        observable.F(e.a.v.b.a.c());
+        observable.observeOn(AndroidSchedulers.mainThread());
 
-        observable.N((TokenRegistrar tokenRegistrar) -> handleTokenResult(callback, tokenRegistrar), (Throwable throwable) -> {
+        observable.subscribe((TokenRegistrar tokenRegistrar) -> handleTokenResult(callback, tokenRegistrar), (Throwable throwable) -> {
 
             throwable.printStackTrace();
 
@@ -182,7 +189,7 @@ public class HubManager {
             }
 
             if (callback != null) {
-                callback.a(new Exception(errorMsg));
+                callback.onError(new Exception(errorMsg));
             }
 
             Logger2.debug(TAG, "Hub::log Error getting Hub Token : "+errorMsg);
@@ -211,11 +218,11 @@ public class HubManager {
      * The token is stored before the callback runs, so getHubToken inside the callback already
      * returns the new value.
      */
-    private void handleTokenResult(e.a.a0.a<? super TokenRegistrar> callback, TokenRegistrar tokenRegistrar) throws Exception {
+    private void handleTokenResult(DisposableObserver<? super TokenRegistrar> callback, TokenRegistrar tokenRegistrar) throws Exception {
         storeHubToken(tokenRegistrar);
 
         if(callback != null){
-            callback.c(tokenRegistrar);
+            callback.onNext(tokenRegistrar);
             callback.onComplete();
         }
     }
@@ -238,15 +245,15 @@ public class HubManager {
             if(TextUtils.isEmpty(getHubToken(false)) || getInstance().isTokenExpired()) {
                 Logger2.debug(TAG, "Hub::log Getting the new hub token if existing token is expired");
 
-                authenticateUser(new e.a.a0.a<TokenRegistrar>() {
+                authenticateUser(new DisposableObserver<TokenRegistrar>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.debug(TAG, "Hub::log error in getting hub login token");
                         Logger2.error(TAG, e.getMessage(), e);
                     }
 
                     @Override
-                    public void c(TokenRegistrar tokenRegistrar) {
+                    public void onNext(TokenRegistrar tokenRegistrar) {
                         Logger2.debug(TAG, "Hub::log hub login token successfully received");
                         postHubHeartbeat();
                     }
@@ -322,10 +329,10 @@ public class HubManager {
             @Override
             public void run() {
 
-                f_2<h0> hubApiCallback = new f_2<h0>() {
+                Callback<ResponseBody> hubApiCallback = new Callback<ResponseBody>() {
 
                     @Override
-                    public void D(final d_2<h0> call, final t<h0> response) {
+                    public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -333,11 +340,11 @@ public class HubManager {
                                 // later call can post again.
                                 heartbeatInProgress = false;
 
-                                if (response.b() < 200 || response.b() >= 300) {
-                                    Logger2.debug(TAG,"Hub::log postHubHeartbeat response error : "+response.b());
+                                if (response.code() < 200 || response.code() >= 300) {
+                                    Logger2.debug(TAG,"Hub::log postHubHeartbeat response error : "+response.code());
 
                                 } else {
-                                    h0 responseBody = response.a();
+                                    ResponseBody responseBody = response.body();
                                     // The time is recorded only for 200–299, so any other outcome
                                     // leaves the heartbeat due on the next call.
                                     PreferenceUtil.putUserLong(LAST_HUB_HEARTBEAT_REQUEST, System.currentTimeMillis());
@@ -350,7 +357,7 @@ public class HubManager {
                     }
 
                     @Override
-                    public void o(final d_2<h0> call, final Throwable t) {
+                    public void onFailure(final Call<ResponseBody> call, final Throwable t) {
                         heartbeatInProgress = false;
 
                         Logger2.error(TAG,"Hub::log postHubHeartbeat request failed ", t);
@@ -358,8 +365,8 @@ public class HubManager {
                 };
                 HubInfo hubInfo = new HubInfo();
                 hubInfo.setToken(hubToken);
-                d_2<h0> responseBodyCall = hubService.postHeartbeat(hubInfo);
-                responseBodyCall.l(hubApiCallback);
+                Call<ResponseBody> responseBodyCall = hubService.postHeartbeat(hubInfo);
+                responseBodyCall.enqueue(hubApiCallback);
             }
         });
 
@@ -371,7 +378,7 @@ public class HubManager {
      * config whose hub is enabled with a login URL. A disabling config leaves the previous detail
      * in place.
      */
-    public void setConfigDetails(ConfigDetailsBean configDetails){
+    public void restoreConfig(ConfigDetailsBean configDetails){
         Logger2.debug(TAG, "set config details");
 
         if(this.configDetailBean == null){
@@ -465,18 +472,18 @@ public class HubManager {
 
         AuthInterceptor authInterceptor = new AuthInterceptor(config.getUserName(), config.getPassword());
 
-        c0.a httpBuilder = IrisUtils.buildHttpClient(HttpManager.getInstance().getHttpConfig());
-        httpBuilder.b(authInterceptor)
-                .K().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
-        c0 okHttpClient = httpBuilder.c();
+        OkHttpClient.Builder httpBuilder = IrisUtils.buildHttpClient(HttpManager.getInstance().getHttpConfig());
+        httpBuilder.authenticator(authInterceptor)
+                .interceptors().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
+        OkHttpClient okHttpClient = httpBuilder.build();
 
-        k.u.b builder = new k.u.b();
-        builder.c(hubServerUrl);
-        builder.g(okHttpClient);
-        builder.b(k.a0.a.a.f(new GsonBuilder().create()));
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(hubServerUrl);
+        builder.client(okHttpClient);
+        builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()));
 
-        k.u retrofit = builder.e();
-        this.hubService = retrofit.b(HubService.class);
+        Retrofit retrofit = builder.build();
+        this.hubService = retrofit.create(HubService.class);
     }
 
     public ConfigDetailsBean.HubConfigDetail getHubConfigDetail(){
@@ -586,7 +593,7 @@ public class HubManager {
             Logger2.debug(TAG,"Hub::log HubToken Before Encoding");
             if (encode) {
                 // Only the returned copy is encoded. cachedHubToken stays raw.
-                hubToken = IrisUtils.encodeUtf8(cachedHubToken);
+                hubToken = IrisUtils.urlEncode(cachedHubToken);
                 Logger2.debug(TAG,"Hub::log HubToken After Encoded ");
             } else {
                 hubToken = cachedHubToken;
@@ -616,7 +623,7 @@ public class HubManager {
     /**
      * The service is rebuilt for the login URL before the request is queued on the executor.
      */
-    private void retrieveHubToken(final e.a.c_2<? super TokenRegistrar> callback, String hubServerUrl, String hubLoginToken){
+    private void retrieveHubToken(final Emitter<? super TokenRegistrar> callback, String hubServerUrl, String hubLoginToken){
 
         Logger2.debug(TAG, "Hub::log Getting Hub Token from hub server : "+hubServerUrl);
 
@@ -697,4 +704,10 @@ public class HubManager {
         }
     }
 
+    /**
+     * The user's own hub switch (settings), on when never stored.
+     */
+    public boolean isHubUserEnabled() {
+        return PreferenceUtil.getUserBoolean(HUB_ENABLED, true);
+    }
 }

@@ -43,16 +43,17 @@ import app.chat.listener.ScfModuleManager;
 import app.emoji.EmojiText;
 import app.http.HttpManager;
 
-import common.log.Logger;
-import common.xsi.contact.ContactInfo;
+import com.belrito.core.Logger;
+import app.xsi.contacts.ContactInfo;
 
-import e.a.c_2;
-import e.a.k_2;
-import e.a.l;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -180,8 +181,8 @@ public class MUCManager extends ContentObservable {
      * Builds a request asking the room owner to admit the current user. The server is sent a
      * timeout of "60", the same length as the 60 second window in tryAcquireJoinSlot.
      */
-    private k_2<String> requestJoinAuthorisation(String roomOwner, String roomJid) {
-        Logger.info(TAG, "send request to authorise the join room " + roomOwner);
+    private Observable<String> requestJoinAuthorisation(String roomOwner, String roomJid) {
+        Logger.i(TAG, "send request to authorise the join room " + roomOwner);
         // With acquire set to true any existing join marker for the room is replaced, so its 60
         // second window starts again from now. The return value is not needed in this case.
         tryAcquireJoinSlot(roomJid, true);
@@ -199,36 +200,36 @@ public class MUCManager extends ContentObservable {
         }
         request.setTimeout("60");
 
-        return k_2.l(emitter -> sendAuthoriseJoinRequest(cid, roomJid, request, emitter));
+        return Observable.create(emitter -> sendAuthoriseJoinRequest(cid, roomJid, request, emitter));
     }
 
     /**
      * Emits "success" and completes only when the server answers with status 0000303. Any other
      * answer, including an empty body, goes to the error path.
      */
-    private void sendAuthoriseJoinRequest(String cid, String roomJid, AuthoriseMUCJoinRoomRequest request, l emitter) throws Exception {
-        HttpManager.getInstance().authoriseJoinRoom(cid, roomJid, request, new f_2< UMSResponse >() {
+    private void sendAuthoriseJoinRequest(String cid, String roomJid, AuthoriseMUCJoinRoomRequest request, ObservableEmitter emitter) throws Exception {
+        HttpManager.getInstance().authoriseJoinRoom(cid, roomJid, request, new Callback< UMSResponse >() {
 
             @Override
-            public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
-                if (response.a() != null) {
-                    UMSResponse result = response.a();
+            public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
+                if (response.body() != null) {
+                    UMSResponse result = response.body();
                     if (result.getStatus() != null && "0000303".equalsIgnoreCase(result.getStatus().getCode())) {
-                        Logger.info(TAG, "Muc join room access request sent");
-                        emitter.c("success");
+                        Logger.i(TAG, "Muc join room access request sent");
+                        emitter.onNext("success");
                         emitter.onComplete();
                         return;
                     }
                 }
                 // Routes the unexpected status to the error handler below with a null cause, so
                 // the emitter always ends with exactly one outcome.
-                o(call, null);
+                onFailure(call, null);
             }
 
             @Override
-            public void o(d_2< UMSResponse > call, Throwable error) {
-                Logger.error(TAG, "Failed to send request to authorise the join room", error);
-                emitter.a(new Exception("error"));
+            public void onFailure(Call< UMSResponse > call, Throwable error) {
+                Logger.e(TAG, "Failed to send request to authorise the join room", error);
+                emitter.onError(new Exception("error"));
             }
         });
     }
@@ -279,7 +280,7 @@ public class MUCManager extends ContentObservable {
      */
     private void leaveAllRooms() {
         if (activeRoomList != null) {
-            Logger.info(TAG, "onLogout");
+            Logger.i(TAG, "onLogout");
             for (String roomJid : activeRoomList) {
                 leaveRoomRequest(roomJid, null);
             }
@@ -292,19 +293,19 @@ public class MUCManager extends ContentObservable {
      * A null listener is replaced by one that only logs the result, so callers that do not care
      * about the outcome can pass null.
      */
-    private void leaveRoomRequest(String roomJid, f_2< UMSResponse > listener) {
-        Logger.info(TAG, "Called leaveRoom method");
+    private void leaveRoomRequest(String roomJid, Callback< UMSResponse > listener) {
+        Logger.i(TAG, "Called leaveRoom method");
         if (listener == null) {
-            listener = new f_2< UMSResponse >() {
+            listener = new Callback< UMSResponse >() {
 
                 @Override
-                public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
-                    Logger.info(TAG, "Left the room " + roomJid);
+                public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
+                    Logger.i(TAG, "Left the room " + roomJid);
                 }
 
                 @Override
-                public void o(d_2< UMSResponse > call, Throwable error) {
-                    Logger.error(TAG, "Unable to leave room ", error);
+                public void onFailure(Call< UMSResponse > call, Throwable error) {
+                    Logger.e(TAG, "Unable to leave room ", error);
                 }
             };
         }
@@ -329,23 +330,23 @@ public class MUCManager extends ContentObservable {
      * the background.
      */
     public void fetchMucQueueForeground(final Bundle bundle, final boolean foreground) {
-        Logger.info(TAG, "fetchMUCQueue Called " + getForegroundActivity());
+        Logger.i(TAG, "fetchMUCQueue Called " + getForegroundActivity());
         // The cast assumes the activity passed to setActivity is a HomeScreenActivity.
         if (foreground && (getForegroundActivity() == null || ((HomeScreenActivity) getForegroundActivity()).isInBackground())) {
             return;
         }
 
-        HttpManager.getInstance().getMucQueue(new f_2< MUCQueueResponse >() {
+        HttpManager.getInstance().getMucQueue(new Callback< MUCQueueResponse >() {
             @Override
-            public void D(d_2< MUCQueueResponse > call, t< MUCQueueResponse > response) {
+            public void onResponse(Call< MUCQueueResponse > call, Response< MUCQueueResponse > response) {
                 // Checked again when the reply arrives, because the app may have gone to the
                 // background while the request was in flight.
                 if (foreground && (getForegroundActivity() == null || ((HomeScreenActivity) getForegroundActivity()).isInBackground())) {
                     return;
                 }
-                MUCQueueResponse result = response.a();
-                if (response.f() && result != null) {
-                    UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+                MUCQueueResponse result = response.body();
+                if (response.isSuccessful() && result != null) {
+                    UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
 
                     // handleQueueResponse compares queue entries with the user's own IMP id. If
                     // the profile is not loaded yet, it is loaded first and the same queue result
@@ -354,11 +355,11 @@ public class MUCManager extends ContentObservable {
                         handleQueueResponse(bundle, result);
                     }
                     else {
-                        Logger.info(TAG, "userProfileData is null fetch");
+                        Logger.i(TAG, "userProfileData is null fetch");
 
                         // The queue result is not lost while the profile loads: onProfileLoaded
                         // handles it even if the profile comes back empty.
-                        XsiSessionManager.getInstance().observeUserProfile(true).w(e.a.c0.a.a()).s(profile -> onProfileLoaded(bundle, result, profile), error -> Logger.error(TAG, "Error while reload avatar", error));
+                        XsiSessionManager.getInstance().observeUserProfile(true).subscribeOn(Schedulers.io()).subscribe(profile -> onProfileLoaded(bundle, result, profile), error -> Logger.e(TAG, "Error while reload avatar", error));
                     }
                 }
             }
@@ -372,8 +373,8 @@ public class MUCManager extends ContentObservable {
             }
 
             @Override
-            public void o(d_2< MUCQueueResponse > call, Throwable error) {
-                Logger.error(TAG, "fetchMUCQueue.onFailure", error);
+            public void onFailure(Call< MUCQueueResponse > call, Throwable error) {
+                Logger.e(TAG, "fetchMUCQueue.onFailure", error);
             }
         });
     }
@@ -383,17 +384,17 @@ public class MUCManager extends ContentObservable {
      * rooms are disabled or when no current user or room id is known.
      */
     public void fetchRoomConfiguration() {
-        Logger.info(TAG, "[CreateRoom]  Calling fetchRoomConfiguration");
+        Logger.i(TAG, "[CreateRoom]  Calling fetchRoomConfiguration");
 
         // A configuration kept in memory from an earlier call or from saveRoomConfig is reused, so
         // repeated calls from fetchActiveRoomList do not reach the server again.
         if (roomConfig != null) {
-            Logger.info(TAG, "[CreateRoom]  RoomConfiguration already fetched");
+            Logger.i(TAG, "[CreateRoom]  RoomConfiguration already fetched");
             return;
         }
 
         if (!CallController.getInstance().getUCConfiguration().isRoomsEnabled()) {
-            Logger.info(TAG, "[CreateRoom]  fetchRoomConfiguration.roomsEnabled = false or Guest link is empty");
+            Logger.i(TAG, "[CreateRoom]  fetchRoomConfiguration.roomsEnabled = false or Guest link is empty");
             return;
         }
 
@@ -408,20 +409,20 @@ public class MUCManager extends ContentObservable {
             return;
         }
 
-        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new f_2< MUCRoomConfigResponse >() {
+        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new Callback< MUCRoomConfigResponse >() {
 
             @Override
-            public void D(d_2< MUCRoomConfigResponse > call, t< MUCRoomConfigResponse > response) {
-                Logger.info(TAG, "[CreateRoom]  RoomConfiguration onResponse");
-                if (response.f() && response.a() != null) {
-                    Logger.info(TAG, "[CreateRoom]  RoomConfiguration isSuccessful");
-                    saveRoomConfig(response.a());
+            public void onResponse(Call< MUCRoomConfigResponse > call, Response< MUCRoomConfigResponse > response) {
+                Logger.i(TAG, "[CreateRoom]  RoomConfiguration onResponse");
+                if (response.isSuccessful() && response.body() != null) {
+                    Logger.i(TAG, "[CreateRoom]  RoomConfiguration isSuccessful");
+                    saveRoomConfig(response.body());
                 }
             }
 
             @Override
-            public void o(d_2< MUCRoomConfigResponse > call, Throwable error) {
-                    Logger.error(TAG, "[CreateRoom]  getActiveRoomList.onFailure", error);
+            public void onFailure(Call< MUCRoomConfigResponse > call, Throwable error) {
+                    Logger.e(TAG, "[CreateRoom]  getActiveRoomList.onFailure", error);
             }
         });
     }
@@ -434,7 +435,7 @@ public class MUCManager extends ContentObservable {
         this.roomConfig = roomConfig;
 
         String responseString = new Gson().toJson(this.roomConfig);
-        Logger.info(TAG, "[CreateRoom]  RoomConfiguration responseString " + responseString);
+        Logger.i(TAG, "[CreateRoom]  RoomConfiguration responseString " + responseString);
         PreferenceUtil.putUserString(KEY_ROOM_CONFIG, responseString);
     }
 
@@ -458,16 +459,16 @@ public class MUCManager extends ContentObservable {
      * is ignored.
      */
     public void leaveRoom(String roomJid, boolean refreshUI) {
-        Logger.info(TAG, "Called leaveRoom method");
+        Logger.i(TAG, "Called leaveRoom method");
 
-        leaveRoomRequest(roomJid, new f_2< UMSResponse >() {
+        leaveRoomRequest(roomJid, new Callback< UMSResponse >() {
 
             @Override
-            public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
+            public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
                 // Only this branch reads the status code: 0000201 marks a pending self leave and
                 // starts the 5 second fallback timer, and 0000202 refreshes the room list at once.
                 if (refreshUI == false) {
-                    UMSResponse umsResponse = response.a();
+                    UMSResponse umsResponse = response.body();
                     if (umsResponse != null) {
                         // Assumes the reply carries a status when it has a body.
                         if (umsResponse.getStatus().getCode().equalsIgnoreCase("0000201")) {
@@ -481,9 +482,9 @@ public class MUCManager extends ContentObservable {
             }
 
             @Override
-            public void o(d_2< UMSResponse > call, Throwable error) {
+            public void onFailure(Call< UMSResponse > call, Throwable error) {
                 IrisUtils.dismissProgressDialog();
-                Logger.error(TAG, "Unable to leave room ", error);
+                Logger.e(TAG, "Unable to leave room ", error);
             }
         });
     }
@@ -556,7 +557,7 @@ public class MUCManager extends ContentObservable {
             if (mucInfos != null && mucInfos.size() > 0) {
                 // Only "created" entries and the user's own joins take part in the duplicate check
                 // below.
-                List< MUCBaseInfo > filteredInfos = (List< MUCBaseInfo >) k_2.A(mucInfos).v(info -> isCreatedOrSelfJoin(info)).T().c();
+                List< MUCBaseInfo > filteredInfos = (List< MUCBaseInfo >) Observable.fromIterable(mucInfos).filter(info -> isCreatedOrSelfJoin(info)).toList().blockingGet();
                 if (filteredInfos != null && filteredInfos.size() > 0) {
                     // Newest first by created timestamp, so the first "created" and the first self
                     // join seen in the loop are the newest ones, and older copies count as
@@ -630,14 +631,14 @@ public class MUCManager extends ContentObservable {
                     // A failed self leave shows a toast. Failures of any other kind are only
                     // logged.
                     if ("failure".equalsIgnoreCase(mucInfo.getStatus())) {
-                        Logger.info(TAG, "Error Code : " + mucInfo.getErrorCode() + "Error Type : " + mucInfo.getErrorType());
+                        Logger.i(TAG, "Error Code : " + mucInfo.getErrorCode() + "Error Type : " + mucInfo.getErrorType());
                         if ("MUC_SELF_LEAVE".equalsIgnoreCase(joinLeave_type)) {
                             Toast.makeText(context, context.getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
                         }
                         continue;
                     }
                     else if ("created".equals(mucInfo.getAction())) {
-                        Logger.info(TAG, "[CreateRoom] Muc Room create action");
+                        Logger.i(TAG, "[CreateRoom] Muc Room create action");
                         if (!TextUtils.isEmpty(mucInfo.getRoomJid())) {
                             fetchRoomConfiguration();
                         }
@@ -668,7 +669,7 @@ public class MUCManager extends ContentObservable {
                             if (activeRoomList.contains(mucInfo.getRoomJid())) {
                                 FragmentActivity activity = getForegroundActivity();
                                 if (activity != null) {
-                                    UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+                                    UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
                                     String chatRoomJid = RoomManager.getInstance().getChatRoomId(null, userProfileData.getImpId());
                                     String roomJid = mucInfo.getRoomJid();
                                     List< MUCParticipant > mParticipants = getParticipants2(roomJid);
@@ -702,7 +703,7 @@ public class MUCManager extends ContentObservable {
                     // Events for the current user clear the matching pending marker, so the
                     // fallback timer's later queue fetch sees the request as settled.
                     if (!skipInfo) {
-                        UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+                        UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
                         if (mucInfo != null && userProfileData != null && !TextUtils.isEmpty(userProfileData.getImpId())
                                 && userProfileData.getImpId().equalsIgnoreCase(mucInfo.getParticipantNick())) {
                             // For the user's own join, the participant names are loaded in the
@@ -730,10 +731,10 @@ public class MUCManager extends ContentObservable {
                     // Invites to rooms whose jid contains "-unique-" and to rooms already in the
                     // active list are dropped without being stored.
                     if (!TextUtils.isEmpty(mucInfo.getRoomJid()) && (mucInfo.getRoomJid().contains("-unique-") || isActiveRoom(mucInfo.getRoomJid()))) {
-                        Logger.info(TAG, "Ignore room invite " + mucInfo.getRoomJid());
+                        Logger.i(TAG, "Ignore room invite " + mucInfo.getRoomJid());
                         continue;
                     }
-                    Logger.info(TAG, mucInfo.getCreatedTs() + "  :   " + System.currentTimeMillis());
+                    Logger.i(TAG, mucInfo.getCreatedTs() + "  :   " + System.currentTimeMillis());
 
                     // Type 3 is the type showFirstRoomInvite and handleRoomInviteAccepted read
                     // back.
@@ -845,7 +846,7 @@ public class MUCManager extends ContentObservable {
         // no notification.
         if (!TextUtils.isEmpty(jid)) {
             if (jid.contains("-unique-") || isActiveRoom(jid)) {
-                Logger.info(TAG, "Ignore room invite");
+                Logger.i(TAG, "Ignore room invite");
                 return;
             }
         }
@@ -1037,7 +1038,7 @@ public class MUCManager extends ContentObservable {
         try {
             MUCRoomConfigResponse roomConfiguration = getRoomConfig();
             if (roomConfiguration != null) {
-                UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+                UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
                 StringBuilder joinNote = new StringBuilder();
                 String joinUrl = null;
                 String guestLink = IrisUtils.getConfigBean().getGuestClientUrl();
@@ -1081,15 +1082,15 @@ public class MUCManager extends ContentObservable {
                     return joinUrl;
                 }
                 else {
-                    Logger.info(TAG, "Guest Link not found in Config");
+                    Logger.i(TAG, "Guest Link not found in Config");
                 }
             }
             else {
-                Logger.info(TAG, "Room Configuration is null");
+                Logger.i(TAG, "Room Configuration is null");
             }
         }
         catch (Exception ex) {
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger.e(TAG, ex.getMessage(), ex);
         }
         return null;
     }
@@ -1100,7 +1101,7 @@ public class MUCManager extends ContentObservable {
      */
     public void showRoomInviteDialog(final Activity activity, final MUCInfo mucInfo) {
         if (mucInfo != null) {
-            Logger.info(TAG, "Invite Room :: " + mucInfo.getInviterJid());
+            Logger.i(TAG, "Invite Room :: " + mucInfo.getInviterJid());
 
             Dialog dialog = null;
 
@@ -1109,7 +1110,7 @@ public class MUCManager extends ContentObservable {
             }
 
             if (dialog != null && dialog.isShowing()) {
-                Logger.info(TAG, "Dialog is already shown ");
+                Logger.i(TAG, "Dialog is already shown ");
                 return;
             }
 
@@ -1149,10 +1150,10 @@ public class MUCManager extends ContentObservable {
                         // on right away.
                         if (button == DialogInterface.BUTTON_POSITIVE) {
                             IrisUtils.showLoadingDialog(activity, "");
-                            k_2< String > observable = joinRoomAsync(null, mucInfo.getInviterJid(), mucInfo.getRoomJid(), mucInfo.getMucKey());
+                            Observable< String > observable = joinRoomAsync(null, mucInfo.getInviterJid(), mucInfo.getRoomJid(), mucInfo.getMucKey());
                             // On error only the loading dialog is closed. The invite is not
                             // inserted and the next invite is not shown.
-                            observable.N(roomJid ->  { onAccepted(mucInfo, activity, roomJid); }, error ->  {
+                            observable.subscribe(roomJid ->  { onAccepted(mucInfo, activity, roomJid); }, error ->  {
                                 IrisUtils.dismissProgressDialog();
                             });
                         }
@@ -1182,7 +1183,7 @@ public class MUCManager extends ContentObservable {
      * "request access", while DECLINED and TIMEOUT offer a retry.
      */
     private void showAccessConfirmDialog(final Activity activity, final String roomOwner, final String roomJid, AccessRequestState requestState) {
-        Logger.info(TAG, "show confirmation dialog to join room access :: " + roomOwner);
+        Logger.i(TAG, "show confirmation dialog to join room access :: " + roomOwner);
         IrisUtils.dismissProgressDialog();
 
         Contact2 contact = ContactsManager.getInstance().findContactById(roomOwner);
@@ -1212,9 +1213,9 @@ public class MUCManager extends ContentObservable {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The request is built before the loading dialog opens. Building it replaces
                     // the room's join marker, which restarts its 60 second window.
-                    k_2< String > observable = requestJoinAuthorisation(roomOwner, roomJid);
+                    Observable< String > observable = requestJoinAuthorisation(roomOwner, roomJid);
                     IrisUtils.showLoadingDialog(activity, "");
-                    observable.N(response -> onAuthorised(response), error -> onAuthoriseError(roomJid, error));
+                    observable.subscribe(response -> onAuthorised(response), error -> onAuthoriseError(roomJid, error));
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
                     DatabaseManager dbManager = ((IrisApp) activityRef.get().getApplicationContext()).getDatabaseManager();
@@ -1243,11 +1244,11 @@ public class MUCManager extends ContentObservable {
      * row again. It only acts on status 0000004 or 1000601 with at least one participant.
      */
     private void loadParticipants(final MUCBaseInfo muMUCInfo, String roomJid) {
-        fetchParticipants(roomJid, new f_2< MUCParticipantList >() {
+        fetchParticipants(roomJid, new Callback< MUCParticipantList >() {
 
             @Override
-            public void D(d_2< MUCParticipantList > call, t< MUCParticipantList > response) {
-                MUCParticipantList participantList = response.a();
+            public void onResponse(Call< MUCParticipantList > call, Response< MUCParticipantList > response) {
+                MUCParticipantList participantList = response.body();
                 if (participantList != null && (participantList.getStatus().getCode().equalsIgnoreCase("0000004") || participantList.getStatus().getCode().equalsIgnoreCase("1000601"))) {
                     List< MUCParticipant > participants = participantList.getParticipants();
                     if (participants != null && participants.size() > 0) {
@@ -1282,7 +1283,7 @@ public class MUCManager extends ContentObservable {
             }
 
             @Override
-            public void o(d_2< MUCParticipantList > call, Throwable error) {
+            public void onFailure(Call< MUCParticipantList > call, Throwable error) {
 
             }
         });
@@ -1305,7 +1306,7 @@ public class MUCManager extends ContentObservable {
             }
         }
         catch (Exception error) {
-            Logger.error(TAG, "Error while get stored room list", error);
+            Logger.e(TAG, "Error while get stored room list", error);
         }
     }
 
@@ -1317,9 +1318,9 @@ public class MUCManager extends ContentObservable {
        // Cleared first so newRoomJid only ever names a room found by this refresh.
        newRoomJid = null;
        getInstance().fetchRoomConfiguration();
-       HttpManager.getInstance().getActiveRoomList(new f_2< MUCRoomListResponse >() {
+       HttpManager.getInstance().getActiveRoomList(new Callback< MUCRoomListResponse >() {
             @Override
-            public void D(d_2< MUCRoomListResponse > call, t< MUCRoomListResponse > response) {
+            public void onResponse(Call< MUCRoomListResponse > call, Response< MUCRoomListResponse > response) {
 
                 // A reply that arrives while no HomeScreenActivity is visible is dropped whole, so
                 // the stored list is not updated either.
@@ -1327,11 +1328,11 @@ public class MUCManager extends ContentObservable {
                     return;
                 }
 
-                MUCRoomListResponse roomList = response.a();
+                MUCRoomListResponse roomList = response.body();
                 // Only status 0000004 or 0000005 is accepted. A null room list counts as empty, so
                 // leaving the last room clears the stored list.
                 if (roomList != null && roomList.getStatus() != null && !TextUtils.isEmpty(roomList.getStatus().getCode()) && (roomList.getStatus().getCode().equalsIgnoreCase("0000004") || roomList.getStatus().getCode().equalsIgnoreCase("0000005"))) {
-                    List< String > roomArrayList = response.a().getRoomList();
+                    List< String > roomArrayList = response.body().getRoomList();
                     if (roomArrayList == null) {
                         roomArrayList = new ArrayList< String >();
                     }
@@ -1359,7 +1360,7 @@ public class MUCManager extends ContentObservable {
                     if (dbManager != null) {
                         Uri uri = Uri.parse(context.getString(R.string.mucroomlistupdate));
 
-                        Logger.info(TAG, "getActiveRoomList->dispatch for mucroomlist update");
+                        Logger.i(TAG, "getActiveRoomList->dispatch for mucroomlist update");
                         dbManager.dispatchChange(false, uri);
                     }
 
@@ -1372,8 +1373,8 @@ public class MUCManager extends ContentObservable {
             }
 
             @Override
-            public void o(d_2< MUCRoomListResponse > call, Throwable error) {
-                Logger.error(TAG, "getActiveRoomList.onFailure", error);
+            public void onFailure(Call< MUCRoomListResponse > call, Throwable error) {
+                Logger.e(TAG, "getActiveRoomList.onFailure", error);
             }
         });
     }
@@ -1394,7 +1395,7 @@ public class MUCManager extends ContentObservable {
      * Joins without an activity, owner or key, so a locked room ends in an error and never in an
      * access request.
      */
-    public k_2<String> joinRoomById(String roomId) {
+    public Observable<String> joinRoomById(String roomId) {
         return joinRoomAsync(null, null, roomId, null);
     }
 
@@ -1402,28 +1403,28 @@ public class MUCManager extends ContentObservable {
      * Nothing happens until the returned observable is subscribed. Each subscription sends a new
      * join request.
      */
-    public k_2<String> joinRoomAsync(Activity activity, String roomOwner, String roomJid, String roomKey) {
-         return k_2.l(emitter -> joinRoom(roomJid, activity, roomKey, roomOwner, emitter));
+    public Observable<String> joinRoomAsync(Activity activity, String roomOwner, String roomJid, String roomKey) {
+         return Observable.create(emitter -> joinRoom(roomJid, activity, roomKey, roomOwner, emitter));
     }
 
     /**
      * A second join for the same room within 60 seconds emits "processing" and completes, without
      * sending another request.
      */
-    private void joinRoom(String roomJid, Activity activity, String roomKey, String roomOwner, l emitter) throws Exception {
+    private void joinRoom(String roomJid, Activity activity, String roomKey, String roomOwner, ObservableEmitter emitter) throws Exception {
         if (!tryAcquireJoinSlot(roomJid, false)) {
-            Logger.info(TAG, "Join room request is processing");
+            Logger.i(TAG, "Join room request is processing");
             if (activity != null && !activity.isFinishing()) {
                 Toast.makeText(activity, activity.getString(R.string.request_processing), Toast.LENGTH_SHORT).show();
             }
             // "processing" is emitted as a normal value and not as an error, so subscribers see it
             // as success.
-            emitter.c("processing");
+            emitter.onNext("processing");
             emitter.onComplete();
             return;
         }
 
-        UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+        UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
         MUCJoinRoomRequest joinRoomRequest = new MUCJoinRoomRequest();
         joinRoomRequest.setFirstName(userProfileData.getFirstName());
         joinRoomRequest.setLastName(userProfileData.getLastName());
@@ -1432,10 +1433,10 @@ public class MUCManager extends ContentObservable {
         joinRoomRequest.setPhoneId(phone);
         joinRoomRequest.setMucKey(roomKey);
 
-        HttpManager.getInstance().joinMucRoom(roomJid, joinRoomRequest, new f_2< UMSResponse >() {
+        HttpManager.getInstance().joinRoomWithRequest(roomJid, joinRoomRequest, new Callback< UMSResponse >() {
             @Override
-            public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
-                UMSResponse umsResponse = response.a();
+            public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
+                UMSResponse umsResponse = response.body();
                 boolean success = false;
                 boolean skip = false;
                 if (umsResponse != null && umsResponse.getStatus() != null && !TextUtils.isEmpty(umsResponse.getStatus().getCode())) {
@@ -1450,7 +1451,7 @@ public class MUCManager extends ContentObservable {
                         fetchActiveRoomList();
                         success = true;
                     } else if ("mucKey Is Missing or empty field".equalsIgnoreCase(umsResponse.getStatus().getMessage())) {
-                        Logger.info(TAG, "JoinRoom is locked, request for access");
+                        Logger.i(TAG, "JoinRoom is locked, request for access");
                         // An access request needs both an activity for the dialog and an owner to
                         // ask. Without them the locked room ends as an error.
                         if (activity != null && !TextUtils.isEmpty(roomOwner)) {
@@ -1469,19 +1470,19 @@ public class MUCManager extends ContentObservable {
                 if (!skip) {
                     removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
                     if (success) {
-                        emitter.c("success");
+                        emitter.onNext("success");
                         emitter.onComplete();
                     }
                     else {
-                        emitter.a(new Exception("error"));
+                        emitter.onError(new Exception("error"));
                     }
                 }
             }
 
             @Override
-            public void o(d_2< UMSResponse > call, Throwable error) {
+            public void onFailure(Call< UMSResponse > call, Throwable error) {
                 removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
-                emitter.a(error);
+                emitter.onError(error);
             }
         });
     }
@@ -1576,17 +1577,17 @@ public class MUCManager extends ContentObservable {
      * Called for a locked room. It ends the emitter passed in with "success" once a configuration
      * is received, even when only the access dialog is shown.
      */
-    private void fetchRoomConfigForJoin(final Activity activity, final String roomOwner, final String roomJid, final c_2 callback) {
-        Logger.info(TAG, "Fetch room config " + roomOwner);
+    private void fetchRoomConfigForJoin(final Activity activity, final String roomOwner, final String roomJid, final Emitter callback) {
+        Logger.i(TAG, "Fetch room config " + roomOwner);
 
         String cid = PreferenceUtil.getInstance().getCid(HttpManager.getInstance().getUserJid());
-        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new f_2< MUCRoomConfigResponse >() {
+        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new Callback< MUCRoomConfigResponse >() {
 
             @Override
-            public void D(d_2< MUCRoomConfigResponse > call, t< MUCRoomConfigResponse > response) {
+            public void onResponse(Call< MUCRoomConfigResponse > call, Response< MUCRoomConfigResponse > response) {
                 boolean success = false;
-                if (response.f() && response.a() != null) {
-                    MUCRoomConfigResponse configResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    MUCRoomConfigResponse configResponse = response.body();
                     if (configResponse != null && configResponse.getConfig() != null) {
                         success = true;
                         // No approval needed: the marker is released first. Otherwise joinRoomById
@@ -1595,7 +1596,7 @@ public class MUCManager extends ContentObservable {
                             removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
                             // Both results of this join are ignored. Success shows up through the
                             // queue and room list updates.
-                            joinRoomById(roomJid).N(result -> {}, error -> {});
+                            joinRoomById(roomJid).subscribe(result -> {}, error -> {});
                         }
                         else {
                             // ask the user to request access to the room
@@ -1607,20 +1608,20 @@ public class MUCManager extends ContentObservable {
                 // A missing or empty configuration releases the marker and ends the caller with an
                 // error.
                 if (success) {
-                    callback.c("success");
+                    callback.onNext("success");
                     callback.onComplete();
                 }
                 else {
                     removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
-                    callback.a(new Exception("error"));
+                    callback.onError(new Exception("error"));
                 }
             }
 
             @Override
-            public void o(d_2< MUCRoomConfigResponse > call, Throwable error) {
-                Logger.error(TAG, "Failed to fetch others room config", error);
+            public void onFailure(Call< MUCRoomConfigResponse > call, Throwable error) {
+                Logger.e(TAG, "Failed to fetch others room config", error);
                 removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
-                callback.a(new Exception("error"));
+                callback.onError(new Exception("error"));
             }
         });
     }
@@ -1646,7 +1647,7 @@ public class MUCManager extends ContentObservable {
                      bridgeId = roomConfiguration.getAltDialInNumber();
                 }
 
-                UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
+                UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
                 String userFullName = IrisUtils.formatFullName(userProfileData.getFirstName(), userProfileData.getLastName());
                 StringBuilder sbInviteTxt = new StringBuilder();
                 sbInviteTxt.append(Html.fromHtml(String.format(context.getString(R.string.myroom_invitation), userFullName)));
@@ -1654,7 +1655,7 @@ public class MUCManager extends ContentObservable {
                 // Fallback to the current user's bridge number, with the access code appended the
                 // same way when present.
                 if (TextUtils.isEmpty(bridgeId)) {
-                    Logger.info(TAG, "Bridgedetails in roomConfig is null");
+                    Logger.i(TAG, "Bridgedetails in roomConfig is null");
                     ContactInfo contactInfo = ContactsManager.getInstance().getCurrentUser();
                     bridgeId = contactInfo.getBridgeNumber();
                     if (bridgeId != null) {
@@ -1664,7 +1665,7 @@ public class MUCManager extends ContentObservable {
                         }
                     }
                     else {
-                        Logger.info(TAG, "bridgeDetails in ContactInfo is null");
+                        Logger.i(TAG, "bridgeDetails in ContactInfo is null");
                     }
                 }
 
@@ -1680,11 +1681,11 @@ public class MUCManager extends ContentObservable {
                 return sbInviteTxt.toString();
             }
             else {
-                Logger.info(TAG, "roomConfiguration is null");
+                Logger.i(TAG, "roomConfiguration is null");
             }
         }
         catch (Exception ex) {
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger.e(TAG, ex.getMessage(), ex);
         }
 
         return null;
@@ -1713,15 +1714,15 @@ public class MUCManager extends ContentObservable {
      * is told of success only for status 0000004 or 1000601 with a list present. Other statuses
      * reach neither callback.
      */
-    public void fetchParticipants(final String roomJid, f_2< MUCParticipantList > listener) {
+    public void fetchParticipants(final String roomJid, Callback< MUCParticipantList > listener) {
 
-        HttpManager.getInstance().getParticipantList(roomJid, new f_2< MUCParticipantList >() {
+        HttpManager.getInstance().getParticipantList(roomJid, new Callback< MUCParticipantList >() {
             @Override
-            public void D(d_2< MUCParticipantList > call, t< MUCParticipantList > response) {
-                MUCParticipantList participantList = response.a();
+            public void onResponse(Call< MUCParticipantList > call, Response< MUCParticipantList > response) {
+                MUCParticipantList participantList = response.body();
                 if (participantList != null && (participantList.getStatus().getCode().equalsIgnoreCase("0000004") || participantList.getStatus().getCode().equalsIgnoreCase("1000601"))) {
 
-                    List< MUCParticipant > participants = response.a().getParticipants();
+                    List< MUCParticipant > participants = response.body().getParticipants();
                     if (participants != null) {
                         // Sorted before caching, so getParticipants2 always returns the list in
                         // ParticipantComparator order.
@@ -1731,13 +1732,13 @@ public class MUCManager extends ContentObservable {
                             participantsByRoom.put(roomJid, participants);
                             Uri uri = Uri.parse(context.getString(R.string.mucparticipantlistupdate));
 
-                            Logger.info(TAG, "getParticipantList->dispatch for mucparticipantlist update");
+                            Logger.i(TAG, "getParticipantList->dispatch for mucparticipantlist update");
                             dispatchChange(false, uri);
 
                             // The listener gets the original call and response, not the cached
                             // list.
                             if (listener != null) {
-                                listener.D(call, response);
+                                listener.onResponse(call, response);
                             }
                         }
                     }
@@ -1745,10 +1746,10 @@ public class MUCManager extends ContentObservable {
             }
 
             @Override
-            public void o(d_2< MUCParticipantList > call, Throwable error) {
-                Logger.info(TAG, "Failed to receive response");
+            public void onFailure(Call< MUCParticipantList > call, Throwable error) {
+                Logger.i(TAG, "Failed to receive response");
                 if (listener != null) {
-                    listener.o(call, error);
+                    listener.onFailure(call, error);
                 }
             }
         });
@@ -1809,7 +1810,7 @@ public class MUCManager extends ContentObservable {
      * The short history version of getNotificationText. It uses the same join/leave split and the
      * same nick fallback.
      */
-    public String getHistoryText(MUCInfo mucInfo) {
+    public String getMucInfoMessage(MUCInfo mucInfo) {
         if (mucInfo == null) {
             return "";
         }
@@ -1861,15 +1862,15 @@ public class MUCManager extends ContentObservable {
         }
     }
 
-    public k_2<String> acceptJoinRequestAsync(MUCInfo mucInfo) {
-        return k_2.l(emitter -> acceptJoinRequest(mucInfo, emitter));
+    public Observable<String> acceptJoinRequestAsync(MUCInfo mucInfo) {
+        return Observable.create(emitter -> acceptJoinRequest(mucInfo, emitter));
     }
 
     /**
      * Admits a pending participant. Only status 0000702 counts as success. It then deletes the
      * participant's join_request row, clears its notification and badge, and notifies observers.
      */
-    private void acceptJoinRequest(MUCInfo mucInfo, l emitter) throws Exception {
+    private void acceptJoinRequest(MUCInfo mucInfo, ObservableEmitter emitter) throws Exception {
         String participant = mucInfo.getParticipantNick();
         String roomJid = mucInfo.getRoomJid();
 
@@ -1879,30 +1880,30 @@ public class MUCManager extends ContentObservable {
         MUCGuestRequest request = new MUCGuestRequest();
         request.setIqId(participant);
 
-        HttpManager.getInstance().acceptSubscriber(cid, roomJid, participant, request, new f_2<UMSResponse>() {
+        HttpManager.getInstance().acceptSubscriber(cid, roomJid, participant, request, new Callback<UMSResponse>() {
 
             @Override
-            public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
-                if (response.a() != null) {
-                    UMSResponse result = response.a();
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                if (response.body() != null) {
+                    UMSResponse result = response.body();
                     // Any other status goes to the error path below with a null cause.
                     if (result != null && result.getStatus() != null && "0000702".equalsIgnoreCase(result.getStatus().getCode())) {
-                        Logger.info(TAG, "Muc join room accept request sent");
+                        Logger.i(TAG, "Muc join room accept request sent");
                         ((IrisApp) context.getApplicationContext()).getDatabaseManager().deleteMucInfo(participant, 4, "join_request");
                         clearRoomNotification(participant);
                         dispatchChange(false, Uri.parse(context.getString(R.string.mucgcjoinupdate)));
-                        emitter.c("success");
+                        emitter.onNext("success");
                         emitter.onComplete();
                         return;
                     }
                 }
-                o(call, null);
+                onFailure(call, null);
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable error) {
-                Logger.error(TAG, "Failed to accept the join room", error);
-                emitter.a(new Exception("Error in accept room access"));
+            public void onFailure(Call<UMSResponse> call, Throwable error) {
+                Logger.e(TAG, "Failed to accept the join room", error);
+                emitter.onError(new Exception("Error in accept room access"));
             }
         });
     }
@@ -1911,32 +1912,32 @@ public class MUCManager extends ContentObservable {
      * Success here depends only on the response check, not on a status code. The row and
      * notification are keyed by the notification jid, not by the participant.
      */
-    private void acceptGuestRoom(String participant, String roomJid, String notificationJid, l emitter) throws Exception {
+    private void acceptGuestRoom(String participant, String roomJid, String notificationJid, ObservableEmitter emitter) throws Exception {
         MUCGuestRequest guestRequest = new MUCGuestRequest();
         guestRequest.setIqId(participant);
 
-        HttpManager.getInstance().joinRoom(roomJid, notificationJid, guestRequest, new f_2< UMSResponse >() {
+        HttpManager.getInstance().joinRoom(roomJid, notificationJid, guestRequest, new Callback< UMSResponse >() {
             @Override
-            public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
-                if (response != null && response.f()) {
+            public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
+                if (response != null && response.isSuccessful()) {
                     ((IrisApp) context.getApplicationContext()).getDatabaseManager().deleteMucInfo(notificationJid, 2, null);
 
                     clearRoomNotification(notificationJid);
 
                     Uri uri = Uri.parse(context.getString(R.string.mucgcjoinupdate));
-                    Logger.info(TAG, "acceptGCRoom->dispatch for mucgcjoinupdate update");
+                    Logger.i(TAG, "acceptGCRoom->dispatch for mucgcjoinupdate update");
                     dispatchChange(false, uri);
-                    emitter.c("success");
+                    emitter.onNext("success");
                     emitter.onComplete();
                 }
                 else {
-                    o(call, new Exception("Error while accept gust room request"));
+                    onFailure(call, new Exception("Error while accept gust room request"));
                 }
             }
 
             @Override
-            public void o(d_2< UMSResponse > call, Throwable error) {
-                emitter.a(error);
+            public void onFailure(Call< UMSResponse > call, Throwable error) {
+                emitter.onError(error);
             }
         });
     }
@@ -1952,15 +1953,15 @@ public class MUCManager extends ContentObservable {
         }
     }
 
-    public k_2<String> acceptGuestRoomAsync(String participant, String roomJid, String fromTel) {
-        return k_2.l(emitter -> acceptGuestRoom(participant, roomJid, fromTel, emitter));
+    public Observable<String> acceptGuestRoomAsync(String participant, String roomJid, String fromTel) {
+        return Observable.create(emitter -> acceptGuestRoom(participant, roomJid, fromTel, emitter));
     }
 
-    public k_2<String> rejectJoinRequestAsync(MUCInfo mucInfo) {
-        return k_2.l(emitter -> rejectJoinRequest(mucInfo, emitter));
+    public Observable<String> rejectJoinRequestAsync(MUCInfo mucInfo) {
+        return Observable.create(emitter -> rejectJoinRequest(mucInfo, emitter));
     }
 
-    private void rejectJoinRequest(MUCInfo mucInfo, l emitter) throws Exception {
+    private void rejectJoinRequest(MUCInfo mucInfo, ObservableEmitter emitter) throws Exception {
         String participant = mucInfo.getParticipantNick();
         String roomJid = mucInfo.getRoomJid();
 
@@ -1970,30 +1971,30 @@ public class MUCManager extends ContentObservable {
         MUCGuestRequest request = new MUCGuestRequest();
         request.setIqId(participant);
 
-        HttpManager.getInstance().rejectSubscriber(cid, roomJid, participant, request, new f_2<UMSResponse>() {
+        HttpManager.getInstance().rejectSubscriber(cid, roomJid, participant, request, new Callback<UMSResponse>() {
 
             @Override
-            public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
-                if (response.a() != null) {
-                    UMSResponse result = response.a();
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                if (response.body() != null) {
+                    UMSResponse result = response.body();
                     if (result != null && result.getStatus() != null && "0000802".equalsIgnoreCase(result.getStatus().getCode())) {
-                        Logger.info(TAG, "Muc join room reject request sent");
+                        Logger.i(TAG, "Muc join room reject request sent");
                         ((IrisApp) context.getApplicationContext()).getDatabaseManager().deleteMucInfo(participant, 4, "join_request");
                         clearRoomNotification(participant);
                         dispatchChange(false, Uri.parse(context.getString(R.string.mucgcjoinupdate)));
 
-                        emitter.c("success");
+                        emitter.onNext("success");
                         emitter.onComplete();
                         return;
                     }
                 }
-                o(call, null);
+                onFailure(call, null);
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable error) {
-                Logger.error(TAG, "Failed to reject the join room", error);
-                emitter.a(new Exception("Error in accept room access"));
+            public void onFailure(Call<UMSResponse> call, Throwable error) {
+                Logger.e(TAG, "Failed to reject the join room", error);
+                emitter.onError(new Exception("Error in accept room access"));
             }
         });
     }
@@ -2033,7 +2034,7 @@ public class MUCManager extends ContentObservable {
      * ignoring case.
      */
     public boolean isMyRoomActive() {
-        Logger.info(TAG, "Check for MyRoom is active");
+        Logger.i(TAG, "Check for MyRoom is active");
 
         String jid = null;
         if (activeRoomList != null && activeRoomList.size() > 0) {
@@ -2050,39 +2051,39 @@ public class MUCManager extends ContentObservable {
         return false;
     }
 
-    public k_2<String> rejectGuestRoomAsync(String participant, String roomJid, String fromTel) {
-        return k_2.l(emitter -> rejectGuestRoom(participant, roomJid, fromTel, emitter));
+    public Observable<String> rejectGuestRoomAsync(String participant, String roomJid, String fromTel) {
+        return Observable.create(emitter -> rejectGuestRoom(participant, roomJid, fromTel, emitter));
     }
 
     /**
      * The same flow as acceptGuestRoom through the joinRoomAsGuest endpoint. Success depends only
      * on the response check.
      */
-    private void rejectGuestRoom(String participant, String roomJid, String notificationJid, l emitter) throws Exception {
+    private void rejectGuestRoom(String participant, String roomJid, String notificationJid, ObservableEmitter emitter) throws Exception {
         MUCGuestRequest guestRequest = new MUCGuestRequest();
         guestRequest.setIqId(participant);
 
-        HttpManager.getInstance().joinRoomAsGuest(roomJid, notificationJid, guestRequest, new f_2< UMSResponse >() {
+        HttpManager.getInstance().joinRoomAsGuest(roomJid, notificationJid, guestRequest, new Callback< UMSResponse >() {
             @Override
-            public void D(d_2< UMSResponse > call, t< UMSResponse > response) {
-                if (response != null && response.f()) {
+            public void onResponse(Call< UMSResponse > call, Response< UMSResponse > response) {
+                if (response != null && response.isSuccessful()) {
                     ((IrisApp) context.getApplicationContext()).getDatabaseManager().deleteMucInfo(notificationJid, 2, null);
                     clearRoomNotification(notificationJid);
 
                     Uri uri = Uri.parse(context.getString(R.string.mucgcjoinupdate));
-                    Logger.info(TAG, "rejectGCRoom->dispatch for mucgcjoinupdate update");
+                    Logger.i(TAG, "rejectGCRoom->dispatch for mucgcjoinupdate update");
                     dispatchChange(false, uri);
-                    emitter.c("success");
+                    emitter.onNext("success");
                     emitter.onComplete();
                 }
                 else {
-                    o(call, new Exception("Error while reject gust room request"));
+                    onFailure(call, new Exception("Error while reject gust room request"));
                 }
             }
 
             @Override
-            public void o(d_2< UMSResponse > call, Throwable error) {
-                emitter.a(error);
+            public void onFailure(Call< UMSResponse > call, Throwable error) {
+                emitter.onError(error);
             }
         });
     }
@@ -2098,10 +2099,10 @@ public class MUCManager extends ContentObservable {
             String roomJid = response.getString("mucroom");
 
             if (accept) {
-                getInstance().acceptGuestRoomAsync(participant, roomJid, notificationJid).L();
+                getInstance().acceptGuestRoomAsync(participant, roomJid, notificationJid).subscribe();
             }
             else {
-                getInstance().rejectGuestRoomAsync(participant, roomJid, notificationJid).L();
+                getInstance().rejectGuestRoomAsync(participant, roomJid, notificationJid).subscribe();
             }
         }
     }
@@ -2123,13 +2124,13 @@ public class MUCManager extends ContentObservable {
             // Without the UMS service the notification is cancelled and nothing is joined. The
             // stored invite remains for showFirstRoomInvite.
             if (!HttpManager.getInstance().isServiceReady()) {
-                Logger.info(TAG, "UMS service not created");
+                Logger.i(TAG, "UMS service not created");
                 cancelNotification(roomJid);
                 return;
             }
 
             DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
-            k_2<String> observable = null;
+            Observable<String> observable = null;
             if (dbManager != null) {
                 List< MUCInfo > invites = dbManager.getMucInfos(3, null);
                 if (invites != null && invites.size() > 0) {
@@ -2146,7 +2147,7 @@ public class MUCManager extends ContentObservable {
 
             // The inviter's invite rows are deleted after any emitted value, "processing"
             // included. The notification is cancelled at once, whatever the result.
-            observable.N(result -> markInviteHandled(inviterJid, result), error -> {});
+            observable.subscribe(result -> markInviteHandled(inviterJid, result), error -> {});
             cancelNotification(roomJid);
         }
     }
@@ -2266,7 +2267,7 @@ public class MUCManager extends ContentObservable {
             case "MUC_CREATED":
                 cancelQueueTimeout();
                 fetchMucQueue(null);
-                Logger.info(TAG, "[CreateRoom] muc room created");
+                Logger.i(TAG, "[CreateRoom] muc room created");
                 break;
             case "MUC_JOIN_REJECTED":
                 cancelQueueTimeout();
@@ -2331,7 +2332,7 @@ public class MUCManager extends ContentObservable {
             muckey = data.getString("muckey");
             mucroom = data.getString("mucroom");
             fromUser = data.getString("sender");
-            Logger.info(TAG, "Subscriber request accepted ");
+            Logger.i(TAG, "Subscriber request accepted ");
         }
 
         DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
@@ -2352,11 +2353,11 @@ public class MUCManager extends ContentObservable {
                 // request would make the join stop at "processing". The row is deleted at once,
                 // without waiting for the join result.
                 if (!TextUtils.isEmpty(muckey) && !TextUtils.isEmpty(mucroom) && !TextUtils.isEmpty(fromUser)) {
-                    Logger.info(TAG, "Join Room " + fromUser);
+                    Logger.i(TAG, "Join Room " + fromUser);
                     removePendingRequest(mucroom, "MUC_JOIN_REQUEST");
                     String userJid = fromUser;
                     String roomJid = mucroom;
-                    joinRoomAsync(null, userJid, roomJid, muckey).N((jid) -> {}, (error) -> {});
+                    joinRoomAsync(null, userJid, roomJid, muckey).subscribe((jid) -> {}, (error) -> {});
                     dbManager.deleteMucInfo(userJid, 4, "join_accepted");
                     break;
                 }
@@ -2368,13 +2369,13 @@ public class MUCManager extends ContentObservable {
      * Only the first rejected row is handled: a retry dialog opens and then the row is deleted.
      */
     public void handleRejectedJoinRequest(Activity activity) {
-        Logger.info(TAG, "Subscriber request rejected");
+        Logger.i(TAG, "Subscriber request rejected");
         DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
         List< MUCInfo > joinRejectionInfo = getInstance().getJoinInfosByStatus("join_rejected");
         if (joinRejectionInfo != null && joinRejectionInfo.size() > 0) {
             MUCInfo mucInfo = joinRejectionInfo.get(0);
             if (mucInfo != null) {
-                Logger.info(TAG, "Subscriber request rejected retry");
+                Logger.i(TAG, "Subscriber request rejected retry");
                 showAccessConfirmDialog(activity, mucInfo.getParticipantNick(), mucInfo.getRoomJid(), AccessRequestState.DECLINED);
                 dbManager.deleteMucInfo(mucInfo.getParticipantNick(), 4, "join_rejected");
             }
@@ -2386,14 +2387,14 @@ public class MUCManager extends ContentObservable {
      * cancelled first, so only one wait is pending. The fetch runs on the Timer thread.
      */
     public void scheduleQueueTimeout() {
-        Logger.info(TAG, "awaitPushMessage...");
+        Logger.i(TAG, "awaitPushMessage...");
 
         cancelQueueTimeout();
         queueTimer = new Timer();
         queueTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-               Logger.info(TAG, "MUC Queue wait time out");
+               Logger.i(TAG, "MUC Queue wait time out");
                fetchMucQueue(null);
             }
         }, 5 * 1000);
@@ -2401,7 +2402,7 @@ public class MUCManager extends ContentObservable {
 
     public void cancelQueueTimeout() {
         if (queueTimer != null) {
-            Logger.info(TAG, "cancelAwaitPushMessage...");
+            Logger.i(TAG, "cancelAwaitPushMessage...");
             queueTimer.cancel();
             queueTimer = null;
         }

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import app.base.util.logging.Logger2;
+import app.logging.Logger2;
 import org.belrito.iris.util.IrisUtils;
 
 /**
@@ -227,6 +227,17 @@ public class PermissionManager {
     }
 
     /**
+     * Told when the requested permissions were granted.
+     */
+    public interface PermissionListener {
+        void onPermissionsApproved();
+    }
+
+    public static void checkContactsPermissionWithSnackbar(final Activity activity, ViewGroup snackbarViewGroup, final PermissionListener listener) {
+        checkContactsPermissionWithSnackbar(activity, snackbarViewGroup, listener == null ? null : (Runnable) listener::onPermissionsApproved);
+    }
+
+    /**
      * Check whether the device is on mobile data and, if background data is restricted for the app,
      * display an alert that leads to the unrestricted data settings
      *
@@ -394,7 +405,7 @@ public class PermissionManager {
      * Requests the manifest permissions left after getFilteredRequestedPermissions, with the
      * READ_PHONE_STATE-dependent handling of type 9.
      */
-    public static void checkRequestedPermissions(final Activity activity, final Runnable onDismiss, final Runnable onFallback) {
+    public static void checkPermissions(final Activity activity, final Runnable onDismiss, final Runnable onFallback) {
         if (activity == null) {
             return;
         }

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sso.TimeFormatter;
-import common.log.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.PresenceBean.PresenceState;
@@ -37,10 +37,10 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.Gson;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.c_2;
-import e.a.k_2;
-import e.a.l;
-import e.a.a0.a;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.observers.DisposableObserver;
 
 import app.http.HttpManager;
 
@@ -54,12 +54,12 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.LocationEntity;
 import org.belrito.iris.util.TimeFormat;
@@ -497,12 +497,12 @@ public class PresenceManager2 {
                 status.equalsIgnoreCase(context.getString(R.string.status_pending));
     }
 
-    private void fetchLatestLocation(final l emitter) throws Exception {
-        Logger.debug(TAG, "fetch latest location");
+    private void fetchLatestLocation(final ObservableEmitter emitter) throws Exception {
+        Logger.d(TAG, "fetch latest location");
 
         // Without both permissions this returns without calling the emitter at all.
         if (!hasLocationPermission()) {
-            Logger.debug(TAG, "Location permission not granted");
+            Logger.d(TAG, "Location permission not granted");
             return;
         }
 
@@ -513,7 +513,7 @@ public class PresenceManager2 {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
-                            Logger.debug(TAG, "latest location fetched");
+                            Logger.d(TAG, "latest location fetched");
 
                             // The last known location is used when there is one. Otherwise an
                             // active one-shot request is made.
@@ -525,10 +525,10 @@ public class PresenceManager2 {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        Logger.debug(TAG, "Error while getting latest location");
+                        Logger.d(TAG, "Error while getting latest location");
 
                         if (emitter != null) {
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 });
@@ -551,9 +551,9 @@ public class PresenceManager2 {
      */
     class ReverseGeocodeTask extends AsyncTask<Location, Void, PresenceBean.PresenceLocation> {
 
-        private final c_2 callback;
+        private final Emitter callback;
 
-        public ReverseGeocodeTask(c_2 callback) {
+        public ReverseGeocodeTask(Emitter callback) {
             this.callback = callback;
         }
 
@@ -574,7 +574,7 @@ public class PresenceManager2 {
                 addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 25);
             }
             catch(Exception e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Logger.e(TAG, e.getMessage(), e);
             }
 
             if (addresses != null && addresses.size() > 0) {
@@ -647,11 +647,11 @@ public class PresenceManager2 {
         instance = null;
     }
 
-    private void requestLocationFix(final c_2 callback) {
+    private void requestLocationFix(final Emitter callback) {
         // This returns without calling the callback when the network provider is off or coarse
         // permission is missing.
         if (!isLocationServiceEnabled()) {
-            Logger.debug(TAG, "Location service not enabled");
+            Logger.d(TAG, "Location service not enabled");
             return;
         }
 
@@ -662,12 +662,12 @@ public class PresenceManager2 {
         try {
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch(Exception ex) {
-            Logger.error(TAG, "Error while checking GPS provider enabled", ex);
+            Logger.e(TAG, "Error while checking GPS provider enabled", ex);
         }
         try {
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch(Exception ex) {
-            Logger.error(TAG, "Error while checking Network provider enabled", ex);
+            Logger.e(TAG, "Error while checking Network provider enabled", ex);
         }
 
         if (!gpsEnabled && !networkEnabled) {
@@ -681,7 +681,7 @@ public class PresenceManager2 {
             @Override
             public void onLocationChanged(Location location) {
 
-                Logger.debug(TAG, "Location request on result");
+                Logger.d(TAG, "Location request on result");
 
                 new ReverseGeocodeTask(callback).execute(location);
 
@@ -712,20 +712,20 @@ public class PresenceManager2 {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Logger.debug(TAG, "Location request timeout");
+                Logger.d(TAG, "Location request timeout");
 
                 // This runs on the Timer's own thread, not the main thread.
                 locationManager.removeUpdates(listener);
 
                 if (callback != null) {
-                    callback.a(new Exception("request time out"));
+                    callback.onError(new Exception("request time out"));
                 }
             }
         }, 60 * 1000);
 
         // When both providers are enabled, the network provider is preferred over GPS.
         String locationProvider = networkEnabled ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        Logger.debug(TAG, "Location request");
+        Logger.d(TAG, "Location request");
         locationManager.requestLocationUpdates(locationProvider, 0, 0, listener);
     }
 
@@ -750,7 +750,7 @@ public class PresenceManager2 {
             }
 
             if (TextUtils.isEmpty(locationText)) {
-                Logger.debug(TAG, "No Location is set from server");
+                Logger.d(TAG, "No Location is set from server");
 
                 PreferenceUtil.removeUserValue("locationSelected");
                 getInstance().setLocationMode(LocationMode.NO_LOCATION);
@@ -764,7 +764,7 @@ public class PresenceManager2 {
             }
 
             if (localLocation == null) {
-                Logger.debug(TAG, "Server location not found");
+                Logger.d(TAG, "Server location not found");
 
                 PreferenceUtil.removeUserValue("locationSelected");
                 getInstance().setLocationMode(LocationMode.MANUAL_LOCATION);
@@ -788,31 +788,31 @@ public class PresenceManager2 {
         return instance;
     }
 
-    public void fetchPersonalAssistantData(final a pallDataObserver) {
-        Logger.info(TAG, "Setting New Presence");
+    public void fetchPersonalAssistantData(final DisposableObserver pallDataObserver) {
+        Logger.i(TAG, "Setting New Presence");
 
-        HttpManager.getInstance().getPersonalAssistant(new f_2<UMSPersonalAssistantData>() {
+        HttpManager.getInstance().getPersonalAssistant(new Callback<UMSPersonalAssistantData>() {
             @Override
-            public void D(d_2<UMSPersonalAssistantData> call,
-                                   t<UMSPersonalAssistantData> response) {
+            public void onResponse(Call<UMSPersonalAssistantData> call,
+                                   Response<UMSPersonalAssistantData> response) {
                 // A missing body is reported as an Exception built from the response, not passed
                 // on as data.
-                UMSPersonalAssistantData data = response.a();
+                UMSPersonalAssistantData data = response.body();
                 if( data != null ){
-                    pallDataObserver.c(data);
+                    pallDataObserver.onNext(data);
 
                 } else
-                    pallDataObserver.a(new Exception(response.d().toString()));
+                    pallDataObserver.onError(new Exception(response.errorBody().toString()));
             }
 
             @Override
-            public void o(d_2<UMSPersonalAssistantData> call, Throwable t) {
-                pallDataObserver.a(new Exception(t.getMessage()));
+            public void onFailure(Call<UMSPersonalAssistantData> call, Throwable t) {
+                pallDataObserver.onError(new Exception(t.getMessage()));
             }
         });
     }
 
-    public PresenceBean getPresenceForUser(String jid, f_2<PresenceInfoResponse> callback) {
+    public PresenceBean getPresenceForUser(String jid, Callback<PresenceInfoResponse> callback) {
         if (IrisUtils.isPresenceSupported() && !TextUtils.isEmpty(jid)) {
             List<String> jids = new ArrayList<String>();
             jids.add(jid);
@@ -826,25 +826,25 @@ public class PresenceManager2 {
         return null;
     }
 
-    public PresenceBean getPresenceForContact(Contact contact, f_2<PresenceInfoResponse> callback) {
+    public PresenceBean getPresenceForContact(Contact2 contact, Callback<PresenceInfoResponse> callback) {
         return getPresenceForUser(contact.getJid(), callback);
     }
 
-    public List<PresenceBean> getPresenceForContacts(List<Contact> contacts, f_2<PresenceInfoResponse> callback) {
+    public List<PresenceBean> getPresenceForContacts(List<Contact2> contacts, Callback<PresenceInfoResponse> callback) {
         if (!IrisUtils.isPresenceSupported()) {
             return null;
         }
 
         // The jid is the lookup key, or the email when the jid is null.
-        List<String> distinct = (List) k_2.A(contacts)
-                .E(contact -> contact.getJid() == null ? contact.getEmail() : contact.getJid())
-                .T()
-                .c();
+        List<String> distinct = (List) Observable.fromIterable(contacts)
+                .map(contact -> contact.getJid() == null ? contact.getEmail() : contact.getJid())
+                .toList()
+                .blockingGet();
 
         return getPresenceForJids(distinct, callback);
     }
 
-    public List<PresenceBean> getPresenceForJids(List<String> jids, f_2<PresenceInfoResponse> callback) {
+    public List<PresenceBean> getPresenceForJids(List<String> jids, Callback<PresenceInfoResponse> callback) {
         List<PresenceBean> result = new ArrayList<PresenceBean>();
         if (jids != null && jids.size() > 0) {
             for (String jid : jids) {
@@ -861,17 +861,17 @@ public class PresenceManager2 {
         return result;
     }
 
-    public void fetchPresenceInfo(List<String> jids, final f_2<PresenceInfoResponse> callback) {
-        HttpManager.getInstance().fetchPresence(jids, new f_2<PresenceInfoResponse>() {
+    public void fetchPresenceInfo(List<String> jids, final Callback<PresenceInfoResponse> callback) {
+        HttpManager.getInstance().fetchPresence(jids, new Callback<PresenceInfoResponse>() {
             @Override
-            public void D(d_2<PresenceInfoResponse> call, t<PresenceInfoResponse> response) {
-                PresenceInfoResponse obj = response.a();
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                PresenceInfoResponse obj = response.body();
 
                 if (obj != null && obj.getUsers() != null && obj.getUsers().size() > 0) {
                     ArrayList<PresenceBean> users = (ArrayList)obj.getUsers();
                     if (users != null) {
                         for (PresenceBean next : users) {
-                            Logger.debug(TAG, "Presence of user : " + new Gson().toJson(next));
+                            Logger.d(TAG, "Presence of user : " + new Gson().toJson(next));
                             // Server entries overwrite cached ones under the lower-cased jid. The
                             // cache is filled before the callback runs, so the callback can
                             // already read fresh values through getCachedPresence.
@@ -881,14 +881,14 @@ public class PresenceManager2 {
                 }
 
                 if (callback != null) {
-                    callback.D(call, response);
+                    callback.onResponse(call, response);
                 }
             }
 
             @Override
-            public void o(d_2<PresenceInfoResponse> call, Throwable t) {
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
                 if (callback != null) {
-                    callback.o(call, t);
+                    callback.onFailure(call, t);
                 }
             }
         });
@@ -927,7 +927,7 @@ public class PresenceManager2 {
                 on = mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.getLocalizedMessage(), e);
+            Logger.e(TAG, e.getLocalizedMessage(), e);
         }
         return on;
     }
@@ -981,16 +981,16 @@ public class PresenceManager2 {
     public void startLocationUpdates(final GoogleApiClient googleApiClient) {
         WeakReference<GoogleApiClient> ref = new WeakReference<GoogleApiClient>(googleApiClient);
 
-        k_2 locationStream = createLocationStream();
-        locationStream.d(new a() {
+        Observable locationStream = createLocationStream();
+        locationStream.subscribe(new DisposableObserver() {
             @Override
-            public void a(Throwable e) {
-                Logger.error(TAG, "Error while fetching location", e);
+            public void onError(Throwable e) {
+                Logger.e(TAG, "Error while fetching location", e);
             }
 
             @Override
-            public void c(Object o) {
-                Logger.debug(TAG, "Location fetched");
+            public void onNext(Object o) {
+                Logger.d(TAG, "Location fetched");
             }
 
             @Override
@@ -1007,7 +1007,7 @@ public class PresenceManager2 {
         PreferenceUtil.putUserInt("locationEnabled", locationMode.ordinal());
     }
 
-    public void setPresenceEnabled(boolean presenceEnabled) {
+    public void setPresenceAvailable(boolean presenceEnabled) {
         this.presenceEnabled = presenceEnabled;
     }
 
@@ -1015,27 +1015,27 @@ public class PresenceManager2 {
      * The new presence is stored locally only after a non-error response. The callback receives
      * every outcome and must not be null.
      */
-    public void setPresence(final int superPresenceVersion, final PresenceBean presence, final f_2 callback) {
-        Logger.info(TAG, "Setting New Presence");
+    public void setPresence(final int superPresenceVersion, final PresenceBean presence, final Callback callback) {
+        Logger.i(TAG, "Setting New Presence");
 
-        getInstance().sendPresenceByVersion(superPresenceVersion, presence, new f_2<UMSResponse>() {
+        getInstance().sendPresenceByVersion(superPresenceVersion, presence, new Callback<UMSResponse>() {
             @Override
-            public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
-                UMSResponse obj = response.a();
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                UMSResponse obj = response.body();
 
                 if ((obj != null) && (!obj.isErrorResponse())) {
 
                     PresenceManager2.this.presence = presence;
                 } else {
-                    Logger.debug(TAG, "Error in set presence : " + response.b() + "::" + response.g());
+                    Logger.d(TAG, "Error in set presence : " + response.code() + "::" + response.message());
                 }
 
-                callback.D(call, response);
+                callback.onResponse(call, response);
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable t) {
-                callback.o(call, t);
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+                callback.onFailure(call, t);
             }
         });
     }
@@ -1058,14 +1058,14 @@ public class PresenceManager2 {
      * Versions 4 and 3 have their own requests. Any other value uses the base SuperPresence
      * request.
      */
-    public void sendPresenceByVersion(int version, PresenceBean presence, f_2<UMSResponse> callback)
+    public void sendPresenceByVersion(int version, PresenceBean presence, Callback<UMSResponse> callback)
     {
         if (version == 4) {
-            HttpManager.getInstance().showPresence(HttpManager.PresenceRequest.SuperPresenceV4, presence, callback);
+            HttpManager.getInstance().showPresence(HttpManager.PresenceType.SuperPresenceV4, presence, callback);
         } else if (version == 3) {
-            HttpManager.getInstance().showPresence(HttpManager.PresenceRequest.SuperPresenceV3, presence, callback);
+            HttpManager.getInstance().showPresence(HttpManager.PresenceType.SuperPresenceV3, presence, callback);
         } else {
-            HttpManager.getInstance().showPresence(HttpManager.PresenceRequest.SuperPresence, presence, callback);
+            HttpManager.getInstance().showPresence(HttpManager.PresenceType.SuperPresence, presence, callback);
         }
     }
 
@@ -1073,12 +1073,12 @@ public class PresenceManager2 {
         applyLocation(loc);
     }
 
-    public void updateFreeText(String text, f_2<UMSResponse> callback)
+    public void updateFreeText(String text, Callback<UMSResponse> callback)
     {
         HttpManager.getInstance().updateFreeText(text, callback);
     }
 
-    public void updateAutomaticLocation(f_2<UMSResponse> callback)
+    public void updateAutomaticLocation(Callback<UMSResponse> callback)
     {
         // With no geocoded address yet, nothing is sent and the callback is never called.
         // pendingLocation remembers what was sent so that restoreLocation can put it back.
@@ -1101,11 +1101,11 @@ public class PresenceManager2 {
      * This only sends the name and offset string to the server. It does not change the local
      * presence or the location mode.
      */
-    public void setLocationText(final LocationEntity location, final f_2<UMSResponse> callback)
+    public void setLocationText(final LocationEntity location, final Callback<UMSResponse> callback)
     {
         LocationTextRequest request = new LocationTextRequest();
         request.setText(location.getName());
-        request.setTimeZone(PresenceBean.getOffsetString(location.getTimeZoneOffset()));
+        request.setTimeZone(PresenceBean.getOffsetString(location.getCategory()));
         HttpManager.getInstance().updateLocationText(request, callback);
     }
 
@@ -1113,7 +1113,7 @@ public class PresenceManager2 {
      * Your own presence is also cached under its lower-cased jid, so lookups by your own jid find
      * it.
      */
-    public void setCurrentPresence(PresenceBean currentPresence) {
+    public void setSelfPresence(PresenceBean currentPresence) {
         presence = currentPresence;
         if (presence != null && !TextUtils.isEmpty(presence.getJid())) {
             presenceCache.put(presence.getJid().toLowerCase(), presence);
@@ -1124,27 +1124,27 @@ public class PresenceManager2 {
      * On success, the callback is handed to getUserPresence instead of receiving the delete
      * response. On error or failure, it gets the delete result directly.
      */
-    public void deletePresence(int version, final f_2 callback)
+    public void deletePresence(int version, final Callback callback)
     {
-        getInstance().deletePresenceOfType(version, new f_2<UMSResponse>() {
+        getInstance().deletePresenceOfType(version, new Callback<UMSResponse>() {
             @Override
-            public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
-                UMSResponse obj = response.a();
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                UMSResponse obj = response.body();
 
                 if ((obj != null) && (!obj.isErrorResponse())) {
                     HttpManager.getInstance().getUserPresence(callback);
-                    Logger.debug(TAG, "Delete Presence Successful");
+                    Logger.d(TAG, "Delete Presence Successful");
                 } else {
-                    Logger.debug(TAG, "Error in Delete presence : " + response.b() + "::" + response.g());
+                    Logger.d(TAG, "Error in Delete presence : " + response.code() + "::" + response.message());
 
-                    callback.D(call, response);
+                    callback.onResponse(call, response);
                 }
 
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable t) {
-                callback.o(call, t);
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+                callback.onFailure(call, t);
             }
 
         });
@@ -1159,25 +1159,25 @@ public class PresenceManager2 {
         locationHistory.remove(locationEntity);
     }
 
-    public k_2 createLocationStream()
+    public Observable createLocationStream()
     {
-        return k_2.l(emitter -> fetchLatestLocation(emitter));
+        return Observable.create(emitter -> fetchLatestLocation(emitter));
     }
 
     /**
      * Types other than 2, 3 and 4 send nothing, and the callback is never called.
      */
-    public void deletePresenceOfType(int type, f_2<UMSResponse> callback)
+    public void deletePresenceOfType(int type, Callback<UMSResponse> callback)
     {
         if (type == 2)
         {
-            HttpManager.getInstance().deleteResource(HttpManager.DeleteRequest.DeletePresence, callback);
+            HttpManager.getInstance().deleteResource(HttpManager.DeleteType.DeletePresence, callback);
         } else if (type == 3)
         {
-            HttpManager.getInstance().deleteResource(HttpManager.DeleteRequest.DeletePresenceV3, callback);
+            HttpManager.getInstance().deleteResource(HttpManager.DeleteType.DeletePresenceV3, callback);
         } else if (type == 4)
         {
-            HttpManager.getInstance().deleteResource(HttpManager.DeleteRequest.DeletePresenceV4, callback);
+            HttpManager.getInstance().deleteResource(HttpManager.DeleteType.DeletePresenceV4, callback);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class PresenceManager2 {
 
         if (getLocationMode() == LocationMode.AUTOMATIC_LOCATION) {
             if (lastAddress != null && presence != null && (presence.getLocation() == null || !presence.getLocation().matches(lastAddress))) {
-                Logger.debug(TAG, "Update automatic location");
+                Logger.d(TAG, "Update automatic location");
                 updateAutomaticLocation(null);
             }
         } else if (forceUpdateFromServer) {
@@ -1203,14 +1203,14 @@ public class PresenceManager2 {
         }
     }
 
-    public void deleteFreeText(f_2<UMSResponse> callback)
+    public void deleteFreeText(Callback<UMSResponse> callback)
     {
-        HttpManager.getInstance().deleteResource(HttpManager.DeleteRequest.DeleteFreeText, callback);
+        HttpManager.getInstance().deleteResource(HttpManager.DeleteType.DeleteFreeText, callback);
     }
 
-    public void deleteLocation(f_2<UMSResponse> callback)
+    public void deleteLocation(Callback<UMSResponse> callback)
     {
-        HttpManager.getInstance().deleteResource(HttpManager.DeleteRequest.DeleteLocation, callback);
+        HttpManager.getInstance().deleteResource(HttpManager.DeleteType.DeleteLocation, callback);
     }
 
     /**
@@ -1238,9 +1238,9 @@ public class PresenceManager2 {
             pLocation = new PresenceBean.PresenceLocation();
         }
         pLocation.setText(location.getName());
-        pLocation.setTimeZone(PresenceBean.getOffsetString(location.getTimeZoneOffset()));
+        pLocation.setTimeZone(PresenceBean.getOffsetString(location.getCategory()));
 
-        PreferenceUtil.putUserInt("locationSelected", location.getId());
+        PreferenceUtil.putUserLong("locationSelected", location.getId());
 
         presence.setLocation(pLocation);
 
@@ -1341,8 +1341,8 @@ public class PresenceManager2 {
         for (int i = 0; i < allHistory.size(); i++) {
             LocationEntity next = allHistory.get(i);
             if (locationText.equalsIgnoreCase(next.getName())) {
-                if ((timeZoneRawOffsetString == null && next.getTimeZoneOffset() == null) ||
-                        (timeZoneRawOffsetString != null && next.getTimeZoneOffset() != null && timeZoneRawOffsetString.equals(PresenceBean.getOffsetString(next.getTimeZoneOffset())))) {
+                if ((timeZoneRawOffsetString == null && next.getCategory() == null) ||
+                        (timeZoneRawOffsetString != null && next.getCategory() != null && timeZoneRawOffsetString.equals(PresenceBean.getOffsetString(next.getCategory())))) {
                     return next;
                 }
             }
@@ -1355,8 +1355,8 @@ public class PresenceManager2 {
         LocationEntity currentLocation = getInstance().createCurrentLocation();
         if (currentLocation != null) {
             if (locationText.equalsIgnoreCase(currentLocation.getName())) {
-                if ((timeZoneRawOffsetString == null && currentLocation.getTimeZoneOffset() == null) ||
-                        (timeZoneRawOffsetString != null && currentLocation.getTimeZoneOffset() != null && timeZoneRawOffsetString.equals(PresenceBean.getOffsetString(currentLocation.getTimeZoneOffset())))) {
+                if ((timeZoneRawOffsetString == null && currentLocation.getCategory() == null) ||
+                        (timeZoneRawOffsetString != null && currentLocation.getCategory() != null && timeZoneRawOffsetString.equals(PresenceBean.getOffsetString(currentLocation.getCategory())))) {
                     return currentLocation;
                 }
             }

@@ -8,6 +8,8 @@ import app.logging.Logger2;
 import app.xsi.conference.TokenRegistrar;
 import app.xsi.contacts.ContactInfo;
 
+import com.swisscom.businesstelephony.android.R;
+
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
@@ -15,9 +17,9 @@ import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomSetConfig;
 import com.belrito.android.umslibrary.response.MyRoomCallBridgeInfoResponse;
 
-import e.a.k_2;
-import e.a.l;
-import e.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 
 import app.call.callbacks.CallingModuleManager;
 import app.http.HttpManager;
@@ -26,9 +28,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact2;
@@ -54,7 +56,7 @@ public class RoomManager {
      * approval flags are carried over from the current config, while the conference fields are
      * rebuilt from the vCard.
      */
-    private n configureRoom(MUCRoomSetConfig config, VCardBean bean, String roomJid, MUCRoomConfigResponse response) throws Exception {
+    private ObservableSource<Response> configureRoom(MUCRoomSetConfig config, VCardBean bean, String roomJid, MUCRoomConfigResponse response) throws Exception {
 
         config.setJoinRequiresApproval(response.isJoinRequiresApproval());
         config.setGuestClientRequiresApproval(response.isGuestClientRequiresApproval());
@@ -80,26 +82,26 @@ public class RoomManager {
      * unsuccessful result, an empty body, a missing config and a transport failure all end in the
      * same generic Exception("error").
      */
-    private void fetchRoomConfig(String roomJid, l emitter) throws Exception {
+    private void fetchRoomConfig(String roomJid, ObservableEmitter emitter) throws Exception {
         String cid = PreferenceUtil.getInstance().getCid(HttpManager.getInstance().getUserJid());
-        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new f_2<MUCRoomConfigResponse>() {
+        HttpManager.getInstance().fetchRoomConfiguration(cid, roomJid, new Callback<MUCRoomConfigResponse>() {
             @Override
-            public void D(d_2<MUCRoomConfigResponse> call, t<MUCRoomConfigResponse> result) {
-                if (result.f() && result.a() != null) {
-                    MUCRoomConfigResponse response = result.a();
+            public void onResponse(Call<MUCRoomConfigResponse> call, Response<MUCRoomConfigResponse> result) {
+                if (result.isSuccessful() && result.body() != null) {
+                    MUCRoomConfigResponse response = result.body();
                     if (response != null && response.getConfig() != null) {
-                        emitter.c(response);
+                        emitter.onNext(response);
                         emitter.onComplete();
                         return;
                     }
                 }
-                emitter.a(new Exception("error"));
+                emitter.onError(new Exception("error"));
             }
 
             @Override
-            public void o(d_2<MUCRoomConfigResponse> call, Throwable ee) {
+            public void onFailure(Call<MUCRoomConfigResponse> call, Throwable ee) {
                 Logger2.error("RoomManager", "Failed to fetch others room config", ee);
-                emitter.a(new Exception("error"));
+                emitter.onError(new Exception("error"));
             }
         });
     }
@@ -297,21 +299,21 @@ public class RoomManager {
      * argument. The modified config is then sent to roomJid. Only the branch returning true copies
      * type, conference id, bridge and dial-in number into MUCManager's cached config.
      */
-    public k_2<Boolean> saveRoomConfig(String roomJid, VCardBean bean) {
+    public Observable<Boolean> syncChatRoom(String roomJid, VCardBean bean) {
         MUCRoomSetConfig config = new MUCRoomSetConfig();
-        return getInstance().requestRoomConfig(roomJid, bean.getChat()).w((response) -> {
+        return getInstance().requestRoomConfig(roomJid, bean.getChat()).flatMap((response) -> {
             return configureRoom(config, bean, roomJid, response);
-        }).w((result) -> {
-            if (result.f()) {
+        }).flatMap((result) -> {
+            if (result.isSuccessful()) {
                 MUCRoomConfigResponse resp = MUCManager.getInstance().getRoomConfig();
                 resp.setConferenceType(config.getConferenceType());
                 resp.setConferenceId(config.getConferenceId());
                 resp.setBridgeId(config.getBridgeId());
                 resp.setDialInNumber(config.getDialInNumber());
                 MUCManager.getInstance().saveRoomConfig(resp);
-                return k_2.D(true);
+                return Observable.just(true);
             } else {
-                return k_2.D(false);
+                return Observable.just(false);
             }
 
         });
@@ -323,11 +325,11 @@ public class RoomManager {
      */
     public void fetchMyRoomBridgeInfo() {
         if (isOtherUcEnabled()) {
-            HttpManager.getInstance().fetchMyRoomCallBridgeInfo(new f_2<MyRoomCallBridgeInfoResponse>() {
+            HttpManager.getInstance().fetchMyRoomCallInfo(new Callback<MyRoomCallBridgeInfoResponse>() {
                 @Override
-                public void D(d_2<MyRoomCallBridgeInfoResponse> call, t<MyRoomCallBridgeInfoResponse> result) {
-                    if (result.f() && result.a() != null) {
-                        MyRoomCallBridgeInfoResponse bridgeInfoResponse = result.a();
+                public void onResponse(Call<MyRoomCallBridgeInfoResponse> call, Response<MyRoomCallBridgeInfoResponse> result) {
+                    if (result.isSuccessful() && result.body() != null) {
+                        MyRoomCallBridgeInfoResponse bridgeInfoResponse = result.body();
                         if (bridgeInfoResponse != null
                                 && bridgeInfoResponse.getMyRoomCallBridgeData() != null) {
                             try {
@@ -340,7 +342,7 @@ public class RoomManager {
                 }
 
                 @Override
-                public void o(d_2<MyRoomCallBridgeInfoResponse> call, Throwable ee) {
+                public void onFailure(Call<MyRoomCallBridgeInfoResponse> call, Throwable ee) {
                     Logger2.error("RoomManager", "Failed to fetch myroom call info", ee);
                 }
             });
@@ -404,9 +406,9 @@ public class RoomManager {
     /*
      * Request the room config for a given room
      */
-    public k_2<MUCRoomConfigResponse> requestRoomConfig(String roomId, String roomJidFallback) {
+    public Observable<MUCRoomConfigResponse> requestRoomConfig(String roomId, String roomJidFallback) {
         Logger2.debug("RoomManager", "Fetch room config " + roomId);
-        return k_2.l((emitter) -> {
+        return Observable.create((emitter) -> {
             fetchRoomConfig(roomJidFallback, emitter);
         });
     }
@@ -548,6 +550,13 @@ public class RoomManager {
             return CallingModuleManager.getInstance().isVideoCallAllowed() || (isMeetMeEnabled() && hasConfCall(userId));
         }
         return true;
+    }
+
+    /*
+     * Return true unless the app's broadcast switch is off
+     */
+    public boolean isBroadcastEnabled() {
+        return !IrisUtils.getAppContext().getResources().getBoolean(R.bool.disableBroadcast);
     }
 
     public boolean isRoomAvailable() {

@@ -15,17 +15,20 @@ import app.calls.prefs.EmergencyPreferences;
 import app.http.HttpManager;
 import app.http.HubService;
 import app.http.UCaaSManager;
-import app.logging.Logger;
+import com.belrito.core.Logger;
 import app.network.auth.BasicAuthInterceptor;
+import app.xsi.CallPathCodes;
 import app.xsi.Config;
 import app.xsi.RequestListener;
 import app.xsi.XsiService;
+import app.xsi.calllog.AccountInfo;
+import app.xsi.calllog.CallLogEntry;
 import app.xsi.contacts.ContactInfo;
-import app.xsi.errors.CancelledException;
-import app.xsi.errors.EmptyResponseException;
-import app.xsi.errors.InvalidResponseException;
-import app.xsi.errors.NotReadyException;
-import app.xsi.errors.SearchError;
+import app.xsi.error.CancelledException;
+import app.xsi.error.EmptyResponseException;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
 import app.xsi.services.ServiceInfo;
 import app.xsi.services.ServiceType;
 
@@ -33,17 +36,19 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.AccessDevice;
-import com.belrito.android.xsilibrary.core.BridgeInfo;
-import com.belrito.android.xsilibrary.core.BroadWorksVersion;
-import com.belrito.android.xsilibrary.core.CallFeatures;
-import com.belrito.android.xsilibrary.core.CallLogList;
-import com.belrito.android.xsilibrary.core.DeviceSettings;
-import com.belrito.android.xsilibrary.core.DirectoryType;
-import com.belrito.android.xsilibrary.core.FacCodes;
-import com.belrito.android.xsilibrary.core.FeatureFlags;
-import com.belrito.android.xsilibrary.core.ServiceStatus;
+import com.belrito.android.xsilibrary.core.h_2;
+import com.belrito.android.xsilibrary.core.m;
+import com.belrito.android.xsilibrary.core.CallLogData;
+import com.belrito.android.xsilibrary.core.k_2;
+import com.belrito.android.xsilibrary.core.u;
+import com.belrito.android.xsilibrary.core.q;
+import com.belrito.android.xsilibrary.core.g_2;
+import com.belrito.android.xsilibrary.core.n;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.XsiError;
+import com.belrito.android.xsilibrary.core.y;
+import com.belrito.android.xsilibrary.core.b;
+import com.belrito.android.xsilibrary.core.e_2;
+import com.belrito.android.xsilibrary.core.i_2;
 import com.belrito.rest.IResultCallback;
 import com.belrito.xsicore.XsiManager;
 import com.google.gson.Gson;
@@ -63,7 +68,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.db.ContactEntity;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.UCaaSSubscriberEntity;
 import org.belrito.iris.util.DeviceTypeHelper;
@@ -93,12 +98,12 @@ public class XsiSessionManager {
 
     private static Context appContext;
 
-    private CallFeatures capabilities;
+    private m capabilities;
 
     private List<AccessDevice> devices;
 
     private XsiService requestManager;
-    private BroadWorksVersion broadWorksVersion;
+    private h_2 broadWorksVersion;
     private UserProfileData userProfile;
     private Config credentials;
     private List<String> pendingLookups;
@@ -106,21 +111,24 @@ public class XsiSessionManager {
     private HubService hubService;
     private ExecutorService executor;
     private ConfigDetailsBean configDetails;
-    private FacCodes facCode;
+    private q facCode;
 
     // 1 and 2: login in progress, 4: hub login
     private int loginState = 0;
 
+    // Set when the home screen is started from outside it; cleared by reset.
+    private boolean homeLaunched;
+
     private XsiSessionManager() {
     }
 
-    private void loadStoredVersion(FlowableEmitter<IrisUtils.Optional<BroadWorksVersion>> emitter) throws Exception {
+    private void loadStoredVersion(FlowableEmitter<IrisUtils.Optional<h_2>> emitter) throws Exception {
         // Preferences are read only when no version is held in memory. An empty stored string
         // leaves the version null.
         if (broadWorksVersion == null) {
             String broadWorksVersionData = PreferenceUtil.getUserString("BWKS_VERSION_DATA", null);
             if (!TextUtils.isEmpty(broadWorksVersionData)) {
-                BroadWorksVersion tempBroadWorksVersion = new BroadWorksVersion(broadWorksVersionData, new ArrayList<>());
+                h_2 tempBroadWorksVersion = new h_2(broadWorksVersionData, new ArrayList<>());
                 CallSettings.getInstance().setBroadWorksVersion(tempBroadWorksVersion);
                 broadWorksVersion = tempBroadWorksVersion;
                 if (requestManager != null) {
@@ -132,7 +140,7 @@ public class XsiSessionManager {
         emitter.onComplete();
     }
 
-    private void fetchBroadWorksVersion(FlowableEmitter<IrisUtils.Optional<BroadWorksVersion>> emitter) throws Exception {
+    private void fetchBroadWorksVersion(FlowableEmitter<IrisUtils.Optional<h_2>> emitter) throws Exception {
         try {
             Logger.d(TAG, "getXSIBWKSVersion");
             // Builds the request manager lazily from the current credentials. Without credentials
@@ -141,7 +149,7 @@ public class XsiSessionManager {
                 createRequestManager(credentials);
             }
             if ((requestManager != null) && credentials != null) {
-                BroadWorksVersion version = requestManager.refreshSettings();
+                h_2 version = requestManager.refreshSettings();
                 Logger.d(TAG, "mRequest version");
                 // resetSession can clear the credentials while refreshSettings runs. If it does,
                 // the login counts as cancelled and the version is not stored.
@@ -151,7 +159,7 @@ public class XsiSessionManager {
                     broadWorksVersion = version;
                     CallSettings.getInstance().setBroadWorksVersion(broadWorksVersion);
                     PreferenceUtil.getInstance()
-                            .setActiveUser(credentials.getUserName());
+                            .openUserPrefs(credentials.getUserName());
                     PreferenceUtil.putUserString("BWKS_VERSION_DATA", version.toString());
                     emitter.onNext(IrisUtils.Optional.of(version));
                     emitter.onComplete();
@@ -164,16 +172,16 @@ public class XsiSessionManager {
         }
     }
 
-    private void fetchDeviceSettings(FlowableEmitter<DeviceSettings> emitter) throws Exception {
+    private void fetchDeviceSettings(FlowableEmitter<k_2> emitter) throws Exception {
         try {
-            emitter.onNext(requestManager.getDeviceSettings());
+            emitter.onNext(requestManager.getAccountDetails());
             emitter.onComplete();
         } catch (SearchError e) {
             emitter.onError(e);
         }
     }
 
-    private void fetchFeatureFlags(FlowableEmitter<FeatureFlags> emitter) throws Exception {
+    private void fetchFeatureFlags(FlowableEmitter<g_2> emitter) throws Exception {
         try {
             emitter.onNext(requestManager.getFeatureFlags(CallSettings.getInstance().isBroadWorksVersionAbove20()));
             emitter.onComplete();
@@ -182,7 +190,7 @@ public class XsiSessionManager {
         }
     }
 
-    private void fetchRecentCalls(FlowableEmitter<CallLogList> emitter) throws Exception {
+    private void fetchRecentCalls(FlowableEmitter<CallLogData> emitter) throws Exception {
         try {
             emitter.onNext(requestManager.getCallLogs(200));
             emitter.onComplete();
@@ -205,7 +213,7 @@ public class XsiSessionManager {
         return null;
     }
 
-    private void fetchCurrentUser(FlowableEmitter<CallFeatures> emitter) throws Exception {
+    private void fetchCurrentUser(FlowableEmitter<m> emitter) throws Exception {
         try {
             capabilities = requestManager.getCallFeatures();
             if (capabilities != null) {
@@ -252,7 +260,7 @@ public class XsiSessionManager {
                 createRequestManager(credentials);
             }
             if (requestManager != null) {
-                emitter.onNext(requestManager.getVoiceMailSettings());
+                emitter.onNext(requestManager.getUserProperties());
                 emitter.onComplete();
             } else {
                 emitter.onError(new Exception("Error while calling voice mail api"));
@@ -262,16 +270,16 @@ public class XsiSessionManager {
         }
     }
 
-    private void fetchServerStatus(FlowableEmitter<IrisUtils.Optional<ServiceStatus>> emitter) throws Exception {
+    private void fetchServerStatus(FlowableEmitter<IrisUtils.Optional<n>> emitter) throws Exception {
         String errorMsg = null;
         int errorCode = 0;
         try {
             emitter.onNext(IrisUtils.Optional.of(requestManager.getServiceStatus()));
             emitter.onComplete();
         } catch (InvalidResponseException e) {
-            XsiError error = e.getError();
-            errorMsg = error.getMessage();
-            errorCode = error.getCode();
+            y error = e.getXsiError();
+            errorMsg = error.b();
+            errorCode = error.a();
         } catch (CancelledException | NotReadyException e) {
             errorMsg = e.getMessage();
             errorCode = -2;
@@ -502,7 +510,7 @@ public class XsiSessionManager {
         emitter.onComplete();
     }
 
-    private void fetchFacCode(ObservableEmitter<FacCodes> emitter) throws Exception {
+    private void fetchFacCode(ObservableEmitter<q> emitter) throws Exception {
         if (facCode == null && requestManager != null) {
             try {
                 facCode = requestManager.getFacCodes();
@@ -576,7 +584,7 @@ public class XsiSessionManager {
                 Gson gson = new Gson();
                 String profileData = gson.toJson(profile);
                 PreferenceUtil.getInstance()
-                        .setActiveUser(credentials.getUserName());
+                        .openUserPrefs(credentials.getUserName());
                 PreferenceUtil.putUserString("PROFILE_DATA", profileData);
                 long dontShowPassChangeDialogTimeInMs = PreferenceUtil.getInstance()
                         .getPasswordDialogTime(credentials.getUserName());
@@ -601,7 +609,7 @@ public class XsiSessionManager {
                 if (TextUtils.isEmpty(domain)) {
                     domain = extractDomain(userProfile.getFac());
                     if (TextUtils.isEmpty(domain)) {
-                        domain = extractDomain(userProfile.getRegistrations());
+                        domain = extractDomain(TextUtils.join("/", userProfile.getRegistrations()));
                         if (TextUtils.isEmpty(domain)) {
                             // The last fallback expects the credential user name to contain "@".
                             String configUserId = getUserId();
@@ -626,7 +634,7 @@ public class XsiSessionManager {
         return null;
     }
 
-    public CallFeatures getCapabilities() {
+    public m getCapabilities() {
         return capabilities;
     }
 
@@ -653,17 +661,17 @@ public class XsiSessionManager {
         }
         Logger.i(TAG, "Getting Directory contact Detail for Number " + searchKeyword);
         try {
-            List<DirectoryType> xsiTypes = ContactsManager.getInstance().getDirectoryTypes();
+            List<u> xsiTypes = ContactsManager.getInstance().getDirectoryTypes();
             List<ContactInfo> contacts = null;
             // The list is copied so that removing ENTERPRISE leaves the ContactsManager list
             // untouched.
-            List<DirectoryType> modifiedXsiTypes = new ArrayList<>(xsiTypes);
-            if (IrisUtils.isUCaaSEnabled()) {
+            List<u> modifiedXsiTypes = new ArrayList<>(xsiTypes);
+            if (IrisUtils.isUcaasEnabled()) {
                 // With UCaaS, enterprise search goes to UCaaS and enterprise is left out of the
                 // XSI search.
-                if (xsiTypes.contains(DirectoryType.ENTERPRISE)) {
+                if (xsiTypes.contains(u.ENTERPRISE)) {
                     contacts = UCaaSManager.getInstance().searchContacts(searchKeyword);
-                    modifiedXsiTypes.remove(DirectoryType.ENTERPRISE);
+                    modifiedXsiTypes.remove(u.ENTERPRISE);
                 }
             }
             // Keywords of six characters or fewer are searched as short numbers.
@@ -698,7 +706,7 @@ public class XsiSessionManager {
         try {
             // UCaaS lookups skip the hub-user check. Only XSI lookups are limited to the signed-in
             // user.
-            if (IrisUtils.isUCaaSEnabled()) {
+            if (IrisUtils.isUcaasEnabled()) {
                 contactList = UCaaSManager.getInstance().getContacts(uid);
             } else if (matchesCurrentUser(uid)) {
                 contactList = findEnterpriseContacts(uid);
@@ -723,10 +731,10 @@ public class XsiSessionManager {
         ensureSession();
         List<ContactInfo> contact = null;
         if (requestManager != null &&
-                ContactsManager.getInstance().getDirectoryTypes().contains(DirectoryType.ENTERPRISE)) {
+                ContactsManager.getInstance().getDirectoryTypes().contains(u.ENTERPRISE)) {
             Logger.i(TAG, "Getting Directory contact Detail for " + uid);
             try {
-                if (IrisUtils.isUCaaSEnabled()) {
+                if (IrisUtils.isUcaasEnabled()) {
                     contact = UCaaSManager.getInstance().getDirectoryContacts(uid);
                 } else if (matchesCurrentUser(uid)) {
                     contact = requestManager.getDirectoryContacts(uid);
@@ -737,7 +745,7 @@ public class XsiSessionManager {
         return contact;
     }
 
-    public Observable<FacCodes> getFacCode() {
+    public Observable<q> getFacCode() {
         Logger.i(TAG, "Requesting server for FAC code");
         // A cached value is returned without a server call. clearFacCode forces a fetch.
         if (facCode != null) {
@@ -778,12 +786,12 @@ public class XsiSessionManager {
         }
     }
 
-    BridgeInfo resolveBridge(Config config, String bridgeNumber) throws SearchError {
-        // Builds from the given config only when no request manager exists yet.
+    public CallLogEntry resolveBridge(AccountInfo bridge, String bridgeNumber) throws SearchError {
+        // Builds from the stored credentials only when no request manager exists yet.
         if (requestManager == null) {
-            createRequestManager(config);
+            createRequestManager(credentials);
         }
-        return requestManager.getBridgeInfo(bridgeNumber);
+        return requestManager.matchCallLog(bridge, bridgeNumber);
     }
 
     public int getAppMemoryClass() {
@@ -799,7 +807,7 @@ public class XsiSessionManager {
         return userProfile;
     }
 
-    public Flowable<IrisUtils.Optional<String>> observeSubscriberInfo(AccessDevice account) {
+    public Flowable<IrisUtils.Optional<String>> requestConfig(AccessDevice account) {
         return Flowable.create(emitter -> fetchSubscriberInfo(account, emitter), BackpressureStrategy.LATEST);
     }
 
@@ -814,7 +822,7 @@ public class XsiSessionManager {
         return Flowable.create(emitter -> fetchUserProfile(stored, emitter), BackpressureStrategy.BUFFER);
     }
 
-    public Flowable<IrisUtils.Optional<BroadWorksVersion>> observeBroadWorksVersion(boolean storedVersion) {
+    public Flowable<IrisUtils.Optional<h_2>> observeSession(boolean storedVersion) {
         if (storedVersion) {
             return Flowable.create(this::loadStoredVersion, BackpressureStrategy.BUFFER);
         } else {
@@ -822,19 +830,19 @@ public class XsiSessionManager {
         }
     }
 
-    public Flowable<DeviceSettings> observeDeviceSettings() {
+    public Flowable<k_2> prepareDeviceRequest() {
         return Flowable.create(this::fetchDeviceSettings, BackpressureStrategy.LATEST);
     }
 
-    public Flowable<FeatureFlags> observeXsiOptions() {
+    public Flowable<g_2> observeXsiOptions() {
         return Flowable.create(this::fetchFeatureFlags, BackpressureStrategy.LATEST);
     }
 
-    public Flowable<CallLogList> observeRecentCalls() {
+    public Flowable<CallLogData> observeRecentCalls() {
         return Flowable.create(this::fetchRecentCalls, BackpressureStrategy.LATEST);
     }
 
-    public Flowable<CallFeatures> observeCallFeatures() {
+    public Flowable<m> observeCallFeatures() {
         return Flowable.create(this::fetchCurrentUser, BackpressureStrategy.LATEST);
     }
 
@@ -842,11 +850,11 @@ public class XsiSessionManager {
         return Flowable.create(this::verifyConnection, BackpressureStrategy.LATEST);
     }
 
-    public void refreshContactProfile() {
-        Observable.<ContactEntity>create(emitter -> {
+    public void initServices() {
+        Observable.<Contact2>create(emitter -> {
             try {
                 UserProfileData userProfile = XsiSessionManager.getInstance().getUserProfile();
-                ContactEntity profileEntity = null;
+                Contact2 profileEntity = null;
                 if (userProfile != null) {
                     String userId;
                     if (!TextUtils.isEmpty(userProfile.getImpId())) {
@@ -895,7 +903,7 @@ public class XsiSessionManager {
         facCode = null;
     }
 
-    public Flowable<IrisUtils.Optional<AccessDevice>> observeConnectableDevice() {
+    public Flowable<IrisUtils.Optional<AccessDevice>> observeDeviceProfile() {
         return Flowable.create(this::fetchConnectableDevice, BackpressureStrategy.LATEST);
     }
 
@@ -922,7 +930,7 @@ public class XsiSessionManager {
         return Flowable.create(this::fetchVoiceMailSettings, BackpressureStrategy.LATEST);
     }
 
-    public void setCapabilities(CallFeatures callFeatures) {
+    public void setCapabilities(m callFeatures) {
         // A null is ignored, so capabilities are never cleared through this method.
         if (callFeatures == null) {
             return;
@@ -932,7 +940,7 @@ public class XsiSessionManager {
         CallSettingsStore.getInstance().notifyListeners();
     }
 
-    public Flowable<IrisUtils.Optional<ServiceStatus>> observeServiceStatus() {
+    public Flowable<IrisUtils.Optional<n>> observeCallInfo() {
         return Flowable.create(this::fetchServerStatus, BackpressureStrategy.LATEST);
     }
 
@@ -941,11 +949,11 @@ public class XsiSessionManager {
         loadConfigDetails(false);
     }
 
-    public boolean isTablet() {
+    public boolean isMobileLinkFallbackAllowed() {
         return DeviceTypeHelper.getInstance().getDeviceConfig(appContext.getResources().getBoolean(R.bool.isTablet)) != null;
     }
 
-    public Observable<String> fetchHubToken() {
+    public Observable<String> fetchHubLogin() {
         Config config = XsiSessionManager.getInstance().getCredentials();
         Observable<String> hubToken;
         if (config != null) {
@@ -979,9 +987,9 @@ public class XsiSessionManager {
     public void setUserProfile(UserProfileData userProfileData) {
         userProfile = userProfileData;
         if (userProfileData != null) {
-            Logger.d(TAG, "User Profile Data:" + userProfileData.getName());
+            Logger.d(TAG, "User Profile Data:" + userProfileData.getLastName());
             Logger.d(TAG, "User Profile Data:" + userProfileData.getImpId());
-            Logger.d(TAG, "User Profile Data:" + userProfileData.getEmailAddress());
+            Logger.d(TAG, "User Profile Data:" + userProfileData.getCiEmail());
             Logger.d(TAG, "User Profile Data:" + userProfileData.getFirstName());
         } else {
             Logger.d(TAG, "User Profile Data is null");
@@ -1028,13 +1036,13 @@ public class XsiSessionManager {
         }
     }
 
-    public boolean supportsFeature() {
-        return capabilities != null && capabilities.isSupported(210);
+    public boolean isMobileLinkEnabled() {
+        return capabilities != null && capabilities.hasService(210);
     }
 
     public boolean isBroadWorksAbove20() {
         // Version 20 itself counts.
-        return broadWorksVersion != null && broadWorksVersion.getMajorVersion() >= 20;
+        return broadWorksVersion != null && broadWorksVersion.c() >= 20;
     }
 
     public void disconnectAsync() {
@@ -1065,7 +1073,7 @@ public class XsiSessionManager {
      * With resetServer false the request manager and BroadWorks version survive, and only user
      * data is cleared.
      */
-    public void resetSession(boolean resetServer) {
+    public void reset(boolean resetServer) {
         if (resetServer) {
             requestManager = null;
             broadWorksVersion = null;
@@ -1078,6 +1086,7 @@ public class XsiSessionManager {
         fullUserId = null;
         facCode = null;
         devices = null;
+        homeLaunched = false;
         bridgeIds.clear();
     }
 
@@ -1153,7 +1162,7 @@ public class XsiSessionManager {
             String defaultDialingService = configDetails.getDefaultCallingService();
             Logger.d(TAG, "Default Calling from Config detail :" + defaultDialingService);
             // Outgoing call types: 0 call-through, 1 call-back, 2 native, 3 VoIP; -1 and 4 mean none is chosen
-            int currentOutgoingCallingOption = EmergencyPreferences.getOutgoingCallType();
+            int currentOutgoingCallingOption = EmergencyPreferences.getOutgoingCallOption();
             Logger.d(TAG, "Current Outgoing Dialing option :" + currentOutgoingCallingOption);
             // A chosen type (0 to 3) that the new flags no longer allow forces recomputation and
             // drops the configured default, so the plain fallback order applies. Example: current
@@ -1241,7 +1250,7 @@ public class XsiSessionManager {
                         }
                     }
                 }
-                IrisUtils.setOutgoingCallType(currentOutgoingCallingOption);
+                CallSettings.getInstance().setOutgoingCallOption(currentOutgoingCallingOption);
             }
         } else {
             if (appContext != null) {
@@ -1309,7 +1318,7 @@ public class XsiSessionManager {
             // clears both afterwards.
             new Thread(() -> disconnectRequests(keepLogin)).start();
         }
-        resetSession(false);
+        reset(false);
     }
 
     boolean hasVoiceMail(Config config) throws SearchError {
@@ -1329,9 +1338,9 @@ public class XsiSessionManager {
         }
     }
 
-    public void restoreCapabilities() {
+    public void restoreSession() {
         if (capabilities == null) {
-            CallFeatures callFeatures = RestorePrefs.loadCallSettings(null);
+            m callFeatures = RestorePrefs.getStoredCallSettings(null);
             // Only restores when nothing is held in memory, so fresher capabilities are never
             // overwritten.
             if (callFeatures != null) {
@@ -1351,7 +1360,7 @@ public class XsiSessionManager {
             if (!TextUtils.isEmpty(contactId)
                     && !bridgeIds.containsKey(contactId)) {
                 String contactBridgeId = null;
-                if (IrisUtils.isUCaaSEnabled()) {
+                if (IrisUtils.isUcaasEnabled()) {
                     DatabaseManager dbManager = ((IrisApp) IrisUtils.getContext().getApplicationContext()).getDatabaseManager();
                     if (dbManager != null) {
                         UCaaSSubscriberEntity bridgeNumber = dbManager
@@ -1392,7 +1401,7 @@ public class XsiSessionManager {
         return PreferenceUtil.getString("app_name", appContext.getResources().getString(com.karumi.dexter.R.string.app_name));
     }
 
-    public Flowable<IrisUtils.Optional<String>> observeDeviceRouting(AccessDevice account, String contactId) {
+    public Flowable<IrisUtils.Optional<String>> downloadConfig(AccessDevice account, String contactId) {
         return Flowable.create(emitter -> fetchAddressBook(account, contactId, emitter), BackpressureStrategy.LATEST);
     }
 
@@ -1407,7 +1416,7 @@ public class XsiSessionManager {
 
     public ArrayList<ContactInfo> findEnterpriseContacts(String userId) throws SearchError {
         if (requestManager != null &&
-                ContactsManager.getInstance().getDirectoryTypes().contains(DirectoryType.ENTERPRISE)) {
+                ContactsManager.getInstance().getDirectoryTypes().contains(u.ENTERPRISE)) {
             return requestManager.getEnterpriseContacts(userId);
         }
         return null;
@@ -1437,7 +1446,65 @@ public class XsiSessionManager {
         return null;
     }
 
-    public BroadWorksVersion getBroadWorksVersion() {
+    public h_2 getBroadWorksVersion() {
         return broadWorksVersion;
+    }
+
+    /**
+     * Login state 1 is set by the messaging logout, so it marks a sign-out in progress.
+     */
+    public boolean isSigningOut() {
+        return loginState == 1;
+    }
+
+    /**
+     * The current request manager, or null when no session is built.
+     */
+    public XsiService getConnection() {
+        return requestManager;
+    }
+
+    public void markHomeLaunched() {
+        homeLaunched = true;
+    }
+
+    public boolean isHomeLaunched() {
+        return homeLaunched;
+    }
+
+    /** Mobility (service 208): the user's mobility settings with the mobile number. */
+    public Flowable<e_2> fetchServiceNumber() {
+        return Flowable.create(emitter -> {
+            try {
+                emitter.onNext(requestManager.getMobilityData(false));
+                emitter.onComplete();
+            } catch (SearchError e) {
+                emitter.onError(e);
+            }
+        }, BackpressureStrategy.LATEST);
+    }
+
+    /** Anywhere (service 207): the user's anywhere locations. */
+    public Flowable<b> fetchServiceProfile() {
+        return Flowable.create(emitter -> {
+            try {
+                emitter.onNext(requestManager.getAnywhereData());
+                emitter.onComplete();
+            } catch (SearchError e) {
+                emitter.onError(e);
+            }
+        }, BackpressureStrategy.LATEST);
+    }
+
+    /** Simultaneous ring (service 200). */
+    public Flowable<i_2> fetchServiceSettings() {
+        return Flowable.create(emitter -> {
+            try {
+                emitter.onNext(requestManager.getCallServiceOption(CallPathCodes.SIMULTANEOUS_RING));
+                emitter.onComplete();
+            } catch (SearchError e) {
+                emitter.onError(e);
+            }
+        }, BackpressureStrategy.LATEST);
     }
 }

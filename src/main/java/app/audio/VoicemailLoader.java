@@ -10,10 +10,10 @@ import app.logging.Logger2;
 import app.crypto.CryptoHelper;
 import app.xsi.Config;
 import app.xsi.XsiService;
-import app.xsi.errors.CancelledException;
-import app.xsi.errors.InvalidResponseException;
-import app.xsi.errors.NotReadyException;
-import app.xsi.errors.SearchError;
+import app.xsi.error.CancelledException;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
 import app.actions.ContactsManager;
 import app.actions.XsiSessionManager;
 

@@ -275,8 +275,8 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         }
     }
 
-    private e.a.k_2<String> decryptVoicemail(String filePath) {
-        return e.a.k_2.l(emitter -> decryptFile(filePath, emitter));
+    private io.reactivex.Observable<String> decryptVoicemail(String filePath) {
+        return io.reactivex.Observable.create(emitter -> decryptFile(filePath, emitter));
     }
 
     /**
@@ -301,7 +301,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
      * an empty string when no temp file exists, followed by onComplete. It reads currentVoicemail,
      * so that field must stay set while this runs.
      */
-    private void decryptFile(String u, e.a.l emitter) throws Exception {
+    private void decryptFile(String u, io.reactivex.ObservableEmitter<String> emitter) throws Exception {
             File dp = new File(IrisUtils.getVoicemailPath(currentVoicemail.j(), currentVoicemail.t()));
             // The same voicemail was already decrypted, reuse the temp file
             if (!TextUtils.isEmpty(decryptedId) && decryptedId.equals(currentVoicemail.j()) && dp.exists()) {
@@ -346,15 +346,15 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
                         } catch (IOException exception) {
                             Logger2.error(TAG, "[VM] Error in close FileInputStream", exception);
                         }
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
 
             }
             if (dp.exists()) {
-                emitter.c(dp.getAbsolutePath());
+                emitter.onNext(dp.getAbsolutePath());
             } else {
-                emitter.c("");
+                emitter.onNext("");
             }
             emitter.onComplete();
     }
@@ -455,7 +455,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
                 // Otherwise the download is decrypted first and playback starts in the success
                 // callback; decryption errors are only logged.
                 String playUri = IrisUtils.getVoicemailFilePath(context, currentVoicemail.j(), currentVoicemail.t());
-                decryptVoicemail(playUri).N((String s) -> playDecryptedFile(holder, s), (Throwable throwable) -> {
+                decryptVoicemail(playUri).subscribe((String s) -> playDecryptedFile(holder, s), (Throwable throwable) -> {
                     Logger2.error(TAG, "Error in decrypt VM file", throwable);
                 });
                 Logger2.debug(TAG, "[VM] voicemailPlaying:" + currentVoicemail.j());

@@ -5,20 +5,20 @@ import android.text.TextUtils;
 
 import app.calls.prefs.AppPreferences;
 import app.logging.Logger2;
-import app.logging.ToastUtil;
-import app.res.ids.ResourceIds;
+import client.android.common.support.ToastUtil;
+import com.swisscom.businesstelephony.android.R;
 import app.util.NumberUtils;
 import app.xsi.XsiService;
 import app.xsi.error.SearchError;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.xsilibrary.core.AnywhereData;
-import com.belrito.android.xsilibrary.core.AnywhereLocation;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
-import com.belrito.android.xsilibrary.core.MobileIdentity;
-import com.belrito.android.xsilibrary.core.MobilityData;
-import com.belrito.android.xsilibrary.core.RemoteOffice;
+import com.belrito.android.xsilibrary.core.a;
+import com.belrito.android.xsilibrary.core.b;
+import com.belrito.android.xsilibrary.core.c_2;
+import com.belrito.android.xsilibrary.core.e_2;
+import com.belrito.android.xsilibrary.core.i_2;
+import com.belrito.android.xsilibrary.core.m;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
@@ -39,15 +39,15 @@ public class CallSettingsSync {
      * NOT_A_NUMBER counts, so a short or national-number match is accepted. Without the service in
      * the cached settings it returns null and makes no request.
      */
-    public static AnywhereLocation findAnywhereLocation(String ownNumber) throws SearchError {
+    public static c_2 findAnywhereLocation(String ownNumber) throws SearchError {
         CallController controller = CallController.getInstance();
-        CallSettingsData callSettingsData = controller.getCachedCallSettingsData();
+        m callSettingsData = controller.getCachedCallSettingsData();
         if (callSettingsData == null || !callSettingsData.hasService(207)) {
             return null;
         }
-        AnywhereData anywhereList = controller.getXsiRequestManager().getAnywhereData();
+        b anywhereList = controller.getXsiRequestManager().getAnywhereData();
         if (anywhereList != null) {
-            for (AnywhereLocation anywhere : anywhereList.getLocations()) {
+            for (c_2 anywhere : anywhereList.getLocations()) {
                 PhoneNumberUtil.MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, anywhere.getPhoneNumber());
                 boolean match = (!PhoneNumberUtil.MatchType.NO_MATCH.equals(matchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(matchType));
                 if (match) {
@@ -62,14 +62,14 @@ public class CallSettingsSync {
      * Same matching rule as findAnywhereLocation, applied to the single mobility record. The
      * request form depends on whether the version is above 20.
      */
-    public static MobilityData findMobilityData(String ownNumber) throws SearchError, NullPointerException {
+    public static e_2 findMobilityData(String ownNumber) throws SearchError, NullPointerException {
         CallController controller = CallController.getInstance();
-        CallSettingsData callSettingsData = controller.getCachedCallSettingsData();
+        m callSettingsData = controller.getCachedCallSettingsData();
         if (callSettingsData == null || !callSettingsData.hasService(208)) {
             return null;
         }
         boolean isBwReleaseVersionAbove20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
-        MobilityData m = controller.getXsiRequestManager().getMobilityData(isBwReleaseVersionAbove20);
+        e_2 m = controller.getXsiRequestManager().getMobilityData(isBwReleaseVersionAbove20);
         if (m != null) {
             PhoneNumberUtil.MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, m.getPhoneNumber());
             boolean match = (!PhoneNumberUtil.MatchType.NO_MATCH.equals(matchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(matchType));
@@ -84,13 +84,13 @@ public class CallSettingsSync {
      * Matches with NumberUtils.isSameNumber instead of PhoneNumberUtil and returns the first
      * matching identity.
      */
-    public static MobileIdentity findIdentityByNumber(String ownNumber) throws SearchError, NullPointerException {
+    public static a findIdentityByNumber(String ownNumber) throws SearchError, NullPointerException {
         CallController controller = CallController.getInstance();
-        CallSettingsData callSettingsData = controller.getCachedCallSettingsData();
+        m callSettingsData = controller.getCachedCallSettingsData();
         if (callSettingsData == null || !callSettingsData.hasService(208) ) {
             return null;
         }
-        for (MobileIdentity devices : controller.getXsiRequestManager().getMobileIdentities()) {
+        for (a devices : controller.getXsiRequestManager().getMobileIdentities()) {
             boolean res = NumberUtils.isSameNumber(devices.getPhoneNumber(), ownNumber);
             if (res) {
                 return devices;
@@ -99,14 +99,14 @@ public class CallSettingsSync {
         return null;
     }
 
-    public static RemoteOffice findRemoteOffice(String ownNumber) throws SearchError {
+    public static i_2 findRemoteOffice(String ownNumber) throws SearchError {
         CallController controller = CallController.getInstance();
-        CallSettingsData callSettingsData = controller.getCachedCallSettingsData();
+        m callSettingsData = controller.getCachedCallSettingsData();
         if (callSettingsData == null || !callSettingsData.hasService(205)) {
             return null;
         }
 
-        RemoteOffice remoteOffice = controller.getXsiRequestManager().getRemoteOffice(205);
+        i_2 remoteOffice = controller.getXsiRequestManager().getCallServiceOption(205);
         if (remoteOffice == null) {
             return null;
         }
@@ -164,14 +164,14 @@ public class CallSettingsSync {
                     }
                     if (!CallSettings.getInstance().isBroadWorksVersionAbove21()) {
                         isBw20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
-                        MobilityData mobilityData = findMobilityData(ownNumber);
+                        e_2 mobilityData = findMobilityData(ownNumber);
                         if (mobilityData != null) {
                             if (mobilityData.isActive() != desiredState) {
                                 mobilityData.setActive(desiredState);
                                 xsiReq.updateMobilityData(mobilityData, isBw20);
                                 // Read back from the server so the cached copy matches what was
                                 // stored.
-                                MobilityData newMobilityData = xsiReq.getMobilityData(isBw20);
+                                e_2 newMobilityData = xsiReq.getMobilityData(isBw20);
                                 CallSettings.getInstance().setMobilityData(newMobilityData);
                                 mobilityChanged = true;
                             } else if (desiredState && mobilityData.isActive()) {
@@ -179,9 +179,9 @@ public class CallSettingsSync {
                             }
                         }
                     } else {
-                        MobilityData mobilityDveloper = xsiReq.getMobilityData(true);
+                        e_2 mobilityDveloper = xsiReq.getMobilityData(true);
                         if (mobilityDveloper.isActive()) {
-                            for (MobileIdentity identity : xsiReq.getMobileIdentities()) {
+                            for (a identity : xsiReq.getMobileIdentities()) {
                                 boolean identityMatch = NumberUtils.isSameNumber(identity.getPhoneNumber(), ownNumber);
                                 if (identityMatch && identity.isEnabled() != desiredState) {
                                     xsiReq.updateMobileIdentity(identity.getId(), desiredState);
@@ -203,12 +203,12 @@ public class CallSettingsSync {
             }
 
             try {
-                AnywhereLocation anywhere = findAnywhereLocation(ownNumber);
+                c_2 anywhere = findAnywhereLocation(ownNumber);
                 if (anywhere != null) {
                     if (anywhere.isActive() != desiredState) {
                         anywhere.setActive(desiredState);
                         xsiReq.updateAnywhereLocation(anywhere.getPhoneNumber(), anywhere);
-                        AnywhereData anywhereData = xsiReq.getAnywhereData();
+                        b anywhereData = xsiReq.getAnywhereData();
                         CallSettings.getInstance().setAnywhereData(anywhereData);
                         anywhereChanged = true;
                     } else if (desiredState && anywhere.isActive()) {
@@ -222,14 +222,14 @@ public class CallSettingsSync {
 
             if (!controller.ignoreRemoteOffice()) {
                 try {
-                    RemoteOffice remoteOffice  = findRemoteOffice(ownNumber);
+                    i_2 remoteOffice  = findRemoteOffice(ownNumber);
                     if (remoteOffice != null) {
                         if  (remoteOffice.isActive() != desiredState) {
                             try {
                                 // A new object with only the state flipped; number, extra settings
                                 // and options are kept.
-                                RemoteOffice newRemoteOffice = new RemoteOffice(desiredState, remoteOffice.getPhoneNumber(), remoteOffice.getExtraSettings(), remoteOffice.getOptions());
-                                xsiReq.updateRemoteOffice(205, newRemoteOffice);
+                                i_2 newRemoteOffice = new i_2(desiredState, remoteOffice.getPhoneNumber(), remoteOffice.getExtraSettings(), remoteOffice.getOptions());
+                                xsiReq.updateService(205, newRemoteOffice);
                                 remoteOfficeChanged = true;
                             } catch (SearchError ex) {
                                 Logger2.error(logTag, "Can't handle remote office data", ex);
@@ -248,13 +248,13 @@ public class CallSettingsSync {
             int msgId_2;
             int msgId_3;
             if (desiredState) {
-                msgId_1 = ResourceIds.enabledThreeServices;
-                msgId_2 = ResourceIds.enabledTwoServices;
-                msgId_3 = ResourceIds.enabledOneService;
+                msgId_1 = R.string.enabledThreeServices;
+                msgId_2 = R.string.enabledTwoServices;
+                msgId_3 = R.string.enabledOneService;
             } else {
-                msgId_1 = ResourceIds.disabledThreeServices;
-                msgId_2 = ResourceIds.disabledTwoServices;
-                msgId_3 = ResourceIds.disabledOneService;
+                msgId_1 = R.string.disabledThreeServices;
+                msgId_2 = R.string.disabledTwoServices;
+                msgId_3 = R.string.disabledOneService;
             }
 
             // Any change, warning or switch-off lets the "no service" toast show again later.
@@ -268,9 +268,9 @@ public class CallSettingsSync {
             if (anywhereChanged && mobilityChanged && remoteOfficeChanged) {
                 try {
                     ToastUtil.show(context, context.getString(msgId_1,
-                            context.getString(ResourceIds.anywhereName),
-                            context.getString(ResourceIds.mobilityName),
-                            context.getString(ResourceIds.remoteOfficeName)));
+                            context.getString(R.string.anywhereName),
+                            context.getString(R.string.mobilityName),
+                            context.getString(R.string.remoteOfficeName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_1));
                 }
@@ -278,8 +278,8 @@ public class CallSettingsSync {
             } else if (mobilityChanged && remoteOfficeChanged) {
                 try {
                     ToastUtil.show(context, context.getString(msgId_2,
-                            context.getString(ResourceIds.mobilityName),
-                            context.getString(ResourceIds.remoteOfficeName)));
+                            context.getString(R.string.mobilityName),
+                            context.getString(R.string.remoteOfficeName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_2));
                 }
@@ -287,46 +287,46 @@ public class CallSettingsSync {
             } else if (anywhereChanged && remoteOfficeChanged) {
                 try {
                     ToastUtil.show(context, context.getString(msgId_2,
-                            context.getString(ResourceIds.anywhereName),
-                            context.getString(ResourceIds.remoteOfficeName)));
+                            context.getString(R.string.anywhereName),
+                            context.getString(R.string.remoteOfficeName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_2));
                 }
             } else if (anywhereChanged && mobilityChanged) {
                 try {
-                    ToastUtil.show(context, context.getString(msgId_2, context.getString(ResourceIds.anywhereName), context.getString(ResourceIds.mobilityName)));
+                    ToastUtil.show(context, context.getString(msgId_2, context.getString(R.string.anywhereName), context.getString(R.string.mobilityName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_2));
                 }
             } else if (anywhereChanged) {
                 try {
-                    ToastUtil.show(context, context.getString(msgId_3, context.getString(ResourceIds.anywhereName)));
+                    ToastUtil.show(context, context.getString(msgId_3, context.getString(R.string.anywhereName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_3));
                 }
             } else if (mobilityChanged) {
                 try {
-                    ToastUtil.show(context, context.getString(msgId_3, context.getString(ResourceIds.mobilityName)));
+                    ToastUtil.show(context, context.getString(msgId_3, context.getString(R.string.mobilityName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_3));
                 }
             } else if (remoteOfficeChanged) {
                 try {
-                    ToastUtil.show(context, context.getString(msgId_3, context.getString(ResourceIds.remoteOfficeName)));
+                    ToastUtil.show(context, context.getString(msgId_3, context.getString(R.string.remoteOfficeName)));
                 } catch (Exception ex) {
                     ToastUtil.show(context, context.getString(msgId_3));
                 }
             } else if (desiredState && !needsWarning && !hasNotified) {
-                ToastUtil.show(context, context.getString(ResourceIds.noServiceAvailable));
+                ToastUtil.show(context, context.getString(R.string.noServiceAvailable));
                 hasNotified = true;
             } else if (desiredState && needsWarning) {
-                ToastUtil.show(context, context.getString(ResourceIds.serviceAlreadyEnabled));
+                ToastUtil.show(context, context.getString(R.string.serviceAlreadyEnabled));
             }
         } else {
             // Without an own number, nothing is synced and only the one-time "no service" toast
             // can appear.
             if (desiredState && !hasNotified) {
-                ToastUtil.show(context, context.getString(ResourceIds.noServiceAvailable));
+                ToastUtil.show(context, context.getString(R.string.noServiceAvailable));
                 hasNotified = true;
             }
         }

@@ -2,16 +2,17 @@ package app.calls;
 
 import com.belrito.android.common.calls.controller.CallController;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
-import g.a0.c.j_2;
-import g.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Completion step of deregisterPush. It runs after the delete request finishes, whatever its
  * result.
  */
-final class DeregisterAction extends j_2 implements g.a0.b.a {
+final class DeregisterAction extends Lambda<Unit> implements Function0<Unit> {
     public static final DeregisterAction INSTANCE = new DeregisterAction();
 
     public final void a() {
@@ -25,9 +26,9 @@ final class DeregisterAction extends j_2 implements g.a0.b.a {
     }
 
     @Override
-    public Object b() {
+    public Unit invoke() {
         a();
 
-        return t.a;
+        return Unit.INSTANCE;
     }
 }

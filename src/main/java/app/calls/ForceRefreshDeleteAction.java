@@ -1,15 +1,16 @@
 package app.calls;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
-import g.a0.c.j_2;
-import g.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Runs after a forced refresh's delete. It computes the registration id anew and registers under
  * it.
  */
-final class ForceRefreshDeleteAction extends j_2 implements g.a0.b.a {
+final class ForceRefreshDeleteAction extends Lambda<Unit> implements Function0<Unit> {
     public static final ForceRefreshDeleteAction INSTANCE = new ForceRefreshDeleteAction();
 
     public final void a() {
@@ -23,9 +24,9 @@ final class ForceRefreshDeleteAction extends j_2 implements g.a0.b.a {
     }
 
     @Override
-    public Object b() {
+    public Unit invoke() {
         a();
 
-        return t.a;
+        return Unit.INSTANCE;
     }
 }

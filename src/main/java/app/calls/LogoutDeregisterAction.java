@@ -1,12 +1,13 @@
 package app.calls;
 
-import g.a0.c.j_2;
-import g.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Background entry for deregisterAsync; it runs the full deregistration.
  */
-final class LogoutDeregisterAction extends j_2 implements g.a0.b.a {
+final class LogoutDeregisterAction extends Lambda<Unit> implements Function0<Unit> {
     public static final LogoutDeregisterAction INSTANCE = new LogoutDeregisterAction();
 
     public final void a() {
@@ -18,9 +19,9 @@ final class LogoutDeregisterAction extends j_2 implements g.a0.b.a {
     }
 
     @Override
-    public Object b() {
+    public Unit invoke() {
         a();
 
-        return t.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,9 +8,9 @@ import com.belrito.android.common.connection.CallFunctionalityListener;
 import com.belrito.android.common.connection.SipConnectionManager;
 
 import app.calls.prefs.EmergencyPreferences;
-import app.log.Logger2;
-import app.log.ToastUtil;
-import app.res.ids.ResourceIds;
+import app.logging.Logger2;
+import client.android.common.support.ToastUtil;
+import com.swisscom.businesstelephony.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class PushNotificationQueue implements CallFunctionalityListener {
 
                 String reason = ((DeregisterNotification) notification).getReason();
                 if ("DeviceTokenLimitExceeded".equals(reason)) {
-                    ToastUtil.show(context, context.getString(ResourceIds.deviceTokenLimitExceededMessage));
+                    ToastUtil.show(context, context.getString(R.string.deviceTokenLimitExceededMessage));
 
                     // The device is being logged out or deregistered, so every queued notification
                     // is dropped too.

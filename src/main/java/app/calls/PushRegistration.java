@@ -14,12 +14,14 @@ import com.belrito.xsicore.XsiManager;
 import app.calls.prefs.AppPreferences;
 import app.calls.prefs.CallPreferences;
 import app.calls.prefs.EmergencyPreferences;
-import app.log.Logger2;
+import app.logging.Logger2;
 
-import g.a0.c.i_2;
-import g.f0.g_2;
-import g.t;
-import g.u.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -44,7 +46,7 @@ public final class PushRegistration {
 
         String id = EmergencyPreferences.getPushRegistrationId();
 
-        if ((id != null) && !g_2.m(id)) {
+        if ((id != null) && !StringsKt.isBlank(id)) {
             deleteRegistrationThen(id, DeregisterAction.INSTANCE);
         } else {
             CallController.getInstance().clearXsiManager();
@@ -59,7 +61,7 @@ public final class PushRegistration {
 
         String prevId = EmergencyPreferences.getPushRegistrationId();
 
-        if ((prevId != null) && !g_2.m(prevId)) {
+        if ((prevId != null) && !StringsKt.isBlank(prevId)) {
             deleteRegistrationThen(prevId, ForceRefreshDeleteAction.INSTANCE);
         } else {
             registerPushToken(buildRegistrationId());
@@ -77,8 +79,8 @@ public final class PushRegistration {
         String prevId = EmergencyPreferences.getPushRegistrationId();
         String regid = buildRegistrationId();
 
-        if ((prevId != null) && !g_2.m(prevId)) {
-            if (i_2.a(regid, prevId)) {
+        if ((prevId != null) && !StringsKt.isBlank(prevId)) {
+            if (Intrinsics.areEqual(regid, prevId)) {
                 long lastReg = EmergencyPreferences.getPushReregistrationTimestamp();
                 if (System.currentTimeMillis() - lastReg > REFRESH_INTERVAL_MS) {
                     Logger2.info(LOG_TAG, "Already have an active registration for this Id - doing reregistration");
@@ -90,13 +92,13 @@ public final class PushRegistration {
             } else {
                 // regid was computed before the delete and is captured here, so a user change
                 // during the delete is not picked up.
-                deleteRegistrationThen(prevId, new g.a0.b.a<t>() {
+                deleteRegistrationThen(prevId, new Function0<Unit>() {
                     @Override
-                    public t b() {
+                    public Unit invoke() {
                         Logger2.info(LOG_TAG, "Request: deletePushNotificationRegistration from refresh");
 
                         reregister(regid);
-                        return t.a;
+                        return Unit.INSTANCE;
                     }
                 });
             }
@@ -113,11 +115,11 @@ public final class PushRegistration {
         Logger2.info(LOG_TAG, "register");
 
         CallController controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         String pushToken = controller.getCallPushToken();
 
-        if ((pushToken == null) || g_2.m(pushToken)) {
+        if ((pushToken == null) || StringsKt.isBlank(pushToken)) {
             reportRegistrationFailure();
         } else {
             try {
@@ -137,23 +139,23 @@ public final class PushRegistration {
      */
     private final static String buildRegistrationId() {
         CallController controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         Context appContext = controller.getContext();
-        i_2.d(appContext, "CallController.getInstance().context");
+        Intrinsics.checkNotNullExpressionValue(appContext, "CallController.getInstance().context");
 
         String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         appContext = controller.getContext();
-        i_2.d(appContext, "CallController.getInstance().context");
+        Intrinsics.checkNotNullExpressionValue(appContext, "CallController.getInstance().context");
 
         String appPackage = appContext.getPackageName();
 
         controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         String currentUser = controller.getCurrentUsername();
 
@@ -169,23 +171,23 @@ public final class PushRegistration {
      */
     private final static String buildMwiRegistrationId() {
         CallController controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         Context appContext = controller.getContext();
-        i_2.d(appContext, "CallController.getInstance().context");
+        Intrinsics.checkNotNullExpressionValue(appContext, "CallController.getInstance().context");
 
         String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         appContext = controller.getContext();
-        i_2.d(appContext, "CallController.getInstance().context");
+        Intrinsics.checkNotNullExpressionValue(appContext, "CallController.getInstance().context");
 
         String appPackage = appContext.getPackageName();
 
         controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         String currentUser = controller.getCurrentUsername();
 
@@ -202,7 +204,7 @@ public final class PushRegistration {
     public final static boolean isPushRegistered() {
         String regid = EmergencyPreferences.getPushRegistrationId();
 
-        return (regid != null) && !g_2.m(regid);
+        return (regid != null) && !StringsKt.isBlank(regid);
     }
 
     /**
@@ -221,7 +223,7 @@ public final class PushRegistration {
      * without "Async" does the work on the calling thread.
      */
     public final static void deregisterAsync() {
-        g.w.a.b(false, false, null, null, 0, LogoutDeregisterAction.INSTANCE, 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, LogoutDeregisterAction.INSTANCE);
     }
 
     public final static void deregister() {
@@ -229,7 +231,7 @@ public final class PushRegistration {
     }
 
     public final static void refreshAsync() {
-        g.w.a.b(false, false, null, null, 0, RefreshAction.INSTANCE, 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, RefreshAction.INSTANCE);
     }
 
     public final static void refreshRegistration() {
@@ -237,7 +239,7 @@ public final class PushRegistration {
     }
 
     public final static void forceRefreshAsync() {
-        g.w.a.b(false, false, null, null, 0, ForceRefreshRequestAction.INSTANCE, 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, ForceRefreshRequestAction.INSTANCE);
     }
 
     public final static void forceRefresh() {
@@ -249,7 +251,7 @@ public final class PushRegistration {
     }
 
     public final static void refreshPushVoIPOffAsync() {
-        g.w.a.b(false, false, null, null, 0, RefreshVoIPOffAction.INSTANCE, 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, RefreshVoIPOffAction.INSTANCE);
     }
 
     public final static void reregister(String previousRegistrationId) {
@@ -261,13 +263,13 @@ public final class PushRegistration {
      * unregistered even if the delete fails. onComplete runs on a new thread whatever the result
      * code. If the call throws, onComplete never runs.
      */
-    private final static void deleteRegistrationThen(String id, final g.a0.b.a<t> onComplete) {
+    private final static void deleteRegistrationThen(String id, final Function0<Unit> onComplete) {
         EmergencyPreferences.setPushRegistrationId(null);
         EmergencyPreferences.setPushReregistrationTimestamp(0);
 
         try {
             CallController controller = CallController.getInstance();
-            i_2.d(controller, "CallController.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
             controller.getXsiManager().deletePushNotificationRegistration(id, null, new IResultCallback() {
                 @Override
@@ -275,7 +277,7 @@ public final class PushRegistration {
                     new Thread() {
                         @Override
                         public void run() {
-                            onComplete.b();
+                            onComplete.invoke();
                         }
                     }.start();
                 }
@@ -285,7 +287,7 @@ public final class PushRegistration {
         }
     }
 
-    public final static void deleteRegistration(String registrationId, g.a0.b.a onComplete) {
+    public final static void deleteRegistration(String registrationId, Function0<Unit> onComplete) {
         deleteRegistrationThen(registrationId, onComplete);
     }
 
@@ -300,15 +302,15 @@ public final class PushRegistration {
         CallController controller = CallController.getInstance();
         ArrayList<String> typesList = new ArrayList<String>();
 
-        i_2.d(controller, "controller");
+        Intrinsics.checkNotNullExpressionValue(controller, "controller");
 
         if (controller.isAudioEnabled()) {
             CallPreferences config = controller.getUCConfiguration();
-            i_2.d(config, "controller.ucConfiguration");
+            Intrinsics.checkNotNullExpressionValue(config, "controller.ucConfiguration");
 
 
             if (!config.isAnonymousBlocked() || AppPreferences.isVoipModeActive()) {
-                typesList.addAll(k_2.h(new String[]{
+                typesList.addAll(CollectionsKt.listOf(new String[]{
                         "NEW_CALL",
                         "CALL_UPD",
                         "RNG_SPLSH"
@@ -332,12 +334,12 @@ public final class PushRegistration {
         };
 
         Context context = controller.getContext();
-        i_2.d(context, "controller.context");
+        Intrinsics.checkNotNullExpressionValue(context, "controller.context");
 
         PackageManager packageManager = context.getPackageManager();
 
         Context controllerContext = controller.getContext();
-        i_2.d(controllerContext, "controller.context");
+        Intrinsics.checkNotNullExpressionValue(controllerContext, "controller.context");
 
         PackageInfo packageInfo = packageManager.getPackageInfo(controllerContext.getPackageName(), 0);
 

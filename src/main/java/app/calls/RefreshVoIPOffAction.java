@@ -3,18 +3,19 @@ package app.calls;
 import com.belrito.android.common.calls.controller.CallController;
 
 import app.calls.prefs.EmergencyPreferences;
-import app.log.Logger2;
+import app.logging.Logger2;
 
-import g.a0.c.i_2;
-import g.f0.g_2;
-import g.a0.c.j_2;
-import g.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * With VoIP off, only an MWI registration is kept. A call registration is deleted and replaced by
  * an MWI one when MWI is enabled. An existing MWI registration is kept as it is.
  */
-final class RefreshVoIPOffAction extends j_2 implements g.a0.b.a {
+final class RefreshVoIPOffAction extends Lambda<Unit> implements Function0<Unit> {
     public static final RefreshVoIPOffAction INSTANCE = new RefreshVoIPOffAction();
 
     public final void a() {
@@ -23,7 +24,7 @@ final class RefreshVoIPOffAction extends j_2 implements g.a0.b.a {
         String registrationId = EmergencyPreferences.getPushRegistrationId();
 
         CallController controller = CallController.getInstance();
-        i_2.d(controller, "CallController.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(controller, "CallController.getInstance()");
 
         // This is computed before the delete and reused inside its callback. It reads cached call
         // settings, while sendRegistrationToServer reads the last call settings.
@@ -32,25 +33,25 @@ final class RefreshVoIPOffAction extends j_2 implements g.a0.b.a {
                 && CallController.getInstance().getCachedCallSettingsData().isMwiEnabled();
         String mwiRegistrationId = PushRegistration.getMwiRegistrationId();
 
-        if ((registrationId == null) || g_2.m(registrationId)) {
+        if ((registrationId == null) || StringsKt.isBlank(registrationId)) {
             // We do not have an active PN registration - start a new one if needed.
 
             if (mwiEnabled) {
                 PushRegistration.reregister(mwiRegistrationId);
             }
         } else {
-            if (i_2.a(mwiRegistrationId, registrationId)) {
+            if (Intrinsics.areEqual(mwiRegistrationId, registrationId)) {
                 Logger2.info("CallPushRegistration",
                         "Already have an MWI active registration for this Id - no need to refresh it");
                 // We already have an active MWI registration - we should just keep it.
             } else {
                 // We have an active PN for something different than MWI - delete it.
-                PushRegistration.deleteRegistration(registrationId, new g.a0.b.a() {
+                PushRegistration.deleteRegistration(registrationId, new Function0<Unit>() {
                     @Override
-                    public Object b() {
+                    public Unit invoke() {
                         a();
 
-                        return t.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void a() {
@@ -71,9 +72,9 @@ final class RefreshVoIPOffAction extends j_2 implements g.a0.b.a {
     }
 
     @Override
-    public Object b() {
+    public Unit invoke() {
         a();
 
-        return t.a;
+        return Unit.INSTANCE;
     }
 }

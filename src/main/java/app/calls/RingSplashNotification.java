@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
 
-import app.res.ids.ResourceIds;
+import com.swisscom.businesstelephony.android.R;
 import app.util.CallUtils;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class RingSplashNotification extends PushNotification {
         // context.
         callerName = readString(data, "callingNumber", "");
         if (TextUtils.isEmpty(callerName)) {
-            callerName = CallController.getInstance().getContext().getString(ResourceIds.anonymousCallerName);
+            callerName = CallController.getInstance().getContext().getString(R.string.anonymousCallerName);
         } else {
             callerName = CallUtils.getUserPart(callerName);
         }

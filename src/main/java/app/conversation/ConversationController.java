@@ -27,13 +27,13 @@ import com.cisco.uc.SendFile;
 import com.cisco.uc.SparkClient;
 import com.cisco.uc.impl.SparkClientContext;
 
-import app.DialogStyles;
+import com.swisscom.businesstelephony.android.R;
 import app.spark.client.SparkFacade;
 import app.sso.ThemeColors2;
 import app.ui.ConversationFragment;
 import app.ui.DetailsDialogFragment;
 import app.ui.InviteDialogFragment;
-import common.log.Logger2;
+import app.logging.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class ConversationController implements SignInCallback,
 	 * Concurrent because push messages may be queued while onSignedIn drains it.
 	 */
 	private Queue<HashMap<String, String>> pendingRemoteMessages;
-	private ConversationHost conversationHost;
+	private ChatServiceHost conversationHost;
 	private PresenceSubscriber presenceHandler;
 	private int networkStatus;
 	private String downloadsDir = null;
@@ -152,7 +152,7 @@ public class ConversationController implements SignInCallback,
 		return ConversationController.instance;
 	}
 
-	public void initialize(ConversationHost conv, String directory, String signature, ThemeColors2 colors) {
+	public void init(ChatServiceHost conv, String directory, String signature, ThemeColors2 colors) {
 		conversationHost = conv;
 		// E.g. "/data/app" gives "/data/app/Downloads".
 		String dir = directory + File.separator + "Downloads";
@@ -179,12 +179,12 @@ public class ConversationController implements SignInCallback,
 		return presenceEnabled;
 	}
 
-	public void addPresenceListener(PresenceManager.PresenceNotification pn) {
+	public void onPresenceNotification(PresenceManager.PresenceNotification pn) {
 		presenceListeners.add(pn);
 	}
 
-	public void inviteParticipant(String userEmail, String conversationId, ConversationManager.GenericCallbackWithError callback) {
-		sparkSession.addParticipant2(userEmail, conversationId, callback);
+	public void addParticipant(String conversationId, String contactId, ConversationManager.GenericCallbackWithError callback) {
+		sparkSession.addParticipant2(conversationId, contactId, callback);
 	}
 
     public synchronized void signIn(Context context, SparkClientContext deviceContext, String token, String email,
@@ -247,7 +247,7 @@ public class ConversationController implements SignInCallback,
 					wrapCreate(text, callback));
 	}
 
-	public void deleteConversation(final String conversationId) {
+	public void removeConversation(final String conversationId) {
 		Logger2.info("[scf] ConversationUpdate", "deleteConversation");
 		synchronized (conversationsById) {
 			conversationsById.remove(conversationId);
@@ -256,7 +256,7 @@ public class ConversationController implements SignInCallback,
 		notifyChanged();
 	}
 
-	void leaveConversation(String conversationId) {
+	public void leaveConversation(String conversationId) {
 			sparkSession.stopWatchingPresence(conversationId);
 	}
 
@@ -279,7 +279,7 @@ public class ConversationController implements SignInCallback,
 			sparkSession.deleteMessage2(conversationId);
 	}
 
-	public void reset(final Context context) {
+	public void signOut(final Context context) {
         signInListener = null;
         pendingRemoteMessages.clear();
         NotificationStore.reset(context);
@@ -398,7 +398,7 @@ public class ConversationController implements SignInCallback,
 				}
 				for (Contact part : conv.getContactList()) {
 					if (!part.getContactId().equals(getSelfId())) {
-						return conversationHost.getAvatar(part.getContactId());
+						return conversationHost.getContactAvatar(part.getContactId());
 					}
 				}
 			}
@@ -414,7 +414,7 @@ public class ConversationController implements SignInCallback,
 		sparkSession.registerPushNotificationToken(token);
 	}
 
-	public void startChat(String email, String text, ConversationManager.ConversationCreate callback) {
+	public void createDirectConversation(String email, String text, ConversationManager.ConversationCreate callback) {
 		// Null or empty email fails with -1 without contacting the session.
 		if (TextUtils.isEmpty(email)) {
 			callback.onError(-1);
@@ -429,11 +429,11 @@ public class ConversationController implements SignInCallback,
 		conversationListener = listener;
 	}
 
-	public void removePresenceListener(PresenceManager.PresenceNotification pn) {
+	public void onPresenceChanged(PresenceManager.PresenceNotification pn) {
 		presenceListeners.remove(pn);
 	}
 
-	public void startGroupChat(String email, String text, ConversationManager.ConversationCreate callback) {
+	public void createGroupConversation(String email, String text, ConversationManager.ConversationCreate callback) {
 		// Null or empty email fails with -1 without contacting the session.
 		if (TextUtils.isEmpty(email)) {
 			callback.onError(-1);
@@ -444,11 +444,11 @@ public class ConversationController implements SignInCallback,
 				wrapCreate(text, callback));
 	}
 
-	public void uploadAvatar(final Bitmap bitmap, ImageManager.UploadAvatarProgress progress) {
+	public void uploadSelfAvatar(final Bitmap bitmap, ImageManager.UploadAvatarProgress progress) {
 		sparkSession.uploadAvatar2(bitmap, progress);
 	}
 
-	public void uploadFile(String participantEmail, String conversationId, ConversationManager.GenericCallback callback) {
+	public void sendPresenceSubscription(String participantEmail, String conversationId, ConversationManager.GenericCallback callback) {
 			sparkSession.removeParticipant2(participantEmail, conversationId, callback);
 	}
 
@@ -486,7 +486,7 @@ public class ConversationController implements SignInCallback,
 	}
 
     public StatusFlags getContactInfo(Contact c) {
-	    return conversationHost.getStatusFlags(c.getContactId(), c.getEmail());
+	    return conversationHost.getContactStatus(c.getContactId(), c.getEmail());
     }
 
 	public void sendMessage(final Conversation con, final String text, final SendFile[] files) {
@@ -514,7 +514,7 @@ public class ConversationController implements SignInCallback,
 		});
 	}
 
-	public boolean sendRemoteMessage(final HashMap<String, String> remoteMessageData,
+	public boolean mergeContactMap(final HashMap<String, String> remoteMessageData,
 									 String messageId) {
 		if (isClientReady()) {
 			return sparkSession.handlePushNotification(remoteMessageData, messageId);
@@ -532,7 +532,7 @@ public class ConversationController implements SignInCallback,
         sparkSession.setImageDelegate(this);
         // The default avatar is loaded only when no fresh self avatar exists.
         if (getAvatarBitmap(getSelfId()) == null)
-		    conversationHost.loadDefaultAvatar();
+		    conversationHost.loadSelfAvatar();
 		refreshConversations();
 
 		if (signInListener != null) {
@@ -542,7 +542,7 @@ public class ConversationController implements SignInCallback,
 		signInListener = null;
 	}
 
-	private void refreshConversations() {
+	public void refreshConversations() {
 		if (!isClientReady()) {
 			Logger2.info("[scf] ConversationUpdate", "spark client not initialized");
 			return;
@@ -606,7 +606,7 @@ public class ConversationController implements SignInCallback,
 			sparkSession.fetchMoreOldMessages2(conversation.getConversationId());
 	}
 
-	public int getConversationCount() {
+	public int getDefaultNotificationSetting() {
 		return sparkSession.getGlobalNotifications();
 	}
 
@@ -614,15 +614,15 @@ public class ConversationController implements SignInCallback,
 		sparkSession.setGlobalNotifications(autoRetryLimit);
 	}
 
-	public boolean checkStoragePermission(Context context, int newCount, long created) {
+	public boolean shouldNotify(Context context, int newCount, long created) {
 		return NotificationStore.shouldUpdate(context, newCount, created);
 	}
 
-	public Fragment createConversationFragment() {
+	public Fragment createFragment() {
 		return new ConversationFragment();
 	}
 
-	public int getStorageLimit(Context context) {
+	public int getUnreadCount(Context context) {
 		return NotificationStore.getUnreadCount(context);
 	}
 
@@ -630,7 +630,7 @@ public class ConversationController implements SignInCallback,
         sparkSession.renameConversation2(conversationId, text);
 	}
 
-	public void shareFile(Context context, String cid) {
+	public void refreshConversation(Context context, String cid) {
 		NotificationStore.addThread(context, cid);
 	}
 
@@ -729,7 +729,7 @@ public class ConversationController implements SignInCallback,
 		Logger2.info("[scf] ConversationUpdate", "onAvatarChanged");
 		notifyChanged();
 		if (conversationHost != null) {
-			conversationHost.onAvatarUpdated(sparkIdOfChangedContact, getImageBitmap(sparkIdOfChangedContact));
+			conversationHost.onAvatarLoaded(sparkIdOfChangedContact, getImageBitmap(sparkIdOfChangedContact));
 		}
 	}
 
@@ -738,7 +738,7 @@ public class ConversationController implements SignInCallback,
         Logger2.info("[scf] ConversationUpdate", "onConversationAvatarChanged");
         notifyChanged();
 		if (conversationHost != null) {
-			conversationHost.onAvatarUpdated(conversationId, getParticipantAvatar(conversationId));
+			conversationHost.onAvatarLoaded(conversationId, getParticipantAvatar(conversationId));
 		}
 	}
 
@@ -814,7 +814,7 @@ public class ConversationController implements SignInCallback,
 			final Conversation c = sparkSession.getConversationById(conversationId);
 			if (entry != null && c != null) {
 				entry.setConversation(c);
-				entry.setLatestMessage(sparkSession.getLastMessage2(conversationId));
+				entry.setLastMessage(sparkSession.getLastMessage2(conversationId));
 				entry.setRead(c.getIsRead());
 
 				notifyChanged();
@@ -899,7 +899,7 @@ public class ConversationController implements SignInCallback,
         signInListener = null;
 	}
 
-	public Presence getContactPresence(String userId) {
+	public Presence getPresence(String userId) {
 		if (sparkSession.isInitialized()) {
 			return sparkSession.getCachedPresence2(userId);
 		}
@@ -918,7 +918,7 @@ public class ConversationController implements SignInCallback,
         sparkSession.setConversationNotifications(id, type);
 	}
 
-	public int getConversationNotifications(String conversationId) {
+	public int getNotificationSetting(String conversationId) {
 		return sparkSession.getConversationNotifications(conversationId);
 	}
 
@@ -951,7 +951,7 @@ public class ConversationController implements SignInCallback,
 		return false;
 	}
 
-	public boolean checkConversation(String conversationId) {
+	public boolean isOneToOne(String conversationId) {
 		return sparkSession.checkConversation2(conversationId);
 	}
 
@@ -960,7 +960,7 @@ public class ConversationController implements SignInCallback,
 	}
 
 	private Bitmap loadAvatar(String participant) {
-		return conversationHost.getAvatar(participant);
+		return conversationHost.getContactAvatar(participant);
 	}
 
 	private String resolveContactName(Contact part) {
@@ -973,7 +973,7 @@ public class ConversationController implements SignInCallback,
 	}
 
 	public String lookupName(String contactId, String name) {
-		return conversationHost.resolveName(contactId, name);
+		return conversationHost.getDisplayName(contactId, name);
 	}
 
 	public List<Contact> getModerators(String conId) {
@@ -1003,7 +1003,7 @@ public class ConversationController implements SignInCallback,
 			return;
 		}
 		DialogFragment fragment = InviteDialogFragment.newInstance(con);
-		fragment.setStyle(DialogFragment.STYLE_NORMAL, DialogStyles.DEFAULT_STYLE);
+		fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.DEFAULT_STYLE);
 		fragment.show(fm, InviteDialogFragment.TAG);
 	}
 
@@ -1012,11 +1012,11 @@ public class ConversationController implements SignInCallback,
 			return;
 		}
 		DialogFragment fragment = DetailsDialogFragment.newInstance(con);
-		fragment.setStyle(DialogFragment.STYLE_NORMAL, DialogStyles.DEFAULT_STYLE);
+		fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.DEFAULT_STYLE);
 		fragment.show(fm, DetailsDialogFragment.TAG);
 	}
 
-	String subscribe(List<String> userId, PresenceManager.PresenceNotification notification) {
+	public String subscribePresence(List<String> userId, PresenceManager.PresenceNotification notification) {
 		return sparkSession.startWatchingPresence(userId, notification);
 	}
 
@@ -1046,7 +1046,7 @@ public class ConversationController implements SignInCallback,
 	    new Thread() {
 		    @Override
 		    public void run() {
-			    conversationHost.onChanged();
+			    conversationHost.onConversationUpdated();
 		    }
 	    }.start();
 
@@ -1056,7 +1056,7 @@ public class ConversationController implements SignInCallback,
     }
 
     private void onSearchComplete(String query, String id, SearchResult[] queryResults, boolean partial, boolean isComplete) {
-	    conversationHost.showSearchResults(query, queryResults);
+	    conversationHost.onSearchResults(query, queryResults);
     }
 
 	private void notifyConversationChanged(String conId) {
@@ -1107,15 +1107,15 @@ public class ConversationController implements SignInCallback,
 	    conversationHost.onRefresh();
     }
 
-    public void notifyContactsUpdated() {
+    public void refreshContacts() {
 	    conversationHost.onContactsUpdated();
     }
 
-	public Set<String> getRecentSearches(Context context) {
+	public Set<String> getNotifiedConversationIds(Context context) {
 		return NotificationStore.getThreadIds(context);
 	}
 
-	public int getParticipantCount(String conversationId) {
+	public int getMessageCount(String conversationId) {
 		return sparkSession.getMessagesCount2(conversationId);
 	}
 
@@ -1164,7 +1164,7 @@ public class ConversationController implements SignInCallback,
 		}
 	}
 
-	public void setPresence(int id, PresenceManager.SetPresenceCallback callback) {
+	public void setPresenceExpiry(int id, PresenceManager.SetPresenceCallback callback) {
         sparkSession.setPresence2(4, id, null, callback);
 	}
 
@@ -1176,16 +1176,62 @@ public class ConversationController implements SignInCallback,
 		return giphyManager;
 	}
 
-	public Message getMessage(String conversationId, int position) {
+	public Message getMessageAt(String conversationId, int position) {
 		return sparkSession.getMessageAt2(conversationId, position);
 	}
 
-	public void setNotificationsEnabled(boolean isEnabled) {
+	public void setActive(boolean isEnabled) {
 		// Enabled maps to power state 0, disabled to 1.
 		if (isEnabled) {
             sparkSession.updatePowerState(0);
         } else {
             sparkSession.updatePowerState(1);
         }
+	}
+
+	/**
+	 * Asks for the avatar of id; a known avatar is handed to the host's onAvatarLoaded at once,
+	 * later changes arrive through onAvatarChanged.
+	 */
+	public void requestAvatar(String id) {
+		Bitmap avatar = getImageBitmap(id);
+		if (avatar != null && conversationHost != null) {
+			conversationHost.onAvatarLoaded(id, avatar);
+		}
+	}
+
+	/**
+	 * Drops the cached conversations and download states; the next refresh rebuilds them from the
+	 * session.
+	 */
+	public void clearCache() {
+		synchronized (conversationsById) {
+			conversationsById.clear();
+		}
+		downloadsByKey.clear();
+	}
+
+	/**
+	 * True when the session knows the contact.
+	 */
+	public boolean isContactAvailable(String contactId) {
+		return sparkSession != null && sparkSession.isInitialized() && getContact(contactId) != null;
+	}
+
+	/**
+	 * The conversation the user opened: it is marked read.
+	 */
+	public void setCurrentConversation(String conversationId) {
+		ConversationEntry entry = getConversation(conversationId);
+		if (entry != null && entry.getConversation() != null) {
+			markConversationRead(entry.getConversation());
+		}
+	}
+
+	/**
+	 * Push messages waiting for the sign-in to complete.
+	 */
+	public int getPendingCount() {
+		return pendingRemoteMessages.size();
 	}
 }

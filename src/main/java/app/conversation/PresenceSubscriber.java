@@ -112,7 +112,7 @@ public abstract class PresenceSubscriber {
         if (ids.size() > 0) {
             presenceListener = new PresenceListener();
             for (String id : ids) {
-                Presence presence = ConversationController.getInstance().getContactPresence(id);
+                Presence presence = ConversationController.getInstance().getPresence(id);
                 presenceMap.put(id, presence);
             }
             subscriptionId = ConversationController.getInstance().subscribePresence(ids, presenceListener);

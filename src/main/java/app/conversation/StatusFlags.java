@@ -47,27 +47,27 @@ public class StatusFlags
 		return muted;
 	}
 
-	public void setReady(boolean v) {
+	public void setHasContact(boolean v) {
 		ready = v;
 	}
 
-	public void setPinned(boolean v) {
+	public void setVoipAvailable(boolean v) {
 		connected = v;
 	}
 
-	public void setEnabled(boolean v) {
+	public void setChatAvailable(boolean v) {
 		enabled = v;
 	}
 
-	public void setConnected(boolean v) {
+	public void setHasInactiveRoom(boolean v) {
 		pinned = v;
 	}
 
-	public void setVisible(boolean v) {
+	public void setHasActiveRoom(boolean v) {
 		visible = v;
 	}
 
-	public void setMuted(boolean v) {
+	public void setRoomStatusActive(boolean v) {
 		muted = v;
 	}
 

@@ -7,7 +7,7 @@ import android.security.KeyPairGeneratorSpec;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.core.common.util.Logger2;
+import app.logging.Logger2;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -15,7 +15,7 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.logging.Logger;
+import com.belrito.core.Logger;
 import app.serialization.JsonExclusionStrategy;
 import app.ums.network.BasicAuthenticator;
 import app.ums.network.UmsService;
@@ -66,14 +66,17 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.GsonBuilder;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.Observable;
-import e.a.c0.Schedulers;
-import e.a.v.b.AndroidSchedulers;
-import e.a.w.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.observers.ResourceObserver;
 
-import h.OkHttpClient;
-import h.ResponseBody;
-import h.l0.HttpLoggingInterceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import app.call.callbacks.CallingModuleManager;
 import app.actions.CallCapabilityManager;
@@ -95,11 +98,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k.Call;
-import k.Callback;
-import k.Response;
-import k.Retrofit;
-import k.a0.a.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.SyncNotification;
@@ -169,7 +172,7 @@ public class HttpManager {
     protected HttpManager() {
         Logger.debug(TAG, "HttpManager instance created");
         mHttpConfig = new HttpLoggingInterceptor();
-        mHttpConfig.d(IrisUtils.getLoggingLevel());
+        mHttpConfig.setLevel(IrisUtils.getLoggingLevel());
     }
 
 
@@ -186,7 +189,7 @@ public class HttpManager {
      */
     private void initService(Retrofit client) {
         if (mUMSHttpService == null) {
-            mUMSHttpService = client.b(UmsService.class);
+            mUMSHttpService = client.create(UmsService.class);
             refreshHttpConfig();
         }
     }
@@ -194,7 +197,7 @@ public class HttpManager {
     /**
      * Requests a new room jid from the server on the executor
      */
-    private void createRoomJid(e.a.l emitter) throws Exception {
+    private void createRoomJid(ObservableEmitter emitter) throws Exception {
         ensureExecutor();
         Logger.debug(TAG, "[CreateRoom]  Create RoomJid");
 
@@ -202,25 +205,25 @@ public class HttpManager {
         // request that cannot be sent.
         if (!isServiceReady()) {
             Logger.debug(TAG, "[CreateRoom]  Emptry RoomJid");
-            emitter.a(new Exception("[CreateRoom]  Emptry RoomJid"));
+            emitter.onError(new Exception("[CreateRoom]  Emptry RoomJid"));
             return;
         }
 
         Callback<CreateRoomResponse> callback = new Callback<CreateRoomResponse>() {
             @Override
-            public void D(Call<CreateRoomResponse> call, Response<CreateRoomResponse> response) {
-                CreateRoomResponse createRoomResponse = response.a();
+            public void onResponse(Call<CreateRoomResponse> call, Response<CreateRoomResponse> response) {
+                CreateRoomResponse createRoomResponse = response.body();
 
                 // With no body, the emitter fails rather than emitting a null jid.
                 if (createRoomResponse == null) {
                     Logger.debug(TAG, "Response is null");
-                    emitter.a(new Exception("Response is null"));
+                    emitter.onError(new Exception("Response is null"));
                     return;
                 }
 
                 if (!createRoomResponse.isErrorResponse()) {
                     Logger.debug(TAG, "[CreateRoom]  onResponse roomJid created successful");
-                    emitter.c(createRoomResponse.getRoomJid());
+                    emitter.onNext(createRoomResponse.getRoomJid());
                     emitter.onComplete();
                 } else if (createRoomResponse != null) {
 
@@ -228,19 +231,19 @@ public class HttpManager {
                     // the top-level code and message.
                     if (createRoomResponse.getStatus() != null) {
                         Logger.warn(TAG, "[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage());
-                        emitter.a(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage()));
+                        emitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage()));
                     } else {
                         Logger.warn(TAG, "[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage());
-                        emitter.a(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage()));
+                        emitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage()));
                     }
                 }
 
             }
 
             @Override
-            public void o(Call<CreateRoomResponse> call, Throwable t) {
+            public void onFailure(Call<CreateRoomResponse> call, Throwable t) {
                 Logger.warn(TAG, "[CreateRoom] onResponse roomJid failed");
-                emitter.a(new Exception("[CreateRoom] onResponse roomJid failed"));
+                emitter.onError(new Exception("[CreateRoom] onResponse roomJid failed"));
             }
         };
 
@@ -258,31 +261,31 @@ public class HttpManager {
             // The own phone number is preferred. The extension is used when it is empty.
             createRoom.setPhoneId(!TextUtils.isEmpty(userProfileData.getOwnPhoneNumber()) ? userProfileData.getOwnPhoneNumber() : userProfileData.getExtension());
             createRoom.setPersistent(true);
-            mUMSHttpService.createRoom(cid, createRoom).l(callback);
+            mUMSHttpService.createRoom(cid, createRoom).enqueue(callback);
         }
     }
 
-    private void setRoomConfigRequest(String roomJid, String ownerId, MUCRoomSetConfig requestConfig, e.a.l emitter) throws Exception {
+    private void setRoomConfigRequest(String roomJid, String ownerId, MUCRoomSetConfig requestConfig, ObservableEmitter emitter) throws Exception {
 
         Callback<ResponseBody> callback = new Callback<ResponseBody>() {
-            public void D(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.f()) {
-                    emitter.c(response);
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    emitter.onNext(response);
                     emitter.onComplete();
                 } else
-                    emitter.a(new Throwable("Set RoomConfig Failed"));
+                    emitter.onError(new Throwable("Set RoomConfig Failed"));
             }
 
             @Override
-            public void o(Call<ResponseBody> call, Throwable t) {
-                emitter.a(new Throwable("Set RoomConfig Failed"));
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                emitter.onError(new Throwable("Set RoomConfig Failed"));
             }
         };
 
-        mUMSHttpService.setRoomConfig(roomJid, ownerId, requestConfig).l(callback);
+        mUMSHttpService.setRoomConfig(roomJid, ownerId, requestConfig).enqueue(callback);
     }
 
-    private void setVCardRequest(final String vCard, final String jid, VCardBean vCardBean, e.a.l emitter) throws Exception {
+    private void setVCardRequest(final String vCard, final String jid, VCardBean vCardBean, ObservableEmitter emitter) throws Exception {
         SetVCardRequest setRequest = new SetVCardRequest();
         String udid = PreferenceUtil.getInstance().getCid(getUserJid());
         setRequest.setUdid(udid);
@@ -292,9 +295,9 @@ public class HttpManager {
         String jid2 = mCredentials.getUsername().toLowerCase();
         Callback<SetVCardResponse> vcardCallback = new Callback<SetVCardResponse>() {
             @Override
-            public void D(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
+            public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
                 Logger.debug(TAG, "VCard updated successfully");
-                if (response.a() != null && !((SetVCardResponse)response.a()).isErrorResponse()) {
+                if (response.body() != null && !((SetVCardResponse)response.body()).isErrorResponse()) {
                     Logger.debug(TAG, "VCard updated successfully");
                     // Success clears the stored chat jid. A failed reply or a transport error
                     // stores it instead, so the next own-vCard pass in VCardUpdateTask reuses it
@@ -302,42 +305,42 @@ public class HttpManager {
                     if (!TextUtils.isEmpty(jid)) {
                         PreferenceUtil.remove("myroom_chat_jid");
                     }
-                    emitter.c(vCardBean);
+                    emitter.onNext(vCardBean);
                     emitter.onComplete();
                 } else {
-                    Logger.debug(TAG, "Error while updating VCard" + response.b());
+                    Logger.debug(TAG, "Error while updating VCard" + response.code());
                     if (!TextUtils.isEmpty(jid)) {
                         PreferenceUtil.putString("myroom_chat_jid", jid);
                     }
-                    emitter.a(new Throwable("Set vCardResponse Failed"));
+                    emitter.onError(new Throwable("Set vCardResponse Failed"));
                 }
             }
 
             @Override
-            public void o(Call<SetVCardResponse> call, Throwable t) {
+            public void onFailure(Call<SetVCardResponse> call, Throwable t) {
                 Logger.debug(TAG, "Set vCardResponse : " + t);
                 if (!TextUtils.isEmpty(jid)) {
                     PreferenceUtil.putString("myroom_chat_jid", jid);
                 }
-                emitter.a(new Throwable("Set vCardResponse Failed"));
+                emitter.onError(new Throwable("Set vCardResponse Failed"));
             }
         };
 
-        mUMSHttpService.setVCard(jid2, setRequest).l(vcardCallback);
+        mUMSHttpService.setVCard(jid2, setRequest).enqueue(vcardCallback);
     }
 
-    private void unregisterDevice(e.a.l emitter) throws Exception {
+    private void unregisterDevice(ObservableEmitter emitter) throws Exception {
 
         Callback<UMSResponse> callback = new Callback<UMSResponse>() {
 
             @Override
-            public void D(Call<UMSResponse> call, Response<UMSResponse> response) {
-                UMSResponse umsResponse = response.a();
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                UMSResponse umsResponse = response.body();
 
                 if (umsResponse != null && !umsResponse.isErrorResponse()) {
-                    Logger.debug(TAG, "Device Unregistration Success Status:: " + response.b() + "::" + response.g());
+                    Logger.debug(TAG, "Device Unregistration Success Status:: " + response.code() + "::" + response.message());
                 } else {
-                    Logger.debug(TAG, "Error unregistering the device : " + response.b() + "::" + response.g());
+                    Logger.debug(TAG, "Error unregistering the device : " + response.code() + "::" + response.message());
                 }
 
                 /* It should be called always */
@@ -345,7 +348,7 @@ public class HttpManager {
 
                 // Emits true whether or not the server accepted the unregistration. Only a
                 // transport failure ends in an error.
-                emitter.c(true);
+                emitter.onNext(true);
                 emitter.onComplete();
             }
 
@@ -362,41 +365,41 @@ public class HttpManager {
             }
 
             @Override
-            public void o(Call<UMSResponse> call, Throwable t) {
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
                 Logger.debug(TAG, "Device Unregistration Failed:: " + t.getMessage());
 
                 /* It should be called always */
                 deleteFcmToken();
 
-                emitter.a(new Throwable("UMS unregister failed"));
+                emitter.onError(new Throwable("UMS unregister failed"));
             }
         };
 
         // Without a service the emitter fails at once and no FCM token is deleted. Logout still
         // completes through onLogoutError.
         if (mUMSHttpService == null) {
-            emitter.a(new Throwable("UMS unregister failed"));
+            emitter.onError(new Throwable("UMS unregister failed"));
             return;
         }
         String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-        mUMSHttpService.unregisterDevice(getUserJid().toLowerCase(), udid).l(callback);
+        mUMSHttpService.unregisterDevice(getUserJid().toLowerCase(), udid).enqueue(callback);
     }
 
     private Observable<List<ContactInfo>> searchEnterpriseContacts(List<String> jids) {
 
         // UCaaS deployments search remotely. Otherwise each jid is looked up in the XSI session
         // and the misses are dropped.
-        if (IrisUtils.isUcaas()) {
+        if (IrisUtils.isUcaasEnabled()) {
             return UCaaSManager.getInstance().searchContacts(jids);
         }
-        return Observable.l(emitter -> {
+        return Observable.create(emitter -> {
             List<ContactInfo> contacts = new ArrayList<>();
             for (String jid : jids) {
-                ContactInfo contactInfo = XsiSessionManager.getInstance().getContactInfo(jid);
+                ContactInfo contactInfo = XsiSessionManager.getInstance().findContact(jid);
                 if (contactInfo != null)
                     contacts.add(contactInfo);
             }
-            emitter.c(contacts);
+            emitter.onNext(contacts);
             emitter.onComplete();
         });
     }
@@ -406,8 +409,8 @@ public class HttpManager {
         // completion path.
         ContactsManager.getInstance().beginEnterpriseSync();
 
-        searchEnterpriseContacts(jids).w(searchResult -> Observable.A(searchResult)
-                .E(contactInfo -> {
+        searchEnterpriseContacts(jids).flatMap(searchResult -> Observable.fromIterable(searchResult)
+                .map(contactInfo -> {
                     if (contactInfo != null) {
                         Contact2 contact = ContactsManager.getInstance().createContact(contactInfo);
                         ContactsManager.getInstance().saveContact(contact);
@@ -418,16 +421,16 @@ public class HttpManager {
                         return contact;
                     }
                     return null;
-                })).Q(Schedulers.c())
-                .F(AndroidSchedulers.c())
-                .R(new e.a.a0.b<Contact2>() {
+                })).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ResourceObserver<Contact2>() {
                     @Override
-                    public void c(Contact2 contact) {
+                    public void onNext(Contact2 contact) {
                         // ignored
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.error(TAG, "Error while fetch enterprise search", e);
                         ContactsManager.getInstance().endEnterpriseSync();
                     }
@@ -473,7 +476,7 @@ public class HttpManager {
         PreferenceUtil.remove("config_deploymenttype");
 
         UCaaSManager.getInstance().reset();
-        CallingModuleManager.clearInstance();
+        CallingModuleManager.destroyInstance();
         ((IrisApp) (IrisUtils.getAppContext())).resetSession();
         if (activity == null) {
             return;
@@ -530,7 +533,7 @@ public class HttpManager {
 
     private void addSubscriptionRequest(final String jid, Callback<UMSResponse> callback) {
         String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-        mUMSHttpService.addPresenceSubscription(udid, jid.toLowerCase()).l(callback);
+        mUMSHttpService.addPresenceSubscription(udid, jid.toLowerCase()).enqueue(callback);
     }
 
     final Observable<VCardBean> getVCardObservable(String jid) {
@@ -540,17 +543,17 @@ public class HttpManager {
             // setVCardRequest stores or clears.
             VCardBean myVCBean = db.getVCard(getInstance().getUserJid());
             String vCard = ContactsManager.getInstance().buildVCard(myVCBean);
-            return Observable.l(emitter -> setVCardRequest(vCard, jid, myVCBean, emitter));
+            return Observable.create(emitter -> setVCardRequest(vCard, jid, myVCBean, emitter));
         }
 
-        return Observable.s();
+        return Observable.empty();
     }
 
     private Observable<Boolean> unregisterObservable() {
-        return Observable.l(emitter -> unregisterDevice(emitter));
+        return Observable.create(emitter -> unregisterDevice(emitter));
     }
 
-    private void fetchContactsAndVCards(e.a.l emitter) throws Exception {
+    private void fetchContactsAndVCards(ObservableEmitter emitter) throws Exception {
         try {
             DatabaseManager db = ((IrisApp) mContext.getApplicationContext()).getDatabaseManager();
             if (db == null) {
@@ -582,7 +585,7 @@ public class HttpManager {
     }
 
     private void fetchContactStorageRequest(long timestamp, Callback<ContactStorageResponse> callback) {
-        mUMSHttpService.getContactStorage(timestamp).l(callback);
+        mUMSHttpService.getContactStorage(timestamp).enqueue(callback);
     }
 
     /**
@@ -604,7 +607,7 @@ public class HttpManager {
     }
 
     public Observable<String> createRoomAsync(String jid) {
-        return Observable.l(emitter -> createRoomJid(emitter));
+        return Observable.create(emitter -> createRoomJid(emitter));
     }
 
     /**
@@ -617,7 +620,20 @@ public class HttpManager {
         gsonBuilder.registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.Deserializer());
         gsonBuilder.registerTypeAdapter(Message.class, new MessageJsonAdapter());
         gsonBuilder.registerTypeAdapter(MessageBean.class, new MessageJsonAdapter());
-        mGsonParserFactory = GsonConverterFactory.f(gsonBuilder.create());
+        mGsonParserFactory = GsonConverterFactory.create(gsonBuilder.create());
+    }
+
+    /**
+     * Stops the messaging session: the service is dropped and queued requests are cancelled. The
+     * next connectMessaging builds a new session.
+     */
+    public void stopMessaging() {
+        clearService();
+        pushRegistered = false;
+        if (mExecutor != null) {
+            mExecutor.shutdownNow();
+            mExecutor = null;
+        }
     }
 
     public void deleteResource(final DeleteType type, final Callback<UMSResponse> callback) {
@@ -649,12 +665,60 @@ public class HttpManager {
                 }
 
                 if (resCall != null) {
-                    resCall.l(callback);
+                    resCall.enqueue(callback);
                 }
             }
         };
 
         mExecutor.execute(task);
+    }
+
+    /**
+     * Downloads the image at this URL on the executor into the database's media file of the URL
+     * (DatabaseManager.getMediaPath gives its path afterwards). A failed download leaves no file,
+     * so a later call tries again.
+     */
+    public void downloadImage(final String url) {
+        DatabaseManager db = mContext == null ? null : ((IrisApp) mContext.getApplicationContext()).getDatabaseManager();
+        if (TextUtils.isEmpty(url) || db == null) {
+            return;
+        }
+        final java.io.File target = db.getMediaFile(url);
+        if (target.exists()) {
+            return;
+        }
+
+        ensureExecutor();
+        mExecutor.execute(() -> {
+            okhttp3.Call.Factory factory = mClient != null ? mClient.callFactory() : IrisUtils.buildHttpClient(mHttpConfig).build();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
+            try (okhttp3.Response response = factory.newCall(request).execute()) {
+                ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
+                    Logger.debug(TAG, "Image download failed: " + response.code());
+                    return;
+                }
+                java.io.File dir = target.getParentFile();
+                if (dir != null && !dir.exists()) {
+                    dir.mkdirs();
+                }
+                // Written to a side file first so that a half-written image is never taken as done.
+                java.io.File part = new java.io.File(dir, target.getName() + ".part");
+                try (java.io.InputStream in = body.byteStream();
+                     java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                }
+                if (!part.renameTo(target)) {
+                    part.delete();
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Image download failed", e);
+            }
+        });
     }
 
     /**
@@ -673,7 +737,7 @@ public class HttpManager {
             public void run() {
 
                 try {
-                    mUMSHttpService.getMyRoomCallBridgeInfo().l(callback);
+                    mUMSHttpService.getMyRoomCallBridgeInfo().enqueue(callback);
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -695,8 +759,8 @@ public class HttpManager {
     public void fetchContacts() {
         // Runs fetchContactsAndVCards on the app's background scheduler. mContext must be the
         // IrisApp instance for the cast.
-        Observable.l(emitter -> fetchContactsAndVCards(emitter))
-                .Q(((IrisApp) mContext).getSchedulerProvider().background()).L();
+        Observable.create(emitter -> fetchContactsAndVCards(emitter))
+                .subscribeOn(((IrisApp) mContext).getSchedulerProvider().background()).subscribe();
     }
 
     /**
@@ -723,17 +787,17 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.getActiveRoomList(udid).l(callback);
+                mUMSHttpService.getActiveRoomList(udid).enqueue(callback);
             }
         };
         mExecutor.execute(task);
     }
 
-    public void syncMessagesIfNeeded() {
+    public void syncState() {
         // Only full mode syncs. The MUC queue is fetched only when chat rooms are enabled.
         if (IrisUtils.isFullMode()) {
             syncMessages(PreferenceUtil.getLastMessageSyncTime());
-            if (RoomManager.getInstance().isChatRoomEnabled()) {
+            if (RoomManager.getInstance().isRoomsEnabled()) {
                 MUCManager.getInstance().fetchMucQueueForeground(null, true);
             }
         }
@@ -778,13 +842,13 @@ public class HttpManager {
                         // callback and keeps the retry budget.
                         private void retryCall(Call<MessageResponse> lastCall) {
                             --retryCount;
-                            lastCall.clone().l(this);
+                            lastCall.clone().enqueue(this);
                         }
 
                         // Runs on its own thread. It saves the messages, starts the contact sync,
                         // notifies the UI and only then calls the caller's callback.
                         private void processResponse(Response<MessageResponse> result, Callback<MessageResponse> callback, Call<MessageResponse> mCall) {
-                            MessageResponse mMessageResponse = result.a();
+                            MessageResponse mMessageResponse = result.body();
 
                             if (mMessageResponse != null) {
                                 List messageList = mMessageResponse.getMessages();
@@ -794,7 +858,7 @@ public class HttpManager {
 
                                     MessageHistoryManager.getInstance().saveMessages(messageList);
                                     // save latest time
-                                    PreferenceUtil.putLong("KEY_LAST_MH_SYNC", result.a().getStatus().getLatestTime());
+                                    PreferenceUtil.putLong("KEY_LAST_MH_SYNC", result.body().getStatus().getLatestTime());
                                 } else {
                                     Logger.debug(TAG, "getAllMessages -> No new messages from the server");
                                 }
@@ -815,24 +879,24 @@ public class HttpManager {
                                 // when online, so offline failures do not raise it.
                                 SystemNotificationManager.getInstance().removeNotification(1006, true);
                                 if (callback != null)
-                                    callback.D(mCall, result);
+                                    callback.onResponse(mCall, result);
                             }
                         }
 
 
                         @Override
-                        public void D(Call<MessageResponse> call, Response<MessageResponse> result) {
+                        public void onResponse(Call<MessageResponse> call, Response<MessageResponse> result) {
                             Logger.debug(TAG, "[changelog] onResponse");
 
                             // && binds tighter than ||, so this branch takes any unsuccessful
                             // result and also a successful one that arrives while signing out.
-                            if (result != null && !result.f() || XsiSessionManager.getInstance().isSigningOut()) {
+                            if (result != null && !result.isSuccessful() || XsiSessionManager.getInstance().isSigningOut()) {
                                 // A 429 with retries left and a Retry-After header is sent again
                                 // after that many seconds. retryCount starts at 2 and retryCall
                                 // lowers it, so at most two retries happen and a third 429 falls
                                 // through to o.
-                                if (result.b() == 429 && retryCount > 0) {
-                                    String timeout = result.e().a("Retry-After");
+                                if (result.code() == 429 && retryCount > 0) {
+                                    String timeout = result.headers().get("Retry-After");
 
                                     if (timeout != null) {
                                         // Retry-After "5" gives 5000 ms. A header that does not
@@ -843,8 +907,8 @@ public class HttpManager {
                                 }
 
                                 Logger.debug(TAG, "Error while fetching messages");
-                                String msg = result != null && result.d() != null ? result.d().toString() : ("" + result.b());
-                                o(call, new Exception(msg));
+                                String msg = result != null && result.errorBody() != null ? result.errorBody().toString() : ("" + result.code());
+                                onFailure(call, new Exception(msg));
                                 return;
                             }
 
@@ -859,7 +923,7 @@ public class HttpManager {
                         }
 
                         @Override
-                        public void o(Call<MessageResponse> call, Throwable t) {
+                        public void onFailure(Call<MessageResponse> call, Throwable t) {
                             Logger.debug(TAG, "[changelog] onFailure");
                             changelogInProgress = false;
                             Logger.error(TAG, "getAllMessages Failed", t);
@@ -878,7 +942,7 @@ public class HttpManager {
                             }
 
                             if (callback != null)
-                                callback.o(call, t);
+                                callback.onFailure(call, t);
                         }
                     };
                     Logger.debug(TAG, "[changelog] requested");
@@ -886,7 +950,7 @@ public class HttpManager {
                     // sees it. The retry budget is reset for each new request.
                     changelogInProgress = true;
                     retryCount = 2;
-                    mCall.l(delayedCallback);
+                    mCall.enqueue(delayedCallback);
                 } catch (Exception exc) {
                     Logger.error(TAG, "getAllMessages Failed", exc);
                     changelogInProgress = false;
@@ -914,7 +978,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.leaveRoom(udid, roomJid).l(callback);
+                mUMSHttpService.leaveRoom(udid, roomJid).enqueue(callback);
             }
         };
         mExecutor.execute(task);
@@ -939,7 +1003,7 @@ public class HttpManager {
                     ContactsManager db = ContactsManager.getInstance();
 
                     try {
-                        final ContactStorageResponse storageResponse = result.a();
+                        final ContactStorageResponse storageResponse = result.body();
                         if (storageResponse != null) {
                             ContactStorage contactStorage = db.parseContactStorage(storageResponse.getContactStorage());
                             if (contactStorage != null) {
@@ -978,13 +1042,13 @@ public class HttpManager {
 
 
                 @Override
-                public void D(Call<ContactStorageResponse> call, Response<ContactStorageResponse> result) {
+                public void onResponse(Call<ContactStorageResponse> call, Response<ContactStorageResponse> result) {
                     // Parsing and saving happen on a new thread instead of the callback thread.
                     new Thread(() -> processStorage(result, lastRecordedTimestamp)).start();
                 }
 
                 @Override
-                public void o(Call<ContactStorageResponse> call, Throwable t) {
+                public void onFailure(Call<ContactStorageResponse> call, Throwable t) {
                     Logger.error(TAG, t.getMessage(), t);
                     ContactsManager.getInstance().onContactStorageSynced();
                     SyncNotification syncNotification = new SyncNotification(1007,
@@ -1007,12 +1071,12 @@ public class HttpManager {
 
     public void logout(Activity activity) {
         Logger.info(TAG, "[logout] Doing Logout process");
-        XsiSessionManager.getInstance().setSignInStatus(1);
+        XsiSessionManager.getInstance().setLoginState(1);
         // Both outcomes end in clearSessionAndExit, so local sign-out happens even when the server
         // call fails.
-        unregisterObservable().Q(Schedulers.a())
-                .F(AndroidSchedulers.c())
-                .N(unregister -> onLogoutResult(activity, unregister),
+        unregisterObservable().subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(unregister -> onLogoutResult(activity, unregister),
                         throwable -> onLogoutError(activity, throwable));
     }
 
@@ -1063,8 +1127,8 @@ public class HttpManager {
                 Callback<UMSResponse> callback = new Callback<UMSResponse>() {
 
                     @Override
-                    public void D(Call<UMSResponse> call, Response<UMSResponse> response) {
-                        UMSResponse messageStatusResponse = response.a();
+                    public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                        UMSResponse messageStatusResponse = response.body();
                         if (messageStatusResponse != null && !messageStatusResponse.isErrorResponse()) {
                             Logger.debug(TAG, "Successfully marked messages as Read");
                             // The stored offline read request is cleared only on an accepted
@@ -1072,7 +1136,7 @@ public class HttpManager {
                             // failure.
                             PreferenceUtil.putString("MessageReadOffline", null);
                         } else {
-                            Logger.debug(TAG, response.b() + "::" + response.g());
+                            Logger.debug(TAG, response.code() + "::" + response.message());
                         }
 
                         /** Update UI to hide the unread messages notification */
@@ -1084,12 +1148,12 @@ public class HttpManager {
                     }
 
                     @Override
-                    public void o(Call<UMSResponse> call, Throwable t) {
+                    public void onFailure(Call<UMSResponse> call, Throwable t) {
                         Logger.error(TAG, t.getMessage(), t);
                     }
                 };
 
-                mUMSHttpService.markMessagesRead(udid, messageListRequest).l(callback);
+                mUMSHttpService.markMessagesRead(udid, messageListRequest).enqueue(callback);
             }
         };
 
@@ -1111,14 +1175,14 @@ public class HttpManager {
             if (mCredentials == null)
                 createCredentials(configDetailsBean);
             UrlResolver.setConfig(configDetailsBean);
-            initializeUmsIfNeeded();
+            connectMessaging();
         }
     }
 
     public String getUserJid() {
         // The credentials username takes precedence. The XSI session jid is used until credentials
         // exist.
-        return mCredentials != null ? mCredentials.getUsername() : XsiSessionManager.getInstance().getUserJid();
+        return mCredentials != null ? mCredentials.getUsername() : XsiSessionManager.getInstance().getUserId();
     }
 
     public void refreshContactStorageBlocking() {
@@ -1137,10 +1201,10 @@ public class HttpManager {
             }
 
             @Override
-            public void D(Call<ContactStorageResponse> call, Response<ContactStorageResponse> result) {
+            public void onResponse(Call<ContactStorageResponse> call, Response<ContactStorageResponse> result) {
                 ContactsManager db = ContactsManager.getInstance();
                 try {
-                    final ContactStorageResponse storageResponse = result.a();
+                    final ContactStorageResponse storageResponse = result.body();
                     ContactStorage contactStorage = db.parseContactStorage(storageResponse.getContactStorage());
                     if (contactStorage != null) {
                         db.saveContactStorage(contactStorage);
@@ -1156,7 +1220,7 @@ public class HttpManager {
             }
 
             @Override
-            public void o(Call<ContactStorageResponse> call, Throwable t) {
+            public void onFailure(Call<ContactStorageResponse> call, Throwable t) {
                 releaseLock();
             }
         });
@@ -1181,7 +1245,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.getMucQueue(udid).l(callback);
+                mUMSHttpService.getMucQueue(udid).enqueue(callback);
             }
         };
         // Creates the executor itself, unlike the other room calls, which rely on isServiceReady.
@@ -1197,7 +1261,7 @@ public class HttpManager {
         if (mUMSHttpService == null) {
             return;
         }
-        mUMSHttpService.getContactStorage(timeStamp).l(callback);
+        mUMSHttpService.getContactStorage(timeStamp).enqueue(callback);
     }
 
     public void getParticipantList(final String roomJid, final Callback<MUCParticipantList> callback) {
@@ -1209,7 +1273,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.getParticipantList(udid, roomJid).l(callback);
+                mUMSHttpService.getParticipantList(udid, roomJid).enqueue(callback);
             }
         };
         mExecutor.execute(task);
@@ -1236,27 +1300,27 @@ public class HttpManager {
             }
 
             @Override
-            public void D(Call<RegistrationResponse> call, Response<RegistrationResponse> result) {
-                UMSResponse registationResponse = result.a();
+            public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> result) {
+                UMSResponse registationResponse = result.body();
                 if (registationResponse == null || registationResponse.isErrorResponse()) {
-                    Logger.info(TAG, "Push Registration Failed::" + result.b() + "::" + result.g());
+                    Logger.info(TAG, "Push Registration Failed::" + result.code() + "::" + result.message());
                     IrisUtils.dismissProgressDialog();
 
-                    notifyFailure(result.b() + "::" + result.g());
+                    notifyFailure(result.code() + "::" + result.message());
                 } else {
                     Logger.info(TAG, "Push Registration Successful");
-                    // Set before the follow-up calls, because syncMessagesIfNeeded and the calls
+                    // Set before the follow-up calls, because syncState and the calls
                     // after it return early unless isServiceReady is true.
                     pushRegistered = true;
                     publishPresence();
-                    syncMessagesIfNeeded();
+                    syncState();
                     refreshOwnVCardNow();
                     SystemNotificationManager.getInstance().removeNotification(1005, false);
                 }
             }
 
             @Override
-            public void o(Call<RegistrationResponse> call, Throwable t) {
+            public void onFailure(Call<RegistrationResponse> call, Throwable t) {
                 Logger.error(TAG, "Push Registration Failed", t);
                 notifyFailure(t.getMessage());
             }
@@ -1280,7 +1344,7 @@ public class HttpManager {
                     call = mUMSHttpService.getPersonalAssistant(udid);
 
                 if (call != null) {
-                    call.l(callback);
+                    call.enqueue(callback);
                 }
             }
         };
@@ -1305,7 +1369,7 @@ public class HttpManager {
         usePushNoti = FeatureManager.getInstance().isPushNotificationEnabled();
         boolean isAutoDetectEnabled = true;
         if (configDetailsBean != null) {
-            if (RoomManager.getInstance().isChatRoomEnabled()) {
+            if (RoomManager.getInstance().isRoomsEnabled()) {
                 isROM = true;
                 Logger.debug(TAG, "Push registrar for chat room");
                 isPin = FeatureManager.getInstance().isPinEnabled();
@@ -1350,7 +1414,7 @@ public class HttpManager {
                 else
                     call = mUMSHttpService.registerDevice("v2", jid, udid, registrationRequest);
 
-                call.l(callback);
+                call.enqueue(callback);
             }
         };
         mExecutor.execute(task);
@@ -1378,7 +1442,7 @@ public class HttpManager {
                     else
                         mPresenceInfoResponseCall = mUMSHttpService.getPresenceInfo(presenceInfoRequest);
 
-                    mPresenceInfoResponseCall.l(callback);
+                    mPresenceInfoResponseCall.enqueue(callback);
                 }
             }
         };
@@ -1386,7 +1450,7 @@ public class HttpManager {
         mExecutor.execute(task);
     }
 
-    public void initializeUmsIfNeeded() {
+    public void connectMessaging() {
         // Mobile link mode never starts UMS. It only dismisses the progress dialog.
         if (IrisUtils.isRemoteCallSupported()) {
             Logger.debug(TAG, "Mobile Link Mode UMS Is Disabled");
@@ -1416,7 +1480,7 @@ public class HttpManager {
             public void run() {
 
                 try {
-                    mUMSHttpService.getRoomConfiguration(roomId, roomJid).l(callback);
+                    mUMSHttpService.getRoomConfiguration(roomId, roomJid).enqueue(callback);
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -1436,7 +1500,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.joinRoomAsGuest(udid, roomJid, ownerId, mucGuestRequest).l(callback);
+                mUMSHttpService.joinRoomAsGuest(udid, roomJid, ownerId, mucGuestRequest).enqueue(callback);
             }
         };
 
@@ -1453,14 +1517,14 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.joinRoom(udid, roomJid, ownerId, mucGuestRequest).l(callback);
+                mUMSHttpService.joinRoom(udid, roomJid, ownerId, mucGuestRequest).enqueue(callback);
             }
         };
 
         mExecutor.execute(task);
     }
 
-    public Config getCredentials() {
+    public Config getServerConfig() {
         return mCredentials;
     }
 
@@ -1475,7 +1539,7 @@ public class HttpManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                mUMSHttpService.rejectSubscriber(roomId, ownerId, jid, request).l(callback);
+                mUMSHttpService.rejectSubscriber(roomId, ownerId, jid, request).enqueue(callback);
             }
         };
         mExecutor.execute(task);
@@ -1491,7 +1555,7 @@ public class HttpManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                mUMSHttpService.acceptSubscriber(roomId, ownerId, jid, request).l(callback);
+                mUMSHttpService.acceptSubscriber(roomId, ownerId, jid, request).enqueue(callback);
             }
         };
         mExecutor.execute(task);
@@ -1510,7 +1574,7 @@ public class HttpManager {
             final Callback<PresenceInfoResponse> outerCallback = callback;
 
             @Override
-            public void D(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
 
                 // While signing out the response is dropped: neither the callback nor the
                 // broadcast fires.
@@ -1518,7 +1582,7 @@ public class HttpManager {
                     return;
                 }
 
-                PresenceInfoResponse presenceInfoResponse = response.a();
+                PresenceInfoResponse presenceInfoResponse = response.body();
                 if (presenceInfoResponse != null && !presenceInfoResponse.isErrorResponse()) {
                     Logger.debug(TAG, "Calling getUserPresence successful. " + presenceInfoResponse.toString());
 
@@ -1528,10 +1592,10 @@ public class HttpManager {
                         PresenceBean selfPresence = presenceInfoResponse.getUsers().get(0);
                         if (selfPresence != null) {
                             PresenceManager2.getInstance().setSelfPresence(selfPresence);
-                            PresenceManager2.getInstance().setSelfPresenceLoaded(true);
+                            PresenceManager2.getInstance().setPresenceAvailable(true);
 
                             if (outerCallback != null)
-                                outerCallback.D(call, response);
+                                outerCallback.onResponse(call, response);
                             else
                                 broadcastSelfPresence();
 
@@ -1539,27 +1603,27 @@ public class HttpManager {
                         }
                     }
                 } else {
-                    Logger.debug(TAG, "Error in getUserPresence. " + response.b() + "::" + response.g());
+                    Logger.debug(TAG, "Error in getUserPresence. " + response.code() + "::" + response.message());
                 }
                 // An error reply or an empty user list goes through o, the same path as a
                 // transport error.
-                o(call, new Throwable(response.g()));
+                onFailure(call, new Throwable(response.message()));
             }
 
             @Override
-            public void o(Call<PresenceInfoResponse> call, Throwable t) {
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
                 Logger.error(TAG, t.getMessage(), t);
                 // Without a caller callback, listeners are told through broadcastSelfPresence on
                 // failure as well.
                 if (outerCallback != null)
-                    outerCallback.o(call, t);
+                    outerCallback.onFailure(call, t);
                 else
                     broadcastSelfPresence();
             }
         });
     }
 
-    public String requestPortalNumber() {
+    public String getOwnNumber() {
         String broadWorksPortalNumber = null;
         Logger.debug(TAG, "Inside requestBWKSPortalNumber( )");
         // Only OTT deployments have a portal number. It is also cached in preferences.
@@ -1568,7 +1632,7 @@ public class HttpManager {
             return null;
         }
         Logger.debug(TAG, "OTT Deployment");
-        broadWorksPortalNumber = XsiSessionManager.getInstance().getPortalNumber();
+        broadWorksPortalNumber = XsiSessionManager.getInstance().getBroadWorksPortalNumber();
         Logger.debug(TAG, "BroadWorksPortalNumber is: " + broadWorksPortalNumber);
         PreferenceUtil.putString("BroadworksPortalNumber", broadWorksPortalNumber);
         return broadWorksPortalNumber;
@@ -1592,7 +1656,7 @@ public class HttpManager {
             public void run() {
 
                 try {
-                    mUMSHttpService.authoriseJoinRoom(roomId, ownerId, request).l(callback);
+                    mUMSHttpService.authoriseJoinRoom(roomId, ownerId, request).enqueue(callback);
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -1658,27 +1722,27 @@ public class HttpManager {
         requestVCards(vCardsRequest, jids, end, false);
     }
 
-    public void updateLocation(final PresenceBean.Location location, final Callback<UMSResponse> callback) {
+    public void updateLocation(final PresenceBean.PresenceLocation location, final Callback<UMSResponse> callback) {
         if (!isServiceReady()) {
             return;
         }
 
         Callback<UMSResponse> dispatchCallback = new Callback<UMSResponse>() {
             @Override
-            public void D(Call<UMSResponse> call, Response<UMSResponse> response) {
-                // onLocationUpdated runs for any server reply, error or not. Without a callback a
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                // restoreLocation runs for any server reply, error or not. Without a callback a
                 // self-presence broadcast follows, and a failure is silent.
-                PresenceManager2.getInstance().onLocationUpdated();
+                PresenceManager2.getInstance().restoreLocation();
                 if (callback != null)
-                    callback.D(call, response);
+                    callback.onResponse(call, response);
                 else
                     broadcastSelfPresence();
             }
 
             @Override
-            public void o(Call<UMSResponse> call, Throwable t) {
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
                 if (callback != null)
-                    callback.o(call, t);
+                    callback.onFailure(call, t);
             }
         };
 
@@ -1687,7 +1751,7 @@ public class HttpManager {
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
                 LocationRequest locationRequest = new LocationRequest(location);
-                mUMSHttpService.updateLocation(udid, locationRequest).l(dispatchCallback);
+                mUMSHttpService.updateLocation(udid, locationRequest).enqueue(dispatchCallback);
             }
         };
 
@@ -1748,11 +1812,11 @@ public class HttpManager {
 
                     IrisUtils.playRingtone(R.raw.send_sound);
 
-                    mUMSHttpService.sendMessage(resource, sendMessageRequest).l(new Callback<SendMessageResponse>() {
+                    mUMSHttpService.sendMessage(resource, sendMessageRequest).enqueue(new Callback<SendMessageResponse>() {
                         @Override
-                        public void D(Call<SendMessageResponse> call, Response<SendMessageResponse> response) {
+                        public void onResponse(Call<SendMessageResponse> call, Response<SendMessageResponse> response) {
                             Logger.info(TAG, "Send New MessageBean Successful");
-                            SendMessageResponse sendMessageResponse = response.a();
+                            SendMessageResponse sendMessageResponse = response.body();
                             if (sendMessageResponse != null && !sendMessageResponse.isErrorResponse()) {
                                 // Status 2 for an accepted reply, 8 for an error reply or a
                                 // transport failure.
@@ -1773,7 +1837,7 @@ public class HttpManager {
                         }
 
                         @Override
-                        public void o(Call<SendMessageResponse> call, Throwable t) {
+                        public void onFailure(Call<SendMessageResponse> call, Throwable t) {
                             Logger.info(TAG, "Send New MessageBean Failed");
                             msg.setWindowId(windowId);
                             msg.setMsgStatus(8);
@@ -1815,7 +1879,7 @@ public class HttpManager {
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mUMSHttpService.getVCards(request).l(callback);
+                    mUMSHttpService.getVCards(request).enqueue(callback);
                 }
             });
         }
@@ -1842,7 +1906,7 @@ public class HttpManager {
         // Needs mCredentials to be set.
         String jid = mCredentials.getUsername().toLowerCase();
 
-        mUMSHttpService.setContactStorage(jid, setContactStorageRequest).l(callback);
+        mUMSHttpService.setContactStorage(jid, setContactStorageRequest).enqueue(callback);
     }
 
     public void requestVCards(final VCardsRequest request, final List<String> jidlist, final int index, final boolean isSelf) {
@@ -1878,7 +1942,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.updateLocationText(udid, locationTextRequest).l(callback);
+                mUMSHttpService.updateLocationText(udid, locationTextRequest).enqueue(callback);
             }
         };
 
@@ -1895,7 +1959,7 @@ public class HttpManager {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
                 FreeTextRequest freeTextRequest = new FreeTextRequest();
                 freeTextRequest.setFreeText(freeText);
-                mUMSHttpService.updateFreeText(udid, freeTextRequest).l(callback);
+                mUMSHttpService.updateFreeText(udid, freeTextRequest).enqueue(callback);
             }
         };
 
@@ -1907,16 +1971,16 @@ public class HttpManager {
 
         String newUrl = UrlResolver.getResolvedUrl();
 
-        OkHttpClient.Builder builder = IrisUtils.createHttpClientBuilder(mHttpConfig);
-        builder.b(new BasicAuthenticator(username, password));
-        builder.K().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
+        OkHttpClient.Builder builder = IrisUtils.buildHttpClient(mHttpConfig);
+        builder.authenticator(new BasicAuthenticator(username, password));
+        builder.interceptors().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
 
         HostInterceptor hostInterceptor = new HostInterceptor();
         hostInterceptor.setHost(newUrl);
-        builder.K().add(hostInterceptor);
-        builder.L(60L, TimeUnit.SECONDS);
+        builder.interceptors().add(hostInterceptor);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
 
-        final OkHttpClient client = builder.c();
+        final OkHttpClient client = builder.build();
 
         // When the host interceptor reports a new host, Retrofit is rebuilt on that base URL with
         // the same OkHttp client and Gson factory. The service is nulled first because initService
@@ -1925,10 +1989,10 @@ public class HttpManager {
             @Override
             public synchronized void onHostChanged(String newNARRUrl) {
                 HttpManager.this.mClient = new Retrofit.Builder()
-                        .c(newNARRUrl)
-                        .g(client)
-                        .b(mGsonParserFactory)
-                        .e();
+                        .baseUrl(newNARRUrl)
+                        .client(client)
+                        .addConverterFactory(mGsonParserFactory)
+                        .build();
                 mUMSHttpService = null;
                 initService(mClient);
             }
@@ -1947,11 +2011,11 @@ public class HttpManager {
         }
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                .c(newUrl)
-                .g(client)
-                .b(mGsonParserFactory);
+                .baseUrl(newUrl)
+                .client(client)
+                .addConverterFactory(mGsonParserFactory);
 
-        mClient = retrofitBuilder.e();
+        mClient = retrofitBuilder.build();
         initService(mClient);
 
         // An FCM token, and with it push registration, is requested unless the upgrade manager
@@ -1962,7 +2026,7 @@ public class HttpManager {
     }
 
     public Observable<Response> setRoomConfigAsync(String roomId, String jid, MUCRoomSetConfig mucRoomSetConfig) {
-        return Observable.l(emitter -> setRoomConfigRequest(jid, roomId, mucRoomSetConfig, emitter));
+        return Observable.create(emitter -> setRoomConfigRequest(jid, roomId, mucRoomSetConfig, emitter));
     }
 
     public void createCredentials(ConfigDetailsBean configDetails) {
@@ -1987,7 +2051,7 @@ public class HttpManager {
 
                 if (type == PresenceType.SuperPresenceV4) {
                     ShowPresenceRequestV4 showPresenceRequest = new ShowPresenceRequestV4();
-                    showPresenceRequest.setShow(presenceBean.getShowValue(PresenceManager2.getShowState(presenceBean)));
+                    showPresenceRequest.setShow(presenceBean.getShowValue(PresenceManager2.getPresenceState(presenceBean)));
                     showPresenceRequest.setPriority(presenceBean.getPriority());
                     showPresenceRequest.setExpirationDate(presenceBean.getExpTime());
                     showPresenceRequest.setRingsplash(presenceBean.isRingSplash());
@@ -2000,7 +2064,7 @@ public class HttpManager {
                 // call is kept. Only V4 carries alertMeFirst.
                 if (type == PresenceType.SuperPresenceV3) {
                     ShowPresenceRequestV3 showPresenceRequestV3 = new ShowPresenceRequestV3();
-                    showPresenceRequestV3.setShow(presenceBean.getShowValue(PresenceManager2.getShowState(presenceBean)));
+                    showPresenceRequestV3.setShow(presenceBean.getShowValue(PresenceManager2.getPresenceState(presenceBean)));
                     showPresenceRequestV3.setPriority(presenceBean.getPriority());
                     showPresenceRequestV3.setExpirationDate(presenceBean.getExpTime());
                     showPresenceRequestV3.setRingsplash(presenceBean.isRingSplash());
@@ -2014,7 +2078,7 @@ public class HttpManager {
                 }
 
                 if (call != null) {
-                    call.l(callback);
+                    call.enqueue(callback);
                 }
             }
         };
@@ -2048,7 +2112,7 @@ public class HttpManager {
             @Override
             public void run() {
                 String udid = PreferenceUtil.getInstance().getCid(getUserJid());
-                mUMSHttpService.joinMucRoom(udid, roomJid, joinRoomRequest).l(callback);
+                mUMSHttpService.joinMucRoom(udid, roomJid, joinRoomRequest).enqueue(callback);
             }
         };
 
@@ -2085,37 +2149,37 @@ public class HttpManager {
 
                     Callback<SetVCardResponse> vcardCallback = new Callback<SetVCardResponse>() {
                         @Override
-                        public void D(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
-                            SetVCardResponse setVCardResponse = response.a();
+                        public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
+                            SetVCardResponse setVCardResponse = response.body();
                             if (setVCardResponse != null && !setVCardResponse.isErrorResponse()) {
                                 Logger.debug(TAG, "VCard updated successfully");
                                 if (!TextUtils.isEmpty(CHAT_ROOM_jid)) {
                                     PreferenceUtil.remove("myroom_chat_jid");
                                 }
                             } else {
-                                Logger.debug(TAG, "Error while updating VCard" + response.b());
+                                Logger.debug(TAG, "Error while updating VCard" + response.code());
                                 if (!TextUtils.isEmpty(CHAT_ROOM_jid)) {
                                     PreferenceUtil.putString("myroom_chat_jid", CHAT_ROOM_jid);
                                 }
                             }
                             if (callback != null)
-                                callback.D(call, response);
+                                callback.onResponse(call, response);
                         }
 
                         @Override
-                        public void o(Call<SetVCardResponse> call, Throwable t) {
+                        public void onFailure(Call<SetVCardResponse> call, Throwable t) {
                             Logger.debug(TAG, "Set vCardResponse : " + t);
                             // The caller's callback runs before the chat jid is stored on failure,
                             // but after the preference update on a reply.
                             if (callback != null)
-                                callback.o(call, t);
+                                callback.onFailure(call, t);
                             if (!TextUtils.isEmpty(CHAT_ROOM_jid)) {
                                 PreferenceUtil.putString("myroom_chat_jid", CHAT_ROOM_jid);
                             }
                         }
                     };
 
-                    mUMSHttpService.setVCard(jid, setRequest).l(vcardCallback);
+                    mUMSHttpService.setVCard(jid, setRequest).enqueue(vcardCallback);
                 }
             });
         }
@@ -2125,20 +2189,20 @@ public class HttpManager {
         if (TextUtils.isEmpty(jid))
             return;
 
-        // Subscribes only when isNoSubEnabled is true. Empty jids were already dropped above.
-        if (!FeatureManager.getInstance().isNoSubEnabled()) {
+        // Subscribes only when isPresenceSubscriptionWithNoSub is true. Empty jids were already dropped above.
+        if (!FeatureManager.getInstance().isPresenceSubscriptionWithNoSub()) {
             Logger.debug(TAG, "No Sub not enabled, skipping presence subscription");
             return;
         }
 
         addPresenceSubscription(jid, new Callback<UMSResponse>() {
             @Override
-            public void D(Call<UMSResponse> call, Response<UMSResponse> response) {
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
                 Logger.debug(TAG, "onResponse addPresenceSubscription successful");
             }
 
             @Override
-            public void o(Call<UMSResponse> call, Throwable t) {
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
                 Logger.warn(TAG, "onResponse addPresenceSubscription failed");
             }
         });
@@ -2153,7 +2217,7 @@ public class HttpManager {
         if (mClient == null) {
             return;
         }
-        mHttpConfig.d(IrisUtils.getLoggingLevel());
+        mHttpConfig.setLevel(IrisUtils.getLoggingLevel());
     }
 
     public void addPresenceSubscription(final String jid, final Callback<UMSResponse> callback) {
@@ -2188,25 +2252,25 @@ public class HttpManager {
         mHandler.postDelayed(pendingFetchTask, 3000);
     }
 
-    public void callRoom(ContactInfo contact, final e.a.a0.a callback) {
+    public void callRoom(ContactInfo contact, final DisposableObserver callback) {
         if (contact == null) {
             Logger.debug(TAG, "Contact Info is null aborting callRoom");
             // A null contact reports failure through the callback without any network call.
-            callback.a(new Exception(mContext.getString(R.string.unable_to_process)));
+            callback.onError(new Exception(mContext.getString(R.string.unable_to_process)));
             return;
         }
 
         UCaaSManager.getInstance().getRoomJoinInfo(contact.getUserId())
-                .Q(((IrisApp) mContext).getSchedulerProvider().background())
-                .F(AndroidSchedulers.c())
-                .N(response -> {
+                .subscribeOn(((IrisApp) mContext).getSchedulerProvider().background())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     IrisUtils.dismissProgressDialog();
                     // The progress dialog is dismissed on success. A join URL is opened only when
                     // it is non-empty.
                     if (!TextUtils.isEmpty(response.getJoinUrl())) {
                         IrisUtils.openMeetUrl(Uri.parse(response.getJoinUrl()));
                     }
-                }, e -> callback.a(new Exception(mContext.getString(R.string.unable_to_process))));
+                }, e -> callback.onError(new Exception(mContext.getString(R.string.unable_to_process))));
     }
 
     protected void ensureExecutor() {
@@ -2217,7 +2281,7 @@ public class HttpManager {
         }
     }
 
-    public void ensureGson() {
+    public void initMessaging() {
         if (mGsonParserFactory == null) {
             initGson();
         }
@@ -2249,8 +2313,8 @@ public class HttpManager {
                 }
             }
             @Override
-            public void D(Call<VersionResponse> call, Response<VersionResponse> response) {
-                VersionResponse versionResponse = response.a();
+            public void onResponse(Call<VersionResponse> call, Response<VersionResponse> response) {
+                VersionResponse versionResponse = response.body();
                 if (versionResponse == null || versionResponse.isErrorResponse()) {
                     String errMessage = String.format(IrisUtils.getAppContext()
                             .getString(R.string.hub_authentication_failed), IrisUtils.getAppContext().getString(com.karumi.dexter.R.string.app_name));
@@ -2272,7 +2336,7 @@ public class HttpManager {
             }
 
             @Override
-            public void o(Call<VersionResponse> call, Throwable t) {
+            public void onFailure(Call<VersionResponse> call, Throwable t) {
                 Logger.error(TAG, t.getMessage(), t);
             }
         };
@@ -2290,7 +2354,7 @@ public class HttpManager {
                 // Checked again for the same reason as in fetchPresence: the service may be gone
                 // by the time the task runs.
                 if (mUMSHttpService != null) {
-                    mUMSHttpService.getVersion().l(versionResponse);
+                    mUMSHttpService.getVersion().enqueue(versionResponse);
                 }
             }
         });

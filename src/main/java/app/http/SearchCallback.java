@@ -1,19 +1,19 @@
 package app.http;
 
-import sdk.log.Logger;
-import sdk.xsi.error.SearchError;
+import com.belrito.core.Logger;
+import app.xsi.error.SearchError;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Hands each response to SearchResponseTask, on the search pool for background searches or inline
  * otherwise.
  */
-class SearchCallback implements f_2<h0> {
+class SearchCallback implements Callback<ResponseBody> {
     final SearchTask task;
 
 
@@ -27,12 +27,12 @@ class SearchCallback implements f_2<h0> {
     }
 
     @Override
-    public void D(d_2<h0> call, t<h0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         Runnable responseHandler = new SearchResponseTask(this, response);
         if (task.async) {
-            // When call.d() is true or stopSearch has shut the pool down, the response is dropped
+            // When call.isCanceled() is true or stopSearch has shut the pool down, the response is dropped
             // and the callback is never called.
-            if (!call.d() && !task.manager.searchExecutor.isShutdown()) {
+            if (!call.isCanceled() && !task.manager.searchExecutor.isShutdown()) {
                 task.manager.searchExecutor.execute(responseHandler);
             }
         } else {
@@ -41,7 +41,7 @@ class SearchCallback implements f_2<h0> {
     }
 
     @Override
-    public void o(d_2<h0> call, Throwable throwable) {
+    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
         reportError(throwable.getMessage());
     }
 }

@@ -1,17 +1,17 @@
 package app.http;
 
-import sdk.log.Logger;
+import com.belrito.core.Logger;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
-import k.t;
+import retrofit2.Response;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.belrito.android.xsilibrary.core.ContactSource;
+import com.belrito.android.xsilibrary.core.u;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -25,18 +25,18 @@ import org.belrito.iris.util.IrisUtils;
  */
 class SearchResponseTask implements Runnable {
     final SearchCallback callback;
-    final t<h0> response;
+    final Response<ResponseBody> response;
 
 
-    SearchResponseTask(SearchCallback callback, t<h0> response) {
+    SearchResponseTask(SearchCallback callback, Response<ResponseBody> response) {
         this.callback = callback;
         this.response = response;
     }
 
     public void run() {
-        if (response.f()) {
+        if (response.isSuccessful()) {
             try {
-                String result = response.a().r();
+                String result = response.body().string();
                 List<UCaaSSubscriberEntity> dbUsers = new ArrayList<>();
                 int total = EnterpriseDirectoryParser.getInstance().parse(new StringReader(result), callback.task.results, dbUsers);
                 IrisApp app = (IrisApp) IrisUtils.getAppContext().getApplicationContext();
@@ -52,18 +52,18 @@ class SearchResponseTask implements Runnable {
                     // total 120 and pages of 50, starts 0, 50 and 100 report results, and start
                     // 120 ends with onSearchComplete.
                     if (callback.task.startIndex < total) {
-                        callback.task.callback.onSearchResults(callback.task.results, callback.task.searchString, ContactSource.ENTERPRISE, total);
+                        callback.task.callback.onSearchResults(callback.task.results, callback.task.searchString, u.ENTERPRISE, total);
                         callback.task.manager.startEnterpriseSearch(callback.task.async, callback.task.searchString, callback.task.userId, (callback.task.startIndex + resultCount), callback.task.callback, true, new ArrayList(), callback.task.paginate, callback.task.exactMatch);
                     } else {
-                        callback.task.callback.onSearchComplete(callback.task.results, Arrays.asList(ContactSource.ENTERPRISE), callback.task.searchString);
+                        callback.task.callback.onResults(callback.task.results, Arrays.asList(u.ENTERPRISE), callback.task.searchString);
                     }
                 } else {
-                    callback.task.callback.onSearchResults(callback.task.results, callback.task.searchString, ContactSource.ENTERPRISE, total);
+                    callback.task.callback.onSearchResults(callback.task.results, callback.task.searchString, u.ENTERPRISE, total);
                 }
             } catch (Exception e) {
                 callback.reportError(e.getMessage());
             }
-        } else if (response.b() == 401 && callback.task.canRetry) {
+        } else if (response.code() == 401 && callback.task.canRetry) {
             Logger.d("UCaaSManager", "searchUCaaSEnterpriseDirectory. 401, retrying");
             callback.task.manager.waitForToken();
             String token2 = callback.task.manager.getUcaasToken();
@@ -74,10 +74,10 @@ class SearchResponseTask implements Runnable {
                 callback.task.manager.startEnterpriseSearch(callback.task.async, callback.task.searchString, callback.task.userId, callback.task.startIndex, callback.task.callback, false, callback.task.results, callback.task.paginate, callback.task.exactMatch);
                 return;
             }
-            callback.reportError("searchUCaaSEnterpriseDirectory Response Code " + response.b());
+            callback.reportError("searchUCaaSEnterpriseDirectory Response Code " + response.code());
 
         } else {
-            callback.reportError("searchUCaaSEnterpriseDirectory Response Code " + response.b());
+            callback.reportError("searchUCaaSEnterpriseDirectory Response Code " + response.code());
         }
     }
 }

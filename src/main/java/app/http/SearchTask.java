@@ -1,18 +1,18 @@
 package app.http;
 
-import sdk.log.Logger;
-import sdk.xsi.contacts.ContactsCallback;
-import sdk.xsi.error.SearchError;
+import com.belrito.core.Logger;
+import app.xsi.contacts.ContactsCallback;
+import app.xsi.error.SearchError;
 import app.xsi.XsiService;
 import app.xsi.url.XsiUrlBuilder;
 
 import app.actions.XsiSessionManager;
 
-import com.belrito.android.xsilibrary.core.ContactSource;
+import com.belrito.android.xsilibrary.core.u;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
-import k.d_2;
+import retrofit2.Call;
 
 import org.belrito.iris.util.PreferenceUtil;
 
@@ -60,7 +60,7 @@ class SearchTask implements Runnable {
             boolean isPhoneNumber = XsiService.isPhoneNumber(searchString);
             // The start index is appended as its own parameter. For example, "x?q=a" with start 50
             // becomes "x?q=a&start=50", which parses to {q=a, start=50}.
-            String url = mXsiUrlBuilder.buildSearchUrl(searchString, userId, isPhoneNumber, ContactSource.ENTERPRISE, true, exactMatch).toString();
+            String url = mXsiUrlBuilder.buildSearchUrl(searchString, userId, isPhoneNumber, u.ENTERPRISE, true, exactMatch).toString();
             if (url.contains("?")) {
                 url += "&";
             } else {
@@ -98,10 +98,10 @@ class SearchTask implements Runnable {
             headers.put("Authorization", token);
 
             String impId = XsiSessionManager.getInstance().getFullUserId();
-            d_2<h0> apiCall = manager.apiService.searchEnterprise(impId, str, headers);
+            Call<ResponseBody> apiCall = manager.apiService.searchEnterprise(impId, str, headers);
             // The request is asynchronous, and SearchCallback decides which thread handles the
             // response.
-            apiCall.l(new SearchCallback(this));
+            apiCall.enqueue(new SearchCallback(this));
         } catch (Exception e) {
             Logger.e("UCaaSManager", e.getMessage(), e);
             callback.onSearchError(new SearchError());

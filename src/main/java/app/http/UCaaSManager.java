@@ -10,14 +10,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.conversation.AuthParams;
 import sdk.network.api.UcaasApi;
-import sdk.network.api.UserAgentInterceptor;
+import app.ums.network.UserAgentInterceptor;
 import app.serialization.ConfigConverterFactory;
 import app.serialization.JsonExclusionStrategy;
-import sdk.log.Logger;
+import com.belrito.core.Logger;
 import app.xsi.url.XsiUrlBuilder;
-import sdk.xsi.contacts.ContactInfo;
-import sdk.xsi.contacts.ContactsCallback;
-import sdk.xsi.error.SearchError;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.contacts.ContactsCallback;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.StartMyRoomRequest;
@@ -30,22 +30,28 @@ import com.belrito.android.umslibrary.response.DiscoverBAMResponse;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.StartMyRoomResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
-import com.belrito.android.xsilibrary.core.ContactSource;
+import com.belrito.android.xsilibrary.core.u;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.k_2;
-import e.a.l;
-import e.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
-import h.c0;
-import h.e0;
-import h.g0;
-import h.h0;
-import h.l0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.HttpUrl;
 
 import app.actions.ContactsManager;
 import app.actions.XsiSessionManager;
@@ -64,10 +70,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k.d_2;
-import k.f_2;
-import k.t;
-import k.z.a.h_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -136,10 +144,10 @@ public class UCaaSManager {
      * Always set together with ucaasToken, and read by startMyRoom.
      */
     private String ucaasUserId;
-    private a logger = new a();
+    private HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
 
     private UCaaSManager() {
-        logger.d(IrisUtils.getLoggingLevel());
+        logger.setLevel(IrisUtils.getLoggingLevel());
     }
 
 
@@ -150,7 +158,7 @@ public class UCaaSManager {
      * sent.
      */
     void startEnterpriseSearch(boolean background, final String searchString, final String userId, final int start, final ContactsCallback callback, final boolean retry, final ArrayList<ContactInfo> results, final boolean paginate, final boolean exactMatch) {
-        if (!ContactsManager.getInstance().getEnabledSources().contains(ContactSource.ENTERPRISE)) {
+        if (!ContactsManager.getInstance().getEnabledSources().contains(u.ENTERPRISE)) {
             callback.onSearchError(new SearchError());
             return;
         }
@@ -204,8 +212,8 @@ public class UCaaSManager {
         // obtainUcaasToken clears the current token first, so getUcaasToken returns null until the
         // fetch stores a new one.
         obtainUcaasToken()
-                .Q(e.a.c0.a.d())
-                .N(
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(
                         ucaasToken -> {
                             synchronized (this) {
                                 try {
@@ -233,6 +241,17 @@ public class UCaaSManager {
                 Logger.e(UCAAS_TAG, e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * Drops the session state: searches stop, the token is removed, and the next call builds a
+     * new service.
+     */
+    public void reset() {
+        stopSearch();
+        clearToken();
+        ucaasUserId = null;
+        apiService = null;
     }
 
     /**
@@ -281,7 +300,7 @@ public class UCaaSManager {
     /**
      * Always discards the current token before fetching, so even a still-valid token is replaced.
      */
-    public k_2<String> obtainUcaasToken() {
+    public Observable<String> obtainUcaasToken() {
         clearToken();
         return fetchUcaasToken();
     }
@@ -299,14 +318,14 @@ public class UCaaSManager {
 
         initApiService();
 
-        e.a.a0.a<BAMAPIVersion> apiVersionListener = new e.a.a0.a<BAMAPIVersion>() {
+        DisposableObserver<BAMAPIVersion> apiVersionListener = new DisposableObserver<BAMAPIVersion>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e(UCAAS_TAG, "Failed to get UCaaS API Version", e);
             }
 
             @Override
-            public void c(BAMAPIVersion bamapiVersion) {
+            public void onNext(BAMAPIVersion bamapiVersion) {
                 apiVersion = bamapiVersion;
             }
 
@@ -318,9 +337,9 @@ public class UCaaSManager {
         };
 
         apiService.getApiVersion()
-                .Q(e.a.c0.a.a())
-                .F(e.a.v.b.a.c())
-                .d(apiVersionListener);
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(apiVersionListener);
     }
 
     /**
@@ -339,21 +358,21 @@ public class UCaaSManager {
      * fetchSubscriberDetailsByIds are each sent as one IMP request. Entries marked "Not Found" are
      * dropped by toContactList.
      */
-    public k_2<List<ContactInfo>> searchSubscribers(List<String> imps) {
+    public Observable<List<ContactInfo>> searchContacts(List<String> imps) {
         Logger.d(UCAAS_TAG, "fetchSubscriberDetails size" + imps.size());
-        return k_2.A(imps)
-                .E(ContactIdMapper.INSTANCE)
-                .e(50)
-                .w(subContactIds -> fetchSubscriberDetailsByIds(subContactIds))
-                .w(this::toContactList);
+        return Observable.fromIterable(imps)
+                .map(ContactIdMapper.INSTANCE)
+                .buffer(50)
+                .flatMap(subContactIds -> fetchSubscriberDetailsByIds(subContactIds))
+                .flatMap(this::toContactList);
     }
 
     /**
      * Entries whose message is "Not Found", in any case, are skipped. CI fields stay unset when CI
      * details are absent. Emits a single list, which may be empty.
      */
-    public k_2<List<ContactInfo>> toContactList(List<SubscriberDetailsResponse> subscriberDetailsResponses) {
-        return k_2.l(emitter -> {
+    public Observable<List<ContactInfo>> toContactList(List<SubscriberDetailsResponse> subscriberDetailsResponses) {
+        return Observable.create(emitter -> {
             List<ContactInfo> contactInfoList = new ArrayList<>();
             for (SubscriberDetailsResponse res : subscriberDetailsResponses) {
                 if (!"Not Found".equalsIgnoreCase(res.getMessage())) {
@@ -372,7 +391,7 @@ public class UCaaSManager {
                     contactInfoList.add(contact);
                 }
             }
-            emitter.c(contactInfoList);
+            emitter.onNext(contactInfoList);
             emitter.onComplete();
         });
     }
@@ -387,19 +406,19 @@ public class UCaaSManager {
         gsonBuilder.setExclusionStrategies(new JsonExclusionStrategy());
         Gson gson = gsonBuilder.create();
 
-        c0.a client = IrisUtils.buildHttpClient(logger);
-        client.K().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
-        client.K().add(new OkHttpExceptionInterceptor());
-        client.L(60, TimeUnit.SECONDS);
-        c0 httpClient = client.c();
+        OkHttpClient.Builder client = IrisUtils.buildHttpClient(logger);
+        client.interceptors().add(new UserAgentInterceptor(IrisUtils.getUserAgent()));
+        client.interceptors().add(new OkHttpExceptionInterceptor());
+        client.readTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient httpClient = client.build();
 
-        k.u.b builder = new k.u.b();
-        builder.a(h_2.d());
-        builder.c(baseUrl);
-        builder.g(httpClient);
-        builder.b(ConfigConverterFactory.create(gson));
-        builder.b(k.a0.a.a.f(gson));
-        apiService = builder.e().b(UcaasApi.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.baseUrl(baseUrl);
+        builder.client(httpClient);
+        builder.addConverterFactory(ConfigConverterFactory.createFactory(gson));
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        apiService = builder.build().create(UcaasApi.class);
         return apiService;
     }
 
@@ -425,7 +444,7 @@ public class UCaaSManager {
      * allows one new token fetch, either when no token is cached or after a 401; the retry passes
      * false, so it cannot loop. ids is modified in place.
      */
-    private void fetchSubscriberDetails(l<List<SubscriberDetailsResponse>> emitter, final Set<String> ids, final SubscriberDetailsRequest.SearchType searchType, boolean fetchToken) {
+    private void fetchSubscriberDetails(ObservableEmitter<List<SubscriberDetailsResponse>> emitter, final Set<String> ids, final SubscriberDetailsRequest.SearchType searchType, boolean fetchToken) {
         try {
             initApiService();
             String token = getUcaasToken();
@@ -437,14 +456,14 @@ public class UCaaSManager {
                     Logger.d(UCAAS_TAG, "Ucaas token is null fetch new token");
                     refetchWithNewToken(emitter, ids, searchType);
                 } else {
-                    emitter.a(new Throwable("Token is empty"));
+                    emitter.onError(new Throwable("Token is empty"));
                 }
             } else {
                 SubscriberDetailsRequest subscriberDetailsRequest = new SubscriberDetailsRequest(ids, searchType, true);
-                d_2<List<SubscriberDetailsResponse>> apiCall = apiService.getSubscriberDetails(subscriberDetailsRequest, token);
-                t<List<SubscriberDetailsResponse>> apiResponse = apiCall.execute();
-                if (apiResponse.f()) {
-                    List<SubscriberDetailsResponse> subscriberDetailsResponse = apiResponse.a();
+                Call<List<SubscriberDetailsResponse>> apiCall = apiService.getSubscriberDetails(subscriberDetailsRequest, token);
+                Response<List<SubscriberDetailsResponse>> apiResponse = apiCall.execute();
+                if (apiResponse.isSuccessful()) {
+                    List<SubscriberDetailsResponse> subscriberDetailsResponse = apiResponse.body();
                     if (subscriberDetailsResponse != null) {
                         List<SubscriberDetailsResponse> resList = new ArrayList<>();
                         List<UCaaSSubscriberEntity> subscribers = new ArrayList<>();
@@ -512,7 +531,7 @@ public class UCaaSManager {
                                 databaseManager.insertOrUpdateSubscribers(subscribers);
                             }
                         }
-                        emitter.c(resList);
+                        emitter.onNext(resList);
                         emitter.onComplete();
                         return;
                     }
@@ -520,21 +539,21 @@ public class UCaaSManager {
                 // Reached when f() is false or the body is null. For example, a null body with
                 // code 200 ends as "Unable to fetch subscriber details200"; the code is appended
                 // with no separator.
-                if (apiResponse.b() == 401 && fetchToken) {
+                if (apiResponse.code() == 401 && fetchToken) {
                     Logger.d(UCAAS_TAG, "getSubscriberDetails. 401, retrying");
                     refetchWithNewToken(emitter, ids, searchType);
-                } else if (apiResponse.b() == 404) {
-                    emitter.a(new Throwable("Not Found"));
+                } else if (apiResponse.code() == 404) {
+                    emitter.onError(new Throwable("Not Found"));
                 } else {
-                    Logger.d(UCAAS_TAG, "getSubscriberDetails. response code: " + apiResponse.b());
-                    emitter.a(new Throwable("Unable to fetch subscriber details" + apiResponse.b()));
+                    Logger.d(UCAAS_TAG, "getSubscriberDetails. response code: " + apiResponse.code());
+                    emitter.onError(new Throwable("Unable to fetch subscriber details" + apiResponse.code()));
                 }
             }
         } catch (Exception e) {
             // Any exception, including one thrown by the database save, ends the emitter with that
             // exception.
             Logger.e(UCAAS_TAG, e.getMessage(), e);
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -542,20 +561,20 @@ public class UCaaSManager {
      * Fetches a new token and repeats the lookup with fetchToken false. A failed token fetch ends
      * the emitter with "Unable to fetch ucaas token".
      */
-    private void refetchWithNewToken(l<List<SubscriberDetailsResponse>> emitter, Set<String> ids, SubscriberDetailsRequest.SearchType searchType) {
+    private void refetchWithNewToken(ObservableEmitter<List<SubscriberDetailsResponse>> emitter, Set<String> ids, SubscriberDetailsRequest.SearchType searchType) {
         // fetch token then fetch subscriber details
         obtainUcaasToken()
-                .Q(e.a.c0.a.a())
-                .N(ucaasToken ->
+                .subscribeOn(Schedulers.computation())
+                .subscribe(ucaasToken ->
                         {
                             retryFetchSubscriberDetails(emitter, ids, searchType, ucaasToken);
                         }
                         , ((throwable) -> {
-                            emitter.a(new Throwable("Unable to fetch ucaas token"));
+                            emitter.onError(new Throwable("Unable to fetch ucaas token"));
                         }));
     }
 
-    private void retryFetchSubscriberDetails(l<List<SubscriberDetailsResponse>> emitter, Set<String> ids, SubscriberDetailsRequest.SearchType searchType, String ucaasToken) throws Exception {
+    private void retryFetchSubscriberDetails(ObservableEmitter<List<SubscriberDetailsResponse>> emitter, Set<String> ids, SubscriberDetailsRequest.SearchType searchType, String ucaasToken) throws Exception {
         // Calls with fetchToken false, so a second missing token or a second 401 becomes an error
         // instead of another fetch.
         Logger.d(UCAAS_TAG, "Retry subscriber details");
@@ -595,7 +614,7 @@ public class UCaaSManager {
      * after encoding, so it goes out unescaped. Returns null only on an exception; otherwise
      * returns a list that may be empty.
      */
-    public List<ContactInfo> searchByUserId(String imp) {
+    public List<ContactInfo> getContacts(String imp) {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("userId", IrisUtils.urlEncode(imp) + "/i");
@@ -613,10 +632,10 @@ public class UCaaSManager {
      * Same contract as searchByUserId. The query comes from the parameters of the URL
      * XsiUrlBuilder builds, passed on without decoding.
      */
-    public List<ContactInfo> searchByName(String name) {
+    public List<ContactInfo> searchContacts(String name) {
         try {
             XsiUrlBuilder mXsiUrlBuilder = new XsiUrlBuilder(context, "", "", "");
-            String url = mXsiUrlBuilder.buildNumberSearch(name, ContactSource.ENTERPRISE, true).toString();
+            String url = mXsiUrlBuilder.buildNumberSearch(name, u.ENTERPRISE, true).toString();
             Map<String, String> map = parseQueryParams(url);
             List<ContactInfo> contacts = new ArrayList<>();
             searchEnterpriseDirectory(map, true, contacts);
@@ -631,7 +650,7 @@ public class UCaaSManager {
      * Sends impId and emailAddress with the same encoded value, with searchCriteriaModeOr set to
      * "true".
      */
-    public List<ContactInfo> searchByEmail(String email) {
+    public List<ContactInfo> getDirectoryContacts(String email) {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("impId", IrisUtils.urlEncode(email) + "/i");
@@ -654,7 +673,7 @@ public class UCaaSManager {
     private List<ContactInfo> searchEnterpriseDirectory(Map<String, String> queryMap, boolean retry,
                                                         List<ContactInfo> output) {
         try {
-            if (ContactsManager.getInstance().getEnabledSources().contains(ContactSource.ENTERPRISE)) {
+            if (ContactsManager.getInstance().getEnabledSources().contains(u.ENTERPRISE)) {
                 Logger.d(UCAAS_TAG, "check and create UCaaSHttpService for enterprise search by queryMap");
                 initApiService();
                 String token = getUcaasToken();
@@ -676,12 +695,12 @@ public class UCaaSManager {
                     headers.put("Authorization", token);
 
                     String impId = XsiSessionManager.getInstance().getFullUserId();
-                    d_2<h0> apiCall = apiService.searchEnterprise(impId, queryMap, headers);
-                    t<h0> apiResponse = apiCall.execute();
-                    if (apiResponse.f()) {
-                        h0 body = apiResponse.a();
+                    Call<ResponseBody> apiCall = apiService.searchEnterprise(impId, queryMap, headers);
+                    Response<ResponseBody> apiResponse = apiCall.execute();
+                    if (apiResponse.isSuccessful()) {
+                        ResponseBody body = apiResponse.body();
                         try {
-                            String result = body.r();
+                            String result = body.string();
                             List<UCaaSSubscriberEntity> dbUsers = new ArrayList<>();
                             EnterpriseDirectoryParser.getInstance().parse(new StringReader(result), output, dbUsers);
                             IrisApp app = (IrisApp) IrisUtils.getAppContext().getApplicationContext();
@@ -695,7 +714,7 @@ public class UCaaSManager {
                             Logger.e(UCAAS_TAG, e.getMessage(), e);
                         }
 
-                    } else if (apiResponse.b() == 401 && getUcaasToken() != null && retry) {
+                    } else if (apiResponse.code() == 401 && getUcaasToken() != null && retry) {
                         // Reached on a 401 while a token is cached and retry is true. The
                         // recursive call passes false, so a second 401 is only logged.
                         Logger.d(UCAAS_TAG, "searchEnterpriseDirectorySearch. 401, retrying");
@@ -722,22 +741,22 @@ public class UCaaSManager {
      * Token chain: hub login from XsiSessionManager, then authenticate with that login token, then
      * onAuthenticated caches and saves the result.
      */
-    private k_2<String> fetchUcaasToken() {
+    private Observable<String> fetchUcaasToken() {
         Logger.d(UCAAS_TAG, "Fetching UCaaS Token");
         return XsiSessionManager.getInstance().fetchHubLogin()
-                .w(uLoginToken -> authenticate(uLoginToken))
-                .w(authResponse -> onAuthenticated(authResponse));
+                .flatMap(uLoginToken -> authenticate(uLoginToken))
+                .flatMap(authResponse -> onAuthenticated(authResponse));
     }
 
-    private k_2<AuthenticateSubscriberResponse> authenticate(String xsiLoginToken) throws Exception {
-        return k_2.B(getAuthenticateObservable(xsiLoginToken));
+    private Observable<AuthenticateSubscriberResponse> authenticate(String xsiLoginToken) throws Exception {
+        return Observable.fromPublisher(getAuthenticateObservable(xsiLoginToken));
     }
 
     /**
      * The SP code is sent only when a non-empty one is saved. The request always carries the full
      * user id and the login token.
      */
-    public e.a.d_2<AuthenticateSubscriberResponse> getAuthenticateObservable(String xsiLoginToken) {
+    public Flowable<AuthenticateSubscriberResponse> getAuthenticateObservable(String xsiLoginToken) {
         Logger.d(UCAAS_TAG, "get authenticate subscriber observable");
         initApiService();
         String spCode = PreferenceUtil.getGlobalString("SP_CODE", null);
@@ -756,17 +775,17 @@ public class UCaaSManager {
      * ends as "Authentication Error". On success, the whole response is saved as JSON under
      * UCAAS_TOKEN so getUcaasToken can restore it later.
      */
-    private k_2<String> onAuthenticated(AuthenticateSubscriberResponse authResponse) throws Exception {
+    private Observable<String> onAuthenticated(AuthenticateSubscriberResponse authResponse) throws Exception {
         if (authResponse != null) {
             Logger.d(UCAAS_TAG, "Successfully fetched UCaaS Token");
             if (handleAuthResponse(authResponse)) {
                 ucaasToken = "Bearer " + authResponse.getUcaas_auth_token();
                 ucaasUserId = authResponse.getUcaas_userid();
                 PreferenceUtil.putUserString("UCAAS_TOKEN", new Gson().toJson(authResponse, AuthenticateSubscriberResponse.class));
-                return k_2.D(ucaasToken);
+                return Observable.just(ucaasToken);
             }
         }
-        return k_2.t(new Exception("Authentication Error"));
+        return Observable.error(new Exception("Authentication Error"));
     }
 
     /**
@@ -774,12 +793,12 @@ public class UCaaSManager {
      * getUcaasToken reads both the same way.
      */
     public void storeUcaasToken(AuthParams authParams) {
-        ucaasToken = "Bearer " + authParams.getAccessToken();
-        ucaasUserId = authParams.getUserId();
+        ucaasToken = "Bearer " + authParams.getUcaasAuthToken();
+        ucaasUserId = authParams.getUcaasUserId();
         AuthenticateSubscriberResponse authenticateSubscriberResponse = new AuthenticateSubscriberResponse();
-        authenticateSubscriberResponse.setUcaas_auth_token(authParams.getAccessToken());
-        authenticateSubscriberResponse.setUcaas_refresh_token(authParams.getRefreshToken());
-        authenticateSubscriberResponse.setUcaas_userid(authParams.getUserId());
+        authenticateSubscriberResponse.setUcaas_auth_token(authParams.getUcaasAuthToken());
+        authenticateSubscriberResponse.setUcaas_refresh_token(authParams.getUcaasRefreshToken());
+        authenticateSubscriberResponse.setUcaas_userid(authParams.getUcaasUserId());
         PreferenceUtil.putUserString("UCAAS_TOKEN", new Gson().toJson(authenticateSubscriberResponse, AuthenticateSubscriberResponse.class));
     }
 
@@ -795,17 +814,21 @@ public class UCaaSManager {
      * Every subscription runs a new lookup with fetchToken true. fetchSubscriberDetails removes
      * found ids from this set, so the caller's set changes.
      */
-    public k_2<List<SubscriberDetailsResponse>> fetchSubscriberDetailsObservable(final Set<String> ids, final SubscriberDetailsRequest.SearchType searchType) {
-        return k_2.l(emitter -> fetchSubscriberDetails(emitter, ids, searchType, true));
+    public Observable<List<SubscriberDetailsResponse>> fetchSubscriberDetails(final Set<String> ids, final SubscriberDetailsRequest.SearchType searchType) {
+        return Observable.create(emitter -> fetchSubscriberDetails(emitter, ids, searchType, true));
+    }
+
+    public Observable<String> requestBamUrl(String url, String spCode) {
+        return discoverBamObservable(spCode, url);
     }
 
     /**
      * Runs discovery for url. The result is the normalized redirect URL, which discoverBam also
      * saves as BAM_URL.
      */
-    public k_2<String> discoverBamObservable(String spCode, String url) {
-        return k_2.D(url)
-                .w(bamUrl ->
+    public Observable<String> discoverBamObservable(String spCode, String url) {
+        return Observable.just(url)
+                .flatMap(bamUrl ->
                         discoverBam(spCode, bamUrl));
     }
 
@@ -845,7 +868,7 @@ public class UCaaSManager {
      * URL is normalized to end in "/discover", so "x/bam" and "x/bam/" both become
      * "x/bam/discover". The SP code is added as the spcode parameter when present.
      */
-    private n discoverBam(String spCode, String bamURL) throws Exception {
+    private ObservableSource discoverBam(String spCode, String bamURL) throws Exception {
 
         Logger.d(UCAAS_TAG, "ThreadInfo::discoverBAM" + Thread.currentThread().getName() + "   " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
 
@@ -854,23 +877,23 @@ public class UCaaSManager {
                 bamURL += "/";
             bamURL += "discover";
         }
-        h.y.a urlBuilder = h.y.m(bamURL).k();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(bamURL).newBuilder();
         if (!TextUtils.isEmpty(spCode)) {
-            urlBuilder.b("spcode", spCode);
+            urlBuilder.addQueryParameter("spcode", spCode);
         }
 
-        bamURL = urlBuilder.c().toString();
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.i(bamURL);
-        e0 request = requestBuilder.b();
+        bamURL = urlBuilder.build().toString();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(bamURL);
+        Request request = requestBuilder.build();
         String errorMsg = null;
         String bamRedirectURL = null;
-        g0 call = null;
+        okhttp3.Response call = null;
         try {
-            c0.a httpClient = IrisUtils.buildHttpClient(logger);
-            call = httpClient.c().b(request).execute();
-            if (call != null && call.H()) {
-                String stringResponse = call.a().r();
+            OkHttpClient.Builder httpClient = IrisUtils.buildHttpClient(logger);
+            call = httpClient.build().newCall(request).execute();
+            if (call != null && call.isSuccessful()) {
+                String stringResponse = call.body().string();
                 Logger.d(UCAAS_TAG, "Response " + stringResponse);
                 Gson gson = new Gson();
                 DiscoverBAMResponse discoverBAMResponse = gson.fromJson(stringResponse, DiscoverBAMResponse.class);
@@ -922,7 +945,7 @@ public class UCaaSManager {
         // Every path that lacks a redirect URL throws, including a failed request.
         if (TextUtils.isEmpty(bamRedirectURL))
             throw new RuntimeException(errorMsg);
-        else return k_2.D(bamRedirectURL);
+        else return Observable.just(bamRedirectURL);
     }
 
     /**
@@ -930,15 +953,15 @@ public class UCaaSManager {
      * bearer token as accessCode. The raw body and download time are saved before parsing, so a
      * body that fails to parse is still stored. The service created here also replaces apiService.
      */
-    private void downloadUcaasConfig(String accessCode, l emitter) throws Exception {
+    private void downloadUcaasConfig(String accessCode, ObservableEmitter emitter) throws Exception {
         createApiService(getBamUrl(), true)
                 .getConfig(context.getResources().getBoolean(R.bool.isTablet) ? "tablet" : "mobile", accessCode)
-                .l(new f_2<h0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void D(d_2<h0> call, t<h0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            if (response.f()) {
-                                String body = response.a().r();
+                            if (response.isSuccessful()) {
+                                String body = response.body().string();
                                 if (body != null) {
                                     PreferenceUtil.putUserString("RAW_UCAAS_CONFIG_DATA", body);
                                     PreferenceUtil.putUserLong("config_downloaded_timestamp", System.currentTimeMillis());
@@ -946,25 +969,25 @@ public class UCaaSManager {
                                     // The false argument reads non-strictly, so XML elements
                                     // without a matching field do not fail the parse.
                                     ConfigDetailsBean configBean = persister.read(ConfigDetailsBean.class, new StringReader(body), false);
-                                    emitter.c(configBean);
+                                    emitter.onNext(configBean);
                                     emitter.onComplete();
                                 } else {
-                                    Logger.d(UCAAS_TAG, "UCaaS Config download failed " + response.g());
-                                    emitter.a(new Exception(String.format(context.getResources().getString(R.string.config_file_error), context.getResources().getString(com.karumi.dexter.R.string.app_name))));
+                                    Logger.d(UCAAS_TAG, "UCaaS Config download failed " + response.message());
+                                    emitter.onError(new Exception(String.format(context.getResources().getString(R.string.config_file_error), context.getResources().getString(com.karumi.dexter.R.string.app_name))));
                                 }
                             } else {
                                 Logger.d(UCAAS_TAG, "Auth error Fetching UCaaS Config");
-                                emitter.a(new Exception(response.g()));
+                                emitter.onError(new Exception(response.message()));
                             }
                         } catch (Exception e) {
                             Logger.e(UCAAS_TAG, "Error while parsing UCaaS config xml", e);
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
-                    public void o(d_2<h0> call, Throwable throwable) {
-                        emitter.a(throwable);
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                        emitter.onError(throwable);
                     }
                 });
     }
@@ -973,12 +996,12 @@ public class UCaaSManager {
      * Chain: token from preferences, then the config download, then the signed-in user's
      * subscriber details merged into the vCard and profile. The config bean is the final result.
      */
-    public k_2<ConfigDetailsBean> fetchConfigDetails() {
+    public Observable<ConfigDetailsBean> fetchConfig() {
         return getUcaasConfigToken()
-                .w(this::getConfigForSpCode)
-                .F(e.a.c0.a.a())
-                .w(this::fetchUserSubscribers)
-                .I(this::recoverConfigError);
+                .flatMap(this::getConfigForSpCode)
+                .observeOn(Schedulers.computation())
+                .flatMap(this::fetchUserSubscribers)
+                .retryWhen(this::recoverConfigError);
 
     }
 
@@ -986,42 +1009,42 @@ public class UCaaSManager {
      * Turns a failure into obtainUcaasToken, which discards the current token before fetching a
      * new one.
      */
-    private n recoverConfigError(k_2 observable) throws Exception {
-        return observable.w((e.a.y.g_2<Throwable, n>) this::fallbackToToken);
+    private ObservableSource recoverConfigError(Observable observable) throws Exception {
+        return observable.flatMap((Function<Throwable, ObservableSource>) this::fallbackToToken);
     }
 
-    private n fallbackToToken(Throwable throwable) throws Exception {
+    private ObservableSource fallbackToToken(Throwable throwable) throws Exception {
         return obtainUcaasToken();
     }
 
-    private k_2<ConfigDetailsBean> fetchUserSubscribers(ConfigDetailsBean configDetailsBean) throws Exception {
+    private Observable<ConfigDetailsBean> fetchUserSubscribers(ConfigDetailsBean configDetailsBean) throws Exception {
         Set<String> ids = new ArraySet<>();
         ids.add(XsiSessionManager.getInstance().getFullUserId());
         return fetchSubscribersAndCombine(ids, configDetailsBean);
     }
 
-    private k_2<ConfigDetailsBean> getConfigForSpCode(String token) throws Exception {
+    private Observable<ConfigDetailsBean> getConfigForSpCode(String token) throws Exception {
         return getConfigDetailsObservable(token);
     }
 
-    private k_2<ConfigDetailsBean> getConfigDetailsObservable(String token) {
-        return k_2.l(emitter -> downloadUcaasConfig(token, emitter));
+    private Observable<ConfigDetailsBean> getConfigDetailsObservable(String token) {
+        return Observable.create(emitter -> downloadUcaasConfig(token, emitter));
     }
 
-    private k_2<String> getUcaasConfigToken() {
-        return k_2.l(this::getUcaasConfig);
+    private Observable<String> getUcaasConfigToken() {
+        return Observable.create(this::getUcaasConfig);
     }
 
     /**
      * Fails when nothing is saved under UCAAS_TOKEN; otherwise emits the restored bearer value.
      * onComplete is called on both paths.
      */
-    private void getUcaasConfig(l emitter) throws Exception {
+    private void getUcaasConfig(ObservableEmitter emitter) throws Exception {
         if (PreferenceUtil.getUserString("UCAAS_TOKEN", null) == null) {
             Logger.d(UCAAS_TAG, "getUCaaSConfig, no UCaaS token found");
-            emitter.a(new Exception("getUCaaSConfig, no UCaaS token found"));
+            emitter.onError(new Exception("getUCaaSConfig, no UCaaS token found"));
         } else {
-            emitter.c(getUcaasToken());
+            emitter.onNext(getUcaasToken());
         }
         emitter.onComplete();
     }
@@ -1030,22 +1053,22 @@ public class UCaaSManager {
      * Looks up ids as user ids, updates the vCard and profile from the answer, and then passes
      * result on unchanged.
      */
-    private <T> k_2<T> fetchSubscribersAndCombine(Set<String> ids, T result) {
-        k_2<List<SubscriberDetailsResponse>> usersObservable = fetchSubscriberDetailsObservable(ids, SubscriberDetailsRequest.SearchType.USERID);
-        return usersObservable.w(subscribers -> combineUserResult(result, subscribers));
+    private <T> Observable<T> fetchSubscribersAndCombine(Set<String> ids, T result) {
+        Observable<List<SubscriberDetailsResponse>> usersObservable = fetchSubscriberDetails(ids, SubscriberDetailsRequest.SearchType.USERID);
+        return usersObservable.flatMap(subscribers -> combineUserResult(result, subscribers));
     }
 
     /**
      * Null or empty details leave the vCard and profile untouched; result is passed on in every
      * case.
      */
-    private n combineUserResult(Object result, List subscribersDetails) throws Exception {
+    private ObservableSource combineUserResult(Object result, List subscribersDetails) throws Exception {
         if (subscribersDetails != null && subscribersDetails.size() > 0) {
             updateVCardFromSubscriber(subscribersDetails);
             updateProfileFromSubscriber(subscribersDetails);
 
         }
-        return k_2.D(result);
+        return Observable.just(result);
     }
 
     /**
@@ -1056,8 +1079,8 @@ public class UCaaSManager {
         try {
             Logger.d(UCAAS_TAG, "Update user profile details from subscriber details");
             SubscriberDetailsResponse subscriberDetailsResponse = subscribersDetails.get(0);
-            UserProfileData mProfileData = XsiSessionManager.getInstance().getProfileData();
-            if (subscriberDetailsResponse != null && mProfileData != null && IrisUtils.isUcaas() && !TextUtils.isEmpty(subscriberDetailsResponse.getImpid())) {
+            UserProfileData mProfileData = XsiSessionManager.getInstance().getUserProfile();
+            if (subscriberDetailsResponse != null && mProfileData != null && IrisUtils.isUcaasEnabled() && !TextUtils.isEmpty(subscriberDetailsResponse.getImpid())) {
                 mProfileData.setImpId(subscriberDetailsResponse.getImpid());
                 if (subscriberDetailsResponse.getCiDetails() != null) {
                     mProfileData.setCiId(subscriberDetailsResponse.getCiDetails().getId());
@@ -1098,22 +1121,22 @@ public class UCaaSManager {
         }
     }
 
-    private n brandingByCode(String code, DynamicBrandingResponse brandingResponse) throws Exception {
-        k_2<Boolean> brandingByCode = applyBrandingObservable(code, brandingResponse);
+    private ObservableSource brandingByCode(String code, DynamicBrandingResponse brandingResponse) throws Exception {
+        Observable<Boolean> brandingByCode = applyBrandingObservable(code, brandingResponse);
         return brandingByCode;
     }
 
-    private n brandingByUser(DynamicBrandingResponse brandingResponse) throws Exception {
-        k_2<Boolean> brandingByUser = checkBrandingObservable(brandingResponse);
+    private ObservableSource brandingByUser(DynamicBrandingResponse brandingResponse) throws Exception {
+        Observable<Boolean> brandingByUser = checkBrandingObservable(brandingResponse);
         return brandingByUser;
     }
 
-    private k_2<Boolean> applyBrandingObservable(String code, DynamicBrandingResponse brandingResponse) {
-        return k_2.l(emitter -> applyBrandingAsync(brandingResponse, code, emitter));
+    private Observable<Boolean> applyBrandingObservable(String code, DynamicBrandingResponse brandingResponse) {
+        return Observable.create(emitter -> applyBrandingAsync(brandingResponse, code, emitter));
     }
 
-    private k_2<Boolean> checkBrandingObservable(DynamicBrandingResponse brandingResponse) {
-        return k_2.l(emitter -> applyBrandingIfChanged(brandingResponse, emitter));
+    private Observable<Boolean> checkBrandingObservable(DynamicBrandingResponse brandingResponse) {
+        return Observable.create(emitter -> applyBrandingIfChanged(brandingResponse, emitter));
     }
 
     /**
@@ -1121,7 +1144,7 @@ public class UCaaSManager {
      * ignoring case, from the saved response. Uses the saved SP code and emits whether branding
      * was applied.
      */
-    private void applyBrandingIfChanged(DynamicBrandingResponse brandingResponse, l emitter) throws Exception {
+    private void applyBrandingIfChanged(DynamicBrandingResponse brandingResponse, ObservableEmitter emitter) throws Exception {
         if (brandingResponse != null) {
             String spCode = PreferenceUtil.getGlobalString("SP_CODE", null);
             Logger.d(UCAAS_TAG, "Dynamic Branding Response is: " + brandingResponse);
@@ -1134,9 +1157,9 @@ public class UCaaSManager {
                     applyBranding(brandingResponse, spCode);
                 }
             }
-            emitter.c(applied);
+            emitter.onNext(applied);
         } else {
-            emitter.c(false);
+            emitter.onNext(false);
             Logger.d(UCAAS_TAG, "Dynamic Branding Response is null");
         }
         emitter.onComplete();
@@ -1146,16 +1169,16 @@ public class UCaaSManager {
      * Unlike applyBrandingIfChanged, this applies the response even when the version check fails;
      * the check only adds a log line. Emits true whenever a response is present.
      */
-    private void applyBrandingAsync(DynamicBrandingResponse brandingResponse, String spCode, l emitter) throws Exception {
+    private void applyBrandingAsync(DynamicBrandingResponse brandingResponse, String spCode, ObservableEmitter emitter) throws Exception {
         if (brandingResponse != null) {
             Logger.d(UCAAS_TAG, "Dynamic Branding Response is: " + brandingResponse);
             if (!brandingResponse.validateBrandingVersion(context.getString(R.string.resellerConfigBrandingVersion))) {
                 Logger.d(UCAAS_TAG, "Dynamic Branding, brandingVersion & branded version not matched so not applying branding changes");
             }
             applyBranding(brandingResponse, spCode);
-            emitter.c(true);
+            emitter.onNext(true);
         } else {
-            emitter.c(false);
+            emitter.onNext(false);
             Logger.d(UCAAS_TAG, "Dynamic Branding Response is null");
         }
         emitter.onComplete();
@@ -1165,20 +1188,24 @@ public class UCaaSManager {
      * When withBRbranding is false, no branding version (null) is sent. The response is applied
      * through applyBrandingAsync with the given SP code.
      */
-    public k_2<Boolean> getResellerDetails(final String spcode, final boolean withBRbranding) {
+    public Observable<Boolean> getResellerDetails(final String spcode, final boolean withBRbranding) {
         Logger.d(UCAAS_TAG, "Calling getResellerDetailsForSPCode");
 
         initApiService();
         String brandingVersion = withBRbranding ? context.getString(R.string.resellerConfigBrandingVersion) : null;
-        k_2<DynamicBrandingResponse> dynamicBranding = apiService.getResellerDetails(spcode, brandingVersion);
-        return dynamicBranding.w(resellerBranding ->
+        Observable<DynamicBrandingResponse> dynamicBranding = apiService.getResellerDetails(spcode, brandingVersion);
+        return dynamicBranding.flatMap(resellerBranding ->
                 brandingByCode(spcode, resellerBranding));
+    }
+
+    public Observable<Boolean> activate(String spcode, boolean withBRbranding) {
+        return getResellerDetails(spcode, withBRbranding);
     }
 
     /**
      * The handler at the end turns any throwable, including a network error, into false.
      */
-    public k_2<Boolean> getResellerDetailsForUser(String uname) {
+    public Observable<Boolean> provision(String uname) {
         Logger.d(UCAAS_TAG, "Calling getResellerDetailsForUser");
 
         // init retrofit service
@@ -1188,31 +1215,31 @@ public class UCaaSManager {
         final String brandingVersion = context.getString(R.string.resellerConfigBrandingVersion);
 
         return apiService.getResellerDetails(uname, brandingVersion)
-                .w(resellerBranding ->
+                .flatMap(resellerBranding ->
                         brandingByUser(resellerBranding))
-                .H(throwable -> {
-                    return k_2.D(false);
+                .onErrorResumeNext(throwable -> {
+                    return Observable.just(false);
                 });
     }
 
     /**
      * Copying into a HashSet drops duplicate ids; the lookup is by IMP.
      */
-    private k_2<List<SubscriberDetailsResponse>> fetchSubscriberDetailsByIds(List subContactIds) throws Exception {
+    private Observable<List<SubscriberDetailsResponse>> fetchSubscriberDetailsByIds(List subContactIds) throws Exception {
         Logger.d(UCAAS_TAG, "subContactIds size " + subContactIds.size());
         Set<String> hashSet = new HashSet<>(subContactIds);
-        return fetchSubscriberDetailsObservable(hashSet, SubscriberDetailsRequest.SearchType.IMP);
+        return fetchSubscriberDetails(hashSet, SubscriberDetailsRequest.SearchType.IMP);
     }
 
     /**
      * Starts the room of the first subscriber only. A null or empty list fails with
      * unable_to_start_call.
      */
-    private k_2<StartMyRoomResponse> startRoomFromSubscriber(List<SubscriberDetailsResponse> subscribers) throws Exception {
+    private Observable<StartMyRoomResponse> startRoomFromSubscriber(List<SubscriberDetailsResponse> subscribers) throws Exception {
         if (subscribers != null && subscribers.size() > 0) {
             return startMyRoom(subscribers.get(0));
         }
-        return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+        return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
     }
 
     /**
@@ -1220,15 +1247,15 @@ public class UCaaSManager {
      * null. isSignedInUser compares user ids ignoring case. The IMP id comes from the saved
      * subscriber row if one exists, else from the current contact.
      */
-    public k_2<StartMyRoomResponse> startMyRoom(SubscriberDetailsResponse subscriberDetailsResponse) {
+    public Observable<StartMyRoomResponse> startMyRoom(SubscriberDetailsResponse subscriberDetailsResponse) {
         if (subscriberDetailsResponse == null || subscriberDetailsResponse.getImpid() == null || subscriberDetailsResponse.getMyroom().getMucroomJID() == null) {
             Logger.d(UCAAS_TAG, "startMyRoom: Subscriber details missing impid or muc " + subscriberDetailsResponse);
-            return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+            return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
         }
         ContactInfo me = ContactsManager.getInstance().getCurrentUser();
         if (me == null) {
             Logger.d(UCAAS_TAG, "startMyRoom: Contact Info is null");
-            return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+            return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
         }
         boolean isSignedInUser = me.getUserId().equalsIgnoreCase(subscriberDetailsResponse.getBwuserid());
 
@@ -1241,44 +1268,44 @@ public class UCaaSManager {
                 impId, isSignedInUser,
                 IrisUtils.getLanguageCode());
         StartMyRoomRequest startMyRoomRequest = new StartMyRoomRequest(subscriberDetailsResponse.getMyroom().getConferenceId(), profile);
-        d_2<StartMyRoomResponse> call = apiService.startMyRoom(startMyRoomRequest, getUcaasToken());
+        Call<StartMyRoomResponse> call = apiService.startMyRoom(startMyRoomRequest, getUcaasToken());
         try {
-            t<StartMyRoomResponse> response = call.execute();
+            Response<StartMyRoomResponse> response = call.execute();
             StartMyRoomResponse result;
-            if (response.f()) {
-                result = response.a();
-                result.setStatusCode(response.b());
-            } else if (response.b() == 401 || response.b() == 400 && TextUtils.isEmpty(ucaasUserId)) {
+            if (response.isSuccessful()) {
+                result = response.body();
+                result.setStatusCode(response.code());
+            } else if (response.code() == 401 || response.code() == 400 && TextUtils.isEmpty(ucaasUserId)) {
                 result = new StartMyRoomResponse();
                 result.setStatusCode(401);
             } else {
-                return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+                return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
             }
-            return k_2.D(result);
+            return Observable.just(result);
         } catch (IOException e) {
             Logger.e(UCAAS_TAG, e.getMessage(), e);
         }
         // Reached only after an IOException.
-        return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+        return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
     }
 
     /**
      * Resolves the subscriber from the database, or from the server if it is not saved, starts its
      * room and returns the LMS URL.
      */
-    public k_2<IrisUtils.Optional<String>> startMyRoomObservable(final String ucaasId) {
+    public Observable<IrisUtils.Optional<String>> startMyRoomObservable(final String ucaasId) {
         Logger.d(UCAAS_TAG, "Calling startMyRoom");
         return getSubscriberDetailsObservable(ucaasId, true)
-                .w(subscribers ->
+                .flatMap(subscribers ->
                         startRoomFromSubscriber(subscribers))
-                .w(startMyRoomResponse -> {
+                .flatMap(startMyRoomResponse -> {
                     if (startMyRoomResponse != null) {
                         if (startMyRoomResponse.getStatusCode() == 401) {
-                            return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+                            return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
                         }
-                        return k_2.D(IrisUtils.Optional.of(startMyRoomResponse.getLmsUrl()));
+                        return Observable.just(IrisUtils.Optional.of(startMyRoomResponse.getLmsUrl()));
                     } else {
-                        return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+                        return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
                     }
                 });
     }
@@ -1288,7 +1315,7 @@ public class UCaaSManager {
      * status, CI details or activation type. Falls back to a user-id lookup only when
      * fetchIfNotExist is true; otherwise fails with unable_to_start_call.
      */
-    public k_2<List<SubscriberDetailsResponse>> getSubscriberDetailsObservable(String ucaasId, boolean fetchIfNotExist) {
+    public Observable<List<SubscriberDetailsResponse>> getSubscriberDetailsObservable(String ucaasId, boolean fetchIfNotExist) {
         IrisApp app = (IrisApp) IrisUtils.getAppContext().getApplicationContext();
         DatabaseManager manager = app.getDatabaseManager();
         UCaaSSubscriberEntity subscriber;
@@ -1324,13 +1351,27 @@ public class UCaaSManager {
             Logger.d(UCAAS_TAG, "getSubscriberDetailsObservable, not found in DB");
             Set<String> hashSet = new ArraySet<>();
             hashSet.add(ucaasId);
-            return fetchSubscriberDetailsObservable(hashSet, SubscriberDetailsRequest.SearchType.USERID);
+            return fetchSubscriberDetails(hashSet, SubscriberDetailsRequest.SearchType.USERID);
         }
 
         if (subscriberDetails == null) {
-            return k_2.t(new Exception(context.getString(R.string.unable_to_start_call)));
+            return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
         }
-        return k_2.D(Arrays.asList(subscriberDetails));
+        return Observable.just(Arrays.asList(subscriberDetails));
 
+    }
+
+    /**
+     * The room of the subscriber with this ucaas id, from the database or else from the server.
+     * Fails with unable_to_start_call when the subscriber has no room.
+     */
+    public Observable<SubscriberDetailsResponse.GetRoomResponse> getRoomJoinInfo(String ucaasId) {
+        return getSubscriberDetailsObservable(ucaasId, true)
+                .flatMap(subscribers -> {
+                    if (subscribers != null && subscribers.size() > 0 && subscribers.get(0).getMyroom() != null) {
+                        return Observable.just(subscribers.get(0).getMyroom());
+                    }
+                    return Observable.error(new Exception(context.getString(R.string.unable_to_start_call)));
+                });
     }
 }

@@ -1,12 +1,12 @@
 package app.http;
 
-import app.logging.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.umslibrary.response.VCardResponse;
 
-import k.Call;
-import k.Callback;
-import k.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * On failure the batch is skipped and paging continues from position. On success the processing
@@ -20,12 +20,12 @@ class VCardFetchCallback implements Callback<VCardResponse> {
     }
 
     @Override
-    public void D(Call<VCardResponse> call, Response<VCardResponse> response) {
+    public void onResponse(Call<VCardResponse> call, Response<VCardResponse> response) {
         task.manager.mExecutor.execute(new VCardUpdateTask(this, response));
     }
 
     @Override
-    public void o(Call<VCardResponse> call, Throwable t) {
+    public void onFailure(Call<VCardResponse> call, Throwable t) {
         Logger.debug("HttpManager", "vCardResponse : " + t);
         task.manager.fetchVCards(task.jids, task.position);
     }

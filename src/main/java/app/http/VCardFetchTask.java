@@ -25,6 +25,6 @@ class VCardFetchTask implements Runnable {
 
     @Override
     public void run() {
-        manager.mUMSHttpService.getVCards(request).l(new VCardFetchCallback(this));
+        manager.mUMSHttpService.getVCards(request).enqueue(new VCardFetchCallback(this));
     }
 }

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.calls.prefs.CallPreferences;
-import app.logging.Logger;
-import app.xsi.model.CallLogEntry;
+import com.belrito.core.Logger;
+import app.xsi.calllog.CallLogEntry;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.VCardBean;
@@ -14,10 +14,10 @@ import com.belrito.android.xsilibrary.core.BridgePhoneNumber;
 import com.belrito.android.xsilibrary.core.ConferenceBridgeInfo;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.Observable;
-import e.a.ObservableSource;
-import e.a.c0.Schedulers;
-import e.a.v.b.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.call.callbacks.CallingModuleManager;
 import app.actions.RoomManager;
@@ -26,7 +26,7 @@ import app.actions.MUCManager;
 
 import java.util.ArrayList;
 
-import k.Response;
+import retrofit2.Response;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -55,16 +55,16 @@ class VCardUpdateTask implements Runnable {
         boolean isNeedDeleteMyRoomInfo = false;
         if (!IrisUtils.isUcaasMode()) {
 
-            CallLogEntry myRoomInfo = CallingModuleManager.getInstance().getMyRoomInfo();
+            CallLogEntry myRoomInfo = CallingModuleManager.getInstance().getSelectedRoom();
             ConferenceBridgeInfo confInfo = CallingModuleManager.getInstance().getConferenceInfo();
 
-            if (myRoomInfo != null && RoomManager.getInstance().isMyRoomInfoEnabled()) {
+            if (myRoomInfo != null && RoomManager.getInstance().isUvsRoomsVisible()) {
                 confCallStr = myRoomInfo.getConfCall();
                 // When a confCall is already stored, only a different non-empty value replaces it.
                 // An empty stored value takes whatever was built.
                 if (!TextUtils.isEmpty(dbVCard.getConfCall()) && (TextUtils.isEmpty(dbVCard.getConfCall()) || TextUtils.isEmpty(confCallStr) || confCallStr.equalsIgnoreCase(dbVCard.getConfCall())))
                     confCallStr = null; //same just skip
-            } else if (confInfo != null && RoomManager.getInstance().isConferenceInfoEnabled()) {
+            } else if (confInfo != null && RoomManager.getInstance().isMeetMeEnabled()) {
 
                 StringBuffer confCallInfo = new StringBuffer();
 
@@ -95,13 +95,13 @@ class VCardUpdateTask implements Runnable {
                         confCallStr = null; //same just skip
                     }
                 }
-            } else if (!RoomManager.getInstance().isConferenceInfoEnabled() && !RoomManager.getInstance().isMyRoomInfoEnabled() && !RoomManager.getInstance().isMyRoomAvailable()
-                    || !CallingModuleManager.getInstance().isMyRoomProvisioned() && TextUtils.isEmpty(dbVCard.getConfCall()) && RoomManager.getInstance().isMyRoomInfoEnabled()) {
+            } else if (!RoomManager.getInstance().isMeetMeEnabled() && !RoomManager.getInstance().isUvsRoomsVisible() && !RoomManager.getInstance().isRoomAvailable()
+                    || !CallingModuleManager.getInstance().isMyRoomProvisioned() && TextUtils.isEmpty(dbVCard.getConfCall()) && RoomManager.getInstance().isUvsRoomsVisible()) {
                 isNeedDeleteMyRoomInfo = true;
             }
 
             CallPreferences callPreferences = CallController.getInstance().getUCConfiguration();
-            sipURIStr = callPreferences.getUserName() + "@" + callPreferences.getDomain();
+            sipURIStr = callPreferences.getUserName() + "@" + callPreferences.getSipDomain();
             // The SIP URI is built as user@domain and follows the same rule as confCall, compared
             // against the value from the server.
             if (!TextUtils.isEmpty(sipURI) && (TextUtils.isEmpty(sipURI) || TextUtils.isEmpty(sipURIStr) || sipURIStr.equalsIgnoreCase(sipURI))) {
@@ -138,13 +138,13 @@ class VCardUpdateTask implements Runnable {
                 if (isNeedDeleteMyRoomInfo) {
                     dbVCardConfigured.setConfCall(null);
                 }
-                db.updateVCard(dbVCardConfigured).g();
-                MUCManager.getInstance().refreshRooms();
+                db.saveVCard(dbVCardConfigured);
+                MUCManager.getInstance().fetchActiveRoomList();
                 return owner.task.manager.getVCardObservable(fetchedChatJid);
             }
         }
 
-        return Observable.s();
+        return Observable.empty();
     }
 
 
@@ -155,13 +155,13 @@ class VCardUpdateTask implements Runnable {
             return RoomManager.getInstance().syncChatRoom(PreferenceUtil.getInstance().getCid(owner.task.manager.getUserJid()), vCardBean);
         }
 
-        return Observable.D(Boolean.FALSE);
+        return Observable.just(Boolean.FALSE);
     }
 
     @Override
     public void run() {
         try {
-            VCardResponse vcardResponse = (VCardResponse) response.a();
+            VCardResponse vcardResponse = (VCardResponse) response.body();
             ContactsManager.getInstance().saveVCards(vcardResponse.getVcards(), true);
             if (vcardResponse.getVcards().size() > 0) {
                 Uri vcardChangeUri = Uri.parse(HttpManager.mContext.getString(R.string.vcardupdate));
@@ -176,38 +176,38 @@ class VCardUpdateTask implements Runnable {
                 if (vCardBean != null && (owner.task.includeSelf || vCardBean.getJid().equalsIgnoreCase(HttpManager.getInstance().getUserJid()))) {
                     // Only one own-vCard chain runs at a time. A new one starts only when none
                     // exists or the previous one's d() check passes.
-                    if (owner.task.manager.vCardSubscription == null || owner.task.manager.vCardSubscription.d()) {
-                        Observable<?> observable = Observable.D(vCardBean)
-                                .w(updatedVCardBean -> {
+                    if (owner.task.manager.vCardSubscription == null || owner.task.manager.vCardSubscription.isDisposed()) {
+                        Observable<?> observable = Observable.just(vCardBean)
+                                .flatMap(updatedVCardBean -> {
                                     final VCardBean dbVCard = db.getVCard(vCardBean.getJid());
                                     String fetchedChatJid = PreferenceUtil.getString("myroom_chat_jid", null);
 
                                     // With chat rooms enabled and no stored chat, a stored
                                     // myroom_chat_jid is reused before a new room is created.
-                                    if (RoomManager.getInstance().isChatRoomEnabled() && TextUtils.isEmpty(dbVCard.getChat())) {
+                                    if (RoomManager.getInstance().isRoomsEnabled() && TextUtils.isEmpty(dbVCard.getChat())) {
                                         if (!TextUtils.isEmpty(fetchedChatJid))
-                                            return Observable.D(fetchedChatJid);
+                                            return Observable.just(fetchedChatJid);
                                         else
                                             return HttpManager.getInstance().createRoomAsync(dbVCard.getJid());
                                     } else if (TextUtils.isEmpty(dbVCard.getChat())) {
                                         // An empty jid leaves chatRoomId null in
                                         // buildConfCallInfo.
-                                        return Observable.D("");
+                                        return Observable.just("");
                                     } else {
-                                        return Observable.D(dbVCard.getChat());
+                                        return Observable.just(dbVCard.getChat());
                                     }
                                 })
-                                .w(chatJidFetched -> buildConfCallInfo(db, vCardBean, chatJidFetched))
-                                .w(dbVCard -> syncVCardPresence(dbVCard));
+                                .flatMap(chatJidFetched -> buildConfCallInfo(db, vCardBean, chatJidFetched))
+                                .flatMap(dbVCard -> syncVCardPresence(dbVCard));
 
-                        owner.task.manager.vCardSubscription = observable.Q(Schedulers.c())
-                                .F(AndroidSchedulers.c())
-                                .N(status -> MUCManager.getInstance().refreshRooms(), throwable -> Logger.warn("HttpManager", throwable.getMessage()));
+                        owner.task.manager.vCardSubscription = observable.subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(status -> MUCManager.getInstance().fetchActiveRoomList(), throwable -> Logger.warn("HttpManager", throwable.getMessage()));
                     }
                 }
 
             } else {
-                Logger.debug("HttpManager", "In onResponse() of getVCards() " + "Response Code: " + response.b() + " Response Message: " + response.g());
+                Logger.debug("HttpManager", "In onResponse() of getVCards() " + "Response Code: " + response.code() + " Response Message: " + response.message());
             }
         } catch (Exception e) {
             Logger.error("HttpManager", e.getMessage(), e);

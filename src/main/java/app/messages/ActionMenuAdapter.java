@@ -8,9 +8,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.Layouts;
-import app.ViewTags;
 import app.conversation.ConversationController;
+import com.swisscom.businesstelephony.android.R;
 
 import java.util.List;
 
@@ -49,7 +48,7 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<ActionMenuAdapter.Ac
     @NonNull
     @Override
     public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(Layouts.item_action, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_action, parent, false);
         return new ActionViewHolder(itemView, this);
     }
 
@@ -73,7 +72,7 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<ActionMenuAdapter.Ac
             // Each holder handles its own row clicks and forwards them to the adapter's listener.
             itemView.setOnClickListener(this);
             this.adapter = adapter;
-            this.textView = itemView.findViewById(ViewTags.action_text);
+            this.textView = itemView.findViewById(R.id.action_text);
             // The colour is set once when the holder is created, not on each bind.
             this.textView.setTextColor(ConversationController.getInstance().getSettings().getTextColor(itemView.getContext()));
         }

@@ -30,11 +30,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.Dimens;
-import app.Layouts;
-import app.Strings;
-import app.TokenRegistrar;
-import app.ViewTags;
 import app.conversation.ConversationController;
 import app.conversation.DownloadTask;
 import app.holders.DateHeaderViewHolder;
@@ -51,7 +46,7 @@ import com.belrito.android.common.giphy.GiphyViewHelper;
 import com.cisco.uc.Attachment;
 import com.cisco.uc.Image;
 import com.cisco.uc.Message;
-import com.google.android.material.R;
+import com.swisscom.businesstelephony.android.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -127,7 +122,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemCount() {
         // Read live on every call. Positions handed to getMessage are only valid against the count
         // at that moment.
-        return ConversationController.getInstance().getParticipantCount(conversationId);
+        return ConversationController.getInstance().getMessageCount(conversationId);
     }
 
     /**
@@ -163,7 +158,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public Message getMessage(int position){
-        return ConversationController.getInstance().getMessage(conversationId, position);
+        return ConversationController.getInstance().getMessageAt(conversationId, position);
     }
 
     /**
@@ -207,17 +202,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if ((viewType & 1) == 1)
             {
                 side = 1;
-                view = Layouts.item_message_incoming;
+                view = R.layout.item_message_incoming;
             } else {
                 side = 2;
-                view = Layouts.item_message_outgoing;
+                view = R.layout.item_message_outgoing;
             }
             View convertView = inflater.inflate(view, parent, false);
             MessageViewHolder holder = new MessageViewHolder(convertView, side);
             return holder;
 
         } else {
-            View convertView = inflater.inflate(Layouts.item_system_message, parent, false);
+            View convertView = inflater.inflate(R.layout.item_system_message, parent, false);
             return new SystemMessageViewHolder(convertView);
         }
     }
@@ -300,16 +295,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int msgBubbleSide;
         if (isOutgoing){
             if (groupPosition == 1) {
-                msgBubbleSide = TokenRegistrar.bubble_outgoing_first;
+                msgBubbleSide = R.drawable.bubble_outgoing_first;
             } else {
-                msgBubbleSide = TokenRegistrar.bubble_outgoing;
+                msgBubbleSide = R.drawable.bubble_outgoing;
             }
         }
         else {
             if (groupPosition == 1) {
-                msgBubbleSide = TokenRegistrar.bubble_incoming_first;
+                msgBubbleSide = R.drawable.bubble_incoming_first;
             } else {
-                msgBubbleSide = TokenRegistrar.bubble_incoming;
+                msgBubbleSide = R.drawable.bubble_incoming;
             }
         }
         holder.getBubble().setBackgroundResource(msgBubbleSide);
@@ -318,7 +313,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.getSpacer().setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams layoutParams = holder.getSpacer().getLayoutParams();
         // getDimension returns a float in pixels, and the cast truncates it.
-        int px = (int) context.getResources().getDimension(groupPosition == 1 ? Dimens.message_group_spacing : Dimens.message_spacing);
+        int px = (int) context.getResources().getDimension(groupPosition == 1 ? R.dimen.message_group_spacing : R.dimen.message_spacing);
 
         layoutParams.height = px;
         holder.getSpacer().setLayoutParams(layoutParams);
@@ -364,9 +359,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // "attachment(s)" text.
             if (TextUtils.isEmpty(textToDisplay) && (msg.getAttachments().get(0).getType() != 5)) {
                 if (msg.getAttachments().size() == 1)
-                    textToDisplay = context.getString(Strings.single_attachment);
+                    textToDisplay = context.getString(R.string.single_attachment);
                 else
-                    textToDisplay = context.getString(Strings.multiple_attachments);
+                    textToDisplay = context.getString(R.string.multiple_attachments);
             }
             attachmentsContainer.setVisibility(View.VISIBLE);
             for (int i = 0; i < msg.getAttachments().size(); i++) {
@@ -407,7 +402,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } else {
             // Passes a string resource id, not literal text.
-            messageHolder.getSenderName().setText(Strings.sender_me);
+            messageHolder.getSenderName().setText(R.string.sender_me);
             messageHolder.getSenderName().setTextColor(ConversationController.getInstance().getSettings().getOwnNameColor(context));
         }
 
@@ -422,7 +417,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 holder.getAvatar().setVisibility(View.VISIBLE);
 
-                if (!ConversationController.getInstance().getConversation(msg.getConversationId()).getDetails().getOneToOne()) {
+                if (!ConversationController.getInstance().getConversation(msg.getConversationId()).getConversation().getOneToOne()) {
                     // bindReadReceipt runs after this and sets the sender name's visibility again,
                     // so that call decides its final state.
                     holder.getSenderName().setVisibility(View.VISIBLE);
@@ -437,54 +432,54 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private View createAttachmentView(Message messageItem, int index) {
-        View v = inflater.inflate(Layouts.item_attachment, null);
+        View v = inflater.inflate(R.layout.item_attachment, null);
 
-        ImageView imagePreviewView = v.findViewById(ViewTags.image_preview);
+        ImageView imagePreviewView = v.findViewById(R.id.image_preview);
         imagePreviewView.setVisibility(View.GONE);
 
-        View downloadActionView = v.findViewById(ViewTags.download_action);
+        View downloadActionView = v.findViewById(R.id.download_action);
         downloadActionView.setVisibility(View.VISIBLE);
 
         Attachment attachment = messageItem.getAttachments().get(index);
         // The sanitized name is used both for the label and for the on-disk path checked in
         // prepareAttachmentState. displayName must be non-null.
         String fileName = sanitizeFileName(attachment.getDisplayName());
-        ((TextView) v.findViewById(ViewTags.file_size)).setText(formatFileSize(attachment.getFileSize()));
+        ((TextView) v.findViewById(R.id.file_size)).setText(formatFileSize(attachment.getFileSize()));
         // Also registers the task with the controller, so a later click finds it.
         DownloadTask downloadTask = prepareAttachmentState(messageItem, index, fileName);
 
         // download states: 0 not downloaded, 1 in progress, 3 complete, 4 retry
         switch (downloadTask.getState()){
             case 0:
-                v.findViewById(ViewTags.download_icon).setVisibility(View.VISIBLE);
-                v.findViewById(ViewTags.retry_icon).setVisibility(View.GONE);
-                v.findViewById(ViewTags.progress_bar).setVisibility(View.GONE);
+                v.findViewById(R.id.download_icon).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.retry_icon).setVisibility(View.GONE);
+                v.findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
-                ((TextView) v.findViewById(ViewTags.file_name)).setText(context.getString(Strings.attachment_download, fileName));
+                ((TextView) v.findViewById(R.id.file_name)).setText(context.getString(R.string.attachment_download, fileName));
                 break;
             case 1:
-                v.findViewById(ViewTags.download_icon).setVisibility(View.GONE);
-                v.findViewById(ViewTags.retry_icon).setVisibility(View.GONE);
-                ((CircularProgressBar) v.findViewById(ViewTags.progress_bar)).setProgress(downloadTask.getProgress());
-                v.findViewById(ViewTags.progress_bar).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.download_icon).setVisibility(View.GONE);
+                v.findViewById(R.id.retry_icon).setVisibility(View.GONE);
+                ((CircularProgressBar) v.findViewById(R.id.progress_bar)).setProgress(downloadTask.getProgress());
+                v.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
-                ((TextView) v.findViewById(ViewTags.file_name)).setText(context.getString(Strings.attachment_downloading, fileName));
+                ((TextView) v.findViewById(R.id.file_name)).setText(context.getString(R.string.attachment_downloading, fileName));
                 break;
             // Any state not listed (for example 2) leaves the layout's default visibilities and
             // file name text.
             case 3:
-                v.findViewById(ViewTags.download_icon).setVisibility(View.GONE);
-                v.findViewById(ViewTags.retry_icon).setVisibility(View.GONE);
-                v.findViewById(ViewTags.progress_bar).setVisibility(View.GONE);
+                v.findViewById(R.id.download_icon).setVisibility(View.GONE);
+                v.findViewById(R.id.retry_icon).setVisibility(View.GONE);
+                v.findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
-                ((TextView) v.findViewById(ViewTags.file_name)).setText(context.getString(Strings.attachment_open, fileName));
+                ((TextView) v.findViewById(R.id.file_name)).setText(context.getString(R.string.attachment_open, fileName));
                 break;
             case 4:
-                v.findViewById(ViewTags.download_icon).setVisibility(View.VISIBLE);
-                v.findViewById(ViewTags.retry_icon).setVisibility(View.VISIBLE);
-                v.findViewById(ViewTags.progress_bar).setVisibility(View.GONE);
+                v.findViewById(R.id.download_icon).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.retry_icon).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
-                ((TextView) v.findViewById(ViewTags.file_name)).setText(context.getString(Strings.attachment_download, fileName));
+                ((TextView) v.findViewById(R.id.file_name)).setText(context.getString(R.string.attachment_download, fileName));
                 break;
         }
         v.setOnClickListener(vx -> onAttachmentClick(messageItem, index, vx));
@@ -498,7 +493,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // attachToRoot is true, so the image layout is added inside the new RelativeLayout, which
         // is what GiphyViewHelper receives.
-        vi.inflate(Layouts.item_image_attachment, root, true);
+        vi.inflate(R.layout.item_image_attachment, root, true);
         return root;
     }
 
@@ -513,8 +508,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void loadImagePreview(final ViewGroup root, Message messageItem, int attachmentIndex) {
         // Starts from the maximum preview box. It is only shrunk when a cached bitmap gives the
         // real aspect ratio.
-        int width = context.getResources().getDimensionPixelSize(Dimens.image_preview_max_width),
-                height = context.getResources().getDimensionPixelSize(Dimens.image_preview_max_height);
+        int width = context.getResources().getDimensionPixelSize(R.dimen.image_preview_max_width),
+                height = context.getResources().getDimensionPixelSize(R.dimen.image_preview_max_height);
         float density = context.getResources().getDisplayMetrics().density;
         Attachment attachment = messageItem.getAttachments().get(attachmentIndex);
 
@@ -570,10 +565,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Thresholds are strict and division truncates. 1,048,576 bytes shows as 1024 KB, and
         // 1,572,864 shows as 1 MB.
         if (fileSize > 1 * 1024 * 1024L)
-            return context.getString(Strings.file_size_mb, "" + (fileSize / (1024 * 1024L)));
+            return context.getString(R.string.file_size_mb, "" + (fileSize / (1024 * 1024L)));
         else if (fileSize > 1024L)
-            return context.getString(Strings.file_size_kb, "" + (fileSize / 1024L));
-        return context.getString(Strings.file_size_bytes, "" + fileSize);
+            return context.getString(R.string.file_size_kb, "" + (fileSize / 1024L));
+        return context.getString(R.string.file_size_bytes, "" + fileSize);
     }
 
     /**
@@ -599,14 +594,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // exists() is checked first, because mkdirs() returns false for a directory that
                 // already exists.
                 if (!directory.exists() && !directory.mkdirs()) {
-                    Toast.makeText(context, context.getString(Strings.download_directory_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.download_directory_error), Toast.LENGTH_LONG).show();
                 } else {
                     ConversationController.getInstance().startDownload(conversationId,
                             messageItem.getMessageId(), attachmentIndex, directory.getAbsolutePath() + File.separator);
                 }
                 break;
             case 1:
-                Toast.makeText(context, context.getString(Strings.download_progress, "" + downloadTask.getProgress() + "%"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.download_progress, "" + downloadTask.getProgress() + "%"), Toast.LENGTH_LONG).show();
                 break;
             case 3:
                 Intent intent = new Intent();
@@ -623,7 +618,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 intent.setDataAndType(FileProvider.getUriForFile(context, ConversationController.getInstance().getSessionId(), file), type);
                 // Without this grant the chosen app cannot read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(Intent.createChooser(intent, context.getString(Strings.open_with)));
+                context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_with)));
                 break;
         }
     }
@@ -725,8 +720,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ActionMenuAdapter adapter = new ActionMenuAdapter(buildActionItems(sentByMe));
 
-        View contentView = inflater.inflate(Layouts.bottom_sheet_actions, null);
-        RecyclerView recyclerView = contentView.findViewById(ViewTags.action_list);
+        View contentView = inflater.inflate(R.layout.bottom_sheet_actions, null);
+        RecyclerView recyclerView = contentView.findViewById(R.id.action_list);
         recyclerView.setBackgroundColor(ConversationController.getInstance().getSettings().getBackgroundColor(contentView.getContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -787,10 +782,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<ActionItem> buildActionItems(boolean sentByMe){
         List<ActionItem> items = new ArrayList<>();
         // Action ids are what onActionSelected switches on: 3 copies, 4 deletes.
-        items.add(new ActionItem(3, context.getString(Strings.action_copy)));
+        items.add(new ActionItem(3, context.getString(R.string.action_copy)));
         // Delete is offered only for the user's own messages.
         if (sentByMe){
-            items.add(new ActionItem(4, context.getString(Strings.action_delete)));
+            items.add(new ActionItem(4, context.getString(R.string.action_delete)));
         }
         return items;
     }
@@ -820,7 +815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void showCopiedToast() {
-        Toast.makeText(context, context.getString(Strings.copied_to_clipboard), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ViewTags;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Passes child clicks of one RecyclerView to listeners along with the adapter position. There is
@@ -18,7 +18,7 @@ public class RecyclerItemClicks {
 
     private RecyclerItemClicks(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        this.recyclerView.setTag(ViewTags.recycler_item_clicks, this);
+        this.recyclerView.setTag(R.id.recycler_item_clicks, this);
         this.recyclerView.addOnChildAttachStateChangeListener(attachStateListener);
     }
 
@@ -27,7 +27,7 @@ public class RecyclerItemClicks {
      * registered only on the first call.
      */
     public static RecyclerItemClicks from(RecyclerView recyclerView) {
-        RecyclerItemClicks itemClicks = (RecyclerItemClicks) recyclerView.getTag(ViewTags.recycler_item_clicks);
+        RecyclerItemClicks itemClicks = (RecyclerItemClicks) recyclerView.getTag(R.id.recycler_item_clicks);
 
         if (itemClicks == null) {
             itemClicks = new RecyclerItemClicks(recyclerView);

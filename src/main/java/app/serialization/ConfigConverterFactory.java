@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 /**
  * Routes Retrofit response conversion to one of two factories depending on the declared response
@@ -27,7 +28,7 @@ public class ConfigConverterFactory extends Converter.Factory {
 
     public static Converter.Factory createFactory(Gson gson) {
         ConfigConverterFactory factory = new ConfigConverterFactory();
-        factory.configFactory = k.a0.b.a.f();
+        factory.configFactory = SimpleXmlConverterFactory.create();
         factory.defaultFactory = GsonConverterFactory.create(gson);
         return factory;
     }

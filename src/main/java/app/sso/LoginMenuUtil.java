@@ -19,14 +19,14 @@ import java.util.List;
 import java.util.Locale;
 
 import app.common.AppVersion;
-import app.common.Logger2;
+import app.logging.Logger2;
 import app.conversation.AppSettings;
 import app.xsi.XsiService;
-import app.auth.token.LoginCredentials;
+import app.xsi.token.SsoProvider;
 import app.xsi.error.SearchError;
 import app.xsi.url.AuthResult;
 import com.belrito.android.common.login.LoginEntry;
-import sdk.login.R;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Keeps one static login menu list that is built lazily. It is rebuilt on first use and whenever
@@ -96,8 +96,8 @@ public class LoginMenuUtil {
      * also enabled. Only state 2 goes on to fetch providers; every other path returns an empty
      * list.
      */
-    public static ArrayList<LoginCredentials> fetchServiceItems(Context context) {
-        ArrayList<LoginCredentials> entries = new ArrayList<LoginCredentials>();
+    public static ArrayList<SsoProvider> fetchServiceItems(Context context) {
+        ArrayList<SsoProvider> entries = new ArrayList<SsoProvider>();
         AppSettings appSettings = AppSettings.getInstance();
         String accountId = null;
         try {

@@ -3,7 +3,7 @@ package app.sso;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.R;
+import com.swisscom.businesstelephony.android.R;
 import app.conversation.ConversationController;
 
 import com.cisco.uc.Contact;

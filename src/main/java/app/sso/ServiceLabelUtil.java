@@ -8,24 +8,24 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.auth.token.LoginCredentials;
-import sdk.login.R;
+import app.xsi.token.SsoProvider;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Maps SSO service names to login button labels taken from string resources.
  */
 public class ServiceLabelUtil {
 
-    public static ArrayList<LoginCredentials> items = new ArrayList<LoginCredentials>();
+    public static ArrayList<SsoProvider> items = new ArrayList<SsoProvider>();
 
     /**
      * Returns the services that have a display label.
      */
-    public static List<LoginCredentials> filterDisplayable(@NonNull final Context context, @NonNull final List<LoginCredentials> request) {
+    public static List<SsoProvider> filterDisplayable(@NonNull final Context context, @NonNull final List<SsoProvider> request) {
         // Keeps the input order and drops services that have no recognised name.
-        List<LoginCredentials> filtered = new ArrayList<LoginCredentials>();
+        List<SsoProvider> filtered = new ArrayList<SsoProvider>();
 
-        for (LoginCredentials creds : request) {
+        for (SsoProvider creds : request) {
             String label = getLabel(context, creds);
             if (!TextUtils.isEmpty(label)) {
                 filtered.add(creds);
@@ -38,8 +38,8 @@ public class ServiceLabelUtil {
      * Returns null when the service is empty or matches none of the known names. Names are
      * compared ignoring case in this order, so if two resources share a value the first one wins.
      */
-    public static String getLabel(@NonNull final Context context, @NonNull final LoginCredentials creds) {
-        String service = creds.getService();
+    public static String getLabel(@NonNull final Context context, @NonNull final SsoProvider creds) {
+        String service = creds.getName();
 
         if (TextUtils.isEmpty(service)) {
             return null;
@@ -71,7 +71,7 @@ public class ServiceLabelUtil {
     /**
      * Unlike getLabel, this throws on a null service, so getService() must be non-null here.
      */
-    public static boolean isDefaultLabel(@NonNull final Context context, @NonNull final LoginCredentials creds) {
-        return creds.getService().equalsIgnoreCase(context.getString(R.string.login_menu_esso));
+    public static boolean isCredentialsOnly(@NonNull final Context context, @NonNull final SsoProvider creds) {
+        return creds.getName().equalsIgnoreCase(context.getString(R.string.login_menu_esso));
     }
 }

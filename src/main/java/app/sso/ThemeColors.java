@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
 
-import res.ColorRes;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Resolves each color role from its color resource on every call, so the result follows the given
@@ -14,47 +14,47 @@ import res.ColorRes;
 public class ThemeColors {
     @ColorInt
     public int getPrimaryColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.primary);
+        return ContextCompat.getColor(context, R.color.primary);
     }
 
     @ColorInt
     public int getSecondaryColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.secondary);
+        return ContextCompat.getColor(context, R.color.secondary);
     }
 
     @ColorInt
     public int getTextColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.text);
+        return ContextCompat.getColor(context, R.color.text);
     }
 
     @ColorInt
     public int getBorderColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.border);
+        return ContextCompat.getColor(context, R.color.border);
     }
 
     @ColorInt
     public int getHintColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.hint);
+        return ContextCompat.getColor(context, R.color.hint);
     }
 
     @ColorInt
     public int getErrorColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.error);
+        return ContextCompat.getColor(context, R.color.error);
     }
 
     @ColorInt
     public int getAccentColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.accent);
+        return ContextCompat.getColor(context, R.color.accent);
     }
 
     @ColorInt
     public int getDisabledColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.disabled);
+        return ContextCompat.getColor(context, R.color.disabled);
     }
 
     @ColorInt
     public int getHighlightColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.highlight);
+        return ContextCompat.getColor(context, R.color.highlight);
     }
 
     /**
@@ -62,11 +62,36 @@ public class ThemeColors {
      */
     @ColorInt
     public int getDividerColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.border);
+        return ContextCompat.getColor(context, R.color.border);
     }
 
     @ColorInt
     public int getSurfaceColor(Context context) {
-        return ContextCompat.getColor(context, ColorRes.surface);
+        return ContextCompat.getColor(context, R.color.surface);
+    }
+
+    @ColorInt
+    public int getStatusBarColor(Context context) {
+        return ContextCompat.getColor(context, R.color.status_bar);
+    }
+
+    @ColorInt
+    public int getHeaderColor(Context context) {
+        return ContextCompat.getColor(context, R.color.header);
+    }
+
+    @ColorInt
+    public int getIconColor(Context context) {
+        return ContextCompat.getColor(context, R.color.icon);
+    }
+
+    @ColorInt
+    public int getLinkColor(Context context) {
+        return ContextCompat.getColor(context, R.color.link);
+    }
+
+    @ColorInt
+    public int getButtonTextColor(Context context) {
+        return ContextCompat.getColor(context, R.color.button_text);
     }
 }

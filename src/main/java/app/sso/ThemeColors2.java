@@ -15,7 +15,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
 
-import app.R;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Every colour getter resolves its resource on each call; nothing is cached.
@@ -141,6 +141,33 @@ public class ThemeColors2 {
             } else {
                 drawable.setColor(getBackgroundColor(context));
             }
+        }
+    }
+
+    @ColorInt
+    public int getTextColor(Context context) {
+        return ContextCompat.getColor(context, R.color.textColor);
+    }
+
+    @ColorInt
+    public int getSecondaryTextColor(Context context) {
+        return ContextCompat.getColor(context, R.color.secondaryTextColor);
+    }
+
+    @ColorInt
+    public int getOwnNameColor(Context context) {
+        return ContextCompat.getColor(context, R.color.ownNameColor);
+    }
+
+    /**
+     * Tints a chat bubble's background: the selected colour for outgoing bubbles, the background
+     * colour for incoming ones. The drawable is mutated first so other bubbles sharing the resource
+     * keep their own colour. A view with no background is left unchanged.
+     */
+    public void applyBubbleColor(Context context, View bubble, boolean isOutgoing) {
+        Drawable drawable = bubble.getBackground();
+        if (drawable != null) {
+            drawable.mutate().setColorFilter(isOutgoing ? getSelectedColor(context) : getBackgroundColor(context), PorterDuff.Mode.SRC_ATOP);
         }
     }
 

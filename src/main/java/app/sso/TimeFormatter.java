@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.R;
-import app.common.Logger2;
+import com.swisscom.businesstelephony.android.R;
+import app.logging.Logger2;
 
 public class TimeFormatter {
 

@@ -29,11 +29,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import app.conversation.AppSettings;
-import logging.Logger2;
-import res.ColorRes;
-import res.DimenRes;
-import res.DrawableRes;
-import res.IntegerRes;
+import app.logging.Logger2;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Builds and applies themed drawables and colors. Colors come from the ThemeColors held by
@@ -44,7 +41,7 @@ public class ViewBranding {
         Context context = editText.getContext();
         // The radius is half the field height, which gives fully rounded ends. A 48 px height
         // gives a 24 px radius.
-        editText.setBackground(createEditTextBackground(context, context.getResources().getDimensionPixelSize(DimenRes.edit_text_height) / 2));
+        editText.setBackground(createEditTextBackground(context, context.getResources().getDimensionPixelSize(R.dimen.edit_text_height) / 2));
 
         ThemeColors colors = AppSettings.getInstance().getThemeColors();
         editText.setHintTextColor(colors.getDisabledColor(context));
@@ -53,7 +50,7 @@ public class ViewBranding {
         @ColorInt int color = colors.getAccentColor(context);
         // Above 28 means API 29 and later, where setTextCursorDrawable is public.
         if (Build.VERSION.SDK_INT > 28) {
-            Drawable drawable = ContextCompat.getDrawable(context, DrawableRes.cursor);
+            Drawable drawable = ContextCompat.getDrawable(context, R.drawable.cursor);
             if (drawable != null) {
                 drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             }
@@ -156,10 +153,10 @@ public class ViewBranding {
         StateListDrawable states = new StateListDrawable();
 
         LayerDrawable editTextActive = createLayerDrawable(
-                getAlphaColor(context, IntegerRes.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
+                getAlphaColor(context, R.integer.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
 
         LayerDrawable editTextDefault = createLayerDrawable(
-                getAlphaColor(context, IntegerRes.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
+                getAlphaColor(context, R.integer.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
 
         states.addState(new int[]{android.R.attr.state_focused}, editTextActive);
         states.addState(new int[]{-android.R.attr.state_focused}, editTextDefault);
@@ -190,12 +187,12 @@ public class ViewBranding {
         StateListDrawable states = new StateListDrawable();
 
         // Uses the same half-height radius as tintEditText.
-        int radius = context.getResources().getDimensionPixelSize(DimenRes.edit_text_height) / 2;
+        int radius = context.getResources().getDimensionPixelSize(R.dimen.edit_text_height) / 2;
         LayerDrawable editTextActive = createLayerDrawable(
-                getAlphaColor(context, IntegerRes.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
+                getAlphaColor(context, R.integer.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
 
         LayerDrawable editTextDefault = createLayerDrawable(
-                getAlphaColor(context, IntegerRes.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
+                getAlphaColor(context, R.integer.edit_text_background_alpha, colors.getSurfaceColor(context)), radius);
 
         states.addState(new int[]{android.R.attr.state_focused}, editTextActive);
         states.addState(new int[]{android.R.attr.state_pressed}, editTextActive);
@@ -212,8 +209,8 @@ public class ViewBranding {
 
         // getDimensionPixelOffset truncates, so a width under one pixel becomes 0 and draws no
         // stroke.
-        int focusedBorderWidth = context.getResources().getDimensionPixelOffset(DimenRes.border_width_focused);
-        int defaultBorderWidth = context.getResources().getDimensionPixelOffset(DimenRes.border_width_default);
+        int focusedBorderWidth = context.getResources().getDimensionPixelOffset(R.dimen.border_width_focused);
+        int defaultBorderWidth = context.getResources().getDimensionPixelOffset(R.dimen.border_width_default);
         // Focused or pressed shows the border color at the focused width. Otherwise it shows the
         // accent color at the default width.
         Drawable drawable1 = createStrokedShape(colors.getSecondaryColor(context),
@@ -268,14 +265,14 @@ public class ViewBranding {
      * color. Disabled text and background are faded by separate alpha resources.
      */
     public static void tintButton(Context context, Button button) {
-        int roundedRadius = context.getResources().getDimensionPixelSize(DimenRes.button_height) / 2;
+        int roundedRadius = context.getResources().getDimensionPixelSize(R.dimen.button_height) / 2;
 
         int buttonColor = AppSettings.getInstance().getThemeColors().getHintColor(context);
         int buttonDisabledColor = AppSettings.getInstance().getThemeColors().getSurfaceColor(context);
         int textColorDisabled = AppSettings.getInstance().getThemeColors().getDisabledColor(context);
         int textColor = AppSettings.getInstance().getThemeColors().getErrorColor(context);
-        int textColorDisabledWithAlpha = getAlphaColor(context, IntegerRes.button_disabled_text_alpha, textColorDisabled);
-        int buttonDisabledColorWithAlpha = getAlphaColor(context, IntegerRes.button_disabled_alpha, buttonDisabledColor);
+        int textColorDisabledWithAlpha = getAlphaColor(context, R.integer.button_disabled_text_alpha, textColorDisabled);
+        int buttonDisabledColorWithAlpha = getAlphaColor(context, R.integer.button_disabled_alpha, buttonDisabledColor);
         button.setTextColor(createColorStateList(textColorDisabledWithAlpha, textColor));
         button.setBackground(
                 createButtonBackground(
@@ -290,7 +287,7 @@ public class ViewBranding {
                         new int[] { android.R.attr.state_checked }
                 },
                 new int[] {
-                        getAlphaColor(context, IntegerRes.checkbox_unchecked_alpha, colors.getSurfaceColor(context)),
+                        getAlphaColor(context, R.integer.checkbox_unchecked_alpha, colors.getSurfaceColor(context)),
                         colors.getHintColor(context)
                 });
 
@@ -310,20 +307,20 @@ public class ViewBranding {
         view.setBackground(createStateBackground(
                 backgroundActive,
                 backgroundActive,
-                ContextCompat.getColor(context, ColorRes.secondary)));
+                ContextCompat.getColor(context, R.color.secondary)));
     }
 
     /**
      * Produces the same filled background and text colors as tintButton. No stroke is applied.
      */
     public static void tintOutlinedButton(Context context, Button button) {
-        int strokedRadius = context.getResources().getDimensionPixelSize(DimenRes.button_height) / 2;
+        int strokedRadius = context.getResources().getDimensionPixelSize(R.dimen.button_height) / 2;
         int strokedButtonColor = AppSettings.getInstance().getThemeColors().getHintColor(context);
         int strokedButtonDisabledColor = AppSettings.getInstance().getThemeColors().getSurfaceColor(context);
         int strokedTextColorDisabled = AppSettings.getInstance().getThemeColors().getDisabledColor(context);
         int strokedTextColor = AppSettings.getInstance().getThemeColors().getErrorColor(context);
-        int strokedTextColorDisabledWithAlpha = getAlphaColor(context, IntegerRes.button_disabled_text_alpha, strokedTextColorDisabled);
-        int strokedButtonDisabledColorWithAlpha = getAlphaColor(context, IntegerRes.button_disabled_alpha, strokedButtonDisabledColor);
+        int strokedTextColorDisabledWithAlpha = getAlphaColor(context, R.integer.button_disabled_text_alpha, strokedTextColorDisabled);
+        int strokedButtonDisabledColorWithAlpha = getAlphaColor(context, R.integer.button_disabled_alpha, strokedButtonDisabledColor);
         button.setTextColor(createColorStateList(strokedTextColorDisabledWithAlpha, strokedTextColor));
         button.setBackground(
                 createButtonBackground(

@@ -17,10 +17,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.calls.prefs.CallPreferences;
-import app.xsi.contact.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IUri;
+import com.swisscom.businesstelephony.android.R;
 
 import java.util.ArrayList;
 
@@ -177,6 +178,36 @@ public class CallUtils {
         }
 
         return extracted;
+    }
+
+    /**
+     * The number as shown: the user part of an address without its scheme and host, so
+     * "sip:5551234@host" gives "5551234". Null or empty gives "".
+     */
+    public static String normalizeNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return "";
+        }
+        String userPart = getUserPart(number.trim());
+        return userPart == null ? "" : userPart;
+    }
+
+    /**
+     * The identity an address names: its user part without scheme, host or parameters, so
+     * "sip:*68;user=dialstring@host" gives "*68". Null stays null.
+     */
+    public static String getContactIdentity(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return address;
+        }
+        return getUserPart(stripParameters(address));
+    }
+
+    /**
+     * Whether the context runs with the tablet layout; false without a context.
+     */
+    public static boolean isTablet(Context context) {
+        return context != null && context.getResources().getBoolean(R.bool.isTablet);
     }
 
     /*

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
-import app.res.ids.ColorIds;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Each getter resolves a color resource against the given context, so themed values follow that
@@ -17,18 +17,26 @@ public class ColorProvider {
    * stroke colors.
    */
   int getFillColor(Context context) {
-    return ContextCompat.getColor(context, ColorIds.fillColor);
+    return ContextCompat.getColor(context, R.color.fillColor);
   }
 
   public int getDefaultColor(Context context) {
-    return ContextCompat.getColor(context, ColorIds.defaultColor);
+    return ContextCompat.getColor(context, R.color.defaultColor);
   }
 
   public int getFocusedStrokeColor(Context context) {
-    return ContextCompat.getColor(context, ColorIds.focusedStrokeColor);
+    return ContextCompat.getColor(context, R.color.focusedStrokeColor);
   }
 
   int getStrokeColor(Context context) {
-    return ContextCompat.getColor(context, ColorIds.strokeColor);
+    return ContextCompat.getColor(context, R.color.strokeColor);
+  }
+
+  public int getAccentColor(Context context) {
+    return ContextCompat.getColor(context, R.color.accentColor);
+  }
+
+  public int getIconTintColor(Context context) {
+    return ContextCompat.getColor(context, R.color.iconTintColor);
   }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.common.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IExternalStorage;

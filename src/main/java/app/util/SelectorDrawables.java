@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 
-import app.res.ids.DimenIds;
+import com.swisscom.businesstelephony.android.R;
 
 import com.belrito.android.common.calls.controller.CallController;
 
@@ -42,7 +42,7 @@ public class SelectorDrawables {
   /**
    * Every call creates new drawable instances, so no state is shared between views.
    */
-  public static StateListDrawable createStateDrawable(Context context) {
+  public static StateListDrawable createEditTextBackground(Context context) {
     ColorProvider colorProvider = CallController.getInstance().getColorProvider();
     // StateListDrawable uses the first entry whose state set matches, so the order of the addState
     // calls decides which entry is shown.
@@ -56,7 +56,7 @@ public class SelectorDrawables {
             context,
             colorProvider.getFillColor(context),
             colorProvider.getFocusedStrokeColor(context),
-            DimenIds.focusedStrokeWidth
+            R.dimen.focusedStrokeWidth
         )
     );
 
@@ -67,7 +67,7 @@ public class SelectorDrawables {
             context,
             colorProvider.getFillColor(context),
             colorProvider.getStrokeColor(context),
-            DimenIds.strokeWidth
+            R.dimen.strokeWidth
         )
     );
 
@@ -78,7 +78,7 @@ public class SelectorDrawables {
             context,
             colorProvider.getFillColor(context),
             colorProvider.getFocusedStrokeColor(context),
-            DimenIds.focusedStrokeWidth
+            R.dimen.focusedStrokeWidth
         )
     );
 
@@ -89,7 +89,7 @@ public class SelectorDrawables {
             context,
             colorProvider.getFillColor(context),
             colorProvider.getStrokeColor(context),
-            DimenIds.strokeWidth
+            R.dimen.strokeWidth
         )
     );
 
@@ -100,7 +100,7 @@ public class SelectorDrawables {
             context,
             colorProvider.getFillColor(context),
             colorProvider.getStrokeColor(context),
-            DimenIds.strokeWidth
+            R.dimen.strokeWidth
         )
     );
 
@@ -129,7 +129,7 @@ public class SelectorDrawables {
     // Only the bottom of layer 1 is inset, so the visible underline is bottomInset high, or less
     // where the stroke is thinner.
     layeredDrawable.setLayerInset(1, 0, 0, 0,
-        context.getResources().getDimensionPixelOffset(DimenIds.bottomInset));
+        context.getResources().getDimensionPixelOffset(R.dimen.bottomInset));
 
     return layeredDrawable;
   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.common.AppVersion;
-import app.res.ids.ToneResourceIds;
+import com.swisscom.businesstelephony.android.R;
 
 import com.belrito.android.common.calls.controller.CallController;
 
@@ -69,6 +69,6 @@ public class UserAgents {
   }
   public static Uri resourceUri(Context context) {
     return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-        + context.getPackageName() + "/" + ToneResourceIds.tone);
+        + context.getPackageName() + "/" + R.raw.tone);
   }
 }

@@ -9,7 +9,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 
-import app.common.Logger;
+import com.belrito.core.Logger;
 
 public final class XmlParser {
 

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Holds one partial wake lock, one Wi-Fi lock and an optional proximity wake lock. None is

@@ -3,7 +3,7 @@ package app.xsi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.xsi.calllog.AccountInfo;
 import app.xsi.calllog.CallLogEntry;
 import app.xsi.contacts.ContactInfo;
@@ -17,13 +17,20 @@ import app.xsi.error.SearchError;
 import app.xsi.error.ServerException;
 import app.xsi.parser.ResponseParser;
 import app.xsi.request.RequestFactory;
+import app.xsi.services.ServiceInfo;
+import app.xsi.services.ServiceType;
 import app.auth.token.JwtToken;
 import app.xsi.token.SsoProvider;
 import app.xsi.url.AuthResult;
 import app.xsi.url.HttpClient;
 import app.xsi.url.Settings2;
 import app.xsi.url.XsiUrlBuilder;
+import com.swisscom.businesstelephony.android.R;
 
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.android.xsilibrary.core.CallLogData;
+import com.belrito.android.xsilibrary.core.CallDetails;
+import com.belrito.android.xsilibrary.core.CallList;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.a;
 import com.belrito.android.xsilibrary.core.b;
@@ -76,11 +83,11 @@ public class XsiService {
             }
         }
 
-        String base = host + context.getString(ResourceIds.XSI_PATH);
+        String base = host + context.getString(R.string.XSI_PATH);
         // The appended path has no leading slash, so the XSI_PATH resource must end with "/".
         String url = base + "v2.0/versions";
 
-        // No relay is passed, so this one-off client reports to no TokenRegistrar.
+        // No relay is passed, so this one-off client reports to no RequestListener.
         HttpClient client = new HttpClient(appId, true, null);
         AuthResult result = client.getVersions(url);
         client.close();
@@ -228,36 +235,37 @@ public class XsiService {
     private Timer timer = new Timer();
     private ArrayList<ContactInfo> cachedContacts;
     private ReentrantLock lock = new ReentrantLock();
+    private HashMap<String, ServiceInfo> serviceCache = new HashMap<String, ServiceInfo>();
 
     /**
      * Wraps the caller's registrar so that cancellation is recorded here even when no registrar
      * was given.
      */
-    private class CallbackRelay implements TokenRegistrar {
-        private TokenRegistrar delegate;
+    private class CallbackRelay implements RequestListener {
+        private RequestListener delegate;
         boolean cancelled;
 
-        public CallbackRelay(TokenRegistrar delegate) {
+        public CallbackRelay(RequestListener delegate) {
             this.delegate = delegate;
         }
 
         @Override
-        public void onStarted() {
+        public void onAccountDisabled() {
             if (delegate != null) {
-                delegate.onStarted();
+                delegate.onAccountDisabled();
             }
         }
 
         @Override
-        public void onCancelled() {
+        public void onAuthenticationFailed() {
             cancelled = true;
             if (delegate != null) {
-                delegate.onCancelled();
+                delegate.onAuthenticationFailed();
             }
         }
     }
 
-    public XsiService(Context context, Config config, TokenRegistrar registrar, String appId) {
+    public XsiService(Context context, Config config, RequestListener registrar, String appId) {
         this.context = context;
         String serverUrl;
 
@@ -362,7 +370,7 @@ public class XsiService {
      */
     private boolean hasMobileDevice() throws SearchError {
 
-        e_2 subscriberInfo = getSubscriberInfo(true);
+        e_2 subscriberInfo = getMobilityData(true);
 
         return subscriberInfo.h() && ("Both".equalsIgnoreCase(subscriberInfo.c()) || "Mobile".equalsIgnoreCase(subscriberInfo.c()));
     }
@@ -404,7 +412,7 @@ public class XsiService {
         checkResponse(httpClient.post(path, username, password, usePort, body, settings.getDefaultVersion()));
     }
 
-    public n getServiceSettings() throws SearchError {
+    public n getServiceStatus() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getServicesUrl();
@@ -413,7 +421,7 @@ public class XsiService {
         return parser.parseServiceSettings(response);
     }
 
-    public void updateForwardingRule(String phoneNumber, c_2 personalInfo) throws SearchError {
+    public void updateAnywhereLocation(String phoneNumber, c_2 personalInfo) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getLocationPathUrl(phoneNumber);
@@ -436,7 +444,7 @@ public class XsiService {
      * An empty prefix returns null before checkReady runs, so neither cancellation nor
      * configuration is checked for it.
      */
-    public ArrayList<ContactInfo> searchEnterpriseContacts(String prefix) throws SearchError {
+    public ArrayList<ContactInfo> getEnterpriseContacts(String prefix) throws SearchError {
 
         if (TextUtils.isEmpty(prefix)) {
             return null;
@@ -457,7 +465,7 @@ public class XsiService {
         return contacts;
     }
 
-    public void updatePreferences(e_2 subscriberInfo, boolean isDesktopLogin) throws SearchError {
+    public void updateMobilityData(e_2 subscriberInfo, boolean isDesktopLogin) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getMobilityUrl();
@@ -477,7 +485,7 @@ public class XsiService {
         return parser.parsePersonalInfo(response);
     }
 
-    public void updateServiceOption(int serviceType, i_2 option) throws SearchError {
+    public void updateService(int serviceType, i_2 option) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getServiceUrl(serviceType);
@@ -492,7 +500,7 @@ public class XsiService {
      * Makes one extra GET per entry in result.a() and copies six fields from each profile into
      * that entry. A failure on any entry aborts the whole call.
      */
-    public b loadDetailedSettings() throws SearchError {
+    public b getAnywhereData() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getMessageSummaryUrl();
@@ -518,7 +526,7 @@ public class XsiService {
         return result;
     }
 
-    public void setAutoAnswer(String accountId, boolean autoAnswer) throws SearchError {
+    public void updateMobileIdentity(String accountId, boolean autoAnswer) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getPathUrl(accountId);
@@ -533,7 +541,7 @@ public class XsiService {
      * Never throws. Each feature is fetched independently. The 205 check falls back to false on
      * failure, while failures for 208 and 207 leave those fields unset.
      */
-    public g_2 collectSettings(m serviceRoot, boolean isDesktop) {
+    public g_2 getFeatureFlags(m serviceRoot, boolean isDesktop) {
 
         g_2 features = new g_2();
 
@@ -550,7 +558,7 @@ public class XsiService {
 
         if (serviceRoot.g(208)) {
             try {
-                e_2 subscriberInfo = getSubscriberInfo(isDesktop);
+                e_2 subscriberInfo = getMobilityData(isDesktop);
                 if (subscriberInfo != null) {
                     features.i(subscriberInfo);
                 }
@@ -560,7 +568,7 @@ public class XsiService {
 
         if (serviceRoot.g(207)) {
             try {
-                b messageSummary = loadDetailedSettings();
+                b messageSummary = getAnywhereData();
                 features.h(messageSummary);
             } catch (SearchError e) {
             }
@@ -569,7 +577,7 @@ public class XsiService {
         return features;
     }
 
-    public void setAnonymousReject(String accountId, boolean anonymousReject) throws SearchError {
+    public void setMobilityIdentity(String accountId, boolean anonymousReject) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getPathUrl(accountId);
@@ -611,7 +619,7 @@ public class XsiService {
      * The client is closed even if the logout request fails. prepareLogout is called before the
      * request is sent.
      */
-    public void logout() {
+    public void disconnect() {
         Thread thread = new Thread("jlogoutThread") {
 
             @Override
@@ -633,7 +641,7 @@ public class XsiService {
         }
     }
 
-    public e_2 getSubscriberInfo(boolean isDesktopLogin) throws SearchError {
+    public e_2 getMobilityData(boolean isDesktopLogin) throws SearchError {
         checkReady();
 
         String path = urlBuilder.getMobilityUrl();
@@ -673,7 +681,7 @@ public class XsiService {
 
     }
 
-    public List<String> getGroups() throws SearchError {
+    public List<String> getAnywherePortalNumbers() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getAccountBaseUrl();
@@ -727,9 +735,9 @@ public class XsiService {
      * be null. A stored null is indistinguishable from a missing key, so a later call with
      * isLoading false searches again.
      */
-    public ContactInfo getCachedContact(String accountId, boolean isLoading) throws SearchError {
+    public ContactInfo getCachedBridgeNumber(String accountId, boolean isLoading) throws SearchError {
         if (contactCache.get(accountId) == null && !isLoading) {
-            ArrayList<ContactInfo> result = searchEnterpriseContacts(accountId);
+            ArrayList<ContactInfo> result = getEnterpriseContacts(accountId);
             if (result == null || result.isEmpty()) {
                 contactCache.put(accountId, null);
                 return null;
@@ -741,8 +749,8 @@ public class XsiService {
         }
     }
 
-    public j_2 startCallbackRequest(String phoneNumber) throws SearchError {
-        return beginCallback(phoneNumber, null, null, false);
+    public j_2 makeCallBack(String phoneNumber) throws SearchError {
+        return makeConferenceCallBack(phoneNumber, null, null, false);
     }
 
     public o getMessageDetails(String messageId) throws SearchError {
@@ -758,7 +766,7 @@ public class XsiService {
      * A failed device lookup is logged and treated as false, so the callback request still
      * proceeds.
      */
-    public j_2 beginCallback(String myPhoneNumber, String myName, String guestPhoneNumber, boolean setAsDefault) throws SearchError {
+    public j_2 makeConferenceCallBack(String myPhoneNumber, String myName, String guestPhoneNumber, boolean setAsDefault) throws SearchError {
         boolean hasMobileDevice = false;
         try {
             hasMobileDevice = hasMobileDevice();
@@ -794,7 +802,7 @@ public class XsiService {
         checkResponse(response);
     }
 
-    public boolean isVoiceMessagingActive() throws SearchError {
+    public boolean hasVoiceMail() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getServiceUrl(206);
@@ -821,7 +829,7 @@ public class XsiService {
         return parser.parseCallRecordingStatus(response);
     }
 
-    public m getCallDetails() throws SearchError {
+    public m getCallFeatures() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getServiceRootUrl();
@@ -830,7 +838,7 @@ public class XsiService {
         return parser.parseCallDetails(response);
     }
 
-    public String searchDirectory(String prefix, String email) throws SearchError {
+    public String getCallThroughNumber(String prefix, String email) throws SearchError {
         return queryDirectory(prefix, email, null, null, false);
     }
 
@@ -843,7 +851,7 @@ public class XsiService {
         return parser.parseDirectoryResult(response);
     }
 
-    public ArrayList<ContactInfo> searchGroupContacts(String prefix) throws SearchError {
+    public ArrayList<ContactInfo> getDirectoryContacts(String prefix) throws SearchError {
         checkReady();
 
         String path;
@@ -864,7 +872,7 @@ public class XsiService {
      * result. A single hit is returned unfiltered. Several hits are narrowed to exact matches and
      * returned even if the list ends up empty. Null means no type returned anything.
      */
-    public ArrayList<ContactInfo> findContacts(String account, List<u> userTypes, final boolean bool) throws SearchError {
+    public ArrayList<ContactInfo> searchDirectory(String account, List<u> userTypes, final boolean bool) throws SearchError {
 
         checkReady();
 
@@ -914,7 +922,7 @@ public class XsiService {
         return null;
     }
 
-    public String getDisplayName(String accountId, String phoneNumber) throws SearchError {
+    public String getSubscriberInfo(String accountId, String phoneNumber) throws SearchError {
         checkReady();
 
         String path = urlBuilder.buildDeviceQueryUrl(accountId, phoneNumber);
@@ -927,16 +935,24 @@ public class XsiService {
         return serverUrl;
     }
 
-    public k_2 getUserAccount() throws SearchError {
+    public CallList getAllCalls() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getServicesPathUrl();
 
         Reader response = httpClient.get(path, username, password, usePort, settings.getDefaultVersion());
-        return parser.parseAccount(response);
+        return parser.parseCalls(response);
     }
 
-    public q getSubscriberPackage() throws SearchError {
+    public CallDetails getCallDetails(String callId) throws SearchError {
+        checkReady();
+
+        String path = urlBuilder.getServicesPathUrl() + "/" + callId;
+        Reader response = httpClient.get(path, username, password, usePort, settings.getDefaultVersion());
+        return parser.parseCall(response);
+    }
+
+    public q getFacCodes() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getFacUrl();
@@ -1113,7 +1129,7 @@ public class XsiService {
         return httpClient.check(path, username, password, usePort, settings.getDefaultVersion());
     }
 
-    public String getSessionCookie() throws Exception {
+    public String getHubToken() throws Exception {
         checkReady();
 
         String path = urlBuilder.getDeviceListUrl();
@@ -1122,7 +1138,7 @@ public class XsiService {
         return parser.parseSessionCookie(response);
     }
 
-    public boolean isRegistered() throws SearchError {
+    public boolean verifySession() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getRootUrl();
@@ -1164,6 +1180,68 @@ public class XsiService {
         String path = urlBuilder.getVoiceMessageUrl(messageId);
 
         return httpClient.check(path, username, password, usePort, settings.getDefaultVersion());
+    }
+
+    /**
+     * The forwarding features for the services the user has.
+     */
+    public g_2 getFeatureFlags(boolean isDesktop) throws SearchError {
+        return getFeatureFlags(getCallFeatures(), isDesktop);
+    }
+
+    /**
+     * The user's placed, received and missed calls; limit caps the entries per list.
+     */
+    public CallLogData getCallLogs(int limit) throws SearchError {
+        checkReady();
+
+        String path = urlBuilder.getCallLogListUrl() + "?maxResults=" + limit;
+        Reader response = httpClient.get(path, username, password, usePort, settings.getDefaultVersion());
+
+        return parser.parseCallLogList(response);
+    }
+
+    public List<AccessDevice> getAccessDevices() throws SearchError {
+        checkReady();
+
+        String path = urlBuilder.getAccessDevicesUrl();
+        Reader response = httpClient.get(path, username, password, usePort, settings.getProfileVersion());
+
+        return parser.parseAccessDevices(response);
+    }
+
+    /**
+     * PUTs the given XML to a server-relative or absolute URL.
+     */
+    public void updateSettings(String url, String requestXml) throws SearchError {
+        checkReady();
+
+        String path = url.contains("://") ? url : serverUrl + url;
+        checkResponse(httpClient.put(path, username, password, usePort, requestXml, settings.getServiceVersion()));
+    }
+
+    /**
+     * The cached settings of one service on one device, or null.
+     */
+    public ServiceInfo getServiceInfo(ServiceType serviceType, String deviceName) {
+        return serviceCache.get(deviceName + "_" + serviceType.getName());
+    }
+
+    public ServiceInfo requestServiceInfo(String deviceName, String serviceName) throws SearchError {
+        o details = getMessageDetails(serviceName);
+        return details == null ? null : new ServiceInfo(deviceName, serviceName, details.b());
+    }
+
+    public void cacheServiceInfo(ServiceInfo serviceInfo) {
+        serviceInfo.setCached(true);
+        serviceCache.put(serviceInfo.getDeviceName() + "_" + serviceInfo.getServiceName(), serviceInfo);
+    }
+
+    /**
+     * The server versions last fetched or set, or null.
+     */
+    public h_2 getBroadWorksVersion() {
+        return settings.getServerVersions();
     }
 
     public class SearchTask extends TimerTask {
@@ -1235,7 +1313,7 @@ public class XsiService {
 
             // The callback sees every page as it arrives, before the final onResults call.
             if (callback != null) {
-                callback.onPartialResults(contacts, query, userType, resultSize);
+                callback.onSearchResults(contacts, query, userType, resultSize);
             }
 
             foundContacts.addAll(contacts);
@@ -1301,7 +1379,7 @@ public class XsiService {
 
                 callback.onResults(contacts, userTypes, term);
             } catch (final SearchError ex) {
-                callback.onError(ex);
+                callback.onSearchError(ex);
             }
         }
 
@@ -1322,10 +1400,10 @@ public class XsiService {
                         cachedContacts = contacts;
                     }
                 } catch (final SearchError ex) {
-                    callback.onError(ex);
+                    callback.onSearchError(ex);
                 } catch (Exception exc) {
                     Logger2.error(TAG, "searchInCachedGlobalContacts Exception", exc);
-                    callback.onError(new SearchError("Unexpected Exception"));
+                    callback.onSearchError(new SearchError("Unexpected Exception"));
                 } finally {
                     lock.unlock();
                 }
@@ -1408,12 +1486,12 @@ public class XsiService {
     /**
      * Bypasses checkReady, so it works before credentials are configured and after cancellation.
      */
-    public String exchangeCode(String grantUrl, String grantToken) throws SearchError {
-        return httpClient.exchangeCode(grantUrl, grantToken);
+    public String fetchDeviceConfigById(String url, String token) throws SearchError {
+        return httpClient.getWithToken(url, token);
     }
 
-    public String postForm(String url, String authorizationUrl, String grantData) throws SearchError {
-        return httpClient.postForm(url, authorizationUrl, grantData);
+    public String fetchDeviceConfig(String url, String deviceUserName, String devicePassword) throws SearchError {
+        return httpClient.getWithCredentials(url, deviceUserName, devicePassword);
     }
 
     /**
@@ -1434,7 +1512,7 @@ public class XsiService {
         checkResponse(httpClient.put(value, username, password, usePort, null, settings.getDefaultVersion()));
     }
 
-    public ArrayList<a> getCallForwardingRules() throws SearchError {
+    public ArrayList<a> getMobileIdentities() throws SearchError {
         checkReady();
 
         String path = urlBuilder.getDirectoryBaseUrl();

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 
-import app.util.Logger2;
+import app.logging.Logger2;
 
 import java.util.List;
 import java.util.Set;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import app.util.Logger2;
+import app.logging.Logger2;
 
 /**
  * Receives Bluetooth headset intents and dispatches them to the associated listener

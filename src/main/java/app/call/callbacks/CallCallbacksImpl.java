@@ -22,7 +22,7 @@ import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.ICallCallbacks;
-import com.belrito.android.xsilibrary.core.CallSettings;
+import com.belrito.android.xsilibrary.core.m;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -79,7 +79,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     public int getMessageCount() {
         DatabaseManager dbMgr = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
         if (null != dbMgr) {
-            return dbMgr.getUnreadMessageTotal();
+            return dbMgr.getUnreadCount();
         }
         return 0;
     }
@@ -95,7 +95,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     }
 
     @Override
-    public void storeCallSettings(CallSettings callSettings) {
+    public void storeCallSettings(m callSettings) {
         RestorePrefs.storeCallSettings(callSettings);
     }
 
@@ -105,7 +105,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     }
 
     @Override
-    public void storeRestoreInfo(String key, CallSettings callSettings) {
+    public void storeRestoreInfo(String key, m callSettings) {
         RestorePrefs.storeRestoreInfo(key, callSettings);
     }
 
@@ -207,7 +207,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
             Contact2 contact = ContactsManager.getInstance().findContactByPrivateId(roomId);
             if (contact != null && !TextUtils.isEmpty(contact.getOwnerImpId())) {
-                String rawRoomJID = RoomManager.getInstance().getChatRoomId(contact.getRoomId(), contact.getOwnerImpId());
+                String rawRoomJID = RoomManager.getInstance().getChatRoomId(contact.getContactId(), contact.getOwnerImpId());
                 // Check if room is active (i.e. if self has joined)
                 return MUCManager.getInstance().isRoomActive(rawRoomJID);
             }
@@ -232,7 +232,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 Logger2.debug("ICallCallbacksImpl", "called logout");
                 // logout runs on the main looper. The cast assumes the tracked activity is a
                 // HomeScreenActivity.
-                new Handler(IrisUtils.getAppContext().getMainLooper()).post(() -> ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false));
+                new Handler(IrisUtils.getAppContext().getMainLooper()).post(() -> ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).signOut(false));
             } else {
                 // From API 29 on, Android blocks activity starts from the background, so newer
                 // versions raise a notification instead of starting HomeScreenActivity.
@@ -273,7 +273,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void requestNumber(int reason) {
-        CallingModuleManager.getInstance().openHomeScreenSection(reason);
+        CallingModuleManager.getInstance().showCallNotice(reason);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
         // thread called this method.
         CallingModuleManager.getInstance().getActivity().runOnUiThread(() -> new Handler().postDelayed(() -> {
             CallingModuleManager.getInstance().setCallActive(true);
-            CallingModuleManager.getInstance().refreshCallFragment();
+            CallingModuleManager.getInstance().refreshNewCallScreen();
             CallingModuleManager.getInstance().showCallScreenOnUi();
             CallingModuleManager.getInstance().refreshFragments();
         }, delay));
@@ -336,7 +336,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
         int delay = activity instanceof HomeScreenActivity && ((HomeScreenActivity) activity).isBootingApp() ? 200 : 0;
 
-        CallingModuleManager.getInstance().getActivity().runOnUiThread(() -> new Handler().postDelayed(() -> CallingModuleManager.getInstance().showRingSplash(), delay));
+        CallingModuleManager.getInstance().getActivity().runOnUiThread(() -> new Handler().postDelayed(() -> CallingModuleManager.getInstance().refreshHomeScreen(), delay));
     }
 
     @Override
@@ -383,7 +383,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
         }
 
         if (null != contactInfo) {
-            String bridgeId = XsiSessionManager.getBridgeIdFor(contactInfo.getRoomUri());
+            String bridgeId = XsiSessionManager.getBridgeIdFor(contactInfo.getUserId());
             return getConferenceData(bridgeId, contactInfo.getConferenceId(), null);
         } else {
             return myRoomData;
@@ -407,7 +407,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
             Contact2 contact = ContactsManager.getInstance().findContactByPrivateId(roomId);
             if (contact != null && !TextUtils.isEmpty(contact.getOwnerImpId())) {
-                if (contact.getOwnerImpId().equalsIgnoreCase(XsiSessionManager.getInstance().getProfile().getImpId())) {
+                if (contact.getOwnerImpId().equalsIgnoreCase(XsiSessionManager.getInstance().getUserProfile().getImpId())) {
                     // Check if room belongs to current user
                     // ("My Rooms" header)
                     return context.getString(R.string.my_room);
@@ -441,7 +441,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
      */
     @Override
     public String getBusinessPhoneNumber() {
-        return (XsiSessionManager.getInstance().getProfile() != null ? (!TextUtils.isEmpty(XsiSessionManager.getInstance().getProfile().getOwnPhoneNumber()) ? XsiSessionManager.getInstance().getProfile().getOwnPhoneNumber() : XsiSessionManager.getInstance().getProfile().getExtension()) : null);
+        return (XsiSessionManager.getInstance().getUserProfile() != null ? (!TextUtils.isEmpty(XsiSessionManager.getInstance().getUserProfile().getOwnPhoneNumber()) ? XsiSessionManager.getInstance().getUserProfile().getOwnPhoneNumber() : XsiSessionManager.getInstance().getUserProfile().getExtension()) : null);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     private void showDefaultImage(ImageView imageView) {
         AvatarDrawableGenerator drawableGenerator = new AvatarDrawableGenerator(context);
 
-        drawableGenerator.loadAvatarDirect(null, imageView, "#", AvatarDrawableGenerator.Style.bordered(), null);
+        drawableGenerator.loadAvatarDirect(null, imageView, "#", AvatarDrawableGenerator.Companion.getStyleBordered(), null);
     }
 
     /**
@@ -465,7 +465,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
         if (TextUtils.isEmpty(IrisUtils.isNumeric(number) ? PhoneNumberUtils.stripSeparators(number) : number))
             return;
 
-        CallLookupQuery.SearchRequest request;
+        CallLookupQuery.ContactSearchRequest request;
         request = CallLookupQuery.fromNumber(number, contactIds, calldisplayname);
         // The result arrives in ContactImageCallback, which sets the avatar or falls back to the
         // default.

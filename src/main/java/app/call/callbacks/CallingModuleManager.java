@@ -35,17 +35,17 @@ import app.call.callbacks.calldialog.CallDialogFragment;
 import app.calls.prefs.AppPreferences;
 import app.calls.prefs.CallPreferences;
 import app.http.HttpManager;
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.util.NumberUtils;
 import app.xsi.Config;
 import app.xsi.RequestListener;
 import app.xsi.XsiService;
-import app.xsi.conference.AccountInfo;
-import app.xsi.conference.CallLogEntry;
+import app.xsi.calllog.AccountInfo;
+import app.xsi.calllog.CallLogEntry;
 import app.xsi.conference.ConferenceData;
 import app.xsi.contacts.ContactInfo;
 import app.xsi.contacts.ContactsCallback;
-import app.xsi.errors.SearchError;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.common.activity.DialogHelper;
 import com.belrito.android.common.activity.dialog.ActiveCallFragment;
@@ -60,15 +60,17 @@ import com.belrito.android.common.calls.controller.ICallController;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.notification.NotificationCallback;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.core.BroadWorksVersion;
-import com.belrito.android.xsilibrary.core.Capabilities;
-import com.belrito.android.xsilibrary.core.Device;
-import com.belrito.android.xsilibrary.core.DirectoryEntry;
-import com.belrito.android.xsilibrary.core.LookupResult;
-import com.belrito.android.xsilibrary.core.ServiceOption;
+import com.belrito.android.xsilibrary.core.BridgePhoneNumber;
+import com.belrito.android.xsilibrary.core.ConferenceBridgeInfo;
+import com.belrito.android.xsilibrary.core.h_2;
+import com.belrito.android.xsilibrary.core.m;
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.android.xsilibrary.core.d_2;
+import com.belrito.android.xsilibrary.core.u;
+import com.belrito.android.xsilibrary.core.i_2;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UvsInfo;
-import com.belrito.android.xsilibrary.core.VoiceMessage;
+import com.belrito.android.xsilibrary.core.v;
+import com.belrito.android.xsilibrary.core.l;
 import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.swisscom.businesstelephony.android.R;
@@ -131,15 +133,15 @@ public class CallingModuleManager implements ContactsCallback {
 	private CallCallbacksImpl sipEnvironment;
 	private UserProfileData userProfile;
 	private XsiService xsiRequestManager;
-	private List<DirectoryEntry> userServices;
+	private List<d_2> userServices;
 	private ArrayList<AccountInfo> conferenceRooms;
 	private ActiveCallFragment contactHelper;
 	private ArrayList<ContactsCallback> pendingListeners = new ArrayList<>();
 	private Map<String, Boolean> pendingLookups = new HashMap<>();
 	private CallUiThread callUiThread;
 	private AsyncTask<Void, Void, HashMap<String, String>> voicemailTask;
-	private e.a.w.b voicemailSubscription;
-	private UvsInfo uvsInfo;
+	private io.reactivex.disposables.Disposable voicemailSubscription;
+	private v uvsInfo;
 	private CallLogEntry selectedRoom;
 
 	public static boolean isInitialized() {
@@ -244,7 +246,11 @@ public class CallingModuleManager implements ContactsCallback {
 				}
 			}
 
-			return XsiSessionManager.getInstance().resolveBridge(prefAdminHttpAcc, showOption);
+			try {
+				return XsiSessionManager.getInstance().resolveBridge(prefAdminHttpAcc, showOption);
+			} catch (SearchError e) {
+				Logger2.error(TAG, "Error while resolving the meet-me bridge", e);
+			}
 		}
 
 		return null;
@@ -262,14 +268,14 @@ public class CallingModuleManager implements ContactsCallback {
 			boolean createConfCall = false;
 
 			if (uvsInfo != null &&
-					( NumberUtils.isSameNumber(showOption, uvsInfo.getNumber()) ||
-							NumberUtils.isSameNumber(showOption, uvsInfo.getAlternateNumber()))) {
+					( NumberUtils.isSameNumber(showOption, uvsInfo.b()) ||
+							NumberUtils.isSameNumber(showOption, uvsInfo.c()))) {
 				confData.setNumber(showOption);
 				confData.setType("UVS");
 
 				// Without an explicit owner, the UVS bridge id becomes the owner.
 				if (TextUtils.isEmpty(callOwner)) {
-					String bridgeId = uvsInfo.getBridgeId();
+					String bridgeId = uvsInfo.a();
 					confData.setOwnerId(bridgeId);
 				} else {
 					confData.setOwnerId(callOwner);
@@ -728,7 +734,7 @@ public class CallingModuleManager implements ContactsCallback {
 		// With capabilities, the licenses come from the client SKU and are stored. Without them,
 		// the stored values are used, defaulting to licensed. A video SKU implies the audio
 		// license.
-		Capabilities capabilities = XsiSessionManager.getInstance().getCapabilities();
+		m capabilities = XsiSessionManager.getInstance().getCapabilities();
 		if (capabilities != null) {
 			boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
 			String sku = ClientMode.getInstance().getClientName(isTablet, true);
@@ -903,7 +909,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 		// The stored config is used only when stored capabilities exist and a default client name
 		// resolves. Otherwise the current configXml is used.
-		Capabilities capabilities = RestorePrefs.getStoredCallSettings(null);
+		m capabilities = RestorePrefs.getStoredCallSettings(null);
 		XsiSessionManager.getInstance().setCapabilities(capabilities);
 
 		if (capabilities != null) {
@@ -944,7 +950,7 @@ public class CallingModuleManager implements ContactsCallback {
 	 */
 	private void recreateXsiRequestManager() {
 
-		BroadWorksVersion broadWorksVersion = null;
+		h_2 broadWorksVersion = null;
 
 		if (xsiRequestManager != null) {
 
@@ -1371,7 +1377,7 @@ public class CallingModuleManager implements ContactsCallback {
 				if (!TextUtils.isEmpty(huntGroupName)) {
 					Logger2.info(TAG, "[Call-Contact-lookup]Return HuntGroup name " + huntGroupName);
 					ContactInfo huntGroupContactInfo = new ContactInfo();
-					huntGroupContactInfo.setName(huntGroupName);
+					huntGroupContactInfo.setDisplayName(huntGroupName);
 					results.add(huntGroupContactInfo);
 					searchRequest.addState(ContactSearchRequest.HUNT_GROUP);
 					return results;
@@ -1446,7 +1452,7 @@ public class CallingModuleManager implements ContactsCallback {
 					// anonymous markers that buildAnonymousContact checks.
 					if (!TextUtils.isEmpty(displayName) && buildAnonymousContact(displayName) == null) {
 						fullMatch = new ContactInfo();
-						fullMatch.setName(displayName);
+						fullMatch.setDisplayName(displayName);
 						anonymousContact = fullMatch;
 						searchRequest.addState(ContactSearchRequest.CALL_OBJECT);
 
@@ -1529,7 +1535,7 @@ public class CallingModuleManager implements ContactsCallback {
 			@Override
 			protected void onPostExecute(ArrayList<ContactInfo> result) {
 				// The request stays registered while an enterprise search runs, because
-				// onContactsResolved finds it again by number through CallLookupQuery.lookupFor.
+				// onResults finds it again by number through CallLookupQuery.lookupFor.
 				if (!searchRequest.hasState(ContactSearchRequest.ENTERPRISE_SEARCH))
 					CallLookupQuery.release(searchRequest.getNumber());
 
@@ -1561,7 +1567,7 @@ public class CallingModuleManager implements ContactsCallback {
 				if (result != null) {
 					// The receiver gets the number of the original query, not the user part the
 					// search used.
-					receiver.onContactsResolved(result, null, query.getNumber());
+					receiver.onResults(result, null, query.getNumber());
 				}
 			}
 
@@ -1576,7 +1582,7 @@ public class CallingModuleManager implements ContactsCallback {
 		if ("Unavailable".equalsIgnoreCase(number) || "Unknown".equalsIgnoreCase(number)
 				|| "Anonymous".equalsIgnoreCase(number) || "Private".equalsIgnoreCase(number)) {
 			anonymousContact = new ContactInfo();
-			anonymousContact.setName(IrisUtils.normalizeCallerName(number));
+			anonymousContact.setDisplayName(IrisUtils.normalizeCallerName(number));
 		}
 		return anonymousContact;
 	}
@@ -1619,8 +1625,13 @@ public class CallingModuleManager implements ContactsCallback {
 					Logger2.info(TAG,
 							"[Call-Contact-lookup]search the enterprise contact with the search param userId "
 									+ searchParam);
-					ContactInfo enterpriseContact = XsiSessionManager.getInstance().findFirstEnterpriseContact(
-							searchParam);
+					ContactInfo enterpriseContact = null;
+					try {
+						enterpriseContact = XsiSessionManager.getInstance().findFirstEnterpriseContact(
+								searchParam);
+					} catch (SearchError e) {
+						Logger2.error(TAG, "[Call-Contact-lookup]enterprise lookup failed", e);
+					}
 					if (enterpriseContact != null) {
 						results = new ArrayList<>();
 						results.add(enterpriseContact);
@@ -1657,10 +1668,10 @@ public class CallingModuleManager implements ContactsCallback {
 		if (!isActivityGone() && !((HomeScreenActivity) activityRef.get()).isVoicemailScreenShown()) {
 			Logger2.info(TAG, "Requesting for voice message");
 
-			voicemailSubscription = XsiSessionManager.getInstance().observeVoiceMail()
-					.w(e.a.c0.a.a())
-					.k(e.a.v.b.a.c())
-					.s(
+			voicemailSubscription = XsiSessionManager.getInstance().observeVoiceMailSettings()
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(
 							response -> onVoiceMessageCounts(response),
 
 							error -> onVoiceMessageError(error)
@@ -1702,7 +1713,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 	private boolean isBroadtouchSkuMatch(String sku) {
 		// Returns false until capabilities are loaded. Names are compared ignoring case.
-		Capabilities capabilities = XsiSessionManager.getInstance().getCapabilities();
+		m capabilities = XsiSessionManager.getInstance().getCapabilities();
 		boolean matches = false;
 		if (capabilities != null) {
 			boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
@@ -1942,7 +1953,7 @@ public class CallingModuleManager implements ContactsCallback {
 			// A BaseActivity shows the dialog through its dialog manager; other activities show it
 			// directly.
 			if (activity instanceof BaseActivity) {
-				((BaseActivity) activity).getDialogManager().showDialog(callDialogFragment,
+				((BaseActivity) activity).getDialogHelper().showDialog(callDialogFragment,
 						activity.getSupportFragmentManager(), "calldialogfragment");
 			} else {
 				callDialogFragment.show(activity.getSupportFragmentManager(), "calldialogfragment");
@@ -2171,7 +2182,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 		// UVS numbers are checked before meet-me rooms, as in buildRoomInfo.
 		if (uvsInfo != null &&
-				( NumberUtils.isSameNumber(number, uvsInfo.getNumber()) || NumberUtils.isSameNumber(number, uvsInfo.getAlternateNumber()))) {
+				( NumberUtils.isSameNumber(number, uvsInfo.b()) || NumberUtils.isSameNumber(number, uvsInfo.c()))) {
 			callType = "UVS";
 		} else if (conferenceRooms != null && !conferenceRooms.isEmpty()) {
 			for (AccountInfo accountInfo : conferenceRooms) {
@@ -2289,9 +2300,9 @@ public class CallingModuleManager implements ContactsCallback {
 			return "";
 		}
 
-		for (DirectoryEntry dirEntry : userServices) {
-			if (NumberUtils.isSameNumber(dirEntry.getNumber(), number)) {
-				return dirEntry.getName();
+		for (d_2 dirEntry : userServices) {
+			if (NumberUtils.isSameNumber(dirEntry.b(), number)) {
+				return dirEntry.a();
 			}
 		}
 
@@ -2395,9 +2406,9 @@ public class CallingModuleManager implements ContactsCallback {
 		if (CallingModuleManager.getInstance().isBroadtouchAudioSku() || CallingModuleManager.getInstance().isBroadtouchVideoSku()) {
 			try {
 				uvsInfo = xsiService.getVoiceMailSettings();
-				if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.getNumber())) {
+				if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.b())) {
 					// The UVS bridge id is registered under its number.
-					XsiSessionManager.putBridgeId(uvsInfo.getBridgeId(), uvsInfo.getNumber());
+					XsiSessionManager.putBridgeId(uvsInfo.a(), uvsInfo.b());
 				}
 			} catch (SearchError e) {
 				Logger2.error(Logger2.tagOf(CallingModuleManager.class), "", e);
@@ -2421,7 +2432,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 	}
 
-	public UvsInfo getUvsInfo() {
+	public v getUvsInfo() {
 		return uvsInfo;
 	}
 
@@ -2437,11 +2448,11 @@ public class CallingModuleManager implements ContactsCallback {
 		return !TextUtils.isEmpty(configXml);
 	}
 
-	public int countUnreadMessages(List<VoiceMessage> messages) {
+	public int countUnreadMessages(List<l> messages) {
 		int unreadCount = 0;
 		if (messages != null && messages.size() > 0) {
-			for (VoiceMessage message : messages) {
-				if (!message.isRead()) {
+			for (l message : messages) {
+				if (!message.E()) {
 					unreadCount++;
 				}
 			}
@@ -2450,7 +2461,7 @@ public class CallingModuleManager implements ContactsCallback {
 	}
 
 	public void saveSubscriptionIds() {
-		List<Device> remoteOfficePhoneNumbers = XsiSessionManager.getInstance().getDevices();
+		List<AccessDevice> remoteOfficePhoneNumbers = XsiSessionManager.getInstance().getDevices();
 		if (remoteOfficePhoneNumbers == null) {
 			return;
 		}
@@ -2465,7 +2476,7 @@ public class CallingModuleManager implements ContactsCallback {
 		// go to the incoming list, and those matching the short number go to the outgoing list.
 		// Otherwise both lists are saved as "[]".
 		if (ucConfig.isMnoSca() && remoteOfficePhoneNumbers != null) {
-			for (Device remoteOfficePhoneNumber : remoteOfficePhoneNumbers) {
+			for (AccessDevice remoteOfficePhoneNumber : remoteOfficePhoneNumbers) {
 				if (remoteOfficePhoneNumber.getId().equals(ucConfig.getAlternateNumber())) {
 					sharedCallAppearanceIndexingList.add(remoteOfficePhoneNumber.getLabel());
 				}
@@ -2556,17 +2567,17 @@ public class CallingModuleManager implements ContactsCallback {
 		// when a version arrives.
 		if (refreshEnabled) {
 			(XsiSessionManager.getInstance().getBroadWorksVersion() == null
-					? XsiSessionManager.getInstance().observeBroadWorksVersion(false).h(versionResponse -> {
-						if ((BroadWorksVersion) versionResponse.b() != null) {
+					? XsiSessionManager.getInstance().observeSession(false).flatMap(versionResponse -> {
+						if ((h_2) versionResponse.get() != null) {
 							XsiSessionManager.getInstance().observeVerification();
-							return e.a.d_2.j(Boolean.TRUE);
+							return io.reactivex.Flowable.just(Boolean.TRUE);
 						}
-						return e.a.d_2.j(Boolean.FALSE);
+						return io.reactivex.Flowable.just(Boolean.FALSE);
 					})
 					: XsiSessionManager.getInstance().observeVerification())
-					.w(((IrisApp) context).getAppComponent().getScheduler())
-					.k(e.a.v.b.a.c())
-					.s(result -> PreferenceUtil.putUserLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME", System.currentTimeMillis()),
+					.subscribeOn(((IrisApp) context).getAppComponent().getScheduler())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(result -> PreferenceUtil.putUserLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME", System.currentTimeMillis()),
 							throwable -> onVisualVoicemailError(throwable));
 
 		}
@@ -2676,6 +2687,51 @@ public class CallingModuleManager implements ContactsCallback {
 	}
 
 	/**
+	 * @return true if the user's own conference room is known: the selected meet-me room or the
+	 * UVS bridge with a number
+	 */
+	public boolean isMyRoomProvisioned() {
+		return selectedRoom != null || (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.b()));
+	}
+
+	/**
+	 * The selected meet-me room as bridge info: its conference ids and its dial-in numbers (type
+	 * "MyRoom"); null without a selected room.
+	 */
+	public ConferenceBridgeInfo getConferenceInfo() {
+		if (selectedRoom == null) {
+			return null;
+		}
+		ConferenceBridgeInfo info = new ConferenceBridgeInfo(selectedRoom.getConferenceId(), selectedRoom.getOwnConferenceId());
+		AccountInfo bridge = selectedRoom.getBridge();
+		if (bridge != null) {
+			if (!TextUtils.isEmpty(bridge.getNumber())) {
+				info.getPhoneNumbers().add(new BridgePhoneNumber("MyRoom", bridge.getNumber()));
+			}
+			if (!TextUtils.isEmpty(bridge.getAltNumber())) {
+				info.getPhoneNumbers().add(new BridgePhoneNumber("MyRoom", bridge.getAltNumber()));
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * @return true if the user's mobility (mobile number) service is known to the call settings
+	 */
+	public boolean isMobileInformationEnabled() {
+		return callController != null && CallSettings.getInstance().hasMobility();
+	}
+
+	/**
+	 * After a login the shared call appearance ports of the user's devices are stored and the
+	 * visual voicemails refreshed (once a day).
+	 */
+	public void onLoginCompleted() {
+		saveSubscriptionIds();
+		refreshVoicemails();
+	}
+
+	/**
 	 * this is to decide if the voip mode is enabled
 	 * 
 	 * @return
@@ -2774,14 +2830,14 @@ public class CallingModuleManager implements ContactsCallback {
 				if (xsiService != null) {
 					// Result: 2 if the service option is enabled, 1 if the user's directory entry
 					// is enabled, and 0 otherwise or on error.
-					ServiceOption hcsService = xsiService.getCallServiceOption(206);
+					i_2 hcsService = xsiService.getCallServiceOption(206);
 
 					if (hcsService != null) {
 						if (hcsService.isEnabled()) {
 							return 2;
 						}
 						if (!TextUtils.isEmpty(userName)) {
-							DirectoryEntry serviceInstance = xsiService.getDirectoryEntry(userName);
+							d_2 serviceInstance = xsiService.getDirectoryEntry(userName);
 							if (serviceInstance != null && serviceInstance.isEnabled()) {
 								return 1;
 							}
@@ -2832,14 +2888,14 @@ public class CallingModuleManager implements ContactsCallback {
 	/* Callbacks from CallingModule for contacts */
 
 	@Override
-	public void onContactResult(ArrayList<ContactInfo> results, String number, LookupResult lookupResult, int resultCount) {
+	public void onSearchResults(ArrayList<ContactInfo> results, String number, u lookupResult, int resultCount) {
 		for (ContactsCallback lcb : new ArrayList<ContactsCallback>(pendingListeners)) {
-			lcb.onContactResult(results, number, lookupResult, resultCount);
+			lcb.onSearchResults(results, number, lookupResult, resultCount);
 		}
 	}
 
 	@Override
-	public void onContactsResolved(ArrayList<ContactInfo> results, List<LookupResult> lookupList, String number) {
+	public void onResults(ArrayList<ContactInfo> results, List<u> lookupList, String number) {
 
 		// lookupContact left this request registered when it started the enterprise search. It is
 		// null when nothing is registered for this number.
@@ -2899,7 +2955,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 					if (searchRequest != null) {
 						ContactInfo tmp = new ContactInfo();
-						tmp.setName(searchRequest.getFallbackName());
+						tmp.setDisplayName(searchRequest.getFallbackName());
 
 						if (bestResults == null) {
 							bestResults = new ArrayList<ContactInfo>();
@@ -2913,7 +2969,7 @@ public class CallingModuleManager implements ContactsCallback {
 
 		// Listeners are called on a copy, so a callback may add or remove listeners.
 		for (ContactsCallback lcb : new ArrayList<ContactsCallback>(pendingListeners)) {
-			lcb.onContactsResolved(bestResults, lookupList, number);
+			lcb.onResults(bestResults, lookupList, number);
 		}
 
 		// The request is released only after merged results. Otherwise it stays registered for
@@ -2935,9 +2991,9 @@ public class CallingModuleManager implements ContactsCallback {
 	}
 
 	@Override
-	public void onSearchFailed(SearchError error) {
+	public void onSearchError(SearchError error) {
 		for (ContactsCallback lcb : new ArrayList<ContactsCallback>(pendingListeners)) {
-			lcb.onSearchFailed(error);
+			lcb.onSearchError(error);
 		}
 
 		// A failure ends every lookup at once. All queries are released and all waiting callers

@@ -10,9 +10,9 @@ import app.http.HttpManager;
 import app.logging.Logger2;
 import app.xsi.contacts.ContactInfo;
 import app.xsi.contacts.ContactsCallback;
-import app.xsi.errors.SearchError;
+import app.xsi.error.SearchError;
 
-import com.belrito.android.xsilibrary.core.DirectoryUser;
+import com.belrito.android.xsilibrary.core.u;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +36,11 @@ class ContactImageCallback implements ContactsCallback {
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<ContactInfo> contacts, List<DirectoryUser> users, String searchString) {
+    public void onResults(ArrayList<ContactInfo> contacts, List<u> users, String searchString) {
         if (null != contacts && contacts.size() > 0) {
             // The search string is parsed back into a request so the same rules pick one contact
             // when several match.
-            CallLookupQuery.SearchRequest request = CallLookupQuery.fromSearchString(searchString);
+            CallLookupQuery.ContactSearchRequest request = CallLookupQuery.fromSearchString(searchString);
             ContactInfo contactInfo = ContactsManager.getInstance().filterSearchResults(contacts, request);
             if (null != contactInfo) {
                 boolean hasVCard = false;
@@ -93,7 +93,7 @@ class ContactImageCallback implements ContactsCallback {
     }
 
     @Override
-    public void onUserSearchCompleted(ArrayList<ContactInfo> contacts, String searchString, DirectoryUser user, int otherContactDomainCount) {
+    public void onSearchResults(ArrayList<ContactInfo> contacts, String searchString, u user, int otherContactDomainCount) {
         // Not used
     }
 
@@ -101,7 +101,7 @@ class ContactImageCallback implements ContactsCallback {
      * Only logs; the view keeps whatever image it already had.
      */
     @Override
-    public void onSearchFailed(SearchError error) {
+    public void onSearchError(SearchError error) {
         Logger2.e("ICallCallbacksImpl", error.getMessage(), error);
     }
 
@@ -109,13 +109,13 @@ class ContactImageCallback implements ContactsCallback {
         AvatarDrawableGenerator drawableGenerator = new AvatarDrawableGenerator(callbacks.context);
 
         String remoteImageUrl = null;
-        drawableGenerator.loadAvatarFromNames(null, imageView, searchName, remoteImageUrl, AvatarDrawableGenerator.Style.bordered(), null);
+        drawableGenerator.loadAvatarFromNames(null, imageView, searchName, remoteImageUrl, AvatarDrawableGenerator.Companion.getStyleBordered(), null);
     }
 
     private void setContactImage(ContactInfo contactInfo, ImageView imageView) {
         String userImpId;
         // Device contacts use their device key with no fallback. Others fall back from IMP id to
-        // user id to phone number, as in onSearchCompleted.
+        // user id to phone number, as in onResults.
         if (contactInfo.isDeviceContact()) {
             userImpId = contactInfo.getDeviceContactKey();
         } else {
@@ -134,10 +134,10 @@ class ContactImageCallback implements ContactsCallback {
         AvatarDrawableGenerator drawableGenerator = new AvatarDrawableGenerator(callbacks.context);
 
         if (userImpId != null) {
-            drawableGenerator.loadAvatarByName(userImpId, imageView, contactInfo, AvatarDrawableGenerator.Style.bordered(), null);
+            drawableGenerator.loadAvatarByName(userImpId, imageView, contactInfo, AvatarDrawableGenerator.Companion.getStyleBordered(), null);
         } else {
             // With no identifier at all, the avatar is built from the contact itself.
-            drawableGenerator.loadContactAvatar(contactInfo, imageView, AvatarDrawableGenerator.Style.bordered(), null);
+            drawableGenerator.loadContactAvatar(contactInfo, imageView, AvatarDrawableGenerator.Companion.getStyleBordered(), null);
         }
     }
 

@@ -6,15 +6,15 @@ import app.actions.ContactsManager;
 import app.logging.Logger2;
 import app.xsi.contacts.ContactInfo;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Posts the contact image once the vCard attempt ends, whatever its outcome, so the view is always
  * updated.
  */
-class VCardFetchCallback implements f_2<VCardResponse> {
+class VCardFetchCallback implements Callback<VCardResponse> {
     final ContactImageCallback outer;
     final ContactInfo contact;
 
@@ -24,11 +24,11 @@ class VCardFetchCallback implements f_2<VCardResponse> {
     }
 
     @Override
-    public void D(d_2<VCardResponse> apiCall, t<VCardResponse> apiResponse) {
-        // Any vCards from apiResponse.a() are stored in ContactsManager before the image is
+    public void onResponse(Call<VCardResponse> apiCall, Response<VCardResponse> apiResponse) {
+        // Any vCards from apiResponse.body() are stored in ContactsManager before the image is
         // posted.
-        if (null != apiResponse.a()) {
-            VCardResponse vCardResponse = apiResponse.a();
+        if (null != apiResponse.body()) {
+            VCardResponse vCardResponse = apiResponse.body();
             ContactsManager.getInstance().initializeVCards(vCardResponse.getVcards(), false);
         }
 
@@ -39,7 +39,7 @@ class VCardFetchCallback implements f_2<VCardResponse> {
      * The failure path posts the same contact image, giving a photo or initials.
      */
     @Override
-    public void o(d_2<VCardResponse> apiCall, Throwable throwable) {
+    public void onFailure(Call<VCardResponse> apiCall, Throwable throwable) {
         Logger2.debug("ICallCallbacksImpl", "onFailure: set default image");
         // Default back to displaying contact image or initials
         outer.postContactImage(contact, outer.imageView);

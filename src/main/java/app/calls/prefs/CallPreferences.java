@@ -155,6 +155,10 @@ public class CallPreferences {
 
     private boolean videoEnabled = true;
 
+    private boolean moveToCellularEnabled = false;
+
+    private boolean testCallVideoEnabled = false;
+
     private String remoteIssuer;
 
     private String password;
@@ -1035,4 +1039,283 @@ public class CallPreferences {
   public void setAuthId(String authId) {
     this.authId = authId;
   }
+
+    // ---------------------------------------------------------------- calling options of the
+    // device configuration (defaults apply until the configuration sets them)
+
+    private String voicemailNumber;
+
+    private String shortName = "";
+
+    private boolean callBackEnabled = false;
+
+    private boolean callThroughEnabled = false;
+
+    private boolean xsiCallEnabled = true;
+
+    private boolean outgoingCallOptionEnabled = true;
+
+    private boolean mobileCallEnabled = false;
+
+    private boolean mobileCallRoutingEnabled = false;
+
+    private boolean nativeCallEnabled = true;
+
+    private boolean ownNumberSavingEnabled = false;
+
+    private boolean personalCallingIdBlockingSupported = false;
+
+    private boolean dualPersonaCallOptionsSupported = false;
+
+    private boolean callServicesSyncEnabled = false;
+
+    private boolean persistentConnectionEnabled = false;
+
+    private boolean roomsEnabled = true;
+
+    private boolean personaEnabled = false;
+
+    private boolean emergencyCallOverVoipPreferred = false;
+
+    private boolean emergencyCallOverVoipAllowed = false;
+
+    /** "native-dialer" hands emergency numbers to the phone's dialer; anything else shows the emergency dialog. */
+    private String emergencyCallMode = "native-dialer";
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    /** The voicemail (SIP) address dialled for voicemail. */
+    public String getSipAddress() {
+        return voicemailNumber;
+    }
+
+    public void setSipAddress(String sipAddress) {
+        this.voicemailNumber = sipAddress;
+    }
+
+    public String getVoicemailNumber() {
+        return voicemailNumber;
+    }
+
+    public void setVoicemailNumber(String voicemailNumber) {
+        this.voicemailNumber = voicemailNumber;
+    }
+
+    public String getShortName() {
+        return shortName;
+    }
+
+    public void setShortName(String shortName) {
+        this.shortName = shortName;
+    }
+
+    /** Same as getNameOrder. */
+    public String getDisplayNameOrder() {
+        return nameOrder;
+    }
+
+    /** Same as getOutboundProxy. */
+    public String getOutboundProxyAddress() {
+        return outboundProxy;
+    }
+
+    /** Same as isRecordCalls. */
+    public boolean isRecordCallsFlag() {
+        return recordCalls;
+    }
+
+    /** Same as isSipEnabled. */
+    public boolean isVoipEnabled() {
+        return isSipEnabled();
+    }
+
+    /** Same as isSpecialNumber: a configured special number or an emergency number. */
+    public boolean isEmergencyNumber(String number) {
+        return isSpecialNumber(number);
+    }
+
+    /** The configured (test) numbers: number first, language second. Same list as getEntries. */
+    public ArrayList<StringPair> getTestNumbers() {
+        return entries;
+    }
+
+    public ArrayList<StringPair> getConfiguredNumbers() {
+        return entries;
+    }
+
+    /** Same as setServiceType ("ott", "mno_sca", ...). */
+    public void setDeploymentType(String deploymentType) {
+        setServiceType(deploymentType);
+    }
+
+    public String getDeploymentType() {
+        return serviceType;
+    }
+
+    public boolean isPersonaEnabled() {
+        return personaEnabled;
+    }
+
+    public void setPersonaEnabled(boolean personaEnabled) {
+        this.personaEnabled = personaEnabled;
+    }
+
+    public boolean isCallBackEnabled() {
+        return callBackEnabled;
+    }
+
+    public void setCallBackEnabled(boolean callBackEnabled) {
+        this.callBackEnabled = callBackEnabled;
+    }
+
+    public boolean isCallThroughEnabled() {
+        return callThroughEnabled;
+    }
+
+    public void setCallThroughEnabled(boolean callThroughEnabled) {
+        this.callThroughEnabled = callThroughEnabled;
+    }
+
+    public boolean isXsiCallEnabled() {
+        return xsiCallEnabled;
+    }
+
+    public void setXsiCallEnabled(boolean xsiCallEnabled) {
+        this.xsiCallEnabled = xsiCallEnabled;
+    }
+
+    public boolean isOutgoingCallOptionEnabled() {
+        return outgoingCallOptionEnabled;
+    }
+
+    public void setOutgoingCallOptionEnabled(boolean outgoingCallOptionEnabled) {
+        this.outgoingCallOptionEnabled = outgoingCallOptionEnabled;
+    }
+
+    public boolean isMobileCallEnabled() {
+        return mobileCallEnabled;
+    }
+
+    public void setMobileCallEnabled(boolean mobileCallEnabled) {
+        this.mobileCallEnabled = mobileCallEnabled;
+    }
+
+    public boolean isMobileCallRoutingEnabled() {
+        return mobileCallRoutingEnabled;
+    }
+
+    public void setMobileCallRoutingEnabled(boolean mobileCallRoutingEnabled) {
+        this.mobileCallRoutingEnabled = mobileCallRoutingEnabled;
+    }
+
+    public boolean isNativeCallEnabled() {
+        return nativeCallEnabled;
+    }
+
+    public void setNativeCallEnabled(boolean nativeCallEnabled) {
+        this.nativeCallEnabled = nativeCallEnabled;
+    }
+
+    public boolean isOwnNumberSavingEnabled() {
+        return ownNumberSavingEnabled;
+    }
+
+    public void setOwnNumberSavingEnabled(boolean ownNumberSavingEnabled) {
+        this.ownNumberSavingEnabled = ownNumberSavingEnabled;
+    }
+
+    public boolean isPersonalCallingIdBlockingSupported() {
+        return personalCallingIdBlockingSupported;
+    }
+
+    public void setPersonalCallingIdBlockingSupported(boolean supported) {
+        this.personalCallingIdBlockingSupported = supported;
+    }
+
+    public boolean isDualPersonaCallOptionsSupported() {
+        return dualPersonaCallOptionsSupported;
+    }
+
+    public void setDualPersonaCallOptionsSupported(boolean supported) {
+        this.dualPersonaCallOptionsSupported = supported;
+    }
+
+    public boolean isCallServicesSyncEnabled() {
+        return callServicesSyncEnabled;
+    }
+
+    public void setCallServicesSyncEnabled(boolean callServicesSyncEnabled) {
+        this.callServicesSyncEnabled = callServicesSyncEnabled;
+    }
+
+    public boolean isPersistentConnectionEnabled() {
+        return persistentConnectionEnabled;
+    }
+
+    public void setPersistentConnectionEnabled(boolean persistentConnectionEnabled) {
+        this.persistentConnectionEnabled = persistentConnectionEnabled;
+    }
+
+    public boolean isRoomsEnabled() {
+        return roomsEnabled;
+    }
+
+    public void setRoomsEnabled(boolean roomsEnabled) {
+        this.roomsEnabled = roomsEnabled;
+    }
+
+    /** Emergency calls go over VoIP first. */
+    public boolean isEmergencyCallOverVoipPreferred() {
+        return emergencyCallOverVoipPreferred;
+    }
+
+    /** Same as isEmergencyCallOverVoipPreferred. */
+    public boolean isEmergencyOverVoipEnabled() {
+        return emergencyCallOverVoipPreferred;
+    }
+
+    public void setEmergencyCallOverVoipPreferred(boolean preferred) {
+        this.emergencyCallOverVoipPreferred = preferred;
+    }
+
+    /** Emergency calls may go over VoIP when the phone cannot place them. */
+    public boolean isEmergencyCallOverVoipAllowed() {
+        return emergencyCallOverVoipAllowed;
+    }
+
+    /** Same as isEmergencyCallOverVoipAllowed. */
+    public boolean allowsEmergencyVoipCall() {
+        return emergencyCallOverVoipAllowed;
+    }
+
+    public void setEmergencyCallOverVoipAllowed(boolean allowed) {
+        this.emergencyCallOverVoipAllowed = allowed;
+    }
+
+    public String getEmergencyCallMode() {
+        return emergencyCallMode;
+    }
+
+    /** Same as getEmergencyCallMode. */
+    public String getEmergencyDialBehavior() {
+        return emergencyCallMode;
+    }
+
+    public void setEmergencyCallMode(String emergencyCallMode) {
+        this.emergencyCallMode = emergencyCallMode;
+    }
+
+    public boolean isMoveToCellularEnabled() {
+        return moveToCellularEnabled;
+    }
+
+    public boolean isTestCallVideoEnabled() {
+        return testCallVideoEnabled;
+    }
 }

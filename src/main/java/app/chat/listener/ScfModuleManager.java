@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import lib.client.base.spark.conversation.AvatarCallback;
 import app.conversation.ConversationController;
 import app.conversation.ConversationEntry;
-import app.conversation.ConversationHost;
+import app.conversation.ChatServiceHost;
 import app.conversation.PresenceSubscriber;
 import app.conversation.SignInCallback;
 import app.conversation.StatusFlags;
@@ -34,19 +34,19 @@ import app.spark.text.HtmlFormatter;
 import app.sso.MessageTextFormatter;
 import app.sso.ThemeColors2;
 import app.sso.ViewBranding;
-import lib.client.base.util.AppVersion;
-import lib.client.base.util.Logger2;
-import lib.client.base.xsi.contacts.ContactInfo;
-import lib.client.base.xsi.contacts.ContactsCallback;
-import lib.client.base.xsi.error.SearchError;
+import app.common.AppVersion;
+import app.logging.Logger2;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.contacts.ContactsCallback;
+import app.xsi.error.SearchError;
 import app.actions.CallCapabilityManager;
 import app.actions.ContactsManager;
 import app.actions.MUCManager;
 import app.actions.PresenceManager2;
 import app.actions.RoomManager;
-import app.chat.core.actions.VoipManagerHolder;
-import app.chat.core.cache.AvatarCache;
-import app.chat.core.emoji.EmojiText;
+import app.call.callbacks.CallingModuleManager;
+import app.cache.AvatarCache;
+import app.emoji.EmojiText;
 import app.chat.core.events.ConversationListener;
 import app.chat.core.events.SearchResultListener;
 import app.http.HttpManager;
@@ -57,7 +57,7 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SubscriberDetailsRequest;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
-import com.belrito.android.xsilibrary.core.DirectorySource;
+import com.belrito.android.xsilibrary.core.u;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.cisco.uc.Attachment;
 import com.cisco.uc.Contact;
@@ -69,7 +69,7 @@ import com.cisco.uc.PresenceManager;
 import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
 import com.google.gson.Gson;
-import com.karumi.dexter.R;
+import com.swisscom.businesstelephony.android.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -83,9 +83,15 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.customviews.AvatarDrawable;
+import org.belrito.iris.customviews.ScfTextAvatarDrawable;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -95,7 +101,7 @@ import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.ScfConfigUtil;
 
-public class ScfModuleManager implements ConversationHost {
+public class ScfModuleManager implements ChatServiceHost {
 
     private static ScfModuleManager instance = null;
     private boolean updating = false;
@@ -107,7 +113,7 @@ public class ScfModuleManager implements ConversationHost {
     private ConversationController chatService;
     private UnreadListener unreadListener;
     private ConversationListener conversationListener;
-    private e.a.d0.a<String> contactIdSubject;
+    private PublishSubject<String> contactIdSubject;
     private HashSet<String> notFoundIds = new HashSet<>();
     private HashSet<String> pendingSearchIds = new HashSet<>();
 
@@ -132,7 +138,7 @@ public class ScfModuleManager implements ConversationHost {
         this.context = context;
         imageLoader = new AvatarDrawableGenerator(this.context);
         chatService = ConversationController.getInstance();
-        contactIdSubject = e.a.d0.a.X();
+        contactIdSubject = PublishSubject.create();
         chatService.init(this, IrisUtils.getChatEnvironment(), ScfConfigUtil.create(this.context), new ScfUiStyle());
         subscribeContactLookups();
     }
@@ -179,8 +185,8 @@ public class ScfModuleManager implements ConversationHost {
         chatService.signIn(context, sparkContext, refreshToken, accountId, signInCallback, IrisUtils.isScfPresenceActive());
     }
 
-    private e.a.d_2<List<ContactInfo>> mapSubscriberResponses(List<SubscriberDetailsResponse> detailsResponses) {
-        return e.a.d_2.c(e -> processSubscriberResponses(detailsResponses, e), e.a.a.DROP);
+    private Flowable<List<ContactInfo>> mapSubscriberResponses(List<SubscriberDetailsResponse> detailsResponses) {
+        return Flowable.create(e -> processSubscriberResponses(detailsResponses, e), BackpressureStrategy.DROP);
     }
 
     private MUCParticipant toParticipant(Contact contact) {
@@ -210,7 +216,7 @@ public class ScfModuleManager implements ConversationHost {
         pendingSearchIds.add(email);
         ContactsManager.getInstance().startSearch(2, email, ContactsManager.getInstance().getEnabledSources(), new SearchResultListener() {
             @Override
-            public void onSearchUpdated(ArrayList<ContactInfo> arrayList, String s, DirectorySource u, int i) {
+            public void onSearchResults(ArrayList<ContactInfo> arrayList, String s, u source, int i) {
                 verifyFoundContacts(arrayList);
                 if (arrayList == null || arrayList.size() == 0) {
                     Logger2.info("[ SCF ]", "Contact Not Found onSearchUpdated " + s);
@@ -223,7 +229,7 @@ public class ScfModuleManager implements ConversationHost {
             }
 
             @Override
-            public void onSearchCompleted(ArrayList<ContactInfo> arrayList, List<DirectorySource> list, String s) {
+            public void onResults(ArrayList<ContactInfo> arrayList, List<u> list, String s) {
                 verifyFoundContacts(arrayList);
                 if (arrayList == null || arrayList.size() == 0) {
                     Logger2.info("[ SCF ]", "Contact Not Found onSearchCompleted " + s);
@@ -340,11 +346,11 @@ public class ScfModuleManager implements ConversationHost {
             notificationBuilder.setContentTitle(TextUtils.isEmpty(conversationTitle)
                     ? context.getString(com.swisscom.businesstelephony.android.R.string.notification_new_message) : conversationTitle);
             notificationBuilder.setContentText(String.format(context.getString(com.swisscom.businesstelephony.android.R.string.group_msg_body),
-                    senderName, EmojiText.convert(messageBean.getBody())));
+                    senderName, EmojiText.render(messageBean.getBody())));
         } else {
             notificationBuilder.setContentTitle(TextUtils.isEmpty(senderName) ?
                     context.getString(com.swisscom.businesstelephony.android.R.string.notification_new_message) : senderName);
-            notificationBuilder.setContentText(EmojiText.convert(messageBean.getBody()));
+            notificationBuilder.setContentText(EmojiText.render(messageBean.getBody()));
         }
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -515,19 +521,19 @@ public class ScfModuleManager implements ConversationHost {
     private void subscribeContactLookups() {
         // A batch is emitted after 15 seconds or at 50 ids, whichever comes first. Empty batches
         // are filtered out before any request is made.
-        contactIdSubject.h(15, TimeUnit.SECONDS, 50).S(e.a.a.DROP)
-                .g(contactIds -> contactIds.size() > 0)
-                .k(e.a.c0.a.c())
-                .h(contactIds -> {
+        contactIdSubject.buffer(15, TimeUnit.SECONDS, 50).toFlowable(BackpressureStrategy.DROP)
+                .filter(contactIds -> contactIds.size() > 0)
+                .observeOn(Schedulers.io())
+                .flatMap(contactIds -> {
                     Logger2.info("SCFModuleManager", "subContactIds size " + contactIds.size());
                     // The HashSet collapses repeated ids within one batch. The same unknown
                     // contact can be queued many times by repeated findContact calls.
-                    return UCaaSManager.getInstance().fetchSubscriberDetails(new HashSet<>(contactIds), SubscriberDetailsRequest.SearchType.EMAIL).S(e.a.a.DROP);
+                    return UCaaSManager.getInstance().fetchSubscriberDetails(new HashSet<>(contactIds), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP);
                 })
-                .k(e.a.c0.a.c())
-                .h(details -> mapSubscriberResponses(details))
-                .w(e.a.c0.a.c())
-                .k(e.a.c0.a.c()).s(contacts -> processSearchResults(contacts), e -> Logger2.info("SCFModuleManager", e.getMessage() != null ? e.getMessage() : ""));
+                .observeOn(Schedulers.io())
+                .flatMap(details -> mapSubscriberResponses(details))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).subscribe(contacts -> processSearchResults(contacts), e -> Logger2.info("SCFModuleManager", e.getMessage() != null ? e.getMessage() : ""));
     }
 
     // Applies the conversation's notification setting, or the global one when it is 0
@@ -563,7 +569,7 @@ public class ScfModuleManager implements ConversationHost {
     }
 
 
-    private void processSubscriberResponses(List list, e.a.e_2 emitter) throws Exception {
+    private void processSubscriberResponses(List list, FlowableEmitter<List<ContactInfo>> emitter) throws Exception {
         List<ContactInfo> contacts = new ArrayList<>();
 
         for (SubscriberDetailsResponse response : (List<SubscriberDetailsResponse>) list) {
@@ -574,12 +580,12 @@ public class ScfModuleManager implements ConversationHost {
             if (response.getMessage() == null || !"Not Found".equalsIgnoreCase(response.getMessage()) || response.getCiDetails() == null) {
                 ContactInfo contact = new ContactInfo();
                 contact.setImpId(response.getImpid());
-                contact.setBwUserId(response.getBwuserid());
+                contact.setUserId(response.getBwuserid());
                 contact.setFirstName(response.getFirstname());
                 contact.setLastName(response.getLastname());
                 contact.setEmailAddress(response.getEmailAddress());
                 contact.setExtension(response.getExtension());
-                contact.setPrimaryPhoneNumber(response.getPrimaryphonenumber());
+                contact.setPhoneNumber(response.getPrimaryphonenumber());
 
                 if (response.getCiDetails() != null) {
                     contact.setCiEmail(response.getCiDetails().getEmail());
@@ -596,7 +602,7 @@ public class ScfModuleManager implements ConversationHost {
 
         // Exactly one list is emitted per batch, and it may be empty. processSearchResults then
         // skips the contact refresh.
-        emitter.c(contacts);
+        emitter.onNext(contacts);
         emitter.onComplete();
     }
 
@@ -736,7 +742,7 @@ public class ScfModuleManager implements ConversationHost {
         }
 
         // Unknown contacts are queued for a batched subscriber lookup
-        contactIdSubject.c(domain);
+        contactIdSubject.onNext(domain);
         return null;
     }
 
@@ -745,7 +751,7 @@ public class ScfModuleManager implements ConversationHost {
     }
 
     public MessageBean toMessageBean(ConversationEntry conversationEntry) {
-        String contactId = chatService.getSelfEmail();
+        String contactId = chatService.getUserEmail();
         String conversationId = conversationEntry.getConversation().getConversationId();
         String conversationTitle = null;
         String sender = null;
@@ -862,7 +868,7 @@ public class ScfModuleManager implements ConversationHost {
         StringBuilder conversationTitle = new StringBuilder();
 
         for (Contact contact : conversationEntry.getConversation().getContactList()) {
-            if (!contact.getEmail().equals(chatService.getSelfEmail())) {
+            if (!contact.getEmail().equals(chatService.getUserEmail())) {
                 // A participant missing from the roster is queued for the batched lookup as a side
                 // effect, so titles improve on later calls.
                 Contact2 rosterContact = findContact(contact.getContactId(), contact.getEmail());
@@ -897,17 +903,17 @@ public class ScfModuleManager implements ConversationHost {
     public void requestContactPresence(String contactId, PresenceSubscriber presenceSubscriber) {
         Logger2.info("[scf presence]", "requestContactPresence");
         UCaaSSubscriberEntity contact = IrisUtils.findContact(null, contactId);
-        if (contact != null && !TextUtils.isEmpty(contact.getSparkId())) {
+        if (contact != null && !TextUtils.isEmpty(contact.getUcaasId())) {
             List<String> eluxIds = new ArrayList<>();
-            eluxIds.add(contact.getSparkId());
+            eluxIds.add(contact.getUcaasId());
             presenceSubscriber.subscribe(eluxIds);
-            presenceSubscriber.onPresenceChanged(chatService.getPresence(contact.getSparkId()));
+            presenceSubscriber.onPresenceChanged(chatService.getPresence(contact.getUcaasId()));
         } else {
             ContactsManager.getInstance().searchContacts(true, contactId, ContactsManager.getInstance().getEnabledSources(),
                     new ContactsCallback() {
                         @Override
-                        public void onSearchUpdated(ArrayList<ContactInfo> arrayList, String searchId, DirectorySource u, int profileId) {
-                            onSearchCompleted(arrayList, Arrays.asList(u), searchId);
+                        public void onSearchResults(ArrayList<ContactInfo> arrayList, String searchId, u source, int profileId) {
+                            onResults(arrayList, Arrays.asList(source), searchId);
                         }
 
                         @Override
@@ -916,7 +922,7 @@ public class ScfModuleManager implements ConversationHost {
                         }
 
                         @Override
-                        public void onSearchCompleted(ArrayList<ContactInfo> arrayList, List<DirectorySource> list, String str) {
+                        public void onResults(ArrayList<ContactInfo> arrayList, List<u> list, String str) {
                             UCaaSSubscriberEntity entity;
                             if (arrayList != null && arrayList.size() > 0) {
                                 entity = IrisUtils.findContact(arrayList.get(0).getImpId(), arrayList.get(0).getUserId());
@@ -926,11 +932,11 @@ public class ScfModuleManager implements ConversationHost {
                                 entity = IrisUtils.findContact(null, contactId);
                             }
 
-                            if (entity != null && !TextUtils.isEmpty(entity.getSparkId())) {
+                            if (entity != null && !TextUtils.isEmpty(entity.getUcaasId())) {
                                 List<String> eluxIds = new ArrayList<>();
-                                eluxIds.add(entity.getSparkId());
+                                eluxIds.add(entity.getUcaasId());
                                 presenceSubscriber.subscribe(eluxIds);
-                                presenceSubscriber.onPresenceChanged(chatService.getPresence(entity.getSparkId()));
+                                presenceSubscriber.onPresenceChanged(chatService.getPresence(entity.getUcaasId()));
                             } else {
                                 Logger2.warn("[scf presence]", "Can't monitor presence!");
                             }
@@ -944,7 +950,7 @@ public class ScfModuleManager implements ConversationHost {
         // Any failure while resolving the IMP id is treated as "not in the database".
         try {
             IrisApp app = (IrisApp) IrisUtils.getAppContext().getApplicationContext();
-            String impId = app.getUserStore().getImpIdByContactId(contactId);
+            String impId = app.getDatabaseManager().getContact(contactId).getImpId();
             if (!TextUtils.isEmpty(impId)) {
                 return ContactsManager.getInstance().findContactByImpId(impId);
             }
@@ -1036,16 +1042,16 @@ public class ScfModuleManager implements ConversationHost {
         chatService.setPresenceExpiry(expiryDuration, setPresenceCallback);
     }
 
-    public void showConversation(String str, FragmentManager fragmentManager) {
-        chatService.showConversation(str, fragmentManager);
+    public void showSpaceEdit(String str, FragmentManager fragmentManager) {
+        chatService.showInviteDialog(str, fragmentManager);
     }
 
     public boolean isContactAvailable(String str) {
         return chatService.isContactAvailable(str);
     }
 
-    public void openChat(String str, FragmentManager fragmentManager) {
-        chatService.openChat(str, fragmentManager);
+    public void showNotifications(String str, FragmentManager fragmentManager) {
+        chatService.showDetailsDialog(str, fragmentManager);
     }
 
     public void setCurrentConversation(String str) {
@@ -1065,7 +1071,7 @@ public class ScfModuleManager implements ConversationHost {
     }
 
     public Bitmap getAvatar(String contactId) {
-        return chatService.getAvatar(contactId);
+        return chatService.getAvatarBitmap(contactId);
     }
 
     public ConversationEntry getConversation(String str) {
@@ -1149,7 +1155,7 @@ public class ScfModuleManager implements ConversationHost {
             for (Contact contact : entry.getConversation().getContactList()) {
                 // Participants are compared by email here but by id in getPeerContactId. The first
                 // non-self participant is returned, or queued for lookup when unknown.
-                if (!contact.getEmail().equals(ConversationController.getInstance().getSelfEmail())) {
+                if (!contact.getEmail().equals(ConversationController.getInstance().getUserEmail())) {
                     return findContact(contact.getContactId(), contact.getEmail());
                 }
             }
@@ -1186,7 +1192,7 @@ public class ScfModuleManager implements ConversationHost {
 
     @Override
     public void loadSelfAvatar() {
-        BitmapDrawable avatar = AvatarCache.getInstance(context).getDrawable(HttpManager.getInstance().getUserJid());
+        BitmapDrawable avatar = AvatarCache.getInstance(context).getAvatar(HttpManager.getInstance().getUserJid());
         if (avatar != null) {
             setSelfAvatar(avatar.getBitmap());
         }
@@ -1197,7 +1203,7 @@ public class ScfModuleManager implements ConversationHost {
 
         // A merge that changed nothing while the controller is unsynced starts a fresh sign-in
         // without a callback.
-        if (!update && !chatService.isSynced()) {
+        if (!update && !chatService.isClientReady()) {
             loginWithStoredProfile(null);
         }
 
@@ -1205,11 +1211,11 @@ public class ScfModuleManager implements ConversationHost {
     }
 
     @Override
-    public void loadAvatar(ImageView imageView, String str, Bitmap bitmap, String str2, String str3, boolean z) {
+    public void setAvatar(ImageView imageView, String str, Bitmap bitmap, String str2, String str3, boolean z) {
         Contact2 contact2 = findContact(str2, str3);
-        int style = AvatarDrawableGenerator.Companion.getDefaultStyle();
+        int style = AvatarDrawableGenerator.Companion.getStyleDefault();
 
-        AvatarDrawable avatarDrawable;
+        ScfTextAvatarDrawable avatarDrawable;
         String fullInitials;
         PresenceBean bean = null;
 
@@ -1226,7 +1232,7 @@ public class ScfModuleManager implements ConversationHost {
             }
 
             if (bitmap != null) {
-                AvatarDrawable.Builder builder = AvatarDrawable.builderFromDrawable(new BitmapDrawable(context.getResources(), bitmap));
+                ScfTextAvatarDrawable.Builder builder = ScfTextAvatarDrawable.bitmapBuilder(new BitmapDrawable(context.getResources(), bitmap));
                 builder.setPresence(bean);
                 builder.setStyle(style);
                 avatarDrawable = builder.build();
@@ -1234,11 +1240,11 @@ public class ScfModuleManager implements ConversationHost {
                 // With no bitmap, initials from the display name are drawn on the branded avatar
                 // background.
                 fullInitials = IrisUtils.getFullInitials(str, null);
-                AvatarDrawable.Builder builder = AvatarDrawable.builderFromSize(context.getResources()
+                ScfTextAvatarDrawable.Builder builder = ScfTextAvatarDrawable.textBuilder(context.getResources()
                         .getDimensionPixelSize(com.swisscom.businesstelephony.android.R.dimen.RestrictiveLabelStyle));
                 builder.setPresence(bean);
                 builder.setStyle(style);
-                avatarDrawable = builder.buildInitials(fullInitials, DynamicBrandingUtil.getBrandedColor(IrisUtils.getAppContext(),
+                avatarDrawable = builder.buildText(fullInitials, DynamicBrandingUtil.getBrandedColor(IrisUtils.getAppContext(),
                         com.swisscom.businesstelephony.android.R.color.AvatarBackground));
             }
 
@@ -1258,10 +1264,10 @@ public class ScfModuleManager implements ConversationHost {
 
     @Override
     public Bitmap getConversationAvatar(String contactId) {
-        BitmapDrawable avatar = AvatarCache.getInstance(context).getDrawable(contactId);
+        BitmapDrawable avatar = AvatarCache.getInstance(context).getAvatar(contactId);
         if (avatar == null) {
             // A null fetch is not cached, so the next call fetches again.
-            Bitmap bitmap = chatService.fetchConversationAvatar(contactId);
+            Bitmap bitmap = chatService.getParticipantAvatar(contactId);
 
             if (bitmap != null) {
                 AvatarCache.getInstance(context).put(contactId, new BitmapDrawable(context.getResources(), bitmap), null, null, null);
@@ -1298,7 +1304,7 @@ public class ScfModuleManager implements ConversationHost {
      * True for notification setting 3 or 2; both are read from the same per-conversation setting
      * used by isSuppressed.
      */
-    public boolean isMember(String contactId) {
+    public boolean isMuted(String contactId) {
         int role = chatService.getNotificationSetting(contactId);
         return role == 3 || role == 2;
     }
@@ -1310,7 +1316,7 @@ public class ScfModuleManager implements ConversationHost {
 
         if (contact != null) {
             statusFlags.setHasContact(true);
-            statusFlags.setVoipAvailable(VoipManagerHolder.getInstance().isVoipEnabled());
+            statusFlags.setVoipAvailable(CallingModuleManager.getInstance().isVoipEnabled());
             statusFlags.setChatAvailable(true);
 
             String roomId = RoomManager.getInstance().getChatRoomId(contact.getNickname(), contact.getDomain());
@@ -1322,7 +1328,7 @@ public class ScfModuleManager implements ConversationHost {
     }
 
     public boolean isSynced() {
-        return chatService.isSynced();
+        return chatService.isClientReady();
     }
 
     @Override
@@ -1347,10 +1353,10 @@ public class ScfModuleManager implements ConversationHost {
 
     @Override
     public Bitmap getContactAvatar(String conversationId) {
-        BitmapDrawable avatar = AvatarCache.getInstance(context).getDrawable(conversationId);
+        BitmapDrawable avatar = AvatarCache.getInstance(context).getAvatar(conversationId);
         if (avatar == null) {
             // As with conversation avatars, only non-null bitmaps are cached.
-            Bitmap bitmap = chatService.fetchContactAvatar(conversationId);
+            Bitmap bitmap = chatService.getImageBitmap(conversationId);
             if (bitmap != null) {
                 AvatarCache.getInstance(context).put(conversationId, new BitmapDrawable(context.getResources(), bitmap), null, null, null);
             }
@@ -1374,6 +1380,56 @@ public class ScfModuleManager implements ConversationHost {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
+    }
+
+    @Override
+    public boolean hasNetwork() {
+        return CallCapabilityManager.isNetworkAvailable(context);
+    }
+
+    /**
+     * Syncing lasts until the controller reports the signed-in state (7).
+     */
+    @Override
+    public boolean isSyncing() {
+        return chatService.getNetworkStatus() != 7;
+    }
+
+    /**
+     * State 7 (signed in) means the conversations are loaded.
+     */
+    @Override
+    public void onNetworkChanged(int status) {
+        if (status == 7) {
+            onConversationsLoaded();
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        onConversationUpdated();
+    }
+
+    /**
+     * Names in titles and previews come from contacts, so the list is rebuilt.
+     */
+    @Override
+    public void onContactsUpdated() {
+        onConversationUpdated();
+    }
+
+    /**
+     * Avatars of chat contacts can be fetched once the chat client is ready.
+     */
+    public boolean isAvatarEnabled() {
+        return chatService.isClientReady();
+    }
+
+    /**
+     * Searches conversations and messages for text; results arrive through onSearchResults.
+     */
+    public void search(String text) {
+        chatService.startDelayedSearch(text);
     }
 
     public void refreshConversation(String str) {

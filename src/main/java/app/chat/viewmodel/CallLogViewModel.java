@@ -13,15 +13,17 @@ import androidx.lifecycle.ViewModel;
 
 import com.swisscom.businesstelephony.android.R;
 
-import lib.client.core.log.Logger2;
+import app.logging.Logger2;
 import app.xsi.Config;
-import lib.client.core.model.contact.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
-import e.a.a0.b;
-import e.a.k_2;
-import e.a.n;
-import e.a.y.g_2;
-import e.a.y.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import app.actions.CallHistoryManager;
 import app.actions.ContactFinder;
@@ -48,7 +50,7 @@ import org.belrito.iris.util.IrisUtils;
 public class CallLogViewModel extends ViewModel {
 
     private MutableLiveData<List<CallLogEntity>> contacts = new MutableLiveData<>();
-    private b disposable;
+    private DisposableObserver<Pair<Contact2, String>> disposable;
 
     /**
      * Runs on the executor, started from getContacts. Numbers with no local contact are collected
@@ -56,7 +58,7 @@ public class CallLogViewModel extends ViewModel {
      */
     private void loadContacts() {
         final HashMap<String, String> phoneNumbersMap = new HashMap<>();
-        List<CallLogEntity> logEntities = CallHistoryManager.getInstance().getCallLogs();
+        List<CallLogEntity> logEntities = CallHistoryManager.getInstance().fetchCallLogs();
         if (logEntities != null) {
             for (CallLogEntity callLogEntity : logEntities) {
                 String phoneNumber = callLogEntity.getNumber();
@@ -68,7 +70,7 @@ public class CallLogViewModel extends ViewModel {
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     // Numbers that are already resolved are skipped, so each load only does work
                     // for new entries.
-                    if (!CallHistoryManager.getInstance().isResolved(phoneNumber)) {
+                    if (!CallHistoryManager.getInstance().containsEntry(phoneNumber)) {
                         List<Contact2> contacts;
                         if (IrisUtils.isPhoneNumber(phoneNumber)) {
                             contacts = ContactsManager.getInstance().findContactsByNumber(phoneNumber);
@@ -84,9 +86,9 @@ public class CallLogViewModel extends ViewModel {
                                 // match for the session's contact info. If none is found, the
                                 // match is cleared. The loop still walks the first contact's list,
                                 // so a later matching entry can set it again.
-                                if (contactCommunication.getType() == 3) {
-                                    if (phoneNumber.equalsIgnoreCase(contactCommunication.getValue())) {
-                                        ContactInfo contactInfo = XsiSessionManager.getInstance().findContactInfo(phoneNumber, true);
+                                if ("3".equals(contactCommunication.getType())) {
+                                    if (phoneNumber.equalsIgnoreCase(contactCommunication.getNumber())) {
+                                        ContactInfo contactInfo = XsiSessionManager.getInstance().getCachedBridgeNumber(phoneNumber, true);
                                         if (contactInfo != null) {
                                             contact2 = ContactsManager.getInstance().toContact(contactInfo);
                                             break;
@@ -158,17 +160,17 @@ public class CallLogViewModel extends ViewModel {
                         }
                         // Nothing is written for an entry that ends up with no name.
                         if (!TextUtils.isEmpty(formattedName))
-                            CallHistoryManager.getInstance().updateCallLog(phoneNumber, formattedName, imageUrl, clickToCall);
+                            CallHistoryManager.getInstance().addEntry(phoneNumber, formattedName, imageUrl, clickToCall);
                     }
                 }
             }
             // When the session is not configured, the config is fetched and the queued numbers are
             // looked up from handleLoginResult. Fetch errors are only logged. When the session is
             // already configured, no remote lookup starts here.
-            if (!XsiSessionManager.getInstance().isConfigured()) {
-                ((IrisApp) IrisUtils.getContext()).getConfigService().fetchConfig().w(cResult -> handleLoginResult(phoneNumbersMap, cResult))
-                        .Q(((IrisApp) IrisUtils.getContext()).getConfigService().getScheduler())
-                        .N(cResult -> {
+            if (!XsiSessionManager.getInstance().hasCredentials()) {
+                ((IrisApp) IrisUtils.getContext()).getConfigService().fetchConfig().flatMap(cResult -> handleLoginResult(phoneNumbersMap, cResult))
+                        .subscribeOn(((IrisApp) IrisUtils.getContext()).getConfigService().getScheduler())
+                        .subscribe(cResult -> {
                         }, error -> Logger2.warn("CallLogViewModel", "Either username or password is empty,so launching the LoginActivity"));
             }
         }
@@ -180,12 +182,12 @@ public class CallLogViewModel extends ViewModel {
      * The config is stored before lookupContacts because the lookup goes through the session. A
      * null config skips the lookup but still yields TRUE.
      */
-    private n handleLoginResult(HashMap<String, String> phoneNumbersMap, Config config) throws Exception {
+    private ObservableSource<Boolean> handleLoginResult(HashMap<String, String> phoneNumbersMap, Config config) throws Exception {
         if (config != null) {
-            XsiSessionManager.getInstance().setConfig(config);
+            XsiSessionManager.getInstance().setCredentials(config);
             lookupContacts(phoneNumbersMap);
         }
-        return k_2.D(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     /**
@@ -193,7 +195,7 @@ public class CallLogViewModel extends ViewModel {
      */
     public void dispose() {
         if (disposable != null) {
-            if (!disposable.d()) {
+            if (!disposable.isDisposed()) {
                 disposable.dispose();
             }
         }
@@ -215,22 +217,22 @@ public class CallLogViewModel extends ViewModel {
         // The earlier lookup is disposed first, so its results stop feeding call log updates.
         dispose();
 
-        k_2 observable = k_2.A(phoneNumbersMap.entrySet())
-                .w(new g_2<Map.Entry<String, String>, n<Pair<Contact2, String>>>() {
+        Observable<Pair<Contact2, String>> observable = Observable.fromIterable(phoneNumbersMap.entrySet())
+                .flatMap(new Function<Map.Entry<String, String>, ObservableSource<Pair<Contact2, String>>>() {
                     @Override
-                    public n<Pair<Contact2, String>> apply(Map.Entry<String, String> entry) throws Exception {
+                    public ObservableSource<Pair<Contact2, String>> apply(Map.Entry<String, String> entry) throws Exception {
                         String phoneNumber = entry.getKey();
                         List contacts;
                         // For a phone number, the cached contact info is tried first, and the
                         // remote search runs only on a miss. On a hit, contacts stays null.
                         if (IrisUtils.isPhoneNumber(phoneNumber)) {
-                            ContactInfo contactInfo = XsiSessionManager.getInstance().findContactInfo(phoneNumber, false);
+                            ContactInfo contactInfo = XsiSessionManager.getInstance().getCachedBridgeNumber(phoneNumber, false);
                             contacts = null;
                             if (contactInfo == null) {
-                                contacts = XsiSessionManager.getInstance().searchByNumber(phoneNumber);
+                                contacts = XsiSessionManager.getInstance().searchDirectory(phoneNumber);
                             }
                         } else {
-                            contacts = XsiSessionManager.getInstance().searchByName(phoneNumber);
+                            contacts = XsiSessionManager.getInstance().findContacts(phoneNumber);
                         }
 
                         Contact2 contact2 = null;
@@ -238,15 +240,15 @@ public class CallLogViewModel extends ViewModel {
                         // A match is cached for later loads. A miss is recorded as unresolved,
                         // which keeps loadContacts from queueing that number again.
                         if (contactInfo != null) {
-                            XsiSessionManager.getInstance().cacheContactInfo(contactInfo);
+                            XsiSessionManager.getInstance().cacheBridgeForContact(contactInfo);
                             contact2 = ContactsManager.getInstance().toContact(contactInfo);
                         } else {
                             ContactsManager.getInstance().addUnresolvedNumber(phoneNumber);
                         }
-                        return k_2.D(new Pair<>(contact2, phoneNumber));
+                        return Observable.just(new Pair<>(contact2, phoneNumber));
                     }
                 })
-                .v(new h_2<Pair<Contact2, String>>() {
+                .filter(new Predicate<Pair<Contact2, String>>() {
                     // Only pairs that carry a contact reach the observer.
                     @Override
                     public boolean test(Pair<Contact2, String> contact2StringPair) throws Exception {
@@ -256,17 +258,17 @@ public class CallLogViewModel extends ViewModel {
                         return false;
                     }
                 })
-                .Q(e.a.c0.a.c()).F(e.a.v.b.a.c());
-        b observer = new b<Pair<Contact2, String>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        DisposableObserver<Pair<Contact2, String>> observer = new DisposableObserver<Pair<Contact2, String>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger2.debug("CallLogViewModel", "onError" + e.getMessage());
             }
 
             // For each found contact: map the number to it, save it, fetch its image, and update
             // the call log when there is a display name.
             @Override
-            public void c(Pair<Contact2, String> contact2StringPair) {
+            public void onNext(Pair<Contact2, String> contact2StringPair) {
                 Contact2 contact2 = contact2StringPair.first;
                 String phoneNumber = contact2StringPair.second;
                 Logger2.debug("CallLogViewModel", "Found the contact for " + phoneNumber);
@@ -279,7 +281,7 @@ public class CallLogViewModel extends ViewModel {
                     HttpManager.getInstance().downloadImage(imageUrl);
                 }
                 if (!TextUtils.isEmpty(name)) {
-                    CallHistoryManager.getInstance().updateCallLog(phoneNumber, name, imageUrl, callText);
+                    CallHistoryManager.getInstance().addEntry(phoneNumber, name, imageUrl, callText);
                 }
             }
 
@@ -297,7 +299,7 @@ public class CallLogViewModel extends ViewModel {
                 });
             }
         };
-        observable.R(observer);
+        observable.subscribe(observer);
         // Stored so the next lookupContacts call or dispose can dispose this observer.
         disposable = observer;
     }

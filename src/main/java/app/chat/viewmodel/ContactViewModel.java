@@ -3,7 +3,7 @@ package app.chat.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import lib.client.core.model.contact.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import app.actions.ContactsManager;
 

@@ -5,11 +5,14 @@ import android.text.TextUtils;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import lib.client.core.log.Logger2;
+import app.logging.Logger2;
 
-import e.a.d_2;
-import e.a.e_2;
-import e.a.w.b;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.actions.MessageHistoryManager;
 import app.chat.listener.ScfModuleManager;
@@ -28,14 +31,14 @@ public class MessageListViewModel extends ViewModel {
 
     private MutableLiveData<List<MessageBean>> messages = new MutableLiveData<>();
     private MutableLiveData<List<ChatItem>> threadMessages = new MutableLiveData<>();
-    b threadDisposable;
+    Disposable threadDisposable;
 
     /**
      * Posts all messages. They are passed through getConversationsSorted only when dark mode is
      * enabled; otherwise they keep the manager's order. Exceptions go to the emitter instead of
      * being thrown.
      */
-    private void fetchAllMessages(e_2 emitter) throws Exception {
+    private void fetchAllMessages(FlowableEmitter<Boolean> emitter) throws Exception {
         Logger2.debug("MessageBeanViewModel", "SCF getAllMessages");
         try {
             List<MessageBean> messageBeanList = MessageHistoryManager.getInstance().getAllMessages();
@@ -43,17 +46,17 @@ public class MessageListViewModel extends ViewModel {
                 messageBeanList = ScfModuleManager.getInstance().getConversationsSorted(messageBeanList);
             }
             messages.postValue(messageBeanList);
-            emitter.c(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
             emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
     /**
      * The emitter is not used here. The thread reaches callers only through threadMessages.
      */
-    private void fetchThreadMessages(String roomId, e_2 emitter) throws Exception {
+    private void fetchThreadMessages(String roomId, FlowableEmitter<Boolean> emitter) throws Exception {
         List<ChatItem> list = buildThread(roomId);
         threadMessages.postValue(list);
     }
@@ -154,13 +157,13 @@ public class MessageListViewModel extends ViewModel {
     }
 
     public MutableLiveData<List<MessageBean>> getMessages() {
-        // A new fetch starts only when threadDisposable is null or its d() is true. Otherwise the
+        // A new fetch starts only when threadDisposable is null or disposed. Otherwise the
         // existing LiveData is returned unchanged.
-        if (threadDisposable == null || threadDisposable.d()) {
-            threadDisposable = d_2.c(emitter -> fetchAllMessages(emitter), e.a.a.BUFFER)
-                    .w(e.a.c0.a.a())
-                    .k(e.a.v.b.a.c())
-                    .s(aBoolean -> Logger2.debug("MessageBeanViewModel", "SCF Messages fetched"),
+        if (threadDisposable == null || threadDisposable.isDisposed()) {
+            threadDisposable = Flowable.create((FlowableEmitter<Boolean> emitter) -> fetchAllMessages(emitter), BackpressureStrategy.BUFFER)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aBoolean -> Logger2.debug("MessageBeanViewModel", "SCF Messages fetched"),
                             error -> {
                                 Logger2.error("MessageBeanViewModel", "Error while get scf messages", error);
                             });
@@ -172,10 +175,10 @@ public class MessageListViewModel extends ViewModel {
 
     public MutableLiveData<List<ChatItem>> getThreadMessages(String roomId) {
         // Every call starts a new build on the executor. The subscription result is not stored.
-        d_2.c(emitter -> fetchThreadMessages(roomId, emitter), e.a.a.BUFFER)
-                .w(e.a.c0.a.b(IrisUtils.getExecutor()))
-                .k(e.a.v.b.a.c())
-                .s(aBoolean -> Logger2.debug("MessageBeanViewModel", "message thread"),
+        Flowable.create((FlowableEmitter<Boolean> emitter) -> fetchThreadMessages(roomId, emitter), BackpressureStrategy.BUFFER)
+                .subscribeOn(Schedulers.from(IrisUtils.getExecutor()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> Logger2.debug("MessageBeanViewModel", "message thread"),
                         error -> {
                             Logger2.error("MessageBeanViewModel", "Error while get scf messages thread", error);
                         });

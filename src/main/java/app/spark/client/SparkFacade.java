@@ -161,7 +161,7 @@ public class SparkFacade
         client.getMessagesManager().postMessageToConversation(conversationID, messageBody, sendFileAttachments, callback);
     }
 
-    public void registerClientDelegate(SparkClient.SparkClientDelegate delegate)
+    public void setClientDelegate(SparkClient.SparkClientDelegate delegate)
     {
         // Passes null for the looper, unlike the conversation, message and image delegates, which
         // pass the main looper.
@@ -226,11 +226,11 @@ public class SparkFacade
      * An exception thrown here is reported through callback.complete(false), so callers handle one
      * failure path.
      */
-    public void authorizeWithRefreshToken2(String refreshToken, String tokenEndpoint, Authenticator.Complete callback)
+    public void authorize2(String refreshToken, String account, Authenticator.Complete callback)
     {
         try
         {
-            client.getAuthenticator().authorizeWithRefreshToken(refreshToken, tokenEndpoint, callback);
+            client.getAuthenticator().authorizeWithRefreshToken(refreshToken, account, callback);
         }
         catch (Exception e)
         {
@@ -249,7 +249,7 @@ public class SparkFacade
     }
 
     /**
-     * Same failure path as authorizeWithRefreshToken2: an exception becomes
+     * Same failure path as authorize2: an exception becomes
      * callback.complete(false).
      */
     public void tryFastSignIn2(Authenticator.Complete callback)
@@ -418,5 +418,11 @@ public class SparkFacade
     public Message getRealTimeMessage2(String conversationId, String messageId)
     {
         return client.getMessagesManager().getRealTimeMessage(conversationId, messageId);
+    }
+
+    public boolean checkConversation2(String conversationId)
+    {
+        Conversation conversation = getConversationById(conversationId);
+        return conversation != null && conversation.getOneToOne();
     }
 }

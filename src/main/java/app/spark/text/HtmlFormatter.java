@@ -26,9 +26,11 @@ import app.logging.Logger2;
 import app.conversation.ConversationController;
 import app.sso.ThemeColors2;
 
-import j.c.f.f_2;
-import j.c.f.m;
-import j.c.f.p;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.safety.Safelist;
 
 /**
  * Turns message HTML into a Spannable. It strips tags not on a safelist, walks the remaining tree,
@@ -40,10 +42,10 @@ public class HtmlFormatter
     private static final String logTag = HtmlFormatter.class.getName();
 
     @NonNull
-    private final static j.c.h.b mentionSafelist;
+    private final static Safelist mentionSafelist;
 
     @NonNull
-    private final static j.c.h.b basicSafelist;
+    private final static Safelist basicSafelist;
 
     /**
      * The two lists differ only in spark-mention and its three data attributes; room messages use
@@ -51,27 +53,27 @@ public class HtmlFormatter
      */
     static
     {
-        j.c.h.b mention = j.c.h.b.i();
-        mention.d("spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike",
+        Safelist mention = Safelist.none();
+        mention.addTags("spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike",
                 "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub",
                 "br", "p", "blockquote");
-        mention.a("a", "href");
-        mention.a("blockquote", "class");
-        mention.a("ol", "start");
-        mention.a("spark-mention", "data-object-type", "data-object-id", "data-group-type");
-        mention.c("a", "href", "http", "https", "mailto", "tel");
-        mention.b("a", "rel", "nofollow");
+        mention.addAttributes("a", "href");
+        mention.addAttributes("blockquote", "class");
+        mention.addAttributes("ol", "start");
+        mention.addAttributes("spark-mention", "data-object-type", "data-object-id", "data-group-type");
+        mention.addProtocols("a", "href", "http", "https", "mailto", "tel");
+        mention.addEnforcedAttribute("a", "rel", "nofollow");
         mentionSafelist = mention;
 
-        j.c.h.b basic = j.c.h.b.i();
-        basic.d("a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike",
+        Safelist basic = Safelist.none();
+        basic.addTags("a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike",
                 "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub",
                 "br", "p", "blockquote");
-        basic.a("a", "href");
-        basic.a("blockquote", "class");
-        basic.a("ol", "start");
-        basic.c("a", "href", "http", "https", "mailto", "tel");
-        basic.b("a", "rel", "nofollow");
+        basic.addAttributes("a", "href");
+        basic.addAttributes("blockquote", "class");
+        basic.addAttributes("ol", "start");
+        basic.addProtocols("a", "href", "http", "https", "mailto", "tel");
+        basic.addEnforcedAttribute("a", "rel", "nofollow");
         basicSafelist = basic;
     }
 
@@ -101,15 +103,15 @@ public class HtmlFormatter
     }
 
     // position of the node among its parent's children
-    private static int childIndex(m node)
+    private static int childIndex(Node node)
     {
         // Counts children up to and including the first whose T() equals the node's. The count
         // starts at 0, so the third child gives 2.
         int index = -1;
-        for (int i = 0; i < node.G().n(); i++)
+        for (int i = 0; i < node.parent().childNodeSize(); i++)
         {
             index++;
-            if (node.G().k(i).T() == node.T()) break;
+            if (node.parent().childNode(i).siblingIndex() == node.siblingIndex()) break;
         }
 
         return index;
@@ -119,12 +121,12 @@ public class HtmlFormatter
      * Returns a span to cover the node's content, or null. br, p, lists and li write straight into
      * the builder and return null. pre and blockquote also start a new paragraph first.
      */
-    private static Object createSpan(Context context, m node, SpannableStringBuilder builder)
+    private static Object createSpan(Context context, Node node, SpannableStringBuilder builder)
     {
-        String name = node.z();
+        String name = node.nodeName();
         if ("spark-mention".equalsIgnoreCase(name))
         {
-            String type = node.e("data-object-type");
+            String type = node.attr("data-object-type");
             if ("person".equals(type))
             {
                 return new PersonMentionSpan(context);
@@ -134,9 +136,9 @@ public class HtmlFormatter
                 return new GroupMentionSpan(context);
             }
         }
-        else if ("a".equalsIgnoreCase(name) && isSafeLink(node.e("href")))
+        else if ("a".equalsIgnoreCase(name) && isSafeLink(node.attr("href")))
         {
-            return new URLSpan(node.e("href"));
+            return new URLSpan(node.attr("href"));
         }
         else if ("b".equalsIgnoreCase(name) || "strong".equalsIgnoreCase(name))
         {
@@ -223,16 +225,16 @@ public class HtmlFormatter
      * Writes the list marker. Example: for the third child of an ol with start 3, childIndex gives
      * 2 and the text "\n\t5. " is appended. ul children get a bullet instead.
      */
-    private static void appendListItem(m node, SpannableStringBuilder builder)
+    private static void appendListItem(Node node, SpannableStringBuilder builder)
     {
-        m parent = node.G();
+        Node parent = node.parent();
 
-        boolean isOrdered = "ol".equalsIgnoreCase(parent.z());
+        boolean isOrdered = "ol".equalsIgnoreCase(parent.nodeName());
         int listStart = 1;
         // A missing or empty start attribute means numbering begins at 1.
-        if (parent.e("start").length() > 0)
+        if (parent.attr("start").length() > 0)
         {
-            listStart = Integer.parseInt(parent.e("start"));
+            listStart = Integer.parseInt(parent.attr("start"));
         }
         int currentIndex = (listStart + childIndex(node));
 
@@ -256,16 +258,16 @@ public class HtmlFormatter
     }
 
     // Appends the current node and its children to the builder
-    private static void appendNode(Context context, m node, SpannableStringBuilder builder, boolean shouldLinkify)
+    private static void appendNode(Context context, Node node, SpannableStringBuilder builder, boolean shouldLinkify)
     {
         // Called before start is recorded, so any breaks or list markers it appends fall outside
         // this node's span.
         Object span = createSpan(context, node, builder);
         int start = builder.length();
 
-        boolean isPreOrCode = "pre".equalsIgnoreCase(node.z())
-                || "code".equalsIgnoreCase(node.z());
-        boolean isHyperlink = "a".equalsIgnoreCase(node.z());
+        boolean isPreOrCode = "pre".equalsIgnoreCase(node.nodeName())
+                || "code".equalsIgnoreCase(node.nodeName());
+        boolean isHyperlink = "a".equalsIgnoreCase(node.nodeName());
 
         // If the node is a '<pre>' or '<code>' tag, or if the current set of spannables is going to create a hyperlink
         // DO NOT apply autolinking
@@ -275,15 +277,15 @@ public class HtmlFormatter
             shouldLinkify = false;
         }
 
-        for (m childNode : node.o())
+        for (Node childNode : node.childNodes())
         {
             appendNode(context, childNode, builder, shouldLinkify);
         }
 
         // A node of type p adds its own text after its children.
-        if (node instanceof p)
+        if (node instanceof TextNode)
         {
-            SpannableString nodeSp = new SpannableString(((p) node).Z());
+            SpannableString nodeSp = new SpannableString(((TextNode) node).text());
 
             // Add URLSpan to the text if it matches web, e-mail or phone patterns
             if (shouldLinkify)
@@ -353,23 +355,23 @@ public class HtmlFormatter
     private static Spannable parseHtml(Context context, CharSequence html, boolean isRoomMessage)
     {
         // Room messages keep spark-mention tags; all other messages drop them.
-        j.c.h.b safelist = isRoomMessage ? mentionSafelist : basicSafelist;
+        Safelist safelist = isRoomMessage ? mentionSafelist : basicSafelist;
         String htmlString = html.toString();
 
         // remove any non-whitelisted tags from the html.
-        f_2.a settings = new f_2.a();
-        settings.n(false);
-        String safeHtml = j.c.a.a(htmlString, "", safelist, settings);
+        Document.OutputSettings settings = new Document.OutputSettings();
+        settings.prettyPrint(false);
+        String safeHtml = Jsoup.clean(htmlString, "", safelist, settings);
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        f_2 doc = j.c.a.b(safeHtml);
+        Document doc = Jsoup.parse(safeHtml);
         // Uses the same output settings as the cleaning step.
-        f_2.a docSettings = new f_2.a();
-        docSettings.n(false);
-        doc.P0(docSettings);
+        Document.OutputSettings docSettings = new Document.OutputSettings();
+        docSettings.prettyPrint(false);
+        doc.outputSettings(docSettings);
 
         // append all nodes recursively
-        appendNode(context, doc.K0(), builder, true);
+        appendNode(context, doc.body(), builder, true);
         // Removes breaks left by trailing block elements; for example "hi\n\n" becomes "hi".
         trimTrailingNewlines(builder);
 
@@ -387,7 +389,7 @@ public class HtmlFormatter
         return sp;
     }
 
-    private static void applySpan(m node, Object span, SpannableStringBuilder builder, int start, int end)
+    private static void applySpan(Node node, Object span, SpannableStringBuilder builder, int start, int end)
     {
         // Empty ranges get no span.
         if (span != null && start != end)
@@ -395,7 +397,7 @@ public class HtmlFormatter
             builder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        String name = node.z();
+        String name = node.nodeName();
         if ("p".equalsIgnoreCase(name) || "blockquote".equalsIgnoreCase(name)
                 || "h1".equalsIgnoreCase(name) || "h2".equalsIgnoreCase(name) || "h3".equalsIgnoreCase(name)
                 || "ol".equalsIgnoreCase(name) || "ul".equalsIgnoreCase(name))

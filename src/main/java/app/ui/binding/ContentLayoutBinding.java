@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
 import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * View binding for the primary layout.
@@ -290,7 +290,7 @@ public final class ContentLayoutBinding implements ViewBinding {
     public static ContentLayoutBinding bind(@NonNull View rootView) {
         // id always holds the most recent id looked up. When the nesting falls through, it is the
         // id of the view that came back null, and the message at the end relies on that.
-        int id = ViewIds.backButton;
+        int id = R.id.backButton;
         // findViewById checks rootView itself and its descendants. The generic result is cast to
         // the local's type here, so a view of another type with this id throws ClassCastException
         // rather than being reported as missing.
@@ -298,25 +298,25 @@ public final class ContentLayoutBinding implements ViewBinding {
         // The nesting order fixes which view is reported when several are missing: the first one
         // in this sequence. Reordering the checks changes the error message, not the result.
         if (backButton != null) {
-            id = ViewIds.headerLayout;
+            id = R.id.headerLayout;
             LinearLayout headerLayout = rootView.findViewById(id);
             if (headerLayout != null) {
-                id = ViewIds.iconImage;
+                id = R.id.iconImage;
                 ImageView iconImage = rootView.findViewById(id);
                 if (iconImage != null) {
-                    id = ViewIds.titleText;
+                    id = R.id.titleText;
                     TextView titleText = rootView.findViewById(id);
                     if (titleText != null) {
-                        id = ViewIds.infoLayout;
+                        id = R.id.infoLayout;
                         RelativeLayout infoLayout = rootView.findViewById(id);
                         if (infoLayout != null) {
-                            id = ViewIds.subtitleText;
+                            id = R.id.subtitleText;
                             TextView subtitleText = rootView.findViewById(id);
                             if (subtitleText != null) {
-                                id = ViewIds.actionLayout;
+                                id = R.id.actionLayout;
                                 LinearLayout actionLayout = rootView.findViewById(id);
                                 if (actionLayout != null) {
-                                    id = ViewIds.contentLayout;
+                                    id = R.id.contentLayout;
                                     ConstraintLayout contentLayout = rootView.findViewById(id);
                                     if (contentLayout != null) {
                                         // The root is cast, not looked up, and the cast is only
@@ -326,133 +326,133 @@ public final class ContentLayoutBinding implements ViewBinding {
                                         // contentLayout, but no null check follows, so it is never
                                         // read for this step.
                                         ConstraintLayout bodyLayout = (ConstraintLayout) rootView;
-                                        id = ViewIds.primaryButton;
+                                        id = R.id.primaryButton;
                                         AppCompatButton primaryButton = rootView.findViewById(id);
                                         if (primaryButton != null) {
-                                            id = ViewIds.detailText;
+                                            id = R.id.detailText;
                                             TextView detailText = rootView.findViewById(id);
                                             if (detailText != null) {
-                                                id = ViewIds.valueText;
+                                                id = R.id.valueText;
                                                 TextView valueText = rootView.findViewById(id);
                                                 if (valueText != null) {
-                                                    id = ViewIds.footerText;
+                                                    id = R.id.footerText;
                                                     TextView footerText = rootView.findViewById(id);
                                                     if (footerText != null) {
-                                                        id = ViewIds.closeButton;
+                                                        id = R.id.closeButton;
                                                         AppCompatImageButton closeButton = rootView.findViewById(id);
                                                         if (closeButton != null) {
-                                                            id = ViewIds.captionText;
+                                                            id = R.id.captionText;
                                                             TextView captionText = rootView.findViewById(id);
                                                             if (captionText != null) {
-                                                                id = ViewIds.shareButton;
+                                                                id = R.id.shareButton;
                                                                 AppCompatImageButton shareButton = rootView.findViewById(id);
                                                                 if (shareButton != null) {
-                                                                    id = ViewIds.avatarImage;
+                                                                    id = R.id.avatarImage;
                                                                     ImageView avatarImage = rootView.findViewById(id);
                                                                     if (avatarImage != null) {
-                                                                        id = ViewIds.panelLayout;
+                                                                        id = R.id.panelLayout;
                                                                         RelativeLayout panelLayout = rootView.findViewById(id);
                                                                         if (panelLayout != null) {
-                                                                            id = ViewIds.nameText;
+                                                                            id = R.id.nameText;
                                                                             TextView nameText = rootView.findViewById(id);
                                                                             if (nameText != null) {
-                                                                                id = ViewIds.dateText;
+                                                                                id = R.id.dateText;
                                                                                 TextView dateText = rootView.findViewById(id);
                                                                                 if (dateText != null) {
-                                                                                    id = ViewIds.moreButton;
+                                                                                    id = R.id.moreButton;
                                                                                     AppCompatImageButton moreButton = rootView.findViewById(id);
                                                                                     if (moreButton != null) {
-                                                                                        id = ViewIds.scrollContainer;
+                                                                                        id = R.id.scrollContainer;
                                                                                         ScrollView scrollContainer = rootView.findViewById(id);
                                                                                         if (scrollContainer != null) {
-                                                                                            id = ViewIds.listLayout;
+                                                                                            id = R.id.listLayout;
                                                                                             LinearLayout listLayout = rootView.findViewById(id);
                                                                                             if (listLayout != null) {
-                                                                                                id = ViewIds.countText;
+                                                                                                id = R.id.countText;
                                                                                                 TextView countText = rootView.findViewById(id);
                                                                                                 if (countText != null) {
-                                                                                                    id = ViewIds.menuButton;
+                                                                                                    id = R.id.menuButton;
                                                                                                     AppCompatImageButton menuButton = rootView.findViewById(id);
                                                                                                     if (menuButton != null) {
-                                                                                                        id = ViewIds.statusText;
+                                                                                                        id = R.id.statusText;
                                                                                                         TextView statusText = rootView.findViewById(id);
                                                                                                         if (statusText != null) {
-                                                                                                            id = ViewIds.typeText;
+                                                                                                            id = R.id.typeText;
                                                                                                             TextView typeText = rootView.findViewById(id);
                                                                                                             if (typeText != null) {
-                                                                                                                id = ViewIds.codeText;
+                                                                                                                id = R.id.codeText;
                                                                                                                 TextView codeText = rootView.findViewById(id);
                                                                                                                 if (codeText != null) {
-                                                                                                                    id = ViewIds.priceText;
+                                                                                                                    id = R.id.priceText;
                                                                                                                     TextView priceText = rootView.findViewById(id);
                                                                                                                     if (priceText != null) {
-                                                                                                                        id = ViewIds.rateText;
+                                                                                                                        id = R.id.rateText;
                                                                                                                         TextView rateText = rootView.findViewById(id);
                                                                                                                         if (rateText != null) {
-                                                                                                                            id = ViewIds.noteText;
+                                                                                                                            id = R.id.noteText;
                                                                                                                             TextView noteText = rootView.findViewById(id);
                                                                                                                             if (noteText != null) {
-                                                                                                                                id = ViewIds.rowLayout;
+                                                                                                                                id = R.id.rowLayout;
                                                                                                                                 LinearLayout rowLayout = rootView.findViewById(id);
                                                                                                                                 if (rowLayout != null) {
-                                                                                                                                    id = ViewIds.thumbImage;
+                                                                                                                                    id = R.id.thumbImage;
                                                                                                                                     ImageView thumbImage = rootView.findViewById(id);
                                                                                                                                     if (thumbImage != null) {
-                                                                                                                                        id = ViewIds.sizeText;
+                                                                                                                                        id = R.id.sizeText;
                                                                                                                                         TextView sizeText = rootView.findViewById(id);
                                                                                                                                         if (sizeText != null) {
-                                                                                                                                            id = ViewIds.badgeImage;
+                                                                                                                                            id = R.id.badgeImage;
                                                                                                                                             ImageView badgeImage = rootView.findViewById(id);
                                                                                                                                             if (badgeImage != null) {
-                                                                                                                                                id = ViewIds.infoPanel;
+                                                                                                                                                id = R.id.infoPanel;
                                                                                                                                                 RelativeLayout infoPanel = rootView.findViewById(id);
                                                                                                                                                 if (infoPanel != null) {
-                                                                                                                                                    id = ViewIds.hintText;
+                                                                                                                                                    id = R.id.hintText;
                                                                                                                                                     TextView hintText = rootView.findViewById(id);
                                                                                                                                                     if (hintText != null) {
-                                                                                                                                                        id = ViewIds.lineText;
+                                                                                                                                                        id = R.id.lineText;
                                                                                                                                                         TextView lineText = rootView.findViewById(id);
                                                                                                                                                         if (lineText != null) {
-                                                                                                                                                            id = ViewIds.weightText;
+                                                                                                                                                            id = R.id.weightText;
                                                                                                                                                             TextView weightText = rootView.findViewById(id);
                                                                                                                                                             if (weightText != null) {
-                                                                                                                                                                id = ViewIds.heightText;
+                                                                                                                                                                id = R.id.heightText;
                                                                                                                                                                 TextView heightText = rootView.findViewById(id);
                                                                                                                                                                 if (heightText != null) {
-                                                                                                                                                                    id = ViewIds.widthText;
+                                                                                                                                                                    id = R.id.widthText;
                                                                                                                                                                     TextView widthText = rootView.findViewById(id);
                                                                                                                                                                     if (widthText != null) {
                                                                                                                                                                         // spareText is checked like the others, so a layout
                                                                                                                                                                         // without it fails bind even though the binding
                                                                                                                                                                         // keeps no reference to it.
-                                                                                                                                                                        id = ViewIds.spareText;
+                                                                                                                                                                        id = R.id.spareText;
                                                                                                                                                                         TextView spareText = rootView.findViewById(id);
                                                                                                                                                                         if (spareText != null) {
-                                                                                                                                                                            id = ViewIds.toolbar;
+                                                                                                                                                                            id = R.id.toolbar;
                                                                                                                                                                             Toolbar toolbar = rootView.findViewById(id);
                                                                                                                                                                             if (toolbar != null) {
-                                                                                                                                                                                id = ViewIds.labelText;
+                                                                                                                                                                                id = R.id.labelText;
                                                                                                                                                                                 TextView labelText = rootView.findViewById(id);
                                                                                                                                                                                 if (labelText != null) {
-                                                                                                                                                                                    id = ViewIds.colorText;
+                                                                                                                                                                                    id = R.id.colorText;
                                                                                                                                                                                     TextView colorText = rootView.findViewById(id);
                                                                                                                                                                                     if (colorText != null) {
-                                                                                                                                                                                        id = ViewIds.logoImage;
+                                                                                                                                                                                        id = R.id.logoImage;
                                                                                                                                                                                         ImageView logoImage = rootView.findViewById(id);
                                                                                                                                                                                         if (logoImage != null) {
-                                                                                                                                                                                            id = ViewIds.brandText;
+                                                                                                                                                                                            id = R.id.brandText;
                                                                                                                                                                                             TextView brandText = rootView.findViewById(id);
                                                                                                                                                                                             if (brandText != null) {
-                                                                                                                                                                                                id = ViewIds.summaryPanel;
+                                                                                                                                                                                                id = R.id.summaryPanel;
                                                                                                                                                                                                 RelativeLayout summaryPanel = rootView.findViewById(id);
                                                                                                                                                                                                 if (summaryPanel != null) {
-                                                                                                                                                                                                    id = ViewIds.itemsLayout;
+                                                                                                                                                                                                    id = R.id.itemsLayout;
                                                                                                                                                                                                     LinearLayout itemsLayout = rootView.findViewById(id);
                                                                                                                                                                                                     if (itemsLayout != null) {
                                                                                                                                                                                                         // This is looked up by id, so it must be a
                                                                                                                                                                                                         // descendant (or the root itself) carrying that id.
                                                                                                                                                                                                         // It is not taken from the cast root.
-                                                                                                                                                                                                        id = ViewIds.rootContent;
+                                                                                                                                                                                                        id = R.id.rootContent;
                                                                                                                                                                                                         ConstraintLayout rootContent = rootView.findViewById(id);
                                                                                                                                                                                                         if (rootContent != null) {
                                                                                                                                                                                                             // Arguments are positional and must follow the

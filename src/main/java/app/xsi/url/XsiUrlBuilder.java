@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.xsi.CallPathCodes;
-import app.xsi.ResourceIds;
-import app.xsi.data.AccountInfo;
-import app.xsi.data.CallLogEntry;
+import app.xsi.calllog.AccountInfo;
+import app.xsi.calllog.CallLogEntry;
 
 import com.belrito.android.xsilibrary.core.l;
 import com.belrito.android.xsilibrary.core.u;
+import com.swisscom.businesstelephony.android.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -38,7 +38,7 @@ public class XsiUrlBuilder {
         // An empty root falls back to the resource value. A given root is forced to start and end
         // with "/", so "xsi" becomes "/xsi/".
         if (TextUtils.isEmpty(root)) {
-            rootStr = ctx.getString(ResourceIds.xsi_root_url);
+            rootStr = ctx.getString(R.string.xsi_root_url);
         } else {
             if (!root.startsWith("/")) {
                 root = "/" + root;
@@ -73,7 +73,7 @@ public class XsiUrlBuilder {
             // Taken before the version is added, so getPathUrl works under the root without the
             // version.
             this.prefixUrl = this.baseUrl;
-            String version = ctx.getString(ResourceIds.xsec_version);
+            String version = ctx.getString(R.string.xsec_version);
             // An already versioned base is not versioned again.
             if (!this.baseUrl.endsWith(version)) {
                 this.baseUrl += version;
@@ -85,7 +85,7 @@ public class XsiUrlBuilder {
      * An empty or "*" term returns the unfiltered list. The name match carries "/i" but the number
      * match does not.
      */
-    private StringBuilder buildUserSearchUrl(String term, u type, boolean isEnterpriseContext) {
+    public StringBuilder buildUserSearchUrl(String term, u type, boolean isEnterpriseContext) {
         StringBuilder url = buildBasePath(getUsersSegment());
         url.append(type.c());
         if (TextUtils.isEmpty(term) || "*".equals(term)) {
@@ -99,23 +99,23 @@ public class XsiUrlBuilder {
     }
 
     private String getRootSegment() {
-        return this.context.getString(ResourceIds.root_segment_url);
+        return this.context.getString(R.string.root_segment_url);
     }
 
     private String getServicesSegment() {
-        return this.context.getString(ResourceIds.services_url);
+        return this.context.getString(R.string.services_url);
     }
 
     private String getDirectorySegment() {
-        return this.context.getString(ResourceIds.directory_url);
+        return this.context.getString(R.string.directory_url);
     }
 
     private String getDeviceSegment() {
-        return this.context.getString(ResourceIds.device_url);
+        return this.context.getString(R.string.device_url);
     }
 
     private String getUsersSegment() {
-        return this.context.getString(ResourceIds.users_url);
+        return this.context.getString(R.string.users_url);
     }
 
     private StringBuilder getLocationBasePath() {
@@ -136,31 +136,31 @@ public class XsiUrlBuilder {
     }
 
     private String getCallsSegment() {
-        return this.context.getString(ResourceIds.calls_url);
+        return this.context.getString(R.string.calls_url);
     }
 
     private String getConferenceSegment() {
-        return this.context.getString(ResourceIds.conference_url);
+        return this.context.getString(R.string.conference_url);
     }
 
     private String getCallSegment() {
-        return this.context.getString(ResourceIds.call_url);
+        return this.context.getString(R.string.call_url);
     }
 
     private String getSubscriberSegment() {
-        return this.context.getString(ResourceIds.subscriber_url);
+        return this.context.getString(R.string.subscriber_url);
     }
 
     private String getAccountSegment() {
-        return this.context.getString(ResourceIds.account_url);
+        return this.context.getString(R.string.account_url);
     }
 
     private String getServiceSegment() {
-        return this.context.getString(ResourceIds.service_url);
+        return this.context.getString(R.string.service_url);
     }
 
     private String getApiSegment() {
-        return this.context.getString(ResourceIds.api_url);
+        return this.context.getString(R.string.api_url);
     }
 
     // Exact terms are encoded as given; otherwise the term is wrapped in wildcards.
@@ -385,7 +385,7 @@ public class XsiUrlBuilder {
                 .toString();
     }
 
-    public String getCollaborateUrl() {
+    public String getVoiceMailSettingsUrl() {
         return buildBasePath(getServiceSegment()).append("collaborate").toString();
     }
 
@@ -443,7 +443,7 @@ public class XsiUrlBuilder {
     public String getMobilityDeviceUrl(String deviceId) {
         return buildBasePath(getServiceSegment())
                 .append("BroadWorksMobility")
-                .append(this.context.getString(ResourceIds.mobility_url))
+                .append(this.context.getString(R.string.mobility_url))
                 .append(deviceId)
                 .toString();
     }
@@ -528,6 +528,22 @@ public class XsiUrlBuilder {
             url.append("placed");
         }
         return url.toString();
+    }
+
+    public String getUserProfileUrl() {
+        return buildBasePath("/profile").toString();
+    }
+
+    public String getUserPropertiesUrl() {
+        return buildBasePath(getServiceSegment()).append("VoiceMessaging").toString();
+    }
+
+    public String getAccessDevicesUrl() {
+        return buildBasePath("/profile/Device").toString();
+    }
+
+    public String getCallLogListUrl() {
+        return buildBasePath("/directories/CallLogs").toString();
     }
 
     public String getServicesPathUrl() {

@@ -103,11 +103,35 @@ public class Logger {
         // stack trace is passed on.
         onJavaLog(ERROR, tag, text+" -> "+tr.toString());
     }
+
+    public static void debug(final String tag, final String text) {
+        d(tag, text);
+    }
+
+    public static void info(final String tag, final String text) {
+        i(tag, text);
+    }
+
+    public static void warn(final String tag, final String text) {
+        w(tag, text);
+    }
+
+    public static void error(final String tag, final String text) {
+        e(tag, text);
+    }
+
+    public static void error(final String tag, final String text, final Throwable tr) {
+        e(tag, text, tr);
+    }
+
+    public static String tagFor(final Class<?> cls) {
+        return cls.getSimpleName();
+    }
     
     static {
         try {
             System.loadLibrary("UCLoggerCore");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "Failed to load library", e);
         }
     }

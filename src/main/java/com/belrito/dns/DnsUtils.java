@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.belrito.core.Logger;
 
-import j.e.a.g2;
-import j.e.a.n0;
-import j.e.a.v1;
-import j.e.a.x0;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.NAPTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -83,7 +83,7 @@ public class DnsUtils {
 		int fieldCount;
 
 		String[][] result = null;
-		v1[] records;
+		Record[] records;
 		switch (type) {
 			case RTV_NAPTR:
 				rtv = RTV_NAPTR;
@@ -99,37 +99,37 @@ public class DnsUtils {
 		}
 
 		try {
-			n0 hostLookup = new n0(host, rtv);
-			records = hostLookup.i();
-			int ret = hostLookup.d();
+			Lookup hostLookup = new Lookup(host, rtv);
+			records = hostLookup.run();
+			int ret = hostLookup.getResult();
 			// 0 means the lookup succeeded
 			if (ret == 0) {
 				// One row per record, in returned order. A nonzero code leaves result null, as do
 				// an empty host and an unsupported type.
 				result = new String[records.length][fieldCount];
 				int i = 0;
-				for (v1 record : records) {
+				for (Record record : records) {
 					String[] resultField = new String[fieldCount];
 					switch (rtv) {
 						case RTV_NAPTR:
-							x0 naptrRecord = (x0) record;
-							resultField[0] = naptrRecord.J().toString();
-							resultField[1] = naptrRecord.I().toString();
+							NAPTRRecord naptrRecord = (NAPTRRecord) record;
+							resultField[0] = naptrRecord.getService().toString();
+							resultField[1] = naptrRecord.getReplacement().toString();
 							break;
 						case RTV_SRV:
-							g2 srvRecord = (g2) record;
-							resultField[0] = srvRecord.K().toString();
-							resultField[1] = Long.toString(srvRecord.I());
-							resultField[2] = Long.toString(srvRecord.J());
-							resultField[3] = Long.toString(srvRecord.L());
-							resultField[4] = Long.toString(srvRecord.r());
+							SRVRecord srvRecord = (SRVRecord) record;
+							resultField[0] = srvRecord.getTarget().toString();
+							resultField[1] = Long.toString(srvRecord.getPort());
+							resultField[2] = Long.toString(srvRecord.getPriority());
+							resultField[3] = Long.toString(srvRecord.getWeight());
+							resultField[4] = Long.toString(srvRecord.getTTL());
 							break;
 					}
 					result[i] = resultField;
 					i++;
 				}
 			} else {
-			    Logger.e(TAG, "DNS_MGR Bad result: " + hostLookup.d() + ", error: " + hostLookup.c());
+			    Logger.e(TAG, "DNS_MGR Bad result: " + hostLookup.getResult() + ", error: " + hostLookup.getErrorString());
 			}
 		} catch (Exception e) {
 		    Logger.e(TAG, "DNS_MGR " + e.getMessage());

@@ -24,22 +24,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.conversation.AppSettings;
 import app.sso.ViewBranding;
-import common.client.app.utils.AppVersion;
-import common.client.app.utils.Logger2;
+import app.common.AppVersion;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.swisscom.businesstelephony.android.R;
 
-import reactive.async.callbacks.CompletionCallback;
+import io.reactivex.observers.DisposableObserver;
 
-import platform.mobile.base.session.SessionManager;
+import sdk.iris.core.session.SessionManager;
 import app.actions.PermissionManager;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import network.HttpException;
+import retrofit2.HttpException;
 
 import org.belrito.iris.adapters.RegionAdapter;
 import org.belrito.iris.app.IrisApp;
@@ -154,7 +154,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
 
         Runnable proceedWithLoginRunnable = () -> proceedWithLogin(enteredCode);
 
-        CompletionCallback<Boolean> completionCallback = new CompletionCallback<Boolean>() {
+        DisposableObserver<Boolean> completionCallback = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean value) {
                 Logger2.debug(TAG, "ThreadInfo::onNext" + Thread.currentThread().getName() + "   " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
@@ -243,10 +243,10 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
         selectRegionPanel.setOnClickListener(this);
 
         selectRegionText = findViewById(R.id.select_region);
-        selectRegionText.setBackground(ViewBranding.getFieldBackground(this));
+        selectRegionText.setBackground(ViewBranding.createTextFieldBackground(this));
 
         regionLabel = findViewById(R.id.region_label);
-        regionLabel.setBackground(ViewBranding.getFieldBackground(this));
+        regionLabel.setBackground(ViewBranding.createTextFieldBackground(this));
 
         viewMoreRegion = findViewById(R.id.view_more_region);
 
@@ -254,7 +254,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
 
         userInputLayout = findViewById(R.id.userInputLayout);
         userInput.addTextChangedListener(textWatcher);
-        ViewBranding.styleEditText(userInput);
+        ViewBranding.tintEditText(userInput);
 
         serverAddressPanel = findViewById(R.id.server_address_panel);
         regionAdapter = new RegionAdapter(IrisUtils.getRegions(this));
@@ -262,7 +262,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
 
         serverAddress = findViewById(R.id.serverAddress);
         serverAddress.addTextChangedListener(textWatcher);
-        ViewBranding.styleEditText(serverAddress);
+        ViewBranding.tintEditText(serverAddress);
 
         TextView loginFooterLogoText = findViewById(R.id.login_footer_logo_text);
 
@@ -432,7 +432,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
         }
         // A new sheet is built on every open and shares the single regionAdapter.
         View sheetView = getLayoutInflater().inflate(R.layout.login_info_region_recyclerview, null);
-        TextView title = sheetView.findViewById(androidx.media.R.id.title);
+        TextView title = sheetView.findViewById(R.id.title);
         title.setText(getString(R.string.title_select_ucaas));
         RecyclerView recyclerView = sheetView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
@@ -466,7 +466,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
+    public void onItemClick(RecyclerView recyclerView, final int position, View v) {
         // A manual region always hides the hostname label, whatever the resource flag says.
         boolean showRegionLabelHostName = getResources().getBoolean(R.bool.showSelectedRegionHostname);
         selectedRegion = regionAdapter.getItem(position);
@@ -620,7 +620,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         Logger2.debug(TAG, "onDestroy of PreLoginActivity");
-        com.bumptech.glide.b.t(IrisUtils.getAppContext()).u();
+        com.bumptech.glide.Glide.with(IrisUtils.getAppContext()).pauseRequests();
         super.onDestroy();
     }
 

@@ -25,7 +25,7 @@ import com.swisscom.businesstelephony.android.R;
 
 import app.client.chat.ClickableLinkMovement;
 import app.actions.ContactsManager;
-import app.client.chat.model.ChatItem;
+import app.chat.model.ChatItem;
 import app.chat.ui.BroadcastMessageViewHolder;
 import app.chat.ui.MessageViewHolder;
 import app.chat.ui.RoomInfoViewHolder;
@@ -198,9 +198,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.getSenderName().setText(name);
 
 
-        int style = AvatarDrawableGenerator.Companion.defaultAvatarStyle();
+        int style = AvatarDrawableGenerator.Companion.getStyleDefault();
         if("chat".equalsIgnoreCase(msg.getType())){
-            style = AvatarDrawableGenerator.Companion.chatAvatarStyle();
+            style = AvatarDrawableGenerator.Companion.getStyleRound();
         }
 
         // Picture:

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.swisscom.businesstelephony.android.R;
 
-import app.sdk.core.emoji.EmojiText;
+import app.emoji.EmojiText;
 import app.http.HttpManager;
 import app.actions.PresenceManager2;
 
@@ -67,17 +67,17 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 	}
 
 	class ConferenceParticipantsHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.userPhoto)
 		ImageView profileImage;
-		@BindView
+		@BindView(R.id.full_name)
 		TextView fullName;
-		@BindView
+		@BindView(R.id.location)
 		TextView location;
-		@BindView
+		@BindView(R.id.mood)
 		TextView mood;
-		@BindView
+		@BindView(R.id.presence)
 		TextView presence;
-		@BindView
+		@BindView(R.id.role)
 		TextView role;
 
 
@@ -89,7 +89,7 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 	}
 
 	public class StickyHeaderHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.messages_header)
 		TextView header;
 
 		public StickyHeaderHolder(View itemView) {
@@ -148,7 +148,7 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 							selectNumberHolder.mood.setVisibility(View.VISIBLE);
 							// The status is parsed as HTML and reduced to plain text before emoji
 							// codes are parsed.
-							selectNumberHolder.mood.setText(EmojiText.parseEmojis(Html.fromHtml(presenceBean.getStatus()).toString()));
+							selectNumberHolder.mood.setText(EmojiText.render(Html.fromHtml(presenceBean.getStatus()).toString()));
 						} else {
 							selectNumberHolder.mood.setVisibility(View.GONE);
 						}

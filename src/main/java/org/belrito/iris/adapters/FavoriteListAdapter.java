@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import sdk.core.common.xsi.model.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.swisscom.businesstelephony.android.R;
@@ -109,11 +109,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         holder.swipeLayout.setSwipeEnabled(true);
         holder.swipeLayout.setSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void onSwipeClosed(SwipeLayout layout) {
+            public void onClosed(SwipeLayout layout) {
             }
 
             @Override
-            public void onSwipeOpened(SwipeLayout layout) {
+            public void onOpened(SwipeLayout layout) {
                 if ((swipeLayout != null) && (swipeLayout != layout)) {
                     swipeLayout.close();
                 }
@@ -164,7 +164,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         if (IrisUtils.isPresenceSupported() && !TextUtils.isEmpty(contact.getJid())
                 && findPresenceByJid(contact.getJid()) != null) {
             PresenceBean presence = findPresenceByJid(contact.getJid());
-            if (PresenceManager2.getInstance().isOffline(presence)) {
+            if (PresenceManager2.getPresenceState(presence) == PresenceBean.PresenceState.PRESENCE_OFFLINE) {
                 holder.presence.setVisibility(View.GONE);
             } else {
                 PresenceManager2.getInstance().showStatusView(holder.presence, presence);
@@ -172,7 +172,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
             }
         } else if (IrisUtils.isPresenceSupported() && !TextUtils.isEmpty(contact.getPhoneNumber())) {
             PresenceBean presence = new PresenceBean(
-                    PresenceManager2.getStatusText(PresenceBean.Status.PRESENCE_OFFLINE));
+                    PresenceManager2.getStatusText(PresenceBean.PresenceState.PRESENCE_OFFLINE));
             PresenceManager2.getInstance().setStatusText(holder.presence, presence, false);
             PresenceManager2.getInstance().showStatusView(holder.presence, presence);
         } else {
@@ -188,9 +188,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 && (subscriber = IrisUtils.findContactOrFallback(contact.getName(),
                         contact.getPhoneNumber())) != null
                 && !TextUtils.isEmpty(subscriber.getEmail())) {
-            Bitmap bitmap = ScfModuleManager.getInstance().getCachedImage(subscriber.getEmail());
+            Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(subscriber.getEmail());
             if (bitmap != null) {
-                ScfModuleManager.getInstance().showImage(holder.photo, contact.getContactId(), bitmap,
+                ScfModuleManager.getInstance().setAvatar(holder.photo, contact.getContactId(), bitmap,
                         subscriber.getEmail(), subscriber.getLastName(), false);
                 imageSet = true;
             }
@@ -199,7 +199,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         // The fallback avatar is built from the phone number and contact.
         if (!imageSet) {
             imageLoader.loadAvatarForDataModel(contact.getPhoneNumber(),
-                    holder.photo, contact, AvatarDrawableGenerator.Companion.getDefaultStyle(), null);
+                    holder.photo, contact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.core.api.contacts.model.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.swisscom.businesstelephony.android.R;
@@ -156,7 +156,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
 
 				// Looks up the presence latest location information
 				PresenceManager2.getInstance().getLocationText(presenceBean);
-				if (PresenceManager2.getInstance().isPresenceHidden(presenceBean)) {
+				if (!PresenceManager2.getInstance().isPresenceVisible(presenceBean)) {
 					holder.presence.setVisibility(View.GONE);
 				} else {
 					PresenceManager2.getInstance().showStatusView(holder.presence, presenceBean);
@@ -175,7 +175,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
 			if (IrisUtils.isDarkModeEnabled()) {
 				UCaaSSubscriberEntity subscriber = IrisUtils.findContactOrFallback(contact.getDomain(), contact.getJid());
 				if (subscriber != null && !TextUtils.isEmpty(subscriber.getEmail())) {
-					Bitmap bitmap = ScfModuleManager.getInstance().getCachedBitmap(subscriber.getEmail());
+					Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(subscriber.getEmail());
 					if (bitmap != null) {
 						isAvatarLoaded = true;
 						ScfModuleManager.getInstance().setAvatar(holder.photo, contact.getFirstName(), bitmap, subscriber.getEmail(), subscriber.getLastName(), false);

@@ -25,16 +25,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.conversation.ConversationEntry;
 import app.sso.ViewBranding;
-import client.app.api.contacts.model.ContactInfo;
-import client.app.api.logging.Logger;
+import app.xsi.contacts.ContactInfo;
+import com.belrito.core.Logger;
 
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.Observable;
-import e.a.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import app.http.HttpManager;
 import app.actions.RoomManager;
@@ -58,7 +58,7 @@ import org.belrito.iris.datamodel.db.GroupMsgMemberEntity;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.UCaaSSubscriberEntity;
 import org.belrito.iris.util.DynamicBrandingUtil;
-import org.belrito.iris.util.FeatureManager;
+import app.actions.FeatureManager;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
@@ -157,7 +157,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         if(!TextUtils.isEmpty(participant) && !phoneNumbers.containsKey(participant)){
-            String uri = RoomManager.getInstance().getPhoneNumber(null, participant);
+            String uri = RoomManager.getInstance().getChatRoomId(null, participant);
             if(!TextUtils.isEmpty(uri)){
                 phoneNumbers.put(participant, uri);
             }
@@ -169,7 +169,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void cacheUnreadCount(String windowId) {
         if (!TextUtils.isEmpty(windowId) && !participantUnreadCounts.containsKey(windowId)) {
-            int unreadCount = RoomManager.getInstance().getRoomStatus(windowId);
+            int unreadCount = RoomManager.getInstance().getRoomStatusFor(windowId);
             if (unreadCount != -1) {
                 participantUnreadCounts.put(windowId, unreadCount);
             }
@@ -306,7 +306,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (viewType != 3 && viewType != 5) {
             if (viewType == 4) {
                 MarkAllReadViewHolder markAllReadViewHolder = (MarkAllReadViewHolder) holder;
-                ViewBranding.applyButtonStyle(context, markAllReadViewHolder.markAllReadButton);
+                ViewBranding.tintButton(context, markAllReadViewHolder.markAllReadButton);
             } else {
                 MessageBean bean = null;
                 if (displayedMessages != null && displayedMessages.size() > position) {
@@ -419,7 +419,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 ContactInfo contactInfo = contact != null ? ContactsManager.getInstance().toContactInfo(contact) : null;
                                 // The call button stays only for room status 1 when the contact
                                 // may join; its label depends on whether join room is enabled.
-                                if (roomStatus == 1 && RoomManager.getInstance().canJoinRoom(contactInfo)) {
+                                if (roomStatus == 1 && RoomManager.getInstance().shouldShowMyRoom(contactInfo)) {
                                     messageViewHolder.callButton.setText(Html.fromHtml(IrisUtils.isJoinRoomEnabled()
                                             ? context.getString(R.string.btn_join_room) : context.getString(R.string.call)));
                                 } else {
@@ -436,7 +436,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // Members of a room with status 1 get Leave instead of Delete. The two buttons
                     // are never both visible.
                     if (roomStatus == 1 && bean.getType().equalsIgnoreCase("groupchat")
-                            && MUCManager.getInstance().isRoomMember(bean.getWindowId())) {
+                            && MUCManager.getInstance().isRoomActive(bean.getWindowId())) {
                         messageViewHolder.leaveButton.setVisibility(View.VISIBLE);
                         messageViewHolder.deleteButton.setVisibility(View.GONE);
                     } else {
@@ -689,7 +689,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (!type.equalsIgnoreCase("groupchat")) {
             if (type.equalsIgnoreCase("groupchatad")) {
                 title = context.getString(R.string.group_chat);
-                avatarLoader.setResourceAvatar(holder.photoView, R.drawable.groupconference_12, AvatarDrawableGenerator.Companion.getStyleDefault());
+                avatarLoader.loadResourceDrawable(holder.photoView, R.drawable.groupconference_12, AvatarDrawableGenerator.Companion.getStyleDefault());
                 last = null;
             } else if (type.equalsIgnoreCase("groupbroadcast") || type.equalsIgnoreCase("groupalert")) {
                 if(!isSender) {
@@ -707,9 +707,9 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     String userId = bean.getFrom();
                     
                     if (cmpyContact != null) {
-                    	avatarLoader.loadContactAvatar(userId, holder.photoView, cmpyContact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    	avatarLoader.loadAvatarForDataModel(userId, holder.photoView, cmpyContact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                     } else {
-                    	avatarLoader.loadInitialsAvatar(userId, holder.photoView, title, null, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    	avatarLoader.loadAvatarFromNames(userId, holder.photoView, title, null, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                     }
                     
                 } else {                	
@@ -724,7 +724,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // A sent broadcast lists recipients other than the local user, comma
                         // separated, in full form.
                         for (GroupMsgMemberEntity member : members) {
-                            String memberId = member.getMemberId();
+                            String memberId = member.getJid();
                             if(memberId.equalsIgnoreCase(getLocalUserId())) {
                                 continue;
                             }
@@ -743,7 +743,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 	}
 
                     title = nickNameOrCompanyName;
-                    avatarLoader.setResourceAvatar(holder.photoView, R.drawable.group_broadcast, AvatarDrawableGenerator.Companion.getStyleDefault());
+                    avatarLoader.loadResourceDrawable(holder.photoView, R.drawable.group_broadcast, AvatarDrawableGenerator.Companion.getStyleDefault());
                 }
                 last = null;
             } else if (type.equalsIgnoreCase("groupalias")) {
@@ -756,7 +756,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // user that is two names and 2 more. With exactly 3 the other names are joined
                 // with commas.
                 for (GroupMsgMemberEntity member : members) {
-                    String memberId = member.getMemberId();
+                    String memberId = member.getJid();
                     if(memberId.equalsIgnoreCase(getLocalUserId())) {
                         continue;
                     }
@@ -787,7 +787,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 title = membersBuilder.toString();
                 last = null;
-                avatarLoader.setResourceAvatar(holder.photoView, R.drawable.groupconference_12, AvatarDrawableGenerator.Companion.getStyleDefault());
+                avatarLoader.loadResourceDrawable(holder.photoView, R.drawable.groupconference_12, AvatarDrawableGenerator.Companion.getStyleDefault());
             } else if (type.equalsIgnoreCase("chat")) {
                 if (title == null && last == null) {
                     if (contact != null) {
@@ -799,10 +799,10 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // known contact replaces the title with its full name.
                 if (bmp == null) {
                     if (contact == null) {
-                        avatarLoader.loadInitialsAvatar(jid, holder.photoView, title, last, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                        avatarLoader.loadAvatarFromNames(jid, holder.photoView, title, last, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                     } else {
                         title = IrisUtils.getFullName(contact);
-                        avatarLoader.loadContactAvatar(jid, holder.photoView, contact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                        avatarLoader.loadAvatarForDataModel(jid, holder.photoView, contact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                         last = null;
                     }
                 }
@@ -826,9 +826,9 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             if (ntpTitleOverride != null) {
                 if (contact != null) {
-                    avatarLoader.loadContactAvatar(jid, holder.photoView, contact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    avatarLoader.loadAvatarForDataModel(jid, holder.photoView, contact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                 } else {
-                    avatarLoader.loadInitialsAvatar(jid, holder.photoView, title, last, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    avatarLoader.loadAvatarFromNames(jid, holder.photoView, title, last, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
                 }
             } else {
                 Contact2 myContact = ContactsManager.getInstance().getCachedContact(getLocalUserId());
@@ -836,7 +836,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     myContact = ContactsManager.getInstance().findContact(getLocalUserId());
                     ContactsManager.getInstance().cacheContact(myContact, getLocalUserId());
                 }
-                avatarLoader.loadContactAvatar(getLocalUserId(), holder.photoView, myContact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                avatarLoader.loadAvatarForDataModel(getLocalUserId(), holder.photoView, myContact, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
             }
         } else {
             ConversationEntry convo = ScfModuleManager.getInstance().getConversation(bean.getWindowId());
@@ -847,11 +847,11 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (convo.getConversation().getOneToOne()) {
                 title = bean.getParticipant();
                 if (bmp == null)
-                    avatarLoader.loadInitialsAvatar(jid, holder.photoView, title, null, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    avatarLoader.loadAvatarFromNames(jid, holder.photoView, title, null, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
             } else {
-                title = ScfModuleManager.getInstance().getTitle(convo);
+                title = ScfModuleManager.getInstance().getConversationTitle(convo);
                 if (bmp == null)
-                    avatarLoader.loadTitleAvatar(jid, holder.photoView, title, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
+                    avatarLoader.loadAvatarByKey(jid, holder.photoView, title, AvatarDrawableGenerator.Companion.getStyleDefault(), null);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindSwipeMoreVisibility(MessageBean bean, MessageViewHolder holder) {
         int unreadCount = getUnreadCount(bean.getWindowId());
 
-        if (FeatureManager.getInstance().isFeatureEnabled() && RoomManager.getInstance().isRoomFeatureEnabled()) {
+        if (FeatureManager.getInstance().isPinEnabled() && RoomManager.getInstance().isRoomsEnabled()) {
             String participant = null;
             if (bean.isSender()) {
                 participant = bean.getTo();
@@ -1029,7 +1029,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             String uri = phoneNumbers.get(participant);
 
-            MUCManager.getInstance().isRoomMember(uri);
+            MUCManager.getInstance().isRoomActive(uri);
         }
 
         if (bean.getType().equalsIgnoreCase("groupchat")) {
@@ -1071,14 +1071,14 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // A title matches when, lowercased and with spaces removed, it contains the search text
         // treated the same way. "My Room" matches "myro" because "myroom" contains "myro". Each
         // matching title is then turned into its window id.
-        return Observable.A(windowBeansByTitle.keySet()).v(title -> title.toLowerCase().replace(" ", "").contains(text.toLowerCase().replace(" ", ""))).E(title -> getWindowIdByTitle(title)).T().l();
+        return Observable.fromIterable(windowBeansByTitle.keySet()).filter(title -> title.toLowerCase().replace(" ", "").contains(text.toLowerCase().replace(" ", ""))).map(title -> getWindowIdByTitle(title)).toList().toObservable();
     }
 
     private Observable<ArrayList<MessageBean>> loadFilteredMessages(String searchText, List<String> windowId) {
         // The windowId list passed in is changed in place: windows that already have a matching
         // message are removed, so getLatestMessages is asked only for windows whose title matched
         // but whose text did not.
-        return Observable.l(emitter -> {
+        return Observable.create(emitter -> {
             ArrayList<MessageBean> beans = MessageHistoryManager.getInstance().searchMessages(searchText, windowId);
 
             // Merging and re-sorting happen only when title matches produced window ids; otherwise
@@ -1099,11 +1099,11 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     beans.addAll(MessageHistoryManager.getInstance().getLatestMessages(windowId));
 
                     // Sorting messages by date, newest first
-                    Collections.sort(beans, (messageBean1, messageBean2) -> messageBean1.getCreatedTs().equals(messageBean2.getCreatedTs()) ? 0 :messageBean1.getCreatedTs() > messageBean2.getCreatedTs() ? -1 : 1);
+                    Collections.sort(beans, (messageBean1, messageBean2) -> Long.compare(messageBean2.getCreatedTs(), messageBean1.getCreatedTs()));
 
                 }
             }
-            emitter.c(beans);
+            emitter.onNext(beans);
             emitter.onComplete();
         });
     }
@@ -1181,8 +1181,8 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 findMatchingTitles(searchText)
-                        .w(s -> fetchMessagesForFilter(s))
-                        .N(messageBeans -> setFilterResults(messageBeans),
+                        .flatMap(s -> fetchMessagesForFilter(s))
+                        .subscribe(messageBeans -> setFilterResults(messageBeans),
                                 throwable -> Logger.d("MessageHistoryAdapter", throwable.getMessage()));
 
             } else {
@@ -1298,7 +1298,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * never throw.
      */
     private String getLocalUserId(){
-        String localUser = HttpManager.getInstance().getUserId();
+        String localUser = HttpManager.getInstance().getUserJid();
         return TextUtils.isEmpty(localUser)? "" : localUser;
     }
 

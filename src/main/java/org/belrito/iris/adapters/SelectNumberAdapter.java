@@ -44,9 +44,9 @@ public class SelectNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 
 	class SelectNumberHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.type)
 		TextView type;
-		@BindView
+		@BindView(R.id.number)
 		TextView number;
 
 		SelectNumberHolder(View itemView) {
@@ -56,7 +56,7 @@ public class SelectNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 
 	class StickyHeaderHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.messages_header)
 		TextView header;
 
 		StickyHeaderHolder(View itemView) {

@@ -15,36 +15,43 @@ import android.webkit.URLUtil;
 import app.calls.prefs.CallPreferences;
 import app.conversation.AppSettings;
 import app.calls.CallSettingsSync;
-import common.android.lib.logging.Logger2;
+import app.logging.Logger2;
 import common.android.lib.util.hash.HashUtils;
 import app.xsi.Config;
-import common.android.lib.xsi.errors.CancelledException;
-import common.android.lib.xsi.errors.LoginDeniedException;
-import common.android.lib.xsi.errors.NotReadyException;
-import common.android.lib.xsi.errors.SearchError;
+import app.xsi.error.CancelledException;
+import app.xsi.error.LoginDeniedException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
-import com.belrito.android.xsilibrary.core.DeviceProfile;
-import com.belrito.android.xsilibrary.core.PresenceData;
-import com.belrito.android.xsilibrary.core.ServiceNumber;
-import com.belrito.android.xsilibrary.core.ServiceProfile;
-import com.belrito.android.xsilibrary.core.ServiceSettings;
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.android.xsilibrary.core.n;
+import com.belrito.android.xsilibrary.core.e_2;
+import com.belrito.android.xsilibrary.core.b;
+import com.belrito.android.xsilibrary.core.i_2;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UserServices;
-import com.belrito.android.xsilibrary.core.XsiSession;
+import com.belrito.android.xsilibrary.core.m;
+import com.belrito.android.xsilibrary.core.h_2;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.d_2;
-import e.a.e_2;
-import e.a.k_2;
-import e.a.p;
-import e.a.w.a;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import app.actions.AutomaticUpgradeManager;
 import app.actions.CallCapabilityManager;
@@ -53,12 +60,12 @@ import app.actions.HubManager;
 import app.actions.PresenceManager2;
 import app.actions.SystemNotificationManager;
 import app.actions.XsiSessionManager;
-import sdk.iris.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.call.callbacks.CallingModuleManager;
 import app.chat.listener.ScfModuleManager;
 import sdk.iris.core.errors.ErrorCodeException;
 import app.http.HttpManager;
-import sdk.iris.core.http.MessageGateway;
+import app.http.UrlResolver;
 import app.http.UCaaSManager;
 import sdk.iris.core.session.SessionManager;
 
@@ -110,7 +117,7 @@ public class AppInitializer {
     private Config credentials;
     private ConfigDetailsBean config;
     private ConfigDetailsBean ucaasConfig;
-    private a disposable;
+    private CompositeDisposable disposable;
     private Context context;
     private boolean configDownloading;
 
@@ -118,18 +125,63 @@ public class AppInitializer {
         this.context = context;
     }
 
-    public p getScheduler() {
-        return e.a.c0.a.b(executor);
+    public Scheduler getScheduler() {
+        return Schedulers.from(executor);
     }
 
-    public p getBackgroundScheduler() {
-        return e.a.c0.a.b(executor);
+    public Scheduler getBackgroundScheduler() {
+        return Schedulers.from(executor);
+    }
+
+    /**
+     * Scheduler of the background work of callers (the same pool as getBackgroundScheduler).
+     */
+    public Scheduler background() {
+        return getBackgroundScheduler();
+    }
+
+    /**
+     * Restores the stored config and session (the push path uses it when the calling module has
+     * no config yet).
+     */
+    public Flowable<IrisUtils.Optional<ConfigDetailsBean>> initialize() {
+        return loadConfigObservable();
+    }
+
+    /**
+     * The stored XSI credentials, as the session provider of callers.
+     */
+    public Observable<Config> fetchConfig() {
+        return getSavedCredentials();
+    }
+
+    /**
+     * The credentials of the session: cached ones, else built from preferences.
+     */
+    public Config getCredentials() {
+        return credentials != null ? credentials : buildCredentials();
+    }
+
+    /**
+     * Re-reads the XSI server settings into the session credentials after they changed.
+     */
+    public void resetXsi() {
+        updateSessionCredentials();
+    }
+
+    /**
+     * Continues a login held up by the optional-upgrade prompt.
+     */
+    public void continueLogin(Activity activity) {
+        if (activity instanceof BaseActivity) {
+            continueLoginAttempt((BaseActivity) activity);
+        }
     }
 
     public void initAsync() {
-        e.a.h_2.b(this::doInit)
-                .f(e.a.c0.a.a())
-                .c();
+        Completable.fromAction(this::doInit)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void doInit() {
@@ -292,9 +344,9 @@ public class AppInitializer {
 
     public void startPostLogin(BaseActivity activity) {
         startLoginChain(activity)
-                .w(getScheduler())
-                .k(e.a.v.b.a.c())
-                .s(result -> Logger2.debug(Tag, "PostLoginFlow " + result.toString()), error -> Logger2.debug(Tag, error.getMessage()));
+                .subscribeOn(getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> Logger2.debug(Tag, "PostLoginFlow " + result.toString()), error -> Logger2.debug(Tag, error.getMessage()));
     }
 
     /**
@@ -310,7 +362,7 @@ public class AppInitializer {
         else
             XsiSessionManager.getInstance().reset(true);
         if (CallingModuleManager.isInitialized()) {
-            CallingModuleManager.getInstance().shutdown(true);
+            CallingModuleManager.getInstance().release(true);
         }
         if (IrisUtils.isFmcEnabled()) {
             ScfModuleManager.destroy();
@@ -328,20 +380,20 @@ public class AppInitializer {
         if (configBean != null) {
             String configDeploymentType = configBean.getDeploymentType();
             if (configDeploymentType != null && configDeploymentType.toLowerCase().startsWith("mno")) {
-                CallSettingsStore.CachedSetting bwksSetting = CallSettingsStore.getInstance().getEntry(208);
-                if (bwksSetting != null && bwksSetting.isValid()) {
+                CallSettingsStore.Feature<?> bwksSetting = CallSettingsStore.getInstance().getFeature(208);
+                if (bwksSetting != null && bwksSetting.isSuccessful()) {
                     String localNumber = PreferenceUtil.getPhoneNumber(null);
-                    ServiceNumber bwksLocation = (ServiceNumber) bwksSetting.getValue();
+                    e_2 bwksLocation = (e_2) bwksSetting.getValue();
                     if (bwksLocation != null && !TextUtils.isEmpty(localNumber)) {
-                        PhoneNumberUtil.MatchType matchResult = PhoneNumberUtil.getInstance().isNumberMatch(localNumber, bwksLocation.getNumber());
+                        PhoneNumberUtil.MatchType matchResult = PhoneNumberUtil.getInstance().isNumberMatch(localNumber, bwksLocation.getPhoneNumber());
                         boolean personaEnabled = !PhoneNumberUtil.MatchType.NO_MATCH.equals(matchResult)
                                 && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(matchResult);
                         if (!personaEnabled) {
                             CallPreferences pref = CallController.getInstance().getUCConfiguration();
                             PreferenceUtil.putUserBoolean("config_persona_enabled", false);
                             PreferenceUtil.putSecureString("config_deploymenttype", "ott");
-                            pref.setDeploymentType("ott");
-                            pref.setPersonaEnabled(false);
+                            pref.setServiceType("ott");
+                            configBean.setDualPersonaEnabled(String.valueOf(false));
                             return;
                         }
                     }
@@ -383,9 +435,9 @@ public class AppInitializer {
      * A new instance replaces disposable on every call, so only the most recently added
      * subscription is reachable through it.
      */
-    public void addSubscription(e.a.w.b subscription) {
-        disposable = new a();
-        disposable.b(subscription);
+    public void addSubscription(Disposable subscription) {
+        disposable = new CompositeDisposable();
+        disposable.add(subscription);
     }
 
     /**
@@ -409,24 +461,24 @@ public class AppInitializer {
         }
     }
 
-    public d_2<ConfigDetailsBean> fetchConfigDetails(DeviceProfile deviceSettings) {
+    public Flowable<ConfigDetailsBean> fetchConfigDetails(AccessDevice deviceSettings) {
         return XsiSessionManager.getInstance().requestConfig(deviceSettings)
-                .h(response ->
+                .flatMap(response ->
                         XsiSessionManager.getInstance().downloadConfig(deviceSettings, response.get()))
-                .h(this::parseConfigResponse);
+                .flatMap(this::parseConfigResponse);
     }
 
-    public d_2<IrisUtils.Optional<ConfigDetailsBean>> loadConfigObservable() {
-        return d_2.c(this::loadConfigFromStorage, e.a.a.LATEST);
+    public Flowable<IrisUtils.Optional<ConfigDetailsBean>> loadConfigObservable() {
+        return Flowable.create(this::loadConfigFromStorage, BackpressureStrategy.LATEST);
     }
 
     /**
      * The remote config is the base and the local one is merged into it. When the remote one is
      * null the local config is passed through unchanged, even if it is null.
      */
-    public k_2<ConfigDetailsBean> mergeConfigWithRemote(ConfigDetailsBean configDetailsBean) {
+    public Observable<ConfigDetailsBean> mergeConfigWithRemote(ConfigDetailsBean configDetailsBean) {
         return UCaaSManager.getInstance().fetchConfig()
-                .w(remoteConfig -> {
+                .flatMap(remoteConfig -> {
                     ConfigDetailsBean mergedConfig = configDetailsBean;
                     if (remoteConfig != null && mergedConfig != null) {
                         // merge the local config into the remote one
@@ -435,7 +487,7 @@ public class AppInitializer {
                     } else if (remoteConfig != null && mergedConfig == null) {
                         mergedConfig = remoteConfig;
                     }
-                    return k_2.D(mergedConfig);
+                    return Observable.just(mergedConfig);
                 });
     }
 
@@ -443,7 +495,7 @@ public class AppInitializer {
      * The regular config is parsed only while the field is null, so it is reused until
      * clearCachedState. The UCaaS config is re-parsed on every call.
      */
-    private void loadConfigFromStorage(e_2<IrisUtils.Optional<ConfigDetailsBean>> emitter) throws Exception {
+    private void loadConfigFromStorage(FlowableEmitter<IrisUtils.Optional<ConfigDetailsBean>> emitter) throws Exception {
         XsiSessionManager.getInstance().restoreSession();
         String rawConfig = PreferenceUtil.getSecureString("RAW_CONFIG_DATA", null);
         if (!TextUtils.isEmpty(rawConfig) && config == null) {
@@ -487,9 +539,9 @@ public class AppInitializer {
             HubManager.getInstance().restoreConfig(cachedConfig);
             HttpManager.getInstance().fastLogin();
             updateAppMode(cachedConfig);
-            emitter.c(IrisUtils.Optional.of(cachedConfig));
+            emitter.onNext(IrisUtils.Optional.of(cachedConfig));
         } else {
-            emitter.c(IrisUtils.Optional.empty());
+            emitter.onNext(IrisUtils.Optional.empty());
         }
         emitter.onComplete();
     }
@@ -516,7 +568,7 @@ public class AppInitializer {
     public <T extends Activity> void onLoginCancelled(T activity) {
         if (disposable != null) {
             disposable.dispose();
-            disposable.e();
+            disposable.clear();
         }
         Logger2.info(Tag, "LoginTask onCancelled");
         resetLoginPage();
@@ -665,7 +717,7 @@ public class AppInitializer {
             isGroup = true;
             type = "groupalert";
         }
-        String ownNumber = HttpManager.getInstance().getOwnId();
+        String ownNumber = HttpManager.getInstance().getOwnNumber();
         if (!TextUtils.isEmpty(ownNumber)) {
             // The own id is added only for the hash and removed again below. remove drops the
             // first equal entry, so an own id the caller had already listed still appears once
@@ -799,7 +851,7 @@ public class AppInitializer {
      * Auto-login reuses the cached credentials field. The manual path runs config init with
      * version 1 and shows the login screen.
      */
-    public d_2<Boolean> continueLogin(BaseActivity activity, boolean isAutoLogin) {
+    public Flowable<Boolean> continueLogin(BaseActivity activity, boolean isAutoLogin) {
         return isAutoLogin ? continueFastLogin(activity, credentials) : doConfigInit(activity, true, 1);
     }
 
@@ -810,9 +862,9 @@ public class AppInitializer {
     public void continueLoginAttempt(BaseActivity activity) {
         Logger2.debug(Tag, "Continue login");
         addSubscription(doConfigInit(activity, false, 2)
-                .w(getScheduler())
-                .k(e.a.v.b.a.c())
-                .s(result -> XsiSessionManager.getInstance().setLoginState(7), error -> handleLoginFailure(activity, error)));
+                .subscribeOn(getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> XsiSessionManager.getInstance().setLoginState(7), error -> handleLoginFailure(activity, error)));
     }
 
     /**
@@ -832,11 +884,11 @@ public class AppInitializer {
             // Set before starting. Both the success and the error handler clear it, so a failed
             // download does not block later attempts.
             configDownloading = true;
-            d_2.j(true)
-                    .h(aBoolean -> loginWithDeviceOrPhone(activity, aBoolean))
-                    .w(e.a.c0.a.a())
-                    .k(e.a.v.b.a.c())
-                    .s(configDownload -> clearConfigDownloading(configDownload),
+            Flowable.just(true)
+                    .flatMap(aBoolean -> loginWithDeviceOrPhone(activity, aBoolean))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(configDownload -> clearConfigDownloading(configDownload),
                             error -> clearConfigDownloadingOnError(error));
         }
     }
@@ -848,7 +900,7 @@ public class AppInitializer {
     public void loginFromForm(BaseActivity activity, LoginActivity.LoginForm form) {
         IrisUtils.prepareLogin();
         if (CallingModuleManager.isInitialized()) {
-            CallingModuleManager.getInstance().shutdown(true);
+            CallingModuleManager.getInstance().release(true);
         }
         XsiSessionManager.getInstance().setLoginState(3);
         if (IrisUtils.isUcaasEnabled()) {
@@ -857,42 +909,42 @@ public class AppInitializer {
                 // no app mode has been set yet
                 ((IrisApp) activity.getApplicationContext()).setAppMode(IrisApp.AppMode.FULL_MODE);
             }
-            addSubscription(d_2.j(form.needsProvisioning())
-                    .h(identityNumbers -> {
+            addSubscription(Flowable.just(form.needsProvisioning())
+                    .<Boolean>flatMap(identityNumbers -> {
                         if (identityNumbers) {
                             return UCaaSManager.getInstance().provision(PreferenceUtil.getString("SP_CODE", null))
-                                    .S(e.a.a.LATEST);
+                                    .toFlowable(BackpressureStrategy.LATEST);
                         }
-                        return d_2.d();
+                        return Flowable.empty();
                     })
-                    .h(credentials -> applyLoginCredentials(form, credentials)
+                    .flatMap(credentials -> applyLoginCredentials(form, credentials)
                     )
-                    .h(config -> loginWithSession(activity, config)
+                    .flatMap(config -> loginWithSession(activity, config)
                     )
-                    .w(getScheduler())
-                    .k(e.a.v.b.a.c())
-                    .s(config -> XsiSessionManager.getInstance().setLoginState(7),
+                    .subscribeOn(getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(config -> XsiSessionManager.getInstance().setLoginState(7),
                             error -> handleErrorState(activity, error)));
         } else {
-            addSubscription(d_2.j(form.getCredentials())
-                    .h(credentials ->
+            addSubscription(Flowable.just(form.getCredentials())
+                    .flatMap(credentials ->
                             loginWithCredentials(activity, credentials))
-                    .w(e.a.c0.a.b(executor))
-                    .k(getScheduler())
-                    .s(config -> XsiSessionManager.getInstance().setLoginState(7),
+                    .subscribeOn(Schedulers.from(executor))
+                    .observeOn(getScheduler())
+                    .subscribe(config -> XsiSessionManager.getInstance().setLoginState(7),
                             error -> handleSessionError(activity, error)));
         }
 
     }
 
 
-    public k_2<Config> getSavedCredentials() {
+    public Observable<Config> getSavedCredentials() {
         Log.d("333333", "====== " + Thread.currentThread().getName());
         // Cached credentials are returned without re-reading preferences.
         if (credentials != null) {
-            return k_2.D(credentials);
+            return Observable.just(credentials);
         }
-        return k_2.l(this::loadSavedCredentials);
+        return Observable.create(this::loadSavedCredentials);
     }
 
     /**
@@ -900,7 +952,7 @@ public class AppInitializer {
      * cleared again when auto-login is not possible. All three conditions are needed: a password,
      * the autoLogin flag and a user name.
      */
-    private void loadSavedCredentials(e.a.l<Config> emitter) throws Exception {
+    private void loadSavedCredentials(ObservableEmitter<Config> emitter) throws Exception {
         String userName = PreferenceUtil.getString("uName", null);
 
         password = PreferenceUtil.getPassword();
@@ -908,30 +960,30 @@ public class AppInitializer {
         if (!TextUtils.isEmpty(password) && PreferenceUtil.getBoolean("autoLogin", false)
                 && !TextUtils.isEmpty(userName)) {
             credentials = buildCredentials();
-            emitter.c(credentials);
+            emitter.onNext(credentials);
             emitter.onComplete();
         } else {
             password = null;
-            emitter.a(new Exception("credentials not available"));
+            emitter.onError(new Exception("credentials not available"));
         }
     }
 
-    public d_2<Boolean> fastLogin(BaseActivity activity, Config creds) {
+    public Flowable<Boolean> fastLogin(BaseActivity activity, Config creds) {
         IrisUtils.prepareLogin();
         XsiSessionManager.getInstance().setLoginState(4);
         Analytics.getInstance().startSession();
         return XsiSessionManager.getInstance().observeSession(true)
-                .w(e.a.c0.a.a())
-                .h(capabilities -> XsiSessionManager.getInstance().observeUserProfile(true))
-                .h(this::handleUserData)
-                .h(cachedConfig -> continueFastLoginAfter(activity, creds, cachedConfig));
+                .subscribeOn(Schedulers.io())
+                .flatMap(capabilities -> XsiSessionManager.getInstance().observeUserProfile(true))
+                .flatMap(this::handleUserData)
+                .flatMap(cachedConfig -> continueFastLoginAfter(activity, creds, cachedConfig));
 
     }
 
     /**
      * The cached config is not used; only the user data step before this needs it.
      */
-    private j.d.a continueFastLoginAfter(BaseActivity activity, Config creds, IrisUtils.Optional<ConfigDetailsBean> cachedConfig) throws Exception {
+    private Flowable<Boolean> continueFastLoginAfter(BaseActivity activity, Config creds, IrisUtils.Optional<ConfigDetailsBean> cachedConfig) throws Exception {
         return continueFastLogin(activity, creds);
     }
 
@@ -939,11 +991,11 @@ public class AppInitializer {
      * Home screen views are refreshed only when user services are already known and the activity
      * is the home screen. A phone number is requested when none is stored.
      */
-    public d_2<Boolean> continueFastLogin(BaseActivity activity, Config creds) {
+    public Flowable<Boolean> continueFastLogin(BaseActivity activity, Config creds) {
         Logger2.debug(Tag, "continueFastLogin");
-        return d_2.j(true)
-                .h(aBoolean -> {
-                    if (XsiSessionManager.getInstance().getUserServices() != null && activity instanceof HomeScreenActivity) {
+        return Flowable.just(true)
+                .flatMap(aBoolean -> {
+                    if (XsiSessionManager.getInstance().getCapabilities() != null && activity instanceof HomeScreenActivity) {
                         HomeScreenActivity homescreen = (HomeScreenActivity) activity;
                         homescreen.prepareFastLogin();
                         homescreen.refreshTabs();
@@ -953,20 +1005,20 @@ public class AppInitializer {
                         if (TextUtils.isEmpty(PreferenceUtil.getPhoneNumber(null))) {
                             homescreen.requestPhoneNumber();
                         }
-                        CallingModuleManager.getInstance().refreshCalls();
+                        CallingModuleManager.getInstance().refreshCallBar();
                     }
-                    return d_2.j(true);
+                    return Flowable.just(true);
                 })
-                .h(aBoolean -> {
+                .flatMap(aBoolean -> {
                     // The request manager must exist for the new credentials before the session is
                     // observed.
                     XsiSessionManager.getInstance().createRequestManager(creds);
                     return XsiSessionManager.getInstance().observeSession(false);
                 })
-                .h(xsiInstance -> handleFastLoginResult(creds, activity, xsiInstance))
-                .h(profile -> handleProfileResult(profile))
-                .h(userServices -> handleHomeScreenResult(activity, userServices))
-                .h(settings -> handleDeviceLoginResult(activity, settings));
+                .flatMap(xsiInstance -> handleFastLoginResult(creds, activity, xsiInstance))
+                .flatMap(profile -> handleProfileResult(profile))
+                .flatMap(userServices -> handleHomeScreenResult(activity, userServices))
+                .flatMap(settings -> handleDeviceLoginResult(activity, settings));
     }
 
     private void handleErrorState(BaseActivity activity, Throwable error) throws Exception {
@@ -977,32 +1029,32 @@ public class AppInitializer {
     /**
      * Sets autoLogin so the next start logs in automatically.
      */
-    private d_2<Boolean> startLoginChain(BaseActivity activity) {
-        return d_2.j("loggedInSuccessfully")
-                .k(e.a.v.b.a.c())
-                .h(status -> {
+    private Flowable<Boolean> startLoginChain(BaseActivity activity) {
+        return Flowable.just("loggedInSuccessfully")
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(status -> {
                     PreferenceUtil.putBoolean("autoLogin", true);
                     PreferenceUtil.getUserBoolean("specific_encryption", true);
                     if (CallingModuleManager.isInitialized()) {
                         CallingModuleManager.getInstance().recreateXsiManagers(true);
                     }
-                    return d_2.j(true);
+                    return Flowable.just(true);
                 })
-                .k(e.a.c0.a.a())
-                .h(result -> openHomeAfterConfig(activity, result))
-                .k(e.a.v.b.a.c())
-                .h(result -> finishLoginAndNavigate(activity, result));
+                .observeOn(Schedulers.io())
+                .flatMap(result -> openHomeAfterConfig(activity, result))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(result -> finishLoginAndNavigate(activity, result));
     }
 
     /**
      * Home is opened only from outside the home screen and only when a password is stored. The
      * phone number field is omitted when the number is hidden or disabled by config.
      */
-    private j.d.a finishLoginAndNavigate(BaseActivity activity, Boolean logConfig) throws Exception {
-        CallSettingsStore.getInstance().start();
-        CallSettingsStore.getInstance().sync();
+    private Flowable<Boolean> finishLoginAndNavigate(BaseActivity activity, Boolean logConfig) throws Exception {
+        CallSettingsStore.getInstance().refresh();
+        CallSettingsStore.getInstance().notifyListeners();
 
-        CallingModuleManager.getInstance().refreshCalls();
+        CallingModuleManager.getInstance().refreshCallBar();
         logRoomSettings();
 
         boolean loginExponea = !(activity instanceof HomeScreenActivity)
@@ -1015,7 +1067,7 @@ public class AppInitializer {
                 NavigationUtil.openHome(activity, getPhoneNumberField());
             }
         }
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
     private void logRoomSettings() {
@@ -1039,18 +1091,18 @@ public class AppInitializer {
      * empty. Calling-only mode emits a plain Object, which handleDeviceLoginResult treats as
      * having no device profile.
      */
-    private j.d.a handleHomeScreenResult(BaseActivity activity, UserServices capabilities) throws Exception {
+    private Flowable<Object> handleHomeScreenResult(BaseActivity activity, m capabilities) throws Exception {
         CallSettingsStore.getInstance().clear();
         if (capabilities != null) {
-            CallSettingsStore.getInstance().loadAll();
+            CallSettingsStore.getInstance().refresh();
         }
         if (activity instanceof HomeScreenActivity) {
             ((HomeScreenActivity) activity).refreshProfileViews();
         }
         if (!IrisUtils.isCallingOnlyMode()) {
-            return d_2.j(loadDeviceSettings());
+            return Flowable.<Object>just(loadDeviceSettings());
         } else {
-            return d_2.j(new Object());
+            return Flowable.just(new Object());
         }
     }
 
@@ -1058,10 +1110,10 @@ public class AppInitializer {
      * A stored device URL means device login. Otherwise UCaaS means profile login. Otherwise the
      * call and messaging state is cleared and the login chain starts directly.
      */
-    private j.d.a handleDeviceLoginResult(BaseActivity activity, Object result) throws Exception {
-        if (result instanceof DeviceProfile) {
-            DeviceProfile settings = (DeviceProfile) result;
-            if (!TextUtils.isEmpty(settings.getUrl())) {
+    private Flowable<Boolean> handleDeviceLoginResult(BaseActivity activity, Object result) throws Exception {
+        if (result instanceof AccessDevice) {
+            AccessDevice settings = (AccessDevice) result;
+            if (!TextUtils.isEmpty(settings.getServerUrl())) {
                 return loginWithDevice(1, settings, activity, true);
             }
         }
@@ -1069,20 +1121,20 @@ public class AppInitializer {
             return loginWithProfile(1, activity, true);
         }
         XsiSessionManager.getInstance().initServices();
-        CallingModuleManager.getInstance().stopCallService();
+        CallingModuleManager.destroyInstance();
         HttpManager.getInstance().stopMessaging();
-        CallingModuleManager.getInstance().clearCallData();
-        RestorePrefs.storeRestoreInfo(null, XsiSessionManager.getInstance().getUserServices());
+        CallingModuleManager.getInstance().release(false);
+        RestorePrefs.storeRestoreInfo(null, XsiSessionManager.getInstance().getCapabilities());
         return startLoginChain(activity);
     }
 
-    private j.d.a loginIfRequested(boolean login, BaseActivity activity, Boolean configUpdated) throws Exception {
-        return login ? startLoginChain(activity) : d_2.j(true);
+    private Flowable<Boolean> loginIfRequested(boolean login, BaseActivity activity, Boolean configUpdated) throws Exception {
+        return login ? startLoginChain(activity) : Flowable.just(true);
     }
 
-    private j.d.a openHomeAfterConfig(BaseActivity activity, Boolean configUpdated) throws Exception {
+    private Flowable<Boolean> openHomeAfterConfig(BaseActivity activity, Boolean configUpdated) throws Exception {
         if (activity instanceof HomeScreenActivity) {
-            CallingModuleManager.getInstance().bindActivity(activity);
+            CallingModuleManager.getInstance().attachActivity(activity);
         }
         HttpManager.getInstance().connectMessaging();
         CallingModuleManager.getInstance().onLoginCompleted();
@@ -1090,77 +1142,77 @@ public class AppInitializer {
     }
 
     // Fetches the assigned services one after the other and caches them in the settings store.
-    private d_2<Boolean> buildLoginChain() {
-        UserServices services = XsiSessionManager.getInstance().getUserServices();
-        return d_2.j(services.hasService(208))
-                .h(assigned -> {
+    private Flowable<Boolean> buildLoginChain() {
+        m services = XsiSessionManager.getInstance().getCapabilities();
+        return Flowable.just(services.hasService(208))
+                .<Object>flatMap(assigned -> {
                     if (assigned) {
                         CallSettingsStore.getInstance().updateService(208, null, 1L);
                         return XsiSessionManager.getInstance().fetchServiceNumber();
                     }
-                    return d_2.j(IrisUtils.Optional.empty());
+                    return Flowable.just(IrisUtils.Optional.empty());
                 })
-                .q(error -> d_2.j(IrisUtils.Optional.empty()))
-                .h(result -> {
-                    if (result instanceof ServiceNumber) {
+                .onErrorResumeNext((Throwable error) -> Flowable.just(IrisUtils.Optional.empty()))
+                .flatMap(result -> {
+                    if (result instanceof e_2) {
                         CallSettingsStore.getInstance().updateService(208, result, 2L);
                     }
-                    return d_2.j(services.hasService(207));
+                    return Flowable.just(services.hasService(207));
                 })
-                .h(assigned -> {
+                .<Object>flatMap(assigned -> {
                     if (assigned) {
                         CallSettingsStore.getInstance().updateService(207, null, 1L);
                         return XsiSessionManager.getInstance().fetchServiceProfile();
                     }
-                    return d_2.j(IrisUtils.Optional.empty());
+                    return Flowable.just(IrisUtils.Optional.empty());
                 })
-                .q(error -> d_2.j(IrisUtils.Optional.empty()))
-                .h(result -> {
-                    if (result instanceof ServiceProfile) {
+                .onErrorResumeNext((Throwable error) -> Flowable.just(IrisUtils.Optional.empty()))
+                .flatMap(result -> {
+                    if (result instanceof b) {
                         CallSettingsStore.getInstance().updateService(207, result, 2L);
                     }
-                    return d_2.j(services.hasService(200));
+                    return Flowable.just(services.hasService(200));
                 })
-                .h(assigned -> {
+                .<Object>flatMap(assigned -> {
                     if (assigned) {
                         CallSettingsStore.getInstance().updateService(200, null, 1L);
                         return XsiSessionManager.getInstance().fetchServiceSettings();
                     }
-                    return d_2.j(IrisUtils.Optional.empty());
+                    return Flowable.just(IrisUtils.Optional.empty());
                 })
-                .q(error -> d_2.j(IrisUtils.Optional.empty()))
-                .h(result -> {
-                    if (result instanceof ServiceSettings) {
+                .onErrorResumeNext((Throwable error) -> Flowable.just(IrisUtils.Optional.empty()))
+                .flatMap(result -> {
+                    if (result instanceof i_2) {
                         CallSettingsStore.getInstance().updateService(200, result, 2L);
                     }
-                    return d_2.j(true);
+                    return Flowable.just(true);
                 });
     }
 
-    private j.d.a loginWithCredentials(BaseActivity activity, Config creds) throws Exception {
+    private Flowable<Boolean> loginWithCredentials(BaseActivity activity, Config creds) throws Exception {
         XsiSessionManager.getInstance().createRequestManager(creds);
         return loginWithSessionFlow(creds, activity);
     }
 
-    private j.d.a loginWithSession(BaseActivity activity, Config data) throws Exception {
+    private Flowable<Boolean> loginWithSession(BaseActivity activity, Config data) throws Exception {
         XsiSessionManager.getInstance().createRequestManager(data);
         return loginWithSessionFlow(data, activity);
     }
 
-    public d_2<Boolean> loginWithSessionFlow(Config creds, BaseActivity activity) {
+    public Flowable<Boolean> loginWithSessionFlow(Config creds, BaseActivity activity) {
         XsiSessionManager.getInstance().setCredentials(creds);
         return XsiSessionManager.getInstance().observeSession(false)
-                .k(e.a.c0.a.a())
-                .h(xsiInstance -> checkSessionResult(xsiInstance))
-                .h(userProfileData -> handleUserProfile(userProfileData))
-                .h(capabilities -> {
+                .observeOn(Schedulers.io())
+                .flatMap(xsiInstance -> checkSessionResult(xsiInstance))
+                .flatMap(userProfileData -> handleUserProfile(userProfileData))
+                .flatMap(capabilities -> {
                     CallSettingsStore.getInstance().clear();
                     if (capabilities != null) {
-                        CallSettingsStore.getInstance().loadAll();
+                        CallSettingsStore.getInstance().refresh();
                     }
                     return XsiSessionManager.getInstance().observeDeviceProfile();
                 })
-                .h(settings -> handleDeviceProfile(activity, settings));
+                .flatMap(settings -> handleDeviceProfile(activity, settings));
     }
 
     /**
@@ -1170,9 +1222,9 @@ public class AppInitializer {
      * With mobile link on but no profile the error code is -4. Otherwise the login fails with
      * license_not_available.
      */
-    private j.d.a handleDeviceProfile(BaseActivity activity, IrisUtils.Optional<DeviceProfile> settingsOpt) throws Exception {
+    private Flowable<Boolean> handleDeviceProfile(BaseActivity activity, IrisUtils.Optional<AccessDevice> settingsOpt) throws Exception {
         boolean isML = XsiSessionManager.getInstance().isMobileLinkEnabled();
-        DeviceProfile settings = settingsOpt.get();
+        AccessDevice settings = settingsOpt.get();
         if (isML && settings != null) {
             saveDeviceSettings(settings);
             return loginWithDevice(2, settings, activity, false);
@@ -1189,9 +1241,9 @@ public class AppInitializer {
                 return handlePasswordExpired(activity);
             }
         } else if (isML) {
-            return d_2.e(new ErrorCodeException(-4, null));
+            return Flowable.error(new ErrorCodeException(-4, null));
         }
-        return d_2.e(new Throwable(context.getString(R.string.license_not_available)));
+        return Flowable.error(new Throwable(context.getString(R.string.license_not_available)));
     }
 
     /**
@@ -1203,29 +1255,29 @@ public class AppInitializer {
         XsiSessionManager.getInstance().setConfigDetails(null);
         // With a null config this stores the default landing page for the current mode.
         resolveLandingPage(null);
-        CallingModuleManager.getInstance().stopCallService();
+        CallingModuleManager.destroyInstance();
         HttpManager.getInstance().stopMessaging();
-        CallingModuleManager.getInstance().clearCallData();
-        RestorePrefs.storeRestoreInfo(null, XsiSessionManager.getInstance().getUserServices());
+        CallingModuleManager.getInstance().release(false);
+        RestorePrefs.storeRestoreInfo(null, XsiSessionManager.getInstance().getCapabilities());
         disableUrlSchemeComponent(context);
     }
 
-    private d_2<Boolean> handlePasswordExpired(BaseActivity activity) {
-        return d_2.j("onPasswordExpired")
-                .k(e.a.v.b.a.c())
-                .h(status -> {
+    private Flowable<Boolean> handlePasswordExpired(BaseActivity activity) {
+        return Flowable.just("onPasswordExpired")
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(status -> {
                     NavigationUtil.openPasswordExpired(activity);
-                    return d_2.j(true);
+                    return Flowable.just(true);
                 });
     }
 
-    private j.d.a handleUserProfile(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
+    private Flowable<m> handleUserProfile(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
         UserProfileData profile = profileOpt.get();
         if (profile != null) {
             XsiSessionManager.getInstance().setUserProfile(profile);
             return XsiSessionManager.getInstance().observeCallFeatures();
         }
-        return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+        return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
     }
 
     /**
@@ -1245,27 +1297,27 @@ public class AppInitializer {
      * The matched config is applied and the upgrade check runs. Config init continues with
      * loginVersion only when the check returns true; otherwise the chain ends with false.
      */
-    private d_2<Boolean> processProfileMatch(ConfigDetailsBean matchedConfig, int loginVersion, BaseActivity activity, boolean showLoginScreen) {
+    private Flowable<Boolean> processProfileMatch(ConfigDetailsBean matchedConfig, int loginVersion, BaseActivity activity, boolean showLoginScreen) {
         Logger2.debug(Tag, "Process profile match");
-        return d_2.j(matchedConfig)
-                .h(foundConfig -> applyConfigAndUpgrade(activity, showLoginScreen, foundConfig))
-                .h(upgradeResult -> upgradeIfNeeded(activity, showLoginScreen, loginVersion, upgradeResult));
+        return Flowable.just(matchedConfig)
+                .flatMap(foundConfig -> applyConfigAndUpgrade(activity, showLoginScreen, foundConfig))
+                .flatMap(upgradeResult -> upgradeIfNeeded(activity, showLoginScreen, loginVersion, upgradeResult));
     }
 
-    private j.d.a applyConfigAndUpgrade(BaseActivity activity, boolean isFlagEnabled, ConfigDetailsBean foundConfig) throws Exception {
+    private Flowable<Boolean> applyConfigAndUpgrade(BaseActivity activity, boolean isFlagEnabled, ConfigDetailsBean foundConfig) throws Exception {
         CallingModuleManager.getInstance().setConfigDetails(foundConfig);
         HttpManager.getInstance().setConfigDetails(foundConfig);
         return checkAppUpgrade(activity, isFlagEnabled, false);
     }
 
-    private j.d.a upgradeIfNeeded(BaseActivity activity, boolean isFlagEnabled, int code, Boolean upgradeMatch) throws Exception {
-        return upgradeMatch ? doConfigInit(activity, isFlagEnabled, code) : d_2.j(false);
+    private Flowable<Boolean> upgradeIfNeeded(BaseActivity activity, boolean isFlagEnabled, int code, Boolean upgradeMatch) throws Exception {
+        return upgradeMatch ? doConfigInit(activity, isFlagEnabled, code) : Flowable.just(false);
     }
 
-    public d_2<Boolean> checkAppUpgrade(BaseActivity activity, boolean checkActiveCall, boolean isOptional) {
+    public Flowable<Boolean> checkAppUpgrade(BaseActivity activity, boolean checkActiveCall, boolean isOptional) {
         Logger2.debug(Tag, "App upgrade check");
-        return d_2.j(AutomaticUpgradeManager.getInstance().getUpgradeAction())
-                .h(action -> handleUpgradeResult(checkActiveCall, activity, isOptional, action));
+        return Flowable.just(AutomaticUpgradeManager.getInstance().getUpgradeAction())
+                .flatMap(action -> handleUpgradeResult(checkActiveCall, activity, isOptional, action));
     }
 
     /**
@@ -1273,8 +1325,8 @@ public class AppInitializer {
      * chain goes on with true. Otherwise the signOutForMandatoryUpdate and showOptionalUpdateLater
      * cases end the chain with false, and every other action continues with true.
      */
-    private j.d.a handleUpgradeResult(boolean checkFlag, BaseActivity activity, boolean isOptional, Integer action) throws Exception {
-        boolean inCall = checkFlag && CallingModuleManager.getInstance().hasActiveCall();
+    private Flowable<Boolean> handleUpgradeResult(boolean checkFlag, BaseActivity activity, boolean isOptional, Integer action) throws Exception {
+        boolean inCall = checkFlag && CallingModuleManager.getInstance().isCallActive();
         if (inCall) {
             AutomaticUpgradeManager.getInstance().setPendingAction(action);
         }
@@ -1282,39 +1334,39 @@ public class AppInitializer {
             // Releases the held login subscription before signing out.
             if (disposable != null) {
                 disposable.dispose();
-                disposable.e();
+                disposable.clear();
             }
             AutomaticUpgradeManager.getInstance().signOutForMandatoryUpdate(activity);
-            return d_2.j(false);
+            return Flowable.just(false);
         } else if (!inCall && action.intValue() == 1002) {
             // When checkFlag is false the continue_login flag is set, so the next startup goes
             // straight to LoginActivity with DO_LOGIN (see showStartupScreen).
             PreferenceUtil.putUserBoolean("continue_login", !checkFlag);
             AutomaticUpgradeManager.getInstance().showOptionalUpdateLater(activity, isOptional);
-            return d_2.j(false);
+            return Flowable.just(false);
         }
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
     public void initIfNeeded() {
-        d_2.j(IrisUtils.isUcaasEnabled())
-                .h(this::initLibraryIfNeeded)
-                .w(getScheduler())
-                .r();
+        Flowable.just(IrisUtils.isUcaasEnabled())
+                .flatMap(this::initLibraryIfNeeded)
+                .subscribeOn(getScheduler())
+                .subscribe();
     }
 
     public void initUcaasIfNeeded() {
-        d_2.j(IrisUtils.isUcaasEnabled())
-                .h(this::initXsiLibrary)
-                .w(getScheduler())
-                .r();
+        Flowable.just(IrisUtils.isUcaasEnabled())
+                .flatMap(this::initXsiLibrary)
+                .subscribeOn(getScheduler())
+                .subscribe();
     }
 
     /**
      * Branding is loaded only once per process, while it is still null. The flag is ignored. Load
      * failures are only logged.
      */
-    private j.d.a initLibraryIfNeeded(Boolean flag) throws Exception {
+    private Flowable<Boolean> initLibraryIfNeeded(Boolean flag) throws Exception {
         if (DynamicBrandingUtil.getBranding() == null) {
             try {
                 IrisUtils.prepareBranding();
@@ -1323,19 +1375,19 @@ public class AppInitializer {
                 Logger2.exception(Tag, e.getMessage(), e);
             }
         }
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
     /**
      * Unlike initLibraryIfNeeded, this reloads branding every time.
      */
-    private j.d.a initXsiLibrary(Boolean flag) throws Exception {
+    private Flowable<Boolean> initXsiLibrary(Boolean flag) throws Exception {
         try {
             DynamicBrandingUtil.load(context);
         } catch (Exception e) {
             Logger2.exception(Tag, e.getMessage(), e);
         }
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
     public DeploymentModel.TargetType resolveLandingPage(ConfigDetailsBean config) {
@@ -1372,30 +1424,30 @@ public class AppInitializer {
      * password expired screen instead of onConfigInitialized. The login chain runs only when
      * showLoginScreen is true.
      */
-    public d_2<Boolean> doConfigInit(BaseActivity activity, boolean showLoginScreen, int loginVersion) {
+    public Flowable<Boolean> doConfigInit(BaseActivity activity, boolean showLoginScreen, int loginVersion) {
         Logger2.debug(Tag, "doConfigInitialization");
-        return d_2.j(HttpManager.getInstance().getConfigDetails())
-                .h(config -> applyConfig(showLoginScreen, config))
-                .h(result -> finishConfigStep(loginVersion, result))
-                .q(error -> d_2.j(IrisUtils.Optional.empty()))
-                .h(this::handleTokenResult)
-                .k(e.a.v.b.a.c())
-                .h(expired -> {
+        return Flowable.just(HttpManager.getInstance().getConfigDetails())
+                .flatMap(config -> applyConfig(showLoginScreen, config))
+                .flatMap(result -> finishConfigStep(loginVersion, result))
+                .onErrorResumeNext((Throwable error) -> Flowable.just(IrisUtils.Optional.empty()))
+                .flatMap(this::handleTokenResult)
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(expired -> {
                     if (expired) {
                         NavigationUtil.openPasswordExpired(activity);
                     } else if (activity instanceof LoginActivity) {
                         ((LoginActivity) activity).onConfigInitialized();
                     }
-                    return d_2.j(true);
+                    return Flowable.just(true);
                 })
-                .h(result -> loginIfRequested(showLoginScreen, activity, result));
+                .flatMap(result -> loginIfRequested(showLoginScreen, activity, result));
     }
 
     /**
      * Only version 2 checks for a user switch; continueLoginAttempt and mobile link device login
      * pass 2.
      */
-    private j.d.a finishConfigStep(int loginVersion, Boolean configUpdated) throws Exception {
+    private Flowable<IrisUtils.Optional<n>> finishConfigStep(int loginVersion, Boolean configUpdated) throws Exception {
         if (loginVersion == 2) {
             clearStaleLoginPrefs();
         }
@@ -1406,21 +1458,21 @@ public class AppInitializer {
      * Emits true when the password has expired, which doConfigInit turns into the password expired
      * screen.
      */
-    private j.d.a handleTokenResult(IrisUtils.Optional<PresenceData> presenceOpt) throws Exception {
-        PresenceData presence = presenceOpt.get();
+    private Flowable<Boolean> handleTokenResult(IrisUtils.Optional<n> presenceOpt) throws Exception {
+        n presence = presenceOpt.get();
         PresenceManager2.getInstance().setPresenceAvailable(presence != null);
 
         if (isPasswordExpired()) {
-            return d_2.j(true);
+            return Flowable.just(true);
         }
-        return d_2.j(false);
+        return Flowable.just(false);
     }
 
     /**
      * The calling module starts from the regular raw config, or from the UCaaS one when no regular
      * config is stored and UCaaS is on. It gets an empty string when neither is stored.
      */
-    private j.d.a applyConfig(boolean showLoginScreen, ConfigDetailsBean activeConfig) throws Exception {
+    private Flowable<Boolean> applyConfig(boolean showLoginScreen, ConfigDetailsBean activeConfig) throws Exception {
         boolean isLaunchCallService;
         String commConfig = PreferenceUtil.getSecureString("RAW_CONFIG_DATA", "");
         if (TextUtils.isEmpty(commConfig)) {
@@ -1443,8 +1495,8 @@ public class AppInitializer {
 
         XsiSessionManager.getInstance().setConfigDetails(activeConfig);
         HubManager.getInstance().setConfig(activeConfig);
-        HttpManager.getInstance().updateConfig(activeConfig);
-        MessageGateway.configure(activeConfig);
+        HttpManager.getInstance().setConfigDetails(activeConfig);
+        UrlResolver.setConfig(activeConfig);
         // With UMS disabled messaging is stopped. With no endpoint or invalid gateway parameters,
         // a notification is queued and messaging is stopped. Messaging is started and connected
         // here only when showLoginScreen is true.
@@ -1453,9 +1505,9 @@ public class AppInitializer {
             HttpManager.getInstance().stopMessaging();
             IrisUtils.stopUms();
         } else {
-            if (MessageGateway.getEndpoint() == null || !activeConfig.validateMessageGatewayParam()) {
+            if (TextUtils.isEmpty(UrlResolver.getResolvedUrl()) || !activeConfig.validateMessageGatewayParam()) {
                 //add to notification queue
-                SystemNotificationManager.getInstance().add(new SyncNotification(1011, context.getResources().getString(R.string.error_message_gateway), System.currentTimeMillis()));
+                SystemNotificationManager.getInstance().addNotification(new SyncNotification(1011, context.getResources().getString(R.string.error_message_gateway), System.currentTimeMillis()));
                 Logger2.debug(Tag, "Generating token for Voip push registration");
                 HttpManager.getInstance().stopMessaging();
             } else {
@@ -1468,19 +1520,19 @@ public class AppInitializer {
 
         HttpManager.getInstance().syncState();
         CallSettingsStore.getInstance().refresh();
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
-    private j.d.a checkSessionResult(IrisUtils.Optional<XsiSession> xsiOpt) throws Exception {
-        XsiSession instance = xsiOpt.get();
+    private Flowable<IrisUtils.Optional<UserProfileData>> checkSessionResult(IrisUtils.Optional<h_2> xsiOpt) throws Exception {
+        h_2 instance = xsiOpt.get();
         if (instance != null) {
             return XsiSessionManager.getInstance().observeUserProfile(false);
         }
-        return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+        return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
     }
 
-    private j.d.a handleFastLoginResult(Config creds, BaseActivity activity, IrisUtils.Optional<XsiSession> xsiOpt) throws Exception {
-        XsiSession instance = xsiOpt.get();
+    private Flowable<IrisUtils.Optional<UserProfileData>> handleFastLoginResult(Config creds, BaseActivity activity, IrisUtils.Optional<h_2> xsiOpt) throws Exception {
+        h_2 instance = xsiOpt.get();
         if (instance != null) {
             XsiSessionManager.getInstance().setCredentials(creds);
             // Precondition: activity must be a HomeScreenActivity here. Any other type fails this
@@ -1489,71 +1541,71 @@ public class AppInitializer {
             sync.refreshContacts();
             return XsiSessionManager.getInstance().observeUserProfile(false);
         }
-        return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+        return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
     }
 
     /**
      * The Boolean argument is ignored. With no stored device URL and no UCaaS there is nothing to
      * download, and the chain emits true.
      */
-    private j.d.a loginWithDeviceOrPhone(BaseActivity activity, Boolean isDeviceLoginEnabled) throws Exception {
-        DeviceProfile settings = loadDeviceSettings();
-        if (settings != null && !TextUtils.isEmpty(settings.getUrl())) {
+    private Flowable<Boolean> loginWithDeviceOrPhone(BaseActivity activity, Boolean isDeviceLoginEnabled) throws Exception {
+        AccessDevice settings = loadDeviceSettings();
+        if (settings != null && !TextUtils.isEmpty(settings.getServerUrl())) {
             return loginWithDevice(1, settings, activity, true);
         }
         if (IrisUtils.isUcaasEnabled()) {
             return loginWithProfile(1, activity, true);
         }
-        return d_2.j(true);
+        return Flowable.just(true);
     }
 
-    public d_2<Boolean> loginWithProfile(int flow, BaseActivity target, boolean needFallback) {
+    public Flowable<Boolean> loginWithProfile(int flow, BaseActivity target, boolean needFallback) {
         return UCaaSManager.getInstance().fetchConfig()
-                .S(e.a.a.LATEST)
-                .h(config ->
+                .toFlowable(BackpressureStrategy.LATEST)
+                .flatMap(config ->
                         processMatchForDevice(flow, target, needFallback, config));
     }
 
-    public d_2<Boolean> loginWithDevice(int version, DeviceProfile deviceSettings, BaseActivity activity, boolean showLoginScreen) {
+    public Flowable<Boolean> loginWithDevice(int version, AccessDevice deviceSettings, BaseActivity activity, boolean showLoginScreen) {
         return XsiSessionManager.getInstance().prepareDeviceRequest()
-                .h(capabilities -> d_2.j(deviceSettings))
-                .h(settings -> fetchConfigForDevice(settings))
-                .h(config -> mergeRemoteBean(config))
-                .h(config -> processMatchWithIndex(version, activity, showLoginScreen, config));
+                .flatMap(capabilities -> Flowable.just(deviceSettings))
+                .flatMap(settings -> fetchConfigForDevice(settings))
+                .flatMap(config -> mergeRemoteBean(config))
+                .flatMap(config -> processMatchWithIndex(version, activity, showLoginScreen, config));
     }
 
     /**
      * An empty BAM URL fails the chain, and the observer gets the error.
      */
-    public void activateWithBam(String loginId, String activationCode, boolean reactivate, e.a.a0.a<Boolean> observer) {
+    public void activateWithBam(String loginId, String activationCode, boolean reactivate, DisposableObserver<Boolean> observer) {
         UCaaSManager.getInstance().requestBamUrl(loginId, activationCode)
-                .w(bamUrl -> {
+                .flatMap(bamUrl -> {
                     if (TextUtils.isEmpty(bamUrl)) {
                         throw new RuntimeException("empty bamurl");
                     }
                     return UCaaSManager.getInstance().activate(loginId, reactivate);
                 })
-                .Q(getScheduler())
-                .F(e.a.v.b.a.c())
-                .d(observer);
+                .subscribeOn(getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
-    private j.d.a fetchConfigForDevice(DeviceProfile settings) throws Exception {
+    private Flowable<ConfigDetailsBean> fetchConfigForDevice(AccessDevice settings) throws Exception {
         return fetchConfigDetails(settings);
     }
 
-    private j.d.a mergeRemoteBean(ConfigDetailsBean configDetailsBean) throws Exception {
+    private Flowable<ConfigDetailsBean> mergeRemoteBean(ConfigDetailsBean configDetailsBean) throws Exception {
         if (IrisUtils.isUcaasEnabled()) {
-            return mergeConfigWithRemote(configDetailsBean).S(e.a.a.LATEST);
+            return mergeConfigWithRemote(configDetailsBean).toFlowable(BackpressureStrategy.LATEST);
         }
-        return d_2.j(configDetailsBean);
+        return Flowable.just(configDetailsBean);
     }
 
-    private j.d.a processMatchWithIndex(int flow, BaseActivity target, boolean needFallback, ConfigDetailsBean matchedConfig) throws Exception {
+    private Flowable<Boolean> processMatchWithIndex(int flow, BaseActivity target, boolean needFallback, ConfigDetailsBean matchedConfig) throws Exception {
         return processProfileMatch(matchedConfig, flow, target, needFallback);
     }
 
-    private j.d.a processMatchForDevice(int flow, BaseActivity target, boolean needFallback, ConfigDetailsBean matchedConfig) throws Exception {
+    private Flowable<Boolean> processMatchForDevice(int flow, BaseActivity target, boolean needFallback, ConfigDetailsBean matchedConfig) throws Exception {
         return processProfileMatch(matchedConfig, flow, target, needFallback);
     }
 
@@ -1561,32 +1613,32 @@ public class AppInitializer {
      * The raw config and the download timestamp are stored before parsing. A response that later
      * fails to parse still replaces RAW_CONFIG_DATA and restarts the 24-hour staleness timer.
      */
-    private j.d.a parseConfigResponse(IrisUtils.Optional<String> data) throws Exception {
+    private Flowable<ConfigDetailsBean> parseConfigResponse(IrisUtils.Optional<String> data) throws Exception {
         String fileData = data.get();
         // A missing body fails the chain with the config_file_error text formatted with the app
         // name.
         if (fileData == null) {
             throw new RuntimeException(String.format(context.getResources().
-                               getString(R.string.config_file_error), context.getResources().getString(com.karumi.dexter.R.string.app_name)));
+                               getString(R.string.config_file_error), context.getResources().getString(R.string.app_name)));
         }
         PreferenceUtil.putSecureString("RAW_CONFIG_DATA", fileData);
         PreferenceUtil.putLong("config_downloaded_timestamp", System.currentTimeMillis());
         ConfigDetailsBean config = new Persister().read(ConfigDetailsBean.class, new StringReader(fileData), false);
-        return d_2.j(config);
+        return Flowable.just(config);
     }
 
     /**
      * Nothing is stored for an invalid URL, so earlier device values remain. The URL is trimmed
      * before storing.
      */
-    private void saveDeviceSettings(DeviceProfile settings) {
-        String url = settings.getUrl();
+    private void saveDeviceSettings(AccessDevice settings) {
+        String url = settings.getServerUrl();
         if (URLUtil.isValidUrl(url)) {
             PreferenceUtil.putSecureString("IHS_DEVICE_URL", url.trim());
             PreferenceUtil.putSecureString("IHS_DEVICE_USERNAME", settings.getUserName());
             PreferenceUtil.putSecureString("IHS_DEVICE_PASSWORD", settings.getPassword());
-            PreferenceUtil.putSecureString("KEY_IHS_DEVICE_NAME", settings.getName());
-            PreferenceUtil.putSecureString("KEY_IHS_DEVICE_LEVEL", settings.getLevel());
+            PreferenceUtil.putSecureString("KEY_IHS_DEVICE_NAME", settings.getDeviceName());
+            PreferenceUtil.putSecureString("KEY_IHS_DEVICE_LEVEL", settings.getDeviceLevel());
         }
     }
 
@@ -1602,18 +1654,13 @@ public class AppInitializer {
     /**
      * Never returns null. Missing preferences leave the fields null, so callers check the URL.
      */
-    private DeviceProfile loadDeviceSettings() {
-        DeviceProfile settings = new DeviceProfile();
+    private AccessDevice loadDeviceSettings() {
         String url = PreferenceUtil.getSecureString("IHS_DEVICE_URL", null);
         String userName = PreferenceUtil.getSecureString("IHS_DEVICE_USERNAME", null);
         String devicePassword = PreferenceUtil.getSecureString("IHS_DEVICE_PASSWORD", null);
         String name = PreferenceUtil.getSecureString("KEY_IHS_DEVICE_NAME", null);
         String level = PreferenceUtil.getSecureString("KEY_IHS_DEVICE_LEVEL", null);
-        settings.setUrl(url);
-        settings.setUserName(userName);
-        settings.setPassword(devicePassword);
-        settings.setName(name);
-        settings.setLevel(level);
+        AccessDevice settings = new AccessDevice(null, name, level, url, userName, devicePassword);
         return settings;
     }
 
@@ -1634,7 +1681,7 @@ public class AppInitializer {
         boolean fmcPhoneCheckRequired = IrisUtils.isCallingOnlyMode() || (IrisUtils.isMobilityEnabled() && IrisUtils.isAutoConfigEnabled());
         if (fmcPhoneCheckRequired && !TextUtils.isEmpty(localNumber) && !localNumber.equals(androidNumber)) {
             try {
-                if ((ServiceProfile) CallSettingsStore.getInstance().getService(207) != null) {
+                if (CallSettingsStore.getInstance().getFeature(207) != null && CallSettingsStore.getInstance().getFeature(207).getValue() instanceof b) {
                     // fall back to auto_config_bwks_number when the number has no matching location
                     if (CallSettingsSync.findAnywhereLocation(localNumber) == null) {
                         field = "auto_config_bwks_number";
@@ -1721,7 +1768,7 @@ public class AppInitializer {
      * The form's server address and action path are replaced by the branding values whenever they
      * differ, ignoring case.
      */
-    private j.d.a applyLoginCredentials(LoginActivity.LoginForm form, Boolean identityNumbers) throws Exception {
+    private Flowable<Config> applyLoginCredentials(LoginActivity.LoginForm form, Boolean identityNumbers) throws Exception {
         if (identityNumbers) {
             initUcaasIfNeeded();
         }
@@ -1733,27 +1780,27 @@ public class AppInitializer {
         if (!passwordMatches) {
             form.setActionPath(DynamicBrandingUtil.getActionPath());
         }
-        return d_2.j(form.getCredentials());
+        return Flowable.just(form.getCredentials());
     }
 
-    private j.d.a handleProfileResult(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
+    private Flowable<m> handleProfileResult(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
         UserProfileData profile = profileOpt.get();
         if (profile != null) {
             XsiSessionManager.getInstance().setUserProfile(profile);
 
             return XsiSessionManager.getInstance().observeCallFeatures();
         }
-        return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+        return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
     }
 
-    private j.d.a handleUserData(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
+    private Flowable<IrisUtils.Optional<ConfigDetailsBean>> handleUserData(IrisUtils.Optional<UserProfileData> profileOpt) throws Exception {
         UserProfileData profile = profileOpt.get();
         if (profile != null) {
             XsiSessionManager.getInstance().setUserProfile(profile);
 
             return loadConfigObservable();
         }
-        return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+        return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
     }
 
 }

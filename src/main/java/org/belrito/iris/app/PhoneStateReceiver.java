@@ -15,16 +15,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import sdk.core.common.log.Logger2;
-import sdk.core.common.xsi.errors.NotReadyException;
-import sdk.core.common.xsi.errors.CancelledException;
-import sdk.core.common.xsi.errors.SearchError;
-import sdk.core.common.xsi.errors.InvalidResponseException;
-import sdk.core.common.xsi.errors.EmptyResponseException;
+import app.logging.Logger2;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.CancelledException;
+import app.xsi.error.SearchError;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.EmptyResponseException;
 
 import com.belrito.android.xsilibrary.core.CallList;
 import com.belrito.android.xsilibrary.core.CallDetails;
-import com.belrito.android.xsilibrary.core.XsiError;
+import com.belrito.android.xsilibrary.core.y;
 import com.swisscom.businesstelephony.android.R;
 
 import app.actions.ContactFinder;
@@ -286,9 +286,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     } catch (InvalidResponseException e) {
                         // Error codes: the server's own code, -2 for cancelled or not ready, -1
                         // for an empty response, -3 for a search error.
-                        XsiError xsiError = e.getXsiError();
-                        errorMessage = xsiError.getErrorMessage();
-                        errorCode = xsiError.getErrorCode();
+                        y xsiError = e.getXsiError();
+                        errorMessage = xsiError.b();
+                        errorCode = xsiError.a();
                     } catch (CancelledException | NotReadyException e) {
                         errorMessage = e.getMessage();
                         errorCode = -2;

@@ -7,12 +7,12 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.belrito.android.umslibrary.model.PresenceBean
 import com.swisscom.businesstelephony.android.R
-import common.api.xsi.model.contact.ContactInfo
+import app.xsi.contacts.ContactInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.app.base.avatar.AvatarCache
+import app.cache.AvatarCache
 import app.actions.CallCapabilityManager
 import app.actions.PresenceManager2
 import app.chat.listener.ScfModuleManager

@@ -20,17 +20,19 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.api.client.logging.Logger2;
-import common.api.client.model.contacts.ContactInfo;
-import common.api.client.model.errors.SearchError;
+import app.logging.Logger2;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
-import com.belrito.android.xsilibrary.core.SearchType;
+import com.belrito.android.xsilibrary.core.u;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.a0.c_2;
-import e.a.k_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import app.core.services.listeners.SearchListener;
 import app.core.services.listeners.ContactDirectoryListener;
@@ -45,7 +47,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
-import k.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.adapters.DirectoryResultsAdapter;
@@ -56,7 +60,7 @@ import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.IrisUtils;
 
 public class DirectorySearchRecyclerView implements SearchListener,
-        LoaderManager.LoaderCallbacks<Cursor>, f_2<PresenceInfoResponse> {
+        LoaderManager.LoaderCallbacks<Cursor>, Callback<PresenceInfoResponse> {
 
     private static final String TAG = "DirectorySearchRecyclerView";
     private DirectoryResultsAdapter adapter;
@@ -103,7 +107,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
             ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
     };
 
-    private e.a.w.a disposables = new e.a.w.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public DirectorySearchRecyclerView(Context context, RecyclerView recyclerView, int searchMode) {
         this.context = context;
@@ -194,8 +198,8 @@ public class DirectorySearchRecyclerView implements SearchListener,
             }
 
             if ((mode & 2) == 2) {
-                PermissionManager.runWithContactsPermission(activity, (ViewGroup) fragment.getView(),
-                        () -> startContactLoader(query));
+                PermissionManager.checkContactsPermissionWithSnackbar(activity, (ViewGroup) fragment.getView(),
+                        (Runnable) () -> startContactLoader(query));
             }
 
             Logger2.debug(TAG,"search COMPLETED");
@@ -302,6 +306,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
             }
         }
 
+        headerAdapter.setServerSectionStart(list.size());
         if (server != null && !server.isEmpty()) {
             ContactsManager.getInstance().prepareContacts(server);
             list.addAll(server);
@@ -330,7 +335,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
             // contacts (2).
             if (!CollectionUtils.isEmpty(contacts)&&(code==1 || code==4)) {
                 Logger2.debug(TAG,"Check and do the presence request");
-                c_2<List<String>> observer = new c_2<List<String>>() {
+                DisposableSingleObserver<List<String>> observer = new DisposableSingleObserver<List<String>>() {
                     @Override
                     public void onSuccess(List<String> value) {
                         if(!CollectionUtils.isEmpty(value)) {
@@ -340,25 +345,25 @@ public class DirectorySearchRecyclerView implements SearchListener,
                             if(!CollectionUtils.isEmpty(value)) {
                                 presenceRequested.addAll(value);
                                 Logger2.debug(TAG,"Request for the presence");
-                                PresenceManager2.getInstance().requestPresence(value, DirectorySearchRecyclerView.this);
+                                PresenceManager2.getInstance().fetchPresenceInfo(value, DirectorySearchRecyclerView.this);
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.error(TAG, "onError", e);
                     }
                 };
-                k_2.A(contacts)
-                    .v(con -> con != null && !TextUtils.isEmpty(con.getUserId()))
-                    .E(ContactInfo::getUserId)
-                    .T()
-                    .e(res -> resolveContacts(res))
-                    .f(e.a.v.b.a.c())
-                    .k(observer);
+                Observable.fromIterable(contacts)
+                    .filter(con -> con != null && !TextUtils.isEmpty(con.getUserId()))
+                    .map(ContactInfo::getUserId)
+                    .toList()
+                    .map(res -> (List<String>) resolveContacts(res))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
                 // Registered so release() disposes a pending lookup.
-                disposables.b((e.a.w.b) observer);
+                disposables.add(observer);
             }
         }
     }
@@ -466,7 +471,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public void D(k.d_2<PresenceInfoResponse> call, k.t<PresenceInfoResponse> response) {
+    public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
         Logger2.debug(TAG,"onResponse");
         // Ignored once the activity is finishing or after release().
         if (activity == null || activity.isFinishing()) {
@@ -481,8 +486,8 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public synchronized void onSearchUpdated(final ArrayList<ContactInfo> result, final String
-            query, SearchType searchType, int sessionId) {
+    public synchronized void onSearchResults(final ArrayList<ContactInfo> result, final String
+            query, u searchType, int sessionId) {
 
         if (fragment == null || fragment.getActivity() == null || !query
                 .equalsIgnoreCase(this.query) || recyclerView == null) {
@@ -511,7 +516,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
         if (IrisUtils.completeOnEmptyServerResult() && (server != null &&
                 server.getTotalCount() == 0 && server.getFetchedCount() == 0)) {
             searchResults.clear();
-            onSearchCompleted(result, Arrays.asList(searchType), query);
+            onResults(result, Arrays.asList(searchType), query);
             return;
         }
 
@@ -542,7 +547,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
             handler.removeCallbacks(pendingSearch);
         }
 
-        if (disposables != null && !disposables.d()) {
+        if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
 
@@ -560,7 +565,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public void onDBSearchCompleted(final ArrayList<ContactInfo> result, final String query) {
+    public void onQuickSearchUpdated(final ArrayList<ContactInfo> result, final String query) {
         if (activity == null) {
             return;
         }
@@ -574,8 +579,8 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public synchronized void onSearchCompleted(final ArrayList<ContactInfo> results,
-                                               List<SearchType> searchTypes, final String query) {
+    public synchronized void onResults(final ArrayList<ContactInfo> results,
+                                               List<u> searchTypes, final String query) {
         Logger2.debug(TAG,"onSearchCompleted ");
         // Removing the loading row and adding the no-match marker here lets the following rebuild
         // show "no matches" in the server section.
@@ -595,7 +600,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public synchronized void onSearchFailed(SearchError error) {
+    public synchronized void onSearchError(SearchError error) {
         if (fragment == null || fragment.getActivity() == null) {
             return;
         }
@@ -900,7 +905,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     @Override
-    public void o(k.d_2<PresenceInfoResponse> call, Throwable t) {
+    public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
         Logger2.error(TAG, "onFailure ",t);
     }
 

@@ -24,31 +24,34 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.logging.Logger2;
-import app.xsi.contact.ContactInfo;
-import app.xsi.search.SearchError;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.error.SearchError;
 
-import client.listener.ContactDirectoryListener;
-import client.listener.ContactSearchListener;
+import app.core.services.listeners.ContactDirectoryListener;
+import app.core.services.listeners.SearchListener;
 import app.actions.CallCapabilityManager;
 import app.actions.ContactsManager;
 import app.actions.PermissionManager;
 import app.actions.PresenceManager2;
 
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
-import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.core.u;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.a0.c_2;
-import e.a.k_2;
-import e.a.q;
-import e.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import k.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.adapters.DirectoryContactsAdapter;
 import org.belrito.iris.adapters.MergeAdapter;
@@ -63,7 +66,7 @@ import org.belrito.iris.util.IrisUtils;
  * Runs directory, quick and device contact searches for a query and shows the
  * results in sections of a merged adapter.
  */
-public class DirectorySearchView<T extends View> implements ContactSearchListener, LoaderManager.LoaderCallbacks<Cursor>, f_2<PresenceInfoResponse> {
+public class DirectorySearchView<T extends View> implements SearchListener, LoaderManager.LoaderCallbacks<Cursor>, Callback<PresenceInfoResponse> {
 
     private DirectoryContactsAdapter contactsAdapter;
 
@@ -131,7 +134,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
     private boolean itemClickListenerSet;
     private View.OnTouchListener touchListener;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private View footerView;
 
@@ -276,7 +279,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
                     }
                     if (IrisUtils.isDarkModeEnabled()) {
                         UCaaSSubscriberEntity entity = IrisUtils.findContact(contactInfo.getUserId(), contactInfo.getImpId());
-                        if (entity == null || (TextUtils.isEmpty(entity.getPrimaryAddress()) && TextUtils.isEmpty(entity.getSecondaryAddress()))) {
+                        if (entity == null || (TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId()))) {
                             continue;
                         }
                     }
@@ -305,7 +308,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
                     for (ContactInfo cit : contacts) {
                         if (IrisUtils.isDarkModeEnabled()) {
                             UCaaSSubscriberEntity entity = IrisUtils.findContact(cit.getUserId(), cit.getImpId());
-                            if (entity == null || TextUtils.isEmpty(entity.getPrimaryAddress()) && TextUtils.isEmpty(entity.getSecondaryAddress())) {
+                            if (entity == null || TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId())) {
                                 continue;
                             }
                         }
@@ -352,7 +355,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
      * counters: loadedCount adds up across pages and totalCount is replaced each time. For
      * example, 50 records of 120 gives loadedCount 50 and 70 remaining.
      */
-    private void handleSearchUpdate(ArrayList<ContactInfo> contacts, String query, DirectoryType sourceId, int totalCount) {
+    private void handleSearchUpdate(ArrayList<ContactInfo> contacts, String query, u sourceId, int totalCount) {
         if (fragment == null || fragment.getActivity() == null) {
             return;
         }
@@ -364,7 +367,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
                 completedSources.add(3);
             }
             if (sourceId != null) {
-                if (sourceId == DirectoryType.ENTERPRISE) {
+                if (sourceId == u.ENTERPRISE) {
                     this.totalCount = totalCount;
                     if (contacts != null) {
                         this.loadedCount = this.loadedCount + contacts.size();
@@ -432,15 +435,15 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
         if (IrisUtils.isPresenceSupported() && CallCapabilityManager.getInstance().isSupported(context)) {
             if (!CollectionUtils.isEmpty(contactInfoList)) {
                 Logger2.debug("DirectorySearchView", "Check and do the presence request");
-                q single = k_2.A(contactInfoList)
-                        .v(t -> t != null && !TextUtils.isEmpty(t.getImpId()))
-                        .E(t -> t.getImpId())
-                        .T()
-                        .e(t -> lookupContacts(t))
-                        .f(e.a.v.b.a.c());
-                c_2<List<String>> observer = new c_2<List<String>>() {
+                Single<List<String>> single = Observable.fromIterable(contactInfoList)
+                        .filter(t -> t != null && !TextUtils.isEmpty(t.getImpId()))
+                        .map(t -> t.getImpId())
+                        .toList()
+                        .map(t -> (List<String>) lookupContacts(t))
+                        .observeOn(AndroidSchedulers.mainThread());
+                DisposableSingleObserver<List<String>> observer = new DisposableSingleObserver<List<String>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.e("DirectorySearchView", "onError", e);
 
                     }
@@ -454,13 +457,13 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
                             if (!CollectionUtils.isEmpty(list)) {
                                 presenceRequested.addAll(list);
                                 Logger2.debug("DirectorySearchView", "Request for the presence");
-                                PresenceManager2.getInstance().requestPresence(list, DirectorySearchView.this);
+                                PresenceManager2.getInstance().fetchPresenceInfo(list, DirectorySearchView.this);
                             }
                         }
                     }
                 };
-                single.k(observer);
-                disposables.b((e.a.w.b) observer);
+                single.subscribe(observer);
+                disposables.add(observer);
             }
         }
     }
@@ -491,12 +494,12 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
      * In mode 3, ENTERPRISE_COMMON, PERSONAL and GROUP_COMMON are left out of the search. A null
      * source list is returned as is.
      */
-    private List<DirectoryType> getSearchSources() {
-        List<DirectoryType> enabledSources = ContactsManager.getInstance().getEnabledSources();
+    private List<u> getSearchSources() {
+        List<u> enabledSources = ContactsManager.getInstance().getEnabledSources();
         if (mode == 3 && enabledSources != null) {
-            enabledSources.remove(DirectoryType.ENTERPRISE_COMMON);
-            enabledSources.remove(DirectoryType.PERSONAL);
-            enabledSources.remove(DirectoryType.GROUP_COMMON);
+            enabledSources.remove(u.ENTERPRISE_COMMON);
+            enabledSources.remove(u.PERSONAL);
+            enabledSources.remove(u.GROUP_COMMON);
         }
         return enabledSources;
     }
@@ -506,7 +509,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
      * finishing or the view is released.
      */
     @Override
-    public void D(k.d_2<PresenceInfoResponse> call, k.t<PresenceInfoResponse> response) {
+    public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
         Logger2.debug("DirectorySearchView", "onResponse");
         if (activity != null && !activity.isFinishing()) {
             if (concatAdapter != null) {
@@ -516,13 +519,13 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<ContactInfo> contacts, String query, DirectoryType sourceId, int totalCount) {
+    public void onSearchResults(ArrayList<ContactInfo> contacts, String query, u sourceId, int totalCount) {
         Logger2.debug("DirectorySearchView", "onSearchUpdated");
         handleSearchUpdate(contacts, query, sourceId, totalCount);
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<ContactInfo> contacts, List<DirectoryType> completedSources, String query) {
+    public void onResults(ArrayList<ContactInfo> contacts, List<u> completedSources, String query) {
         Logger2.debug("DirectorySearchView", "onSearchCompleted");
     }
 
@@ -614,7 +617,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
                         for (ContactInfo cit : contacts) {
                             if (IrisUtils.isDarkModeEnabled()) {
                                 UCaaSSubscriberEntity entity = IrisUtils.findContact(cit.getUserId(), cit.getImpId());
-                                if (entity == null || TextUtils.isEmpty(entity.getPrimaryAddress()) && TextUtils.isEmpty(entity.getSecondaryAddress())) {
+                                if (entity == null || TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId())) {
                                     continue;
                                 }
                             }
@@ -739,7 +742,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
         if (searchRunnable != null) {
             handler.removeCallbacks(searchRunnable);
         }
-        if (disposables != null && !disposables.d()) {
+        if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
         view = null;
@@ -790,7 +793,7 @@ public class DirectorySearchView<T extends View> implements ContactSearchListene
     }
 
     @Override
-    public void o(k.d_2<PresenceInfoResponse> call, Throwable t) {
+    public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
         Logger2.e("DirectorySearchView", "onFailure ", t);
     }
 

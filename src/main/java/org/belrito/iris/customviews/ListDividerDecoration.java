@@ -110,7 +110,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
                 return;
             }
 
-            if (dividerFilter == null || (dividerFilter != null && dividerFilter.accept(child, position))) {
+            if (dividerFilter == null || (dividerFilter != null && dividerFilter.isSelectable(child, position))) {
 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 

@@ -24,9 +24,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.swisscom.businesstelephony.android.R;
 
-import common.android.base.logging.Logger2;
+import app.logging.Logger2;
 
-import shared.app.core.analytics.Analytics;
+import app.analytics.Analytics;
 
 import java.io.InputStream;
 
@@ -82,7 +82,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         // selectedTab is a field, so it outlives a rebuilt view. It starts at -1, so a fresh
         // fragment falls through to the info tab.
         switch (selectedTab) {
-            case androidx.media.R.id.info:
+            case R.id.info:
                 selectTab(infoButton);
                 break;
             case R.id.privacy:
@@ -120,7 +120,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         aboutWebView.setWebViewClient(new ExternalLinkWebViewClient(getContext()));
         aboutWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        infoButton = (Button) rootView.findViewById(androidx.media.R.id.info);
+        infoButton = (Button) rootView.findViewById(R.id.info);
         infoButton.setText(getResources().getString(R.string.info));
         infoButton.setOnClickListener(this);
         DynamicBrandingUtil.applyButtonStyle(getContext(), infoButton);
@@ -141,7 +141,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         setNavigationIcon(R.drawable.action_top_nav_close_icon);
 
         // The app name fills the placeholder in the about_header string.
-        String headerText = String.format(getResources().getString(R.string.about_header), getResources().getString(com.karumi.dexter.R.string.app_name));
+        String headerText = String.format(getResources().getString(R.string.about_header), getResources().getString(R.string.app_name));
         setToolbarTitle(headerText);
         setToolbarIconVisibility(View.GONE);
         copyrightFooter = rootView.findViewById(R.id.copyright_footer);
@@ -204,7 +204,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
             tutorialButton.setVisibility(View.GONE);
         } else {
             tutorialButton.setVisibility(View.VISIBLE);
-            DynamicBrandingUtil.applyReverseButtonStyle(getSafeContext(), tutorialButton);
+            DynamicBrandingUtil.applyButtonReverseStyle(getSafeContext(), tutorialButton);
             tutorialButton.setOnClickListener(this);
         }
         legalWebView = (WebView) rootView.findViewById(R.id.legalWebView);
@@ -258,12 +258,12 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
                             getChildFragmentManager(), TutorialFragment.TAG);
                 }
                 break;
-            case androidx.media.R.id.info:
+            case R.id.info:
                 // Each tab branch runs only when its button is not yet selected, so repeated taps
                 // neither reload the page nor track the screen again.
                 if (!infoButton.isSelected()) {
                     Logger2.debug(TAG, "Launching the Info Tab inside the About Screen");
-                    selectedTab = androidx.media.R.id.info;
+                    selectedTab = R.id.info;
                     infoScrollView.setVisibility(View.VISIBLE);
                     Analytics.getInstance().trackScreen("About Info");
                     legalWebView.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
                 // Sends the license text, with HTML markup stripped, under a subject shaped "-app
                 // name- license agreement".
                 String licenseAgreement = IrisUtils.readLicenseText();
-                String subject = "-" + getResources().getString(com.karumi.dexter.R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
+                String subject = "-" + getResources().getString(R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
                 IrisUtils.shareZip(getContext(), subject, Html.fromHtml(licenseAgreement).toString(), null,null);
                 break;
             case R.id.privacyPolicyTxtview:

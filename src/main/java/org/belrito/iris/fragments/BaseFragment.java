@@ -27,7 +27,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import common.android.app.logging.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.swisscom.businesstelephony.android.R;
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
      * cursor stays.
      */
     private void setSearchCursorDrawable(SearchView searchView) {
-        SearchView.SearchAutoComplete searchText = searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+        SearchView.SearchAutoComplete searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         if (Build.VERSION.SDK_INT > 28) {
             searchText.setTextCursorDrawable(R.drawable.cursor_searchdrawable);
 
@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment {
                 f.setAccessible(true);
                 f.set(searchText, R.drawable.cursor_searchdrawable);
             } catch (Exception ignored) {
-                Logger.log("BaseFragment", "SearchView TextCursor Drawable Exception");
+                Logger.d("BaseFragment", "SearchView TextCursor Drawable Exception");
             }
         }
     }
@@ -385,10 +385,10 @@ public abstract class BaseFragment extends Fragment {
                     SearchView searchView = (SearchView) item.getActionView();
                     if (searchView != null) {
 
-                        ImageView searchClick = searchView.findViewById(com.karumi.dexter.R.id.search_mag_icon);
+                        ImageView searchClick = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
                         searchClick.setImageDrawable(IrisUtils.getTintedDrawable(R.drawable.action_search, R.color.PrimaryText));
 
-                        ImageView searchClose = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_close_btn);
+                        ImageView searchClose = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
                         searchClose.setImageDrawable(IrisUtils.getTintedDrawable(R.drawable.action_top_nav_close_icon, R.color.PrimaryText));
 
                         // Looked up by name through getIdentifier rather than a compiled id.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calls.prefs.AppPreferences;
-import shared.core.base.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.umslibrary.model.CallOption;
@@ -80,7 +80,7 @@ public class CallFromFragment extends BaseFragment
 
         if (!TextUtils.isEmpty(businessNumber)) {
             CallOption businessOption = new CallOption();
-            businessOption.setItemType(64);
+            businessOption.setViewType(64);
             businessOption.setTitle(getString(R.string.dual_persona_business_label));
             businessOption.setSubtitle(businessNumber);
             businessOption.setSelectorStyle(4);
@@ -100,7 +100,7 @@ public class CallFromFragment extends BaseFragment
                     CallingModuleManager.getInstance().lookupUserName(personalNumber);
             if (!TextUtils.isEmpty(userName)) {
                 CallOption personalOption = new CallOption();
-                personalOption.setItemType(64);
+                personalOption.setViewType(64);
                 personalOption.setTitle(getString(R.string.dual_persona_personal_label));
                 personalOption.setSubtitle(personalNumber);
                 personalOption.setSelectorStyle(4);
@@ -111,7 +111,7 @@ public class CallFromFragment extends BaseFragment
 
         // Always added, so the list is never empty.
         CallOption hiddenNumberOption = new CallOption();
-        hiddenNumberOption.setItemType(64);
+        hiddenNumberOption.setViewType(64);
         hiddenNumberOption.setTitle(getString(R.string.dual_persona_hidden_number));
         hiddenNumberOption.setSelectorStyle(4);
         hiddenNumberOption.setSelected(personaType == 2);
@@ -122,7 +122,7 @@ public class CallFromFragment extends BaseFragment
     @Override
     protected void setNavigationIcon(
             boolean show, int iconRes, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).showToolbarNavigation(show, listener, R.drawable.action_top_nav_arrow);
+        ((HomeScreenActivity) getActivity()).setToolbarNavigation(show, listener, R.drawable.action_top_nav_arrow);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
                 }
             });
             if(activity != null) {
-                activity.getDialogHelper().showDialog(dialog, "calloptiondialog");
+                activity.getDialogHelper().showDialogForActivity(dialog, "calloptiondialog");
             }
             result = false;
         }
@@ -83,7 +83,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
             }
         });
         if(activity != null) {
-            activity.getDialogHelper().showDialog(dialog, "calloptiondialog");
+            activity.getDialogHelper().showDialogForActivity(dialog, "calloptiondialog");
         }
     }
 
@@ -97,7 +97,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
         args.putBoolean("dialingUnavailable", true);
         dialog.setArguments(args);
         if(activity != null) {
-            activity.getDialogHelper().showDialog(dialog, "calloptiondialog");
+            activity.getDialogHelper().showDialogForActivity(dialog, "calloptiondialog");
         }
     }    
     

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import common.sdk.base.logging.Logger2;
+import app.logging.Logger2;
 
 import com.swisscom.businesstelephony.android.R;
 

@@ -19,23 +19,25 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import common.android.core.logging.Logger;
-import common.android.core.xsi.model.ContactInfo;
+import com.belrito.core.Logger;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.a0.b;
-import e.a.k_2;
-import e.a.n;
-import e.a.y.g_2;
-import e.a.y.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import app.call.callbacks.CallingModuleManager;
 import app.actions.ContactsManager;
-import app.core.services.managers.PresenceManager;
+import app.actions.PresenceManager2;
 import app.actions.XsiSessionManager;
 
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdater;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.util.IrisUtils;
 
 /**
@@ -76,10 +78,10 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
     private Toolbar               toolbar2;
     private List<PresenceBean>    presenceBeans;
-    private List<Contact>         participants;
+    private List<Contact2>         participants;
     private Vector<ContactInfo>   participantList;
     private ConferenceParticipantsRecyclerAdater adapter;
-    private b                disposable;
+    private DisposableObserver disposable;
 
 
     private void setProgressVisible(boolean visible) {
@@ -129,7 +131,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
      */
     @Override
     protected void setNavigationIcon(boolean show, int backIconId, View.OnClickListener backClickListener) {
-        ((HomeScreenActivity) getActivity()).setToolbarBackButton(show, new View.OnClickListener() {
+        ((HomeScreenActivity) getActivity()).setToolbarNavigation(show, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leaveConference();
@@ -142,7 +144,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         baseDialogFragment.inflateToolbarMenu(toolbar, R.menu.main_menu, onMenuItemClickListener);
         // Applies the menu visibility rules right after inflating.
         onPrepareOptionsMenu(toolbar.getMenu());
-        baseDialogFragment.setToolbarNavigation(toolbar, R.drawable.action_top_nav_arrow, null);
+        baseDialogFragment.setToolbarNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
 
     }
 
@@ -175,7 +177,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         // The adapter keeps these two list instances. loadParticipants clears and refills them in
         // place, so they must not be reassigned after the adapter is built.
         presenceBeans = new ArrayList<>();
-        participants = new ArrayList<Contact>();
+        participants = new ArrayList<Contact2>();
 
         // Without arguments, participantList stays null.
         if (getArguments() != null) {
@@ -192,14 +194,14 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     @Override
     public void onCallEnded() {
 
-        Logger.log(TAG, "onCallEnded");
+        Logger.d(TAG, "onCallEnded");
         // Only the UI thread may touch fragments, so the work is posted there.
         if (getActivity() != null && getActivity() instanceof HomeScreenActivity) {
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    Logger.log(TAG,
+                    Logger.d(TAG,
                             "on call ended remove conferenceparticipant fragment");
                     // Call screens close only when the activity is in the foreground and this
                     // fragment is the one in content_frame. Otherwise the user has moved on and
@@ -243,7 +245,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     public void onDestroyView() {
         super.onDestroyView();
         // Dispose the load in flight so its callbacks don't reach views that are gone.
-        if (disposable != null && !disposable.d()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
         CallingModuleManager.getInstance().removeEndCallListener(this);
@@ -287,12 +289,12 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         presenceBeans.clear();
         setProgressVisible(true);
 
-        k_2 userDataObservable = k_2.A(participantList)
-                .w(new g_2<ContactInfo, n<Contact>>() {
+        Observable<Contact2> userDataObservable = Observable.fromIterable(participantList)
+                .flatMap(new Function<ContactInfo, ObservableSource<Contact2>>() {
                     @Override
-                    public n<Contact> apply(ContactInfo contactInfo) throws Exception {
+                    public ObservableSource<Contact2> apply(ContactInfo contactInfo) throws Exception {
                         ContactInfo currentContact = null;
-                        Contact currentContactAs = null;
+                        Contact2 currentContactAs = null;
 
                         // Lookup order is local contacts by stripped number, then the directory,
                         // then a contact built from the call info.
@@ -335,13 +337,13 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                             currentContactAs.setLastName(contactInfo.getLastName());
                         }
 
-                        return k_2.D(currentContactAs);
+                        return Observable.just(currentContactAs);
                     }
                 })
-                .v(new h_2<Contact>() {
+                .filter(new Predicate<Contact2>() {
                     // Also collects the ids used for the presence lookup
                     @Override
-                    public boolean test(Contact ua) throws Exception {
+                    public boolean test(Contact2 ua) throws Exception {
                         // Null contacts are dropped, and each kept contact adds its id for the
                         // presence lookup.
                         if (ua != null) {
@@ -352,13 +354,13 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                         }
                     }
                 })
-                .Q(e.a.c0.a.c())
-                .F(e.a.v.b.a.c());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        b consumer =
-                new b<Contact>() {
+        DisposableObserver<Contact2> consumer =
+                new DisposableObserver<Contact2>() {
                     @Override
-                    public void c(Contact contact) {
+                    public void onNext(Contact2 contact) {
                         participants.add(contact);
                     }
 
@@ -370,7 +372,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                         // replace these beans.
                         if (IrisUtils.isPresenceSupported() && ids.size() > 0) {
                             presenceBeans.addAll(
-                                    PresenceManager.getInstance()
+                                    PresenceManager2.getInstance()
                                             .getPresenceForJids(ids,
                                                     ConferenceParticipantsFragment.this));
                         }
@@ -383,8 +385,8 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                     }
 
                     @Override
-                    public void a(Throwable t) {
-                        Logger.log(TAG, t.getMessage());
+                    public void onError(Throwable t) {
+                        Logger.d(TAG, t.getMessage());
                         setProgressVisible(false);
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
@@ -392,7 +394,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                     }
                 };
 
-        userDataObservable.R(consumer);
+        userDataObservable.subscribeWith(consumer);
         // Kept so onDestroyView can dispose it.
         disposable = consumer;
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import com.swisscom.businesstelephony.android.R;
 
@@ -21,12 +21,26 @@ public class ConferenceParticipantsFragment_ViewBinding implements Unbinder {
      */
     @UiThread
     public ConferenceParticipantsFragment_ViewBinding(ConferenceParticipantsFragment target, View source) {
-        target.swipeRefreshLayout = a
-                .c(source, R.id.swipeContainer, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.mConferenceParticipantsRecyclerView = a.c(source, R.id.recycler_view,
+        target.swipeRefreshLayout = Utils
+                .findRequiredViewAsType(source, R.id.swipeContainer, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.mConferenceParticipantsRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view,
                 "field 'mConferenceParticipantsRecyclerView'", RecyclerView.class);
-        target.progressBar = a.c(source, R.id.progressBar, "field 'progressBar'",
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'",
                 ProgressBar.class);
+        this.target = target;
+    }
+
+    private ConferenceParticipantsFragment target;
+
+    @Override
+    public void unbind() {
+        ConferenceParticipantsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.swipeRefreshLayout = null;
+        target.mConferenceParticipantsRecyclerView = null;
+        target.progressBar = null;
     }
 
 

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import core.android.base.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.swisscom.businesstelephony.android.R;
@@ -30,10 +30,9 @@ import app.actions.ContactFinder;
 import app.actions.ContactsManager;
 import app.actions.DialManager;
 import app.actions.MessageHistoryManager;
-import app.common.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.http.CallStateListener;
 import app.http.HttpManager;
-import app.common.core.listeners.WebLinkListener;
 import app.common.core.tasks.LoadTask;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ import org.belrito.iris.datamodel.ProfileItem;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.GroupEntity;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.util.AppSettings;
+import app.conversation.AppSettings;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.RecyclerHelper;
 
@@ -108,18 +107,18 @@ public class ContactProfileFragment extends BaseFragment
     // On a tablet in landscape outside dialog mode, the caller's show flag and icon are ignored;
     // the icon is always shown and -1 is passed for the icon.
     if (!isDialogMode() && IrisUtils.isTabletLandscape()) {
-      ((HomeScreenActivity) getActivity()).setNavigationIcon(true, backClickListener3, -1);
+      ((HomeScreenActivity) getActivity()).setToolbarNavigation(true, backClickListener3, -1);
     } else {
-      ((HomeScreenActivity) getActivity()).setNavigationIcon(show, backClickListener3, iconResId);
+      ((HomeScreenActivity) getActivity()).setToolbarNavigation(show, backClickListener3, iconResId);
     }
   }
 
   /* (non-Javadoc)
-   * @see org.belrito.iris.fragments.BaseFragment#configureToolbar(androidx.appcompat.widget.Toolbar,
-   * org.belrito.iris.fragments.BaseToolbarFragment, androidx.appcompat.widget.Toolbar.OnMenuItemClickListener)
+   * @see org.belrito.iris.fragments.BaseFragment#setupMenu(androidx.appcompat.widget.Toolbar,
+   * org.belrito.iris.fragments.BaseDialogFragment, androidx.appcompat.widget.Toolbar.OnMenuItemClickListener)
    */
   @Override
-  protected void configureToolbar(Toolbar toolbar, BaseToolbarFragment host,
+  protected void setupMenu(Toolbar toolbar, BaseDialogFragment host,
       Toolbar.OnMenuItemClickListener listener) {
     host.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
     // The menu is inflated before onPrepareOptionsMenu runs, so the prepare step sees the inflated
@@ -202,9 +201,9 @@ public class ContactProfileFragment extends BaseFragment
 		items.add(new ProfileItem(3, R.string.add_to_existing_contact, null));
 	}
 
-    if (!TextUtils.isEmpty(contact.getWorkPhone())) {
+    if (!TextUtils.isEmpty(contact.getNumber())) {
       items.add(new ProfileItem(3, R.string.profile_work_phone,
-          contact.getWorkPhone()));
+          contact.getNumber()));
     }
     
     if (!TextUtils.isEmpty(contact.getExtension())) {
@@ -212,9 +211,9 @@ public class ContactProfileFragment extends BaseFragment
           contact.getExtension()));
     }
     
-    if (!TextUtils.isEmpty(contact.getMobile())) {
+    if (!TextUtils.isEmpty(contact.getMobileNumber())) {
       items
-          .add(new ProfileItem(3, R.string.profile_mobile, contact.getMobile()));
+          .add(new ProfileItem(3, R.string.profile_mobile, contact.getMobileNumber()));
     }
     if (!TextUtils.isEmpty(contact.getPersonalPhone())) {
       items.add(new ProfileItem(3, R.string.profile_personal_phone,
@@ -409,7 +408,7 @@ public class ContactProfileFragment extends BaseFragment
         bundle.putSerializable("contact", contact);
         groupProfileDialog.setArguments(bundle);
         // When the group dialog reports an update, the profile rows are rebuilt.
-        groupProfileDialog.setOnUpdateListener(new WebLinkListener() {
+        groupProfileDialog.setOnUpdateListener(new ProfileDialogFragment.OnUpdateListener() {
           @Override
           public void onUpdated() {
             refreshContact();
@@ -600,7 +599,7 @@ public class ContactProfileFragment extends BaseFragment
 
       roomsLayoutRoot = (RelativeLayout) contentView.findViewById(R.id.rooms_layout_root);
       roomsLayoutRoot.setVisibility(View.GONE);
-      RecyclerHelper viewHolder = RecyclerHelper.attach(profileList);
+      RecyclerHelper viewHolder = RecyclerHelper.addTo(profileList);
       viewHolder.setOnItemClickListener(this);
       viewHolder.setOnItemLongClickListener(this);
   }

@@ -19,18 +19,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.sdk.base.logging.Logger2;
-import common.sdk.base.xsi.errors.CancelledException;
-import common.sdk.base.xsi.errors.EmptyResponseException;
-import common.sdk.base.xsi.errors.InvalidResponseException;
-import common.sdk.base.xsi.errors.NotReadyException;
-import common.sdk.base.xsi.errors.SearchError;
+import app.logging.Logger2;
+import app.xsi.error.CancelledException;
+import app.xsi.error.EmptyResponseException;
+import app.xsi.error.InvalidResponseException;
+import app.xsi.error.NotReadyException;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.umslibrary.model.CallOption;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.core.LocationList;
-import com.belrito.android.xsilibrary.core.TokenRegistrar;
+import com.belrito.android.xsilibrary.core.b;
+import com.belrito.android.xsilibrary.core.c_2;
 import com.swisscom.businesstelephony.android.R;
 
 import io.reactivex.Observable;
@@ -87,16 +87,16 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 
 	public static final String TAG = LocationEditFragment.class.getSimpleName();
 	private CallOptionAdapter adapter;
-	private TokenRegistrar editedLocation;
+	private c_2 editedLocation;
 	private String errorMessage;
 	private int errorCode;
 	private RecyclerView recyclerView;
 	private View rootView;
-	private TokenRegistrar originalLocation;
+	private c_2 originalLocation;
 	private ItemSwitchListener switchListener;
-	private LocationList allLocations;
+	private b allLocations;
 	private ConfigDetailsBean configDetails;
-	private LocationList updatedLocations;
+	private b updatedLocations;
 
 	/**
 	 * Deferred: the store call only runs when the chain subscribes, so it runs on the scheduler
@@ -156,7 +156,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	private void updateAlertAllLocations(ObservableEmitter<Boolean> emitter) throws Exception {
 		if (shouldAlertAllLocations()) {
 			Logger2.debug(TAG, "Updating the alert all locations");
-			updatedLocations = new LocationList();
+			updatedLocations = new b();
 			CallSettingsStore.getInstance().copyLocations(updatedLocations, allLocations);
 
 			updatedLocations.setAlertAllLocations(true);
@@ -181,7 +181,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	 * Rows are matched by title, not position, so row order does not matter here. Rows with other
 	 * titles, such as dividers and the delete row, are skipped.
 	 */
-	private void fillLocationFromItems(TokenRegistrar registrar) {
+	private void fillLocationFromItems(c_2 registrar) {
 		int count = adapter.getItemCount();
 
 		for (int i = 0; i < count; i++) {
@@ -225,12 +225,12 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	private void saveLocation(final String operation) {
 		IrisUtils.showLoadingDialog(rootView.getContext(), "");
 
-		// Store calls run on Schedulers.c(); the result callbacks run on the main thread, where
+		// Store calls run on Schedulers.io(); the result callbacks run on the main thread, where
 		// the views are touched.
 		Observable.just(operation)
 				.flatMap((String s) -> createSaveObservable(s))
 				.flatMap((Boolean result) -> handleSaveResult(operation, result))
-				.subscribeOn(Schedulers.c())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Boolean>() {
 					// The fragment stays open on error. Codes: -2 for cancelled or not ready, -1
@@ -239,8 +239,8 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 						IrisUtils.dismissProgressDialog();
 						if (t instanceof InvalidResponseException) {
 							InvalidResponseException exception = (InvalidResponseException) t;
-							errorMessage = exception.getError().getErrorMessage();
-							errorCode = exception.getError().getErrorCode();
+							errorMessage = exception.getErrorDetails().b();
+							errorCode = exception.getErrorDetails().a();
 						} else if (t instanceof CancelledException || t instanceof NotReadyException) {
 							errorMessage = t.getMessage();
 							errorCode = -2;
@@ -275,19 +275,19 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 						System.out.println(t);
 						Logger2.debug(TAG, "onNext");
 						CallSettingsStore store = CallSettingsStore.getInstance();
-						CallSettingsStore.StoredValue value = store.getStoredValue(207);
+						CallSettingsStore.Feature<?> value = store.getFeature(207);
 						if ((value != null) && (value.isLoaded()) && (value.isSuccessful())) {
-							LocationList updatedLocation = (LocationList) value.getValue();
+							b updatedLocation = (b) value.getValue();
 
 							if (operation.equalsIgnoreCase("delete")) {
-								TokenRegistrar registrar = findLocationByNumber(originalLocation.getNumber());
-								ArrayList<TokenRegistrar> regList = updatedLocation.getLocations();
+								c_2 registrar = findLocationByNumber(originalLocation.getNumber());
+								ArrayList<c_2> regList = updatedLocation.getLocations();
 								if (regList != null && registrar != null) {
 									regList.remove(registrar);
 								}
 							} else if (operation.equalsIgnoreCase("modify")) {
-								TokenRegistrar registrar = findLocationByNumber(originalLocation.getNumber());
-								ArrayList<TokenRegistrar> regList = updatedLocation.getLocations();
+								c_2 registrar = findLocationByNumber(originalLocation.getNumber());
+								ArrayList<c_2> regList = updatedLocation.getLocations();
 								if (regList != null && registrar != null) {
 									int pos = regList.indexOf(registrar);
 									if (pos != -1) {
@@ -315,16 +315,16 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	 * Returns the first cached location whose number matches, ignoring case. Returns null when the
 	 * cache is not loaded, has failed, or is empty. telephoneNo must not be null.
 	 */
-	private TokenRegistrar findLocationByNumber(String telephoneNo) {
-		TokenRegistrar registrar = null;
+	private c_2 findLocationByNumber(String telephoneNo) {
+		c_2 registrar = null;
 		CallSettingsStore store = CallSettingsStore.getInstance();
-		CallSettingsStore.StoredValue value = store.getStoredValue(207);
+		CallSettingsStore.Feature<?> value = store.getFeature(207);
 		if ((value != null) && (value.isLoaded()) && (value.isSuccessful())) {
-			LocationList locations = (LocationList) value.getValue();
+			b locations = (b) value.getValue();
 			if (locations != null) {
-				final ArrayList<TokenRegistrar> list = locations.getLocations();
+				final ArrayList<c_2> list = locations.getLocations();
 				if (list != null && list.size() > 0) {
-					for (TokenRegistrar item : list) {
+					for (c_2 item : list) {
 						if (telephoneNo.equalsIgnoreCase(item.getNumber())) {
 							registrar = item;
 							break;
@@ -339,7 +339,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	/**
 	 * A null registrar builds the add form: empty fields and no delete row.
 	 */
-	private ArrayList<CallOption> buildListItems(TokenRegistrar registrar) {
+	private ArrayList<CallOption> buildListItems(c_2 registrar) {
 		ArrayList<CallOption> items = new ArrayList<CallOption>();
 
 		// Divider
@@ -439,13 +439,13 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	 */
 	private boolean shouldAlertAllLocations() {
 		CallSettingsStore store = CallSettingsStore.getInstance();
-		CallSettingsStore.StoredValue value = store.getStoredValue(207);
+		CallSettingsStore.Feature<?> value = store.getFeature(207);
 		if ((value != null) && (value.isLoaded()) && (value.isSuccessful())) {
-			allLocations = (LocationList) value.getValue();
+			allLocations = (b) value.getValue();
 			if (allLocations == null) {
 				return false;
 			}
-			ArrayList<TokenRegistrar> tokenList = allLocations.getLocations();
+			ArrayList<c_2> tokenList = allLocations.getLocations();
 			if (tokenList != null) {
 				tokenList.add(editedLocation);
 			}
@@ -464,14 +464,14 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	@Override
 	protected void setNavigationIcon(boolean left, int icon, View.OnClickListener clickListener) {
 		HomeScreenActivity activity = (HomeScreenActivity) getActivity();
-		activity.showNavigationIcon(left, clickListener, R.drawable.action_top_nav_arrow);
+		activity.setToolbarNavigation(left, clickListener, R.drawable.action_top_nav_arrow);
 	}
 
 	@Override
 	protected void setupMenu(Toolbar toolbar, BaseDialogFragment fragment, Toolbar.OnMenuItemClickListener listener) {
-		fragment.inflateMenu(toolbar, R.menu.main_menu, listener);
+		fragment.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
 		onPrepareOptionsMenu(toolbar.getMenu());
-		fragment.setToolbarNavigation(toolbar, R.drawable.action_top_nav_arrow, null);
+		fragment.setToolbarNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 				operation = "modify";
 			}
 
-			editedLocation = new TokenRegistrar();
+			editedLocation = new c_2();
 
 			fillLocationFromItems(editedLocation);
 
@@ -650,7 +650,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 
 		switchListener = new ItemSwitchListener();
 		adapter = new CallOptionAdapter(getActivity(), buildListItems(originalLocation));
-		adapter.setSwitchListener(switchListener);
+		adapter.setOnCheckedChangeListener(switchListener);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
@@ -665,7 +665,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 		recyclerView.setAdapter(adapter);
 
 		/* Initialize RecyclerHelper for item selection */
-		RecyclerHelper.attachTo(recyclerView).setOnItemClickListener(this);
+		RecyclerHelper.addTo(recyclerView).setOnItemClickListener(this);
 
 	}
 

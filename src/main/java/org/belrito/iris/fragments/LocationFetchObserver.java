@@ -2,9 +2,9 @@ package org.belrito.iris.fragments;
 
 import app.actions.PresenceManager2;
 
-import common.app.base.logging.Logger2;
+import app.logging.Logger2;
 
-import e.a.a0.a;
+import io.reactivex.observers.DefaultObserver;
 
 import org.belrito.iris.util.IrisUtils;
 
@@ -12,7 +12,7 @@ import org.belrito.iris.util.IrisUtils;
  * Observer to be notified about the completion of
  * location fetch request.
  */
-class LocationFetchObserver extends a {
+class LocationFetchObserver extends DefaultObserver<Object> {
 
     /**
      * Source of the fragment and of the automatic flag.
@@ -24,13 +24,13 @@ class LocationFetchObserver extends a {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         Logger2.error(LocationFragment.TAG, "Error while fetching location " + e.getLocalizedMessage(), e);
         IrisUtils.dismissProgressDialog();
     }
 
     @Override
-    public void c(Object o) {
+    public void onNext(Object o) {
         Logger2.debug(LocationFragment.TAG, "Location fetch successful");
     }
 

@@ -27,12 +27,12 @@ import app.actions.CallCapabilityManager;
 import app.actions.FeatureManager;
 import app.actions.PermissionManager;
 import app.actions.PresenceManager2;
-import client.app.core.analytics.Analytics;
-import client.app.core.cache.AvatarCache;
+import app.analytics.Analytics;
+import app.cache.AvatarCache;
 import app.http.HttpManager;
 import client.app.core.listeners.DoneListener;
 
-import common.app.base.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -245,7 +245,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
 
         Analytics.getInstance().trackEvent("Presence", "Location", "clear");
 
-        PresenceManager2.getInstance().deleteLocation(new f_2<UMSResponse>() {
+        PresenceManager2.getInstance().deleteLocation(new Callback<UMSResponse>() {
 
             private void showError() {
                 runOnUiThread(new Runnable() {
@@ -259,15 +259,15 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             }
 
             @Override
-            public void D(d_2<UMSResponse> call,
-                          final t<UMSResponse> response) {
+            public void onResponse(Call<UMSResponse> call,
+                          final Response<UMSResponse> response) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         IrisUtils.dismissProgressDialog();
 
                         // A null response, or one whose f() is false, is handled as a failure.
-                        if (response == null || !response.f()) {
+                        if (response == null || !response.isSuccessful()) {
                             showError();
                             return;
                         }
@@ -291,7 +291,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable t) {
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
                 showError();
             }
         });
@@ -467,15 +467,15 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             return;
         }
 
-        PresenceManager2.getInstance().updateAutomaticLocation(new f_2<UMSResponse>() {
+        PresenceManager2.getInstance().updateAutomaticLocation(new Callback<UMSResponse>() {
             @Override
-            public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
 
-                UMSResponse umsResponse = response.a();
+                UMSResponse umsResponse = response.body();
 
                 // A null or error UMSResponse is passed to o, the same as a failed call.
                 if (umsResponse == null || umsResponse.isErrorResponse()) {
-                    o(call, null);
+                    onFailure(call, null);
                     return;
                 }
 
@@ -499,7 +499,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             }
 
             @Override
-            public void o(d_2<UMSResponse> call, Throwable t) {
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -611,8 +611,8 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
         String zone = null;
 
         if (bean != null && bean.getLocation() != null) {
-            name = bean.getLocation().getName();
-            zone = bean.getLocation().getGmtOffset();
+            name = bean.getLocation().getText();
+            zone = bean.getLocation().getTimeZone();
         }
 
         // Without a saved name, the current selection is kept unchanged.
@@ -687,15 +687,15 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
 
             // Turning automatic off deletes the location on the server first. Local state is
             // cleared only after a good response.
-            PresenceManager2.getInstance().deleteLocation(new f_2<UMSResponse>() {
+            PresenceManager2.getInstance().deleteLocation(new Callback<UMSResponse>() {
                 @Override
-                public void D(d_2<UMSResponse> call,
-                              t<UMSResponse> response) {
+                public void onResponse(Call<UMSResponse> call,
+                              Response<UMSResponse> response) {
 
-                    UMSResponse umsResponse = response.a();
+                    UMSResponse umsResponse = response.body();
 
                     if (umsResponse == null || umsResponse.isErrorResponse()) {
-                        o(call, null);
+                        onFailure(call, null);
                         return;
                     }
 
@@ -714,7 +714,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
                 }
 
                 @Override
-                public void o(d_2<UMSResponse> call, Throwable t) {
+                public void onFailure(Call<UMSResponse> call, Throwable t) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

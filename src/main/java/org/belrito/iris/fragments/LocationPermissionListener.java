@@ -3,7 +3,7 @@ package org.belrito.iris.fragments;
 import app.actions.PresenceManager2;
 import client.app.core.listeners.PermissionCallback;
 
-import common.app.base.logging.Logger2;
+import app.logging.Logger2;
 
 import org.belrito.iris.util.IrisUtils;
 
@@ -42,7 +42,7 @@ class LocationPermissionListener implements PermissionCallback {
 
         if (PresenceManager2.getInstance().isLocationServiceEnabled()) {
             Logger2.debug(LocationFragment.TAG, "Location::log Setting the Location immediately after the device location service is enabled.");
-            PresenceManager2.getInstance().createLocationStream().d(new LocationFetchObserver(this));
+            PresenceManager2.getInstance().createLocationStream().subscribe(new LocationFetchObserver(this));
         } else {
             // With the location service off, the dialog is closed at once and nothing is fetched.
             IrisUtils.dismissProgressDialog();

@@ -2,9 +2,9 @@ package org.belrito.iris.fragments;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.LocationItem;
 import org.belrito.iris.datamodel.db.LocationEntity;
@@ -13,7 +13,7 @@ import org.belrito.iris.datamodel.db.LocationEntity;
  * Set manual location completion callback.
  */
 
-class ManualLocationCallback implements f_2<UMSResponse> {
+class ManualLocationCallback implements Callback<UMSResponse> {
     final LocationFragment fragment;
     final LocationEntity location;
     /**
@@ -28,14 +28,14 @@ class ManualLocationCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+    public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
 
-        UMSResponse umsResponse = response.a();
+        UMSResponse umsResponse = response.body();
 
         // A null or error UMSResponse takes the same path as o, so both end in ManualLocationError
         // on the UI thread.
         if (umsResponse == null || umsResponse.isErrorResponse()) {
-            o(call, null);
+            onFailure(call, null);
             return;
         }
 
@@ -43,7 +43,7 @@ class ManualLocationCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void o(d_2<UMSResponse> call, Throwable t) {
+    public void onFailure(Call<UMSResponse> call, Throwable t) {
         fragment.runOnUiThread(new ManualLocationError(this));
     }
 }

@@ -34,10 +34,10 @@ import app.http.HttpManager;
 
 import java.util.ArrayList;
 
-import common.android.app.logging.Logger;
-import k.d_2;
-import k.f_2;
-import k.t;
+import com.belrito.core.Logger;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.CallOptionAdapter;
@@ -69,30 +69,30 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
      * database only on the branch logged as success; otherwise the screen falls back to the stored
      * values.
      */
-    private f_2<SetVCardResponse> vCardCallback = new f_2<SetVCardResponse>() {
+    private Callback<SetVCardResponse> vCardCallback = new Callback<SetVCardResponse>() {
         @Override
-        public void D(d_2<SetVCardResponse> call, t<SetVCardResponse> response) {
+        public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
             if (null != response) {
-                if (response.f()) {
-                    Logger.log(TAG, "VCard updated successfully");
+                if (response.isSuccessful()) {
+                    Logger.d(TAG, "VCard updated successfully");
                     IrisApp appContext = ((IrisApp) getAppContext());
                     DatabaseManager databaseManager = appContext.getDatabaseManager();
                     if (null != databaseManager) {
                         databaseManager.saveVCard(vCard);
                     }
                 } else {
-                    Logger.log(TAG, "Error while updating VCard" + response.b());
+                    Logger.d(TAG, "Error while updating VCard" + response.code());
                 }
             } else {
-                Logger.log(TAG, "Error while updating VCard - response is null");
+                Logger.d(TAG, "Error while updating VCard - response is null");
             }
             onUpdateFinished();
 
         }
 
         @Override
-        public void o(d_2<SetVCardResponse> call, Throwable t) {
-            Logger.log(TAG, "Set vCardResponse : " + t);
+        public void onFailure(Call<SetVCardResponse> call, Throwable t) {
+            Logger.d(TAG, "Set vCardResponse : " + t);
             onUpdateFinished();
         }
     };
@@ -127,7 +127,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
         boolean showEnableMeetingItem = !hasValidUcOneUri && RoomManager.getInstance().isWebexCrossLaunchEnabled();
         if (showEnableMeetingItem) {
             CallOption enableMeetingItem = new CallOption();
-            enableMeetingItem.setType(8);
+            enableMeetingItem.setViewType(8);
             enableMeetingItem.setTitle(getString(R.string.enable_meeting));
             enableMeetingItem.setChecked(RoomManager.getInstance().hasWebexMeetingsUrl(vCardBean));
             itemList.add(enableMeetingItem);
@@ -137,7 +137,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
          * Start meeting in MyRoom or personal room item
          */
         CallOption startMeetingItem = new CallOption();
-        startMeetingItem.setType(1);
+        startMeetingItem.setViewType(1);
         startMeetingItem.setTitle(getString(R.string.start_meeting_in));
         itemList.add(startMeetingItem);
 
@@ -146,7 +146,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
          */
         if (RoomManager.getInstance().isMyRoomEnabled()) {
             CallOption myRoomItem = new CallOption();
-            myRoomItem.setType(64);
+            myRoomItem.setViewType(64);
             myRoomItem.setTitle(getString(R.string.my_room));
             // Tag 3 marks the rows that onItemClicked treats as platform choices.
             myRoomItem.setTag(3);
@@ -160,7 +160,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
          * Personal Webex meetings url allowed
          */
         CallOption personalRoomItem = new CallOption();
-        personalRoomItem.setType(64);
+        personalRoomItem.setViewType(64);
         personalRoomItem.setTitle(getString(R.string.webex_my_personal_room));
         personalRoomItem.setTag(3);
         if (showEnableMeetingItem) {
@@ -173,7 +173,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
 
 
         CallOption urlItem = new CallOption();
-        urlItem.setType(4);
+        urlItem.setViewType(4);
         urlItem.setTitle(getString(R.string.webex_url_pre_text));
         // The URL can only be edited while Webex is the chosen platform and my room is not active.
         urlItem.setEnabled(!myRoomActive && "webex".equalsIgnoreCase(platform));
@@ -181,13 +181,13 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
         webexUrlItem.setInputType(1);
         // Read back so webexUrl matches what the row holds; the editor listener compares new input
         // against it.
-        urlItem.setText(webexUrl);
-        webexUrl = webexUrlItem.getText();
+        urlItem.setValue(webexUrl);
+        webexUrl = webexUrlItem.getValue();
         webexUrlItem.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
                     // Process change and hide keyboard
-                    String newUrl = webexUrlItem.getText();
+                    String newUrl = webexUrlItem.getValue();
                     // Only a non-null value that differs ignoring case is copied; a change of
                     // letter case alone leaves webexUrl as it was. onClick rereads the row anyway,
                     // so text typed without pressing Done is still saved.
@@ -205,7 +205,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
         itemList.add(urlItem);
 
         CallOption roomDisabledItem = new CallOption();
-        roomDisabledItem.setType(1024);
+        roomDisabledItem.setViewType(1024);
         roomDisabledItem.setEnabled(!myRoomActive);
         if (myRoomActive) {
             roomDisabledItem.setTitle(getString(R.string.webex_room_disabled));
@@ -319,7 +319,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                     webexUrlItem.setEnabled(true);
                     // Restores the URL row's stored input into the adapter so the re-enabled field
                     // shows it again.
-                    adapter.setInputValue(webexUrlItem.getInputValue());
+                    adapter.setInputValue(webexUrlItem.getValue());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -370,7 +370,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
      */
     @Override
     protected void setNavigationIcon(boolean showIcon, int resId, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).showNavigationIcon(showIcon, listener, R.drawable.action_top_nav_arrow);
+        ((HomeScreenActivity) getActivity()).setToolbarNavigation(showIcon, listener, R.drawable.action_top_nav_arrow);
     }
 
     /**
@@ -379,9 +379,9 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
      */
     @Override
     protected void setupMenu(Toolbar toolbar, BaseDialogFragment parent, Toolbar.OnMenuItemClickListener listener) {
-        parent.setupToolbarMenu(toolbar, R.menu.main_menu, listener);
+        parent.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
         this.onPrepareOptionsMenu(toolbar.getMenu());
-        parent.setupNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
+        parent.setToolbarNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
     }
 
     /**
@@ -389,7 +389,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
      * Save is tapped.
      */
     @Override
-    public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+    public void onItemClick(RecyclerView recyclerView, int position, View v) {
         CallOption option = (CallOption) adapter.getItem(position);
         if (option != null) {
             if (option.getTag() == 3) {
@@ -416,7 +416,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_cancel) {
             if (!CallCapabilityManager.getInstance().isNetworkAvailable(getActivity())) {
-                Logger.log(TAG, "No internet connection");
+                Logger.d(TAG, "No internet connection");
                 Toast.makeText(getActivity(), getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -427,7 +427,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                     if (webexUrlItem != null) {
                         // The text is taken from the row at save time, so it does not depend on
                         // the Done key having been pressed.
-                        webexUrl = webexUrlItem.getText();
+                        webexUrl = webexUrlItem.getValue();
                     }
                     if (TextUtils.isEmpty(webexUrl)) {
                         // Don't accept empty Webex URLs
@@ -436,9 +436,9 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                     }
                     vCardBean.setPlatformSelection("webex");
                     vCardBean.setWebexMeetingsUrl(webexUrl);
-                    Logger.log(TAG, "selected Webex url: " + webexUrl);
+                    Logger.d(TAG, "selected Webex url: " + webexUrl);
                 } else if ("ucone".equalsIgnoreCase(platform)) {
-                    Logger.log(TAG, "selected bwks myRoom");
+                    Logger.d(TAG, "selected bwks myRoom");
                     vCardBean.setPlatformSelection("ucone");
                 } else {
                     // Reached when the enable-meeting switch cleared platform.
@@ -460,7 +460,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                 IrisUtils.showLoadingDialog(getActivity(), "");
                 HttpManager.getInstance().setVCardRequestAsync(null, ContactsManager.getInstance().buildVCardXml(vCard), vCardCallback);
             } else {
-                Logger.log(TAG, "unable to fetch VCard information");
+                Logger.d(TAG, "unable to fetch VCard information");
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         }

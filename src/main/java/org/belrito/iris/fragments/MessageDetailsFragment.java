@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import core.ui.conversation.ConversationFragment;
+import app.ui.ConversationFragment;
 import app.conversation.ConversationHost;
 import app.conversation.PresenceSubscriber;
 
@@ -35,7 +35,7 @@ import app.actions.RoomManager;
 import app.chat.listener.ScfModuleManager;
 import app.http.HttpManager;
 
-import core.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.PresenceBean;
@@ -45,11 +45,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.k_2;
+import io.reactivex.Observable;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -58,14 +58,14 @@ import org.belrito.iris.customviews.CirclePageIndicator;
 import org.belrito.iris.datamodel.ChatParticipants;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.util.App;
+import org.belrito.iris.util.DynamicBrandingUtil;
 import org.belrito.iris.util.IrisUtils;
 
 /**
  * Shows a conversation and its hub page in a pager. It keeps the header title and presence up to
  * date, and handles presence answers in D and o.
  */
-public class MessageDetailsFragment extends BaseFragment implements ViewPager.OnPageChangeListener, f_2<PresenceInfoResponse>, ConversationHost {
+public class MessageDetailsFragment extends BaseFragment implements ViewPager.OnPageChangeListener, Callback<PresenceInfoResponse>, ConversationHost {
 
    public static final String TAG = MessageDetailsFragment.class.getSimpleName();
    /**
@@ -94,12 +94,12 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
    private Toolbar toolbar3;
    private View.OnClickListener backClickListener2;
 
-   private void showPresenceStatus(PresenceBean.Status status) {
+   private void showPresenceStatus(PresenceBean.PresenceState status) {
       if (CallCapabilityManager.getInstance().isPresenceEnabled(getActivity())) {
          // While the chat page shows its hub, the header presence stays hidden.
          presenceView.setVisibility(isHubVisible() ? View.GONE : View.VISIBLE);
-         presenceBean = new PresenceBean(PresenceManager2.getPresenceValue(status));
-         PresenceManager2.getInstance().showPresence(presenceView, presenceBean, false);
+         presenceBean = new PresenceBean(PresenceManager2.getStatusText(status));
+         PresenceManager2.getInstance().setStatusText(presenceView, presenceBean, false);
       } else {
          presenceView.setVisibility(View.GONE);
       }
@@ -112,7 +112,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
          return;
       }
 
-      runOnUi(new Runnable() {
+      runOnActivity(new Runnable() {
          @Override
          public void run() {
 
@@ -120,12 +120,12 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
                if (IrisUtils.isPresenceSupported() && CallCapabilityManager.getInstance().isPresenceEnabled(getActivity())) {
                   // A null bean or an empty show value both display as offline.
                   if (presence == null || TextUtils.isEmpty(presence.getShowValue())) {
-                     showPresenceStatus(PresenceBean.Status.PRESENCE_OFFLINE);
+                     showPresenceStatus(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                   } else {
 
                      presenceView.setVisibility(isHubVisible() ? View.GONE : View.VISIBLE);
 
-                     PresenceManager2.getInstance().showPresence(presenceView, presence, true);
+                     PresenceManager2.getInstance().setStatusText(presenceView, presence, true);
                   }
                } else {
                   presenceView.setVisibility(View.GONE);
@@ -146,14 +146,14 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       if (!isAdded()) {
          return;
       }
-      runOnUi(new Runnable() {
+      runOnActivity(new Runnable() {
          @Override
          public void run() {
             // Unlike updatePresence, this does not check isScfRoom or whether presence is enabled.
             // A non-null bean is always shown.
             if (presence != null) {
                presenceView.setVisibility(View.VISIBLE);
-               PresenceManager2.getInstance().showPresence(presenceView, presence, true);
+               PresenceManager2.getInstance().setStatusText(presenceView, presence, true);
             } else {
                presenceView.setVisibility(View.GONE);
             }
@@ -183,8 +183,8 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
 
    @Override
-   public void D(d_2<PresenceInfoResponse> apiCall,
-                 t<PresenceInfoResponse> apiResponse) {
+   public void onResponse(Call<PresenceInfoResponse> apiCall,
+                 Response<PresenceInfoResponse> apiResponse) {
 
       if (getActivity() == null || getActivity().isFinishing()) {
          return;
@@ -196,7 +196,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
          return;
       }
 
-      PresenceInfoResponse resp = apiResponse.a();
+      PresenceInfoResponse resp = apiResponse.body();
       // Only the first user in the response is used. A null or empty list shows offline.
       if (resp != null && resp.getUsers() != null && resp.getUsers().size() > 0) {
          presenceBean = resp.getUsers().get(0);
@@ -217,7 +217,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
    private Runnable presenceRefreshTask;
 
    public void fetchContactName() {
-      if (RoomManager.getInstance().isRoomSupported() && messageBean != null) {
+      if (RoomManager.getInstance().isRoomsEnabled() && messageBean != null) {
          Contact2 contact2 = null;
          String contactId = null;
          // In a group chat, the room is the other side of the message: the recipient when sending,
@@ -231,10 +231,10 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
          if (contact2 != null) {
             // The jid is preferred, and the address is used only when the jid is empty.
             String name = TextUtils.isEmpty(contact2.getJid()) ?
-                  contact2.getAddress() :
+                  contact2.getImpId() :
                   contact2.getJid();
             if (!TextUtils.isEmpty(name)) {
-               HttpManager.getInstance().requestRoomInfo(name);
+               HttpManager.getInstance().fetchVCardsForJid(name);
             }
          }
       }
@@ -284,7 +284,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
          // one-minute limit.
          lastPresenceRequestTime = System.currentTimeMillis();
          if (IrisUtils.isScfPresenceActive()) {
-            if (ScfModuleManager.getInstance().getScfRoom(message.getWindowId()) == null) {
+            if (ScfModuleManager.getInstance().getConversation(message.getWindowId()) == null) {
                // The listener is built once and reused for each subscription. onStop unsubscribes
                // it.
                if (presenceListener == null) {
@@ -292,7 +292,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
                      private void handlePresence(Presence presence) {
                         presenceBean = ScfModuleManager.getInstance()
-                              .getPresence(presence.getContactId());
+                              .getPresenceBean(presence.getContactId());
                         updatePresence(presenceBean);
                      }
 
@@ -316,15 +316,15 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
                   };
                }
                ScfModuleManager.getInstance()
-                     .subscribePresence(contactId, presenceListener);
+                     .requestContactPresence(contactId, presenceListener);
                // In the subscription path the listener delivers presence, so the direct
                // updatePresence below is skipped.
                return;
             }
          } else {
-            // The fragment is passed as the f_2 listener, so a later answer comes in through D or
-            // o. The returned bean may be null, which updatePresence shows as offline.
-            presenceBean = PresenceManager2.getInstance().requestPresence(contactId, this);
+            // The fragment is passed as the Callback listener, so a later answer comes in through onResponse or
+            // onFailure. The returned bean may be null, which updatePresence shows as offline.
+            presenceBean = PresenceManager2.getInstance().getPresenceForUser(contactId, this);
          }
 
          updatePresence(presenceBean);
@@ -343,10 +343,10 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       }
       switch (actionType) {
          case R.id.action_call:
-            DialManager.getInstance().call(getActivity(), contact, 1);
+            DialManager.getInstance().dialDbContact(getActivity(), contact, 1);
             break;
          case R.id.action_video_call:
-            DialManager.getInstance().call(getActivity(), contact, 2);
+            DialManager.getInstance().dialDbContact(getActivity(), contact, 2);
             break;
          case R.id.action_viewprofile:
             Bundle args = new Bundle();
@@ -354,20 +354,20 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
             ((HomeScreenActivity) getIrisActivity()).showContactProfile(args);
             break;
          case R.id.action_callroom:
-            DialManager.getInstance().callRoom(getActivity(), contact, 1);
+            DialManager.getInstance().dialEntryAndSave(getActivity(), contact, 1);
             break;
          case R.id.action_joinroom:
             // Joining needs a known room id. Without one, a toast is shown instead.
-            String contactId = RoomManager.getInstance().findRoomId(null, contact.getJid());
+            String contactId = RoomManager.getInstance().getChatRoomId(null, contact.getJid());
             if (contactId != null) {
-               k_2 o = MUCManager.getInstance()
-                     .joinRoom(getActivity(), contact.getJid(), contactId, null);
+               Observable<String> o = MUCManager.getInstance()
+                     .joinRoomAsync(getActivity(), contact.getJid(), contactId, null);
 
                IrisUtils.showProgressDialog(getActivity(), "");
 
                // The progress dialog shown above is dismissed on success. On failure it is
                // dismissed after an error toast.
-               o.N(aObject -> IrisUtils.dismissProgressDialog(),
+               o.subscribe(aObject -> IrisUtils.dismissProgressDialog(),
                            o1 -> showUnableToProcessError(o1));
             } else {
                IrisUtils.showToast(getActivity(),
@@ -379,7 +379,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
             showPage(1);
             break;
          case R.id.action_leaveroom:
-            contactId = RoomManager.getInstance().findRoomId(null, contact.getJid());
+            contactId = RoomManager.getInstance().getChatRoomId(null, contact.getJid());
             if (contactId != null) {
                MUCManager.getInstance().leaveRoom(contactId, false);
             } else {
@@ -469,7 +469,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
          } else if ("groupchat".equalsIgnoreCase(type)) {
             // A group chat whose owner is the current user is titled as the user's own room.
             if (!TextUtils.isEmpty(contactId) && contactId.equalsIgnoreCase(
-                  HttpManager.getInstance().getUserId())) {
+                  HttpManager.getInstance().getUserJid())) {
                titleView2.setText(getString(R.string.my_room));
             } else {
                titleView2.setText(String.format(getString(R.string.others_room), name));
@@ -492,7 +492,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
             // Until a first presence bean is known, the header shows the pending state.
             if (presenceBean == null) {
-               showPresenceStatus(PresenceBean.Status.PRESENCE_PENDING);
+               showPresenceStatus(PresenceBean.PresenceState.PRESENCE_PENDING);
             } else {
                updatePresence(presenceBean);
             }
@@ -562,11 +562,11 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       // Tablet landscape passes -1 for the icon, and other layouts use the arrow drawable.
       if (IrisUtils.isTabletLandscape()) {
          ((HomeScreenActivity) getActivity())
-               .setBackNavigation(true, backClickListener2,
+               .setToolbarNavigation(true, backClickListener2,
                      -1);
       } else {
          ((HomeScreenActivity) getActivity())
-               .setBackNavigation(true, backClickListener2,
+               .setToolbarNavigation(true, backClickListener2,
                      R.drawable.action_top_nav_arrow);
       }
 
@@ -575,14 +575,14 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
    @Override
    protected void setupMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener menuItemClickListener) {
-      baseDialogFragment.inflateMenu(toolbar, R.menu.main_menu, menuItemClickListener);
+      baseDialogFragment.inflateToolbarMenu(toolbar, R.menu.main_menu, menuItemClickListener);
       // Runs onPrepareOptionsMenu right after inflating, so the toolbar menu starts in its
       // prepared state.
       onPrepareOptionsMenu(toolbar.getMenu());
       ((ToolbarDialogFragment) baseDialogFragment).updateNavigation(
             !IrisUtils.isTabletLandscape() ?
                   IrisUtils
-                        .tintDrawable(
+                        .getTintedDrawable(
                               R.drawable.action_top_nav_arrow,
                               R.color.PrimaryText) :
                   null, null, true);
@@ -606,7 +606,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
    }
 
    @Override
-   public void o(d_2<PresenceInfoResponse> apiCall, Throwable throwable) {
+   public void onFailure(Call<PresenceInfoResponse> apiCall, Throwable throwable) {
 
       if (getActivity() == null || getActivity().isFinishing()) {
          return;
@@ -657,7 +657,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
    @Override
    public void onDestroy() {
       super.onDestroy();
-      ((HomeScreenActivity) getActivity()).setBackNavigation(false, null, -1);
+      ((HomeScreenActivity) getActivity()).setToolbarNavigation(false, null, -1);
    }
 
    @Override
@@ -781,7 +781,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       // The dialog is not shown if no activity is attached.
       if (activity != null) {
          activity.getDialogHelper()
-               .show(dialogFragment,
+               .showDialog(dialogFragment,
                      getChildFragmentManager(),
                      ParticipantsFragment.TAG);
       }
@@ -794,12 +794,12 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       if (messageBean.getType().equalsIgnoreCase("chat")) {
          Gson gsonParser = new GsonBuilder().create();
          Contact2 me = ContactsManager.getInstance()
-               .getContact(HttpManager.getInstance().getUserId());
+               .getContact(HttpManager.getInstance().getUserJid());
          Contact2 peer = ContactsManager.getInstance()
                .getContact(messageBean.getContactId());
          dataModel = ChatParticipants.create(me != null ? me : ContactsManager.getInstance()
                            .createContact(HttpManager
-                                 .getInstance().getUserId()),
+                                 .getInstance().getUserJid()),
                      peer != null ? peer : ContactsManager.getInstance()
                            .createContact(messageBean
                                  .getContactId()));
@@ -858,7 +858,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       // presence updates and the hub page indicator.
       isScfRoom = IrisUtils.isDarkModeEnabled() &&
             ScfModuleManager.getInstance()
-                  .getScfRoom(messageBean.getWindowId()) != null;
+                  .getConversation(messageBean.getWindowId()) != null;
       pagerAdapter = new MessageDetailsPagerAdapter(getChildFragmentManager(), messageBean, args);
       viewPager.setAdapter(pagerAdapter);
       // A limit of 1 keeps both pages, conversation and hub, alive while the other is shown.
@@ -879,16 +879,16 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
       // The page indicator exists only when the hub is enabled in both config and user settings
       // and this is not an SCF room. Otherwise pageIndicator stays null.
-      if (HubManager.getInstance().isHubConfigEnabled() && HubManager.getInstance().isHubUserEnabled() && !isScfRoom) {
+      if (HubManager.getInstance().isUcOneHubConfigured() && HubManager.getInstance().isHubUserEnabled() && !isScfRoom) {
          String type = messageBean.getType();
          if ("chat".equalsIgnoreCase(type)) {
             pageIndicator = (CirclePageIndicator) view.findViewById(R.id.pager_indicator);
             pageIndicator.setVisibility(View.VISIBLE);
             pageIndicator.setFillColor(
-                  App.getColor(getContext(),
+                  DynamicBrandingUtil.getBrandedColor(getContext(),
                         R.color.PrimaryButton));
             pageIndicator.setPageColor(
-                  App.getColor(getContext(),
+                  DynamicBrandingUtil.getBrandedColor(getContext(),
                         R.color.SecondaryText));
             pageIndicator.setViewPager(viewPager);
             updatePagerDescription(0);
@@ -903,7 +903,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       } else {
          Logger2.debug(TAG,
                      "Disabling hub feature due to config Setting : " + HubManager.getInstance()
-                           .isHubConfigEnabled() + " User settings : "
+                           .isUcOneHubConfigured() + " User settings : "
                            + HubManager.getInstance().isHubUserEnabled());
       }
 
@@ -940,7 +940,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       if (refresTitle) {
          if (IrisUtils.isScfPresenceActive()) {
             presence = ScfModuleManager.getInstance()
-                  .getPresence(key);
+                  .getPresenceBean(key);
          } else {
             Contact2 contact = ScfModuleManager.getInstance().findContact(key, jid);
             if (contact != null) {
@@ -948,7 +948,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
                      .getCachedPresence(contact.getId());
                // A cache miss falls back to fetchPresence for the same contact.
                if (presence == null) {
-                  presence = PresenceManager2.getInstance().fetchPresence(contact,
+                  presence = PresenceManager2.getInstance().getPresenceForContact(contact,
                         null);
                }
             }

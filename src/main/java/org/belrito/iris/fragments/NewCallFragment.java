@@ -24,8 +24,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.core.base.logging.Logger2;
-import shared.core.base.model.contacts.ContactInfo;
+import app.logging.Logger2;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.CallController;
@@ -33,12 +33,14 @@ import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.common.calls.controller.ICallController;
 import com.swisscom.businesstelephony.android.R;
 
-import e.a.k_2;
-import e.a.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.call.callbacks.CallingModuleManager;
 import app.http.CallStateListener;
-import client.core.services.directory.ContactDirectoryListener;
+import app.core.services.listeners.ContactDirectoryListener;
 import app.actions.ContactFinder;
 
 import java.util.ArrayList;
@@ -56,7 +58,6 @@ public class NewCallFragment extends BaseFragment
         ContactDirectoryListener,
     TextWatcher,
         RecyclerHelper.ItemClickListener,
-        CallStateListener,
         MenuItem.OnMenuItemClickListener,
         EndCallListener {
 
@@ -107,10 +108,10 @@ public class NewCallFragment extends BaseFragment
      */
     private ArrayList<SelectNumberListItem> buildNumberItems(ContactInfo contact) {
         ArrayList<SelectNumberListItem> items = new ArrayList<>();
-        if (!TextUtils.isEmpty(contact.getWorkPhone()))
+        if (!TextUtils.isEmpty(contact.getNumber()))
             items.add(
                     new SelectNumberListItem(
-                            getString(R.string.profile_work_phone), contact.getWorkPhone()));
+                            getString(R.string.profile_work_phone), contact.getNumber()));
         if (!TextUtils.isEmpty(contact.getExtension()))
             items.add(
                     new SelectNumberListItem(
@@ -119,9 +120,9 @@ public class NewCallFragment extends BaseFragment
             items.add(
                     new SelectNumberListItem(
                             getString(R.string.profile_personal_phone), contact.getPersonalPhone()));
-        if (!TextUtils.isEmpty(contact.getMobilePhone()))
+        if (!TextUtils.isEmpty(contact.getMobileNumber()))
             items.add(
-                    new SelectNumberListItem(getString(R.string.profile_mobile), contact.getMobilePhone()));
+                    new SelectNumberListItem(getString(R.string.profile_mobile), contact.getMobileNumber()));
         if (!TextUtils.isEmpty(contact.getPagerNumber()))
             items.add(
                     new SelectNumberListItem(
@@ -133,11 +134,11 @@ public class NewCallFragment extends BaseFragment
      * Reads selectedContact when it runs, not when the tap happened, and casts it to
      * ContactProfile, so it is only reached from the ContactProfile branch of onItemClick.
      */
-    private void saveContactNumbers(l emitter) throws Exception {
+    private void saveContactNumbers(ObservableEmitter<Object> emitter) throws Exception {
         ContactFinder.getInstance().loadDetails((ContactProfile) selectedContact);
         selectedContact.setPrimaryDetails(((ContactProfile) selectedContact).getPrimaryDetails());
         selectedContact.setSecondaryDetails(((ContactProfile) selectedContact).getSecondaryDetails());
-        emitter.c(true);
+        emitter.onNext(true);
         emitter.onComplete();
     }
 
@@ -189,7 +190,7 @@ public class NewCallFragment extends BaseFragment
     protected void setNavigationIcon(
             boolean show, int iconRes, View.OnClickListener listener) {
         ((HomeScreenActivity) getActivity())
-                .showToolbarNavigation(show, new View.OnClickListener() {
+                .setToolbarNavigation(show, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         leaveDialer();
@@ -218,10 +219,10 @@ public class NewCallFragment extends BaseFragment
         // A ContactProfile needs its details loaded before its numbers can be listed; other
         // ContactInfo objects are used as they are.
         if (selectedContact instanceof ContactProfile) {
-            k_2.l(emitter -> saveContactNumbers(emitter))
-                    .Q(e.a.c0.a.a())
-                    .F(e.a.v.b.a.c())
-                    .N(this::onContactSaved, throwable -> {});
+            Observable.<Object>create(emitter -> saveContactNumbers(emitter))
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onContactSaved, throwable -> {});
         } else {
             showNumberSelectionDialog();
         }
@@ -366,12 +367,12 @@ public class NewCallFragment extends BaseFragment
     }
 
     @Override
-    public void onContactChanged(ContactInfo info) {
+    public void onContactReceived(ContactInfo info) {
         // NA
     }
 
     @Override
-    public void onDataChanged() {
+    public void onListUpdated() {
         // NA
     }
 
@@ -398,7 +399,7 @@ public class NewCallFragment extends BaseFragment
     }
 
     @Override
-    public void onDirectoryRefreshed() {
+    public void onEmpty() {
         // NA
     }
 
@@ -433,7 +434,6 @@ public class NewCallFragment extends BaseFragment
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public void onSelectionChanged(int position) {
         // NA
     }
@@ -475,7 +475,7 @@ public class NewCallFragment extends BaseFragment
         // Row taps come through RecyclerHelper to onItemClick, not through the adapter.
         directoryAdapter.setClickListener(null);
         directoryAdapter.setListener(this);
-        directoryAdapter.attachToFragment(this);
+        directoryAdapter.attach(this);
 
         setupToolbar();
         String toolbarTitle = null;
@@ -511,13 +511,13 @@ public class NewCallFragment extends BaseFragment
         searchDirectory("");
     }
 
-    public void refreshDirectory() {
+    public void refresh() {
         runOnActivity(
                 new Runnable() {
                     @Override
                     public void run() {
                         // The adapter is null before onViewCreated and is released with the view.
-                        if (directoryAdapter != null) directoryAdapter.refresh();
+                        if (directoryAdapter != null) directoryAdapter.refreshList();
                     }
                 });
     }
@@ -568,7 +568,7 @@ public class NewCallFragment extends BaseFragment
     }
 
     @Override
-    public void onContactsLoaded(ArrayList<ContactInfo> arrayList) {
+    public void onQuickResults(ArrayList<ContactInfo> arrayList) {
         // NA
     }
 }

@@ -40,20 +40,22 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.swisscom.businesstelephony.android.R;
 
-import lib.shared.common.util.Logger2;
-import lib.shared.common.util.ToastUtil;
-import lib.shared.common.xsi.contact.ContactInfo;
+import app.logging.Logger2;
+import client.android.common.support.ToastUtil;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.cisco.uc.Conversation;
 import com.cisco.uc.ConversationManager;
 
-import e.a.d0.a;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import app.client.core.analytics.Analytics;
-import app.client.core.emoji.EmojiText;
-import app.client.core.listener.ContactDirectoryListener;
+import app.analytics.Analytics;
+import app.emoji.EmojiText;
+import app.core.services.listeners.ContactDirectoryListener;
 import app.actions.ContactsManager;
 import app.actions.MessageHistoryManager;
 import app.chat.listener.ScfModuleManager;
@@ -106,7 +108,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
     private DirectorySearchView<AutoCompleteTextView> tokenAutoComplete;
     private ContactsCompletionView contactsView;
     private TextView maxLimitText;
-    private a<String> searchSubject = a.X();
+    private PublishSubject<String> searchSubject = PublishSubject.create();
     private TextView sendButton;
     private ProgressBar progressBar;
     private SlidingLayer slidingLayer;
@@ -260,8 +262,8 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
                         if (subscriberModel != null) {
                             if (!TextUtils.isEmpty(subscriberModel.getEmail())) {
                                 phoneNumbers.add(subscriberModel.getEmail());
-                            } else if (!TextUtils.isEmpty(subscriberModel.getPersonId())) {
-                                phoneNumbers.add(subscriberModel.getPersonId());
+                            } else if (!TextUtils.isEmpty(subscriberModel.getUcaasId())) {
+                                phoneNumbers.add(subscriberModel.getUcaasId());
                             }
                         }
                     }
@@ -359,7 +361,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void onContactSelected(ContactInfo contact) {
+    public void onContactReceived(ContactInfo contact) {
 
     }
 
@@ -542,12 +544,12 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
                         // participant added, and it is read only when exactly one participant
                         // remains. A jid fallback sets it to false, so a single jid-only
                         // participant goes through createGroupConversation.
-                        if (subscriberModel != null && (!TextUtils.isEmpty(subscriberModel.getEmail()) || !TextUtils.isEmpty(subscriberModel.getPersonId()))){
+                        if (subscriberModel != null && (!TextUtils.isEmpty(subscriberModel.getEmail()) || !TextUtils.isEmpty(subscriberModel.getUcaasId()))){
                             if (!TextUtils.isEmpty(subscriberModel.getEmail())) {
                                 participants.add(subscriberModel.getEmail());
                                 useEmail = true;
                             } else {
-                                participants.add(subscriberModel.getPersonId());
+                                participants.add(subscriberModel.getUcaasId());
                                 useEmail = false;
                             }
                         } else {
@@ -599,7 +601,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_chat, null, false);
         // The listener is removed in onDestroyView. Both calls must stay paired on the same
         // rootView.
@@ -667,7 +669,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         tokenAutoComplete = new DirectorySearchView<>(getSafeContext(), contactsView, 3);
         tokenAutoComplete.setCallback(this);
         tokenAutoComplete.setOnClickListener(this);
-        tokenAutoComplete.setOnItemClickListener2(null);
+        tokenAutoComplete.setOnItemClickListener(null);
         tokenAutoComplete.setOnTouchListener(this);
         tokenAutoComplete.attach(this, view);
         sendButton = (TextView)view.findViewById(R.id.sendMessage);
@@ -984,28 +986,27 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
             } else {
                 query = "";
             }
-            searchSubject.c(query);
+            searchSubject.onNext(query);
         }
     }
 
 
 
     @Override
-    public void onContactsLoaded(ArrayList<ContactInfo> matches) {
+    public void onQuickResults(ArrayList<ContactInfo> matches) {
     }
 
-    @Override
     public void onSearchComplete() {
 
     }
 
     @Override
-    public void hideSpinner() {
+    public void onResultsCleared() {
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void hideProgress() {
+    public void onResultsChanged() {
         progressBar.setVisibility(View.GONE);
     }
 
@@ -1070,19 +1071,19 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         setupAdapters();
         setupTextWatchers();
 
-        searchSubject.m(400, TimeUnit.MILLISECONDS)
-                .E(ChatSearchOperators.QUERY)
-                .F(e.a.c0.a.c())
-                .d(new e.a.a0.b<String>() {
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .map(ChatSearchOperators.QUERY)
+                .observeOn(Schedulers.io())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
-                    public void c(String query) {
+                    public void onNext(String query) {
 
                         Logger2.debug(TAG, "SearchString");
                         searchContacts(query);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 

@@ -18,7 +18,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
  */
 public class PaFragment extends BaseFragment {
 
-    public static final String TAG = PaFragmentTag.class.getSimpleName() ;
+    public static final String TAG = PaFragment.class.getSimpleName() ;
 
     private View fragmentView;
 

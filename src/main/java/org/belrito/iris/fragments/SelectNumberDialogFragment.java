@@ -114,7 +114,7 @@ public class SelectNumberDialogFragment extends BaseDialogFragment  implements V
 
     public void initViews(View view) {
         closeBtn = view.findViewById(R.id.cancel);
-        TextView title = view.findViewById(androidx.media.R.id.title);
+        TextView title = view.findViewById(R.id.title);
 
         setNavigationIcon(R.drawable.action_top_nav_arrow);
 

@@ -2,16 +2,16 @@ package org.belrito.iris.fragments;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.db.LocationEntity;
 
 /**
  * To be invoked once a suggested location is selected.
  */
-class SetLocationCallback implements f_2<UMSResponse> {
+class SetLocationCallback implements Callback<UMSResponse> {
     /**
      * The fragment receives the UI work, and location is applied on success.
      */
@@ -24,13 +24,13 @@ class SetLocationCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+    public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
 
-        UMSResponse umsResponse = response.a();
+        UMSResponse umsResponse = response.body();
 
         // A null or error UMSResponse takes the same path as o, so both end in SetLocationError.
         if (umsResponse == null || umsResponse.isErrorResponse()) {
-            o(call, null);
+            onFailure(call, null);
             return;
         }
 
@@ -39,7 +39,7 @@ class SetLocationCallback implements f_2<UMSResponse> {
     }
 
     @Override
-    public void o(d_2<UMSResponse> call, Throwable t) {
+    public void onFailure(Call<UMSResponse> call, Throwable t) {
         fragment.runOnUiThread(new SetLocationError(this));
     }
 }

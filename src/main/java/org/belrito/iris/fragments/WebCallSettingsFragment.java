@@ -30,12 +30,12 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.Toolbar;
 
-import common.android.base.log.Logger2;
+import app.logging.Logger2;
 
 import com.swisscom.businesstelephony.android.R;
 
-import core.client.sdk.analytics.Analytics;
-import core.client.sdk.callbacks.Dismissable;
+import app.analytics.Analytics;
+import app.core.common.callbacks.Dismissable;
 import app.http.HttpManager;
 import app.actions.CallSettingsManager;
 
@@ -48,7 +48,7 @@ import org.belrito.iris.util.IrisUtils;
 
 /**
  * Shows the web call settings page in a WebView. CallSettingsManager answers through the
- * Dismissable callbacks: HTML via onContentLoaded, a new URL via onUrlReceived, or onFailure. Load
+ * Dismissable callbacks: HTML via onCallSettingsLoaded, a new URL via onRedirect, or onCallSettingsError. Load
  * errors for the current page are replaced by an in-page error message.
  */
 public class WebCallSettingsFragment extends BaseFragment implements Dismissable {
@@ -362,7 +362,7 @@ public class WebCallSettingsFragment extends BaseFragment implements Dismissable
     }
     
     @Override
-    public void onFailure(final Throwable throwable) {
+    public void onCallSettingsError(final Throwable throwable) {
         if (!isActivityUnavailable()) {
             runOnActivity(() ->  {
                 showLoadError(throwable);
@@ -395,7 +395,7 @@ public class WebCallSettingsFragment extends BaseFragment implements Dismissable
     }
     
     @Override
-    public void onContentLoaded(final String htmlData, final String baseUrl) {
+    public void onCallSettingsLoaded(final String htmlData, final String baseUrl) {
         if (!isActivityUnavailable()) {
             runOnActivity(() ->  {
                 loadHtmlData(htmlData, baseUrl);
@@ -404,7 +404,7 @@ public class WebCallSettingsFragment extends BaseFragment implements Dismissable
     }
     
     @Override
-    public void onUrlReceived(final String ssoUrl) {
+    public void onRedirect(final String ssoUrl) {
         if (!isActivityUnavailable()) {
             runOnActivity(() ->  {
                 reloadUrl(ssoUrl);

@@ -36,14 +36,14 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import core.common.util.log.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.LinkBean;
 import com.swisscom.businesstelephony.android.R;
 
-import lib.app.base.analytics.Analytics;
-import lib.app.base.interfaces.Dismissable;
+import app.analytics.Analytics;
+import app.core.common.callbacks.Dismissable;
 import app.actions.CallSettingsManager;
 import app.actions.CallCapabilityManager;
 
@@ -550,7 +550,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
 
     private void updateTitle() {
         if (link != null) {
-            pageTitle = link.getTitle();
+            pageTitle = link.getName();
         if (!link.isUsePageTitle()) {
             if (!TextUtils.isEmpty(pageTitle)) {
                 titleView3.setText(pageTitle);
@@ -567,7 +567,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
      * finishing.
      */
     @Override
-    public void onLoadFailed(Throwable exception) {
+    public void onCallSettingsError(Throwable exception) {
         if (!isActivityGone()) {
             runOnActivity(() -> showLoadError(exception));
         }
@@ -651,7 +651,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
 
             }
         }
-        ((HomeScreenActivity) getActivity()).updateToolbarAction( false, null, -1);
+        ((HomeScreenActivity) getActivity()).setToolbarNavigation( false, null, -1);
         Logger2.debug(TAG, "Show Loading State: " + loading);
 
         initWebView();
@@ -659,7 +659,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onContentReceived(String html, String baseUrl) {
+    public void onCallSettingsLoaded(String html, String baseUrl) {
         if (!isActivityGone()) {
             runOnActivity(() -> loadHtmlData(baseUrl, html));
         }
@@ -824,7 +824,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onUrlReceived(String data) {
+    public void onRedirect(String data) {
         if (!isActivityGone()) {
             runOnActivity(() -> loadCswLink(data));
 
@@ -853,7 +853,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
         if (link == null) {
             return;
         }
-        pageTitle = link.getTitle();
+        pageTitle = link.getName();
         Analytics.getInstance().trackScreen("Web Landing Page");
 
     }

@@ -40,11 +40,11 @@ import com.swisscom.businesstelephony.android.R;
 
 import app.actions.CallCapabilityManager;
 import app.actions.CallSettingsManager;
-import app.core.common.analytics.Analytics;
+import app.analytics.Analytics;
 import app.core.common.callbacks.Dismissable;
 import app.http.HttpManager;
 import app.core.common.listeners.WebLinkListener;
-import common.android.core.logging.Logger2;
+import app.logging.Logger2;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.IrisUtils;
@@ -191,8 +191,8 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
 
     private void fetchPage(String data) {
         setProgressVisibility(View.VISIBLE);
-        // This fragment is passed as the listener, so results come back through onUrlReady,
-        // onHtmlLoaded and onError.
+        // This fragment is passed as the listener, so results come back through onRedirect,
+        // onCallSettingsLoaded and onCallSettingsError.
         new CallSettingsManager(getActivity(), this, link, data).loadCallSettings();
     }
 
@@ -446,17 +446,17 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
     }
 
     @Override
-    public void onError(Throwable exception) {
+    public void onCallSettingsError(Throwable exception) {
         // Results are posted to the UI thread and dropped once the activity is gone or finishing.
         if (!isActivityGone()) {
-            runOnUi(() -> showLoadError(exception));
+            runOnUiThread(() -> showLoadError(exception));
         }
     }
 
     @Override
-    public void onHtmlLoaded(String html, String baseLink) {
+    public void onCallSettingsLoaded(String html, String baseLink) {
         if (!isActivityGone()) {
-            runOnUi(() -> loadHtml(baseLink, html));
+            runOnUiThread(() -> loadHtml(baseLink, html));
         }
     }
 
@@ -580,9 +580,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
     }
 
     @Override
-    public void onUrlReady(String url) {
+    public void onRedirect(String url) {
         if (!isActivityGone()) {
-            runOnUi(() -> requestPageLoad(url));
+            runOnUiThread(() -> requestPageLoad(url));
         }
     }
 
@@ -612,7 +612,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
             dismiss();
             return;
         }
-        title = link.getTitle();
+        title = link.getName();
         setStyle(STYLE_NO_FRAME, R.style.AppDialogTheme);
 
         Analytics.getInstance().trackScreen("Web Link");

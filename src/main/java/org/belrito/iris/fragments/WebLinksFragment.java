@@ -86,7 +86,7 @@ public class WebLinksFragment extends BaseFragment implements RecyclerHelper.Ite
 	protected void setupMenu(Toolbar toolbar, BaseDialogFragment base, Toolbar.OnMenuItemClickListener onMenuClickListener) {
 		base.inflateToolbarMenu(toolbar, R.menu.main_menu, onMenuClickListener);
 		this.onPrepareOptionsMenu(toolbar.getMenu());
-		base.setToolbarIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
+		base.setToolbarNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
 	}
 
 
@@ -116,7 +116,7 @@ public class WebLinksFragment extends BaseFragment implements RecyclerHelper.Ite
 	}
 
 	public void loadLinks() {
-		final LinkBean linkData = HttpManager.getInstance().getAppConfig().getLinkBean();
+		final LinkBean linkData = HttpManager.getInstance().getConfigDetails().getLinkBean();
 		// With no link configuration, or a null or empty link list, the RecyclerView is left
 		// unbound.
 		if (linkData == null) {

@@ -17,7 +17,7 @@ import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.android.base.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.Message;
@@ -35,8 +35,8 @@ import app.actions.SystemNotificationManager;
 import app.actions.XsiSessionManager;
 import app.http.HttpManager;
 
-import app.core.modules.analytics.Analytics;
-import app.core.modules.emoji.EmojiText;
+import app.analytics.Analytics;
+import app.emoji.EmojiText;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -47,9 +47,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
@@ -220,7 +220,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         extras.putString("display-letters", contactDisplayLetter);
 
 
-        CharSequence emojiCoded = EmojiText.emojify(messageBody);
+        CharSequence emojiCoded = EmojiText.render(messageBody);
 
 
         builder.setContentText(emojiCoded);
@@ -364,9 +364,9 @@ public class GCMListenerService extends FirebaseMessagingService {
     private void initializeInBackground() {
         Logger2.debug(TAG, "doInitializationInBackground");
         ((IrisApp) getApplicationContext()).getAppInitializer().initialize()
-                .w(e.a.c0.a.c())
-                .k(e.a.v.b.a.c())
-                .s(value -> Logger2.debug(TAG, "Initialization done"),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> Logger2.debug(TAG, "Initialization done"),
                         e -> {
                             Logger2.debug(TAG, "Initialization error");
                             Logger2.error(TAG, e.getMessage(),
@@ -524,16 +524,16 @@ public class GCMListenerService extends FirebaseMessagingService {
                     data.getString("sender"));
             // A notification is shown whether the sync succeeds or fails. The owner's stored count
             // is then set to -1, which the no-sync path reads back as 0.
-            final f_2<MessageResponse> callback = new f_2<MessageResponse>() {
+            final Callback<MessageResponse> callback = new Callback<MessageResponse>() {
                 @Override
-                public void D(d_2<MessageResponse> call, t<MessageResponse> response) {
+                public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                     showNotificationIfNeeded(isSilent, data, owner, -1, badgeCount);
                     PreferenceUtil.putUserInt("notification_unread_count_"
                             + owner, -1);
                 }
 
                 @Override
-                public void o(d_2<MessageResponse> call, Throwable t) {
+                public void onFailure(Call<MessageResponse> call, Throwable t) {
                     showNotificationIfNeeded(isSilent, data, owner, -1, badgeCount);
                     PreferenceUtil.putUserInt("notification_unread_count_"
                             + owner, -1);
@@ -608,14 +608,14 @@ public class GCMListenerService extends FirebaseMessagingService {
                 if (diff > TimeUnit.MINUTES.toMillis(1)) {
                     if (httpManager != null) {
 
-                        httpManager.getChangedMessages(lastSync, new f_2<MessageResponse>() {
+                        httpManager.getChangedMessages(lastSync, new Callback<MessageResponse>() {
                             @Override
-                            public void D(final d_2<MessageResponse> call, final t<MessageResponse> response) {
+                            public void onResponse(final Call<MessageResponse> call, final Response<MessageResponse> response) {
                                 Logger2.debug(TAG, "Get all messages success");
                             }
 
                             @Override
-                            public void o(final d_2<MessageResponse> call, final Throwable t) {
+                            public void onFailure(final Call<MessageResponse> call, final Throwable t) {
                                 Logger2.debug(TAG, "Get all message failed :" + t.getMessage());
                             }
                         });

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.JID;
@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.swisscom.businesstelephony.android.R;
 
 import app.analytics.Analytics;
-import app.http.ConfigStore;
+import app.http.UrlResolver;
 import app.http.HttpManager;
 import app.actions.PermissionManager;
 
@@ -59,8 +59,8 @@ public class NotificationReplyService extends Service {
 			client = HttpManager.getInstance();
 			ConfigDetailsBean config = gson.fromJson(PreferenceUtil.getUserString("CONFIG_DATA", null), ConfigDetailsBean.class);
 			client.createCredentials(config);
-			ConfigStore.setConfig(config);
-			client.initializeUmsIfNeeded();
+			UrlResolver.setConfig(config);
+			client.initMessaging();
 		}
 		return client;
 	}
@@ -72,7 +72,7 @@ public class NotificationReplyService extends Service {
 		if (msg.getMembers() != null) {
 			groupSize = msg.getMembers().size();
 		} 
-		Analytics.getInstance().reportGroupSize(type, groupSize);
+		Analytics.getInstance().trackMessageSent(type, groupSize);
 	}
 
 	private void sendReply(String reply, String msgid) {

@@ -2,9 +2,9 @@ package org.belrito.iris.service;
 
 import com.belrito.android.umslibrary.response.MessageResponse;
 
-import app.network.ApiCall;
-import app.network.ApiResponse;
-import app.network.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -23,13 +23,13 @@ class ReplyCallback implements Callback<MessageResponse> {
 	}
 
 	@Override
-	public void onResponse(ApiCall<MessageResponse> call, ApiResponse<MessageResponse> response) {
+	public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
 		MessageBean mb = app.getDatabase().findMessage(runnable.msgId);
 		if (mb != null) {
 			runnable.service.handleReply(mb, runnable.text, runnable.threadId, runnable.sender);
 		}
 	}
 	@Override
-	public void onFailure(ApiCall<MessageResponse> call, Throwable _e) {
+	public void onFailure(Call<MessageResponse> call, Throwable _e) {
 	}
 }

@@ -1,6 +1,6 @@
 package org.belrito.iris.service;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import core.android.app.logging.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.bumptech.glide.Glide;
@@ -960,5 +960,55 @@ public class DynamicBrandingUtil {
             return new String(IrisUtils.readBytes(stream));
         }
         return null;
+    }
+
+    // ---- names callers use for the members above ----
+
+    /** The branded colour of a colour resource (same as applyPrimaryButtonColorValue). */
+    public static int getBrandedColor(Context context, int colorResId) {
+        return applyPrimaryButtonColorValue(context, colorResId);
+    }
+
+    public static int getColor(Context context, int colorResId) {
+        return applyPrimaryButtonColorValue(context, colorResId);
+    }
+
+    public static DynamicBrandingResponse getBranding() {
+        return getBrandingResponse();
+    }
+
+    public static String getServerAddress() {
+        return getEndpointUrl();
+    }
+
+    public static String getActionPath() {
+        return getActionsPath();
+    }
+
+    public static void styleButton(Context context, Button button) {
+        applyPrimaryButtonColor(context, button);
+    }
+
+    public static void loadLogo(Context context, ImageView imageView, int resId) {
+        loadLogoImage(context, imageView, resId);
+    }
+
+    public static void applyReverseButtonStyle(Context context, Button button) {
+        applyButtonReverseStyle(context, button);
+    }
+
+    /**
+     * Loads the branding response stored by the last discovery (KEY_DYNAMIC_BRANDING, JSON) and
+     * applies it. Nothing happens when none is stored.
+     */
+    public static void load(Context context) {
+        String stored = PreferenceUtil.getGlobalString("KEY_DYNAMIC_BRANDING", null);
+        if (TextUtils.isEmpty(stored)) {
+            Logger2.debug(TAG, "No stored branding");
+            return;
+        }
+        DynamicBrandingResponse response = new com.google.gson.Gson().fromJson(stored, DynamicBrandingResponse.class);
+        setBrandingResponse(response);
+        applyBranding(context);
     }
 }

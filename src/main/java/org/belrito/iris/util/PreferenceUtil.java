@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import app.actions.PermissionManager;
 import app.conversation.AuthParams;
 
-import org.belrito.iris.datamodel.Contact2;
+import org.belrito.iris.datamodel.db.Contact2;
 
 import java.lang.reflect.Type;
 import java.security.MessageDigest;
@@ -47,6 +47,7 @@ public class PreferenceUtil {
     private SharedPreferences userPrefs;
     private SharedPreferences globalPrefs;
     private String clientId;
+    private final Cache cache = new Cache();
 
     private static final ArrayList<String> userOnlyKeys = new ArrayList<String>(Arrays.asList(
             "uPhoneNo",
@@ -619,6 +620,118 @@ public class PreferenceUtil {
                 Logger2.debug(TAG, "[DarkMode] Set device system pref value");
                 setGlobalBoolean("key_dark_mode", sysDarkMode);
             }
+        }
+    }
+
+    /**
+     * The store a key lives in: user-only and encrypted keys in the user's preferences, every
+     * other key in the global ones.
+     */
+    private static boolean isUserKey(String key) {
+        return userOnlyKeys.contains(key) || encryptedKeys.contains(key);
+    }
+
+    public static String getString(String key, String defValue) {
+        if (isUserKey(key)) {
+            return getUserString(key, defValue);
+        }
+        return getInstance().globalPrefs.getString(key, defValue);
+    }
+
+    public static void putString(String key, String value) {
+        if (isUserKey(key)) {
+            putUserString(key, value);
+        } else if (value == null) {
+            removeGlobalKey(key);
+        } else {
+            putGlobalString(key, value);
+        }
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return isUserKey(key) ? getUserBoolean(key, defValue) : getGlobalBoolean(key, defValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        if (isUserKey(key)) {
+            putUserBoolean(key, value);
+        } else {
+            setGlobalBoolean(key, value);
+        }
+    }
+
+    public static int getInt(String key, int defValue) {
+        return isUserKey(key) ? getUserInt(key, defValue) : getGlobalInt(key, defValue);
+    }
+
+    public static void putInt(String key, int value) {
+        if (isUserKey(key)) {
+            putUserInt(key, value);
+        } else {
+            putGlobalInt(key, value);
+        }
+    }
+
+    public static long getLong(String key, long defValue) {
+        return isUserKey(key) ? getUserLong(key, defValue) : getGlobalLong(key, defValue);
+    }
+
+    public static void putLong(String key, long value) {
+        if (isUserKey(key)) {
+            putUserLong(key, value);
+        } else {
+            putGlobalLong(key, value);
+        }
+    }
+
+    /**
+     * Removes the key from both stores.
+     */
+    public static void remove(String key) {
+        removeUserKey(key);
+        removeGlobalKey(key);
+    }
+
+    public static boolean hasKey(String key) {
+        return hasUserKey(key) || getInstance().globalPrefs.contains(key);
+    }
+
+    /**
+     * Values of the signed-in user, encrypted when the key is one of the encrypted keys.
+     */
+    public static String getSecureString(String key, String defValue) {
+        return getUserString(key, defValue);
+    }
+
+    public static void putSecureString(String key, String value) {
+        putUserString(key, value);
+    }
+
+    public String getCid(String suffix) {
+        return getDeviceClientId(suffix);
+    }
+
+    public static String getDeviceId(String suffix) {
+        return getInstance().getDeviceClientId(suffix);
+    }
+
+    public static long getLastMessageSyncTime() {
+        return getLastMhSyncTime();
+    }
+
+    /**
+     * Opens the preferences (warming them up) and returns the cache of values read from them.
+     */
+    public static Cache getCache() {
+        return getInstance().cache;
+    }
+
+    /**
+     * Values kept in memory after they were read; clear() forgets the cached password.
+     */
+    public static class Cache {
+        public void clear() {
+            getInstance().clearCachedPassword();
         }
     }
 

@@ -6,13 +6,13 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.calls.prefs.AppPreferences;
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import app.crypto.CryptoHelper;
 import app.xsi.XsiService;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.xsilibrary.core.CallSettings;
+import com.belrito.android.xsilibrary.core.m;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
  * files.
  */
 public class RestorePrefs extends AppPreferences {
+
+    private static final String LOG_TAG = "RestorePrefs";
 
     /**
      * True only when URL, user and password are all non-empty. After clearRestoreInfo blanks them,
@@ -125,7 +127,7 @@ public class RestorePrefs extends AppPreferences {
      * Needs non-null settings and a non-empty "uName". The file name is that user plus
      * "callsettings.data". Errors are logged, not thrown.
      */
-    public static void storeCallSettings(CallSettings callSettings) {
+    public static void storeCallSettings(m callSettings) {
         String user = PreferenceUtil.getGlobalString("uName", null);
         if (callSettings == null || TextUtils.isEmpty(user)) {
             return;
@@ -145,7 +147,7 @@ public class RestorePrefs extends AppPreferences {
      * URL, action path and PN FAC use encryptRsa, while password and config use encrypt. All are
      * keyed by the current username.
      */
-    public static void storeRestoreInfo(String ucConfigXml, CallSettings callSettings) {
+    public static void storeRestoreInfo(String ucConfigXml, m callSettings) {
         Logger2.debug("RESTORE", "storing restoreInfo");
         String username = CallController.getInstance().getCurrentUsername();
         Context context = appContext;
@@ -220,7 +222,7 @@ public class RestorePrefs extends AppPreferences {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         String displayName = prefs.getString("display_name_order", "");
         // Falls back to the UC configuration when nothing is stored.
-        return TextUtils.isEmpty(displayName) ? CallController.getInstance().getUCConfiguration().getDisplayNameOrder() : displayName;
+        return TextUtils.isEmpty(displayName) ? CallController.getInstance().getUCConfiguration().getNameOrder() : displayName;
     }
 
     public static String getOwnLinePort() {
@@ -263,14 +265,14 @@ public class RestorePrefs extends AppPreferences {
      * The key goes to readSealedObject. When it is non-empty, the settings are resealed through
      * storeCallSettings, which takes no key. Other failures return null.
      */
-    public static CallSettings getStoredCallSettings(String key) {
+    public static m getStoredCallSettings(String key) {
         Logger2.debug("RESTORE", "getStoredCallSettings");
         String user = PreferenceUtil.getGlobalString("uName", null);
-        CallSettings callSettings;
+        m callSettings;
         try {
             Context context = appContext;
             FileInputStream fis = context.openFileInput(user + "callsettings.data");
-            callSettings = (CallSettings) CryptoHelper.readSealedObject(context, user, fis, key);
+            callSettings = (m) CryptoHelper.readSealedObject(context, user, fis, key);
             fis.close();
             if (!TextUtils.isEmpty(key)) {
                 // write the settings read with the given key back to storage

@@ -4,14 +4,14 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.logging.Logger2;
-import app.model.ContactInfo;
-import app.errors.SearchError;
+import app.xsi.contacts.ContactInfo;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.core.u;
 import com.swisscom.businesstelephony.android.R;
 
-import app.listeners.SearchListener;
+import app.xsi.contacts.ContactsCallback;
 import app.actions.XsiSessionManager;
 import app.actions.ContactsManager;
 
@@ -21,12 +21,12 @@ import java.util.stream.Collectors;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 
-public class SavedContactsSync implements SearchListener {
+public class SavedContactsSync implements ContactsCallback {
 
     public int contactCacheLimit;
     public long contactCacheInterval;
     private HomeScreenActivity homeActivity;
-    private List<DirectoryType> directories;
+    private List<u> directories;
     private ContactsManager.SearchSession searchSession;
     private ArrayList<ContactInfo> pendingEnterpriseContacts = new ArrayList<>();
     private ArrayList<ContactInfo> pendingOtherContacts = new ArrayList<>();
@@ -73,24 +73,23 @@ public class SavedContactsSync implements SearchListener {
         return limitResults;
     }
 
-    @Override
     public void onResultsReceived(ArrayList<ContactInfo> arrayList, String s) {
         // Do nothing
     }
 
     @Override
-    public synchronized void onSearchCompleted(ArrayList<ContactInfo> list, List<DirectoryType> list1, String s) {
+    public synchronized void onResults(ArrayList<ContactInfo> list, List<u> list1, String s) {
         Logger2.debug("SyncDirectorySavedContacts", "onSearchCompleted " + s);
         if (homeActivity == null || homeActivity.isFinishing() || homeActivity.isActivityDestroyed()) {
             return;
         }
-        if (!searchSession.hasMoreResults()) {
+        if (!searchSession.hasMore()) {
             flushContacts();
         }
     }
 
     @Override
-    public void onSearchFailed(SearchError error) {
+    public void onSearchError(SearchError error) {
         Logger2.debug("SyncDirectorySavedContacts", "onSearchFailed");
         if (homeActivity == null || homeActivity.isFinishing() || homeActivity.isActivityDestroyed()) {
             return;
@@ -123,16 +122,16 @@ public class SavedContactsSync implements SearchListener {
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<ContactInfo> result, String s, DirectoryType directoryType, int i) {
+    public void onSearchResults(ArrayList<ContactInfo> result, String s, u directoryType, int i) {
         Logger2.debug("SyncDirectorySavedContacts", "onSearchUpdated " + s);
-        Logger2.debug("SyncDirectorySavedContacts", "total available records in current type : " + searchSession.getCountForSource(DirectoryType.ENTERPRISE) +
-                " Fetched :" + searchSession.getLoadedCount());
+        Logger2.debug("SyncDirectorySavedContacts", "total available records in current type : " + searchSession.getTotalCount() +
+                " Fetched :" + searchSession.getFetchedCount());
         if (homeActivity == null || homeActivity.isFinishing() || homeActivity.isActivityDestroyed() || result == null) {
             Logger2.debug("SyncDirectorySavedContacts", "Returning");
             return;
         }
         Logger2.debug("SyncDirectorySavedContacts", "Search result size :  " + result.size());
-        if (DirectoryType.ENTERPRISE.equals(directoryType) && pendingEnterpriseContacts.size() <= contactCacheLimit) {
+        if (u.ENTERPRISE.equals(directoryType) && pendingEnterpriseContacts.size() <= contactCacheLimit) {
             List<ContactInfo> enterpriseContacts = limitContacts(result, pendingEnterpriseContacts.size());
             if (enterpriseContacts != null && enterpriseContacts.size() > 0) {
                 pendingEnterpriseContacts.addAll(enterpriseContacts);
@@ -145,10 +144,10 @@ public class SavedContactsSync implements SearchListener {
                 }
             }
         }
-        if (searchSession.getLoadedForSource(DirectoryType.ENTERPRISE) >= contactCacheLimit && searchSession.isComplete()) {
+        if (searchSession.getFetchedCount() >= contactCacheLimit && !searchSession.hasMore()) {
             flushContacts();
-        } else if (searchSession.hasMoreResults()) {
-            searchSession.loadMore();
+        } else if (searchSession.hasMore()) {
+            searchSession.fetchNext();
         }
 
     }

@@ -19,14 +19,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.res.ids.ColorIds;
-import app.res.ids.DimenIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.StyleIds;
-import app.res.ids.ViewIds;
 import app.util.CallUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Dialog whose buttons carry the DialogInterface button ids, so one click handler can route each
@@ -162,8 +160,8 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
                 titleView.setText(title);
                 titleView.setTextAppearance(context, StyleIds.styleLarge);
 
-                int padding = CallUtils.getDimensionPixelSize(context, DimenIds.dialogContentPadding);
-                int verPadding = CallUtils.getDimensionPixelSize(context, DimenIds.dialogTitlePaddingVertical);
+                int padding = CallUtils.getDimensionPixelSize(context, R.dimen.dialogContentPadding);
+                int verPadding = CallUtils.getDimensionPixelSize(context, R.dimen.dialogTitlePaddingVertical);
                 titleView.setPadding(padding, verPadding, padding, verPadding);
                 titleView.setTypeface(null, Typeface.BOLD);
                 titleLayout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -178,8 +176,8 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
                 messageView.setTextAppearance(context, StyleIds.styleCompact);
 
                 layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int padding = CallUtils.getDimensionPixelSize(context, DimenIds.dialogMessageMarginTop);
-                int padding1 = CallUtils.getDimensionPixelSize(context, DimenIds.dialogContentPadding);
+                int padding = CallUtils.getDimensionPixelSize(context, R.dimen.dialogMessageMarginTop);
+                int padding1 = CallUtils.getDimensionPixelSize(context, R.dimen.dialogContentPadding);
                 layoutParams.topMargin = padding;
                 layoutParams.bottomMargin = padding1;
                 layoutParams.leftMargin = padding1;
@@ -192,7 +190,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
             // leave over.
             if (customView != null) {
                 // This is a resource id, converted to pixels below.
-                int padding = DimenIds.dialogCustomViewMargin;
+                int padding = R.dimen.dialogCustomViewMargin;
                 layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.leftMargin = CallUtils.getDimensionPixelSize(context, padding);
                 layoutParams.rightMargin = CallUtils.getDimensionPixelSize(context, padding);
@@ -208,7 +206,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
             }
 
             // Keeps narrow content from shrinking the dialog below the minimum width dimension.
-            layout.setMinimumWidth(CallUtils.getDimensionPixelSize(context, DimenIds.dialogMinWidth));
+            layout.setMinimumWidth(CallUtils.getDimensionPixelSize(context, R.dimen.dialogMinWidth));
 
             return layout;
         }
@@ -230,13 +228,13 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
             // otherwise.
             int color;
             if (isDarkTheme()) {
-                color = ContextCompat.getColor(context, ColorIds.dialogButtonTextDark);
+                color = ContextCompat.getColor(context, R.color.dialogButtonTextDark);
             } else {
                 color = CallController.getInstance().getColorProvider().getAccentColor(context);
             }
 
             if (positiveText > -1) {
-                Button button = (Button) layout.findViewById(ViewIds.positiveButton);
+                Button button = (Button) layout.findViewById(R.id.positiveButton);
                 button.setTextColor(color);
                 // Replaces the layout id so onClick can tell the buttons apart by DialogInterface
                 // constant.
@@ -255,7 +253,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
             }
 
             if (neutralText > -1) {
-                Button button = (Button) layout.findViewById(ViewIds.neutralButton);
+                Button button = (Button) layout.findViewById(R.id.neutralButton);
                 button.setTextColor(color);
                 button.setId(DialogInterface.BUTTON_NEUTRAL);
                 button.setText(context.getString(neutralText).toUpperCase());
@@ -267,7 +265,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
             }
 
             if (negativeText > -1) {
-                Button button = (Button) layout.findViewById(ViewIds.negativeButton);
+                Button button = (Button) layout.findViewById(R.id.negativeButton);
                 button.setTextColor(color);
                 button.setId(DialogInterface.BUTTON_NEGATIVE);
                 button.setText(context.getString(negativeText).toUpperCase());

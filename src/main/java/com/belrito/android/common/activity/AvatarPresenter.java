@@ -3,14 +3,14 @@ package com.belrito.android.common.activity;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.res.ids.DrawableIds;
 import app.util.CallUtils;
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
 import java.util.Objects;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Draws a call's avatar and remembers what kind of image it last drew, and for whom, so repeated
@@ -42,7 +42,7 @@ public final class AvatarPresenter {
             String TAG = "AVATAR-TEST";
             String str = "displayTestImage";
             Logger2.log(TAG, "AVATAR-TEST " + str);
-            Drawable testIcon = CallUtils.tintDrawable(avatarView.getContext(), DrawableIds.testCallIcon, CallController.getInstance().getColorProvider().getIconTintColor(avatarView.getContext()));
+            Drawable testIcon = CallUtils.tintDrawable(avatarView.getContext(), R.drawable.testCallIcon, CallController.getInstance().getColorProvider().getIconTintColor(avatarView.getContext()));
             avatarView.setImageDrawable(testIcon);
         } else if (call.isRoomCall()) {
             mode = AvatarMode.ROOM;
@@ -116,7 +116,7 @@ public final class AvatarPresenter {
         if (call.isOnHold()) {
             avatarView.setBackgroundResource(0);
         } else {
-            avatarView.setBackgroundResource(DrawableIds.avatarBackground);
+            avatarView.setBackgroundResource(R.drawable.avatarBackground);
         }
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
 
 import java.util.List;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Shows ListItem labels as rows, greying out rows whose item is disabled.
@@ -51,7 +51,7 @@ public class ItemAdapter extends ArrayAdapter<ListItem> {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(LayoutIds.layoutQuaternary, null);
-            holder.textView = (TextView) view.findViewById(ViewIds.itemText);
+            holder.textView = (TextView) view.findViewById(R.id.itemText);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -5,16 +5,16 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.util.CallUtils;
-import app.base.common.xsi.contacts.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import app.res.ids.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * One call's local state. The state codes used here are 1 calling, 2 incoming, 4 initial, 8
@@ -455,8 +455,8 @@ public class Call implements Cloneable {
         String displayNumber;
 
         if (isConference()) {
-            displayName = CallController.getInstance().getContext().getString(ResourceIds.conferenceCall);
-            displayNumber = CallController.getInstance().getContext().getString(ResourceIds.conferenceCall);
+            displayName = CallController.getInstance().getContext().getString(R.string.conferenceCall);
+            displayNumber = CallController.getInstance().getContext().getString(R.string.conferenceCall);
         } else {
             displayNumber = TextUtils.isEmpty(paiNumber) ? getCallContactInfo().getNumber() : paiNumber;
             displayName = CallUtils.getDisplayName(getCallContactInfo());

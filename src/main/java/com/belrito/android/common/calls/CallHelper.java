@@ -24,14 +24,14 @@ import androidx.core.content.ContextCompat;
 import app.permissions.PermissionChecker;
 import app.calls.prefs.AppPreferences;
 import app.calls.prefs.StringPair;
-import client.android.core.log.Logger2;
-import client.android.core.log.ToastUtil;
+import app.logging.Logger2;
+import client.android.common.support.ToastUtil;
 import app.util.CallUtils;
 import app.util.IntentFactory;
 import app.util.NumberUtils;
 import app.xsi.XsiService;
-import client.android.core.xsi.conference.TokenRegistrar;
-import client.android.core.xsi.errors.SearchError;
+import app.xsi.conference.ConferenceData;
+import app.xsi.error.SearchError;
 
 import com.belrito.android.common.activity.ActionDialog;
 import com.belrito.android.common.activity.DialogActivity;
@@ -41,17 +41,15 @@ import com.belrito.android.common.activity.view.BrandableEditText;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.sip.SipCallManager;
-import com.belrito.android.xsilibrary.core.CallingIdBlocking;
-import com.belrito.android.xsilibrary.core.MobileIdentity;
-import com.belrito.android.xsilibrary.core.ServiceSettings;
+import com.belrito.android.xsilibrary.core.i_2;
+import com.belrito.android.xsilibrary.core.a;
+import com.belrito.android.xsilibrary.core.m;
 
-import app.res.ids.ColorIds;
-import app.res.ids.DimenIds;
-import app.res.ids.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Routes outgoing calls by option code: 0 call-through, 1 call-back, 2 mobile, 3 VoIP, 4 ask, 5
@@ -81,7 +79,7 @@ public class CallHelper {
      * Goes straight to the ask dialog with video offered. Call checks run only after the user
      * picks an option.
      */
-    public void makeAudioOrVideoCall(String number, TokenRegistrar conferenceData){
+    public void makeAudioOrVideoCall(String number, ConferenceData conferenceData){
         PhoneNumber cNumber = new PhoneNumber(number, conferenceData, false);
         handleAsk(cNumber, true);
     }
@@ -114,17 +112,17 @@ public class CallHelper {
         makeVoiceCall(cNumber, 4, false);
     }
 
-    public void makeVideoCall(String number, TokenRegistrar conferenceData) {
+    public void makeVideoCall(String number, ConferenceData conferenceData) {
         PhoneNumber cNumber = new PhoneNumber(number, conferenceData, false);
         makeVideoCall(cNumber);
     }
 
-    public void makeVoIPCall(String number, TokenRegistrar conferenceData) {
+    public void makeVoIPCall(String number, ConferenceData conferenceData) {
         PhoneNumber cNumber = new PhoneNumber(number, conferenceData, false);
         makeVoiceCall(cNumber, 3, false);
     }
 
-    public void makeVoiceCall(String number, TokenRegistrar conferenceData) {
+    public void makeVoiceCall(String number, ConferenceData conferenceData) {
         PhoneNumber cNumber = new PhoneNumber(number, conferenceData, false);
         makeVoiceCall(cNumber, false);
     }
@@ -258,14 +256,14 @@ public class CallHelper {
     private void makeVideoCall(PhoneNumber number) {
         Logger2.debug(TAG, "makeVideoCall");
         if (!PermissionChecker.hasVideoCallPermissions()) {
-            String videoPermissions = activity.getString(ResourceIds.permission_audio) +
-                    ", " + activity.getString(ResourceIds.permission_camera);
-            ToastUtil.show(activity, String.format(activity.getString(ResourceIds.error_missing_permissions), videoPermissions));
+            String videoPermissions = activity.getString(R.string.permission_audio) +
+                    ", " + activity.getString(R.string.permission_camera);
+            ToastUtil.show(activity, String.format(activity.getString(R.string.error_missing_permissions), videoPermissions));
             return;
         }
 
         if (!CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.toast_voip_cellular_wifi_disabled));
+            ToastUtil.show(activity, activity.getString(R.string.toast_voip_cellular_wifi_disabled));
             return;
         }
 
@@ -284,8 +282,8 @@ public class CallHelper {
         String phoneNumber = number.number;
 
         if (TextUtils.isEmpty(phoneNumber) ||
-                phoneNumber.equalsIgnoreCase(activity.getString(ResourceIds.no_phone_number))) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.toast_no_number_specified));
+                phoneNumber.equalsIgnoreCase(activity.getString(R.string.no_phone_number))) {
+            ToastUtil.show(activity, activity.getString(R.string.toast_no_number_specified));
             return false;
         }
 
@@ -294,13 +292,13 @@ public class CallHelper {
         if (controller.isNativeCallInProgress()) {
             boolean hasXsiCall = controller.hasXsiCall();
             if (!hasXsiCall) {
-                ToastUtil.show(activity, activity.getString(ResourceIds.toast_stop_call_first));
+                ToastUtil.show(activity, activity.getString(R.string.toast_stop_call_first));
                 return false;
             } else {
                 return true;
             }
         } else if (controller.getSipCallManager().hasActiveCall()) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.toast_stop_call_first));
+            ToastUtil.show(activity, activity.getString(R.string.toast_stop_call_first));
             return false;
         }
 
@@ -338,7 +336,7 @@ public class CallHelper {
         if (CallController.getInstance().isSipConnected()) {
             handleVoIP(number);
         } else {
-            Toast.makeText(activity, ResourceIds.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -363,7 +361,7 @@ public class CallHelper {
             String ownPhoneNumber = CallSettings.getInstance().getOwnPhoneNumber();
             //Toast, if ownNumber is empty
             if(TextUtils.isEmpty(ownPhoneNumber)) {
-                Toast.makeText(activity, activity.getString(ResourceIds.dual_persona_option_no_active_number), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.dual_persona_option_no_active_number), Toast.LENGTH_LONG).show();
             } else {
                 int persona = AppPreferences.getPersonaManagement();
                 // Returning here hands the call to DualPersonaCallTask. Its onPostExecute calls
@@ -415,11 +413,11 @@ public class CallHelper {
 
         //Making the check for calledParty here. CallingParty is checked in the next block.
         if(TextUtils.isEmpty(calledParty)) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.mandatory_calledparty_empty));
+            ToastUtil.show(activity, activity.getString(R.string.mandatory_calledparty_empty));
             return;
         };
 
-        TokenRegistrar conferenceData = number.conferenceData;
+        ConferenceData conferenceData = number.conferenceData;
 
         // A conference number is replaced by its dial string, resolving the conference first if
         // the string is empty. A '#' is appended when the string has none anywhere, so "12345"
@@ -466,7 +464,7 @@ public class CallHelper {
         }
 
         String calledParty = number.number;
-        TokenRegistrar conferenceData = number.conferenceData;
+        ConferenceData conferenceData = number.conferenceData;
         if (conferenceData != null && conferenceData.matchesNumber(calledParty)) {
             calledParty = conferenceData.getDialString();
             if (TextUtils.isEmpty(calledParty)) {
@@ -486,7 +484,7 @@ public class CallHelper {
         try {
             activity.startActivity(IntentFactory.newCallIntent(calledParty));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, ResourceIds.error_no_appropriate_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.error_no_appropriate_application, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -499,14 +497,14 @@ public class CallHelper {
         Logger2.debug(TAG, "handleVoIP");
 
         if (!PermissionChecker.hasRecordAudioPermission()) {
-            String voipPermissions = activity.getString(ResourceIds.permission_audio) +
-                    ", " + activity.getString(ResourceIds.permission_camera);
-            ToastUtil.show(activity, String.format(activity.getString(ResourceIds.error_missing_permissions), voipPermissions));
+            String voipPermissions = activity.getString(R.string.permission_audio) +
+                    ", " + activity.getString(R.string.permission_camera);
+            ToastUtil.show(activity, String.format(activity.getString(R.string.error_missing_permissions), voipPermissions));
             return;
         }
 
         if (!CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.toast_voip_cellular_wifi_disabled));
+            ToastUtil.show(activity, activity.getString(R.string.toast_voip_cellular_wifi_disabled));
             // When VoIP is not allowed on the current network, the user is offered the other
             // options through the ask dialog.
             handleAsk(number, false);
@@ -529,7 +527,7 @@ public class CallHelper {
 
         //VoIP Call
         if (isVoIPCallOptionAvailable()) {
-            items.add(new ListItem(activity.getString(ResourceIds.VoIP), 3));
+            items.add(new ListItem(activity.getString(R.string.VoIP), 3));
             //Video Call
             if (CallController.getInstance().isVideoAvailable()) {
                 String voiceMail = CallController.getInstance().getUCConfiguration().getVoicemailNumber();
@@ -537,43 +535,43 @@ public class CallHelper {
                 // configured voicemail number, or whenever offerVideoCall is set.
                 if (!TextUtils.isEmpty(voiceMail) && voiceMail.equals(number.number) ||
                         offerVideoCall) {
-                    items.add(new ListItem(activity.getString(ResourceIds.video_call), 5));
+                    items.add(new ListItem(activity.getString(R.string.video_call), 5));
                 }
             }
         }
 
         //Call-Back
         if (isCallBackCallOptionAvailable(callSettings)) {
-            items.add(new ListItem(activity.getString(ResourceIds.callback), 1));
+            items.add(new ListItem(activity.getString(R.string.callback), 1));
         }
 
         //Call-Through
         if (isCallThroughCallOptionAvailable(number, callSettings)) {
-            items.add(new ListItem(activity.getString(ResourceIds.call_through), 0));
+            items.add(new ListItem(activity.getString(R.string.call_through), 0));
         }
 
         //Mobile
         if (isMobileCallOptionAvailable(number)) {
-            items.add(new ListItem(activity.getString(ResourceIds.mobile), 2));
+            items.add(new ListItem(activity.getString(R.string.mobile), 2));
         }
 
         // No usable option means no dialog, only a toast.
         if (items.isEmpty()) {
-            ToastUtil.show(activity, activity.getString(ResourceIds.toast_no_options_to_call));
+            ToastUtil.show(activity, activity.getString(R.string.toast_no_options_to_call));
             return;
         }
 
         final ItemAdapter adapter = new ItemAdapter(activity, items);
 
         final ListView view = new ListView(activity);
-        Drawable dividerDrawable = ContextCompat.getDrawable(activity, ColorIds.list_divider);
+        Drawable dividerDrawable = ContextCompat.getDrawable(activity, R.color.list_divider);
         view.setDivider(dividerDrawable);
         view.setDividerHeight(1);
-        view.setCacheColorHint(ContextCompat.getColor(activity, ColorIds.list_cache_color_hint));
+        view.setCacheColorHint(ContextCompat.getColor(activity, R.color.list_cache_color_hint));
         view.setAdapter(adapter);
 
         final ActionDialog.Builder builder = new ActionDialog.Builder(activity);
-        builder.setTitle(ResourceIds.call_with);
+        builder.setTitle(R.string.call_with);
         builder.setCustomView(view);
         builder.setCancelable(true);
         builder.setCanceledOnTouchOutside(true);
@@ -703,20 +701,20 @@ public class CallHelper {
 
         final BrandableEditText input = new BrandableEditText(activity);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        input.setHint(ResourceIds.update_own_number_hint);
+        input.setHint(R.string.update_own_number_hint);
 
         LinearLayout linearLayout = new LinearLayout(activity);
         LayoutParams linearLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        int padding = CallUtils.getDimensionPixelSize(activity, DimenIds.dialog_padding);
+        int padding = CallUtils.getDimensionPixelSize(activity, R.dimen.dialog_padding);
         linearLayout.setPadding(0, padding, 0, padding);
         linearLayout.addView(input, linearLayoutParams);
 
         ActionDialog.Builder builder = new ActionDialog.Builder(activity);
-        builder.setTitle(ResourceIds.own_number_dialog_title);
+        builder.setTitle(R.string.own_number_dialog_title);
         builder.setCustomView(linearLayout);
         builder.setCancelable(true);
 
-        builder.setPositiveButton(ResourceIds.call, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, int which) {
@@ -801,18 +799,18 @@ public class CallHelper {
         ArrayList<ListItem> items = new ArrayList<>();
 
         //Normal Call
-        items.add(new ListItem(activity.getString(ResourceIds.normal_call), CONTACT_COMMAND_CALL));
+        items.add(new ListItem(activity.getString(R.string.normal_call), CONTACT_COMMAND_CALL));
 
         //Video Call
-        items.add(new ListItem(activity.getString(ResourceIds.video_call), CONTACT_COMMAND_VIDEO_CALL, true));
+        items.add(new ListItem(activity.getString(R.string.video_call), CONTACT_COMMAND_VIDEO_CALL, true));
 
         final ItemAdapter adapter = new ItemAdapter(activity, items);
 
         final ListView view = new ListView(activity);
-        Drawable dividerDrawable = ContextCompat.getDrawable(activity, ColorIds.list_divider);
+        Drawable dividerDrawable = ContextCompat.getDrawable(activity, R.color.list_divider);
         view.setDivider(dividerDrawable);
         view.setDividerHeight(1);
-        view.setCacheColorHint(ContextCompat.getColor(activity, ColorIds.list_cache_color_hint));
+        view.setCacheColorHint(ContextCompat.getColor(activity, R.color.list_cache_color_hint));
         view.setAdapter(adapter);
         final ActionDialog.Builder builder = new ActionDialog.Builder(activity);
         builder.setCustomView(view);
@@ -846,7 +844,7 @@ public class CallHelper {
             // chosen.
             makeEchoCall(getTestNumber(), isVideoCall ? 5 : 3);
         } else {
-            Toast.makeText(activity, ResourceIds.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -877,14 +875,14 @@ public class CallHelper {
         ArrayList<ListItem> items = new ArrayList<>();
 
         //BCID
-        String businessNumDisplay = String.format(activity.getString(ResourceIds.display_business), CallController.getInstance().getBusinessPhoneNumber());
+        String businessNumDisplay = String.format(activity.getString(R.string.display_business), CallController.getInstance().getBusinessPhoneNumber());
         items.add(new ListItem(businessNumDisplay, 0));
         //MCID
-        String mobileNumDisplay = String.format(activity.getString(ResourceIds.display_mobile), callSettings.getOwnPhoneNumber());
+        String mobileNumDisplay = String.format(activity.getString(R.string.display_mobile), callSettings.getOwnPhoneNumber());
         items.add(
                 new ListItem(mobileNumDisplay, 1));
 
-        ServiceSettings cachedCallSettingsData = CallController.getInstance().getCachedCallSettingsData();
+        m cachedCallSettingsData = CallController.getInstance().getCachedCallSettingsData();
 
         //Personal Mobile Call ID Blocking
         boolean isCallingIdBlockingExist = false;
@@ -895,21 +893,21 @@ public class CallHelper {
             isCallingIdBlockingExist = cachedCallSettingsData.hasService(206);
         }
         if (isCallingIdBlockingExist && CallController.getInstance().getUCConfiguration().isPersonalCallingIdBlockingSupported()) {
-            String personalNumDisplay = activity.getString(ResourceIds.display_personal);
+            String personalNumDisplay = activity.getString(R.string.display_personal);
             items.add(new ListItem(personalNumDisplay, 2));
         }
 
         final ItemAdapter adapter = new ItemAdapter(activity, items);
 
         final ListView view = new ListView(activity);
-        Drawable dividerDrawable = ContextCompat.getDrawable(activity, ColorIds.list_divider);
+        Drawable dividerDrawable = ContextCompat.getDrawable(activity, R.color.list_divider);
         view.setDivider(dividerDrawable);
         view.setDividerHeight(1);
-        view.setCacheColorHint(ContextCompat.getColor(activity, ColorIds.list_cache_color_hint));
+        view.setCacheColorHint(ContextCompat.getColor(activity, R.color.list_cache_color_hint));
         view.setAdapter(adapter);
 
         final ActionDialog.Builder builder = new ActionDialog.Builder(activity);
-        builder.setTitle(ResourceIds.calling_id);
+        builder.setTitle(R.string.calling_id);
         builder.setCustomView(view);
         builder.setCancelable(true);
         builder.setCanceledOnTouchOutside(true);
@@ -937,10 +935,10 @@ public class CallHelper {
      */
     private static class PhoneNumber {
         private String number;
-        private TokenRegistrar conferenceData;
+        private ConferenceData conferenceData;
         private boolean isURL;
 
-        public PhoneNumber(String number, TokenRegistrar conferenceData, boolean isURL) {
+        public PhoneNumber(String number, ConferenceData conferenceData, boolean isURL) {
             this.number = number;
             this.conferenceData = conferenceData;
             this.isURL = isURL;
@@ -966,7 +964,7 @@ public class CallHelper {
         protected void onPreExecute() {
             super.onPreExecute();
             Logger2.debug(TAG, "VoIPCallStartTask::onPreExecute");
-            showProgressDialog(ResourceIds.start_voip_call);
+            showProgressDialog(R.string.start_voip_call);
         }
 
         @Override
@@ -990,7 +988,7 @@ public class CallHelper {
                         final String destination = phoneNumber.number;
                         boolean isOneTimeVoip = callManager.isOneTimeVoipNumber(destination);
 
-                        TokenRegistrar conferenceData = phoneNumber.conferenceData;
+                        ConferenceData conferenceData = phoneNumber.conferenceData;
                         // When the destination is the conference's own request URI, it is dialed
                         // as it stands. It is not split, and no command sums are sent.
                         if (conferenceData != null && conferenceData.matchesNumber(destination)) {
@@ -1008,7 +1006,7 @@ public class CallHelper {
 
                         //Invalid input
                         if (parts.length < 1) {
-                            ToastUtil.show(activity, activity.getString(ResourceIds.mandatory_calledparty_empty));
+                            ToastUtil.show(activity, activity.getString(R.string.mandatory_calledparty_empty));
                             return;
                         }
 
@@ -1066,7 +1064,7 @@ public class CallHelper {
                         String sipUri = CallUtils.toSipUri(pilotUri);
 
                         if (TextUtils.isEmpty(sipUri)) {
-                            ToastUtil.show(activity, activity.getString(ResourceIds.mandatory_calledparty_empty));
+                            ToastUtil.show(activity, activity.getString(R.string.mandatory_calledparty_empty));
                             return;
                         }
                         callManager.startCall(isVideo, sipUri, isFAC, cmdsums, isOneTimeVoip, destination);
@@ -1082,7 +1080,7 @@ public class CallHelper {
             Logger2.debug(TAG, "VoIPCallStartTask::onPostExecute");
             dismissProgressDialog();
             if (!result) {
-                Toast.makeText(activity, ResourceIds.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.toast_unable_to_make_call, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1100,7 +1098,7 @@ public class CallHelper {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showProgressDialog(ResourceIds.call_through_connectionfailure);
+            showProgressDialog(R.string.call_through_connectionfailure);
         }
 
         @Override
@@ -1116,7 +1114,7 @@ public class CallHelper {
 
                 //Invalid input
                 if (parts.length < 1) {
-                    ToastUtil.show(activity, activity.getString(ResourceIds.mandatory_calledparty_empty));
+                    ToastUtil.show(activity, activity.getString(R.string.mandatory_calledparty_empty));
                     return null;
                 }
 
@@ -1129,10 +1127,10 @@ public class CallHelper {
                 try {
                     activity.startActivity(IntentFactory.newCallIntent(calledParty));
                 } catch (ActivityNotFoundException e) {
-                    ToastUtil.show(activity, activity.getString(ResourceIds.callthrough_no_phone_dialer));
+                    ToastUtil.show(activity, activity.getString(R.string.callthrough_no_phone_dialer));
                 }
             } catch (SearchError e) {
-                ToastUtil.show(activity, activity.getString(ResourceIds.call_through_search_error));
+                ToastUtil.show(activity, activity.getString(R.string.call_through_search_error));
             }
             return null;
         }
@@ -1155,13 +1153,13 @@ public class CallHelper {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showProgressDialog(ResourceIds.dial_call);
+            showProgressDialog(R.string.dial_call);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             final CallController controller = CallController.getInstance();
-            final TokenRegistrar conferenceData = phoneNumber.conferenceData;
+            final ConferenceData conferenceData = phoneNumber.conferenceData;
             String destination = this.phoneNumber.number;
             // The conference callback string is preferred. When it is empty, the conference is
             // resolved and its dial string is used instead.
@@ -1176,7 +1174,7 @@ public class CallHelper {
             final String[] parts = destination.replace(",", ";").split(";");
             //Invalid input
             if (parts.length < 1) {
-                ToastUtil.show(activity, activity.getString(ResourceIds.mandatory_calledparty_empty));
+                ToastUtil.show(activity, activity.getString(R.string.mandatory_calledparty_empty));
                 return null;
             }
 
@@ -1201,7 +1199,7 @@ public class CallHelper {
             }
 
             try {
-                TokenRegistrar conferenceData1 = conferenceData;
+                ConferenceData conferenceData1 = conferenceData;
                 if (conferenceData1 == null && !TextUtils.isEmpty(rid)) {
                     conferenceData1 = controller.getConferenceData(pilotUri, rid, confId);
                 }
@@ -1214,7 +1212,7 @@ public class CallHelper {
 
                 if (TextUtils.isEmpty(rid)) {
                     controller.getXsiRequestManager().makeCallBack(pilotUri);
-                    ToastUtil.show(activity, activity.getString(ResourceIds.shared_call_appr_call_initiated));
+                    ToastUtil.show(activity, activity.getString(R.string.shared_call_appr_call_initiated));
                 } else {
                     CallSettings callSettings = CallSettings.getInstance();
                     // A conference call-back is made only for a known conference type when
@@ -1224,14 +1222,14 @@ public class CallHelper {
                     if (!"Other".equalsIgnoreCase(conferenceType) &&
                             callSettings.isBroadWorksVersionAbove20()) {
                         controller.getXsiRequestManager().makeConferenceCallBack(pilotUri, rid, confId, "UVS".equalsIgnoreCase(conferenceType));
-                        ToastUtil.show(activity, activity.getString(ResourceIds.shared_call_appr_call_initiated));
+                        ToastUtil.show(activity, activity.getString(R.string.shared_call_appr_call_initiated));
                     } else {
                         controller.getXsiRequestManager().makeCallBack(pilotUri);
-                        ToastUtil.show(activity, activity.getString(ResourceIds.toast_call_back));
+                        ToastUtil.show(activity, activity.getString(R.string.toast_call_back));
                     }
                 }
             } catch (SearchError e) {
-                ToastUtil.show(activity, activity.getString(ResourceIds.call_back_search_error));
+                ToastUtil.show(activity, activity.getString(R.string.call_back_search_error));
             }
             return null;
         }
@@ -1256,7 +1254,7 @@ public class CallHelper {
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(ResourceIds.start_voip_call);
+            showProgressDialog(R.string.start_voip_call);
         }
 
         private DualPersonaCallTask(PhoneNumber phoneNumber, int callOption, int dualCallPersona) {
@@ -1306,7 +1304,7 @@ public class CallHelper {
             dismissProgressDialog();
 
             if (!result) {
-                Toast.makeText(activity, ResourceIds.toast_unable_to_make_dual_persona_call, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.toast_unable_to_make_dual_persona_call, Toast.LENGTH_LONG).show();
             }
 
             //Continue with the calling
@@ -1333,7 +1331,7 @@ public class CallHelper {
         private String getMobileIdentityUrl(String ownPhoneNumber) throws SearchError {
             // The first identity whose number matches is used. The empty string stands for "none
             // found", and the caller checks for it.
-            for (MobileIdentity phoneNumberInfo : xsiRequestManager.getMobileIdentities()) {
+            for (a phoneNumberInfo : xsiRequestManager.getMobileIdentities()) {
                 if (NumberUtils.isSameNumber(phoneNumberInfo.getNumber(), ownPhoneNumber)) {
                     return phoneNumberInfo.getUrl();
                 }
@@ -1346,9 +1344,9 @@ public class CallHelper {
          * back to doInBackground.
          */
         private void setEnabledCallingIdBlocking(boolean enabled) throws SearchError {
-            CallingIdBlocking callingIdBlocking =
-                    new CallingIdBlocking(enabled, null, false, -1);
-            xsiRequestManager.updateCallSetting(206, callingIdBlocking);
+            i_2 callingIdBlocking =
+                    new i_2(enabled, null, false, -1);
+            xsiRequestManager.updateService(206, callingIdBlocking);
         }
 
     }

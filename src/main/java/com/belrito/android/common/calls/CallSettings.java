@@ -11,20 +11,20 @@ import androidx.core.content.ContextCompat;
 import app.permissions.PermissionChecker;
 import app.calls.prefs.AppPreferences;
 import app.calls.prefs.EmergencyPreferences;
-import app.base.common.logging.Logger2;
+import app.logging.Logger2;
 import app.util.NumberUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.xsilibrary.core.AnywhereData;
-import com.belrito.android.xsilibrary.core.AnywhereLocation;
-import com.belrito.android.xsilibrary.core.BroadWorksVersion;
-import com.belrito.android.xsilibrary.core.MobilityData;
+import com.belrito.android.xsilibrary.core.b;
+import com.belrito.android.xsilibrary.core.c_2;
+import com.belrito.android.xsilibrary.core.h_2;
+import com.belrito.android.xsilibrary.core.e_2;
 import com.belrito.android.xsilibrary.core.ServiceInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import app.res.ids.ResourceIds;
 
 import java.util.ArrayList;
+import com.swisscom.businesstelephony.android.R;
 
 public class CallSettings {
 
@@ -39,7 +39,7 @@ public class CallSettings {
      */
     private static volatile CallSettings instance = null;
 
-    private BroadWorksVersion version;
+    private h_2 version;
 
     private String ownPhoneNumber;
 
@@ -97,10 +97,10 @@ public class CallSettings {
     }
 
     private boolean isCapableOfAnywhereCallThrough() {
-        ArrayList<AnywhereLocation> locations = serviceInfo.getAnywhereLocations();
+        ArrayList<c_2> locations = serviceInfo.getAnywhereLocations();
         
         if (locations != null && !locations.isEmpty()) {
-            for (AnywhereLocation location : locations) {
+            for (c_2 location : locations) {
                 if (NumberUtils.isSameNumber(location.getPhoneNumber(), getOwnPhoneNumber())) {
                     return true;
                 }
@@ -125,7 +125,7 @@ public class CallSettings {
         return false;
     }
 
-    public void addLocation(AnywhereLocation location) {
+    public void addLocation(c_2 location) {
         serviceInfo.getAnywhereLocations().add(location);
     }    
 
@@ -203,9 +203,9 @@ public class CallSettings {
 
     public String getVOIPOverCellularState(Context context) {
         if (voipOverCellularStateEnabled) {
-            return context.getString(ResourceIds.voipOverCellularEnabled);
+            return context.getString(R.string.voipOverCellularEnabled);
         } else {
-            return context.getString(ResourceIds.voipOverCellularDisabled);
+            return context.getString(R.string.voipOverCellularDisabled);
         }
     }   
 
@@ -215,7 +215,7 @@ public class CallSettings {
      */
     public boolean hasAnywhereCallControl(String phoneNumber) {
         if (serviceInfo.hasAnywhere()) {
-            for (AnywhereLocation location : serviceInfo.getAnywhereLocations()) {
+            for (c_2 location : serviceInfo.getAnywhereLocations()) {
                 PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(phoneNumber, location.getPhoneNumber());
                 if (!PhoneNumberUtil.MatchType.NO_MATCH.equals(match) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(match)) {
                     return location.hasCallControl();
@@ -258,11 +258,11 @@ public class CallSettings {
        return hasBroadworksVersion() && version.getMajorVersion() >= 21;
     }
     
-    public void setAnywhereData(AnywhereData anywhereData) {
+    public void setAnywhereData(b anywhereData) {
         serviceInfo.setAnywhereData(anywhereData);
     }
 
-    public void setBroadWorksVersion(BroadWorksVersion version) {
+    public void setBroadWorksVersion(h_2 version) {
         this.version = version;
     }
     
@@ -278,7 +278,7 @@ public class CallSettings {
         this.isIdentityEnabled = isIdentityEnabled;
     }
 
-    public void setMobilityData(MobilityData mobilityData) {
+    public void setMobilityData(e_2 mobilityData) {
         serviceInfo.setMobilityData(mobilityData);
     }
     
@@ -321,12 +321,12 @@ public class CallSettings {
      * Matching here is exact string equality, not phone-number matching. The first equal location
      * is replaced. Otherwise the new location is appended.
      */
-    public void updateLocation(String phoneNumber, AnywhereLocation newLocation) {
+    public void updateLocation(String phoneNumber, c_2 newLocation) {
         boolean contains = false;
-        ArrayList<AnywhereLocation> locations = serviceInfo.getAnywhereLocations();
+        ArrayList<c_2> locations = serviceInfo.getAnywhereLocations();
         
         for (int i = 0; i < locations.size(); i++) {
-            AnywhereLocation location = locations.get(i);
+            c_2 location = locations.get(i);
 
             if (phoneNumber.equals(location.getPhoneNumber())) {
                 contains = true;

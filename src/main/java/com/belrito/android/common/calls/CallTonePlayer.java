@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import app.res.ids.ToneResourceIds;
 
-import core.android.common.logging.Logger;
+import com.belrito.core.Logger;
 
 import java.io.IOException;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Plays one call-progress tone at a time through its own MediaPlayer on the voice call stream. A
@@ -90,7 +90,7 @@ public class CallTonePlayer {
             }
         }
         try (AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(
-                ToneResourceIds.ringtone)) {
+                R.raw.ringtone)) {
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             mediaPlayer.setLooping(true);
         } catch (RuntimeException e) {
@@ -127,17 +127,17 @@ public class CallTonePlayer {
         // error is only logged.
         switch (type) {
         case BUSY: {
-            setDataSourceFromResource(mediaPlayer, ToneResourceIds.busyTone);
+            setDataSourceFromResource(mediaPlayer, R.raw.busy_tone);
             break;
         }
             case OUTGOING:
-                setDataSourceFromResource(mediaPlayer, ToneResourceIds.outgoingTone);
+                setDataSourceFromResource(mediaPlayer, R.raw.outgoing_tone);
                 break;
             case WAITING:
-                setDataSourceFromResource(mediaPlayer, ToneResourceIds.waitingTone);
+                setDataSourceFromResource(mediaPlayer, R.raw.waiting_tone);
                 break;
             case HANDOVER:
-                setDataSourceFromResource(mediaPlayer, ToneResourceIds.handoverTone);
+                setDataSourceFromResource(mediaPlayer, R.raw.handover_tone);
                 break;
         }
     }

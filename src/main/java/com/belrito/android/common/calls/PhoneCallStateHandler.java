@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import core.android.common.logging.Logger;
+import com.belrito.core.Logger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

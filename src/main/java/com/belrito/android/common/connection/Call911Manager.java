@@ -18,11 +18,9 @@ import android.widget.Toast;
 
 import app.calls.prefs.CallPreferences;
 import app.calls.prefs.EmergencyPreferences;
-import core.app.shared.ui.Logger2;
-import core.app.shared.ui.ToastUtil;
+import app.logging.Logger2;
+import client.android.common.support.ToastUtil;
 import app.util.NumberUtils;
-import app.res.ids.DimenIds;
-import app.res.ids.ResourceIds;
 
 import com.belrito.android.common.activity.ActionDialog;
 import com.belrito.android.common.activity.DialogActivity;
@@ -30,6 +28,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.call911.Call911;
 import com.belrito.call911.Call911Configuration;
 import com.belrito.call911.ICall911EventsListener;
+import com.swisscom.businesstelephony.android.R;
 
 public class Call911Manager implements ICall911EventsListener {
 
@@ -97,7 +96,7 @@ public class Call911Manager implements ICall911EventsListener {
 				ToastUtil
 						.showToast(
 								activity,
-								activity.getString(ResourceIds.could_not_find_a_suitable_application_to_open_the_url));
+								activity.getString(R.string.could_not_find_a_suitable_application_to_open_the_url));
 				if (CallController.getInstance().getUCConfiguration()
 						.isAutoConnect()) {
 					showAdvancedEmergencyLocationDialog();
@@ -127,7 +126,7 @@ public class Call911Manager implements ICall911EventsListener {
 			try {
 		        activity.startActivityForResult(intent, EMERGENCY_DIAL_REQUEST);
 			} catch(ActivityNotFoundException e) {
-				ToastUtil.showToast(activity, activity.getString(ResourceIds.no_dialer_found));
+				ToastUtil.showToast(activity, activity.getString(R.string.no_dialer_found));
 			}
 		}
 	}
@@ -171,8 +170,8 @@ public class Call911Manager implements ICall911EventsListener {
 	private void showAdvancedEmergencyLocationDialog() {
 		ActionDialog.Builder emergencyLocationRecurringOn = new ActionDialog.Builder(
 				activity);
-		emergencyLocationRecurringOn.setMessage(ResourceIds.auto_emergency_location_update_on);
-		emergencyLocationRecurringOn.setPositiveButton(ResourceIds.ok, new OnClickListener() {
+		emergencyLocationRecurringOn.setMessage(R.string.auto_emergency_location_update_on);
+		emergencyLocationRecurringOn.setPositiveButton(R.string.ok, new OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	                sendEmergencyLocationConfig(username, password,
@@ -180,7 +179,7 @@ public class Call911Manager implements ICall911EventsListener {
 	                dialog.dismiss();
 	        }
 		});
-		emergencyLocationRecurringOn.setNegativeButton(ResourceIds.cancel, new OnClickListener() {
+		emergencyLocationRecurringOn.setNegativeButton(R.string.cancel, new OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				emergencyListener.onLocationUpdateCancelled();
@@ -197,15 +196,15 @@ public class Call911Manager implements ICall911EventsListener {
 	private void showBasicEmergencyLocationDialog() {
 		ActionDialog.Builder emergencyLocationRecurringOn = new ActionDialog.Builder(
 				activity);
-		emergencyLocationRecurringOn.setMessage(ResourceIds.auto_emergency_location_update_on);
-		emergencyLocationRecurringOn.setNeutralButton(ResourceIds.ok, new OnClickListener() {
+		emergencyLocationRecurringOn.setMessage(R.string.auto_emergency_location_update_on);
+		emergencyLocationRecurringOn.setNeutralButton(R.string.ok, new OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				updateBasicEmergencyLocation();
 				dialog.dismiss();
 	        }
 		});
-		emergencyLocationRecurringOn.setPositiveButton(ResourceIds.auto_location_update_do_not_ask_again, new OnClickListener() {
+		emergencyLocationRecurringOn.setPositiveButton(R.string.auto_location_update_do_not_ask_again, new OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				if (isRecurringOnce()) {
@@ -215,7 +214,7 @@ public class Call911Manager implements ICall911EventsListener {
 				dialog.dismiss();
 	        }
 		});
-		emergencyLocationRecurringOn.setNegativeButton(ResourceIds.cancel, new OnClickListener() {
+		emergencyLocationRecurringOn.setNegativeButton(R.string.cancel, new OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				emergencyListener.onLocationUpdateCancelled();
@@ -239,9 +238,9 @@ public class Call911Manager implements ICall911EventsListener {
 			ll.setOrientation(LinearLayout.VERTICAL);
 
 			TextView tv = new TextView(activity);
-			tv.setText(ResourceIds.set_status_in_progress);
+			tv.setText(R.string.set_status_in_progress);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					activity.getResources().getDimension(DimenIds.textSize));
+					activity.getResources().getDimension(R.dimen.textSize));
 			tv.setPadding(0, 100, 0, 100);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			ll.addView(tv);
@@ -251,7 +250,7 @@ public class Call911Manager implements ICall911EventsListener {
 			ll.addView(pb);
 
 			emergencyLocationStatusWaitingDialogBuilder.setCustomView(ll);
-			emergencyLocationStatusWaitingDialogBuilder.setNegativeButton(ResourceIds.cancel, new OnClickListener() {
+			emergencyLocationStatusWaitingDialogBuilder.setNegativeButton(R.string.cancel, new OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
 					stopVerifyLocation();
@@ -282,8 +281,8 @@ public class Call911Manager implements ICall911EventsListener {
 	private void showEmergencyLocationUpdateRetryDialog() {
 		ActionDialog.Builder retryDialogBuilder = new ActionDialog.Builder(
 				activity);
-		retryDialogBuilder.setMessage(ResourceIds.emergency_location_update_failed);
-		retryDialogBuilder.setPositiveButton(ResourceIds.retry, new OnClickListener(){
+		retryDialogBuilder.setMessage(R.string.emergency_location_update_failed);
+		retryDialogBuilder.setPositiveButton(R.string.retry, new OnClickListener(){
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	                sendEmergencyLocationConfig(username, password,
@@ -291,7 +290,7 @@ public class Call911Manager implements ICall911EventsListener {
 	                dialog.dismiss();
 	        }
 		});
-		retryDialogBuilder.setNegativeButton(ResourceIds.cancel, new OnClickListener(){
+		retryDialogBuilder.setNegativeButton(R.string.cancel, new OnClickListener(){
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				emergencyListener.onLocationUpdateCancelled();
@@ -341,7 +340,7 @@ public class Call911Manager implements ICall911EventsListener {
 			ToastUtil
 					.showToast(
 							activity,
-							activity.getString(ResourceIds.could_not_find_a_suitable_application_to_open_the_url));
+							activity.getString(R.string.could_not_find_a_suitable_application_to_open_the_url));
 		}
 	}
 
@@ -446,7 +445,7 @@ public class Call911Manager implements ICall911EventsListener {
 							} else {
 								Toast.makeText(
 										activity,
-										activity.getString(ResourceIds.e911_provisioning_url_is_not_configured),
+										activity.getString(R.string.e911_provisioning_url_is_not_configured),
 										Toast.LENGTH_LONG).show();
 								emergencyListener.onLocationUpdateCancelled();
 							}

@@ -9,9 +9,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import com.swisscom.businesstelephony.android.R;
 
-import lib.common.core.res.Dimens;
-import lib.common.core.res.Styleable;
 
 /**
  * Draws a full background disc with a pie slice on top for progress, which is a percentage from 0
@@ -28,8 +27,8 @@ public class CircularProgressBar extends View {
 	 * Field initializers run after the View constructor, so resources are available here. These
 	 * are defaults that styled attributes may override.
 	 */
-	private float barWidth = (float) getResources().getDimension(Dimens.BAR_WIDTH);
-	private float barPadding = (float) getResources().getDimension(Dimens.BAR_PADDING);
+	private float barWidth = (float) getResources().getDimension(R.dimen.bar_width);
+	private float barPadding = (float) getResources().getDimension(R.dimen.bar_padding);
 
 	private int color = Color.BLACK;
 	private int backgroundColor = Color.GRAY;
@@ -45,14 +44,14 @@ public class CircularProgressBar extends View {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		// The context theme is used to extract styled attributes.
 		Resources.Theme theme = context.getTheme();
-		TypedArray attributes = theme.obtainStyledAttributes(attrs, Styleable.ATTRS, 0, 0);
+		TypedArray attributes = theme.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, 0, 0);
 
 		try {
-			progress = attributes.getFloat(Styleable.PROGRESS, progress);
-			barWidth = attributes.getDimension(Styleable.BAR_WIDTH, barWidth);
-			barPadding = attributes.getDimension(Styleable.BAR_PADDING, barPadding);
-			color = attributes.getInt(Styleable.COLOR, color);
-			backgroundColor = attributes.getInt(Styleable.BACKGROUND_COLOR, backgroundColor);
+			progress = attributes.getFloat(R.styleable.CircularProgressBar_progress, progress);
+			barWidth = attributes.getDimension(R.styleable.CircularProgressBar_barWidth, barWidth);
+			barPadding = attributes.getDimension(R.styleable.CircularProgressBar_barPadding, barPadding);
+			color = attributes.getInt(R.styleable.CircularProgressBar_color, color);
+			backgroundColor = attributes.getInt(R.styleable.CircularProgressBar_backgroundColor, backgroundColor);
 		} finally {
 			// Recycled in finally so the TypedArray is released even if one of the getters throws.
 			attributes.recycle();

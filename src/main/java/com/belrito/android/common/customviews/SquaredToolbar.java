@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import com.swisscom.businesstelephony.android.R;
 
-import lib.common.core.res.ViewTags;
 
 /**
  * Routes title and subtitle to child TextViews with the ViewTags ids when they exist, and falls
@@ -26,8 +26,8 @@ public class SquaredToolbar extends Toolbar {
 	}
 
 	private void initViews() {
-		titleView = (TextView) findViewById(ViewTags.TITLE_VIEW);
-		subtitleView = (TextView) findViewById(ViewTags.SUBTITLE_VIEW);
+		titleView = (TextView) findViewById(R.id.title_view);
+		subtitleView = (TextView) findViewById(R.id.subtitle_view);
 
 	}
 
@@ -40,7 +40,7 @@ public class SquaredToolbar extends Toolbar {
 
 	private boolean ensureSubtitleView() {
 		if (subtitleView == null) {
-			subtitleView = (TextView) findViewById(ViewTags.SUBTITLE_VIEW);
+			subtitleView = (TextView) findViewById(R.id.subtitle_view);
 		}
 		return subtitleView != null;
 	}
@@ -50,7 +50,7 @@ public class SquaredToolbar extends Toolbar {
 	 */
 	private boolean ensureTitleView() {
 		if (titleView == null) {
-			titleView = (TextView) findViewById(ViewTags.TITLE_VIEW);
+			titleView = (TextView) findViewById(R.id.title_view);
 		}
 		return titleView != null;
 	}

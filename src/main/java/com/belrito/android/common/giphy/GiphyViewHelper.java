@@ -5,10 +5,15 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import c.b.c.e.q;
-import lib.common.core.log.Logger2;
-import lib.common.core.res.Drawables;
-import lib.common.core.res.ViewTags;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils.ScaleType;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import app.logging.Logger2;
+import com.swisscom.businesstelephony.android.R;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -23,9 +28,9 @@ public abstract class GiphyViewHelper {
 			// Thumbnail and full-size views are checked separately, so a container can hold one of
 			// each. A new view is added only when the matching one is absent.
 			boolean needsInflating = (thumbnail == true && view
-					.findViewById(ViewTags.THUMBNAIL_IMAGE) == null)
+					.findViewById(R.id.THUMBNAIL_IMAGE) == null)
 					|| (thumbnail == false && view
-					.findViewById(ViewTags.FULL_IMAGE) == null);
+					.findViewById(R.id.FULL_IMAGE) == null);
 
 			if (needsInflating) {
 				// Posted to the main looper so the view is added on the UI thread, even when
@@ -49,27 +54,28 @@ public abstract class GiphyViewHelper {
 		SimpleDraweeView imageView = new SimpleDraweeView(context);
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		c.b.c.f.a hierarchy = imageView.getHierarchy();
-		hierarchy.j(q.c_4);
-		hierarchy.l(context.getResources().getDrawable(Drawables.GIF_PLACEHOLDER), q.f);
+		imageView.setId(thumbnail ? R.id.THUMBNAIL_IMAGE : R.id.FULL_IMAGE);
+		GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
+		hierarchy.setActualImageScaleType(ScaleType.FIT_CENTER);
+		hierarchy.setPlaceholderImage(context.getResources().getDrawable(R.drawable.GIF_PLACEHOLDER), ScaleType.CENTER_INSIDE);
 		if (thumbnail) {
-			c.b.c.b.a.a.a();
-			throw new NullPointerException();
+			imageView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
+		} else {
+			fetchGif(uri, imageView);
 		}
-		fetchGif(uri, imageView);
-		throw new NullPointerException();
+		view.addView(imageView);
 	}
 
 	static void fetchGif(Uri uriToDownload, SimpleDraweeView imageView){
-		c.b.f.c.c_2 decodeOptionsBuilder = new c.b.f.c.c_2<>();
-		decodeOptionsBuilder.m(true);
-		c.b.f.c.b decodeOptions = new c.b.f.c.b(decodeOptionsBuilder);
-		c.b.f.g.b requestBuilder = c.b.f.g.b.q(uriToDownload);
-		requestBuilder.r(decodeOptions);
-		requestBuilder.s(true);
-		requestBuilder.a();
-		c.b.c.b.a.a.a();
-		throw new NullPointerException();
+		ImageDecodeOptionsBuilder decodeOptionsBuilder = new ImageDecodeOptionsBuilder<>();
+		decodeOptionsBuilder.setDecodePreviewFrame(true);
+		ImageDecodeOptions decodeOptions = new ImageDecodeOptions(decodeOptionsBuilder);
+		ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uriToDownload);
+		requestBuilder.setImageDecodeOptions(decodeOptions);
+		requestBuilder.setProgressiveRenderingEnabled(true);
+		DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(requestBuilder.build())
+				.setAutoPlayAnimations(true).setOldController(imageView.getController()).build();
+		imageView.setController(controller);
 	}
 
 	public static String getGifExtension(){

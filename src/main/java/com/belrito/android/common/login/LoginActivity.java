@@ -32,8 +32,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.crypto.CryptoHelper;
-import app.core.client.auth.token.IdentityProvider;
-import app.core.client.log.Logger;
+import app.xsi.token.SsoProvider;
+import com.belrito.core.Logger;
 import app.conversation.AppSettings;
 import app.conversation.SessionListener;
 import app.sso.LoginMenuUtil;
@@ -43,16 +43,11 @@ import app.core.client.ui.widget.BrandedDialog.AlertBuilder;
 import app.core.client.ui.widget.SsoListAdapter;
 
 import com.belrito.android.common.view.TintableImageView;
-import com.google.android.material.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
-import gen.common.login.ui.res.DimenIds;
-import gen.common.login.ui.res.DrawableIds;
-import gen.common.login.ui.res.LayoutIds;
-import gen.common.login.ui.res.StringIds;
-import gen.common.login.ui.res.ViewIds;
+import com.swisscom.businesstelephony.android.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +97,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
     private BottomSheetDialog idpSheet;
     private LoginHeaderController screenTracker;
-    private IdentityProvider selectedIdp;
+    private SsoProvider selectedIdp;
     private SsoListThread ssoThread;
     private String loginUrl;
     /**
@@ -154,7 +149,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             try {
                 // If the public key cannot be read, the clientkey parameter is left out.
                 uriBuilder.appendQueryParameter("clientkey", CryptoHelper.encodeBase64(
-                        CryptoHelper.getPublicKey(getApplicationContext(), "initial").getEncoded()));
+                        CryptoHelper.getPublicKey2(getApplicationContext(), "initial").getEncoded()));
             } catch (Exception e) {
                 Logger.d(LOG_TAG, "scflogin::isKeyUsed: false");
             }
@@ -180,13 +175,13 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 if (info != null) {
                     signIn(info);
                 } else {
-                    onSsoLoginFailed(getString(StringIds.sso_login_failed));
+                    onSsoLoginFailed(getString(R.string.sso_login_failed));
                 }
             } else {
-                onSsoLoginFailed(getString(StringIds.sso_login_failed));
+                onSsoLoginFailed(getString(R.string.sso_login_failed));
             }
         } else if (ACTION_SSO_LOGIN_FAILED.equals(action)) {
-            onSsoLoginFailed(getString(StringIds.sso_login_failed));
+            onSsoLoginFailed(getString(R.string.sso_login_failed));
         } else if (LoginActivity.ACTION_EDIT_LOGIN_INFO.equals(action)) {
             // Replaces the shared provider list with the one carried by the intent.
             ServiceLabelUtil.items = (ArrayList) getIntent().getSerializableExtra(EXTRA_SSO_LIST);
@@ -220,16 +215,16 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         boolean canLogin = !isEmailEnabled && !emailOk || !LoginMenuUtil.hasSingleNonUserDefinedItem()
                 && (!hasDomain || !LoginMenuUtil.hasLoginMenuItem(domainName))
                 && (!hasDomain || LoginMenuUtil.getLoginMenuItems().size() != 1 || !LoginMenuUtil.getLoginMenuItems()
-                .get(0).isDefaultFlag());
+                .get(0).isUserDefined());
 
         if (canLogin) {
             showServerScreen();
         } else {
             if (LoginMenuUtil.hasSingleNonUserDefinedItem()) {
                 LoginEntry entry = LoginMenuUtil.getLoginMenuItems().get(0);
-                AppSettings.getInstance().setServerUrl(entry.getUrl());
-                AppSettings.getInstance().setUsername(entry.getUsername());
-                AppSettings.getInstance().setHost(entry.getHost());
+                AppSettings.getInstance().setServerUrl(entry.getServerUrl());
+                AppSettings.getInstance().setLoginUsername(entry.getLoginUsername());
+                AppSettings.getInstance().setServerHost(entry.getServerHost());
             }
             return false;
         }
@@ -250,8 +245,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         // With no selection, updateButtons treats the button as a plain credentials sign-in.
         selectedIdp = null;
 
-        View ssoLayout = credentialsView.findViewById(ViewIds.sso_layout);
-        View formLayout = credentialsView.findViewById(ViewIds.credentials_form);
+        View ssoLayout = credentialsView.findViewById(R.id.sso_layout);
+        View formLayout = credentialsView.findViewById(R.id.credentials_form);
         ssoLayout.setVisibility(View.GONE);
         formLayout.setVisibility(View.VISIBLE);
 
@@ -279,7 +274,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (username.length() > 161 || username.contains("*")
                 || username.indexOf(64) != username.lastIndexOf(64) || username.contains("/") || username
                 .contains("\\")) {
-            Toast.makeText(this, StringIds.invalid_username, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.invalid_username, Toast.LENGTH_SHORT).show();
             return;
         }
         int loginType = AppSettings.getInstance().getLoginType();
@@ -338,9 +333,9 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 LoginActivity.this.showCredentialsScreen();
                 if (!TextUtils.isEmpty(errorMessage)) {
                     AlertBuilder alertDialogBuilder = new AlertBuilder(LoginActivity.this);
-                    alertDialogBuilder.setTitleRes(StringIds.sso_login_failed_title);
+                    alertDialogBuilder.setTitleRes(R.string.sso_login_failed_title);
                     alertDialogBuilder.setMessage(errorMessage);
-                    alertDialogBuilder.setPositiveButton(StringIds.ok, null);
+                    alertDialogBuilder.setPositiveButton(R.string.ok, null);
                     alertDialogBuilder.create().show();
                 }
 
@@ -353,15 +348,15 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      * Credentials-only providers get the username/password form. Other providers get the SSO
      * prompt, and the button then starts browser SSO.
      */
-    final void selectSsoIdp(@NonNull IdentityProvider item) {
+    final void selectSsoIdp(@NonNull SsoProvider item) {
         selectedIdp = item;
 
-        String serviceLabel = ServiceLabelUtil.getServiceLabel(this, item);
+        String serviceLabel = ServiceLabelUtil.getLabel(this, item);
         if (ServiceLabelUtil.isCredentialsOnly(this, item)) {
             showCredentialsForm();
         } else {
-            View ssoLayout = credentialsView.findViewById(ViewIds.sso_layout);
-            View formLayout = credentialsView.findViewById(ViewIds.credentials_form);
+            View ssoLayout = credentialsView.findViewById(R.id.sso_layout);
+            View formLayout = credentialsView.findViewById(R.id.credentials_form);
             ssoLayout.setVisibility(View.VISIBLE);
             formLayout.setVisibility(View.GONE);
 
@@ -371,12 +366,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             // If formatting the prompt with its two arguments throws, the bare prompt string is
             // used.
             try {
-                ssoMessage = getString(StringIds.sso_prompt, getString(StringIds.sso_sign_in), serviceLabel);
+                ssoMessage = getString(R.string.sso_prompt, getString(R.string.sso_sign_in), serviceLabel);
             } catch (Exception e) {
-                ssoMessage = getString(StringIds.sso_prompt);
+                ssoMessage = getString(R.string.sso_prompt);
             }
 
-            TextView textView = (TextView) ssoLayout.findViewById(ViewIds.sso_message);
+            TextView textView = (TextView) ssoLayout.findViewById(R.id.sso_message);
             textView.setText(ssoMessage);
         }
 
@@ -408,12 +403,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                             oidc, new SessionListener() {
                                 @Override
                                 public void onSessionStarted() {
-                                    LoginActivity.this.onLoginFailed(LoginActivity.this.getString(StringIds.login_failed));
+                                    LoginActivity.this.onLoginFailed(LoginActivity.this.getString(R.string.login_failed));
                                 }
 
                                 @Override
                                 public void onSessionStopped() {
-                                    LoginActivity.this.onLoginFailed(LoginActivity.this.getString(StringIds.login_error));
+                                    LoginActivity.this.onLoginFailed(LoginActivity.this.getString(R.string.login_error));
                                 }
 
                                 @Override
@@ -449,7 +444,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      * The value stored as SSO-in-progress is whether the public key went into the URL.
      * handleIntentAction compares it with EXTRA_IS_TOKEN_ENCRYPTED.
      */
-    final void loginWithSsoIdp(final IdentityProvider item) {
+    final void loginWithSsoIdp(final SsoProvider item) {
         AppSettings.getInstance().setSsoUsername(item.getName());
 
         boolean isSsoInProgress = launchSsoBrowserScreen(this, item, "irissso");
@@ -472,13 +467,13 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      * is CENTER.
      */
     private void applyScreenLayout(boolean isTablet) {
-        int margin = getApplicationContext().getResources().getDimensionPixelSize(DimenIds.login_content_margin);
+        int margin = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.login_content_margin);
         LinearLayout.LayoutParams loginParams;
         LinearLayout.LayoutParams mainParams;
         if (isTablet) {
             setRequestedOrientation(2);
-            loginParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelOffset(DimenIds.login_content_width), -2);
-            mainParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelOffset(DimenIds.login_content_width), -2);
+            loginParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelOffset(R.dimen.login_content_width), -2);
+            mainParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelOffset(R.dimen.login_content_width), -2);
         } else {
             setRequestedOrientation(1);
             loginParams = new LinearLayout.LayoutParams(-1, -2);
@@ -489,11 +484,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         loginParams.setMarginEnd(margin);
         loginParams.gravity = 17;
         mainParams.gravity = 17;
-        serverView.findViewById(ViewIds.server_content).setLayoutParams(loginParams);
-        credentialsView.findViewById(ViewIds.login_content).setLayoutParams(loginParams);
-        credentialsView.findViewById(ViewIds.sso_layout).setLayoutParams(loginParams);
-        progressView.findViewById(ViewIds.progress_content).setLayoutParams(loginParams);
-        findViewById(ViewIds.header_container).setLayoutParams(mainParams);
+        serverView.findViewById(R.id.server_content).setLayoutParams(loginParams);
+        credentialsView.findViewById(R.id.login_content).setLayoutParams(loginParams);
+        credentialsView.findViewById(R.id.sso_layout).setLayoutParams(loginParams);
+        progressView.findViewById(R.id.progress_content).setLayoutParams(loginParams);
+        findViewById(R.id.header_container).setLayoutParams(mainParams);
     }
 
     /**
@@ -506,19 +501,19 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         screenTracker.setScreen(LoginHeaderController.ScreenType.CREDENTIALS_SCREEN);
 
         ViewBranding.tintEditText(usernameField);
-        ViewBranding.tintHintColor(this, (TextInputLayout) credentialsView.findViewById(ViewIds.username_input_layout));
+        ViewBranding.tintHintColor(this, (TextInputLayout) credentialsView.findViewById(R.id.username_input_layout));
         ViewBranding.tintEditText(passwordField);
         ViewBranding.tintOutlinedButton(this, loginButton);
         errorText.setTextColor(AppSettings.getInstance().getThemeColors().getTextColor(this));
 
-        View idpPicker = credentialsView.findViewById(ViewIds.idp_picker);
+        View idpPicker = credentialsView.findViewById(R.id.idp_picker);
         int secondaryColor = AppSettings.getInstance().getThemeColors()
                 .getSecondaryColor(this);
-        TextView idpTitle = (TextView) idpPicker.findViewById(ViewIds.idp_picker_title);
+        TextView idpTitle = (TextView) idpPicker.findViewById(R.id.idp_picker_title);
         idpTitle.setTextColor(secondaryColor);
         int iconColor = AppSettings.getInstance().getThemeColors()
                 .getIconColor(this);
-        TintableImageView caretIcon = (TintableImageView) idpPicker.findViewById(ViewIds.idp_picker_icon);
+        TintableImageView caretIcon = (TintableImageView) idpPicker.findViewById(R.id.idp_picker_icon);
         caretIcon.setSingleColorFilter(iconColor);
         idpPicker.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,7 +522,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             }
         });
 
-        final TextInputLayout passwordLayout = (TextInputLayout) credentialsView.findViewById(ViewIds.password_input_layout);
+        final TextInputLayout passwordLayout = (TextInputLayout) credentialsView.findViewById(R.id.password_input_layout);
         ViewBranding.tintHintColor(this, passwordLayout);
         String lastUserName = userName;
         AppSettings appSettings = AppSettings.getInstance();
@@ -635,14 +630,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         });
         passwordLayout.setPasswordVisibilityToggleEnabled(false);
         updateButtons();
-        String helpUrl = getString(StringIds.help_url);
+        String helpUrl = getString(R.string.help_url);
         if (!TextUtils.isEmpty(helpUrl)) {
-            String helpText = getString(StringIds.help_text);
+            String helpText = getString(R.string.help_text);
             if (TextUtils.isEmpty(helpText)) {
                 helpText = helpUrl;
             }
 
-            TextView helpTextView = (TextView) credentialsView.findViewById(ViewIds.help_link);
+            TextView helpTextView = (TextView) credentialsView.findViewById(R.id.help_link);
             int linkColor = AppSettings.getInstance().getThemeColors()
                     .getLinkColor(this);
             helpTextView.setTextColor(linkColor);
@@ -695,10 +690,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         AppSettings.getInstance().refreshSettings();
         if (AppSettings.getInstance().hasPendingError()) {
             AppSettings.getInstance().setPendingState(-1);
-            showPendingDialog(StringIds.pending_error);
+            showPendingDialog(R.string.pending_error);
         } else if (AppSettings.getInstance().hasPendingWarning()) {
             AppSettings.getInstance().setPendingState(-1);
-            showPendingDialog(StringIds.login_failed);
+            showPendingDialog(R.string.login_failed);
         } else if (AppSettings.getInstance().hasPendingAction()) {
             AppSettings.getInstance().setPendingState(-1);
             AppSettings.getInstance().showPendingScreen(this);
@@ -715,8 +710,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         progressView.setVisibility(View.VISIBLE);
         credentialsView.setVisibility(View.GONE);
         screenTracker.setScreen(LoginHeaderController.ScreenType.OTHER_SCREEN);
-        ViewBranding.tintProgressBar(this, (ProgressBar) progressView.findViewById(ViewIds.progress_bar));
-        Button cancelButton = (Button) progressView.findViewById(ViewIds.cancel_button);
+        ViewBranding.tintProgressBar(this, (ProgressBar) progressView.findViewById(R.id.progress_bar));
+        Button cancelButton = (Button) progressView.findViewById(R.id.cancel_button);
         ViewBranding.tintButton(this, cancelButton);
         boolean notEmailLogin = !AppSettings.getInstance().isEmailLogin();
         // Cancel is hidden when a single non-user-defined entry exists and email login is off.
@@ -752,9 +747,9 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         serverView.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
 
-        View ssoLayout = credentialsView.findViewById(ViewIds.sso_layout);
-        View formLayout = credentialsView.findViewById(ViewIds.credentials_form);
-        View idpPicker = credentialsView.findViewById(ViewIds.idp_picker);
+        View ssoLayout = credentialsView.findViewById(R.id.sso_layout);
+        View formLayout = credentialsView.findViewById(R.id.credentials_form);
+        View idpPicker = credentialsView.findViewById(R.id.idp_picker);
 
         ssoLayout.setVisibility(View.VISIBLE);
         formLayout.setVisibility(View.GONE);
@@ -762,8 +757,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
         updateButtons();
 
-        TextView ssoMessageView = (TextView) ssoLayout.findViewById(ViewIds.sso_message);
-        ssoMessageView.setText(getString(StringIds.activation_prompt));
+        TextView ssoMessageView = (TextView) ssoLayout.findViewById(R.id.sso_message);
+        ssoMessageView.setText(getString(R.string.activation_prompt));
         if (AppSettings.getInstance().hasPendingAction()) {
             AppSettings.getInstance().setPendingState(-1);
             AppSettings.getInstance().showPendingScreen(this);
@@ -785,20 +780,20 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (ServiceLabelUtil.items.isEmpty()) {
             return;
         }
-        View dialogView = getLayoutInflater().inflate(LayoutIds.idp_bottom_sheet, null);
-        TextView headerText = (TextView) dialogView.findViewById(ViewIds.idp_sheet_title);
+        View dialogView = getLayoutInflater().inflate(R.layout.idp_bottom_sheet, null);
+        TextView headerText = (TextView) dialogView.findViewById(R.id.idp_sheet_title);
         ViewBranding.tintBackground(this, headerText);
         headerText.setTextColor(AppSettings.getInstance().getThemeColors()
                 .getHeaderColor(this));
-        headerText.setText(StringIds.choose_identity_provider);
+        headerText.setText(R.string.choose_identity_provider);
 
-        ListView listView = (ListView) dialogView.findViewById(ViewIds.idp_list);
+        ListView listView = (ListView) dialogView.findViewById(R.id.idp_list);
         final SsoListAdapter providersAdapter = new SsoListAdapter(this, ServiceLabelUtil.items);
         listView.setAdapter(providersAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-                IdentityProvider entry = providersAdapter.getItem(position);
+                SsoProvider entry = providersAdapter.getItem(position);
                 LoginActivity.this.selectSsoIdp(entry);
                 LoginActivity.this.idpSheet.dismiss();
             }
@@ -811,7 +806,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
-                View bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
+                View bottomSheet = sheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // 3 is BottomSheetBehavior.STATE_EXPANDED, so the whole list shows without
                 // dragging.
@@ -826,14 +821,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      * With no match, or in any other state, the dialog offers no SSO retry.
      */
     private void showPendingDialog(int messageId) {
-        IdentityProvider item = null;
+        SsoProvider item = null;
         int pendingState = AppSettings.getInstance().getLoginState();
         if (pendingState == 1) {
             String ssoUsername = AppSettings.getInstance().getSsoUsername();
-            Iterator<IdentityProvider> iterator = ServiceLabelUtil.items.iterator();
+            Iterator<SsoProvider> iterator = ServiceLabelUtil.items.iterator();
 
             while (iterator.hasNext()) {
-                IdentityProvider entry = iterator.next();
+                SsoProvider entry = iterator.next();
                 if (ssoUsername.equalsIgnoreCase(entry.getName())) {
                     item = entry;
                     break;
@@ -862,7 +857,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     LoginActivity.this.startWebViewLogin();
                 }
             });
-            this.loginButton.setText(StringIds.sso_sign_in);
+            this.loginButton.setText(R.string.sso_sign_in);
         } else if (isSsoIdp) {
             this.loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -871,7 +866,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     LoginActivity.this.loginWithSsoIdp(LoginActivity.this.selectedIdp);
                 }
             });
-            this.loginButton.setText(StringIds.sso_sign_in);
+            this.loginButton.setText(R.string.sso_sign_in);
         } else {
             this.loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -880,7 +875,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     LoginMenuUtil.hideSoftKeyboard(LoginActivity.this, LoginActivity.this.loginButton);
                 }
             });
-            this.loginButton.setText(StringIds.sign_in);
+            this.loginButton.setText(R.string.sign_in);
         }
 
         if (LoginMenuUtil.isNetworkConnected(this)) {
@@ -902,18 +897,18 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
     }
 
-    public boolean launchSsoBrowserScreen(Context context, IdentityProvider item, String urlScheme) {
+    public boolean launchSsoBrowserScreen(Context context, SsoProvider item, String urlScheme) {
         boolean isKeyUsed = false;
         String encodedPubKey = null;
 
         try {
-            encodedPubKey = CryptoHelper.encodeBase64(CryptoHelper.getPublicKey(context, "initial").getEncoded());
+            encodedPubKey = CryptoHelper.encodeBase64(CryptoHelper.getPublicKey2(context, "initial").getEncoded());
             isKeyUsed = true;
         } catch (Exception e) {
             Logger.d(LOG_TAG, "launchSsoBrowserScreen::isKeyUsed: false");
         }
 
-        StringBuilder sb = new StringBuilder(item.getLoginUrl());
+        StringBuilder sb = new StringBuilder(item.getUrl());
         sb.append("?");
         sb.append("url=");
         sb.append(urlScheme);
@@ -952,7 +947,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             getWindow().setFlags(8192, 8192);
         }
 
-        setContentView(LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
         if (Build.VERSION.SDK_INT >= 26
                 && AppSettings.getInstance().isAutofillEnabled()) {
             // 8 is View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, which leaves the whole
@@ -960,19 +955,19 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             getWindow().getDecorView().setImportantForAutofill(8);
         }
 
-        AppSettings.getInstance().loadLogo(this, (ImageView) findViewById(ViewIds.logo), DrawableIds.login_logo);
+        AppSettings.getInstance().loadLogo(this, (ImageView) findViewById(R.id.logo), R.drawable.login_logo);
         // These views must be found before applyScreenLayout and handleIntentAction, which use
         // them.
-        serverView = findViewById(ViewIds.server_screen);
-        progressView = findViewById(ViewIds.progress_screen);
-        credentialsView = findViewById(ViewIds.credentials_screen);
-        offlineView = findViewById(ViewIds.offline_banner);
+        serverView = findViewById(R.id.server_screen);
+        progressView = findViewById(R.id.progress_screen);
+        credentialsView = findViewById(R.id.credentials_screen);
+        offlineView = findViewById(R.id.offline_banner);
         offlineView.setVisibility(View.GONE);
-        usernameField = (EditText) credentialsView.findViewById(ViewIds.username);
-        passwordField = (EditText) credentialsView.findViewById(ViewIds.password);
-        loginButton = (Button) credentialsView.findViewById(ViewIds.login_button);
-        errorText = (TextView) credentialsView.findViewById(ViewIds.error_text);
-        rememberCheckBox = (CheckBox) credentialsView.findViewById(ViewIds.remember_me);
+        usernameField = (EditText) credentialsView.findViewById(R.id.username);
+        passwordField = (EditText) credentialsView.findViewById(R.id.password);
+        loginButton = (Button) credentialsView.findViewById(R.id.login_button);
+        errorText = (TextView) credentialsView.findViewById(R.id.error_text);
+        rememberCheckBox = (CheckBox) credentialsView.findViewById(R.id.remember_me);
         rememberCheckBox
                 .setTextColor(AppSettings.getInstance().getThemeColors().getHeaderColor(this));
         ViewBranding.tintCheckBox(this, rememberCheckBox);
@@ -985,8 +980,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         // Tablet means a smallest width over 600dp; exactly 600dp counts as a phone.
         applyScreenLayout(smallestWidthDp > 600);
         // Must exist before handleIntentAction, since every show* call updates it.
-        screenTracker = new LoginHeaderController(this, this.findViewById(ViewIds.header_container));
-        idpNameText = (TextView) credentialsView.findViewById(ViewIds.idp_name);
+        screenTracker = new LoginHeaderController(this, this.findViewById(R.id.header_container));
+        idpNameText = (TextView) credentialsView.findViewById(R.id.idp_name);
         idpNameText.setBackground(ViewBranding.createOutlineBackground(this));
         handleIntentAction();
         AppSettings.getInstance().initSession();
@@ -1057,11 +1052,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      */
     private class SsoListThread extends Thread {
         private Activity activity;
-        private ArrayList<IdentityProvider> items;
+        private ArrayList<SsoProvider> items;
         private boolean cancelled;
         private final boolean serverChanged;
 
-        SsoListThread(@NonNull Activity activity, ArrayList<IdentityProvider> items, boolean serverChanged) {
+        SsoListThread(@NonNull Activity activity, ArrayList<SsoProvider> items, boolean serverChanged) {
             super("getSsoThread");
             this.activity = activity;
             this.items = items;
@@ -1076,7 +1071,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         public void run() {
             // Cleared before the fetch, so a cancelled load leaves the list empty.
             this.items.clear();
-            ArrayList<IdentityProvider> me = LoginMenuUtil.fetchServiceItems(this.activity);
+            ArrayList<SsoProvider> me = LoginMenuUtil.fetchServiceItems(this.activity);
             if (!this.cancelled) {
                 this.items.addAll(ServiceLabelUtil.filterDisplayable(this.activity, me));
                 LoginActivity.this.runOnUiThread(new Runnable() {

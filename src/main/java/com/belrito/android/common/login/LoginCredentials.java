@@ -44,7 +44,7 @@ public class LoginCredentials implements Serializable, CredentialsInfo {
     }
 
     @Override
-    public int getAuthType() {
+    public int getLoginType() {
         return this.authType;
     }
 

@@ -62,19 +62,19 @@ public class LoginEntry implements Comparable<LoginEntry> {
         return returnVal;
     }
     
-	public String getHost() {
+	public String getServerHost() {
         return host;
     }
 
-    public String getLanguage() {
+    public String getName() {
         return language;
     }
 
-	public String getUrl() {
+	public String getServerUrl() {
 		return url;
 	}
     
-    public String getTitle() {
+    public String getLabel() {
         return title;
     }
 
@@ -95,18 +95,18 @@ public class LoginEntry implements Comparable<LoginEntry> {
         return result;
     }
 
-    public String getUsername() {
+    public String getLoginUsername() {
         return username;
     }
 
-    public boolean isDefaultFlag() {
+    public boolean isUserDefined() {
         return defaultFlag;
     }
 
     public boolean isValid() {
         // && binds tighter than ||, so a default entry is valid as is, and any other entry needs a
         // non-empty title, URL and username.
-        return isDefaultFlag() || !TextUtils.isEmpty(title) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(username);
+        return isUserDefined() || !TextUtils.isEmpty(title) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(username);
     }
 
     @Override
@@ -121,27 +121,27 @@ public class LoginEntry implements Comparable<LoginEntry> {
         return code;
     }
 
-    public void setHost(final String host) {
+    public void setServerHost(final String host) {
         this.host = host;
     }
 
-    public void setLanguage(final String language) {
+    public void setName(final String language) {
         this.language = language;
     }
 
-    public void setUrl(String url) {
+    public void setServerUrl(String url) {
 		this.url = url;
 	}
 
-	public void setDefaultFlag(boolean defaultFlag) {
+	public void setUserDefined(boolean defaultFlag) {
         this.defaultFlag = defaultFlag;
     }
 
-    public void setTitle(final String title) {
+    public void setLabel(final String title) {
         this.title = title;
     }
 
-    public void setUsername(final String username) {
+    public void setLoginUsername(final String username) {
         this.username = username;
     }
 

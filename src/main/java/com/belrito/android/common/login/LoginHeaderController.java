@@ -11,10 +11,10 @@ import com.belrito.android.common.view.TintableImageView;
 
 import app.conversation.AppSettings;
 import app.sso.LoginMenuUtil;
-import core.client.android.util.AppVersion;
+import app.common.AppVersion;
 import core.client.android.common.menu.SheetAdapter;
 import core.client.android.common.menu.SheetItem;
-import lib.android.common.login.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import androidx.core.content.ContextCompat;
 
@@ -56,7 +56,7 @@ public class LoginHeaderController {
 
     private void setupHeader(final Activity activity, View rootView) {
         AppSettings settings = AppSettings.getInstance();
-        int color = AppSettings.getInstance().getColors().getIconColor(activity);
+        int color = AppSettings.getInstance().getThemeColors().getIconColor(activity);
 
         TintableImageView menu = rootView.findViewById(R.id.header_menu);
         menu.setSingleColorFilter(color);
@@ -137,7 +137,7 @@ public class LoginHeaderController {
                     (appSettings.isRestrictedMode() ||
                      LoginMenuUtil.getLoginMenuItems().size() > 1 ||
                      (LoginMenuUtil.getLoginMenuItems().size() == 1 &&
-                      ((LoginEntry) LoginMenuUtil.getLoginMenuItems().get(0)).isDefaultFlag()))) {
+                      ((LoginEntry) LoginMenuUtil.getLoginMenuItems().get(0)).isUserDefined()))) {
 
                 item = new SheetItem(activity.getString(R.string.menu_edit_login_info), 2);
                 items.add(item);

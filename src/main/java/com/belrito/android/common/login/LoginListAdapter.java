@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.sso.ViewBranding;
-import lib.android.common.login.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class LoginListAdapter extends ArrayAdapter<LoginEntry> {
         }
 
         LoginEntry entry = entries.get(position);
-        holder.nameView.setText(entry.getTitle());
+        holder.nameView.setText(entry.getLabel());
 
         return view;
     }

@@ -1,9 +1,9 @@
 package com.belrito.android.common.login;
 
-import app.core.client.auth.token.IdentityProvider;
+import app.xsi.token.SsoProvider;
 import app.core.client.ui.widget.BrandedDialog.AlertBuilder;
 
-import gen.common.login.ui.res.StringIds;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Preselects the matched provider, then shows a non-cancelable message dialog whose OK button may
@@ -11,10 +11,10 @@ import gen.common.login.ui.res.StringIds;
  */
 class SsoDialogTask implements Runnable {
     final LoginActivity activity;
-    final IdentityProvider entry;
+    final SsoProvider entry;
     final int messageId;
 
-    SsoDialogTask(LoginActivity activity, IdentityProvider entry, int messageId) {
+    SsoDialogTask(LoginActivity activity, SsoProvider entry, int messageId) {
         this.activity = activity;
         this.entry = entry;
         this.messageId = messageId;
@@ -30,7 +30,7 @@ class SsoDialogTask implements Runnable {
             AlertBuilder alertDialogBuilder = new AlertBuilder(this.activity);
             alertDialogBuilder.setTitle((String) null);
             alertDialogBuilder.setMessageRes(this.messageId);
-            alertDialogBuilder.setPositiveButton(StringIds.ok, new SsoDialogClickListener(this));
+            alertDialogBuilder.setPositiveButton(R.string.ok, new SsoDialogClickListener(this));
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.create().show();
         }

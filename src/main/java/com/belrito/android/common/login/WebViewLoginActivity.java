@@ -25,8 +25,8 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.conversation.AppSettings;
-import core.client.android.util.Logger2;
-import lib.android.common.login.res.R;
+import app.logging.Logger2;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Activity for displaying and handling the Web View based custom login portal.
@@ -140,7 +140,7 @@ public class WebViewLoginActivity extends Activity {
 
                         // Dialog buttons exist only after show(), so the brand color has to be
                         // applied afterwards.
-                        int textColor = AppSettings.getInstance().getColors().getButtonTextColor(WebViewLoginActivity.this);
+                        int textColor = AppSettings.getInstance().getThemeColors().getButtonTextColor(WebViewLoginActivity.this);
                         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
                         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor);
                     }

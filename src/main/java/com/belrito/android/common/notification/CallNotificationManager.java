@@ -12,20 +12,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
-import app.shared.common.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.service.IncallStateNotificationForegroundService;
 
-import core.common.support.log.Logger;
+import com.belrito.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Posts and cancels call-related notifications under fixed ids. It also tells the registered
- * TokenRegistrar listeners when missed-call or voicemail state changes.
+ * NotificationCallback listeners when missed-call or voicemail state changes.
  */
 public class CallNotificationManager {
 
@@ -44,7 +44,7 @@ public class CallNotificationManager {
     private Context context;
     private Class<?> serviceClass;
     private NotificationManager notificationManager;
-    private List<TokenRegistrar> listeners = new ArrayList<>();
+    private List<NotificationCallback> listeners = new ArrayList<>();
 
     /**
      * classForActivityBroadcast is the class that the missed-call, voicemail and ring-splash
@@ -117,16 +117,16 @@ public class CallNotificationManager {
 
     private void notifyMissedCallListeners() {
         Logger.debug(TAG, "notifyMissedCall# ");
-        for (TokenRegistrar listener : listeners) {
+        for (NotificationCallback listener : listeners) {
             if (listener != null) {
-                listener.onMissedCall();
+                listener.onMissedCallArrived();
             }
         }
     }
 
     private void notifyMissedCallReadListeners() {
         Logger.debug(TAG, "notifyMissedCallRead#started");
-        for (TokenRegistrar listener : listeners) {
+        for (NotificationCallback listener : listeners) {
             if (listener != null) {
                 listener.onMissedCallRead();
             }
@@ -136,18 +136,18 @@ public class CallNotificationManager {
 
     private void notifyVoicemailArrivedListeners(int count) {
         Logger.debug(TAG, "notifyVoicemailArrived# ");
-        for (TokenRegistrar listener : listeners) {
+        for (NotificationCallback listener : listeners) {
             if (listener != null) {
-                listener.onVoicemailArrived(count);
+                listener.onVoiceMailArrived(count);
             }
         }
     }
 
     private void notifyVoicemailReadListeners() {
         Logger.debug(TAG, "notifyVoicemailRead#started");
-        for (TokenRegistrar listener : listeners) {
+        for (NotificationCallback listener : listeners) {
             if (listener != null) {
-                listener.onVoicemailRead();
+                listener.onVoiceMailRead();
             }
         }
         Logger.debug(TAG, "notifyVoicemailRead#finished");
@@ -157,7 +157,7 @@ public class CallNotificationManager {
      * Null is ignored. Adding the same listener twice makes it fire twice, and removeListener
      * drops only one of those entries.
      */
-    public void addListener(TokenRegistrar listener) {
+    public void register(NotificationCallback listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -227,7 +227,7 @@ public class CallNotificationManager {
         notificationManager.cancel(ALTERNATE_CALLING_ID);
     }
 
-    public void removeListener(TokenRegistrar listener) {
+    public void unregister(NotificationCallback listener) {
         listeners.remove(listener);
     }
 

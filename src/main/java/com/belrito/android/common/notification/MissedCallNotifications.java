@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import app.shared.common.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import app.util.IntentFactory;
 import app.util.UserAgents;

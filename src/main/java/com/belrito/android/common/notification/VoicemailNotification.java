@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import app.shared.common.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import app.util.IntentFactory;
 import app.util.UserAgents;

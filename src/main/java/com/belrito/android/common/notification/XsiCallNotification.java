@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import app.shared.common.res.R;
+import com.swisscom.businesstelephony.android.R;
 
 import com.belrito.android.common.calls.controller.CallController;
 

@@ -1,9 +1,9 @@
 package com.belrito.android.common.sip;
 
-import app.res.ids.ResourceIds;
 
-import client.android.common.support.Logger2;
+import app.logging.Logger2;
 import client.android.common.support.ToastUtil;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * A failed hold cancels the dial: no call is created and only the no-service toast is shown.
@@ -19,6 +19,6 @@ class OutgoingCallFailedThread extends Thread {
     @Override
     public void run() {
         Logger2.info(SipCallManager.LOG_TAG, "[videocall] onExplicitHoldFail is called");
-        ToastUtil.show(this.holdListener.sipCallManager.context, this.holdListener.sipCallManager.context.getString(ResourceIds.incall_toast_no_uc_service));
+        ToastUtil.show(this.holdListener.sipCallManager.context, this.holdListener.sipCallManager.context.getString(R.string.incall_toast_no_uc_service));
     }
 }

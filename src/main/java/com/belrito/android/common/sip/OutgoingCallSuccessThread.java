@@ -1,6 +1,6 @@
 package com.belrito.android.common.sip;
 
-import client.android.common.support.Logger2;
+import app.logging.Logger2;
 
 /**
  * Passes the call that was current at dial time, so startOutgoingCall announces the new call with

@@ -8,17 +8,16 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.res.ids.ResourceIds;
 
 import app.conversation.CallRecordingManager;
 import client.android.common.features.conversation.CallerInfoLookup;
 import app.permissions.PermissionChecker;
 import app.calls.prefs.StringPair;
-import client.android.common.support.Logger2;
+import app.logging.Logger2;
 import client.android.common.support.ToastUtil;
 import app.util.CallUtils;
 import app.util.NumberUtils;
-import client.android.common.xsi.contacts.ContactInfo;
+import app.xsi.contacts.ContactInfo;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
@@ -34,6 +33,7 @@ import com.belrito.voipclient.IVoIPCall;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Call Manager contains the VoIP call operations such as:
@@ -122,7 +122,7 @@ public class SipCallManager {
     }
 
     public void showCallUnavailable() {
-        ToastUtil.show(context, context.getString(ResourceIds.call_unavailable));
+        ToastUtil.show(context, context.getString(R.string.call_unavailable));
     }
 
     public void markHandoverStarted() {
@@ -333,7 +333,7 @@ public class SipCallManager {
      */
     final void resumeCurrentCall() {
         if (CallController.getInstance().isNativeCallInProgress()) {
-            ToastUtil.show(context, context.getString(ResourceIds.native_call_in_progress));
+            ToastUtil.show(context, context.getString(R.string.native_call_in_progress));
             return;
         }
         IVoIPCall.HoldResumeFinish resumeFinish = new IVoIPCall.HoldResumeFinish() {
@@ -401,6 +401,53 @@ public class SipCallManager {
     }
 
     /**
+     * Dials uri as CallHelper asks: isFAC and the DTMF sequence go to the new Call, a one-time
+     * (regless) call switches to the regless client first, and a configured test number makes the
+     * call a test call.
+     */
+    public void startCall(boolean video, String uri, boolean isFAC, ArrayList<String> dtmfSequence,
+                          boolean isOneTimeVoip, String originalDialedNumber) {
+        if (isOneTimeVoip) {
+            voipManager.connectSipRegless();
+        }
+        makeCall(video, uri, isFAC, dtmfSequence, isTestNumber(originalDialedNumber), originalDialedNumber);
+    }
+
+    /**
+     * A number goes over the one-time client when the registered client is not connected but the
+     * one-time client is.
+     */
+    public boolean isOneTimeVoipNumber(String number) {
+        return !TextUtils.isEmpty(number) && !voipManager.isSipConnected() && voipManager.isOneTimeVoipReady();
+    }
+
+    private boolean isTestNumber(String number) {
+        ArrayList<StringPair> testNumbers = callController.getUCConfiguration().getTestNumbers();
+        if (TextUtils.isEmpty(number) || testNumbers == null)
+            return false;
+        for (StringPair testNumber : testNumbers) {
+            if (NumberUtils.isSameNumber(testNumber.getFirst(), CallUtils.getUserPart(number)))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * No further call can be started while two calls exist or one is ringing.
+     */
+    public synchronized boolean hasActiveCall() {
+        return hasAtLeastTwoCalls() || hasIncomingCall() || hasWaitingCall();
+    }
+
+    /**
+     * Call-back and call-through go through the mobile network, so they are blocked while a VoIP
+     * call exists.
+     */
+    public synchronized boolean isCallRoutingBlocked() {
+        return hasCalls();
+    }
+
+    /**
      * -1 as parentCallId means the new call has no parent call.
      */
     public void makeCall(boolean video, String phoneNumber, boolean isRedial, ArrayList<String> dtmfSequence,
@@ -415,7 +462,7 @@ public class SipCallManager {
     public void makeCallWithOptions(final boolean video, final String phoneNumber, final int parentCallId,
                                     final boolean isRedial, final ArrayList<String> dtmfSequence, final boolean isCallback, final String bwMessage) {
         if(CallController.getInstance().shouldShowVoipCallWarning()){
-            ToastUtil.show(context, context.getString(ResourceIds.toast_open_third_party_application));
+            ToastUtil.show(context, context.getString(R.string.toast_open_third_party_application));
         }
         final Call currentCall = getCurrentCall();
         if (currentCall != null) {
@@ -609,7 +656,7 @@ public class SipCallManager {
         // Dialing failed. notifyNoCall is sent only when no other call remains, so a held call
         // keeps the in-call state.
         if (call == null) {
-            ToastUtil.show(context, context.getString(ResourceIds.incall_toast_no_uc_service));
+            ToastUtil.show(context, context.getString(R.string.incall_toast_no_uc_service));
             if (!hasCurrentCall())
                 CallController.getInstance().notifyNoCall();
             return;
@@ -697,7 +744,7 @@ public class SipCallManager {
 
     void onOutgoingCallRejected(int callId) {
         Logger2.warning(LOG_TAG, "onOutgoingCallRejected#");
-        ToastUtil.show(context, context.getString(ResourceIds.incall_toast_unable_to_complete_call));
+        ToastUtil.show(context, context.getString(R.string.incall_toast_unable_to_complete_call));
         removeRejectedCall(callId);
     }
 
@@ -713,7 +760,7 @@ public class SipCallManager {
         if (callListener != null)
             callListener.onCallTerminated(false, call);
 
-        ToastUtil.show(context, context.getString(ResourceIds.call_completeElsewhere_msg));
+        ToastUtil.show(context, context.getString(R.string.call_completeElsewhere_msg));
     }
 
     void removeRejectedCall(int callId) {
@@ -739,7 +786,7 @@ public class SipCallManager {
 
     void onTransferSucceeded() {
         Logger2.info(LOG_TAG, "transfer is successful");
-        ToastUtil.show(context, context.getString(ResourceIds.t_transfer_completed));
+        ToastUtil.show(context, context.getString(R.string.t_transfer_completed));
     }
 
     /**
@@ -829,9 +876,9 @@ public class SipCallManager {
                 ToastUtil.show(context,
                                 String.format(
                                         context.getString(
-                                                ResourceIds.missing_capability_toast_message
+                                                R.string.missing_capability_toast_message
                                         ),
-                                        context.getString(ResourceIds.api_number_feature_microphone_capability)
+                                        context.getString(R.string.api_number_feature_microphone_capability)
                                 )
                 );
             // The call is not stored yet, so rejectCall only reaches voipManager and clears
@@ -843,7 +890,7 @@ public class SipCallManager {
         }
 
         if(CallController.getInstance().shouldShowVoipCallWarning()){
-            ToastUtil.show(context, context.getString(ResourceIds.toast_open_third_party_application));
+            ToastUtil.show(context, context.getString(R.string.toast_open_third_party_application));
         }
 
         
@@ -963,7 +1010,7 @@ public class SipCallManager {
 
         contact.setNumber(number);
         if (isEmpty) {
-            String hidden = context.getString(ResourceIds.hidden_call);
+            String hidden = context.getString(R.string.hidden_call);
             contact.setNumber(hidden);
             contact.setName(hidden);
         } else {
@@ -1335,7 +1382,7 @@ public class SipCallManager {
                 holdCurrentCall();
 
             if (isGSMCallActive) {
-                ToastUtil.show(context, context.getString(ResourceIds.native_call_in_progress));
+                ToastUtil.show(context, context.getString(R.string.native_call_in_progress));
             }
         }
     }
@@ -1576,13 +1623,13 @@ public class SipCallManager {
         this.callListener = callListener;
     }
 
-    public void forwardPushNotification(HashMap<String, String> params) {
+    public void handlePushNotification(HashMap<String, String> params) {
         voipManager.onPushNotification(params);
     }
 
     public void onHandoverCompleted(boolean success) {
         if (!success) {
-            ToastUtil.show(context, context.getString(ResourceIds.video_handover_failed));
+            ToastUtil.show(context, context.getString(R.string.video_handover_failed));
         }
         if (callListener != null) {
             callListener.onHandoverCompleted();
@@ -1675,11 +1722,11 @@ public class SipCallManager {
         if (call == null)
             return;
         if (call.isOnHold()) {
-            ToastUtil.show(context, context.getString(ResourceIds.video_handover_unavailable_call_on_hold));
+            ToastUtil.show(context, context.getString(R.string.video_handover_unavailable_call_on_hold));
             return;
         }
         if (hasMultipleCalls()) {
-            ToastUtil.show(context, context.getString(ResourceIds.video_handover_only_one_call_allowed));
+            ToastUtil.show(context, context.getString(R.string.video_handover_only_one_call_allowed));
         }
         call.startHandover();
         if (callListener != null) {

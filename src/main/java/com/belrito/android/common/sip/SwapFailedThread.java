@@ -1,6 +1,6 @@
 package com.belrito.android.common.sip;
 
-import client.android.common.support.Logger2;
+import app.logging.Logger2;
 
 /**
  * The hold failed, so the current call stays current and nothing is swapped.

@@ -2,7 +2,7 @@ package com.belrito.android.common.sip;
 
 import com.belrito.android.common.calls.Call;
 
-import client.android.common.support.Logger2;
+import app.logging.Logger2;
 
 class SwapSuccessThread extends Thread {
     final SwapCallListener listener;

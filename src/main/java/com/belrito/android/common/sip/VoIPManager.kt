@@ -3,7 +3,7 @@ package com.belrito.android.common.sip
 import android.view.View
 import android.widget.RelativeLayout
 import app.calls.prefs.AppPreferences
-import app.base.common.log.Logger
+import com.belrito.core.Logger
 import app.util.LooperThread
 import app.util.PreferenceStorage
 import com.belrito.android.common.calls.controller.CallController
@@ -15,9 +15,9 @@ import com.belrito.voipclient.IVoIPClient
 import com.belrito.voipclient.IVoIPConferenceCall
 import com.belrito.voipclient.IVoIPDelegate
 import com.belrito.voipclient.VoIPFactory
-import app.res.ids.ResourceIds
 import java.util.HashMap
 import java.util.Locale
+import com.swisscom.businesstelephony.android.R
 
 /**
  * Holds a registered client and an optional one-time regless client. activeClient points at
@@ -163,7 +163,7 @@ class VoIPManager {
         // activeClient is set even when voipClient is null, and then the result is false.
         activeClient = voipClient
         val result = voipClient?.signIn() ?: false
-        Logger.log(TAG, "[reconnectSip] connectSip $result")
+        Logger.d(TAG, "[reconnectSip] connectSip $result")
         return result
     }
 
@@ -175,7 +175,7 @@ class VoIPManager {
         activeClient = oneTimeVoipClient
         // signIn is called inside the log template, so removing this log line also removes the
         // sign-in.
-        Logger.log(TAG, "[reconnectSip] connectSipRegless ${oneTimeVoipClient?.signIn() ?: false}")
+        Logger.d(TAG, "[reconnectSip] connectSipRegless ${oneTimeVoipClient?.signIn() ?: false}")
     }
 
     /**
@@ -198,7 +198,7 @@ class VoIPManager {
     fun disconnectSipRegless() {
         // signOut runs inside the log template. activeClient is left pointing at the one-time
         // client.
-        Logger.log(TAG, "[reconnectSip] disconnectSipRegless ${oneTimeVoipClient?.signOut() ?: false}")
+        Logger.d(TAG, "[reconnectSip] disconnectSipRegless ${oneTimeVoipClient?.signOut() ?: false}")
     }
 
     /**
@@ -302,7 +302,7 @@ class VoIPManager {
             result = false
         }
 
-        Logger.log(TAG, "[reconnectSip] initSip $result")
+        Logger.d(TAG, "[reconnectSip] initSip $result")
         return result
     }
 
@@ -325,7 +325,7 @@ class VoIPManager {
         val conState = oneTimeVoipClient?.connectionState ?: 0
         // 2: connected
         val res = conState == 2
-        Logger.log(TAG, "[reconnectSip] isOneTimeVoipReady $res conState $conState")
+        Logger.d(TAG, "[reconnectSip] isOneTimeVoipReady $res conState $conState")
         return res
     }
 
@@ -338,7 +338,7 @@ class VoIPManager {
         val conState = voipClient?.connectionState ?: 0
         // 2: connected
         val res = conState == 2
-        Logger.log(TAG, "[reconnectSip] isSipConnected $res conState $conState")
+        Logger.d(TAG, "[reconnectSip] isSipConnected $res conState $conState")
         return res
     }
 
@@ -351,7 +351,7 @@ class VoIPManager {
         val conState = voipClient?.connectionState ?: 0
         // 4: reconnecting
         val res = conState == 4
-        Logger.log(TAG, "[reconnectSip] isSipReconnecting $res conState $conState")
+        Logger.d(TAG, "[reconnectSip] isSipReconnecting $res conState $conState")
         return res
     }
 
@@ -688,9 +688,9 @@ class VoIPManager {
             // Case-insensitive match, so "Private" also maps to PRIVATE_CALLER. Any other input is
             // returned unchanged.
             when (str.lowercase(Locale.getDefault())) {
-                "unknown" -> resourceId = ResourceIds.UNKNOWN_CALLER
-                "private" -> resourceId = ResourceIds.PRIVATE_CALLER
-                "anonymous" -> resourceId = ResourceIds.ANONYMOUS_CALLER
+                "unknown" -> resourceId = R.string.UNKNOWN_CALLER
+                "private" -> resourceId = R.string.PRIVATE_CALLER
+                "anonymous" -> resourceId = R.string.ANONYMOUS_CALLER
                 else -> resourceId = -1
             }
 

@@ -3,7 +3,7 @@ package org.belrito.iris.datamodel.db;
 import java.io.Serializable;
 import java.util.List;
 
-import common.android.app.log.Logger2;
+import app.logging.Logger2;
 
 /**
  * Two groups are equal when their groupId values match; name, type and members are ignored.
@@ -102,7 +102,7 @@ public class GroupEntity implements Serializable
 
     private void checkAttached() {
         if (groupDao == null) {
-            throw new j.b.a.d_2("Entity is detached from DAO context");
+            throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
         }
     }
 

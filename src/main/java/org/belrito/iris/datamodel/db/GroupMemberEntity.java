@@ -56,7 +56,7 @@ public class GroupMemberEntity implements Serializable{
 
     private void checkAttached() {
         if (groupMemberDao == null) {
-            throw new j.b.a.d_2("Entity is detached from DAO context");
+            throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
         }
     }
 

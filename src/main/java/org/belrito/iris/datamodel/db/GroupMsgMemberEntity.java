@@ -42,6 +42,10 @@ public class GroupMsgMemberEntity implements Serializable{
         this.address = address;
     }
 
+    public String getAddress() {
+        return address;
+    }
+
     /**
      * A null or empty address is returned unchanged. Lowercasing uses the default locale.
      */

@@ -6,14 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import common.android.app.log.Logger2;
+import app.logging.Logger2;
+
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.EncryptedDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 14): knows all DAOs.
  */
-public class IrisDaoMaster extends j.b.a.b {
+public class IrisDaoMaster extends AbstractDaoMaster {
     /**
-     * Raising this needs a matching range block in UpgradingOpenHelper.g. EncryptedOpenHelper also
+     * Raising this needs a matching range block in UpgradingOpenHelper.onUpgrade. EncryptedOpenHelper also
      * passes it as the version the encrypted file is opened with.
      */
     public static final int SCHEMA_VERSION = 14;
@@ -21,7 +27,7 @@ public class IrisDaoMaster extends j.b.a.b {
     /**
      * Creates underlying database table using DAOs.
      */
-    public static void createAllTables(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         // With ifNotExists false, creating a table that already exists fails. The fresh-database
         // path passes false, and the upgrade blocks pass true table by table.
         FavoriteDao.createTable(db, ifNotExists);
@@ -43,7 +49,7 @@ public class IrisDaoMaster extends j.b.a.b {
     }
 
     /**
-     * The blocks in g are additive and run top to bottom. Each block tests a version range, so a
+     * The blocks in onUpgrade are additive and run top to bottom. Each block tests a version range, so a
      * database several versions behind runs every step it has skipped. For example, going from 2
      * to 14 runs every block except the first.
      */
@@ -56,7 +62,7 @@ public class IrisDaoMaster extends j.b.a.b {
          * Applies every migration step whose version range is covered by the upgrade.
          */
         @Override
-        public void g(org.greenrobot.greendao.database.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Logger2.info("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
 
             if (oldVersion <= 1 && newVersion >= 2) {
@@ -107,37 +113,42 @@ public class IrisDaoMaster extends j.b.a.b {
     /**
      * Registers all DAO classes.
      */
-    public IrisDaoMaster(org.greenrobot.greendao.database.a db) {
+    public IrisDaoMaster(Database db) {
         // The constructor registers all sixteen DAOs. The same list appears in createAllTables and
         // IrisSession, so a new DAO has to be added in all three places.
         super(db, SCHEMA_VERSION);
 
-        b(FavoriteDao.class);
-        b(MessageDao.class);
-        b(ContactDao.class);
-        b(ContactDetailsDao.class);
-        b(ContactNumberDao.class);
-        b(ContactAddressDao.class);
-        b(VCardDao.class);
-        b(GroupDao.class);
-        b(GroupMemberDao.class);
-        b(GroupMsgMemberDao.class);
-        b(LocationDao.class);
-        b(MUCInfoDao.class);
-        b(AvatarDao.class);
-        b(UCaaSSubscriberDetailsDao.class);
-        b(UCaaSPstnAccessNumberDao.class);
-        b(CallLogDao.class);
+        registerDaoClass(FavoriteDao.class);
+        registerDaoClass(MessageDao.class);
+        registerDaoClass(ContactDao.class);
+        registerDaoClass(ContactDetailsDao.class);
+        registerDaoClass(ContactNumberDao.class);
+        registerDaoClass(ContactAddressDao.class);
+        registerDaoClass(VCardDao.class);
+        registerDaoClass(GroupDao.class);
+        registerDaoClass(GroupMemberDao.class);
+        registerDaoClass(GroupMsgMemberDao.class);
+        registerDaoClass(LocationDao.class);
+        registerDaoClass(MUCInfoDao.class);
+        registerDaoClass(AvatarDao.class);
+        registerDaoClass(UCaaSSubscriberDetailsDao.class);
+        registerDaoClass(UCaaSPstnAccessNumberDao.class);
+        registerDaoClass(CallLogDao.class);
     }
 
     /**
      * Every call builds a new IrisSession, which clones the configs it is given.
      */
     public IrisSession newSession() {
-        return new IrisSession(a, j.b.a.i.d_2.Session, b);
+        return new IrisSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public static abstract class EncryptedOpenHelper extends org.greenrobot.greendao.database.b {
+    @Override
+    public IrisSession newSession(IdentityScopeType type) {
+        return new IrisSession(db, type, daoConfigMap);
+    }
+
+    public static abstract class EncryptedOpenHelper extends DatabaseOpenHelper {
         private CipherOpenHelper openHelper;
         /**
          * Nothing reassigns this flag, so the SQLCipher native libraries are loaded whenever the
@@ -169,7 +180,7 @@ public class IrisDaoMaster extends j.b.a.b {
         }
 
         @Override
-        public void a(org.greenrobot.greendao.database.a db) {
+        public void onCreate(Database db) {
             Logger2.info("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             IrisDaoMaster.createAllTables(db, false);
         }
@@ -178,7 +189,7 @@ public class IrisDaoMaster extends j.b.a.b {
          * secretKey is the SQLCipher passphrase. Opening an existing file with a different key
          * fails inside SQLCipher.
          */
-        public org.greenrobot.greendao.database.a getWritableDb(String secretKey) {
+        public Database getWritableDb(String secretKey) {
             CipherOpenHelper helper = getHelper();
             return helper.wrap(helper.getWritableDatabase(secretKey));
         }
@@ -197,21 +208,21 @@ public class IrisDaoMaster extends j.b.a.b {
              */
             @Override
             public void onCreate(net.sqlcipher.database.SQLiteDatabase db) {
-                EncryptedOpenHelper.this.a(wrap(db));
+                EncryptedOpenHelper.this.onCreate(wrap(db));
             }
 
             @Override
             public void onOpen(net.sqlcipher.database.SQLiteDatabase db) {
-                EncryptedOpenHelper.this.d(wrap(db));
+                EncryptedOpenHelper.this.onOpen(wrap(db));
             }
 
             @Override
             public void onUpgrade(net.sqlcipher.database.SQLiteDatabase db, int oldVersion, int newVersion) {
-                EncryptedOpenHelper.this.g(wrap(db), oldVersion, newVersion);
+                EncryptedOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
             }
 
-            protected org.greenrobot.greendao.database.a wrap(net.sqlcipher.database.SQLiteDatabase sqLiteDatabase) {
-                return new org.greenrobot.greendao.database.d_2(sqLiteDatabase);
+            protected Database wrap(net.sqlcipher.database.SQLiteDatabase sqLiteDatabase) {
+                return new EncryptedDatabase(sqLiteDatabase);
             }
         }
     }

@@ -3,34 +3,38 @@ package org.belrito.iris.datamodel.db;
 import com.belrito.android.umslibrary.model.FavoriteBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 
-import j.b.a.j.a;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Map;
 
 /**
  * Session manages all identity scopes for all DAOs.
  */
-public class IrisSession extends j.b.a.c_2 {
+public class IrisSession extends AbstractDaoSession {
     /**
      * There is one config per DAO, sixteen in total, matching the DAOs registered in
      * IrisDaoMaster.
      */
-    private final a favoriteDaoConfig;
-    private final a messageDaoConfig;
-    private final a contactDaoConfig;
-    private final a contactDetailsDaoConfig;
-    private final a contactNumberDaoConfig;
-    private final a contactAddressDaoConfig;
-    private final a vcardDaoConfig;
-    private final a groupDaoConfig;
-    private final a groupMemberDaoConfig;
-    private final a groupMsgMemberDaoConfig;
-    private final a locationDaoConfig;
-    private final a ucaasSubscriberDaoConfig;
-    private final a ucaasPstnAccessNumberDaoConfig;
-    private final a mucInfoDaoConfig;
-    private final a avatarDaoConfig;
-    private final a callLogDaoConfig;
+    private final DaoConfig favoriteDaoConfig;
+    private final DaoConfig messageDaoConfig;
+    private final DaoConfig contactDaoConfig;
+    private final DaoConfig contactDetailsDaoConfig;
+    private final DaoConfig contactNumberDaoConfig;
+    private final DaoConfig contactAddressDaoConfig;
+    private final DaoConfig vcardDaoConfig;
+    private final DaoConfig groupDaoConfig;
+    private final DaoConfig groupMemberDaoConfig;
+    private final DaoConfig groupMsgMemberDaoConfig;
+    private final DaoConfig locationDaoConfig;
+    private final DaoConfig ucaasSubscriberDaoConfig;
+    private final DaoConfig ucaasPstnAccessNumberDaoConfig;
+    private final DaoConfig mucInfoDaoConfig;
+    private final DaoConfig avatarDaoConfig;
+    private final DaoConfig callLogDaoConfig;
 
     private final FavoriteDao favoriteDao;
     private final MessageDao messageDao;
@@ -51,59 +55,59 @@ public class IrisSession extends j.b.a.c_2 {
 
     /**
      * daoConfigMap must hold an entry for every DAO class named below. A missing entry makes get()
-     * return null, and the clone() call then throws NullPointerException. f(type) is applied to
+     * return null, and the clone() call then throws NullPointerException. initIdentityScope(type) is applied to
      * each clone, not to the object held in the map.
      */
-    public IrisSession(org.greenrobot.greendao.database.a db, j.b.a.i.d_2 type, Map<Class<? extends j.b.a.a<?, ?>>, j.b.a.j.a> daoConfigMap) {
+    public IrisSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         favoriteDaoConfig = daoConfigMap.get(FavoriteDao.class).clone();
-        favoriteDaoConfig.f(type);
+        favoriteDaoConfig.initIdentityScope(type);
 
         messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
-        messageDaoConfig.f(type);
+        messageDaoConfig.initIdentityScope(type);
 
         contactDaoConfig = daoConfigMap.get(ContactDao.class).clone();
-        contactDaoConfig.f(type);
+        contactDaoConfig.initIdentityScope(type);
 
         contactDetailsDaoConfig = daoConfigMap.get(ContactDetailsDao.class).clone();
-        contactDetailsDaoConfig.f(type);
+        contactDetailsDaoConfig.initIdentityScope(type);
 
         contactNumberDaoConfig = daoConfigMap.get(ContactNumberDao.class).clone();
-        contactNumberDaoConfig.f(type);
+        contactNumberDaoConfig.initIdentityScope(type);
 
         contactAddressDaoConfig = daoConfigMap.get(ContactAddressDao.class).clone();
-        contactAddressDaoConfig.f(type);
+        contactAddressDaoConfig.initIdentityScope(type);
 
         vcardDaoConfig = daoConfigMap.get(VCardDao.class).clone();
-        vcardDaoConfig.f(type);
+        vcardDaoConfig.initIdentityScope(type);
 
         groupDaoConfig = daoConfigMap.get(GroupDao.class).clone();
-        groupDaoConfig.f(type);
+        groupDaoConfig.initIdentityScope(type);
 
         groupMemberDaoConfig = daoConfigMap.get(GroupMemberDao.class).clone();
-        groupMemberDaoConfig.f(type);
+        groupMemberDaoConfig.initIdentityScope(type);
 
         groupMsgMemberDaoConfig = daoConfigMap.get(GroupMsgMemberDao.class).clone();
-        groupMsgMemberDaoConfig.f(type);
+        groupMsgMemberDaoConfig.initIdentityScope(type);
 
         locationDaoConfig = daoConfigMap.get(LocationDao.class).clone();
-        locationDaoConfig.f(type);
+        locationDaoConfig.initIdentityScope(type);
 
         ucaasSubscriberDaoConfig = daoConfigMap.get(UCaaSSubscriberDetailsDao.class).clone();
-        ucaasSubscriberDaoConfig.f(type);
+        ucaasSubscriberDaoConfig.initIdentityScope(type);
 
         ucaasPstnAccessNumberDaoConfig = daoConfigMap.get(UCaaSPstnAccessNumberDao.class).clone();
-        ucaasPstnAccessNumberDaoConfig.f(type);
+        ucaasPstnAccessNumberDaoConfig.initIdentityScope(type);
 
         mucInfoDaoConfig = daoConfigMap.get(MUCInfoDao.class).clone();
-        mucInfoDaoConfig.f(type);
+        mucInfoDaoConfig.initIdentityScope(type);
 
         avatarDaoConfig = daoConfigMap.get(AvatarDao.class).clone();
-        avatarDaoConfig.f(type);
+        avatarDaoConfig.initIdentityScope(type);
 
         callLogDaoConfig = daoConfigMap.get(CallLogDao.class).clone();
-        callLogDaoConfig.f(type);
+        callLogDaoConfig.initIdentityScope(type);
 
         // All DAOs are built only after every config is prepared, and each one receives this
         // session.
@@ -127,45 +131,45 @@ public class IrisSession extends j.b.a.c_2 {
         // This pairs each entity class with its DAO, and the names do not always match.
         // ContactCommunication goes to ContactNumberDao, UCaaSSubscriberEntity to
         // UCaaSSubscriberDetailsDao, and PstnAccessNumberEntity to UCaaSPstnAccessNumberDao.
-        d(FavoriteBean.class, favoriteDao);
-        d(MessageBean.class, messageDao);
-        d(Contact2.class, contactDao);
-        d(ContactDetails.class, contactDetailsDao);
-        d(ContactCommunication.class, contactNumberDao);
-        d(ContactAddress.class, contactAddressDao);
-        d(VCardBean.class, vcardDao);
-        d(GroupEntity.class, groupDao);
-        d(GroupMemberEntity.class, groupMemberDao);
-        d(GroupMsgMemberEntity.class, groupMsgMemberDao);
-        d(LocationEntity.class, locationDao);
-        d(UCaaSSubscriberEntity.class, ucaasSubscriberDao);
-        d(PstnAccessNumberEntity.class, ucaasPstnAccessNumberDao);
-        d(MUCInfo.class, mucInfoDao);
-        d(AvatarEntity.class, avatarDao);
-        d(CallLogEntity.class, callLogDao);
+        registerDao(FavoriteBean.class, favoriteDao);
+        registerDao(MessageBean.class, messageDao);
+        registerDao(Contact2.class, contactDao);
+        registerDao(ContactDetails.class, contactDetailsDao);
+        registerDao(ContactCommunication.class, contactNumberDao);
+        registerDao(ContactAddress.class, contactAddressDao);
+        registerDao(VCardBean.class, vcardDao);
+        registerDao(GroupEntity.class, groupDao);
+        registerDao(GroupMemberEntity.class, groupMemberDao);
+        registerDao(GroupMsgMemberEntity.class, groupMsgMemberDao);
+        registerDao(LocationEntity.class, locationDao);
+        registerDao(UCaaSSubscriberEntity.class, ucaasSubscriberDao);
+        registerDao(PstnAccessNumberEntity.class, ucaasPstnAccessNumberDao);
+        registerDao(MUCInfo.class, mucInfoDao);
+        registerDao(AvatarEntity.class, avatarDao);
+        registerDao(CallLogEntity.class, callLogDao);
     }
 
     /**
-     * This calls b() on every config built in the constructor. A DAO added to the session needs
+     * This calls clearIdentityScope() on every config built in the constructor. A DAO added to the session needs
      * its config listed here too.
      */
     public void clearAllCaches() {
-        favoriteDaoConfig.b();
-        messageDaoConfig.b();
-        contactDaoConfig.b();
-        contactDetailsDaoConfig.b();
-        contactNumberDaoConfig.b();
-        contactAddressDaoConfig.b();
-        vcardDaoConfig.b();
-        groupDaoConfig.b();
-        groupMemberDaoConfig.b();
-        groupMsgMemberDaoConfig.b();
-        locationDaoConfig.b();
-        ucaasSubscriberDaoConfig.b();
-        ucaasPstnAccessNumberDaoConfig.b();
-        mucInfoDaoConfig.b();
-        avatarDaoConfig.b();
-        callLogDaoConfig.b();
+        favoriteDaoConfig.clearIdentityScope();
+        messageDaoConfig.clearIdentityScope();
+        contactDaoConfig.clearIdentityScope();
+        contactDetailsDaoConfig.clearIdentityScope();
+        contactNumberDaoConfig.clearIdentityScope();
+        contactAddressDaoConfig.clearIdentityScope();
+        vcardDaoConfig.clearIdentityScope();
+        groupDaoConfig.clearIdentityScope();
+        groupMemberDaoConfig.clearIdentityScope();
+        groupMsgMemberDaoConfig.clearIdentityScope();
+        locationDaoConfig.clearIdentityScope();
+        ucaasSubscriberDaoConfig.clearIdentityScope();
+        ucaasPstnAccessNumberDaoConfig.clearIdentityScope();
+        mucInfoDaoConfig.clearIdentityScope();
+        avatarDaoConfig.clearIdentityScope();
+        callLogDaoConfig.clearIdentityScope();
     }
 
     public AvatarDao getAvatarDao() {

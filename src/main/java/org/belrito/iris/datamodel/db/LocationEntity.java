@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import common.android.app.log.Logger2;
+import app.logging.Logger2;
 
 import org.belrito.iris.util.IrisUtils;
 

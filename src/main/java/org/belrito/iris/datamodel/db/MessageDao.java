@@ -94,6 +94,11 @@ public class MessageDao extends AbstractDao<MessageBean, String> {
     }
 
     @Override
+    public boolean hasKey(MessageBean entity) {
+        return entity.getMsgId() != null;
+    }
+
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }

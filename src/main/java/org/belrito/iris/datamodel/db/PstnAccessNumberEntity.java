@@ -56,4 +56,13 @@ public class PstnAccessNumberEntity {
         this.number = number;
     }
 
+    /** The subscriber (ucaas id) the number belongs to; stored in the region field. */
+    public String getUserId() {
+        return this.region;
+    }
+
+    public void setUserId(String userId) {
+        this.region = userId;
+    }
+
 }

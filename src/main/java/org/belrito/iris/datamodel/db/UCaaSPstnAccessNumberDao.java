@@ -56,6 +56,11 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
     }
 
     @Override
+    public boolean hasKey(PstnAccessNumberEntity entity) {
+        return false;
+    }
+
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }
@@ -76,10 +81,10 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, PstnAccessNumberEntity entity, int offset) {
-        entity.setDescription(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
+        entity.setLabel(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setNumber(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setLocale(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setContactId(cursor.getString(offset + 3));
+        entity.setCountryCode(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setUserId(cursor.getString(offset + 3));
      }
 
     /** @inheritdoc */
@@ -100,7 +105,7 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
     protected final void bindValues(SQLiteStatement stmt, PstnAccessNumberEntity entity) {
         stmt.clearBindings();
 
-        String description = entity.getDescription();
+        String description = entity.getLabel();
         if (description != null) {
             stmt.bindString(1, description);
         }
@@ -110,13 +115,13 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
             stmt.bindString(2, number);
         }
  
-        String locale = entity.getLocale();
+        String locale = entity.getCountryCode();
         if (locale != null) {
             stmt.bindString(3, locale);
         }
         // Bound unconditionally, so contactId must not be null: Android's bindString rejects a
         // null value.
-        stmt.bindString(4, entity.getContactId());
+        stmt.bindString(4, entity.getUserId());
     }
 
     /** @inheritdoc */
@@ -125,7 +130,7 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
         // This binds exactly like the SQLiteStatement overload; keep the two in step.
         stmt.clearBindings();
 
-        String description = entity.getDescription();
+        String description = entity.getLabel();
         if (description != null) {
             stmt.bindString(1, description);
         }
@@ -135,11 +140,11 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
             stmt.bindString(2, number);
         }
  
-        String locale = entity.getLocale();
+        String locale = entity.getCountryCode();
         if (locale != null) {
             stmt.bindString(3, locale);
         }
-        stmt.bindString(4, entity.getContactId());
+        stmt.bindString(4, entity.getUserId());
     }
 
     /** Lists the entries for the given contact id, building the shared query on first use. */
@@ -148,7 +153,7 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
         synchronized (this) {
             if (contactIdQuery == null) {
                 org.greenrobot.greendao.query.QueryBuilder<PstnAccessNumberEntity> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.ContactId.a(null));
+                queryBuilder.where(Properties.ContactId.eq(null));
                 contactIdQuery = queryBuilder.build();
             }
         }
@@ -156,7 +161,7 @@ public class UCaaSPstnAccessNumberDao extends AbstractDao<PstnAccessNumberEntity
         // other's contact id.
         org.greenrobot.greendao.query.Query<PstnAccessNumberEntity> query = contactIdQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.g();
+        return query.list();
     }
 
 }

@@ -69,7 +69,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
     protected final void attachEntity(UCaaSSubscriberEntity entity) {
         super.attachEntity(entity);
         // The entity gets the session only after the base class has attached it.
-        entity.__setDaoSession(daoSession);
+        entity.attach(daoSession);
     }
 
     /** @inheritdoc */
@@ -77,10 +77,15 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
     public String getKey(UCaaSSubscriberEntity entity) {
         // A null entity yields a null key instead of throwing.
         if(entity != null) {
-            return entity.getContactId();
+            return entity.getUcaasId();
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(UCaaSSubscriberEntity entity) {
+        return entity.getUcaasId() != null;
     }
 
     @Override
@@ -112,18 +117,18 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, UCaaSSubscriberEntity entity, int offset) {
-        entity.setImpid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
-        entity.setActivationtype(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setSubscriberId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
+        entity.setActivationType(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setStatus(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setConferenceId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setRoomName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setOwnerJid(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
         entity.setJoinUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setMucroomJid(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setMucRoomJid(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         // The key is set with no null check, matching its NOT NULL column.
-        entity.setContactId(cursor.getString(offset + 8));
-        entity.setCiDetailId(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setCiDetailEmail(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setUcaasId(cursor.getString(offset + 8));
+        entity.setCiId(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setCiEmail(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
      }
 
     /** @inheritdoc */
@@ -138,7 +143,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
     @Override
     protected final String updateKeyAfterInsert(UCaaSSubscriberEntity entity, long rowId) {
         // The key is the text contactId, so the SQLite rowId is ignored.
-        return entity.getContactId();
+        return entity.getUcaasId();
     }
 
     /** @inheritdoc */
@@ -148,12 +153,12 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
         // instead of keeping the previous entity's value.
         stmt.clearBindings();
 
-        String impid = entity.getImpid();
+        String impid = entity.getSubscriberId();
         if (impid != null) {
             stmt.bindString(1, impid);
         }
  
-        String activationtype = entity.getActivationtype();
+        String activationtype = entity.getActivationType();
         if (activationtype != null) {
             stmt.bindString(2, activationtype);
         }
@@ -168,7 +173,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
             stmt.bindString(4, conferenceId);
         }
  
-        String name = entity.getName();
+        String name = entity.getRoomName();
         if (name != null) {
             stmt.bindString(5, name);
         }
@@ -183,20 +188,20 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
             stmt.bindString(7, joinUrl);
         }
  
-        String mucroomJid = entity.getMucroomJid();
+        String mucroomJid = entity.getMucRoomJid();
         if (mucroomJid != null) {
             stmt.bindString(8, mucroomJid);
         }
         // Bound unconditionally, so the key must not be null: Android's bindString rejects a null
         // value.
-        stmt.bindString(9, entity.getContactId());
+        stmt.bindString(9, entity.getUcaasId());
  
-        String ciDetailId = entity.getCiDetailId();
+        String ciDetailId = entity.getCiId();
         if (ciDetailId != null) {
             stmt.bindString(10, ciDetailId);
         }
  
-        String ciDetailEmail = entity.getCiDetailEmail();
+        String ciDetailEmail = entity.getCiEmail();
         if (ciDetailEmail != null) {
             stmt.bindString(11, ciDetailEmail);
         }
@@ -209,12 +214,12 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
         // the two statement kinds write different rows.
         stmt.clearBindings();
 
-        String impid = entity.getImpid();
+        String impid = entity.getSubscriberId();
         if (impid != null) {
             stmt.bindString(1, impid);
         }
  
-        String activationtype = entity.getActivationtype();
+        String activationtype = entity.getActivationType();
         if (activationtype != null) {
             stmt.bindString(2, activationtype);
         }
@@ -229,7 +234,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
             stmt.bindString(4, conferenceId);
         }
  
-        String name = entity.getName();
+        String name = entity.getRoomName();
         if (name != null) {
             stmt.bindString(5, name);
         }
@@ -244,18 +249,18 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<UCaaSSubscriberEntity
             stmt.bindString(7, joinUrl);
         }
  
-        String mucroomJid = entity.getMucroomJid();
+        String mucroomJid = entity.getMucRoomJid();
         if (mucroomJid != null) {
             stmt.bindString(8, mucroomJid);
         }
-        stmt.bindString(9, entity.getContactId());
+        stmt.bindString(9, entity.getUcaasId());
  
-        String ciDetailId = entity.getCiDetailId();
+        String ciDetailId = entity.getCiId();
         if (ciDetailId != null) {
             stmt.bindString(10, ciDetailId);
         }
  
-        String ciDetailEmail = entity.getCiDetailEmail();
+        String ciDetailEmail = entity.getCiEmail();
         if (ciDetailEmail != null) {
             stmt.bindString(11, ciDetailEmail);
         }

@@ -165,11 +165,93 @@ public class UCaaSSubscriberEntity implements Serializable {
      */
     private void checkAttached() {
         if (subscriberDao == null) {
-            throw new j.b.a.d_2("Entity is detached from DAO context");
+            throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
         }
     }
     public void setPstnAccessNumbers(List<PstnAccessNumberEntity> pstnAccessNumbers) {
         this.pstnAccessNumbers = pstnAccessNumbers;
+    }
+
+    // ---- stored columns (UCAA_SSUBSCRIBER_DETAILS), in the order of the constructor above:
+    // impid = subscriberId, activation type = firstName, status = domain, conference id = phone,
+    // room name = userName, owner jid = password, join URL = state, MUC room jid = region,
+    // key = ucaasId, CI id = email, CI email = lastName.
+
+    public String getActivationType() {
+        return this.firstName;
+    }
+
+    public void setActivationType(String activationType) {
+        this.firstName = activationType;
+    }
+
+    public String getStatus() {
+        return this.domain;
+    }
+
+    public void setStatus(String status) {
+        this.domain = status;
+    }
+
+    public String getConferenceId() {
+        return this.phone;
+    }
+
+    public void setConferenceId(String conferenceId) {
+        this.phone = conferenceId;
+    }
+
+    public String getRoomName() {
+        return this.userName;
+    }
+
+    public void setRoomName(String roomName) {
+        this.userName = roomName;
+    }
+
+    public String getOwnerJid() {
+        return this.password;
+    }
+
+    public void setOwnerJid(String ownerJid) {
+        this.password = ownerJid;
+    }
+
+    public String getJoinUrl() {
+        return this.state;
+    }
+
+    public void setJoinUrl(String joinUrl) {
+        this.state = joinUrl;
+    }
+
+    public String getMucRoomJid() {
+        return this.region;
+    }
+
+    public void setMucRoomJid(String mucRoomJid) {
+        this.region = mucRoomJid;
+    }
+
+    /** The subscriber's chat room: its MUC room jid (RoomManager's name for it). */
+    public String getChatRoomId() {
+        return this.region;
+    }
+
+    public String getCiId() {
+        return this.email;
+    }
+
+    public void setCiId(String ciId) {
+        this.email = ciId;
+    }
+
+    public String getCiEmail() {
+        return this.lastName;
+    }
+
+    public void setCiEmail(String ciEmail) {
+        this.lastName = ciEmail;
     }
 
 }

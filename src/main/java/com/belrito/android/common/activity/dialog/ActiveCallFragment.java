@@ -22,13 +22,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.res.ids.ColorIds;
-import app.res.ids.DrawableIds;
-import app.res.ids.ResourceIds;
-import app.ui.binding.ContentLayoutBinding;
+import app.ui.binding.CallScreenBinding;
 
 import app.calls.prefs.CallPreferences;
-import client.core.app.log.Logger2;
+import app.logging.Logger2;
 
 import com.belrito.android.common.activity.ActionDialog;
 import com.belrito.android.common.activity.DialogHelper;
@@ -42,6 +39,7 @@ import com.belrito.android.common.calls.xsi.XsiCallManager;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Call screen for an active call. It shows the current call, any background call and a
@@ -50,7 +48,7 @@ import java.util.ArrayList;
  */
 public final class ActiveCallFragment extends Fragment implements XsiCallEventsListener {
     private static final String TAG = Logger2.tagFor(CallFragment.class);
-    private ContentLayoutBinding binding;
+    private CallScreenBinding binding;
     private Dialog waitingCallDialog;
     private final CallController callController = CallController.getInstance();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,7 +71,7 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The binding is created here and cleared only through the deferred post in onDestroyView.
         // Every view access goes through getBindingOrThrow.
-        binding = ContentLayoutBinding.inflate(inflater, container, false);
+        binding = CallScreenBinding.inflate(inflater, container, false);
         return getBindingOrThrow().getRoot();
     }
 
@@ -97,7 +95,7 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
         ImageView qualityIcon = getBindingOrThrow().qualityIcon;
         Intrinsics.checkNotNullExpressionValue(qualityIcon, "binding.qualityIcon");
         qualityIcon.setVisibility(View.VISIBLE);
-        getBindingOrThrow().qualityIcon.setImageResource(DrawableIds.qualityIcon);
+        getBindingOrThrow().qualityIcon.setImageResource(R.drawable.qualityIcon);
 
         // Styles and click listeners are set up before the first updateUI, so the first state
         // refresh acts on fully wired views.
@@ -256,8 +254,8 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
      * Throws NullPointerException when the binding is absent, i.e. before onCreateView or after
      * the deferred clear from onDestroyView.
      */
-    private ContentLayoutBinding getBindingOrThrow() {
-        ContentLayoutBinding currentBinding = binding;
+    private CallScreenBinding getBindingOrThrow() {
+        CallScreenBinding currentBinding = binding;
         Intrinsics.checkNotNull(currentBinding);
         return currentBinding;
     }
@@ -297,9 +295,9 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
             // without the name is used instead.
             try {
                 Intrinsics.checkNotNullExpressionValue(backgroundCall, "backgroundCall");
-                text = getString(ResourceIds.transferToUser, backgroundCall.getDisplayName());
+                text = getString(R.string.transferToUser, backgroundCall.getDisplayName());
             } catch (Exception e) {
-                text = getString(ResourceIds.transferToUser);
+                text = getString(R.string.transferToUser);
             }
             Intrinsics.checkNotNullExpressionValue(text, "try {\n                ge…er_to_user)\n            }");
             Intrinsics.checkNotNullExpressionValue(backgroundCall, "backgroundCall");
@@ -308,20 +306,20 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
             if (!backgroundCall.isConference()) {
                 list.add(new ListItem(text, 0));
             }
-            list.add(new ListItem(getString(ResourceIds.transferToOther), 1));
+            list.add(new ListItem(getString(R.string.transferToOther), 1));
             ItemAdapter adapter = new ItemAdapter(activity, list);
             ListView listView = new ListView(activity);
             Context context = getContext();
             Intrinsics.checkNotNull(context);
-            listView.setDivider(ContextCompat.getDrawable(context, ColorIds.dividerDrawable));
+            listView.setDivider(ContextCompat.getDrawable(context, R.color.dividerDrawable));
             // Divider height is 1 pixel.
             listView.setDividerHeight(1);
             Context context1 = getContext();
             Intrinsics.checkNotNull(context1);
-            listView.setCacheColorHint(ContextCompat.getColor(context1, ColorIds.cacheColorHint));
+            listView.setCacheColorHint(ContextCompat.getColor(context1, R.color.cacheColorHint));
             listView.setAdapter(adapter);
             ActionDialog.Builder builder = new ActionDialog.Builder(activity);
-            builder.setTitle(ResourceIds.transferTitle);
+            builder.setTitle(R.string.transferTitle);
             builder.setCustomView(listView);
             builder.setCancelable(true);
             builder.setCanceledOnTouchOutside(true);
@@ -475,7 +473,7 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
                             TextView newCallVisible = getBindingOrThrow().newCallOption;
                             Intrinsics.checkNotNullExpressionValue(newCallVisible, "binding.newCallOption");
                             newCallVisible.setVisibility(View.VISIBLE);
-                            getBindingOrThrow().newCallOption.setText(ResourceIds.addParticipantLabel);
+                            getBindingOrThrow().newCallOption.setText(R.string.addParticipantLabel);
                             TextView mergeHidden = getBindingOrThrow().mergeOption;
                             Intrinsics.checkNotNullExpressionValue(mergeHidden, "binding.mergeOption");
                             mergeHidden.setVisibility(View.GONE);
@@ -610,7 +608,7 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
         if (call.isAlerting()) {
             // This label sits in the same view the timer updates, so a later onTimeChanged
             // overwrites it.
-            getBindingOrThrow().widthText.setText(ResourceIds.alertingLabel);
+            getBindingOrThrow().widthText.setText(R.string.alertingLabel);
         }
     }
 
@@ -644,85 +642,85 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
         TextView sourceButton1 = getBindingOrThrow().speakerSource;
         Intrinsics.checkNotNullExpressionValue(sourceButton1, "binding.speakerSource");
         styler.applyTextColor(sourceButton1,
-                ColorIds.textColor);
+                R.color.textColor);
         TextView sourceButton2 = getBindingOrThrow().handsetSource;
         Intrinsics.checkNotNullExpressionValue(sourceButton2, "binding.handsetSource");
         styler.applyTextColor(sourceButton2,
-                ColorIds.textColor);
+                R.color.textColor);
         TextView sourceButton3 = getBindingOrThrow().bluetoothSource;
         Intrinsics.checkNotNullExpressionValue(sourceButton3, "binding.bluetoothSource");
         styler.applyTextColor(sourceButton3,
-                ColorIds.textColor);
+                R.color.textColor);
 
         // Option entries
         TextView option1 = getBindingOrThrow().pauseResumeRecordingOption;
         Intrinsics.checkNotNullExpressionValue(option1, "binding.pauseResumeRecordingOption");
         styler.applyTextColor(option1,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option2 = getBindingOrThrow().startStopRecordingOption;
         Intrinsics.checkNotNullExpressionValue(option2, "binding.startStopRecordingOption");
         styler.applyTextColor(option2,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option3 = getBindingOrThrow().dialpadOption;
         Intrinsics.checkNotNullExpressionValue(option3, "binding.dialpadOption");
         styler.applyTextColor(option3,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option4 = getBindingOrThrow().transferOption;
         Intrinsics.checkNotNullExpressionValue(option4, "binding.transferOption");
         styler.applyTextColor(option4,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option5 = getBindingOrThrow().conferenceOption;
         Intrinsics.checkNotNullExpressionValue(option5, "binding.conferenceOption");
         styler.applyTextColor(option5,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option6 = getBindingOrThrow().newCallOption;
         Intrinsics.checkNotNullExpressionValue(option6, "binding.newCallOption");
         styler.applyTextColor(option6,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option7 = getBindingOrThrow().swapCameraOption;
         Intrinsics.checkNotNullExpressionValue(option7, "binding.swapCameraOption");
         styler.applyTextColor(option7,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option8 = getBindingOrThrow().videoCallAudioOption;
         Intrinsics.checkNotNullExpressionValue(option8, "binding.videoCallAudioOption");
         styler.applyTextColor(option8,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option9 = getBindingOrThrow().participantsOption;
         Intrinsics.checkNotNullExpressionValue(option9, "binding.participantsOption");
         styler.applyTextColor(option9,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option10 = getBindingOrThrow().moveToCellularOption;
         Intrinsics.checkNotNullExpressionValue(option10, "binding.moveToCellularOption");
         styler.applyTextColor(option10,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option11 = getBindingOrThrow().parkOption;
         Intrinsics.checkNotNullExpressionValue(option11, "binding.parkOption");
         styler.applyTextColor(option11,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option12 = getBindingOrThrow().swapOption;
         Intrinsics.checkNotNullExpressionValue(option12, "binding.swapOption");
         styler.applyTextColor(option12,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option13 = getBindingOrThrow().mergeOption;
         Intrinsics.checkNotNullExpressionValue(option13, "binding.mergeOption");
         styler.applyTextColor(option13,
-                ColorIds.textColor);
+                R.color.textColor);
 
         TextView option14 = getBindingOrThrow().videoOption;
         Intrinsics.checkNotNullExpressionValue(option14, "binding.videoOption");
         styler.applyTextColor(option14,
-                ColorIds.textColor);
+                R.color.textColor);
     }
 }

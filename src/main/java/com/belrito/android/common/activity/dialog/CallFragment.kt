@@ -25,11 +25,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import app.res.ids.ColorIds
-import app.res.ids.DimenIds
-import app.res.ids.DrawableIds
-import app.res.ids.ResourceIds
-import app.ui.binding.ContentLayoutBinding
+import app.ui.binding.CallScreenBinding
 import com.belrito.android.common.activity.ActionDialog
 import com.belrito.android.common.activity.AvatarPresenter
 import com.belrito.android.common.activity.ItemAdapter
@@ -43,14 +39,15 @@ import com.belrito.android.common.calls.controller.CallController
 import com.belrito.android.common.calls.controller.CallEventsListener
 import com.belrito.android.common.sip.VideoUpgradeListener
 import app.conversation.CallRecordingManager
-import core.shared.base.logging.Logger
-import core.shared.base.sip.SipUtils
+import com.belrito.core.Logger
+import app.util.CallUtils
 import java.util.ArrayList
+import com.swisscom.businesstelephony.android.R
 
 class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
     companion object {
-        private val logTag = Logger.getTag(CallFragment::class.java)
+        private val logTag = Logger.tagFor(CallFragment::class.java)
 
         /**
          * SRC_ATOP replaces the drawable's colours with the tint while keeping its alpha shape.
@@ -71,6 +68,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             // are cleared. If no drawable exists, all four end up null.
             this.setCompoundDrawablesWithIntrinsicBounds(tinted, null, null, null)
         }
+
+        /** drawableTint for Java callers (the XSI call screen). */
+        @JvmField
+        val tintHelper: TextStyler = object : TextStyler {
+            override fun applyTextColor(view: TextView, colorRes: Int) {
+                view.drawableTint(colorRes)
+            }
+        }
+    }
+
+    interface TextStyler {
+        fun applyTextColor(view: TextView, colorRes: Int)
     }
 
     /**
@@ -83,8 +92,8 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     private val sipCallManager = callController.sipCallManager
     private val videoViewsController = VideoViewsController()
     private val avatarLoader = AvatarPresenter()
-    private var _binding: ContentLayoutBinding? = null
-    private val binding: ContentLayoutBinding get() = _binding!!
+    private var _binding: CallScreenBinding? = null
+    private val binding: CallScreenBinding get() = _binding!!
     /**
      * Posts to the main looper, whichever thread the fragment is created on.
      */
@@ -112,9 +121,9 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             // Any exception during the display-name lookup falls back to the label without a name.
             val transferToUserText = try {
                 val displayName = this.callController.getDisplayName(this.callController.backgroundCall)
-                this.getString(ResourceIds.transferToUser, displayName)
+                this.getString(R.string.transferToUser, displayName)
             } catch (e: Exception) {
-                this.getString(ResourceIds.transferToUser)
+                this.getString(R.string.transferToUser)
             }
 
             // Transfer to the background call is offered only when it is neither a room call nor a
@@ -124,18 +133,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                 items.add(ListItem(transferToUserText, 0))
             }
 
-            items.add(ListItem(this.getString(ResourceIds.transferToNumber), 1))
+            items.add(ListItem(this.getString(R.string.transferToNumber), 1))
 
             val adapter = ItemAdapter(this.activity, items)
 
             val listView = android.widget.ListView(this.activity)
-            listView.divider = ContextCompat.getDrawable(this.context!!, ColorIds.divider)
+            listView.divider = ContextCompat.getDrawable(this.context!!, R.color.divider)
             listView.dividerHeight = 1
-            listView.cacheColorHint = ContextCompat.getColor(this.context!!, ColorIds.background)
+            listView.cacheColorHint = ContextCompat.getColor(this.context!!, R.color.background)
             listView.adapter = adapter
 
             val builder = ActionDialog.Builder(this.activity)
-            builder.setTitle(ResourceIds.transfer)
+            builder.setTitle(R.string.transfer)
             builder.setCustomView(listView)
             builder.setCancelable(true)
             builder.setCanceledOnTouchOutside(true)
@@ -182,13 +191,13 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     private fun updateAudioButton() {
         if (this.callController.isBluetoothDeviceAvailable) {
             if (this.callController.isAudioThroughBluetooth) {
-                binding.audioButton.setImageResource(DrawableIds.audioBluetooth)
+                binding.audioButton.setImageResource(R.drawable.audioBluetooth)
             }
             else if (this.callController.speakerOn) {
-                binding.audioButton.setImageResource(DrawableIds.audioSpeaker)
+                binding.audioButton.setImageResource(R.drawable.audioSpeaker)
             }
             else {
-                binding.audioButton.setImageResource(DrawableIds.audioHandset)
+                binding.audioButton.setImageResource(R.drawable.audioHandset)
             }
             binding.audioButton.isSelected = false
             // On handset-disabled models, only the handset choice is hidden when Bluetooth exists;
@@ -198,11 +207,11 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             }
         }
         else {
-            binding.audioButton.setImageResource(DrawableIds.audioSpeaker)
+            binding.audioButton.setImageResource(R.drawable.audioSpeaker)
             binding.audioButton.isEnabled = true
             binding.audioButton.isSelected = this.callController.speakerOn
             binding.audioButton.contentDescription = this.getString(
-                    if (this.callController.speakerOn) ResourceIds.speakerOnDescription else ResourceIds.speakerOffDescription)
+                    if (this.callController.speakerOn) R.string.speakerOnDescription else R.string.speakerOffDescription)
             if(this.callController.isHandsetDisabledModel()) {
                 binding.audioButton.visibility = View.GONE
             }
@@ -218,7 +227,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     private fun resizeAvatar() {
         val layoutParams = binding.avatar.layoutParams
 
-        val avatarSize = this.context?.resources?.getDimension(DimenIds.avatarSize)?.toInt()
+        val avatarSize = this.context?.resources?.getDimension(R.dimen.avatarSize)?.toInt()
 
         val voiceViewsHeight = this.binding.voiceViews.height
         val voiceContentHeight = this.binding.voiceContent.height
@@ -253,7 +262,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         if (!displayName.isNullOrBlank()) {
             binding.backgroundCallView.visibility = android.view.View.VISIBLE
             binding.backgroundCallText.text = displayName
-            binding.backgroundCallView.contentDescription = this.getString(ResourceIds.backgroundCallDescription, displayName)
+            binding.backgroundCallView.contentDescription = this.getString(R.string.backgroundCallDescription, displayName)
 
             layoutParams.topToBottom = binding.backgroundCallView.id
             // -1 is ConstraintLayout's UNSET. Only one of topToBottom and topToTop is active at a
@@ -281,7 +290,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             binding.audioButton.visibility = android.view.View.VISIBLE
             binding.moreButton.visibility = android.view.View.GONE
             binding.message.visibility = android.view.View.VISIBLE
-            binding.message.setText(ResourceIds.calling)
+            binding.message.setText(R.string.calling)
             binding.timer.visibility = android.view.View.GONE
 
             this.videoViewsController.showVideoViews()
@@ -294,7 +303,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             // shows instead. On a local hold the button shows as selected.
             if (call.isRemoteHold) {
                 binding.message.visibility = android.view.View.VISIBLE
-                binding.message.setText(ResourceIds.remoteHold)
+                binding.message.setText(R.string.remoteHold)
                 binding.holdButton.visibility = android.view.View.GONE
             }
             else {
@@ -331,10 +340,10 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
         binding.muteButton.isSelected = call.isMuted
         binding.muteButton.contentDescription = getString(
-                if (call.isMuted) ResourceIds.mutedDescription else ResourceIds.unmutedDescription)
+                if (call.isMuted) R.string.mutedDescription else R.string.unmutedDescription)
 
         binding.holdButton.contentDescription = getString(
-                if (call.isOnHold) ResourceIds.onHoldDescription else ResourceIds.offHoldDescription)
+                if (call.isOnHold) R.string.onHoldDescription else R.string.offHoldDescription)
 
         // This runs last so that its handset-disabled rule overrides the audio button visibility
         // set above.
@@ -349,7 +358,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     private fun handleFacCall(call: Call) {
         val facCallPark = this.callController.facCallPark
         if (facCallPark != null) {
-            val contactIdentity = SipUtils.getContactIdentity(call.originalDialedNumber)
+            val contactIdentity = CallUtils.getContactIdentity(call.originalDialedNumber)
             if (facCallPark.contentEquals(contactIdentity)) {
                 this.callController.showDialpadTab()
                 return
@@ -357,7 +366,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         }
 
         val facCallRetrieve = this.callController.facCallRetrieve ?: return
-        val contactIdentity = SipUtils.getContactIdentity(call.originalDialedNumber)
+        val contactIdentity = CallUtils.getContactIdentity(call.originalDialedNumber)
         if (facCallRetrieve.contentEquals(contactIdentity)) {
             this.callController.showDialpadTab()
         }
@@ -539,12 +548,12 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             if (this.callController.isBluetoothDeviceAvailable) {
                 binding.videoCallAudioOption.visibility = android.view.View.VISIBLE
                 if (this.callController.isAudioThroughBluetooth) {
-                    binding.videoCallAudioOption.setText(ResourceIds.videoCallAudioBluetooth)
-                    binding.videoCallAudioOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.videoAudioBluetooth, 0, 0, 0)
+                    binding.videoCallAudioOption.setText(R.string.videoCallAudioBluetooth)
+                    binding.videoCallAudioOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.videoAudioBluetooth, 0, 0, 0)
                 }
                 else {
-                    binding.videoCallAudioOption.setText(ResourceIds.videoCallAudioSpeaker)
-                    binding.videoCallAudioOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.videoAudioSpeaker, 0, 0, 0)
+                    binding.videoCallAudioOption.setText(R.string.videoCallAudioSpeaker)
+                    binding.videoCallAudioOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.videoAudioSpeaker, 0, 0, 0)
                 }
             }
             else {
@@ -655,7 +664,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             else if (recordingManager.isRecording()) {
                 binding.recordingIcon.isSelected = true
                 binding.recordingIcon.visibility = android.view.View.VISIBLE
-                binding.recordingIcon.contentDescription = getString(ResourceIds.recordingPausedDescription)
+                binding.recordingIcon.contentDescription = getString(R.string.recordingPausedDescription)
             }
             else {
                 binding.recordingIcon.visibility = android.view.View.INVISIBLE
@@ -711,21 +720,21 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         binding.speakerSource.setOnClickListener(object : android.view.View.OnClickListener {
             override fun onClick(p0: android.view.View?) {
                 // The icon changes at once, before the controller reports the new route.
-                binding.audioButton.setImageResource(DrawableIds.audioSpeaker)
+                binding.audioButton.setImageResource(R.drawable.audioSpeaker)
                 this@CallFragment.hidePopUps()
                 this@CallFragment.callController.audioThroughSpeaker()
             }
         })
         binding.handsetSource.setOnClickListener(object : android.view.View.OnClickListener {
             override fun onClick(p0: android.view.View?) {
-                binding.audioButton.setImageResource(DrawableIds.audioHandset)
+                binding.audioButton.setImageResource(R.drawable.audioHandset)
                 this@CallFragment.hidePopUps()
                 this@CallFragment.callController.audioThroughHandset()
             }
         })
         binding.bluetoothSource.setOnClickListener(object : android.view.View.OnClickListener {
             override fun onClick(p0: android.view.View?) {
-                binding.audioButton.setImageResource(DrawableIds.audioBluetooth)
+                binding.audioButton.setImageResource(R.drawable.audioBluetooth)
                 this@CallFragment.hidePopUps()
                 this@CallFragment.callController.audioThroughBluetooth()
             }
@@ -918,7 +927,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             override fun run() {
                 if (this@CallFragment.activity == null || isDetached) return
                 view.requestFocus()
-                SipUtils.hideKeyboard(this@CallFragment.activity, view)
+                CallUtils.hideKeyboard(this@CallFragment.activity, view)
             }
         })
     }
@@ -951,16 +960,16 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
         val numberInput = BrandableEditText(hostActivity)
         numberInput.inputType = android.text.InputType.TYPE_CLASS_PHONE
-        numberInput.setHint(ResourceIds.phoneNumberHint)
+        numberInput.setHint(R.string.phoneNumberHint)
         numberInput.setText(ownPhoneNumber)
 
         val container = android.widget.LinearLayout(hostActivity)
         val containerParams = android.widget.LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
-        val bottomPadding = SipUtils.getDimensionPixelSize(
-                hostActivity, DimenIds.dialogBottomPadding)
-        val sidePadding = SipUtils.getDimensionPixelSize(
-                hostActivity, DimenIds.dialogSidePadding)
+        val bottomPadding = CallUtils.getDimensionPixelSize(
+                hostActivity, R.dimen.dialogBottomPadding)
+        val sidePadding = CallUtils.getDimensionPixelSize(
+                hostActivity, R.dimen.dialogSidePadding)
         container.setPadding(sidePadding, 0, sidePadding, bottomPadding)
         container.addView(numberInput, containerParams)
 
@@ -970,11 +979,11 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         }
 
         val builder = ActionDialog.Builder(hostActivity)
-        builder.setTitle(ResourceIds.moveToCellularTitle)
-        builder.setMessage(ResourceIds.moveToCellularMessage)
+        builder.setTitle(R.string.moveToCellularTitle)
+        builder.setMessage(R.string.moveToCellularMessage)
         builder.setCustomView(container)
         builder.setCancelable(true)
-        builder.setPositiveButton(ResourceIds.transfer, object : android.content.DialogInterface.OnClickListener {
+        builder.setPositiveButton(R.string.transfer, object : android.content.DialogInterface.OnClickListener {
             override fun onClick(p0: android.content.DialogInterface?, p1: Int) {
                 this@CallFragment.hideKeyboardForView(numberInput)
                 CallController.getInstance().dismissDialogWithProximityChange(p0)
@@ -991,7 +1000,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                 }
             }
         })
-        builder.setNegativeButton(ResourceIds.cancel, object : android.content.DialogInterface.OnClickListener {
+        builder.setNegativeButton(R.string.cancel, object : android.content.DialogInterface.OnClickListener {
             override fun onClick(p0: android.content.DialogInterface?, p1: Int) {
                 this@CallFragment.hideKeyboardForView(numberInput)
                 CallController.getInstance().dismissDialogWithProximityChange(p0)
@@ -1039,43 +1048,43 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     }
 
     private fun showVideoDowngradeOption() {
-        binding.videoOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.videoDowngrade, 0, 0, 0)
-        binding.videoOption.setText(ResourceIds.removeVideo)
+        binding.videoOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.videoDowngrade, 0, 0, 0)
+        binding.videoOption.setText(R.string.removeVideo)
         binding.videoOption.tag = "downgrade"
     }
 
     private fun showVideoUpgradeOption() {
-        binding.videoOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.videoUpgrade, 0, 0, 0)
-        binding.videoOption.setText(ResourceIds.addVideo)
+        binding.videoOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.videoUpgrade, 0, 0, 0)
+        binding.videoOption.setText(R.string.addVideo)
         binding.videoOption.tag = "upgrade"
     }
 
     private fun showPauseOption() {
-        binding.pauseResumeRecordingOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.pauseIcon, 0, 0, 0)
-        binding.pauseResumeRecordingOption.setText(ResourceIds.pauseRecording)
+        binding.pauseResumeRecordingOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pauseIcon, 0, 0, 0)
+        binding.pauseResumeRecordingOption.setText(R.string.pauseRecording)
         binding.pauseResumeRecordingOption.tag = "pause"
     }
 
     private fun showResumeOption() {
-        binding.pauseResumeRecordingOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.resumeIcon, 0, 0, 0)
+        binding.pauseResumeRecordingOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.resumeIcon, 0, 0, 0)
         // In "on-demand" mode, a paused recording is offered as "start" rather than "resume".
         if (CallRecordingManager.getInstance().getRecordingMode() == "on-demand") {
-            binding.pauseResumeRecordingOption.setText(ResourceIds.startRecording)
+            binding.pauseResumeRecordingOption.setText(R.string.startRecording)
         } else {
-            binding.pauseResumeRecordingOption.setText(ResourceIds.resumeRecording)
+            binding.pauseResumeRecordingOption.setText(R.string.resumeRecording)
         }
         binding.pauseResumeRecordingOption.tag = "resume"
     }
 
     private fun showStartOption() {
-        binding.startStopRecordingOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.startIcon, 0, 0, 0)
-        binding.startStopRecordingOption.setText(ResourceIds.startRecording)
+        binding.startStopRecordingOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.startIcon, 0, 0, 0)
+        binding.startStopRecordingOption.setText(R.string.startRecording)
         binding.startStopRecordingOption.tag = "start"
     }
 
     private fun showStopOption() {
-        binding.startStopRecordingOption.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.stopIcon, 0, 0, 0)
-        binding.startStopRecordingOption.setText(ResourceIds.stopRecording)
+        binding.startStopRecordingOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stopIcon, 0, 0, 0)
+        binding.startStopRecordingOption.setText(R.string.stopRecording)
         binding.startStopRecordingOption.tag = "stop"
     }
 
@@ -1084,23 +1093,23 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
      * an option's drawables.
      */
     private fun applyOptionTextStyle() {
-        binding.speakerSource.drawableTint(ColorIds.optionText)
-        binding.handsetSource.drawableTint(ColorIds.optionText)
-        binding.bluetoothSource.drawableTint(ColorIds.optionText)
-        binding.pauseResumeRecordingOption.drawableTint(ColorIds.optionText)
-        binding.startStopRecordingOption.drawableTint(ColorIds.optionText)
-        binding.dialpadOption.drawableTint(ColorIds.optionText)
-        binding.transferOption.drawableTint(ColorIds.optionText)
-        binding.conferenceOption.drawableTint(ColorIds.optionText)
-        binding.newCallOption.drawableTint(ColorIds.optionText)
-        binding.swapCameraOption.drawableTint(ColorIds.optionText)
-        binding.videoCallAudioOption.drawableTint(ColorIds.optionText)
-        binding.participantsOption.drawableTint(ColorIds.optionText)
-        binding.moveToCellularOption.drawableTint(ColorIds.optionText)
-        binding.parkOption.drawableTint(ColorIds.optionText)
-        binding.swapOption.drawableTint(ColorIds.optionText)
-        binding.mergeOption.drawableTint(ColorIds.optionText)
-        binding.videoOption.drawableTint(ColorIds.optionText)
+        binding.speakerSource.drawableTint(R.color.optionText)
+        binding.handsetSource.drawableTint(R.color.optionText)
+        binding.bluetoothSource.drawableTint(R.color.optionText)
+        binding.pauseResumeRecordingOption.drawableTint(R.color.optionText)
+        binding.startStopRecordingOption.drawableTint(R.color.optionText)
+        binding.dialpadOption.drawableTint(R.color.optionText)
+        binding.transferOption.drawableTint(R.color.optionText)
+        binding.conferenceOption.drawableTint(R.color.optionText)
+        binding.newCallOption.drawableTint(R.color.optionText)
+        binding.swapCameraOption.drawableTint(R.color.optionText)
+        binding.videoCallAudioOption.drawableTint(R.color.optionText)
+        binding.participantsOption.drawableTint(R.color.optionText)
+        binding.moveToCellularOption.drawableTint(R.color.optionText)
+        binding.parkOption.drawableTint(R.color.optionText)
+        binding.swapOption.drawableTint(R.color.optionText)
+        binding.mergeOption.drawableTint(R.color.optionText)
+        binding.videoOption.drawableTint(R.color.optionText)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1117,12 +1126,12 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                 override fun run() {
                     if (this@CallFragment.activity == null || isDetached) return
                     val builder = ActionDialog.Builder(this@CallFragment.activity)
-                    builder.setTitle(this@CallFragment.getString(ResourceIds.videoUpgradeTitle))
-                    builder.setMessage(this@CallFragment.getString(ResourceIds.videoUpgradeMessage,
-                            SipUtils.getContactIdentity(call.displayName)))
+                    builder.setTitle(this@CallFragment.getString(R.string.videoUpgradeTitle))
+                    builder.setMessage(this@CallFragment.getString(R.string.videoUpgradeMessage,
+                            CallUtils.getContactIdentity(call.displayName)))
                     // Not cancelable, so the listener always receives accept or reject.
                     builder.setCancelable(false)
-                    builder.setPositiveButton(ResourceIds.accept, object : DialogInterface.OnClickListener {
+                    builder.setPositiveButton(R.string.accept, object : DialogInterface.OnClickListener {
                         override fun onClick(p0: DialogInterface?, p1: Int) {
                             // The local video starts before the listener and controller hear of
                             // the acceptance.
@@ -1133,7 +1142,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                             p0?.dismiss()
                         }
                     })
-                    builder.setNegativeButton(ResourceIds.decline, object: DialogInterface.OnClickListener {
+                    builder.setNegativeButton(R.string.decline, object: DialogInterface.OnClickListener {
                         override fun onClick(p0: DialogInterface?, p1: Int) {
                             videoUpgradeListener.reject()
                             // After a decline, the UI is refreshed only if the call still exists.
@@ -1182,19 +1191,19 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         super.onCreate(savedInstanceState)
 
         // The controller's lifecycle observer follows this fragment from onCreate until onDestroy.
-        if(this.getLifecycle() != null) {
-            this.getLifecycle().addObserver(this.callController.callFragmentLifecycleObserver)
+        if(this.lifecycle != null) {
+            this.lifecycle.addObserver(this.callController.callFragmentLifecycleObserver)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = ContentLayoutBinding.inflate(inflater, container, false)
+        _binding = CallScreenBinding.inflate(inflater, container, false)
         return binding.root
     }
 
     override fun onDestroy() {
-        if(this.getLifecycle() != null) {
-            this.getLifecycle().removeObserver(this.callController.callFragmentLifecycleObserver)
+        if(this.lifecycle != null) {
+            this.lifecycle.removeObserver(this.callController.callFragmentLifecycleObserver)
         }
 
         super.onDestroy()
@@ -1231,18 +1240,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
         binding.toolbar.navigationIcon = ResourcesCompat.getDrawable(
             resources,
-            DrawableIds.navigationIcon,
+            R.drawable.navigationIcon,
             null
         )?.let {
-            tintDrawable(it, ColorIds.toolbarTint, binding.toolbar.context)
+            tintDrawable(it, R.color.toolbarTint, binding.toolbar.context)
         }
-        binding.toolbar.setNavigationContentDescription(getString(ResourceIds.navigateBack))
+        binding.toolbar.setNavigationContentDescription(getString(R.string.navigateBack))
         binding.toolbar.setNavigationOnClickListener(object : android.view.View.OnClickListener {
             override fun onClick(p0: android.view.View?) {
                 // Back navigation is sent as a single KEYCODE_BACK ACTION_UP through an input
                 // connection on the parent fragment's view.
                 val event = android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)
-                val connection = android.view.inputmethod.BaseInputConnection(parentFragment?.view, true)
+                val connection = android.view.inputmethod.BaseInputConnection(requireParentFragment().requireView(), true)
                 connection.sendKeyEvent(event)
             }
         })
@@ -1294,18 +1303,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                 // other values change nothing.
                 when (quality) {
                     0 -> {
-                        binding.qualityIcon.setImageResource(DrawableIds.qualityPoor)
-                        binding.qualityIcon.contentDescription = this@CallFragment.getString(ResourceIds.qualityPoorDescription)
+                        binding.qualityIcon.setImageResource(R.drawable.qualityPoor)
+                        binding.qualityIcon.contentDescription = this@CallFragment.getString(R.string.qualityPoorDescription)
                         binding.poorConnectionView.visibility = android.view.View.VISIBLE
                     }
                     1 -> {
-                        binding.qualityIcon.setImageResource(DrawableIds.qualityFair)
-                        binding.qualityIcon.contentDescription = this@CallFragment.getString(ResourceIds.qualityFairDescription)
+                        binding.qualityIcon.setImageResource(R.drawable.qualityFair)
+                        binding.qualityIcon.contentDescription = this@CallFragment.getString(R.string.qualityFairDescription)
                         binding.poorConnectionView.visibility = android.view.View.GONE
                     }
                     2 -> {
-                        binding.qualityIcon.setImageResource(DrawableIds.qualityGood)
-                        binding.qualityIcon.contentDescription = this@CallFragment.getString(ResourceIds.qualityGoodDescription)
+                        binding.qualityIcon.setImageResource(R.drawable.qualityGood)
+                        binding.qualityIcon.contentDescription = this@CallFragment.getString(R.string.qualityGoodDescription)
                         binding.poorConnectionView.visibility = android.view.View.GONE
                     }
                 }
@@ -1733,7 +1742,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
         private fun updateSystemUiForToolbar() {
             // Tablets never change system UI flags here.
-            if (SipUtils.isTablet(this@CallFragment.context)) return
+            if (CallUtils.isTablet(this@CallFragment.context)) return
 
             val activity = this@CallFragment.activity
             if (activity == null) return

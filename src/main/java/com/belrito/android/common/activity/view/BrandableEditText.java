@@ -7,9 +7,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
 import app.util.SelectorDrawables;
+import com.swisscom.businesstelephony.android.R;
 
-import app.res.ids.ColorIds;
-import app.res.ids.DimenIds;
 
 /**
  * Edit text that applies the brand background, text color and padding when it is built in code.
@@ -27,8 +26,8 @@ public class BrandableEditText extends AppCompatEditText {
      */
     private void applyBrandStyle(Context context) {
         setBackground(SelectorDrawables.createEditTextBackground(context));
-        setTextColor(ContextCompat.getColor(context, ColorIds.editTextColor));
-        int padding = getResources().getDimensionPixelOffset(DimenIds.editTextPadding);
+        setTextColor(ContextCompat.getColor(context, R.color.editTextColor));
+        int padding = getResources().getDimensionPixelOffset(R.dimen.editTextPadding);
         setPadding(padding, padding, padding, padding);
         // Wrap-content LinearLayout params with zero margins, set before the view has a parent.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -15,7 +15,7 @@ import app.bluetooth.headset.BluetoothHeadsetManager;
 import app.bluetooth.headset.BluetoothListener;
 import app.util.CallUtils;
 
-import core.android.common.logging.Logger;
+import com.belrito.core.Logger;
 
 import com.belrito.android.common.sip.SipCallManager;
 

@@ -1,0 +1,250 @@
+package app.actions;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.belrito.android.umslibrary.model.Message;
+import com.belrito.android.umslibrary.request.MessageListRequest;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import app.http.HttpManager;
+import app.logging.Logger2;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.datamodel.db.MUCInfo;
+import org.belrito.iris.datamodel.db.MUCInfoDao;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.datamodel.db.MessageDao;
+import org.belrito.iris.util.IrisUtils;
+import org.belrito.iris.util.PreferenceUtil;
+
+/**
+ * The stored chat history: messages by conversation (window id), the latest message of each
+ * conversation for the history list, text search, read state, messages being sent, and read
+ * receipts kept while offline.
+ */
+public class MessageHistoryManager {
+
+    private static final String TAG = "MessageHistoryManager";
+    private static final String KEY_OFFLINE_READ = "OFFLINE_READ_REQUEST";
+
+    /** Message status values: 2 sent, 4 read, 8 failed, 16 pending. */
+    public static final int STATUS_SENT = 2;
+    public static final int STATUS_READ = 4;
+    public static final int STATUS_PENDING = 16;
+
+    /** Read state passed to setReadState. */
+    public static final int READ_STATE_UNREAD = 1;
+    public static final int READ_STATE_READ = 2;
+
+    private static MessageHistoryManager instance;
+
+    public static synchronized MessageHistoryManager getInstance() {
+        if (instance == null) {
+            instance = new MessageHistoryManager();
+        }
+        return instance;
+    }
+
+    private DatabaseManager getDatabase() {
+        Context context = IrisUtils.getAppContext();
+        return ((IrisApp) context.getApplicationContext()).getDatabaseManager();
+    }
+
+    private MessageDao getDao() {
+        return getDatabase().getSession().getMessageDao();
+    }
+
+    private static long createdOf(MessageBean bean) {
+        return bean.getCreatedTs();
+    }
+
+    private static void sortNewestFirst(List<MessageBean> beans) {
+        Collections.sort(beans, (left, right) -> Long.compare(createdOf(right), createdOf(left)));
+    }
+
+    /** The newest message of each conversation, newest conversation first. */
+    private ArrayList<MessageBean> latestPerWindow(List<MessageBean> beans) {
+        Map<String, MessageBean> latest = new LinkedHashMap<>();
+        for (MessageBean bean : beans) {
+            MessageBean current = latest.get(bean.getWindowId());
+            if (current == null || createdOf(bean) > createdOf(current)) {
+                latest.put(bean.getWindowId(), bean);
+            }
+        }
+        ArrayList<MessageBean> result = new ArrayList<>(latest.values());
+        sortNewestFirst(result);
+        return result;
+    }
+
+    /** The newest message of every conversation (the history list), newest first. */
+    public List<MessageBean> getAllMessages() {
+        return latestPerWindow(getDao().loadAll());
+    }
+
+    /** All messages of one conversation, oldest first. */
+    public ArrayList<MessageBean> getMessages(String windowId) {
+        return new ArrayList<>(getDao().queryBuilder()
+                .where(MessageDao.Properties.WindowId.eq(windowId))
+                .orderAsc(MessageDao.Properties.CreatedTs).list());
+    }
+
+    /** The room events (type 1) of one room, oldest first. */
+    public ArrayList<MUCInfo> getMucInfos(String roomJid) {
+        return new ArrayList<>(getDatabase().getSession().getMucInfoDao().queryBuilder()
+                .where(MUCInfoDao.Properties.RoomJid.eq(roomJid), MUCInfoDao.Properties.MucInfoType.eq(1))
+                .orderAsc(MUCInfoDao.Properties.CreatedTs).list());
+    }
+
+    /**
+     * The newest message containing the text (ignoring case) in each conversation, newest first.
+     */
+    public ArrayList<MessageBean> searchMessages(String text, List<String> windowIds) {
+        if (TextUtils.isEmpty(text)) {
+            return new ArrayList<>();
+        }
+        String term = text.toLowerCase(Locale.getDefault());
+        List<MessageBean> matches = new ArrayList<>();
+        for (MessageBean bean : getDao().loadAll()) {
+            String body = bean.getBody();
+            if (body != null && body.toLowerCase(Locale.getDefault()).contains(term)) {
+                matches.add(bean);
+            }
+        }
+        return latestPerWindow(matches);
+    }
+
+    /** The newest message of each of the given conversations, newest first. */
+    public Collection<MessageBean> getLatestMessages(List<String> windowIds) {
+        List<MessageBean> beans = new ArrayList<>();
+        for (String windowId : windowIds) {
+            List<MessageBean> list = getDao().queryBuilder()
+                    .where(MessageDao.Properties.WindowId.eq(windowId))
+                    .orderDesc(MessageDao.Properties.CreatedTs).limit(1).list();
+            beans.addAll(list);
+        }
+        sortNewestFirst(beans);
+        return beans;
+    }
+
+    public int getUnreadCount(String windowId) {
+        return getDatabase().getUnreadMessageCount(windowId);
+    }
+
+    /** Marks every received message of the conversation read (READ_STATE_READ) or unread. */
+    public void setReadState(String windowId, int state) {
+        boolean read = state == READ_STATE_READ;
+        List<MessageBean> beans = getDao().queryBuilder()
+                .where(MessageDao.Properties.WindowId.eq(windowId), MessageDao.Properties.IsSender.eq(false)).list();
+        for (MessageBean bean : beans) {
+            bean.setRead(read);
+            bean.setMsgStatus(read ? STATUS_READ : STATUS_SENT);
+        }
+        getDao().updateInTx(beans);
+    }
+
+    /**
+     * Completes a message typed by the user before it is sent and stores it as pending: a new id,
+     * the time, sender flag, own address and conversation.
+     */
+    public void prepareMessage(MessageBean message) {
+        if (TextUtils.isEmpty(message.getMsgId())) {
+            message.setMsgId(UUID.randomUUID().toString());
+        }
+        long now = System.currentTimeMillis();
+        message.setCreatedTs(now);
+        message.setUpdatedTs(now);
+        message.setIsSender(true);
+        message.setRead(true);
+        message.setMsgStatus(STATUS_PENDING);
+        if (TextUtils.isEmpty(message.getFrom())) {
+            message.setFrom(HttpManager.getInstance().getUserJid());
+        }
+        if (TextUtils.isEmpty(message.getWindowId())) {
+            message.setWindowId(message.getTo());
+        }
+        getDao().insertOrReplace(message);
+    }
+
+    /** Stores messages received from the server (new ones and changes). */
+    public void saveMessages(List<?> messages) {
+        List<MessageBean> beans = new ArrayList<>();
+        for (Object item : messages) {
+            if (item instanceof Message) {
+                beans.add(toBean((Message) item, null));
+            }
+        }
+        getDao().insertOrReplaceInTx(beans);
+        Logger2.debug(TAG, "saved " + beans.size() + " messages");
+    }
+
+    /** Stores a message being sent or resent, under the sender address it had before sending. */
+    public void updateMessage(Message message, String originalFrom) {
+        getDao().insertOrReplace(toBean(message, originalFrom));
+    }
+
+    private static MessageBean toBean(Message message, String from) {
+        MessageBean bean;
+        if (message instanceof MessageBean) {
+            bean = (MessageBean) message;
+        } else {
+            bean = new MessageBean();
+            bean.setMsgId(message.getMsgId());
+            bean.setWindowId(message.getWindowId());
+            bean.setType(message.getType());
+            bean.setCustomType(message.getCustomType());
+            bean.setTo(message.getTo());
+            bean.setLang(message.getLang());
+            bean.setBody(message.getBody());
+            bean.setParticipant(message.getParticipant());
+            bean.setMsgStatus(message.getMsgStatus());
+            bean.setIsSender(message.isSender());
+            bean.setRead(message.isRead());
+            bean.setGuestFirst(message.getGuestFirst());
+            bean.setGuestLast(message.getGuestLast());
+            bean.setMembers(message.getMembers());
+            bean.setCreatedTs(message.getCreatedTs());
+            bean.setUpdatedTs(message.getUpdatedTs());
+            bean.setFrom(message.getFrom());
+        }
+        if (from != null) {
+            bean.setFrom(from);
+        }
+        return bean;
+    }
+
+    /**
+     * Keeps a read receipt that could not be sent (offline); ids are added to those kept before.
+     */
+    public void storeOfflineReadRequest(MessageListRequest request) {
+        MessageListRequest stored = getOfflineReadRequest();
+        if (stored == null) {
+            stored = request;
+        } else if (request.getMessages() != null) {
+            List<MessageListRequest.MessageId> ids = stored.getMessages() != null
+                    ? new ArrayList<>(stored.getMessages()) : new ArrayList<>();
+            ids.addAll(request.getMessages());
+            stored.setMessages(ids);
+        }
+        PreferenceUtil.putUserString(KEY_OFFLINE_READ, new Gson().toJson(stored));
+    }
+
+    /** The read receipt kept while offline, or null. */
+    public MessageListRequest getOfflineReadRequest() {
+        String json = PreferenceUtil.getUserString(KEY_OFFLINE_READ, null);
+        return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, MessageListRequest.class);
+    }
+
+    public void clearOfflineReadRequest() {
+        PreferenceUtil.putUserString(KEY_OFFLINE_READ, null);
+    }
+}

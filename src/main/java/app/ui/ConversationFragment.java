@@ -1,0 +1,198 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.cisco.uc.SendFile;
+import com.swisscom.businesstelephony.android.R;
+
+import app.conversation.ConversationChangeListener;
+import app.conversation.ConversationController;
+import app.conversation.ConversationEntry;
+import app.conversation.ConversationHost;
+import app.logging.Logger2;
+import app.messages.MessageAdapter;
+
+import org.belrito.iris.datamodel.db.MessageBean;
+
+/**
+ * The conversation page: the messages of one chat-service conversation (argument "message", a
+ * MessageBean whose window id is the conversation id) and a field to send a new one. It follows
+ * the controller's changes while it is shown.
+ */
+public class ConversationFragment extends Fragment implements ConversationChangeListener {
+    private static final String TAG = Logger2.tagFor(ConversationFragment.class);
+    public static final String ARG_MESSAGE = "message";
+
+    private ConversationHost conversationHost;
+    private String conversationId;
+    private PresenceBean presence;
+    private boolean presenceLoaded;
+    private RecyclerView messageList;
+    private MessageAdapter adapter;
+    private EditText input;
+
+    public void setConversationHost(ConversationHost host) {
+        conversationHost = host;
+    }
+
+    public ConversationHost getConversationHost() {
+        return conversationHost;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.getSerializable(ARG_MESSAGE) instanceof MessageBean) {
+            conversationId = ((MessageBean) args.getSerializable(ARG_MESSAGE)).getWindowId();
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        messageList = new RecyclerView(context);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setStackFromEnd(true);
+        messageList.setLayoutManager(layoutManager);
+        root.addView(messageList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        LinearLayout inputRow = new LinearLayout(context);
+        inputRow.setOrientation(LinearLayout.HORIZONTAL);
+        input = new EditText(context);
+        ConversationController.getInstance().getSettings().styleEditText(input);
+        inputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        Button send = new Button(context);
+        send.setText(R.string.send);
+        ConversationController.getInstance().getSettings().styleButton(send);
+        send.setOnClickListener(v -> sendTypedMessage());
+        inputRow.addView(send, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(inputRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        bindConversation();
+        return root;
+    }
+
+    private void bindConversation() {
+        if (messageList == null || TextUtils.isEmpty(conversationId)) {
+            return;
+        }
+        adapter = new MessageAdapter(requireContext(), conversationId, null, null, null);
+        messageList.setAdapter(adapter);
+        scrollToEnd();
+    }
+
+    private void scrollToEnd() {
+        if (adapter != null && adapter.getItemCount() > 0) {
+            messageList.scrollToPosition(adapter.getItemCount() - 1);
+        }
+    }
+
+    private void sendTypedMessage() {
+        String text = input.getText().toString().trim();
+        ConversationEntry entry = ConversationController.getInstance().getConversation(conversationId);
+        if (text.isEmpty() || entry == null || entry.getConversation() == null) {
+            return;
+        }
+        ConversationController.getInstance().sendMessage(entry.getConversation(), text, new SendFile[0]);
+        input.setText("");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ConversationController.getInstance().setConversationListener(this);
+        ConversationController.getInstance().setCurrentConversation(conversationId);
+        refresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ConversationController.getInstance().setConversationListener(null);
+    }
+
+    /** Shows the conversation of another message (same rules as the "message" argument). */
+    public void setMessage(MessageBean message) {
+        String id = message != null ? message.getWindowId() : null;
+        if (id != null && !id.equals(conversationId)) {
+            conversationId = id;
+            runOnUi(this::bindConversation);
+        }
+    }
+
+    public void refresh() {
+        runOnUi(() -> {
+            if (adapter != null) {
+                adapter.refresh();
+                scrollToEnd();
+            }
+        });
+    }
+
+    /** The presence of the peer of a one-to-one conversation, as shown by the host. */
+    public void updatePresence(PresenceBean presence) {
+        this.presence = presence;
+    }
+
+    public PresenceBean getPresence() {
+        return presence;
+    }
+
+    public void onPresenceLoaded() {
+        presenceLoaded = true;
+        refresh();
+    }
+
+    public boolean isPresenceLoaded() {
+        return presenceLoaded;
+    }
+
+    /** True while the host shows its shared-content page instead of this one. */
+    public boolean isHubShown() {
+        return conversationHost != null && conversationHost.getCurrentPage() == 1;
+    }
+
+    private void runOnUi(Runnable action) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(action);
+        }
+    }
+
+    // ConversationChangeListener
+
+    @Override
+    public void onChanged() {
+        refresh();
+    }
+
+    @Override
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    @Override
+    public void onConversationUpdated() {
+        Logger2.debug(TAG, "conversation updated " + conversationId);
+        refresh();
+    }
+}

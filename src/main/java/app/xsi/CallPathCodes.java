@@ -1,0 +1,45 @@
+package app.xsi;
+
+/**
+ * Maps the service ids the app uses to their path under the user's services URL.
+ */
+public final class CallPathCodes {
+
+    public static final int SIMULTANEOUS_RING = 200;
+    public static final int REMOTE_OFFICE = 205;
+    public static final int CALLING_LINE_ID_BLOCKING = 206;
+    public static final int ANYWHERE = 207;
+    public static final int MOBILITY = 208;
+
+    private CallPathCodes() {
+    }
+
+    public static String pathFor(int serviceId) {
+        switch (serviceId) {
+            case SIMULTANEOUS_RING:
+                return "SimultaneousRingPersonal";
+            case REMOTE_OFFICE:
+                return "RemoteOffice";
+            case CALLING_LINE_ID_BLOCKING:
+                return "CallingLineIDDeliveryBlocking";
+            case ANYWHERE:
+                return "BroadWorksAnywhere";
+            case MOBILITY:
+                return "BroadWorksMobility";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * The id of a service path or service name, -1 when unknown.
+     */
+    public static int idFor(String name) {
+        for (int id : new int[]{SIMULTANEOUS_RING, REMOTE_OFFICE, CALLING_LINE_ID_BLOCKING, ANYWHERE, MOBILITY}) {
+            if (pathFor(id).equalsIgnoreCase(name)) {
+                return id;
+            }
+        }
+        return -1;
+    }
+}

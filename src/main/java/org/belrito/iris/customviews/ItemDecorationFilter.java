@@ -1,0 +1,9 @@
+package org.belrito.iris.customviews;
+
+/**
+ * Tells a list decoration which adapter positions it should leave out.
+ */
+public interface ItemDecorationFilter {
+
+    boolean isFiltered(int position);
+}

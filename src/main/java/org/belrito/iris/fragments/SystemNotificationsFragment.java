@@ -1,0 +1,143 @@
+package org.belrito.iris.fragments;
+
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.swisscom.businesstelephony.android.R;
+
+import app.actions.SystemNotificationManager;
+import app.logging.Logger2;
+import app.notifications.NotificationListener;
+
+import org.belrito.iris.datamodel.SyncNotification;
+import org.belrito.iris.util.DynamicBrandingUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list of system notifications (sync errors, unavailable services, ...), newest first. A tap
+ * on an entry dismisses it; the list follows the changes of SystemNotificationManager.
+ */
+public class SystemNotificationsFragment extends Fragment implements NotificationListener {
+
+    public static final String TAG = SystemNotificationsFragment.class.getSimpleName();
+
+    private final NotificationsAdapter adapter = new NotificationsAdapter();
+    private TextView emptyView;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        android.widget.FrameLayout root = new android.widget.FrameLayout(inflater.getContext());
+        root.setBackgroundColor(DynamicBrandingUtil.getColor(inflater.getContext(), R.color.ContentBackground));
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setId(R.id.notifications_list);
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        list.setAdapter(adapter);
+        root.addView(list);
+        emptyView = new TextView(inflater.getContext());
+        emptyView.setText(R.string.no_notifications);
+        emptyView.setGravity(android.view.Gravity.CENTER);
+        emptyView.setTextColor(DynamicBrandingUtil.getColor(inflater.getContext(), R.color.SecondaryText));
+        root.addView(emptyView, new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return root;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        SystemNotificationManager.getInstance().addListener(this);
+        refresh();
+    }
+
+    @Override
+    public void onStop() {
+        SystemNotificationManager.getInstance().removeListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onNotificationChanged(SyncNotification notification) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::refresh);
+        }
+    }
+
+    private void refresh() {
+        if (!isAdded()) {
+            return;
+        }
+        List<SyncNotification> items = new ArrayList<>(SystemNotificationManager.getInstance().getNotifications());
+        java.util.Collections.sort(items, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        adapter.setItems(items);
+        if (emptyView != null) {
+            emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void dismiss(SyncNotification notification) {
+        Logger2.debug(TAG, "Dismiss notification " + notification.getId());
+        SystemNotificationManager.getInstance().removeNotification(notification.getId(), true);
+        refresh();
+    }
+
+    private class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.Holder> {
+
+        private final List<SyncNotification> items = new ArrayList<>();
+
+        void setItems(List<SyncNotification> newItems) {
+            items.clear();
+            items.addAll(newItems);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @NonNull
+        @Override
+        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+            return new Holder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull Holder holder, int position) {
+            final SyncNotification notification = items.get(position);
+            String message = notification.getMessage();
+            if (notification.getCount() > 1) {
+                message = message + " (" + notification.getCount() + ")";
+            }
+            holder.message.setText(message);
+            holder.message.setTextColor(DynamicBrandingUtil.getColor(holder.itemView.getContext(), R.color.PrimaryText));
+            holder.time.setText(DateUtils.getRelativeTimeSpanString(notification.getTimestamp()));
+            holder.time.setTextColor(DynamicBrandingUtil.getColor(holder.itemView.getContext(), R.color.SecondaryText));
+            holder.itemView.setOnClickListener(v -> dismiss(notification));
+        }
+
+        class Holder extends RecyclerView.ViewHolder {
+            final TextView message;
+            final TextView time;
+
+            Holder(View itemView) {
+                super(itemView);
+                message = itemView.findViewById(android.R.id.text1);
+                time = itemView.findViewById(android.R.id.text2);
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the maker's messaging-server model library: FeatureBean bean, written from the app's calls.
+package com.belrito.android.umslibrary.model;
+
+import java.util.ArrayList;
+
+public class FeatureBean {
+
+    private ArrayList<Feature> system;
+    private ArrayList<Feature> domain;
+
+    public ArrayList<Feature> getSystem() {
+        return system;
+    }
+
+    public void setSystem(ArrayList<Feature> system) {
+        this.system = system;
+    }
+
+    public ArrayList<Feature> getDomain() {
+        return domain;
+    }
+
+    public void setDomain(ArrayList<Feature> domain) {
+        this.domain = domain;
+    }
+
+    public static class Feature {
+
+        private String name;
+        private boolean enabled;
+        private boolean supported;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isSupported() {
+            return supported;
+        }
+
+        public void setSupported(boolean supported) {
+            this.supported = supported;
+        }
+    }
+}

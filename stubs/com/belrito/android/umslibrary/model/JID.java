@@ -1,0 +1,22 @@
+// Stand-in for the maker's messaging-server model library: JID bean, written from the app's calls.
+package com.belrito.android.umslibrary.model;
+
+public class JID implements java.io.Serializable {
+
+    private String jid;
+
+    public String getJid() {
+        return jid;
+    }
+
+    public void setJid(String jid) {
+        this.jid = jid;
+    }
+
+    public JID() {
+    }
+
+    public JID(String jid) {
+        this.jid = jid;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the maker's messaging-server model library: StartMyRoomRequest bean, written from the app's calls.
+package com.belrito.android.umslibrary.model;
+
+public class StartMyRoomRequest {
+
+    private String conferenceId;
+    private Profile profile;
+
+    public String getConferenceId() {
+        return conferenceId;
+    }
+
+    public void setConferenceId(String conferenceId) {
+        this.conferenceId = conferenceId;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Profile profile) {
+        this.profile = profile;
+    }
+
+    public StartMyRoomRequest() {
+    }
+
+    public StartMyRoomRequest(String conferenceId, Profile profile) {
+        this.conferenceId = conferenceId;
+        this.profile = profile;
+    }
+
+    public static class Profile {
+
+        private String displayName;
+        private String ucaasUserId;
+        private String impId;
+        private boolean isSignedInUser;
+        private String language;
+
+        public Profile() {
+        }
+
+        public Profile(String displayName, String ucaasUserId, String impId, boolean isSignedInUser, String language) {
+            this.displayName = displayName;
+            this.ucaasUserId = ucaasUserId;
+            this.impId = impId;
+            this.isSignedInUser = isSignedInUser;
+            this.language = language;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getUcaasUserId() {
+            return ucaasUserId;
+        }
+
+        public String getImpId() {
+            return impId;
+        }
+
+        public boolean isSignedInUser() {
+            return isSignedInUser;
+        }
+
+        public String getLanguage() {
+            return language;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the maker's messaging-server model library: AuthenticateSubscriberRequest bean, written from the app's calls.
+package com.belrito.android.umslibrary.request;
+
+public class AuthenticateSubscriberRequest {
+
+    private String spcode;
+    private String bwuserid;
+    private String bwauthtoken;
+
+    public String getSpcode() {
+        return spcode;
+    }
+
+    public void setSpcode(String spcode) {
+        this.spcode = spcode;
+    }
+
+    public String getBwuserid() {
+        return bwuserid;
+    }
+
+    public void setBwuserid(String bwuserid) {
+        this.bwuserid = bwuserid;
+    }
+
+    public String getBwauthtoken() {
+        return bwauthtoken;
+    }
+
+    public void setBwauthtoken(String bwauthtoken) {
+        this.bwauthtoken = bwauthtoken;
+    }
+
+    public AuthenticateSubscriberRequest() {
+    }
+
+    public AuthenticateSubscriberRequest(String spcode) {
+        this.spcode = spcode;
+    }
+}

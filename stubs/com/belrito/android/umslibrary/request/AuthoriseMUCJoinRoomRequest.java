@@ -1,0 +1,45 @@
+package com.belrito.android.umslibrary.request;
+
+/**
+ * Stand-in for the messaging-server client library: body of the request asking a room owner to admit the user.
+ */
+public class AuthoriseMUCJoinRoomRequest {
+
+    private String owner;
+    private String firstName;
+    private String lastName;
+    private String timeout;
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(String timeout) {
+        this.timeout = timeout;
+    }
+
+}

@@ -1,0 +1,97 @@
+// Stand-in for the maker's messaging-server model library: DeviceRegistrationRequest bean, written from the app's calls.
+package com.belrito.android.umslibrary.request;
+
+public class DeviceRegistrationRequest {
+
+    private String token;
+    private String appId;
+    private String deviceType;
+    private String clientVersion;
+    private String deviceVersion;
+    private boolean room;
+    private boolean autoDetect;
+    private boolean pin;
+    private boolean pushNotify;
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public String getClientVersion() {
+        return clientVersion;
+    }
+
+    public void setClientVersion(String clientVersion) {
+        this.clientVersion = clientVersion;
+    }
+
+    public String getDeviceVersion() {
+        return deviceVersion;
+    }
+
+    public void setDeviceVersion(String deviceVersion) {
+        this.deviceVersion = deviceVersion;
+    }
+
+    public boolean isRoom() {
+        return room;
+    }
+
+    public void setRoom(boolean room) {
+        this.room = room;
+    }
+
+    public boolean isAutoDetect() {
+        return autoDetect;
+    }
+
+    public void setAutoDetect(boolean autoDetect) {
+        this.autoDetect = autoDetect;
+    }
+
+    public boolean isPin() {
+        return pin;
+    }
+
+    public void setPin(boolean pin) {
+        this.pin = pin;
+    }
+
+    public boolean isPushNotify() {
+        return pushNotify;
+    }
+
+    public void setPushNotify(boolean pushNotify) {
+        this.pushNotify = pushNotify;
+    }
+
+    public DeviceRegistrationRequest() {
+    }
+
+    public DeviceRegistrationRequest(boolean room, boolean autoDetect, boolean pin, boolean pushNotify) {
+        this.room = room;
+        this.autoDetect = autoDetect;
+        this.pin = pin;
+        this.pushNotify = pushNotify;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the maker's messaging-server model library: MUCCreateRoom bean, written from the app's calls.
+package com.belrito.android.umslibrary.request;
+
+public class MUCCreateRoom {
+
+    private String firstName;
+    private String lastName;
+    private String phoneId;
+    private boolean persistent;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getPhoneId() {
+        return phoneId;
+    }
+
+    public void setPhoneId(String phoneId) {
+        this.phoneId = phoneId;
+    }
+
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+}

@@ -1,0 +1,45 @@
+package com.belrito.android.umslibrary.request;
+
+/**
+ * Stand-in for the messaging-server client library: body of a room join request.
+ */
+public class MUCJoinRoomRequest {
+
+    private String firstName;
+    private String lastName;
+    private String phoneId;
+    private String mucKey;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getPhoneId() {
+        return phoneId;
+    }
+
+    public void setPhoneId(String phoneId) {
+        this.phoneId = phoneId;
+    }
+
+    public String getMucKey() {
+        return mucKey;
+    }
+
+    public void setMucKey(String mucKey) {
+        this.mucKey = mucKey;
+    }
+
+}

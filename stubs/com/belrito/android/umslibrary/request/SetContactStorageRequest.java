@@ -1,0 +1,24 @@
+// Stand-in for the maker's messaging-server model library: SetContactStorageRequest bean, written from the app's calls.
+package com.belrito.android.umslibrary.request;
+
+public class SetContactStorageRequest {
+
+    private String contactStorage;
+    private String timestampBlob;
+
+    public String getContactStorage() {
+        return contactStorage;
+    }
+
+    public void setContactStorage(String contactStorage) {
+        this.contactStorage = contactStorage;
+    }
+
+    public String getTimestampBlob() {
+        return timestampBlob;
+    }
+
+    public void setTimestampBlob(String timestampBlob) {
+        this.timestampBlob = timestampBlob;
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the maker's messaging-server model library: reseller branding reply bean, written from the app's calls.
+package com.belrito.android.umslibrary.response;
+
+public class DynamicBrandingResponse {
+
+    private String brandingVersion;
+    private String xsiEndpointUrl;
+    private String xsiActionsPath;
+    private String wdmUrl;
+
+    public String getBrandingVersion() {
+        return brandingVersion;
+    }
+
+    public void setBrandingVersion(String brandingVersion) {
+        this.brandingVersion = brandingVersion;
+    }
+
+    public String getXsiEndpointUrl() {
+        return xsiEndpointUrl;
+    }
+
+    public void setXsiEndpointUrl(String xsiEndpointUrl) {
+        this.xsiEndpointUrl = xsiEndpointUrl;
+    }
+
+    public String getXsiActionsPath() {
+        return xsiActionsPath;
+    }
+
+    public void setXsiActionsPath(String xsiActionsPath) {
+        this.xsiActionsPath = xsiActionsPath;
+    }
+
+    public String getWdmUrl() {
+        return wdmUrl;
+    }
+
+    public void setWdmUrl(String wdmUrl) {
+        this.wdmUrl = wdmUrl;
+    }
+
+    /**
+     * True when the reply carries the branding version that the app was built for; a reply
+     * without a version, or an app without one, does not match.
+     */
+    public boolean validateBrandingVersion(String appBrandingVersion) {
+        return brandingVersion != null && appBrandingVersion != null
+                && brandingVersion.trim().equalsIgnoreCase(appBrandingVersion.trim());
+    }
+
+    @Override
+    public String toString() {
+        return new com.google.gson.Gson().toJson(this);
+    }
+
+    // ---- sign-in page and branding block (colours, texts, images) ----
+
+    private String ssoUrl;
+    private Branding branding;
+
+    /** The single-sign-on page of the reseller; null when it has none. */
+    public String getSsoUrl() {
+        return ssoUrl;
+    }
+
+    public void setSsoUrl(String ssoUrl) {
+        this.ssoUrl = ssoUrl;
+    }
+
+    public Branding getBranding() {
+        return branding;
+    }
+
+    public void setBranding(Branding branding) {
+        this.branding = branding;
+    }
+
+    /** The branding block: colours by resource name, texts by name and language, the image base. */
+    public static class Branding {
+
+        private java.util.List<Color> colors;
+        private java.util.List<Text> text;
+        private Image images;
+        private Boolean usernameAndPasswordPasteEditActionEnabled;
+
+        /** Never null. */
+        public java.util.List<Color> getColors() {
+            return colors != null ? colors : new java.util.ArrayList<Color>();
+        }
+
+        /** Never null. */
+        public java.util.List<Text> getText() {
+            return text != null ? text : new java.util.ArrayList<Text>();
+        }
+
+        public Image getImages() {
+            return images;
+        }
+
+        /** The branded value when the reply has one, else the given default. */
+        public boolean isUsernameAndPasswordPasteEditActionEnabled(boolean defaultValue) {
+            return usernameAndPasswordPasteEditActionEnabled != null
+                    ? usernameAndPasswordPasteEditActionEnabled : defaultValue;
+        }
+    }
+
+    /** A branded colour: the colour resource name and its "#RRGGBB" value. */
+    public static class Color {
+
+        private String name;
+        private String hex;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getHex() {
+            return hex;
+        }
+    }
+
+    /** A branded text: its name, language code and string. */
+    public static class Text {
+
+        private String name;
+        private String language;
+        private String string;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLanguage() {
+            return language;
+        }
+
+        public String getString() {
+            return string;
+        }
+    }
+
+    /** The base address of the branded images. */
+    public static class Image {
+
+        private String src;
+
+        public String getSrc() {
+            return src;
+        }
+    }
+}

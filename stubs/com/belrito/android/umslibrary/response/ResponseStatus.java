@@ -1,0 +1,36 @@
+package com.belrito.android.umslibrary.response;
+
+/**
+ * Stand-in for the messaging-server client library: status block {code, message} of a messaging-server reply.
+ */
+public class ResponseStatus {
+
+    private String code;
+    private String message;
+    private long latestTime;
+
+    public long getLatestTime() {
+        return latestTime;
+    }
+
+    public void setLatestTime(long latestTime) {
+        this.latestTime = latestTime;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+}

@@ -1,0 +1,26 @@
+// Stand-in for the maker's messaging-server model library: VersionResponse bean, written from the app's calls.
+package com.belrito.android.umslibrary.response;
+
+import com.belrito.android.umslibrary.model.FeatureBean;
+
+public class VersionResponse extends UMSResponse {
+
+    private String version;
+    private FeatureBean features;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public FeatureBean getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(FeatureBean features) {
+        this.features = features;
+    }
+}

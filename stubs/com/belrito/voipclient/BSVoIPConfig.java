@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the native VoIP/SIP engine behind com.belrito.voipclient: a plain Java engine that
+ * answers the app's calls so that call flows run without the native library.
+ */
+package com.belrito.voipclient;
+
+import com.belrito.xsicore.XsiSettings;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Engine configuration: the device configuration XML from the provisioning server, the user
+ * agent, the device line/port, the XSI settings and the device's unique id.
+ */
+public class BSVoIPConfig
+{
+    private final String configXml;
+
+    private final String userAgent;
+
+    private final String deviceLinePort;
+
+    private final XsiSettings xsiSettings;
+
+    private final String uniqueId;
+
+    public BSVoIPConfig(String configXml, String userAgent, String deviceLinePort, XsiSettings xsiSettings, String uniqueId)
+    {
+        this.configXml = configXml != null ? configXml : "";
+        this.userAgent = userAgent;
+        this.deviceLinePort = deviceLinePort;
+        this.xsiSettings = xsiSettings;
+        this.uniqueId = uniqueId;
+    }
+
+    public String getConfigXml()
+    {
+        return configXml;
+    }
+
+    public String getUserAgent()
+    {
+        return userAgent;
+    }
+
+    public String getDeviceLinePort()
+    {
+        return deviceLinePort;
+    }
+
+    public XsiSettings getXsiSettings()
+    {
+        return xsiSettings;
+    }
+
+    public String getUniqueId()
+    {
+        return uniqueId;
+    }
+
+    /**
+     * True when the configuration turns VoIP push notifications on:
+     * an element {@code <push-notifications enabled="true">}.
+     */
+    public boolean isVoIPPushNotificationsEnabled()
+    {
+        return "true".equalsIgnoreCase(findAttribute("push-notifications", "enabled"));
+    }
+
+    /**
+     * The SIP domain: the text of the first {@code <domain>} element, else the domain part of
+     * the line/port ("user@domain").
+     */
+    public String getSipDomain()
+    {
+        String domain = findText("domain");
+        if ((domain == null || domain.isEmpty()) && deviceLinePort != null && deviceLinePort.contains("@"))
+        {
+            domain = deviceLinePort.substring(deviceLinePort.indexOf('@') + 1);
+        }
+        return domain;
+    }
+
+    /**
+     * Feature access code for the named feature: {@code <fac name="Call Park" code="*68"/>} or
+     * {@code <fac name="Call Park">*68</fac>}; null when the configuration has none.
+     */
+    public String getFacCode(String featureName)
+    {
+        if (featureName == null)
+            return null;
+        Pattern attr = Pattern.compile("<fac\\s+name=\"" + Pattern.quote(featureName) + "\"\\s+code=\"([^\"]*)\"");
+        Matcher m = attr.matcher(configXml);
+        if (m.find())
+            return m.group(1);
+        Pattern text = Pattern.compile("<fac\\s+name=\"" + Pattern.quote(featureName) + "\"\\s*>([^<]*)</fac>");
+        m = text.matcher(configXml);
+        if (m.find())
+            return m.group(1).trim();
+        return null;
+    }
+
+    String findText(String tag)
+    {
+        Matcher m = Pattern.compile("<" + Pattern.quote(tag) + "(\\s[^>]*)?>([^<]*)</" + Pattern.quote(tag) + ">").matcher(configXml);
+        return m.find() ? m.group(2).trim() : null;
+    }
+
+    String findAttribute(String tag, String attribute)
+    {
+        Matcher m = Pattern.compile("<" + Pattern.quote(tag) + "\\s[^>]*" + Pattern.quote(attribute) + "=\"([^\"]*)\"").matcher(configXml);
+        return m.find() ? m.group(1) : null;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the chat service SDK: one person known to the chat service.
+package com.cisco.uc;
+
+public class Contact {
+
+    private final String contactId;
+    private final String email;
+    private final String displayName;
+    private final boolean external;
+
+    public Contact(String contactId, String email, String displayName, boolean external) {
+        this.contactId = contactId;
+        this.email = email;
+        this.displayName = displayName;
+        this.external = external;
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName != null ? displayName : email;
+    }
+
+    public boolean getIsExternal() {
+        return external;
+    }
+}

@@ -1,0 +1,145 @@
+// Stand-in for the chat service SDK: the client: owns the managers and their shared in-memory state, sign-in events and pushes.
+package com.cisco.uc.impl;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cisco.uc.Authenticator;
+import com.cisco.uc.ChatStore;
+import com.cisco.uc.ContactManager;
+import com.cisco.uc.ConversationManager;
+import com.cisco.uc.ImageManager;
+import com.cisco.uc.MessagesManager;
+import com.cisco.uc.PresenceManager;
+import com.cisco.uc.SearchHelper;
+import com.cisco.uc.SparkClient;
+
+import java.io.File;
+import java.util.HashMap;
+
+public class SparkClientImpl {
+
+    private static final String TAG = "ChatClient";
+
+    private final ChatStore store = new ChatStore();
+    private final Authenticator authenticator;
+    private final SparkClientContext clientContext;
+    private final ConversationManager conversationManager;
+    private final MessagesManager messagesManager;
+    private final ImageManager imageManager;
+    private final PresenceManager presenceManager;
+    private final ContactManager contactManager;
+    private SparkClient.SparkClientDelegate delegate;
+    private Looper looper;
+    private int powerState = 1;
+    private String pushToken;
+
+    public SparkClientImpl(Context context, Authenticator authenticator, SparkClientContext clientContext) {
+        if (authenticator == null || clientContext == null) {
+            throw new IllegalArgumentException("authenticator and context are required");
+        }
+        this.authenticator = authenticator;
+        this.clientContext = clientContext;
+        File dir = clientContext.dbPath != null ? new File(clientContext.dbPath) : context.getFilesDir();
+        conversationManager = new ConversationManager(store);
+        messagesManager = new MessagesManager(store, dir);
+        imageManager = new ImageManager(store);
+        presenceManager = new PresenceManager(store);
+        contactManager = new ContactManager(store);
+        authenticator.setOnChange(this::onAuthorizationChanged);
+        SparkLogging.log(4, TAG, "created for " + clientContext.productName);
+    }
+
+    private void onAuthorizationChanged() {
+        final SparkClient.SparkClientDelegate d = delegate;
+        if (authenticator.isAuthorized()) {
+            store.setSelf(authenticator.getAccount());
+        }
+        if (d != null) {
+            final boolean signedIn = authenticator.isAuthorized();
+            Runnable call = () -> {
+                if (signedIn) {
+                    d.onSignedIn();
+                } else {
+                    d.onSignedOut();
+                }
+            };
+            if (looper == null) {
+                call.run();
+            } else {
+                new android.os.Handler(looper).post(call);
+            }
+        }
+    }
+
+    public SearchHelper createSearchHelper() {
+        return new SearchHelper(store);
+    }
+
+    public void handlePowerEvent(int state) {
+        powerState = state;
+    }
+
+    public int getPowerState() {
+        return powerState;
+    }
+
+    /**
+     * A push carrying "conversationId", "sender" and "message" delivers that message; other pushes
+     * are not for this client.
+     */
+    public boolean handlePushNotification(HashMap<String, String> data, String token) {
+        if (data == null || !authenticator.isAuthorized()) {
+            return false;
+        }
+        String conversationId = data.get("conversationId");
+        String sender = data.get("sender");
+        String text = data.get("message");
+        if (conversationId == null || sender == null || text == null || conversationManager.getConversationByID(conversationId) == null) {
+            return false;
+        }
+        messagesManager.receiveMessage(conversationId, store.contact(sender), text);
+        return true;
+    }
+
+    public void registerPushNotificationToken(String token) {
+        pushToken = token;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public void registerDelegate(SparkClient.SparkClientDelegate delegate, Looper looper) {
+        this.delegate = delegate;
+        this.looper = looper;
+    }
+
+    public Authenticator getAuthenticator() {
+        return authenticator;
+    }
+
+    public ConversationManager getConversationManager() {
+        return conversationManager;
+    }
+
+    public MessagesManager getMessagesManager() {
+        return messagesManager;
+    }
+
+    public ImageManager getImageManager() {
+        return imageManager;
+    }
+
+    public PresenceManager getPresenceManager() {
+        return presenceManager;
+    }
+
+    public ContactManager getContactManager() {
+        return contactManager;
+    }
+
+    public SparkClientContext getClientContext() {
+        return clientContext;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the encrypted SQLite library: its SQL error, the same as the platform's.
+package net.sqlcipher;
+
+public class SQLException extends android.database.SQLException {
+
+    public SQLException() {
+        super();
+    }
+
+    public SQLException(String error) {
+        super(error);
+    }
+
+    public SQLException(String error, Throwable cause) {
+        super(error, cause);
+    }
+}

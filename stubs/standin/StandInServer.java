@@ -1,0 +1,177 @@
+/*
+ * Stand-in for the app's servers (provisioning, telephony REST, messaging, hub, web pages, 911 location): in-memory
+ * state, for tests and the README's start.
+ */
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * One local HTTP server on 127.0.0.1 that answers what the app asks of its servers. Everything
+ * is under one base URL:
+ * <ul>
+ * <li>{@code /discover?spcode=} access-code discovery, {@code /bam/...} provisioning (branding,
+ * token, config XML, subscribers, directory, room start, activation portal);</li>
+ * <li>{@code /com.belrito.xsi-actions/v2.0/...}, {@code /authService/...}, {@code /j_logout}
+ * telephony REST (Basic authentication);</li>
+ * <li>{@code /ums/...} messaging server (Basic authentication);</li>
+ * <li>{@code /hub/...} hub token, heartbeat and pages; {@code /web/...} call settings, landing
+ * and link pages; {@code /sso/login} sign-in page; {@code /e911/...} 911 location service;
+ * {@code /dms/...} device configuration.</li>
+ * </ul>
+ * The seed file is taken from the system property standin.seed, else from the class path
+ * (standin/seed.json), else from stubs/standin/seed.json under the working directory, the class
+ * output directory, or one of their parents.
+ */
+public class StandInServer {
+
+    private static final String TAG = "StandInServer";
+    private static final boolean VERBOSE = Boolean.getBoolean("standin.verbose");
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final State state;
+
+    private StandInServer(State state) throws IOException {
+        this.state = state;
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this.executor = Executors.newFixedThreadPool(8);
+        final XsiHandler xsi = new XsiHandler(state);
+        final UmsHandler ums = new UmsHandler(state);
+        final ProvisioningHandler provisioning = new ProvisioningHandler(state);
+        final WebHandler web = new WebHandler(state);
+        server.createContext("/", (HttpExchange exchange) -> {
+            Req req = null;
+            try {
+                req = new Req(exchange);
+                String path = req.path;
+                if (path.startsWith("/ums/")) {
+                    ums.handle(req);
+                } else if (path.equals("/bam/activationportal") || path.equals("/hub/content") || path.equals("/hub/settings")) {
+                    web.handle(req);
+                } else if (path.equals("/discover") || path.startsWith("/bam/") || path.startsWith("/hub/login/")
+                        || path.startsWith("/hub/server/")) {
+                    provisioning.handle(req);
+                } else if (path.startsWith(state.actionsRoot) || path.startsWith("/authService/") || path.equals("/j_logout")
+                        || path.contains("/v2.0/")) {
+                    xsi.handle(req);
+                } else {
+                    web.handle(req);
+                }
+                if (!req.answered()) {
+                    req.send(404, "text/plain; charset=UTF-8", "Not found: " + req.method + " " + path);
+                }
+            } catch (Exception e) {
+                log("error: " + e);
+                if (VERBOSE) {
+                    e.printStackTrace();
+                }
+                if (req != null && !req.answered()) {
+                    req.send(500, "text/plain; charset=UTF-8", "Server error: " + e);
+                } else {
+                    exchange.close();
+                }
+            }
+        });
+        server.setExecutor(executor);
+    }
+
+    /** Starts a server on a free port with the default seed data. */
+    public static StandInServer start() throws IOException {
+        return start(loadSeed());
+    }
+
+    /** Starts a server on a free port with the given seed data (same form as seed.json). */
+    public static StandInServer start(JsonObject seed) throws IOException {
+        StandInServer instance = new StandInServer(new State(seed));
+        instance.server.start();
+        log("listening on " + instance.baseUrl());
+        return instance;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** For example http://127.0.0.1:41234 (no trailing slash). */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** The access code a user types on the access-code screen (the first one seeded). */
+    public String accessCode() {
+        return State.str(state.seed.getAsJsonArray("accessCodes").get(0).getAsJsonObject(), "code");
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    static JsonObject loadSeed() throws IOException {
+        String property = System.getProperty("standin.seed");
+        if (property != null) {
+            return parse(new String(Files.readAllBytes(new File(property).toPath()), StandardCharsets.UTF_8));
+        }
+        InputStream in = StandInServer.class.getResourceAsStream("seed.json");
+        if (in != null) {
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        }
+        List<File> starts = new ArrayList<File>();
+        starts.add(new File(System.getProperty("user.dir")).getAbsoluteFile());
+        try {
+            starts.add(new File(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (Exception e) {
+            log("class location unknown: " + e);
+        }
+        for (File start : starts) {
+            for (File dir = start; dir != null; dir = dir.getParentFile()) {
+                for (String candidate : new String[]{"stubs/standin/seed.json", "main/stubs/standin/seed.json"}) {
+                    File file = new File(dir, candidate);
+                    if (file.isFile()) {
+                        return parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+        throw new IOException("seed.json not found (set -Dstandin.seed=<path>)");
+    }
+
+    private static JsonObject parse(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void log(String message) {
+        if (VERBOSE) {
+            System.err.println(TAG + ": " + message);
+        }
+    }
+
+    /** Starts the server and prints its base URL; runs until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        StandInServer instance = start();
+        System.out.println(instance.baseUrl());
+        System.out.println("access code: " + instance.accessCode() + "  (type the base URL as server address)");
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+}

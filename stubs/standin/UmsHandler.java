@@ -1,0 +1,472 @@
+/*
+ * Stand-in for the app's servers (provisioning, telephony REST, messaging, hub, web pages, 911 location): in-memory
+ * state, for tests and the README's start.
+ */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Messaging server under {@code /ums/} as app/ums/network/UmsService declares it: HTTP Basic
+ * authentication with the user's id and password, JSON bodies in the field names of the
+ * messaging beans (messages in the keys of MessageJsonAdapter: msgid, thread_id, ...). Every
+ * success carries "status" {code, message}, since the app reads a reply without one as an
+ * error.
+ */
+class UmsHandler {
+
+    private static final String TAG = "UmsHandler";
+    private static final String[][] VCARD_FIELDS = {{"JABBERID", "jid"}, {"SIPURI", "sipURI"}, {"CHAT", "chat"},
+            {"CONFCALL", "confCall"}, {"PLATFORM", "platformSelection"}, {"MEETINGURL", "webexMeetingsUrl"}};
+
+    private final State state;
+
+    UmsHandler(State state) {
+        this.state = state;
+    }
+
+    void handle(Req req) throws IOException {
+        List<String> segs = new ArrayList<String>();
+        for (String s : req.path.substring("/ums/".length()).split("/")) {
+            if (!s.isEmpty()) {
+                segs.add(XsiHandler.pathDecode(s));
+            }
+        }
+        synchronized (state) {
+            State.Account a = state.authenticate(req.user, req.password);
+            if (a == null) {
+                req.unauthorized("messaging");
+                return;
+            }
+            route(req, a, segs);
+        }
+    }
+
+    private void route(Req req, State.Account a, List<String> segs) throws IOException {
+        String first = segs.isEmpty() ? "" : segs.get(0);
+        // "v3/presence/x" and "v2/personalassistant/x" are the same resources as without the prefix.
+        if (first.matches("v\\d+") && segs.size() > 1 && !segs.get(1).equals("devices")) {
+            segs = segs.subList(1, segs.size());
+            first = segs.get(0);
+        }
+        int n = segs.size();
+        if (first.equals("version") && n == 1) {
+            JsonObject answer = ok();
+            answer.addProperty("version", "3.0");
+            JsonObject features = new JsonObject();
+            features.add("system", State.array(state.seed, "messagingFeatures"));
+            features.add("domain", new JsonArray());
+            answer.add("features", features);
+            req.json(200, answer);
+        } else if (n == 4 && segs.get(1).equals("devices") && req.is("POST")) {
+            JsonObject body = req.json();
+            a.devices.put(segs.get(3), Req.GSON.toJson(body));
+            req.json(200, ok());
+        } else if (first.equals("devices") && n == 3 && req.is("DELETE")) {
+            a.devices.remove(segs.get(2));
+            req.json(200, ok());
+        } else if (first.equals("messages")) {
+            messages(req, a, segs);
+        } else if (first.equals("contactstorage")) {
+            if (req.is("PUT")) {
+                a.contactStorage = State.str(req.json(), "contactStorage");
+                a.contactStorageTime = System.currentTimeMillis();
+                req.json(200, ok());
+            } else {
+                long since = parseLong(req.query.get("since"));
+                JsonObject answer = ok();
+                if (a.contactStorage != null && a.contactStorageTime > since) {
+                    answer.addProperty("contactStorage", a.contactStorage);
+                }
+                answer.addProperty("timestamp", a.contactStorageTime);
+                req.json(200, answer);
+            }
+        } else if (first.equals("vcards")) {
+            vcards(req, a, segs);
+        } else if (first.equals("presence")) {
+            presence(req, a, segs);
+        } else if (first.equals("personalassistant") && n == 2) {
+            JsonObject answer = new JsonObject();
+            for (Map.Entry<String, String> e : a.services.get("PersonalAssistant").entrySet()) {
+                answer.addProperty(e.getKey(), e.getValue());
+            }
+            req.json(200, answer);
+        } else if (first.equals("rooms")) {
+            rooms(req, a, segs);
+        } else if (first.equals("myroom") && n == 2 && segs.get(1).equals("bridge")) {
+            State.Bridge b = a.bridges.isEmpty() ? null : a.bridges.get(0);
+            String xml = "<my-room-call-bridge>" + XsiHandler.el("dial", b == null ? "" : b.number)
+                    + XsiHandler.el("moderatorPin", "1234") + XsiHandler.el("confId", b == null ? "" : b.extension + "00")
+                    + XsiHandler.el("securityPin", "5678") + "</my-room-call-bridge>";
+            JsonObject answer = new JsonObject();
+            answer.addProperty("myRoomCallBridgeData", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
+            req.json(200, answer);
+        } else {
+            req.json(404, error("404", "Unknown resource " + req.path));
+        }
+    }
+
+    // ----- messages -----
+
+    private void messages(Req req, State.Account a, List<String> segs) throws IOException {
+        if (segs.size() == 3 && segs.get(2).equals("changelog")) {
+            long since = parseLong(req.query.get("since"));
+            JsonArray changed = new JsonArray();
+            long latest = since;
+            for (JsonObject m : a.messages) {
+                long updated = m.get("updatedTs").getAsLong();
+                if (updated > since) {
+                    changed.add(m);
+                    latest = Math.max(latest, updated);
+                }
+            }
+            JsonObject answer = ok();
+            answer.getAsJsonObject("status").addProperty("latestTime", latest);
+            answer.add("messages", changed);
+            req.json(200, answer);
+        } else if (segs.size() == 2 && req.is("POST")) {
+            JsonObject message = req.json().getAsJsonObject("message");
+            if (message == null || State.str(message, "to") == null && State.str(message, "thread_id") == null) {
+                req.json(400, error("400", "message or recipient missing"));
+                return;
+            }
+            String from = State.str(message, "from");
+            String bare = from == null ? a.person.impId() : from.split("/")[0];
+            if (!bare.equalsIgnoreCase(a.person.impId())) {
+                req.json(403, error("403", "sender is not the signed-in user"));
+                return;
+            }
+            String to = State.str(message, "to");
+            if (to == null) {
+                to = State.str(message, "thread_id");
+            }
+            String type = State.str(message, "type");
+            state.deliverChat(State.str(message, "msgid"), a.person.impId(), to, type == null ? "chat" : type,
+                    State.str(message, "customType"), State.nz(State.str(message, "body")), System.currentTimeMillis());
+            req.json(200, ok());
+        } else if (segs.size() == 3 && segs.get(2).equals("read") && req.is("PUT")) {
+            long now = System.currentTimeMillis();
+            for (JsonElement id : State.array(req.json(), "messages")) {
+                String msgId = State.str(id.getAsJsonObject(), "id");
+                for (JsonObject m : a.messages) {
+                    if (m.get("msgid").getAsString().equals(msgId) && !m.get("read").getAsBoolean()) {
+                        m.addProperty("read", true);
+                        m.addProperty("updatedTs", now);
+                    }
+                }
+            }
+            req.json(200, ok());
+        } else {
+            req.json(404, error("404", "Unknown resource " + req.path));
+        }
+    }
+
+    // ----- vCards -----
+
+    private void vcards(Req req, State.Account a, List<String> segs) throws IOException {
+        if (segs.size() == 2 && req.is("PUT")) {
+            if (!segs.get(1).equalsIgnoreCase(a.person.impId())) {
+                req.json(403, error("403", "not the signed-in user's vCard"));
+                return;
+            }
+            String vcard = State.nz(State.str(req.json(), "vcard"));
+            for (String[] field : VCARD_FIELDS) {
+                Matcher m = Pattern.compile("<" + field[0] + ">(.*?)</" + field[0] + ">", Pattern.DOTALL).matcher(vcard);
+                if (m.find()) {
+                    a.vcard.put(field[1], m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+                }
+            }
+            req.json(200, ok());
+            return;
+        }
+        JsonArray cards = new JsonArray();
+        for (JsonElement jid : State.array(req.json(), "jids")) {
+            State.Account other = state.account(jid.getAsString());
+            if (other != null) {
+                cards.add(Req.GSON.toJsonTree(other.vcard));
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("vcards", cards);
+        req.json(200, answer);
+    }
+
+    // ----- presence -----
+
+    private void presence(Req req, State.Account a, List<String> segs) throws IOException {
+        if (segs.size() == 1 || segs.size() == 2 && segs.get(1).equals("alertme") && req.is("POST")) {
+            JsonArray users = new JsonArray();
+            JsonArray jids = State.array(req.json(), "jids");
+            if (jids.size() == 0) {
+                jids.add(a.person.impId());
+            }
+            for (JsonElement jid : jids) {
+                State.Account other = state.account(jid.getAsString());
+                if (other != null) {
+                    users.add(other.presence);
+                } else {
+                    JsonObject unknown = new JsonObject();
+                    unknown.addProperty("jid", jid.getAsString());
+                    unknown.addProperty("show", "unavailable");
+                    users.add(unknown);
+                }
+            }
+            JsonObject answer = ok();
+            answer.add("users", users);
+            req.json(200, answer);
+            return;
+        }
+        JsonObject p = a.presence;
+        String what = segs.size() > 2 ? segs.get(2) : "";
+        if (segs.size() == 2 && req.is("PUT")) {
+            JsonObject body = req.json();
+            copy(body, "show", p, "show");
+            copy(body, "priority", p, "priority");
+            copy(body, "expirationDate", p, "expTime");
+            copy(body, "ringsplash", p, "ringSplash");
+            copy(body, "xfernumber", p, "attendantNumber");
+            copy(body, "alertMeFirst", p, "alertMeFirst");
+        } else if (segs.size() == 2 && req.is("DELETE")) {
+            p.addProperty("show", "online");
+            p.addProperty("priority", 0);
+            p.remove("expTime");
+            p.remove("ringSplash");
+            p.remove("attendantNumber");
+            p.remove("alertMeFirst");
+        } else if (what.equals("freetext")) {
+            p.addProperty("status", req.is("DELETE") ? "" : State.nz(State.str(req.json(), "freeText")));
+        } else if (what.equals("location") || what.equals("locationtext")) {
+            if (req.is("DELETE")) {
+                p.remove("location");
+            } else {
+                JsonObject body = req.json();
+                JsonObject location = what.equals("location") && body.has("location") ? body.getAsJsonObject("location") : body;
+                JsonObject stored = new JsonObject();
+                copy(location, "text", stored, "text");
+                copy(location, "timeZone", stored, "timeZone");
+                p.add("location", stored);
+            }
+        } else if (what.equals("subscriptions") && segs.size() == 4 && req.is("POST")) {
+            if (state.account(segs.get(3)) == null) {
+                req.json(404, error("404", "Unknown user " + segs.get(3)));
+                return;
+            }
+        } else {
+            req.json(404, error("404", "Unknown resource " + req.path));
+            return;
+        }
+        req.json(200, ok());
+    }
+
+    // ----- rooms -----
+
+    private void rooms(Req req, State.Account a, List<String> segs) throws IOException {
+        String me = a.person.impId();
+        int n = segs.size();
+        String second = n > 1 ? segs.get(1) : "";
+        if (second.equals("config") && n >= 3) {
+            State.Room room = room(n == 4 ? segs.get(2) : req.query.get("roomJid"), segs.get(2));
+            if (room == null) {
+                req.json(404, error("404", "Unknown room"));
+            } else if (req.is("PUT")) {
+                for (Map.Entry<String, JsonElement> e : req.json().entrySet()) {
+                    room.config.add(e.getKey(), e.getValue());
+                }
+                req.json(200, ok());
+            } else {
+                JsonObject answer = room.config.deepCopy();
+                answer.add("config", room.config.deepCopy());
+                req.json(200, answer);
+            }
+            return;
+        }
+        if (second.equals("subscribers") && n == 6 || second.equals("authorise") && n == 4) {
+            State.Room room = room(segs.get(2), segs.get(2));
+            if (room == null) {
+                req.json(404, error("404", "Unknown room"));
+                return;
+            }
+            if (second.equals("authorise")) {
+                JsonObject body = req.json();
+                JsonObject event = roomEvent("joinRequest", room.jid, me);
+                copy(body, "firstName", event, "firstName");
+                copy(body, "lastName", event, "lastName");
+                State.Account owner = state.account(room.owner);
+                if (owner != null) {
+                    owner.roomEvents.add(event);
+                }
+            } else if (segs.get(5).equals("accept")) {
+                addParticipant(room, segs.get(4));
+            }
+            req.json(200, ok());
+            return;
+        }
+        if (n == 2 && req.is("POST")) {
+            State.Room room = new State.Room();
+            room.jid = "room" + state.nextId() + "@conference.standin.local";
+            room.owner = me;
+            room.participants.add(me);
+            room.config.addProperty("joinRequiresApproval", false);
+            room.config.addProperty("guestClientRequiresApproval", false);
+            state.rooms.put(room.jid, room);
+            JsonObject answer = ok();
+            answer.addProperty("roomJid", room.jid);
+            req.json(200, answer);
+            return;
+        }
+        if (n == 3 && segs.get(2).equals("active")) {
+            JsonArray list = new JsonArray();
+            for (State.Room room : state.rooms.values()) {
+                if (contains(room.participants, me)) {
+                    list.add(room.jid);
+                }
+            }
+            JsonObject answer = ok();
+            answer.add("roomList", list);
+            req.json(200, answer);
+            return;
+        }
+        if (n == 3 && segs.get(2).equals("queue")) {
+            JsonArray info = new JsonArray();
+            JsonArray invites = new JsonArray();
+            for (JsonObject event : a.roomEvents) {
+                ("invite".equals(State.str(event, "action")) ? invites : info).add(event);
+            }
+            a.roomEvents.clear();
+            JsonObject answer = new JsonObject();
+            answer.add("mucGCInfo", new JsonArray());
+            answer.add("mucInfo", info);
+            answer.add("mucInviteInfo", invites);
+            req.json(200, answer);
+            return;
+        }
+        State.Room room = n > 2 ? room(segs.get(2), segs.get(2)) : null;
+        if (room == null) {
+            req.json(404, error("404", "Unknown room or resource " + req.path));
+            return;
+        }
+        if (n == 3 && req.is("DELETE")) {
+            removeParticipant(room, me);
+            req.json(200, ok());
+        } else if (n == 4 && segs.get(3).equals("participants")) {
+            JsonArray participants = new JsonArray();
+            for (String jid : room.participants) {
+                State.Person p = state.findPerson(jid);
+                JsonObject o = new JsonObject();
+                o.addProperty("jid", jid);
+                o.addProperty("firstName", p == null ? "" : p.firstName);
+                o.addProperty("lastName", p == null ? "" : p.lastName);
+                o.addProperty("affiliation", jid.equalsIgnoreCase(room.owner) ? "Owner" : "Member");
+                participants.add(o);
+            }
+            JsonObject answer = ok();
+            answer.add("participants", participants);
+            req.json(200, answer);
+        } else if (n == 4 && segs.get(3).equals("join") && req.is("POST")) {
+            addParticipant(room, me);
+            req.json(200, ok());
+        } else if (n == 6 && segs.get(3).equals("guests") && req.is("POST")) {
+            req.json(200, ok());
+        } else {
+            req.json(404, error("404", "Unknown resource " + req.path));
+        }
+    }
+
+    private State.Room room(String jid, String fallback) {
+        State.Room room = jid == null ? null : state.rooms.get(jid.toLowerCase());
+        if (room == null && fallback != null) {
+            for (State.Room r : state.rooms.values()) {
+                if (r.jid.equalsIgnoreCase(fallback) || r.jid.startsWith(fallback.toLowerCase() + "@")) {
+                    room = r;
+                }
+            }
+        }
+        return room;
+    }
+
+    private void addParticipant(State.Room room, String jid) {
+        if (!contains(room.participants, jid)) {
+            room.participants.add(jid);
+            for (String member : room.participants) {
+                State.Account other = state.account(member);
+                if (other != null && !member.equalsIgnoreCase(jid)) {
+                    other.roomEvents.add(roomEvent("join", room.jid, jid));
+                }
+            }
+        }
+    }
+
+    private void removeParticipant(State.Room room, String jid) {
+        room.participants.removeIf(p -> p.equalsIgnoreCase(jid));
+        for (String member : room.participants) {
+            State.Account other = state.account(member);
+            if (other != null) {
+                other.roomEvents.add(roomEvent("leave", room.jid, jid));
+            }
+        }
+    }
+
+    private static JsonObject roomEvent(String action, String roomJid, String jid) {
+        JsonObject event = new JsonObject();
+        event.addProperty("action", action);
+        event.addProperty("roomJid", roomJid);
+        event.addProperty("participantNick", jid);
+        event.addProperty("inviterJid", jid);
+        event.addProperty("createdTs", System.currentTimeMillis());
+        return event;
+    }
+
+    // ----- helpers -----
+
+    private static boolean contains(List<String> list, String jid) {
+        for (String s : list) {
+            if (s.equalsIgnoreCase(jid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void copy(JsonObject from, String key, JsonObject to, String toKey) {
+        if (from != null && from.has(key) && !from.get(key).isJsonNull()) {
+            to.add(toKey, from.get(key));
+        }
+    }
+
+    static JsonObject ok() {
+        JsonObject status = new JsonObject();
+        status.addProperty("code", "200");
+        status.addProperty("message", "OK");
+        JsonObject answer = new JsonObject();
+        answer.add("status", status);
+        return answer;
+    }
+
+    private static JsonObject error(String code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        JsonObject answer = new JsonObject();
+        answer.add("errorResponse", error);
+        return answer;
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return s == null ? 0 : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

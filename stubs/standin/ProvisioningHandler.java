@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -22,6 +23,13 @@ import java.util.List;
 class ProvisioningHandler {
 
     private static final String TAG = "ProvisioningHandler";
+
+    /** The primary button colour of the branding. */
+    static final String BRAND_COLOR = "#0055AA";
+
+    /** A 1x1 PNG, the logo of the branding. */
+    private static final String LOGO_PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgCF0FAAFYAQDfZmccAAAAAElFTkSuQmCC";
 
     private final State state;
 
@@ -38,6 +46,9 @@ class ProvisioningHandler {
                 JsonObject answer = new JsonObject();
                 answer.addProperty("version", "1.0");
                 req.json(200, answer);
+            } else if (path.startsWith("/bam/images/") && path.endsWith(".png")) {
+                // Every branded logo is the same small image.
+                req.send(200, "image/png", Base64.getDecoder().decode(LOGO_PNG));
             } else if (path.startsWith("/bam/reseller/")) {
                 reseller(req, XsiHandler.pathDecode(path.substring("/bam/reseller/".length())));
             } else if (path.equals("/bam/subscriber/authenticate") && req.is("POST")) {
@@ -64,16 +75,17 @@ class ProvisioningHandler {
         }
     }
 
-    /** Body code 0 with the provisioning URL; an unknown code gives body code 404, no code 400. */
+    /**
+     * Body code 0 with the provisioning URL, no code gives body code 400. Discovery finds the
+     * region's provisioning server for any code; an unknown code is refused by the branding
+     * request (HTTP 404), which the access-code screen shows as an invalid code.
+     */
     private void discover(Req req) throws IOException {
         String code = req.query.get("spcode");
         JsonObject answer = new JsonObject();
         if (code == null || code.isEmpty()) {
             answer.addProperty("code", 400);
             answer.addProperty("message", "Access code missing");
-        } else if (state.accessCode(code) == null) {
-            answer.addProperty("code", 404);
-            answer.addProperty("message", "Invalid access code");
         } else {
             answer.addProperty("code", 0);
             answer.addProperty("bamRedirectURL", req.origin() + "/bam/");
@@ -99,6 +111,25 @@ class ProvisioningHandler {
         answer.addProperty("xsiEndpointUrl", req.origin());
         answer.addProperty("xsiActionsPath", state.actionsRoot);
         answer.addProperty("wdmUrl", State.str(access, "wdmUrl"));
+        // Branding: a primary button colour, a text and the logos' base URL.
+        JsonObject branding = new JsonObject();
+        JsonArray colors = new JsonArray();
+        JsonObject color = new JsonObject();
+        color.addProperty("name", "PrimaryButton");
+        color.addProperty("hex", BRAND_COLOR);
+        colors.add(color);
+        branding.add("colors", colors);
+        JsonArray texts = new JsonArray();
+        JsonObject text = new JsonObject();
+        text.addProperty("name", "welcome");
+        text.addProperty("language", "en");
+        text.addProperty("string", "Welcome to the stand-in service");
+        texts.add(text);
+        branding.add("text", texts);
+        JsonObject images = new JsonObject();
+        images.addProperty("src", req.origin() + "/bam/images/");
+        branding.add("images", images);
+        answer.add("branding", branding);
         req.json(200, answer);
     }
 
@@ -139,6 +170,8 @@ class ProvisioningHandler {
         }
         String o = req.origin();
         State.Person p = a.person;
+        // The app versions the update check compares with (seed "versionControl").
+        JsonObject versions = state.seed.has("versionControl") ? state.seed.getAsJsonObject("versionControl") : new JsonObject();
         String x = "<config>"
                 + el("username", p.impId()) + el("password", p.password) + el("umsServerUrl", o + "/ums")
                 + el("messageGatewayEnabled", "true") + el("xsiRoot", o) + el("xsiActionPath", state.actionsRoot)
@@ -147,9 +180,11 @@ class ProvisioningHandler {
                 + el("phoneNumberEnabled", "true") + el("callVoipEnabled", "true") + el("defaultUseVoipEnabled", "true")
                 + el("singleAlertEnabled", "false") + el("roomsEnabled", "true") + el("myRoomEnabled", "true")
                 + el("myRoomShowEnabled", "true") + el("guestClientUrl", o + "/web/guest")
+                + el("conferenceEnabled", "true") + "<sip>" + el("domain", "standin.local") + el("proxy", java.net.URI.create(o).getHost()) + "</sip>"
+                + "<emergency>" + el("gateway", o + "/e911/session") + el("timeout", "120") + "</emergency>"
                 + "<deploymentModel><components>" + el("component", "DIAL_PAD") + el("component", "MESSAGING")
                 + el("component", "RECENT_CALLS") + el("component", "CONTACTS") + el("component", "LANDING_PAGE") + "</components>"
-                + el("targetType", "LANDING_PAGE") + "<landingPageLink>" + el("name", "Home") + el("url", o + "/web/landing")
+                + el("targetType", "LANDING_PAGE") + "<landingPageLink>" + el("name", "Home") + el("url", o + "/web/landing?OptionalBWToken")
                 + el("target", "main") + "</landingPageLink></deploymentModel>"
                 + "<linkBean>" + link("Call settings", o + "/web/callsettings", "csw") + link("Help", o + "/web/links/help", "main")
                 + link("News", o + "/web/links/news", "browser") + "</linkBean>"
@@ -161,10 +196,17 @@ class ProvisioningHandler {
                 + service("RemoteOffice") + "</services>"
                 + "<parameters><parameter>" + el("key", "theme") + el("value", "light") + el("type", "string")
                 + "</parameter></parameters>"
-                + "<versionControl>" + el("automaticUpdate", "false") + el("downloadLink", o + "/web/links/download")
-                + el("mandatoryAppVersion", "0.0.0") + el("recommendedAppVersion", "0.0.0") + "</versionControl>"
+                + "<versionControl>" + el("automaticUpdate", version(versions, "automaticUpdate", "false"))
+                + el("downloadLink", o + "/web/links/download")
+                + el("mandatoryAppVersion", version(versions, "mandatoryAppVersion", "0.0.0"))
+                + el("recommendedAppVersion", version(versions, "recommendedAppVersion", "0.0.0")) + "</versionControl>"
                 + "</config>";
         req.xml(200, x);
+    }
+
+    private static String version(JsonObject versions, String key, String fallback) {
+        String value = State.str(versions, key);
+        return value == null ? fallback : value;
     }
 
     private static String link(String name, String url, String target) {
@@ -264,6 +306,8 @@ class ProvisioningHandler {
         JsonObject answer = new JsonObject();
         answer.addProperty("token", token);
         answer.addProperty("maxAge", 86400);
+        // The hub's pages know the session by its cookie, which the app hands to its web views.
+        req.exchange.getResponseHeaders().add("Set-Cookie", "hubsession=" + token + "; Path=/hub; Max-Age=86400");
         req.json(200, answer);
     }
 

@@ -4,6 +4,7 @@
  */
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,12 +122,104 @@ public class StandInServer {
         return State.str(state.seed.getAsJsonArray("accessCodes").get(0).getAsJsonObject(), "code");
     }
 
+    /**
+     * The web call settings server refuses the next count sign-ons with 401, as one that has not
+     * yet got the user's sign-on token does.
+     */
+    public void refuseWebSignOns(int count) {
+        synchronized (state) {
+            state.webSignOnRefusals = count;
+        }
+    }
+
+    /** Another user sends a chat message (as the messaging server gets it from that user's client). */
+    public void sendChat(String from, String to, String body) {
+        synchronized (state) {
+            state.deliverChat(from, to, "chat", null, body, System.currentTimeMillis());
+        }
+    }
+
+    /** The remote addresses of the user's calls that the telephony server holds (call-back, remote calls). */
+    public List<String> activeCalls(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            List<String> calls = new ArrayList<String>();
+            if (a != null) {
+                for (String[] call : a.activeCalls) {
+                    calls.add(call[2]);
+                }
+            }
+            return calls;
+        }
+    }
+
+    /**
+     * The pushes waiting for the user's registered devices, oldest first, as the push service
+     * hands them to the app's messaging service (data message key to value); they are removed.
+     */
+    public List<Map<String, String>> takePushes(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
+            if (a != null) {
+                pushes.addAll(a.pushes);
+                a.pushes.clear();
+            }
+            return pushes;
+        }
+    }
+
+    /**
+     * What the messaging server and the hub hold for a user, as JSON (a copy): "messages",
+     * "presence", "vcard", "contactStorage", "devices" (client id to registration), "rooms" (the
+     * rooms the user is in: jid, owner, participants, config) and "heartbeats" (hub heartbeats).
+     */
+    public JsonObject messagingState(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            JsonObject o = new JsonObject();
+            if (a == null) {
+                return o;
+            }
+            JsonArray messages = new JsonArray();
+            for (JsonObject m : a.messages) {
+                messages.add(m.deepCopy());
+            }
+            o.add("messages", messages);
+            o.add("presence", a.presence.deepCopy());
+            o.add("vcard", Req.GSON.toJsonTree(a.vcard));
+            o.addProperty("contactStorage", a.contactStorage);
+            o.add("devices", Req.GSON.toJsonTree(a.devices));
+            JsonArray rooms = new JsonArray();
+            for (State.Room room : state.rooms.values()) {
+                if (room.participants.stream().anyMatch(p -> p.equalsIgnoreCase(a.person.impId()))) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("jid", room.jid);
+                    r.addProperty("owner", room.owner);
+                    r.add("participants", Req.GSON.toJsonTree(room.participants));
+                    r.add("config", room.config.deepCopy());
+                    rooms.add(r);
+                }
+            }
+            o.add("rooms", rooms);
+            int heartbeats = 0;
+            for (String owner : state.heartbeats) {
+                if (owner.equalsIgnoreCase(a.person.impId())) {
+                    heartbeats++;
+                }
+            }
+            o.addProperty("heartbeats", heartbeats);
+            return o;
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
     }
 
-    static JsonObject loadSeed() throws IOException {
+    /** The seed data (same form as seed.json), for a test that changes it before start(seed). */
+    public static JsonObject loadSeed() throws IOException {
         String property = System.getProperty("standin.seed");
         if (property != null) {
             return parse(new String(Files.readAllBytes(new File(property).toPath()), StandardCharsets.UTF_8));

@@ -91,6 +91,8 @@ class State {
         final Map<String, String> vcard = new LinkedHashMap<String, String>();
         final List<JsonObject> roomEvents = new ArrayList<JsonObject>();
         final Map<String, String> devices = new LinkedHashMap<String, String>();
+        /** Pushes the push service holds for this user's registered devices (data messages). */
+        final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
         String contactStorage;
         long contactStorageTime;
 
@@ -118,6 +120,8 @@ class State {
     final Map<String, String> hubTokens = new LinkedHashMap<String, String>();
     final Map<String, String> bearerTokens = new LinkedHashMap<String, String>();
     final Map<String, String> webSessions = new LinkedHashMap<String, String>();
+    /** How many coming sign-ons of the web call settings page are refused (401). */
+    int webSignOnRefusals;
     /** 911 location sessions: id to [user id, status]. */
     final Map<String, String[]> emergencySessions = new LinkedHashMap<String, String[]>();
     final List<String> heartbeats = new ArrayList<String>();
@@ -213,9 +217,19 @@ class State {
             b.extension = str(o, "extension");
             a.bridges.add(b);
         }
+        StringBuilder storage = new StringBuilder("<contacts timestamp=\"" + now + "\">");
+        int contactId = 0;
         for (JsonElement e : array(seed, "personalContacts")) {
-            a.personal.add(person(e.getAsJsonObject()));
+            Person contact = person(e.getAsJsonObject());
+            a.personal.add(contact);
+            // The messaging server's contact storage starts with the same personal contacts.
+            storage.append("<contact id=\"c").append(++contactId).append("\"><display_name>").append(contact.fullName())
+                    .append("</display_name><first_name>").append(nz(contact.firstName)).append("</first_name><last_name>")
+                    .append(nz(contact.lastName)).append("</last_name><communication type=\"home_phone\">")
+                    .append(nz(contact.number)).append("</communication></contact>");
         }
+        a.contactStorage = storage.append("</contacts>").toString();
+        a.contactStorageTime = now;
         a.presence.addProperty("jid", p.impId());
         a.presence.addProperty("show", "online");
         a.presence.addProperty("priority", 0);
@@ -309,6 +323,9 @@ class State {
             }
             m.addProperty("from", from);
             m.addProperty("to", to);
+            if (room != null) {
+                m.addProperty("participant", from);
+            }
             m.addProperty("body", body);
             m.addProperty("isSender", isSender);
             m.addProperty("read", isSender);
@@ -318,9 +335,33 @@ class State {
             a.messages.add(m);
             if (isSender) {
                 sent = m;
+            } else if (!a.devices.isEmpty()) {
+                a.pushes.add(chatPush(a, m, room != null));
             }
         }
         return sent;
+    }
+
+    /** The data message of a new chat message, in the keys the app's push handler reads. */
+    private static Map<String, String> chatPush(Account a, JsonObject m, boolean room) {
+        int unread = 0;
+        for (JsonObject o : a.messages) {
+            if (!o.get("read").getAsBoolean()) {
+                unread++;
+            }
+        }
+        Map<String, String> push = new LinkedHashMap<String, String>();
+        push.put("type", "NewText");
+        push.put("sender", str(m, "from"));
+        push.put("threadId", str(m, "thread_id"));
+        push.put("msgId", str(m, "msgid"));
+        push.put("body", str(m, "body"));
+        push.put("msg-type", room ? "groupchat" : str(m, "type"));
+        if (m.has("customType")) {
+            push.put("customType", str(m, "customType"));
+        }
+        push.put("badge", Integer.toString(unread));
+        return push;
     }
 
     // ----- helpers -----

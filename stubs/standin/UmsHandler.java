@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -80,8 +81,16 @@ class UmsHandler {
             messages(req, a, segs);
         } else if (first.equals("contactstorage")) {
             if (req.is("PUT")) {
-                a.contactStorage = State.str(req.json(), "contactStorage");
+                // The app sends the document Base64-encoded and reads it back as XML.
+                a.contactStorage = new String(Base64.getDecoder().decode(State.nz(State.str(req.json(), "contactStorage"))),
+                        StandardCharsets.UTF_8);
                 a.contactStorageTime = System.currentTimeMillis();
+                if (!a.devices.isEmpty()) {
+                    // The user's devices are told to read the changed storage.
+                    Map<String, String> push = new LinkedHashMap<String, String>();
+                    push.put("type", "ContactStore");
+                    a.pushes.add(push);
+                }
                 req.json(200, ok());
             } else {
                 long since = parseLong(req.query.get("since"));
@@ -148,8 +157,10 @@ class UmsHandler {
                 return;
             }
             String to = State.str(message, "to");
-            if (to == null) {
-                to = State.str(message, "thread_id");
+            String thread = State.str(message, "thread_id");
+            // A room message names the room as its thread.
+            if (to == null || thread != null && state.rooms.containsKey(thread.toLowerCase())) {
+                to = thread;
             }
             String type = State.str(message, "type");
             state.deliverChat(State.str(message, "msgid"), a.person.impId(), to, type == null ? "chat" : type,
@@ -157,7 +168,10 @@ class UmsHandler {
             req.json(200, ok());
         } else if (segs.size() == 3 && segs.get(2).equals("read") && req.is("PUT")) {
             long now = System.currentTimeMillis();
-            for (JsonElement id : State.array(req.json(), "messages")) {
+            JsonObject body = req.json();
+            // from "all" (with the one id "0") marks every message read.
+            boolean all = "all".equals(State.str(body, "from"));
+            for (JsonElement id : all ? ids(a) : State.array(body, "messages")) {
                 String msgId = State.str(id.getAsJsonObject(), "id");
                 for (JsonObject m : a.messages) {
                     if (m.get("msgid").getAsString().equals(msgId) && !m.get("read").getAsBoolean()) {
@@ -170,6 +184,16 @@ class UmsHandler {
         } else {
             req.json(404, error("404", "Unknown resource " + req.path));
         }
+    }
+
+    private static JsonArray ids(State.Account a) {
+        JsonArray ids = new JsonArray();
+        for (JsonObject m : a.messages) {
+            JsonObject id = new JsonObject();
+            id.add("id", m.get("msgid"));
+            ids.add(id);
+        }
+        return ids;
     }
 
     // ----- vCards -----
@@ -401,7 +425,8 @@ class UmsHandler {
             for (String member : room.participants) {
                 State.Account other = state.account(member);
                 if (other != null && !member.equalsIgnoreCase(jid)) {
-                    other.roomEvents.add(roomEvent("join", room.jid, jid));
+                    other.roomEvents.add(named(roomEvent("join", room.jid, jid), jid));
+                    roomPush(other, "MUC_PARTICIPANT_JOIN", room.jid, jid);
                 }
             }
         }
@@ -412,8 +437,30 @@ class UmsHandler {
         for (String member : room.participants) {
             State.Account other = state.account(member);
             if (other != null) {
-                other.roomEvents.add(roomEvent("leave", room.jid, jid));
+                other.roomEvents.add(named(roomEvent("leave", room.jid, jid), jid));
+                roomPush(other, "MUC_PARTICIPANT_LEAVE", room.jid, jid);
             }
+        }
+    }
+
+    /** The participant's name on a room event, as the directory has it. */
+    private JsonObject named(JsonObject event, String jid) {
+        State.Person p = state.findPerson(jid);
+        if (p != null) {
+            event.addProperty("firstName", State.nz(p.firstName));
+            event.addProperty("lastName", State.nz(p.lastName));
+        }
+        return event;
+    }
+
+    /** Tells a member's devices that the room's queue has a new event. */
+    private static void roomPush(State.Account member, String type, String roomJid, String jid) {
+        if (!member.devices.isEmpty()) {
+            Map<String, String> push = new LinkedHashMap<String, String>();
+            push.put("type", type);
+            push.put("roomJid", roomJid);
+            push.put("sender", jid);
+            member.pushes.add(push);
         }
     }
 

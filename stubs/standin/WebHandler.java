@@ -7,6 +7,7 @@ package standin;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Map;
 
 /**
@@ -16,8 +17,9 @@ import java.util.Map;
  * userId and authorization "&lt;scheme&gt; &lt;login token&gt;") answers the call settings page;
  * its forms post to {@code /web/callsettings/update} and change the same settings the
  * telephony REST server serves;</li>
- * <li>{@code /web/landing}, {@code /web/links/<name>}, {@code /web/room/<id>}, {@code /hub/content},
- * {@code /hub/settings}: small pages;</li>
+ * <li>{@code /web/landing} (the user's page: login token in parameter BWToken, 401 without),
+ * {@code /web/links/<name>}, {@code /web/room/<id>}, {@code /hub/content}, {@code /hub/settings}:
+ * small pages;</li>
  * <li>{@code /sso/login} and {@code /bam/activationportal}: sign-in page that redirects to the
  * app's callback URL (parameter url or callback) with bwjwt, ucaasauthtoken, ucaasrefreshtoken
  * and ucaasuserid;</li>
@@ -89,6 +91,10 @@ class WebHandler {
         State.Account a = null;
         if (req.is("POST")) {
             a = signOn(req);
+            if (a != null && state.webSignOnRefusals > 0) {
+                state.webSignOnRefusals--;
+                a = null;
+            }
             if (a == null) {
                 req.html(401, "Sign-on failed", "<p>The sign-on token is not valid.</p>");
                 return;
@@ -106,6 +112,15 @@ class WebHandler {
             state.webSessions.put(sid, a.person.userId);
             settingsPage(req, a, sid, null);
         } else if (page.equals("landing")) {
+            if (a == null && req.query.get("BWToken") != null) {
+                a = state.account(state.loginTokens.get(req.query.get("BWToken")));
+            }
+            // The page greets its user: without a valid login token (BWToken) it answers 401, and
+            // the app retries once with its token.
+            if (a == null) {
+                req.html(401, "Welcome", "<p>Sign-on needed.</p>");
+                return;
+            }
             req.html(200, "Welcome", "<p>" + (a == null ? "" : "Hello " + Req.esc(a.person.fullName()) + ". ")
                     + "This is the landing page.</p><ul><li><a href=\"/web/links/help\">Help</a></li>"
                     + "<li><a href=\"/web/links/news\">News</a></li></ul>");
@@ -285,7 +300,7 @@ class WebHandler {
         String o = req.origin();
         req.xml(200, "<config><user>" + XsiHandler.el("userId", p.userId) + XsiHandler.el("displayName", p.fullName())
                 + XsiHandler.el("phoneNumber", p.number) + "</user><sip>" + XsiHandler.el("domain", "standin.local")
-                + XsiHandler.el("username", p.userId) + XsiHandler.el("password", p.password) + XsiHandler.el("proxy", "127.0.0.1")
+                + XsiHandler.el("username", p.userId) + XsiHandler.el("password", p.password) + XsiHandler.el("proxy", URI.create(o).getHost())
                 + "</sip><xsi>" + XsiHandler.el("root", o) + XsiHandler.el("actionsPath", state.actionsRoot)
                 + "</xsi><emergency>" + XsiHandler.el("gateway", o + "/e911/session") + XsiHandler.el("timeout", "120")
                 + "</emergency></config>");

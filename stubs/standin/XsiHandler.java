@@ -46,10 +46,15 @@ class XsiHandler {
             return;
         }
         if (path.startsWith("/authService/providers/")) {
-            JsonObject provider = new JsonObject();
-            provider.addProperty("name", "Stand-in sign-in");
-            provider.addProperty("url", req.origin() + "/sso/login");
+            // User name and password first, then the browser sign-in page.
             JsonArray providers = new JsonArray();
+            JsonObject credentials = new JsonObject();
+            credentials.addProperty("name", "esso");
+            credentials.addProperty("url", req.origin() + "/authService/token");
+            providers.add(credentials);
+            JsonObject provider = new JsonObject();
+            provider.addProperty("name", "saml");
+            provider.addProperty("url", req.origin() + "/sso/login");
             providers.add(provider);
             JsonObject answer = new JsonObject();
             answer.add("providers", providers);
@@ -99,8 +104,9 @@ class XsiHandler {
     /** Basic credentials (password only) give a signed-in token {"token":{"bearer":"..."}}. */
     private void token(Req req) throws IOException {
         synchronized (state) {
-            State.Account account = state.account(req.user);
-            if (account == null || !account.person.password.equals(req.password)) {
+            // The password, or the token of a browser sign-in, gives a long-lived token.
+            State.Account account = state.authenticate(req.user, req.password);
+            if (account == null) {
                 req.unauthorized("authService");
                 return;
             }
@@ -531,6 +537,9 @@ class XsiHandler {
         names.add("BroadWorksAnywhere");
         names.add("BroadWorksMobility");
         names.add("MeetMeConference");
+        names.add("EnhancedCallLogs");
+        // The client licence the app checks for audio and video calls (CallingModuleManager).
+        names.add("broadtouch business communicator mobile - video");
         for (String name : names) {
             sb.append("<service>").append(el("name", name)).append(el("uri", base + "/services/" + name)).append("</service>");
         }
@@ -598,6 +607,10 @@ class XsiHandler {
                 error(req, 400, 4000, "Location number missing or already present");
                 return;
             }
+            if (!isPhoneNumber(number)) {
+                error(req, 400, 4000, "Invalid phone number " + number);
+                return;
+            }
             Map<String, String> location = new LinkedHashMap<String, String>();
             for (String k : new String[]{"phoneNumber", "description", "active", "broadworksCallControl", "useDiversionInhibitor",
                     "answerConfirmationRequired", "outboundAlternateNumber"}) {
@@ -614,7 +627,12 @@ class XsiHandler {
             return;
         }
         if (req.is("PUT")) {
-            for (Map.Entry<String, String> leaf : req.xmlLeaves().entrySet()) {
+            Map<String, String> leaves = req.xmlLeaves();
+            if (leaves.containsKey("phoneNumber") && !isPhoneNumber(leaves.get("phoneNumber"))) {
+                error(req, 400, 4000, "Invalid phone number " + leaves.get("phoneNumber"));
+                return;
+            }
+            for (Map.Entry<String, String> leaf : leaves.entrySet()) {
                 location.put(leaf.getKey(), leaf.getValue());
             }
             req.xml(200, OK);
@@ -864,6 +882,11 @@ class XsiHandler {
     /** Percent-decoding of one path segment; "+" stays a plus sign. */
     static String pathDecode(String segment) {
         return Req.decode(segment.replace("+", "%2B"));
+    }
+
+    /** A dialable number: an optional "+", then digits, with spaces, dots, dashes or brackets between them. */
+    static boolean isPhoneNumber(String s) {
+        return s != null && s.trim().matches("\\+?[0-9][0-9 .()\\-]*") && digits(s).length() >= 2;
     }
 
     private static String digits(String s) {

@@ -32,6 +32,9 @@ public class BSVoIPClient implements IVoIPClient
 
     private static Context environment;
 
+    /** The clients signed in to the stand-in network, oldest first. */
+    private static final List<BSVoIPClient> signedIn = new java.util.concurrent.CopyOnWriteArrayList<BSVoIPClient>();
+
     private static boolean fipsEnabled;
 
     private BSVoIPConfig config;
@@ -109,6 +112,8 @@ public class BSVoIPClient implements IVoIPClient
         if (storage != null && config.getUniqueId() != null)
             storage.storeData("registration", config.getUniqueId().getBytes());
         connectionState = CONNECTION_STATE_CONNECTED;
+        if (!signedIn.contains(this))
+            signedIn.add(this);
         dispatch(IVoIPDelegate.SignInHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.SignInHandler>()
         {
             @Override
@@ -128,6 +133,7 @@ public class BSVoIPClient implements IVoIPClient
         for (VoIPCall call : new ArrayList<VoIPCall>(calls.values()))
             close(call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
         connectionState = CONNECTION_STATE_DISCONNECTED;
+        signedIn.remove(this);
         dispatch(IVoIPDelegate.SignOutHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.SignOutHandler>()
         {
             @Override
@@ -143,6 +149,7 @@ public class BSVoIPClient implements IVoIPClient
     public void release()
     {
         released = true;
+        signedIn.remove(this);
         connectionState = CONNECTION_STATE_DISCONNECTED;
         calls.clear();
     }
@@ -214,6 +221,16 @@ public class BSVoIPClient implements IVoIPClient
             }
         }, ANSWER_DELAY_MS);
         return call;
+    }
+
+    /**
+     * The network delivers a call from the address to the client that signed in last; null when
+     * no client is signed in.
+     */
+    public static IVoIPCall callSignedInClient(String from, String displayName, boolean video)
+    {
+        BSVoIPClient client = signedIn.isEmpty() ? null : signedIn.get(signedIn.size() - 1);
+        return client != null ? client.receiveCall(from, displayName, video) : null;
     }
 
     /**

@@ -45,6 +45,14 @@ public class ChatStore {
         return contact;
     }
 
+    /** A person the service knows by e-mail, with the name it shows. */
+    public synchronized Contact addContact(String email, String displayName) {
+        Contact known = contact(email);
+        Contact contact = new Contact(known.getContactId(), email, displayName, false);
+        contacts.put(contact.getContactId(), contact);
+        return contact;
+    }
+
     public synchronized void setSelf(String email) {
         self = contact(email);
     }
@@ -63,7 +71,8 @@ public class ChatStore {
     }
 
     synchronized Message addMessage(String conversationId, Contact from, String text, List<Attachment> attachments) {
-        Message message = new Message(newId("msg"), conversationId, 0, from, null, null, text, new java.util.Date(), attachments);
+        // Type 1 is a posted message (text and attachments); the other types are system events.
+        Message message = new Message(newId("msg"), conversationId, 1, from, null, null, text, new java.util.Date(), attachments);
         messagesOf(conversationId).add(message);
         Conversation conversation = conversations.get(conversationId);
         if (conversation != null) {

@@ -30,4 +30,15 @@ public class Contact {
     public boolean getIsExternal() {
         return external;
     }
+
+    /** The service names a person by contact id; two copies of one person are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Contact && contactId.equals(((Contact) other).contactId);
+    }
+
+    @Override
+    public int hashCode() {
+        return contactId.hashCode();
+    }
 }

@@ -12,7 +12,8 @@ public class Conversation {
     private final boolean oneToOne;
     private final List<Contact> contactList = new ArrayList<Contact>();
     private boolean favorite;
-    private int notifications = -1;
+    /** 0 follows the global setting; 1 all messages, 2 mentions only, 3 none. */
+    private int notifications = 0;
     private Date lastSeen;
     private Date lastActivity = new Date();
     private final List<Contact> moderators = new ArrayList<Contact>();

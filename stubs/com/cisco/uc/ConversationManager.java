@@ -45,7 +45,8 @@ public class ConversationManager {
     private final ChatStore store;
     private ConversationManagerDelegate delegate;
     private Looper looper;
-    private int globalNotifications = 1;
+    /** 0 all messages, 1 mentions only, 2 none. */
+    private int globalNotifications = 0;
 
     public ConversationManager(ChatStore store) {
         this.store = store;
@@ -189,7 +190,11 @@ public class ConversationManager {
             callback.onError(ERROR_INVALID);
             return;
         }
-        Contact contact = store.contact(contactId);
+        callback.onSuccess(oneToOneWith(store.contact(contactId)));
+    }
+
+    /** The one-to-one conversation of the signed-in user with contact, created when there is none. */
+    public Conversation oneToOneWith(Contact contact) {
         Conversation conversation = findOneToOne(contact);
         if (conversation == null) {
             List<Contact> members = new ArrayList<Contact>();
@@ -199,7 +204,7 @@ public class ConversationManager {
             }
             conversation = create(contact.getDisplayName(), members, true);
         }
-        callback.onSuccess(conversation);
+        return conversation;
     }
 
     public void getConversationByEmail(String email, boolean secure, ConversationCreate callback) {
@@ -230,7 +235,7 @@ public class ConversationManager {
 
     public int getConversationNotificationsSettings(String conversationId) {
         Conversation conversation = getConversationByID(conversationId);
-        return conversation == null || conversation.getNotifications() == -1 ? globalNotifications : conversation.getNotifications();
+        return conversation == null ? 0 : conversation.getNotifications();
     }
 
     public void setGlobalNotificationsSettings(int state) {

@@ -80,6 +80,17 @@ public class ImageManager {
         return new Image(bitmap);
     }
 
+    /** Stores the avatar the service holds for a contact and tells the delegate. */
+    public void setAvatar(final String contactId, Bitmap bitmap) {
+        synchronized (this) {
+            avatars.put(contactId, new Image(bitmap));
+        }
+        final ImageManagerDelegate d = delegate;
+        if (d != null) {
+            ChatStore.post(looper, () -> d.onAvatarChanged(contactId));
+        }
+    }
+
     public void uploadAvatar(Bitmap bitmap, UploadAvatarProgress progress) {
         Contact self = store.getSelf();
         boolean ok = bitmap != null && self != null;

@@ -238,12 +238,21 @@ public class CallSettingsStore extends ContentObservable {
     }
 
     /**
-     * Reloads the anywhere locations from the server on a worker thread when the service is
-     * assigned, then tells the listeners.
+     * Makes the entries of the assigned services and loads the ones never loaded (what start,
+     * loadAll and sync did for their callers), and reloads the anywhere locations from the server
+     * on a worker thread when the service is assigned, then tells the listeners.
      */
     public void refresh() {
         m capabilities = XsiSessionManager.getInstance().getCapabilities();
-        if (capabilities == null || !capabilities.hasService(ANYWHERE)) {
+        if (capabilities == null) {
+            return;
+        }
+        loadAll();
+        start();
+        sync();
+        Feature<?> anywhereEntry = getFeature(ANYWHERE);
+        if (!capabilities.hasService(ANYWHERE) || anywhereEntry != null && anywhereEntry.getPendingState().get() == 1L) {
+            // not assigned, or sync is loading it already
             return;
         }
         updateService(ANYWHERE, null, 1L);

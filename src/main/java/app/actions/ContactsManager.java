@@ -3,6 +3,7 @@ package app.actions;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.xsilibrary.core.u;
 
@@ -21,7 +22,9 @@ import java.util.Map;
 import java.util.Set;
 
 import app.call.callbacks.CallLookupQuery.ContactSearchRequest;
+import app.core.services.listeners.SearchListener;
 import app.http.CallStateListener;
+import app.http.HttpManager;
 import app.logging.Logger2;
 import app.util.CallUtils;
 import app.util.NumberUtils;
@@ -570,12 +573,25 @@ public class ContactsManager {
     // ------------------------------------------------------------------ directory search
 
     /**
-     * The directories searched: the enterprise one, plus the group one.
+     * The directories searched, as the config's search sources enable them: the enterprise one
+     * unless it is switched off, the enterprise common, personal and group common ones when
+     * switched on.
      */
     public List<u> getEnabledSources() {
         List<u> sources = new ArrayList<>();
-        sources.add(u.ENTERPRISE);
-        sources.add(u.GROUP);
+        ConfigDetailsBean config = HttpManager.getInstance().getConfigDetails();
+        if (config == null || !"false".equalsIgnoreCase(config.getEnterpriseSourceEnabled())) {
+            sources.add(u.ENTERPRISE);
+        }
+        if (config != null && "true".equalsIgnoreCase(config.getEnterpriseCommonSourceEnabled())) {
+            sources.add(u.ENTERPRISE_COMMON);
+        }
+        if (config != null && "true".equalsIgnoreCase(config.getPersonalSourceEnabled())) {
+            sources.add(u.PERSONAL);
+        }
+        if (config != null && "true".equalsIgnoreCase(config.getGroupCommonSourceEnabled())) {
+            sources.add(u.GROUP_COMMON);
+        }
         return sources;
     }
 
@@ -603,8 +619,9 @@ public class ContactsManager {
             }
             return;
         }
+        // a server search, page by page (the service's cached-list search is not used here)
         service.scheduleSearch(query, null, callback, immediate ? 0 : 300,
-                sources != null ? sources : getEnabledSources(), immediate, Math.max(startIndex, 0), getAll);
+                sources != null ? sources : getEnabledSources(), false, Math.max(startIndex, 0), getAll);
     }
 
     public synchronized SearchSession getSearchSession(int id) {
@@ -630,6 +647,32 @@ public class ContactsManager {
 
     public void search(int sessionId, String query, ContactsCallback callback) {
         startSearch(sessionId, query, getEnabledSources(), callback, true, 0);
+        if (callback instanceof SearchListener) {
+            // the quick matches of a search view come from the saved contacts
+            ((SearchListener) callback).onQuickSearchUpdated(findSavedContacts(query), query);
+        }
+    }
+
+    /**
+     * The saved contacts whose name, number, extension or e-mail address contains the text,
+     * ignoring case.
+     */
+    public synchronized ArrayList<ContactInfo> findSavedContacts(String text) {
+        ArrayList<ContactInfo> out = new ArrayList<>();
+        String needle = text == null ? "" : text.trim().toLowerCase(java.util.Locale.ROOT);
+        if (needle.isEmpty()) {
+            return out;
+        }
+        for (Contact2 c : contacts.values()) {
+            for (String value : new String[]{c.getFirstName() + " " + c.getLastName(), c.getLastName() + " " + c.getFirstName(),
+                    c.getDisplayName(), c.getNumber(), c.getExtension(), c.getEmail()}) {
+                if (value != null && value.toLowerCase(java.util.Locale.ROOT).contains(needle)) {
+                    out.add(toContactInfo(c));
+                    break;
+                }
+            }
+        }
+        return out;
     }
 
     public synchronized void cancelSearch() {
@@ -806,7 +849,8 @@ public class ContactsManager {
                 }
                 q = query;
                 s = sources;
-                from = results.size();
+                // the server counts records from 1
+                from = results.size() + 1;
             }
             searchContacts(true, q, s, this, from, false);
         }

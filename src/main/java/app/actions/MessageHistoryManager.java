@@ -190,6 +190,41 @@ public class MessageHistoryManager {
     /** Stores a message being sent or resent, under the sender address it had before sending. */
     public void updateMessage(Message message, String originalFrom) {
         getDao().insertOrReplace(toBean(message, originalFrom));
+        notifyStatusChange();
+    }
+
+    /** Deletes the stored messages of one conversation (the history list's delete). */
+    public void deleteConversation(String windowId) {
+        getDao().queryBuilder().where(MessageDao.Properties.WindowId.eq(windowId))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
+        getDao().detachAll();
+        notifyStatusChange();
+    }
+
+    /** Deletes one stored message (a chat's delete). */
+    public void deleteMessage(String msgId) {
+        getDao().deleteByKey(msgId);
+        notifyStatusChange();
+    }
+
+    /** Marks every stored message read (the history list's mark all read). */
+    public void markAllRead() {
+        List<MessageBean> beans = getDao().queryBuilder().where(MessageDao.Properties.IsSender.eq(false)).list();
+        for (MessageBean bean : beans) {
+            bean.setRead(true);
+            bean.setMsgStatus(STATUS_READ);
+        }
+        getDao().updateInTx(beans);
+        notifyStatusChange();
+    }
+
+    /** Tells the screens that watch the database that stored messages changed. */
+    private void notifyStatusChange() {
+        Context context = IrisUtils.getAppContext();
+        DatabaseManager db = getDatabase();
+        if (db != null) {
+            db.dispatchChange(false, android.net.Uri.parse(context.getString(com.swisscom.businesstelephony.android.R.string.messagestatusupdate)));
+        }
     }
 
     private static MessageBean toBean(Message message, String from) {
@@ -206,7 +241,9 @@ public class MessageHistoryManager {
             bean.setLang(message.getLang());
             bean.setBody(message.getBody());
             bean.setParticipant(message.getParticipant());
-            bean.setMsgStatus(message.getMsgStatus());
+            // The table keeps no read flag: a received message the server reports read is stored
+            // with the read status, which is what the unread counts look at.
+            bean.setMsgStatus(message.isRead() && !message.isSender() ? STATUS_READ : message.getMsgStatus());
             bean.setIsSender(message.isSender());
             bean.setRead(message.isRead());
             bean.setGuestFirst(message.getGuestFirst());

@@ -73,7 +73,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         View.OnLongClickListener longClickListener = view -> false;
         presenter = new VoicemailPresenter(context, this, activity, clickListener, longClickListener, this);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        router = new AudioRouter(context, audioManager, enable -> notifyDataSetChanged());
+        // the router reports the speaker switch from its worker thread
+        router = new AudioRouter(context, audioManager, enable -> activity.runOnUiThread(this::notifyDataSetChanged));
         presenter.setPlaybackCallback(router);
     }
 
@@ -228,13 +229,14 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     }
 
     /**
-     * Shown in the duration field of the row being played.
+     * Shown in the duration field of the row being played; the presenter's progress poll also
+     * calls this from its own thread, so the view is set on the UI thread.
      */
     public void setDurationText(String text) {
         durationText = text;
         ViewHolder holder = presenter.getCurrentHolder();
         if (holder != null && holder.durationText != null) {
-            holder.durationText.setText(text);
+            activity.runOnUiThread(() -> holder.durationText.setText(text));
         }
     }
 
@@ -250,7 +252,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         l voicemail = voicemails.get(position);
         holder.voicemail = voicemail;
         holder.titleText.setText(voicemail.k());
-        holder.durationText.setText(AudioHelper.formatDuration(voicemail.w()));
+        holder.durationText.setText(AudioHelper.formatDuration(voicemail.n()));
         presenter.bindHolder(holder);
         holder.markReadButton.setOnClickListener(this::onRowClicked);
         holder.markReadButton.setTag(holder);

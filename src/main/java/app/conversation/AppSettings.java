@@ -400,15 +400,9 @@ public class AppSettings {
         setPendingState(reason);
     }
 
-    /** The pending action is the app update: opens the store page of this app. */
+    /** The pending action is the mandatory app update: its message, whose button opens the download. */
     public void showPendingScreen(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse(activity.getString(R.string.app_update_url, activity.getPackageName())));
-        try {
-            activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            Logger2.error(TAG, "no activity for update page", e);
-        }
+        app.actions.AutomaticUpgradeManager.getInstance().showMandatoryUpdateDialog(activity);
     }
 
     // ---- screens
@@ -455,6 +449,11 @@ public class AppSettings {
 
     /** Opens the sign-in screen. */
     public void launchLogin(Activity activity) {
+        // After access-code discovery the telephony server is known, so the sign-in screen uses it.
+        String discoveredServer = DynamicBrandingUtil.getEndpointUrl();
+        if (!TextUtils.isEmpty(discoveredServer)) {
+            setServerUrl(discoveredServer);
+        }
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.setAction(LoginActivity.ACTION_LOGIN);
         activity.startActivity(intent);

@@ -203,6 +203,9 @@ public class ConversationController implements SignInCallback,
             return;
 		} else {
 			conversationsById.clear();
+			// The notification mark starts with the session: what is there now counts as seen,
+			// what arrives later is announced.
+			NotificationStore.getMessageTime(context);
 			sparkSession.initialize(context, deviceContext);
 			sparkSession.setClientDelegate(this);
 			networkStatus = 5;
@@ -615,7 +618,9 @@ public class ConversationController implements SignInCallback,
 	}
 
 	public boolean shouldNotify(Context context, int newCount, long created) {
-		return NotificationStore.shouldUpdate(context, newCount, created);
+		// With nothing unread to announce (created 0) the mark becomes now: a stored 0 would be
+		// stamped only when the next message is checked, after it arrived, so it would go unannounced.
+		return NotificationStore.shouldUpdate(context, newCount, created == 0 ? System.currentTimeMillis() : created);
 	}
 
 	public Fragment createFragment() {

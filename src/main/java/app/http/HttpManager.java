@@ -857,8 +857,8 @@ public class HttpManager {
                                             + messageList.size());
 
                                     MessageHistoryManager.getInstance().saveMessages(messageList);
-                                    // save latest time
-                                    PreferenceUtil.putLong("KEY_LAST_MH_SYNC", result.body().getStatus().getLatestTime());
+                                    // save latest time (per user: getLastMhSyncTime reads it there)
+                                    PreferenceUtil.putUserLong("KEY_LAST_MH_SYNC", result.body().getStatus().getLatestTime());
                                 } else {
                                     Logger.debug(TAG, "getAllMessages -> No new messages from the server");
                                 }
@@ -1012,7 +1012,7 @@ public class HttpManager {
                                 // Only a non-zero timestamp replaces the stored one, so the next
                                 // sync still starts from the last real timestamp.
                                 if (storageResponse.getTimestamp() != 0) {
-                                    PreferenceUtil.putLong("KEY_LAST_CONTACT_SYNC", storageResponse.getTimestamp());
+                                    PreferenceUtil.putUserLong("KEY_LAST_CONTACT_SYNC", storageResponse.getTimestamp());
                                 }
                             } else {
                                 Logger.debug(TAG, "getContactStorage successful. No New Contacts  Found");
@@ -1209,7 +1209,7 @@ public class HttpManager {
                     if (contactStorage != null) {
                         db.saveContactStorage(contactStorage);
                         if (storageResponse.getTimestamp() != 0) {
-                            PreferenceUtil.putLong("KEY_LAST_CONTACT_SYNC", storageResponse.getTimestamp());
+                            PreferenceUtil.putUserLong("KEY_LAST_CONTACT_SYNC", storageResponse.getTimestamp());
                         }
                     }
                 } catch (Exception e) {
@@ -1458,6 +1458,10 @@ public class HttpManager {
             return;
         }
 
+        // A fresh sign-in sets only the config; the credentials come from it, as in fastLogin.
+        if (mCredentials == null) {
+            createCredentials(configDetailsBean);
+        }
         if (mUMSHttpService == null && mCredentials != null) {
             // Gson must exist before initializeUMS builds Retrofit with mGsonParserFactory.
             if (mGsonParserFactory == null) {

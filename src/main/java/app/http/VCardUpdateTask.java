@@ -167,6 +167,13 @@ class VCardUpdateTask implements Runnable {
                 Uri vcardChangeUri = Uri.parse(HttpManager.mContext.getString(R.string.vcardupdate));
                 final DatabaseManager db = ((IrisApp) HttpManager.mContext.getApplicationContext()).getDatabaseManager();
                 if (db != null) {
+                    // The own-card reconciliation below reads the stored card, so a fetched card
+                    // with none stored yet is stored first (saveVCards keeps them in memory only).
+                    for (Object card : vcardResponse.getVcards()) {
+                        if (db.getVCard(((VCardBean) card).getJid()) == null) {
+                            db.saveVCard((VCardBean) card);
+                        }
+                    }
                     db.dispatchChange(false, vcardChangeUri);
                 }
                 final VCardBean vCardBean = ((VCardBean) vcardResponse.getVcards().get(0));

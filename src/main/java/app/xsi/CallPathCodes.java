@@ -10,6 +10,8 @@ public final class CallPathCodes {
     public static final int CALLING_LINE_ID_BLOCKING = 206;
     public static final int ANYWHERE = 207;
     public static final int MOBILITY = 208;
+    public static final int BASIC_CALL_LOGS = 217;
+    public static final int ENHANCED_CALL_LOGS = 218;
 
     private CallPathCodes() {
     }
@@ -26,6 +28,10 @@ public final class CallPathCodes {
                 return "BroadWorksAnywhere";
             case MOBILITY:
                 return "BroadWorksMobility";
+            case BASIC_CALL_LOGS:
+                return "BasicCallLogs";
+            case ENHANCED_CALL_LOGS:
+                return "EnhancedCallLogs";
             default:
                 return "";
         }
@@ -35,7 +41,8 @@ public final class CallPathCodes {
      * The id of a service path or service name, -1 when unknown.
      */
     public static int idFor(String name) {
-        for (int id : new int[]{SIMULTANEOUS_RING, REMOTE_OFFICE, CALLING_LINE_ID_BLOCKING, ANYWHERE, MOBILITY}) {
+        for (int id : new int[]{SIMULTANEOUS_RING, REMOTE_OFFICE, CALLING_LINE_ID_BLOCKING, ANYWHERE, MOBILITY, BASIC_CALL_LOGS,
+                ENHANCED_CALL_LOGS}) {
             if (pathFor(id).equalsIgnoreCase(name)) {
                 return id;
             }

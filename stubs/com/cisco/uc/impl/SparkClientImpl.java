@@ -14,7 +14,14 @@ import com.cisco.uc.PresenceManager;
 import com.cisco.uc.SearchHelper;
 import com.cisco.uc.SparkClient;
 
+import android.graphics.Bitmap;
+
+import com.cisco.uc.Contact;
+import com.cisco.uc.Conversation;
+import com.cisco.uc.Presence;
+
 import java.io.File;
+import java.util.Date;
 import java.util.HashMap;
 
 public class SparkClientImpl {
@@ -33,6 +40,8 @@ public class SparkClientImpl {
     private Looper looper;
     private int powerState = 1;
     private String pushToken;
+    /** The client made last: the handle through which the other participants of the service act. */
+    private static volatile SparkClientImpl latest;
 
     public SparkClientImpl(Context context, Authenticator authenticator, SparkClientContext clientContext) {
         if (authenticator == null || clientContext == null) {
@@ -48,6 +57,50 @@ public class SparkClientImpl {
         contactManager = new ContactManager(store);
         authenticator.setOnChange(this::onAuthorizationChanged);
         SparkLogging.log(4, TAG, "created for " + clientContext.productName);
+        latest = this;
+    }
+
+    public static SparkClientImpl getLatest() {
+        return latest;
+    }
+
+    // ---- the other side of the service: what other participants do, as the service reports it ----
+
+    /** A person the service knows, with the name it shows. */
+    public Contact addContact(String email, String displayName) {
+        return store.addContact(email, displayName);
+    }
+
+    /**
+     * The contact with this e-mail writes to the signed-in user: the message arrives in their
+     * one-to-one conversation, which the service creates on the first message. Returns its id.
+     */
+    public String receiveFrom(String email, String text) {
+        Contact from = store.contact(email);
+        Conversation conversation = conversationManager.oneToOneWith(from);
+        messagesManager.receiveMessage(conversation.getConversationId(), from, text);
+        return conversation.getConversationId();
+    }
+
+    /** The contact with this e-mail writes to a conversation the signed-in user is in. */
+    public boolean receiveIn(String conversationId, String email, String text) {
+        Conversation conversation = conversationManager.getConversationByID(conversationId);
+        Contact from = store.contact(email);
+        if (conversation == null || !conversation.getContactList().contains(from)) {
+            return false;
+        }
+        messagesManager.receiveMessage(conversationId, from, text);
+        return true;
+    }
+
+    /** A contact's presence changes (states as the service reports them, 2 online ... 8). */
+    public void setPresence(String email, int state, Date lastActive, Date expires) {
+        presenceManager.update(new Presence(store.contact(email).getContactId(), state, lastActive, expires));
+    }
+
+    /** A contact sets a new avatar. */
+    public void setAvatar(String email, Bitmap bitmap) {
+        imageManager.setAvatar(store.contact(email).getContactId(), bitmap);
     }
 
     private void onAuthorizationChanged() {

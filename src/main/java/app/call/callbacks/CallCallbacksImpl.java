@@ -273,7 +273,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void requestNumber(int reason) {
-        CallingModuleManager.getInstance().showCallNotice(reason);
+        CallingModuleManager.getInstance().openHomeScreenSection(reason);
     }
 
     @Override

@@ -52,6 +52,7 @@ import com.belrito.android.common.activity.dialog.ActiveCallFragment;
 import com.belrito.android.common.activity.dialog.CallFragment;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.CallingModule;
@@ -1856,6 +1857,48 @@ public class CallingModuleManager implements ContactsCallback {
 		}
 	}
 
+	/**
+	 * The call intents that CallIntentHelper and the call notifications send to the call activity:
+	 * a call's screen, answering the ringing call (audio or video), or the remote (XSI) call screen.
+	 *
+	 * @return true when the intent was a call intent
+	 */
+	public boolean handleCallIntent(FragmentActivity activity, Intent intent) {
+		String action = intent != null ? intent.getAction() : null;
+		if (action == null || !action.startsWith("action_") || callController == null) {
+			return false;
+		}
+		if (isActivityGone() || activityRef.get() != activity) {
+			attachActivity(activity);
+		}
+		CallController controller = (CallController) callController;
+		switch (action) {
+			case CallIntentHelper.ACTION_ACCEPT_AUDIO_CALL:
+			case CallIntentHelper.ACTION_ACCEPT_VIDEO_CALL:
+				Call incoming = controller.getIncomingCall();
+				if (incoming != null) {
+					controller.acceptIncomingCall(incoming.getId(),
+							CallIntentHelper.ACTION_ACCEPT_VIDEO_CALL.equals(action));
+				}
+				showCallScreenOnUi();
+				return true;
+			case CallIntentHelper.ACTION_VOICE_CALL:
+			case CallIntentHelper.ACTION_VOICE_CALL_UPDATE:
+			case CallIntentHelper.ACTION_VOICE_CALL_SELECTED:
+				if (controller.getCurrentCall() != null) {
+					showCallScreenOnUi();
+				}
+				return true;
+			case CallIntentHelper.ACTION_XSI_CALL:
+				if (controller.hasXsiCall()) {
+					activity.runOnUiThread(() -> showCallDialog(activity));
+				}
+				return true;
+			default:
+				return false;
+		}
+	}
+
 	public void showCallScreenOnUi() {
 		FragmentActivity activity = null;
 		if (activityRef != null) {
@@ -2006,6 +2049,34 @@ public class CallingModuleManager implements ContactsCallback {
 				newCallFragment.refresh();
 			}
 		}
+	}
+
+	/**
+	 * Opens what the call screen asks for (CallController.REQUEST_*): the number picker for a new
+	 * call (1), a transfer (2) or a conference (3) in place of the call screen, the room
+	 * participants (4), or the dial pad that sends tones over the call screen (5).
+	 */
+	void openHomeScreenSection(int reason) {
+		final FragmentActivity activity = activityRef != null ? activityRef.get() : null;
+		if (!(activity instanceof HomeScreenActivity)) {
+			return;
+		}
+		final HomeScreenActivity home = (HomeScreenActivity) activity;
+		activity.runOnUiThread(() -> {
+			FragmentManager fragmentManager = home.getSupportFragmentManager();
+			if (reason == CallController.REQUEST_DIALPAD) {
+				DialPadDialogFragment.show(fragmentManager, DialPadDialogFragment.TYPE_TONES);
+				return;
+			}
+			dismissCallScreen(home);
+			if (reason == CallController.REQUEST_ROOM_PARTICIPANTS) {
+				home.showParticipants(null, fragmentManager);
+			} else {
+				Bundle args = new Bundle();
+				args.putInt("type", reason);
+				home.openContactPicker(args, fragmentManager);
+			}
+		});
 	}
 
 	void showCallNotice(int noticeType) {

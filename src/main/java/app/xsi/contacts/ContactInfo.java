@@ -368,9 +368,12 @@ public class ContactInfo implements Serializable, Cloneable {
         this.pagerNumber = pagerNumber;
     }
 
-    /** Messaging address (JID) of the contact, if it has one. */
+    /**
+     * Messaging address (JID) of the contact, if it has one; a directory entry's messaging id is
+     * its IM&P id.
+     */
     public String getJid() {
-        return jid;
+        return jid != null ? jid : impId;
     }
 
     public void setJid(String jid) {

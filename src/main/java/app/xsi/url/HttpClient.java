@@ -6,7 +6,7 @@ import app.logging.Logger2;
 import app.xsi.RequestListener;
 import app.xsi.error.CancelledException;
 import app.xsi.error.InvalidResponseException;
-import app.xsi.error.LoginDeniedException;
+import app.xsi.error.NotReadyException;
 import app.xsi.error.SearchError;
 import app.xsi.error.ServerException;
 import app.xsi.parser.ResponseParser;
@@ -157,7 +157,7 @@ public class HttpClient {
 
     /**
      * Sends one request and returns the body (null when empty). Non-2xx answers throw: 401
-     * LoginDeniedException, an ErrorInfo body InvalidResponseException, others ServerException.
+     * NotReadyException, an ErrorInfo body InvalidResponseException, others ServerException.
      */
     private String send(String method, String url, String authorization, String body, String version) throws SearchError {
         if (cancelled) {
@@ -206,7 +206,8 @@ public class HttpClient {
                 if (listener != null && !loggingOut) {
                     listener.onAuthenticationFailed();
                 }
-                throw new LoginDeniedException();
+                // Callers map NotReadyException to the invalid-password message (-2).
+                throw new NotReadyException();
             }
             if (code == 403 && listener != null && !loggingOut) {
                 listener.onAccountDisabled();

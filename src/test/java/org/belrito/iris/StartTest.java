@@ -26,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
- * The app's start: the Application from the manifest, then the launcher activity, which on a fresh install
- * routes to the licence agreement. Also the README's start command: prints the screen and saves target/start.png.
+ * The app's start: the stand-in server, the Application from the manifest, then the launcher activity, which on a
+ * fresh install routes to the licence agreement. Also the README's start command: prints the screen and saves
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,9 @@ public class StartTest {
 
     @Test
     public void freshInstallShowsLicenceAgreement() throws Exception {
+        StandInServer server = TestApp.server();
+        System.out.println("Stand-in server: " + server.baseUrl() + " (access code " + server.accessCode()
+                + "; type the address as manual server)");
         assertTrue(RuntimeEnvironment.getApplication() instanceof IrisApp);
         assertNotNull(((IrisApp) RuntimeEnvironment.getApplication()).getAppInitializer());
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -37,11 +39,17 @@ import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.NewCallFragment;
 import org.belrito.iris.fragments.WebCallSettingsFragment;
 import org.belrito.iris.fragments.WebLandingFragment;
+import org.belrito.iris.fragments.WebLinkDialogFragment;
+import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.NavigationUtil;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
- * The main screen after login.
+ * The main screen after login: one tab per part of the deployment (messaging, recent calls, dial
+ * pad, landing page; the first one shown is pref "landing_page", a DeploymentModel.TargetType
+ * ordinal), with badges for unread messages, missed calls and voicemail, and the menu of the
+ * other screens. Tab screens sit in content_frame under the menu toolbar; screens opened from
+ * them go on the back stack and get the content toolbar.
  */
 public class HomeScreenActivity extends BaseActivity {
 
@@ -57,19 +65,37 @@ public class HomeScreenActivity extends BaseActivity {
     private java.util.ArrayList<String> launchRecipients;
     private DeploymentModel.TargetType selectedTarget;
     private Toolbar toolbar;
+    private Toolbar menuToolbar;
     private TextView toolbarTitle;
     private TextView toolbarSubtitle;
     private io.reactivex.disposables.Disposable fastLogin;
+    /** A launch that waits for the fast login (its call or chat needs the session). */
+    private Intent pendingLaunch;
+    private final java.util.EnumMap<DeploymentModel.TargetType, View> tabViews = new java.util.EnumMap<>(DeploymentModel.TargetType.class);
+    private android.database.ContentObserver badgeObserver;
+    private io.reactivex.disposables.CompositeDisposable linkRequests = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setupActivity(R.layout.activity_home, savedInstanceState);
         int landing = PreferenceUtil.getInt("landing_page", DeploymentModel.TargetType.MESSAGING.ordinal());
         selectedTarget = DeploymentModel.TargetType.values()[Math.min(landing, DeploymentModel.TargetType.values().length - 1)];
-        handleLaunchIntent(getIntent());
-        if (XsiSessionManager.getInstance().getCredentials() == null) {
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateToolbarMode);
+        refreshTabs();
+        refreshDrawer();
+        if (savedInstanceState == null) {
+            showTab(isTabOffered(selectedTarget) ? selectedTarget : firstOfferedTab());
+        }
+        boolean signedIn = XsiSessionManager.getInstance().getCredentials() != null;
+        if (!signedIn) {
             startFastLogin();
-        } else if (getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
+        } else {
+            signInToChatService();
+        }
+        // The call screens and call dialogs show over this screen.
+        app.call.callbacks.CallingModuleManager.getInstance().attachActivity(this);
+        handleLaunchIntent(getIntent());
+        if (signedIn && getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
             requestPhoneNumber();
         }
         booting = false;
@@ -77,16 +103,83 @@ public class HomeScreenActivity extends BaseActivity {
 
     @Override
     public void getUiControls(View v) {
-        toolbar = findViewById(R.id.toolbar);
-        toolbarTitle = findViewById(R.id.toolbar_title);
-        toolbarSubtitle = findViewById(R.id.toolbar_subtitle);
+        menuToolbar = findViewById(R.id.menu_tool_bar);
+        toolbar = findViewById(R.id.content_tool_bar);
+        toolbarTitle = menuToolbar.findViewById(R.id.toolbar_title);
+        toolbarSubtitle = menuToolbar.findViewById(R.id.toolbar_subtitle);
+        tabViews.put(DeploymentModel.TargetType.MESSAGING, findViewById(R.id.tab_messaging));
+        tabViews.put(DeploymentModel.TargetType.RECENT_CALLS, findViewById(R.id.tab_recent_calls));
+        tabViews.put(DeploymentModel.TargetType.DIAL_PAD, findViewById(R.id.tab_dial_pad));
+        tabViews.put(DeploymentModel.TargetType.LANDING_PAGE, findViewById(R.id.tab_landing_page));
+        for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
+            final DeploymentModel.TargetType target = tab.getKey();
+            tab.getValue().setOnClickListener(view -> showTab(target));
+        }
     }
 
     @Override
     public void setupToolbar() {
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
+        final androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        menuToolbar.setNavigationIcon(R.drawable.ic_menu);
+        menuToolbar.setNavigationContentDescription(R.string.menu);
+        menuToolbar.setNavigationOnClickListener(view -> {
+            refreshDrawer();
+            drawer.openDrawer(androidx.core.view.GravityCompat.START);
+        });
+        com.google.android.material.navigation.NavigationView navigation = findViewById(R.id.navigation_view);
+        navigation.setNavigationItemSelectedListener(item -> {
+            drawer.closeDrawers();
+            return onHomeMenuItemClick(item);
+        });
+        updateToolbar();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Message, call and voicemail changes are dispatched on the database; system
+        // notifications on their manager.
+        badgeObserver = new android.database.ContentObserver(new android.os.Handler(getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                refreshTabs();
+                refreshDrawer();
+            }
+        };
+        org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
+        if (db != null) {
+            db.registerObserver(badgeObserver);
         }
+        app.actions.SystemNotificationManager.getInstance().registerObserver(badgeObserver);
+        refreshTabs();
+        refreshDrawer();
+    }
+
+    /** How old the voicemail count may get before coming back to this screen refreshes it. */
+    private static final long VOICEMAIL_REFRESH_AGE = 60000L;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The config is downloaded again once a day.
+        ((IrisApp) getApplication()).getAppInitializer().refreshConfigIfStale(this);
+        if (app.call.callbacks.CallingModuleManager.isInitialized()) {
+            app.call.callbacks.CallingModuleManager.getInstance().refreshVoicemailIfStale(VOICEMAIL_REFRESH_AGE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
+        if (db != null) {
+            try {
+                db.unregisterObserver(badgeObserver);
+            } catch (IllegalStateException e) {
+                Logger2.debug(TAG, "Badge observer was not registered on this database");
+            }
+        }
+        app.actions.SystemNotificationManager.getInstance().unregisterObserver(badgeObserver);
+        super.onStop();
     }
 
     /**
@@ -100,11 +193,54 @@ public class HomeScreenActivity extends BaseActivity {
                 .flatMap(credentials -> appInitializer.fastLogin(this, credentials))
                 .subscribeOn(appInitializer.getScheduler())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(result -> Logger2.info(TAG, "Fast login done: " + result),
+                .subscribe(result -> {
+                            Logger2.info(TAG, "Fast login done: " + result);
+                            onSessionReady();
+                        },
                         error -> {
                             Logger2.error(TAG, "Fast login failed: " + error.getMessage());
                             NavigationUtil.openLogin(this);
                         });
+    }
+
+    /**
+     * Where the user has the chat service (IrisUtils.isScfEnabled), it signs in with the stored
+     * chat login; its conversations then join the messaging tab.
+     */
+    private void signInToChatService() {
+        if (!org.belrito.iris.util.IrisUtils.isScfEnabled()) {
+            return;
+        }
+        app.chat.listener.ScfModuleManager.getInstance().loginWithStoredProfile(new app.conversation.SignInCallback() {
+            @Override
+            public void connect() {
+                runOnUiThread(() -> refreshTabs());
+            }
+
+            @Override
+            public void disconnect() {
+                Logger2.info(TAG, "Chat service not signed in");
+            }
+        });
+    }
+
+    private boolean isFastLoginRunning() {
+        return fastLogin != null && !fastLogin.isDisposed() && booting;
+    }
+
+    /**
+     * The session is up: the views follow it and a launch that waited for it runs.
+     */
+    private void onSessionReady() {
+        booting = false;
+        signInToChatService();
+        refreshTabs();
+        refreshDrawer();
+        if (pendingLaunch != null) {
+            Intent launch = pendingLaunch;
+            pendingLaunch = null;
+            handleLaunchIntent(launch);
+        }
     }
 
     @Override
@@ -119,31 +255,63 @@ public class HomeScreenActivity extends BaseActivity {
         if (fastLogin != null) {
             fastLogin.dispose();
         }
+        linkRequests.dispose();
         super.onDestroy();
     }
 
     /**
      * Takes the launch extras of a deep link or notification: a message launch opens its
-     * conversation, a call launch opens the dial pad with the number.
+     * conversation, a call launch dials the number, a room invite or join bundle goes to
+     * MUCManager. A call or chat launch that arrives during the fast login waits for it.
      */
     public void handleLaunchIntent(Intent intent) {
         setIntent(intent);
+        // The call intents of CallIntentHelper and the call notifications (this is the call
+        // activity given to the calling module).
+        if (app.call.callbacks.CallingModuleManager.getInstance().handleCallIntent(this, intent)) {
+            return;
+        }
         launchAction = intent.getStringExtra("launch-action");
         launchType = intent.getStringExtra("launch-type");
         launchRecipients = intent.getStringArrayListExtra("recipients");
         String threadId = intent.getStringExtra("threadId");
+        String msgId = intent.getStringExtra("msgId");
         Logger2.info(TAG, "Launch action=" + launchAction + " type=" + launchType + " recipients=" + launchRecipients + " thread=" + threadId);
-        if ("message".equalsIgnoreCase(launchAction) && threadId != null) {
-            openChatId = threadId;
-            Bundle args = new Bundle();
-            args.putString("threadId", threadId);
-            args.putString("launch-type", launchType);
-            showScreen(new MessageDetailsFragment(), args);
-        } else if ("call".equalsIgnoreCase(launchAction) && launchRecipients != null && !launchRecipients.isEmpty()) {
-            Bundle args = new Bundle();
-            args.putString("number", launchRecipients.get(0));
-            showScreen(new NewCallFragment(), args);
+        if (isFastLoginRunning() && (launchAction != null || threadId != null || hasRoomExtras(intent))) {
+            pendingLaunch = intent;
+            return;
         }
+        if (hasRoomExtras(intent)) {
+            app.actions.MUCManager.getInstance().handleIntent(this, intent);
+        } else if ("message".equalsIgnoreCase(launchAction) && threadId != null) {
+            MessageBean message = null;
+            org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
+            if (db != null && msgId != null) {
+                message = db.findMessage(msgId);
+            }
+            if (message == null) {
+                // No stored message yet (a new chat from a deep link): the conversation starts
+                // empty with the launch's thread, type and recipient.
+                message = new MessageBean();
+                message.setWindowId(threadId);
+                message.setType(launchType);
+                if (launchRecipients != null && launchRecipients.size() == 1) {
+                    message.setTo(launchRecipients.get(0));
+                }
+            }
+            showConversation(message);
+        } else if ("call".equalsIgnoreCase(launchAction) && launchRecipients != null && !launchRecipients.isEmpty()) {
+            // The launch type picks the way to call (call-back, call-through, VoIP, ...); a plain
+            // number is dialled as typed.
+            app.call.callbacks.CallingModuleManager.getInstance().handleDeepLink(launchType != null ? launchType : "", launchRecipients);
+        }
+    }
+
+    private static boolean hasRoomExtras(Intent intent) {
+        return intent.hasExtra("mucinvite") || intent.hasExtra("mucAcceptInviteNotification")
+                || intent.hasExtra("mucRejectInviteNotification") || intent.hasExtra("mucgcjoin")
+                || intent.hasExtra("mucAcceptGcJoinInviteNotification") || intent.hasExtra("mucRejectGcJoinInviteNotification")
+                || intent.hasExtra("mucAccessRequest");
     }
 
     public String getLaunchAction() {
@@ -158,18 +326,175 @@ public class HomeScreenActivity extends BaseActivity {
         return launchRecipients;
     }
 
+    // ---- tabs ----
+
     /**
-     * Shows a screen in the content area, on the back stack.
+     * Whether the deployment offers the tab: its component is listed (all are when the config
+     * lists none), messaging needs the messaging service, the landing page its link.
+     */
+    public boolean isTabOffered(DeploymentModel.TargetType target) {
+        if (!tabViews.containsKey(target)) {
+            return false;
+        }
+        com.belrito.android.umslibrary.model.ConfigDetailsBean config = IrisUtils.getConfigBean();
+        DeploymentModel model = config != null ? config.getDeploymentModel() : null;
+        if (model != null && !model.isComponentPresent(target.name(), true)) {
+            return false;
+        }
+        switch (target) {
+            case MESSAGING:
+                return IrisUtils.isMessagingSupported();
+            case LANDING_PAGE:
+                return model != null && model.getLandingPageLink() != null
+                        || !TextUtils.isEmpty(PreferenceUtil.getUserString("landing_page_url", null));
+            default:
+                return true;
+        }
+    }
+
+    private DeploymentModel.TargetType firstOfferedTab() {
+        for (DeploymentModel.TargetType target : tabViews.keySet()) {
+            if (isTabOffered(target)) {
+                return target;
+            }
+        }
+        return DeploymentModel.TargetType.RECENT_CALLS;
+    }
+
+    /**
+     * Shows a tab: its screen replaces whatever the content frame holds.
+     */
+    public void showTab(DeploymentModel.TargetType target) {
+        selectedTarget = target;
+        for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
+            tab.getValue().setSelected(tab.getKey() == target);
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.isStateSaved()) {
+            return;
+        }
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openChatId = null;
+        Fragment current = fragmentManager.findFragmentById(R.id.content_frame);
+        if (current != null && target.name().equals(current.getTag())) {
+            return;
+        }
+        Fragment screen = createTabFragment(target);
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (screen != null) {
+            transaction.replace(R.id.content_frame, screen, target.name());
+        } else if (current != null) {
+            transaction.remove(current);
+        }
+        transaction.commitNow();
+        updateToolbar();
+    }
+
+    /**
+     * The screen of a tab; null while the tab has none.
+     */
+    protected Fragment createTabFragment(DeploymentModel.TargetType target) {
+        switch (target) {
+            case MESSAGING:
+                return new org.belrito.iris.fragments.ConversationListFragment();
+            case LANDING_PAGE:
+                return new WebLandingFragment();
+            case DIAL_PAD:
+                Bundle dialArgs = new Bundle();
+                dialArgs.putInt("type", 1);
+                NewCallFragment dialer = new NewCallFragment();
+                dialer.setArguments(dialArgs);
+                return dialer;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Screens on the back stack get the content toolbar; the tabs get the menu toolbar and the
+     * tab bar.
+     */
+    private void updateToolbarMode() {
+        boolean screenOpen = getSupportFragmentManager().getBackStackEntryCount() > 0;
+        toolbar.setVisibility(screenOpen ? View.VISIBLE : View.GONE);
+        menuToolbar.setVisibility(screenOpen ? View.GONE : View.VISIBLE);
+        findViewById(R.id.tab_bar).setVisibility(screenOpen ? View.GONE : View.VISIBLE);
+        if (!screenOpen) {
+            openChatId = null;
+        }
+    }
+
+    private static void setBadge(TextView badge, int count) {
+        if (count > 0) {
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(View.VISIBLE);
+        } else {
+            badge.setVisibility(View.GONE);
+        }
+    }
+
+    // ---- the menu ----
+
+    private boolean onHomeMenuItemClick(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_settings) {
+            getDialogHelper().showDialogForActivity(new org.belrito.iris.fragments.SettingsFragment(), org.belrito.iris.fragments.SettingsFragment.TAG);
+        } else if (id == R.id.menu_call_settings) {
+            showCallSettings(getSupportFragmentManager());
+        } else if (id == R.id.menu_support_links) {
+            showScreen(new org.belrito.iris.fragments.WebLinksFragment(), null);
+        } else if (id == R.id.menu_assistant) {
+            showScreen(new org.belrito.iris.fragments.PaFragment(), null);
+        } else if (id == R.id.menu_notifications) {
+            startActivity(new Intent(this, SystemNotificationsActivity.class));
+        } else if (id == R.id.menu_sign_out) {
+            signOut(true);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Shows a screen in the content area of the given fragment manager (a tablet dialog's, or
+     * this screen's), on its back stack.
+     */
+    private void showScreen(Fragment fragment, Bundle args, FragmentManager fragmentManager) {
+        if (fragmentManager == null || fragmentManager == getSupportFragmentManager()) {
+            showScreen(fragment, args);
+            return;
+        }
+        if (args != null) {
+            fragment.setArguments(args);
+        }
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
+                .addToBackStack(fragment.getClass().getSimpleName())
+                .commit();
+    }
+
+    /**
+     * Shows a screen in the content area, on the back stack; on tablets in the dialog host
+     * (CommonDialogFragment), opened for it.
      */
     private void showScreen(Fragment fragment, Bundle args) {
         if (args != null) {
             fragment.setArguments(args);
         }
-        if (findViewById(R.id.content_frame) == null || getSupportFragmentManager().isStateSaved()) {
+        if (getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
+        if (getResources().getBoolean(R.bool.isTablet)) {
+            Fragment host = getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+            if (!(host instanceof org.belrito.iris.fragments.CommonDialogFragment)) {
+                host = new org.belrito.iris.fragments.CommonDialogFragment();
+                ((org.belrito.iris.fragments.CommonDialogFragment) host).showNow(getSupportFragmentManager(), "CommonDialogFragment");
+            }
+            showScreen(fragment, null, host.getChildFragmentManager());
             return;
         }
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment)
+                .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
                 .addToBackStack(fragment.getClass().getSimpleName())
                 .commit();
     }
@@ -274,12 +599,33 @@ public class HomeScreenActivity extends BaseActivity {
 
     // ---- refreshes after login or config changes ----
 
+    /**
+     * Shows the tabs the deployment offers and their badges: unread messages, missed calls and
+     * new voicemail.
+     */
     public void refreshTabs() {
-        invalidateOptionsMenu();
+        for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
+            tab.getValue().setVisibility(isTabOffered(tab.getKey()) ? View.VISIBLE : View.GONE);
+        }
+        org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
+        setBadge(findViewById(R.id.badge_unread_messages), db != null ? db.getUnreadCount() : 0);
+        boolean calling = app.call.callbacks.CallingModuleManager.isInitialized();
+        setBadge(findViewById(R.id.badge_missed_calls), calling ? app.call.callbacks.CallingModuleManager.getInstance().getMissedCallCount() : 0);
+        setBadge(findViewById(R.id.badge_voicemail), calling ? app.call.callbacks.CallingModuleManager.getInstance().getVoicemailCount() : 0);
     }
 
+    /**
+     * The menu entries the session offers; the notifications entry shows their number.
+     */
     public void refreshDrawer() {
-        invalidateOptionsMenu();
+        com.google.android.material.navigation.NavigationView navigation = findViewById(R.id.navigation_view);
+        android.view.Menu menu = navigation.getMenu();
+        com.belrito.android.umslibrary.model.ConfigDetailsBean config = IrisUtils.getConfigBean();
+        menu.findItem(R.id.menu_support_links).setVisible(config != null && config.getLinkBean() != null);
+        menu.findItem(R.id.menu_assistant).setVisible(IrisUtils.isAssistantEnabled());
+        int notifications = app.actions.SystemNotificationManager.getInstance().getCount();
+        menu.findItem(R.id.menu_notifications).setTitle(notifications > 0
+                ? getString(R.string.system_notifications) + " (" + notifications + ")" : getString(R.string.system_notifications));
     }
 
     public void refreshProfileViews() {
@@ -305,14 +651,15 @@ public class HomeScreenActivity extends BaseActivity {
     /** With reloadMenu the menu (badges, tabs) is rebuilt as well. */
     public void refreshContent(boolean reloadMenu) {
         if (reloadMenu) {
-            invalidateOptionsMenu();
+            refreshTabs();
+            refreshDrawer();
         }
         refreshContent();
     }
 
     /** The missed-call count changed. */
     public void refreshMissedCallsUi() {
-        invalidateOptionsMenu();
+        refreshTabs();
         refreshCallViews();
     }
 
@@ -330,7 +677,7 @@ public class HomeScreenActivity extends BaseActivity {
     }
 
     public void refreshVoicemailBadge() {
-        invalidateOptionsMenu();
+        refreshTabs();
     }
 
     public void updateSliderList(boolean firstInitialize) {
@@ -376,8 +723,9 @@ public class HomeScreenActivity extends BaseActivity {
             toolbar.setNavigationIcon(null);
             toolbar.setNavigationOnClickListener(null);
         }
-        if (titleRes > 0 && toolbarTitle != null) {
-            toolbarTitle.setText(titleRes);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
+        if (titleRes > 0 && title != null) {
+            title.setText(titleRes);
         }
     }
 
@@ -414,7 +762,15 @@ public class HomeScreenActivity extends BaseActivity {
     // ---- navigation ----
 
     public void navigateBack(boolean isTablet) {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        Fragment host = getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+        if (isTablet && host instanceof org.belrito.iris.fragments.CommonDialogFragment) {
+            // The tablet dialog host steps back through its screens, then closes.
+            if (host.getChildFragmentManager().getBackStackEntryCount() > 1) {
+                host.getChildFragmentManager().popBackStack();
+            } else {
+                ((org.belrito.iris.fragments.CommonDialogFragment) host).dismiss();
+            }
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
             restoreToolbar();
@@ -475,8 +831,7 @@ public class HomeScreenActivity extends BaseActivity {
     public void showConversation(MessageBean message) {
         openChatId = message.getWindowId();
         Bundle args = new Bundle();
-        args.putString("threadId", message.getWindowId());
-        args.putString("launch-type", message.getType());
+        args.putSerializable("message", message);
         showScreen(new MessageDetailsFragment(), args);
     }
 
@@ -484,84 +839,93 @@ public class HomeScreenActivity extends BaseActivity {
         showScreen(new ContactProfileFragment(), args);
     }
 
+    /**
+     * The tablet dialog host: CommonDialogFragment shows the screen its "fragmentId" names.
+     */
     public void showTabletFragment(Bundle args) {
-        showScreen(new NewCallFragment(), args);
+        org.belrito.iris.fragments.CommonDialogFragment dialog = new org.belrito.iris.fragments.CommonDialogFragment();
+        dialog.setArguments(args);
+        getDialogHelper().showDialogForActivity(dialog, "CommonDialogFragment");
     }
 
     public void showFragment(int position, int id, FragmentManager fragmentManager, Bundle args) {
         Logger2.debug(TAG, "showFragment " + position + " " + id);
-        showScreen(new NewCallFragment(), args);
+        showScreen(new NewCallFragment(), args, fragmentManager);
     }
 
+    /**
+     * The dial pad over the current screen; position is the caller's call type (1 new call,
+     * 2 transfer, 3 conference).
+     */
     public void openDialpad(int position, int id, FragmentManager fragmentManager) {
-        showScreen(new NewCallFragment(), null);
+        org.belrito.iris.fragments.DialPadDialogFragment.show(fragmentManager, position);
     }
 
     public void openContactPicker(Bundle args, FragmentManager fragmentManager) {
-        showScreen(new NewCallFragment(), args);
+        showScreen(new NewCallFragment(), args, fragmentManager);
     }
 
     public void showCallSettings(FragmentManager fragmentManager) {
-        showScreen(new WebCallSettingsFragment(), null);
+        showScreen(new WebCallSettingsFragment(), null, fragmentManager);
     }
 
     public void showParticipants(Bundle args, FragmentManager fragmentManager) {
-        showScreen(new ConferenceParticipantsFragment(), args);
+        showScreen(new ConferenceParticipantsFragment(), args, fragmentManager);
     }
 
     public void showArcParticipants(java.util.ArrayList participants, FragmentManager fragmentManager) {
         Bundle args = new Bundle();
         args.putSerializable("participants", participants);
-        showScreen(new ConferenceParticipantsFragment(), args);
+        showScreen(new ConferenceParticipantsFragment(), args, fragmentManager);
     }
 
     public void showArcContent(FragmentManager fragmentManager) {
-        showScreen(new ConferenceParticipantsFragment(), null);
+        showScreen(new ConferenceParticipantsFragment(), null, fragmentManager);
     }
 
     public void showCallTransfer(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("transfer", args);
+        showCallTargetPicker("transfer", args, fragmentManager);
     }
 
     public void showBlindTransfer(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("blind_transfer", args);
+        showCallTargetPicker("blind_transfer", args, fragmentManager);
     }
 
     public void showCallConference(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("conference", args);
+        showCallTargetPicker("conference", args, fragmentManager);
     }
 
     public void showModifyConference(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("modify_conference", args);
+        showCallTargetPicker("modify_conference", args, fragmentManager);
     }
 
     public void showJoin(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("join", args);
+        showCallTargetPicker("join", args, fragmentManager);
     }
 
     public void showSetCallReturn(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("call_return", args);
+        showCallTargetPicker("call_return", args, fragmentManager);
     }
 
     public void showIGoogleContacts(FragmentManager fragmentManager) {
-        showCallTargetPicker("contacts", null);
+        showCallTargetPicker("contacts", null, fragmentManager);
     }
 
     public void showIGoogleConference(Bundle args, FragmentManager fragmentManager) {
-        showCallTargetPicker("conference", args);
+        showCallTargetPicker("conference", args, fragmentManager);
     }
 
     public void showIGoogleBlindTransfer(FragmentManager fragmentManager) {
-        showCallTargetPicker("blind_transfer", null);
+        showCallTargetPicker("blind_transfer", null, fragmentManager);
     }
 
     /**
      * The new-call screen picks the other party of a transfer, conference or join.
      */
-    private void showCallTargetPicker(String mode, Bundle args) {
+    private void showCallTargetPicker(String mode, Bundle args, FragmentManager fragmentManager) {
         Bundle pickerArgs = args != null ? new Bundle(args) : new Bundle();
         pickerArgs.putString("mode", mode);
-        showScreen(new NewCallFragment(), pickerArgs);
+        showScreen(new NewCallFragment(), pickerArgs, fragmentManager);
     }
 
     public void showFirstCallNotice() {
@@ -587,29 +951,106 @@ public class HomeScreenActivity extends BaseActivity {
 
     // ---- web links ----
 
+    /** The "BWToken" parameter of a link, which gets the user's login token. */
+    private static final java.util.regex.Pattern BW_TOKEN = java.util.regex.Pattern.compile("([?&])BWToken(=[^&]*)?(?=&|$)");
+
+    /**
+     * From the support links (fromList) the link opens in the in-app viewer
+     * (WebLinkDialogFragment), or in the browser when not inApp. From the viewer the link is
+     * decoded and handed back: a call settings link (target "csw") to post for, others to load.
+     */
     public void openWebLink(LinkBean.Link link, boolean fromList, boolean inApp) {
         if (link == null || link.getUrl() == null) {
             return;
         }
-        if (inApp) {
-            openLinkInApp(link);
-        } else {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
+        if (fromList) {
+            if (inApp) {
+                WebLinkDialogFragment viewer = new WebLinkDialogFragment();
+                viewer.setLink(link);
+                getDialogHelper().showDialogForActivity(viewer, WebLinkDialogFragment.TAG);
+            } else {
+                decodeLink(link, url -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))), null);
+            }
+            return;
         }
+        decodeLink(link, url -> {
+            Fragment viewer = getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG);
+            if (viewer instanceof WebLinkDialogFragment) {
+                if ("csw".equalsIgnoreCase(link.getTarget())) {
+                    ((WebLinkDialogFragment) viewer).loadPage(url);
+                } else {
+                    ((WebLinkDialogFragment) viewer).loadUrl(url);
+                }
+            }
+        }, message -> {
+            Fragment viewer = getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG);
+            if (viewer instanceof WebLinkDialogFragment) {
+                ((WebLinkDialogFragment) viewer).showErrorPage(message);
+            }
+        });
     }
 
+    /**
+     * A link with target "main" or "csw" opens as a web page screen of the app.
+     */
     public void openLinkInApp(LinkBean.Link link) {
-        Bundle args = new Bundle();
-        args.putString("url", link.getUrl());
-        showScreen(new WebLandingFragment(), args);
+        WebLandingFragment page = new WebLandingFragment();
+        page.saveLink(link);
+        showScreen(page, null);
     }
 
+    /**
+     * Decodes the link of the web page on screen (the landing page or a page opened by
+     * openLinkInApp) and hands the URL back to it.
+     */
     public void decodeWebButtonLink(LinkBean.Link link, boolean fromList, boolean inApp) {
-        openWebLink(link, fromList, inApp);
+        decodeLink(link, url -> {
+            Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (page instanceof WebLandingFragment) {
+                ((WebLandingFragment) page).loadDecodedUrl(url);
+            }
+        }, message -> {
+            Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (page instanceof WebLandingFragment) {
+                ((WebLandingFragment) page).showError(message);
+            }
+        });
+    }
+
+    /**
+     * Puts the user's login token into the link's "BWToken" parameter; a link without it
+     * ("OptionalBWToken" included: that page is tried without the token first) is used as it is.
+     */
+    private void decodeLink(LinkBean.Link link, io.reactivex.functions.Consumer<String> onUrl,
+                            io.reactivex.functions.Consumer<String> onError) {
+        final String url = link.getUrl();
+        if (!BW_TOKEN.matcher(url).find()) {
+            try {
+                onUrl.accept(url);
+            } catch (Exception e) {
+                Logger2.error(TAG, "Could not open link", e);
+            }
+            return;
+        }
+        linkRequests.add(XsiSessionManager.getInstance().fetchHubLogin()
+                .firstOrError()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(token -> onUrl.accept(BW_TOKEN.matcher(url)
+                                .replaceFirst("$1BWToken=" + java.util.regex.Matcher.quoteReplacement(Uri.encode(token)))),
+                        error -> {
+                            Logger2.error(TAG, "No login token for the link: " + error.getMessage());
+                            if (onError != null) {
+                                onError.accept(String.format(getString(R.string.hub_authentication_failed), link.getName()));
+                            }
+                        }));
     }
 
     public void closeWebLink() {
-        navigateBack(false);
+        Fragment viewer = getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG);
+        if (viewer instanceof WebLinkDialogFragment) {
+            ((WebLinkDialogFragment) viewer).dismiss();
+        }
     }
 
     /**

@@ -9,26 +9,39 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.actions.HubManager;
+import app.chat.listener.ScfModuleManager;
 import app.ui.ConversationFragment;
 
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.HubFragment;
+import org.belrito.iris.util.IrisUtils;
 
 /**
- * Pages of the conversation screen: 0 the conversation itself, 1 the hub page for one-to-one
+ * Pages of the conversation screen: 0 the conversation itself (a chat-service room's
+ * ConversationFragment, else the messaging server's ChatFragment), 1 the hub page for one-to-one
  * chats when the hub is configured and switched on. Both pages get the screen's arguments.
  */
 public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     private MessageBean message;
     private final Bundle args;
-    private ConversationFragment chatFragment;
+    private ChatFragment chatFragment;
+    /** Decided with the message: the pager's page count may only change with notifyDataSetChanged. */
+    private boolean hubPage;
     private Fragment currentFragment;
 
     public MessageDetailsPagerAdapter(FragmentManager fm, MessageBean message, Bundle args) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.message = message;
         this.args = args != null ? args : new Bundle();
+        this.hubPage = hasHubPage();
+    }
+
+    /** The same test as MessageDetailsFragment's isScfRoom. */
+    private boolean isScfRoom() {
+        return message != null && IrisUtils.isDarkModeEnabled()
+                && ScfModuleManager.getInstance().getConversation(message.getWindowId()) != null;
     }
 
     private boolean hasHubPage() {
@@ -39,7 +52,7 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return hasHubPage() ? 2 : 1;
+        return hubPage ? 2 : 1;
     }
 
     @NonNull
@@ -47,7 +60,7 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Bundle pageArgs = new Bundle(args);
         pageArgs.putSerializable("message", message);
-        Fragment page = position == 1 ? new HubFragment() : new ConversationFragment();
+        Fragment page = position == 1 ? new HubFragment() : isScfRoom() ? new ConversationFragment() : new ChatFragment();
         page.setArguments(pageArgs);
         return page;
     }
@@ -56,8 +69,8 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         Object page = super.instantiateItem(container, position);
-        if (page instanceof ConversationFragment) {
-            chatFragment = (ConversationFragment) page;
+        if (page instanceof ChatFragment) {
+            chatFragment = (ChatFragment) page;
         }
         return page;
     }
@@ -71,7 +84,7 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * The conversation page, or null before it has been created.
      */
-    public ConversationFragment getChatFragment() {
+    public ChatFragment getChatFragment() {
         return chatFragment;
     }
 
@@ -81,5 +94,6 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     public void setMessage(MessageBean message) {
         this.message = message;
+        this.hubPage = hasHubPage();
     }
 }

@@ -790,7 +790,7 @@ public class AppInitializer {
 
         if (!(activity instanceof HomeScreenActivity)) {
             XsiSessionManager.getInstance().markHomeLaunched();
-            context.startActivity(intent);
+            activity.startActivity(intent);
             activity.finish();
         } else {
             ((HomeScreenActivity) activity).handleLaunchIntent(intent);
@@ -971,6 +971,8 @@ public class AppInitializer {
     public Flowable<Boolean> fastLogin(BaseActivity activity, Config creds) {
         IrisUtils.prepareLogin();
         XsiSessionManager.getInstance().setLoginState(4);
+        // The restored config starts the calling module, whose requests need the credentials.
+        XsiSessionManager.getInstance().setCredentials(creds);
         Analytics.getInstance().startSession();
         return XsiSessionManager.getInstance().observeSession(true)
                 .subscribeOn(Schedulers.io())
@@ -994,6 +996,8 @@ public class AppInitializer {
     public Flowable<Boolean> continueFastLogin(BaseActivity activity, Config creds) {
         Logger2.debug(Tag, "continueFastLogin");
         return Flowable.just(true)
+                // The home screen's views are refreshed on the main thread, the session below on IO.
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(aBoolean -> {
                     if (XsiSessionManager.getInstance().getCapabilities() != null && activity instanceof HomeScreenActivity) {
                         HomeScreenActivity homescreen = (HomeScreenActivity) activity;
@@ -1009,6 +1013,7 @@ public class AppInitializer {
                     }
                     return Flowable.just(true);
                 })
+                .observeOn(Schedulers.io())
                 .flatMap(aBoolean -> {
                     // The request manager must exist for the new credentials before the session is
                     // observed.

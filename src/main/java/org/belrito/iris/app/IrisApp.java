@@ -15,8 +15,16 @@ import androidx.core.app.NotificationCompat;
 
 import com.swisscom.businesstelephony.android.R;
 
+import app.call.callbacks.CallingModuleManager;
+import app.actions.XsiSessionManager;
+import app.conversation.AppSettings;
 import app.http.HttpManager;
+import app.http.UCaaSManager;
 import app.logging.Logger2;
+
+import com.belrito.android.common.login.LoginCredentials;
+
+import core.client.android.common.settings.CredentialsInfo;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -50,8 +58,15 @@ public class IrisApp extends Application {
     public void onCreate() {
         super.onCreate();
         IrisUtils.setAppContext(this);
+        HttpManager.setAppContext(this);
+        UCaaSManager.setContext(this);
         createNotificationChannels();
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+        AppSettings.init(this);
+        AppSettings.getInstance().setCredentialsListener(this::onSignInCredentials);
+        XsiSessionManager.init(this);
+        // The calling module's controller names the app in the user agent of every server request.
+        CallingModuleManager.getInstance();
         appInitializer = new AppInitializer(this);
         appInitializer.initAsync();
         appInitializer.initIfNeeded();
@@ -68,6 +83,18 @@ public class IrisApp extends Application {
             manager.createNotificationChannel(sound);
             manager.createNotificationChannel(silent);
         }
+    }
+
+    /**
+     * The login screen finished with credentials: the app's LoginActivity signs in with them.
+     */
+    private void onSignInCredentials(CredentialsInfo credentials, Activity activity) {
+        Logger2.info(TAG, "Credentials entered, starting sign-in");
+        Intent intent = new Intent(activity, org.belrito.iris.activity.LoginActivity.class);
+        intent.setAction(org.belrito.iris.activity.LoginActivity.ACTION_DO_LOGIN);
+        intent.putExtra(com.belrito.android.common.login.LoginActivity.EXTRA_SIGNIN_USER_INFO,
+                (LoginCredentials) credentials);
+        activity.startActivity(intent);
     }
 
     public AppInitializer getAppInitializer() {
@@ -130,6 +157,9 @@ public class IrisApp extends Application {
             databaseManager = null;
         }
         appInitializer.clearCachedState();
+        XsiSessionManager.getInstance().reset(true);
+        // The chat service session ends with the user's (nothing happens when it never started).
+        app.chat.listener.ScfModuleManager.destroy();
         appMode = null;
         unreadCount = 0;
     }

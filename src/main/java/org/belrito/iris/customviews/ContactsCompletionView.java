@@ -51,11 +51,13 @@ public class ContactsCompletionView extends TokenCompleteTextView<ContactInfo> {
         return suggestionsEnabled && super.enoughToFilter();
     }
 
+    /**
+     * Suggestions off stops only the field's own filtering (enoughToFilter); the directory
+     * results that DirectorySearchView shows still drop down, or no recipient could be picked.
+     */
     @Override
     public void showDropDown() {
-        if (suggestionsEnabled) {
-            super.showDropDown();
-        }
+        super.showDropDown();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
                     getActivity().getPackageName(), 0);
             versionName = String.format(getString(R.string.version_number), packageInfo.versionName);
-            buildNumber = String.format(getString(R.string.build_number), packageInfo.versionName);
+            buildNumber = String.format(getString(R.string.build_number), String.valueOf(packageInfo.versionCode));
         } catch (Exception e) {
             Logger2.e(TAG, e.getMessage(), e);
         }

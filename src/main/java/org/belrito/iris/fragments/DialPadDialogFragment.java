@@ -18,22 +18,26 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.call.callbacks.CallingModuleManager;
 import app.logging.Logger2;
 
 import com.belrito.android.common.calls.controller.ICallController;
+import com.swisscom.businesstelephony.android.R;
 
 /**
  * Dial pad shown over the call screens (tag "DialPadDialogFragment"; CallingModuleManager closes
  * it with the call screen). Argument "type": 1 a new call to the typed number, 2 transfer to it,
- * 3 add it to the conference.
+ * 3 add it to the conference, 5 tones on the current call.
  */
 public class DialPadDialogFragment extends DialogFragment {
 
     public static final String TAG = "DialPadDialogFragment";
     public static final String ARG_TYPE = "type";
+    /** Type of the dial pad over a call: each key sends its tone (DTMF) on the current call. */
+    public static final int TYPE_TONES = 5;
 
     private static final String KEYS = "123456789*0#";
 
@@ -125,6 +129,9 @@ public class DialPadDialogFragment extends DialogFragment {
 
     private void onKey(char digit) {
         numberField.append(String.valueOf(digit));
+        if (type == TYPE_TONES) {
+            CallingModuleManager.getInstance().sendDtmf(digit);
+        }
     }
 
     private void deleteLast() {
@@ -140,10 +147,21 @@ public class DialPadDialogFragment extends DialogFragment {
      */
     private void dial() {
         String number = PhoneNumberUtils.stripSeparators(numberField.getText().toString());
+        if (type == TYPE_TONES) {
+            dismissAllowingStateLoss();
+            return;
+        }
         if (TextUtils.isEmpty(number) || getActivity() == null) {
             return;
         }
         Logger2.debug(TAG, "dial, type " + type);
+        Fragment screen = getParentFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof NewCallFragment) {
+            // Opened from the number picker: the typed number is its picked number.
+            ((NewCallFragment) screen).selectNumber(number, 1);
+            dismissAllowingStateLoss();
+            return;
+        }
         ICallController controller = CallingModuleManager.getInstance().getCallController();
         if (controller == null) {
             return;

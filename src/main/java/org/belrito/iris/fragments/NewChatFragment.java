@@ -109,6 +109,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
     private ContactsCompletionView contactsView;
     private TextView maxLimitText;
     private PublishSubject<String> searchSubject = PublishSubject.create();
+    private DisposableObserver<String> searchSubscription;
     private TextView sendButton;
     private ProgressBar progressBar;
     private SlidingLayer slidingLayer;
@@ -1071,10 +1072,10 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         setupAdapters();
         setupTextWatchers();
 
-        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+        searchSubscription = searchSubject.debounce(400, TimeUnit.MILLISECONDS)
                 .map(ChatSearchOperators.QUERY)
                 .observeOn(Schedulers.io())
-                .subscribe(new DisposableObserver<String>() {
+                .subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String query) {
 
@@ -1193,6 +1194,10 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 
     @Override
     public void onDestroy() {
+        // A search still debouncing would reach the released search view.
+        if (searchSubscription != null) {
+            searchSubscription.dispose();
+        }
         // The search view may not exist if the dialog closed before initViews ran.
         if (tokenAutoComplete != null) {
             tokenAutoComplete.release();

@@ -141,8 +141,11 @@ public class NotificationReplyService extends Service {
 		mNotificationManager.cancel(threadId, 5001);
 
 		MessageListRequest list = new MessageListRequest();
-		new MessageListRequest.MessageId(mb.getMsgId());
-		list.setMessages(new ArrayList<>());
+		// The replied-to message is the one reported read (its id was built and dropped, so the
+		// request named no message).
+		ArrayList<MessageListRequest.MessageId> ids = new ArrayList<>();
+		ids.add(new MessageListRequest.MessageId(mb.getMsgId()));
+		list.setMessages(ids);
 
 		HttpManager.getInstance().markMessagesRead(list);
 		((IrisApp) getApplication()).getDatabase().markMessageRead(mb.getMsgId());

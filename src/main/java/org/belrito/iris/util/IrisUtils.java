@@ -378,8 +378,12 @@ public class IrisUtils {
         return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
 
+    /**
+     * The fewest characters a directory or contact search runs with ("*" aside); shorter input
+     * clears the results. The search debounce starts at 2 characters.
+     */
     public static int getMinSize() {
-        return appContext.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+        return 2;
     }
 
     public static Bitmap drawableToSizedBitmap(Context context, Drawable drawable) {

@@ -61,7 +61,9 @@ public class PreferenceUtil {
             "IHS_DEVICE_URL",
             "IHS_DEVICE_USERNAME",
             "KEY_IHS_DEVICE_NAME", "KEY_IHS_DEVICE_LEVEL",
-            "CID"
+            "CID",
+            // The config download time is the user's (UCaaSManager stores it as a user value).
+            "config_downloaded_timestamp"
     ));
 
     // Values of these keys are stored encrypted in the user preferences.
@@ -711,8 +713,12 @@ public class PreferenceUtil {
         return getDeviceClientId(suffix);
     }
 
-    public static String getDeviceId(String suffix) {
-        return getInstance().getDeviceClientId(suffix);
+    /**
+     * The number of this device, as the user gave it (XsiSessionManager.getDeviceId: compared
+     * with the numbers calls are put through to), or defaultValue.
+     */
+    public static String getDeviceId(String defaultValue) {
+        return getPhoneNumber(defaultValue);
     }
 
     public static long getLastMessageSyncTime() {

@@ -200,7 +200,6 @@ public class CallNotificationManager {
 
     public void cancelIncomingCallNotification() {
         notificationManager.cancel(IM_INTENT_ID);
-        notifyVoicemailReadListeners();
     }
 
     /**

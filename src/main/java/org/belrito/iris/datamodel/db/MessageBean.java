@@ -106,13 +106,14 @@ public class MessageBean extends Message implements ChatItem {
         this.selected = selected;
     }
 
-    /** Received and not yet read. */
+    /** Received and not yet read: the stored read status (4), as the unread counts take it. */
     public boolean isMsgUnread() {
-        return !isSender() && !isRead();
+        return !isSender() && !isRead() && getMsgStatus() != 4;
     }
 
+    /** The other side of the conversation; a stored message has only its window id for that. */
     public String getContactId() {
-        return contactId;
+        return contactId != null ? contactId : getWindowId();
     }
 
     public void setContactId(String contactId) {

@@ -237,14 +237,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         val contentTooTall = voiceContentHeight >= voiceViewsHeight
         val fullAvatarFits = contentWithHalfAvatar < voiceViewsHeight
 
+        // A size that is already set is not set again: each set lays the views out again, which
+        // calls this method again.
         if (contentTooTall) {
-            layoutParams.height = avatarSize!! / 2
+            if (layoutParams.height == avatarSize!! / 2) return
+            layoutParams.height = avatarSize / 2
             layoutParams.width = avatarSize / 2
 
             binding.avatar.layoutParams = layoutParams
         }
         else if (fullAvatarFits) {
-            layoutParams.height = avatarSize!!
+            if (layoutParams.height == avatarSize!!) return
+            layoutParams.height = avatarSize
             layoutParams.width = avatarSize
 
             binding.avatar.layoutParams = layoutParams

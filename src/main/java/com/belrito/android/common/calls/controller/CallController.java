@@ -12,15 +12,19 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Xml;
 import android.widget.ImageView;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 
 import app.bluetooth.headset.BluetoothListener;
@@ -57,6 +61,11 @@ import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.RingSplashInfo;
 import com.belrito.xsicore.XsiManager;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -256,6 +265,9 @@ public class CallController implements ICallController, CallEventListener,
         }
         this.callTonePlayer = new CallTonePlayer(this.context);
         this.sipConnectionManager = new SipConnectionManager(this.context, voipManager, callbacks);
+        // Observers are added on the main thread.
+        new Handler(Looper.getMainLooper()).post(
+                () -> ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver));
     }
 
     public static CallController getInstance() {
@@ -270,6 +282,7 @@ public class CallController implements ICallController, CallEventListener,
                           boolean ignoreRemoteOffice, CallerInfoLookup callerInfoLookup,
                           XsiService xsiRequestManager, Class<?> callActivityClass) {
         this.configXml = configXml;
+        readConfiguration(configXml);
         this.videoLicensed = videoLicensed;
         this.uvsVideoLicensed = uvsVideoLicensed;
         this.audioLicensed = audioLicensed;
@@ -292,8 +305,10 @@ public class CallController implements ICallController, CallEventListener,
     @Override
     public void updateConfiguration(String configXml, boolean videoLicensed, boolean uvsVideoLicensed,
                                     boolean audioLicensed, boolean uvsAudioLicensed) {
-        if (!TextUtils.isEmpty(configXml))
+        if (!TextUtils.isEmpty(configXml)) {
             this.configXml = configXml;
+            readConfiguration(configXml);
+        }
         this.videoLicensed = videoLicensed;
         this.uvsVideoLicensed = uvsVideoLicensed;
         this.audioLicensed = audioLicensed;
@@ -334,6 +349,73 @@ public class CallController implements ICallController, CallEventListener,
         }
         configXml = null;
         initCompleted = false;
+    }
+
+    /**
+     * Fills the call preferences from the configuration XML: the user name and password, the
+     * domain and proxy of its &lt;sip&gt; section, the gateway and timeout of its
+     * &lt;emergency&gt; section, and the calling options that it names like the preferences do
+     * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled).
+     * The domain is also the account name that numbers are dialled at (CallUtils.toSipUri). Other
+     * elements are skipped.
+     */
+    private void readConfiguration(String configXml) {
+        if (TextUtils.isEmpty(configXml))
+            return;
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(configXml));
+            ArrayList<String> path = new ArrayList<String>();
+            String text = null;
+            String domain = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    path.add(parser.getName());
+                    text = null;
+                } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
+                    text = parser.getText().trim();
+                } else if (event == XmlPullParser.END_TAG) {
+                    String name = path.remove(path.size() - 1);
+                    String section = path.isEmpty() ? "" : path.get(path.size() - 1);
+                    // Only elements with text and no child elements carry a value.
+                    String value = text;
+                    text = null;
+                    if (value == null)
+                        continue;
+                    boolean on = "true".equalsIgnoreCase(value);
+                    if ("sip".equals(section) && "domain".equals(name)) {
+                        domain = value;
+                        ucConfiguration.setSipDomain(value);
+                        ucConfiguration.setAccountName(value);
+                    } else if ("sip".equals(section) && "proxy".equals(name)) {
+                        ucConfiguration.setProxyAddress(value);
+                    } else if ("username".equals(name)) {
+                        ucConfiguration.setUserName(value);
+                        ucConfiguration.setUserUri(value);
+                    } else if ("password".equals(name)) {
+                        ucConfiguration.setPassword(value);
+                    } else if ("emergency".equals(section) && "gateway".equals(name)) {
+                        ucConfiguration.setGateway(value);
+                    } else if ("emergency".equals(section) && "timeout".equals(name) && TextUtils.isDigitsOnly(value)
+                            && !value.isEmpty()) {
+                        ucConfiguration.setTimeout(Integer.parseInt(value));
+                    } else if ("callBackEnabled".equals(name)) {
+                        ucConfiguration.setCallBackEnabled(on);
+                    } else if ("callThroughEnabled".equals(name)) {
+                        ucConfiguration.setCallThroughEnabled(on);
+                    } else if ("nativeCallingEnabled".equals(name)) {
+                        ucConfiguration.setNativeCallEnabled(on);
+                    } else if ("roomsEnabled".equals(name)) {
+                        ucConfiguration.setRoomsEnabled(on);
+                    } else if ("conferenceEnabled".equals(name)) {
+                        ucConfiguration.setConferenceEnabled(on);
+                    }
+                }
+            }
+            ucConfiguration.setDomainIfMissing(domain);
+        } catch (XmlPullParserException | IOException e) {
+            Logger2.error(TAG, "configuration not read", e);
+        }
     }
 
     public boolean isInitCompleted() {
@@ -690,7 +772,10 @@ public class CallController implements ICallController, CallEventListener,
         return getBackgroundCall() != null;
     }
 
-    private Call getIncomingCall() {
+    /**
+     * The ringing or waiting call, if any.
+     */
+    public Call getIncomingCall() {
         for (Call call : getAllCalls()) {
             // 2: incoming, 4: waiting
             if (call.getState() == 2 || call.getState() == 4)

@@ -1,0 +1,469 @@
+package org.belrito.iris;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.swisscom.businesstelephony.android.R;
+
+import app.actions.XsiSessionManager;
+import app.call.callbacks.CallingModuleManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.belrito.iris.activity.EulaActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.LaunchActivity;
+import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.util.DynamicBrandingUtil;
+import org.belrito.iris.util.PreferenceUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * Shared test helper: the stand-in server of the current test, the app's screens driven by
+ * typing and clicking, and waiting for background work while the main looper idles.
+ */
+public final class TestApp {
+
+    private static StandInServer server;
+    private static Application serverApp;
+
+    private TestApp() {
+    }
+
+    /**
+     * The stand-in server of the current test: started on the first call of a test, stopped when
+     * the next test asks for one. A new test also starts from fresh preferences.
+     */
+    public static synchronized StandInServer server() {
+        return server(null);
+    }
+
+    /**
+     * As server(), with changed seed data (StandInServer.loadSeed() changed by the test); call it
+     * first in the test.
+     */
+    public static synchronized StandInServer server(JsonObject seed) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (server != null && serverApp == app) {
+            return server;
+        }
+        if (server != null) {
+            server.stop();
+        }
+        forgetEarlierTests(app);
+        forgetNightMode();
+        forgetMessagingState(serverApp);
+        forgetTelephonyState();
+        try {
+            server = seed == null ? StandInServer.start() : StandInServer.start(seed);
+        } catch (Exception e) {
+            throw new AssertionError("stand-in server did not start", e);
+        }
+        serverApp = app;
+        grantRequestedPermissions();
+        return server;
+    }
+
+    /** Starts the launcher activity, as tapping the app's icon does. */
+    public static LaunchActivity launch() {
+        server();
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        idle();
+        return launcher;
+    }
+
+    /**
+     * Fresh install to home screen: licence, tour, access code (STANDIN and the stand-in's
+     * address as manual server), then user name and password on the login screen.
+     */
+    public static HomeScreenActivity signIn(String user, String password) {
+        enterCredentials(user, password);
+        return next(HomeScreenActivity.class);
+    }
+
+    /** Fresh install up to the login screen, then types the credentials and taps sign-in. */
+    public static Activity enterCredentials(String user, String password) {
+        Activity login = openLogin();
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        click(login, R.id.login_button);
+        return login;
+    }
+
+    /** Fresh install up to the access-code screen: licence accepted, tour skipped. */
+    public static PreLoginActivity openAccessCode() {
+        launch();
+        click(next(EulaActivity.class), R.id.eula_accept);
+        click(next(IrisTourActivity.class), R.id.tour_skip);
+        return next(PreLoginActivity.class);
+    }
+
+    /** Fresh install up to the login screen, with its credentials form shown. */
+    public static Activity openLogin() {
+        Activity preLogin = openAccessCode();
+        type(preLogin, R.id.userInput, server().accessCode());
+        type(preLogin, R.id.serverAddress, server().baseUrl());
+        click(preLogin, R.id.continueBtn);
+        Activity login = next(com.belrito.android.common.login.LoginActivity.class);
+        idleUntil(() -> login.findViewById(R.id.credentials_screen).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    /**
+     * Creates the activities the app starts, in order, as the system would, until one of the
+     * given class comes up (within 30 s: a whole sign-in may run before it); returns it.
+     */
+    public static <T extends Activity> T next(Class<T> type) {
+        Activity[] found = new Activity[1];
+        idleUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    // An implicit intent goes to the app's activity whose filter matches, if any.
+                    android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                            .resolveActivity(intent, 0);
+                    if (target == null || !target.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                        continue;
+                    }
+                    intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+                }
+                Activity activity = start(intent);
+                if (activity != null && type.isInstance(activity)) {
+                    found[0] = activity;
+                    return true;
+                }
+            }
+            return false;
+        }, 30000);
+        return type.cast(found[0]);
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        TextView view = activity.findViewById(id);
+        view.setText(text);
+        idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (!view.isEnabled() || !view.isShown()) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " can't be clicked");
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public static void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on by ms, running what comes due (delayed and debounced posts). */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        idleUntil(condition, 10000);
+    }
+
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Like idleUntil, while time passes on the app's clock (50 ms a round), so delayed work on
+     * the main and background loopers comes due (a dialled call that connects after a while).
+     */
+    public static void idleUntilLater(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idleFor(50);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The push service hands the app its token, as it does on a device after the app's first
+     * start (GCMListenerService.onNewToken; under Robolectric the push library has no device
+     * service to ask). Waits until the messaging server has registered the device, which most
+     * messaging calls wait for, and for the message sync that follows it. The device gets the id
+     * a device always has.
+     */
+    public static void deliverPushToken() {
+        Application application = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5d1e0ad1c0ffee01");
+        Robolectric.setupService(org.belrito.iris.push.GCMListenerService.class).onNewToken("standin-push-token");
+        idleUntil(() -> app.http.HttpManager.getInstance().isServiceReady() && PreferenceUtil.getLastMhSyncTime() > 0);
+    }
+
+    /**
+     * The push service delivers the user's waiting pushes from the stand-in server to the app's
+     * messaging service, one data message each; returns how many.
+     */
+    public static int deliverPushes(String user) {
+        int count = 0;
+        for (java.util.Map<String, String> data : server().takePushes(user)) {
+            android.os.Bundle bundle = new android.os.Bundle();
+            for (java.util.Map.Entry<String, String> e : data.entrySet()) {
+                bundle.putString(e.getKey(), e.getValue());
+            }
+            Robolectric.setupService(org.belrito.iris.push.GCMListenerService.class)
+                    .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * The telephony session of an earlier test (its request manager still points at that test's
+     * server), with its settings cache, call history and directory results.
+     */
+    private static void forgetTelephonyState() {
+        app.actions.XsiSessionManager.getInstance().reset(true);
+        app.actions.CallHistoryManager.resetInstance();
+        try {
+            for (Class<?> type : new Class<?>[]{app.actions.CallSettingsStore.class, app.actions.ContactsManager.class,
+                    app.actions.ContactFinder.class}) {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Tests share one JVM: the messaging singletons of an earlier test still hold its session
+     * (service, server address, push registration, notifications), so they are dropped.
+     */
+    private static void forgetMessagingState(Application previous) {
+        // The earlier test's screens still watch its database; late answers to its requests
+        // must not reach them.
+        if (previous instanceof org.belrito.iris.app.IrisApp && ((org.belrito.iris.app.IrisApp) previous).getDatabaseManager() != null) {
+            ((org.belrito.iris.app.IrisApp) previous).getDatabaseManager().unregisterAll();
+        }
+        app.http.HttpManager.getInstance().stopMessaging();
+        app.http.HttpManager.destroyInstance();
+        try {
+            for (Class<?> type : new Class<?>[]{app.actions.FeatureManager.class, app.actions.HubManager.class,
+                    app.actions.MUCManager.class, app.actions.RoomManager.class, app.actions.PresenceManager2.class,
+                    app.actions.SystemNotificationManager.class}) {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Like idleUntil, but the main looper's clock also moves on as real time passes, so messages
+     * posted with a delay (debounced searches, timers) run as they would on a device.
+     */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (now > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The user grants every permission the app asks for. */
+    private static void grantRequestedPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The app's singletons that a test's sign-in fills ("class#static field"). Tests share one
+     * JVM, so each test starts by dropping them, as a new process starts without them. Add yours.
+     */
+    private static final String[] SINGLETONS = {
+            "org.belrito.iris.util.PreferenceUtil#instance",
+            "org.belrito.iris.util.PreferenceUtil#cachedPassword",
+            "app.actions.XsiSessionManager#sharedInstance",
+            "app.http.UCaaSManager#instance",
+            "app.call.callbacks.CallingModuleManager#instance",
+            "app.call.callbacks.CallingModuleManager#initialized",
+            "com.belrito.android.common.calls.controller.CallController#instance",
+            "app.actions.AutomaticUpgradeManager#instance",
+            "app.actions.CallCapabilityManager#instance",
+            "app.sso.LoginMenuUtil#loginMenuItems",
+    };
+
+    private static void forgetEarlierTests(Application application) {
+        try {
+            for (String entry : SINGLETONS) {
+                String[] parts = entry.split("#");
+                Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        app.sso.ServiceLabelUtil.items.clear();
+        DynamicBrandingUtil.setBrandingResponse(null);
+        DynamicBrandingUtil.clearBranding();
+        // What IrisApp.onCreate sets up before any screen.
+        XsiSessionManager.init(application);
+        CallingModuleManager.getInstance();
+    }
+
+    /**
+     * Plays the web engine for a WebView (Robolectric's loads nothing): fetches the URL it was
+     * last told to load from the stand-in server and reports to its WebViewClient as a browser
+     * does: page started, then the HTTP error or page finished. Returns the HTTP status.
+     */
+    public static int loadPage(android.webkit.WebView view) {
+        org.robolectric.shadows.ShadowWebView web = shadowOf(view);
+        final String url = web.getLastLoadedUrl();
+        android.webkit.WebViewClient client = web.getWebViewClient();
+        client.onPageStarted(view, url, null);
+        int status;
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            status = connection.getResponseCode();
+            connection.disconnect();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        if (status >= 400) {
+            android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+                public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+            };
+            client.onReceivedHttpError(view, request, new android.webkit.WebResourceResponse("text/html", "utf-8", status,
+                    "HTTP " + status, new java.util.HashMap<String, String>(), null));
+        } else {
+            web.pushEntryToHistory(url);
+            client.onPageFinished(view, url);
+        }
+        idle();
+        return status;
+    }
+
+    /** Taps a row of a list as a finger does (RecyclerHelper reads touches, not clicks). */
+    public static void tapItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * AppCompat keeps the night mode and its screens process-wide: a new test starts without the
+     * earlier tests' (a later change of night mode would recreate their screens).
+     */
+    private static void forgetNightMode() {
+        try {
+            Field mode = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+            mode.setAccessible(true);
+            mode.setInt(null, androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+            Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package org.belrito.iris.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.voipclient.BSVoIPClient;
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Incoming calls beside the first: declining one from its notification ends it; a call that
+ * arrives during a connected call waits, and answering it puts the first call on hold behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallWaitingTest {
+
+    private static final int INCOMING_CALL_ID = 11;
+
+    @Test
+    public void declineAndAnswerWaitingCall() throws Exception {
+        HomeScreenActivity home = Calls.signedIn();
+        CallController controller = CallController.getInstance();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        BSVoIPClient.callSignedInClient("sip:+41215550103@standin.local", "Carla Rossi", false);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
+        Notification ringing = shadowOf(notifications).getNotification(INCOMING_CALL_ID);
+        ringing.actions[0].actionIntent.send();
+        TestApp.idleUntilLater(() -> controller.getAllCalls().isEmpty()
+                && shadowOf(notifications).getNotification(INCOMING_CALL_ID) == null);
+
+        Calls.dial(home, "102");
+        View screen = Calls.connectedCallScreen(home);
+        BSVoIPClient.callSignedInClient("sip:+41215550103@standin.local", "Carla Rossi", false);
+        TestApp.idleUntilLater(() -> controller.getIncomingCall() != null);
+        // 4: waiting
+        assertEquals(4, controller.getIncomingCall().getState());
+
+        View[] accept = new View[1];
+        TestApp.idleUntil(() -> (accept[0] = incomingCallDialogAccept()) != null);
+        accept[0].performClick();
+        TestApp.idleUntilLater(() -> "Carla Rossi".equals(Calls.text(screen, R.id.displayName))
+                && screen.findViewById(R.id.backgroundCallView).getVisibility() == View.VISIBLE);
+        Call first = controller.getBackgroundCall();
+        assertEquals("Ben Keller", first.getDisplayName());
+        assertTrue(first.isOnHold());
+        TestApp.idleUntilLater(() -> controller.getIncomingCall() == null);
+    }
+
+    /** The accept button of the incoming-call dialog on screen, or null. */
+    private static View incomingCallDialogAccept() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View accept = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewWithTag("call_dialog_accept") : null;
+            if (accept != null && accept.isShown()) {
+                return accept;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+package org.belrito.iris.calls;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A VoIP call from the dial pad: it rings, connects, shows the callee, the state and the timer,
+ * and ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+
+    @Test
+    public void callFromDialPadConnectsAndEnds() {
+        HomeScreenActivity home = Calls.signedIn();
+
+        Calls.dial(home, "102");
+        View screen = Calls.callScreen(home);
+        assertEquals("Calling", Calls.text(screen, R.id.message));
+
+        Calls.connectedCallScreen(home);
+        TestApp.idleUntilLater(() -> Calls.text(screen, R.id.timer).startsWith("00:0"));
+        assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
+        assertEquals("102", Calls.text(screen, R.id.phoneNumber));
+        assertEquals(View.GONE, screen.findViewById(R.id.message).getVisibility());
+
+        screen.findViewById(R.id.endCallButton).performClick();
+        TestApp.idleUntilLater(() -> CallController.getInstance().getCurrentCall() == null
+                && home.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
+    }
+}

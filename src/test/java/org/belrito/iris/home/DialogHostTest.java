@@ -1,0 +1,51 @@
+package org.belrito.iris.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.CommonDialogFragment;
+import org.belrito.iris.fragments.PaFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * On a tablet the home screen opens its screens in the dialog host (CommonDialogFragment), whose
+ * toolbar the screen takes; its close button shuts the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp")
+public class DialogHostTest {
+
+    @Test
+    public void tabletScreenOpensInDialogHost() {
+        HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        HomeScreenTest.openMenu(home, R.id.menu_assistant);
+        CommonDialogFragment host = (CommonDialogFragment) home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+        assertTrue(host.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof PaFragment);
+        Toolbar toolbar = host.getContentToolbar();
+        assertEquals("Assistant", ((TextView) toolbar.findViewById(R.id.toolbar_title)).getText().toString());
+
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton) {
+                child.performClick();
+            }
+        }
+        TestApp.idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment"));
+    }
+}

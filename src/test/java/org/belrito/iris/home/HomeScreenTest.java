@@ -1,0 +1,85 @@
+package org.belrito.iris.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.belrito.android.umslibrary.model.DeploymentModel;
+import com.google.android.material.navigation.NavigationView;
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.ConversationListFragment;
+import org.belrito.iris.fragments.PaFragment;
+import org.belrito.iris.fragments.WebLandingFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The home screen after sign-in: the landing tab the config names, switching tabs, the badges,
+ * and the menu's assistant page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    static final String ANNA = "anna.meier@standin.local";
+
+    @Test
+    public void opensOnConfiguredTabSwitchesTabsAndShowsBadges() {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        assertEquals(DeploymentModel.TargetType.LANDING_PAGE, home.getSelectedTarget());
+        assertTrue(content(home) instanceof WebLandingFragment);
+
+        TestApp.click(home, R.id.tab_messaging);
+        assertEquals(DeploymentModel.TargetType.MESSAGING, home.getSelectedTarget());
+        assertTrue(content(home) instanceof ConversationListFragment);
+
+        TestApp.deliverPushToken();
+        int unread = unreadBadge(home);
+        TestApp.server().sendChat("ben.keller@standin.local", ANNA, "Are you free at three?");
+        TestApp.deliverPushes(ANNA);
+        TestApp.idleUntil(() -> unreadBadge(home) == unread + 1);
+    }
+
+    @Test
+    public void menuOpensAssistantPage() {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        openMenu(home, R.id.menu_assistant);
+        assertTrue(content(home) instanceof PaFragment);
+        TextView title = home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
+        assertEquals("Assistant", title.getText().toString());
+    }
+
+    static Fragment content(HomeScreenActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Opens the home screen's menu (the drawer) with its toolbar button and taps an entry. */
+    static void openMenu(HomeScreenActivity home, int item) {
+        Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        TestApp.idle();
+        NavigationView menu = home.findViewById(R.id.navigation_view);
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        menu.getMenu().performIdentifierAction(item, 0);
+        TestApp.idle();
+    }
+
+    private static int unreadBadge(HomeScreenActivity home) {
+        TextView badge = home.findViewById(R.id.badge_unread_messages);
+        return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+    }
+}

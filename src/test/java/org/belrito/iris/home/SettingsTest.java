@@ -1,0 +1,55 @@
+package org.belrito.iris.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.widget.TextView;
+
+import com.swisscom.businesstelephony.android.R;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.EulaActivity;
+import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.SettingsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Settings from the access-code screen: About shows the app's version; the dark appearance
+ * applies to the app's screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void darkAppearanceAndAboutFromAccessCodeScreen() {
+        TestApp.launch();
+        TestApp.click(TestApp.next(EulaActivity.class), R.id.eula_accept);
+        TestApp.click(TestApp.next(IrisTourActivity.class), R.id.tour_skip);
+        PreLoginActivity preLogin = TestApp.next(PreLoginActivity.class);
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(preLogin));
+
+        TestApp.click(preLogin, R.id.settingsAndAbout);
+        SettingsFragment settings = (SettingsFragment) preLogin.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        settings.getView().findViewById(R.id.settings_about).performClick();
+        TestApp.idle();
+        AboutFragment about = (AboutFragment) preLogin.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
+        TextView version = about.getView().findViewById(R.id.version_name);
+        assertEquals("Version 1.0.0", version.getText().toString());
+        about.dismiss();
+
+        settings.getView().findViewById(R.id.appearance_dark).performClick();
+        TestApp.idle();
+        assertTrue(preLogin.isDestroyed());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(TestApp.launch()));
+    }
+
+    private static int nightMode(Activity activity) {
+        return activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    }
+}

@@ -1,0 +1,63 @@
+package org.belrito.iris.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.util.IrisUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The server-side address book: read at the start, and read again when another of the user's
+ * clients changes it (the server's ContactStore push).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactStorageTest {
+
+    @Test
+    public void storedContactsAreReadAndChangesReadBack() throws Exception {
+        TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        // The app keeps the document it read for its own later edits.
+        TestApp.idleUntil(() -> stored().contains("Plumber Frei"));
+
+        String changed = "<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Plumber Frei AG</display_name>"
+                + "<communication type=\"home_phone\">+41445550180</communication></contact>"
+                + "<contact id=\"c3\"><display_name>Notary Graf</display_name>"
+                + "<communication type=\"home_phone\">+41445550182</communication></contact></contacts>";
+        putStorage(changed);
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        TestApp.idleUntil(() -> stored().contains("Notary Graf"));
+        assertTrue(stored().contains("Plumber Frei AG"));
+    }
+
+    private static String stored() {
+        byte[] xml = IrisUtils.loadContactStorage();
+        return xml == null ? "" : new String(xml, StandardCharsets.UTF_8);
+    }
+
+    /** What another of Anna's clients sends when she edits her address book there. */
+    private static void putStorage(String xml) throws Exception {
+        String body = "{\"contactStorage\":\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}";
+        Request request = new Request.Builder()
+                .url(TestApp.server().baseUrl() + "/ums/contactstorage/" + ChatTest.ANNA)
+                .header("Authorization", Credentials.basic(ChatTest.ANNA, "anna123"))
+                .put(RequestBody.create(MediaType.get("application/json"), body))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package org.belrito.iris.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.gson.JsonObject;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.service.NotificationReplyService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push: the device registers with its push token, a new message arrives as a push and shows a
+ * notification with a Reply action, and replying from it sends the answer and marks the message
+ * read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    static final String ANNA = "anna.meier@standin.local";
+    static final String BEN = "ben.keller@standin.local";
+
+    @Test
+    public void pushedMessageShowsNotificationAndReplyIsSent() {
+        TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        JsonObject devices = TestApp.server().messagingState(ANNA).getAsJsonObject("devices");
+        assertEquals(1, devices.size());
+        assertTrue(devices.entrySet().iterator().next().getValue().getAsString().contains("standin-push-token"));
+
+        TestApp.server().sendChat(BEN, ANNA, "Lunch today?");
+        assertEquals(1, TestApp.deliverPushes(ANNA));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification.Action reply = notification.actions[0];
+
+        // The user types the answer into the notification's reply field.
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Yes, at noon");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
+        Robolectric.buildService(NotificationReplyService.class, intent).create().startCommand(0, 1);
+
+        TestApp.idleUntil(() -> ChatTest.bodiesOnServer(BEN).contains("Yes, at noon"));
+        TestApp.idleUntil(() -> ChatTest.readOnServer(ANNA, "Lunch today?"));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+}

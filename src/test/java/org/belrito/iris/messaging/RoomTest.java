@@ -1,0 +1,90 @@
+package org.belrito.iris.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.swisscom.businesstelephony.android.R;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Group rooms: another user joins the user's own room and writes in it; the room's conversation
+ * shows the join and the message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+
+    @Test
+    public void participantJoinsOwnRoomAndWrites() throws Exception {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonObject("vcard").has("chat"));
+        String room = StartServicesTest.state().getAsJsonObject("vcard").get("chat").getAsString();
+
+        asBen("/ums/rooms/bendevice/" + room + "/join", "{}");
+        asBen("/ums/messages/bendevice", "{\"message\":{\"msgid\":\"ben-room-1\",\"to\":\"" + room
+                + "\",\"type\":\"groupchat\",\"from\":\"" + ChatTest.BEN + "\",\"body\":\"Hello everyone\"}}");
+        assertEquals(2, TestApp.deliverPushes(ChatTest.ANNA));
+
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> rowWithText(list, "Hello everyone") != null);
+        rowWithText(list, "Hello everyone").performClick();
+        TestApp.idle();
+        RecyclerView chat = home.findViewById(R.id.chat_list);
+        TestApp.idleUntil(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() == 2);
+        assertTrue(texts(chat).contains("Ben joined the room"));
+        assertTrue(texts(chat).contains("Hello everyone"));
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView message = list.getChildAt(i).findViewById(R.id.chatMessage);
+            if (message != null && message.getText().toString().contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** What Ben's client sends. */
+    private static void asBen(String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url(TestApp.server().baseUrl() + path)
+                .header("Authorization", Credentials.basic(ChatTest.BEN, "ben123"))
+                .post(RequestBody.create(MediaType.get("application/json"), json))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package org.belrito.iris.telephony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audio.VoicemailAdapter;
+
+import com.swisscom.businesstelephony.android.R;
+
+import java.lang.reflect.Constructor;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Voicemail: the list of the user's messages from the telephony server, newest first; playing
+ * one downloads it and starts the player, which marks it read on the server; a message is deleted
+ * on the server. The first commit has the list (VoicemailAdapter with its presenter and loader)
+ * but no screen holding it, so the test puts the list on the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoicemailTest.VoicePlayer.class)
+public class VoicemailTest {
+
+    /** The device's media engine, which finds the audio track of a voice message. */
+    @Implements(MediaPlayer.class)
+    public static class VoicePlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() throws ReflectiveOperationException {
+            Constructor<MediaPlayer.TrackInfo> track = MediaPlayer.TrackInfo.class.getDeclaredConstructor(int.class, MediaFormat.class);
+            track.setAccessible(true);
+            return new MediaPlayer.TrackInfo[]{track.newInstance(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO,
+                    MediaFormat.createAudioFormat("audio/raw", 8000, 1))};
+        }
+    }
+
+    @Test
+    public void listPlayMarkReadAndDelete() {
+        // the device's media engine plays a stored message as 2 s of audio
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        // and has free storage
+        ShadowStatFs.registerStats(home.getCacheDir(), 100000, 50000, 50000);
+        VoicemailAdapter adapter = new VoicemailAdapter(home);
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        list.setAdapter(adapter);
+        ((ViewGroup) home.findViewById(R.id.content_frame)).addView(list);
+
+        adapter.loadVoicemails();
+        idleUntilShown(() -> list.getChildCount() == 2);
+        View newest = list.getChildAt(0);
+        assertEquals("+41215550104", text(newest, R.id.voicemail_title));
+        assertEquals("0:12", text(newest, R.id.voicemail_duration));
+        assertEquals(home.getString(R.string.voicemail_action_button_mark_read), text(newest, R.id.voicemail_mark_read));
+        assertEquals(home.getString(R.string.voicemail_action_button_mark_new), text(list.getChildAt(1), R.id.voicemail_mark_read));
+
+        // the first tap downloads the message, the second plays it
+        newest.findViewById(R.id.voicemail_play).performClick();
+        TestApp.idleUntil(() -> adapter.findDownloadedFile(adapter.getVoicemails().get(0)) != null);
+        list.getChildAt(0).findViewById(R.id.voicemail_play).performClick();
+        TestApp.idleUntil(() -> Xsi.get("/VoiceMessagingMessages").split("<read>true</read>").length == 3);
+        idleUntilShown(() -> home.getString(R.string.voicemail_action_button_mark_new)
+                .equals(text(list.getChildAt(0), R.id.voicemail_mark_read)));
+
+        // delete the older message
+        list.getChildAt(1).findViewById(R.id.voicemail_expand).performClick();
+        list.getChildAt(1).findViewById(R.id.voicemail_menu).performClick();
+        idleUntilShown(() -> list.getChildCount() == 1);
+        assertFalse(Xsi.get("/VoiceMessagingMessages").contains("+41445550181"));
+        assertTrue(Xsi.get("/VoiceMessagingMessages").contains("+41215550104"));
+    }
+
+    /** Waits while the screen's clock runs, so the list lays out its changes. */
+    private static void idleUntilShown(java.util.function.BooleanSupplier condition) {
+        TestApp.idleUntil(() -> {
+            TestApp.idleFor(100);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Provisioning server as app/http/UCaaSManager and sdk/network/api/UcaasApi use it: discovery
@@ -176,12 +177,17 @@ class ProvisioningHandler {
                 + el("username", p.impId()) + el("password", p.password) + el("umsServerUrl", o + "/ums")
                 + el("messageGatewayEnabled", "true") + el("xsiRoot", o) + el("xsiActionPath", state.actionsRoot)
                 + el("webCallSettingsUrl", o + "/web/callsettings") + el("deviceType", deviceType)
-                + el("callBackEnabled", "true") + el("callThroughEnabled", "true") + el("nativeCallingEnabled", "true")
-                + el("phoneNumberEnabled", "true") + el("callVoipEnabled", "true") + el("defaultUseVoipEnabled", "true")
+                + el("callBackEnabled", "true") + el("callThroughEnabled", "true")
+                + el("nativeCallingEnabled", seedValue("config", "nativeCallingEnabled", "true"))
+                + el("phoneNumberEnabled", seedValue("config", "phoneNumberEnabled", "true"))
+                + el("mobileCallRoutingEnabled", seedValue("config", "mobileCallRoutingEnabled", "false"))
+                + el("callVoipEnabled", seedValue("config", "callVoipEnabled", "true")) + el("defaultUseVoipEnabled", "true")
+                + el("callServicesSyncEnabled", seedValue("config", "callServicesSyncEnabled", "true"))
+                + el("outgoingCallOptionEnabled", seedValue("config", "outgoingCallOptionEnabled", "true"))
                 + el("singleAlertEnabled", "false") + el("roomsEnabled", "true") + el("myRoomEnabled", "true")
                 + el("myRoomShowEnabled", "true") + el("guestClientUrl", o + "/web/guest")
                 + el("conferenceEnabled", "true") + "<sip>" + el("domain", "standin.local") + el("proxy", java.net.URI.create(o).getHost()) + "</sip>"
-                + "<emergency>" + el("gateway", o + "/e911/session") + el("timeout", "120") + "</emergency>"
+                + "<emergency>" + el("gateway", o + "/e911/session") + el("timeout", "120") + seedElements("emergency") + "</emergency>"
                 + "<deploymentModel><components>" + el("component", "DIAL_PAD") + el("component", "MESSAGING")
                 + el("component", "RECENT_CALLS") + el("component", "CONTACTS") + el("component", "LANDING_PAGE") + "</components>"
                 + el("targetType", "LANDING_PAGE") + "<landingPageLink>" + el("name", "Home") + el("url", o + "/web/landing?OptionalBWToken")
@@ -194,6 +200,9 @@ class ProvisioningHandler {
                 + "<services>" + service("CallForwardingAlways") + service("CallForwardingBusy") + service("CallForwardingNoAnswer")
                 + service("CallForwardingNotReachable") + service("DoNotDisturb") + service("CallingLineIDDeliveryBlocking")
                 + service("RemoteOffice") + "</services>"
+                // Voicemail in the app (badge, list) for a user with the voice messaging service.
+                + "<uCaaSVMConfigDetail>" + el("vmEnabled", Boolean.toString(a.services.containsKey("VoiceMessaging")))
+                + el("visualVMEnabled", Boolean.toString(a.services.containsKey("VoiceMessaging"))) + "</uCaaSVMConfigDetail>"
                 + "<parameters><parameter>" + el("key", "theme") + el("value", "light") + el("type", "string")
                 + "</parameter></parameters>"
                 + "<versionControl>" + el("automaticUpdate", version(versions, "automaticUpdate", "false"))
@@ -247,6 +256,14 @@ class ProvisioningHandler {
                 item.addProperty("activationtype", "UCAAS");
                 item.addProperty("status", "Active");
                 item.addProperty("message", "OK");
+                if (p.email != null) {
+                    // The person's chat identity: the id the chat service knows them by.
+                    JsonObject ci = new JsonObject();
+                    ci.addProperty("id", java.util.UUID.nameUUIDFromBytes(p.email.toLowerCase(java.util.Locale.ROOT)
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString());
+                    ci.addProperty("email", p.email);
+                    item.add("ciDetails", ci);
+                }
                 State.Account a = state.account(p.userId);
                 if (a != null && !a.bridges.isEmpty()) {
                     State.Bridge b = a.bridges.get(0);
@@ -276,7 +293,12 @@ class ProvisioningHandler {
             return;
         }
         List<State.Person> all = new ArrayList<State.Person>(state.directory);
-        req.xml(200, XsiHandler.searchDocument(all, req.query, "Enterprise", "enterpriseDirectory"));
+        // Here start counts from 0 (app/http/SearchResponseTask asks for start + rows read next).
+        Map<String, String> query = new java.util.LinkedHashMap<String, String>(req.query);
+        if (query.containsKey("start")) {
+            query.put("start", Integer.toString(XsiHandler.parseInt(query.get("start"), 0) + 1));
+        }
+        req.xml(200, XsiHandler.searchDocument(all, query, "Enterprise", "enterpriseDirectory"));
     }
 
     private void startRoom(Req req) throws IOException {
@@ -309,6 +331,23 @@ class ProvisioningHandler {
         // The hub's pages know the session by its cookie, which the app hands to its web views.
         req.exchange.getResponseHeaders().add("Set-Cookie", "hubsession=" + token + "; Path=/hub; Max-Age=86400");
         req.json(200, answer);
+    }
+
+    /** A value of the seed object (e.g. seed "config": {"callVoipEnabled": "false"}), else the fallback. */
+    private String seedValue(String key, String name, String fallback) {
+        JsonObject values = state.seed.has(key) ? state.seed.getAsJsonObject(key) : null;
+        return values != null && values.has(name) ? values.get(name).getAsString() : fallback;
+    }
+
+    /** The seed object's properties (none by default) as elements, e.g. seed "emergency": {"verifyLocation": "true"}. */
+    private String seedElements(String key) {
+        StringBuilder sb = new StringBuilder();
+        if (state.seed.has(key)) {
+            for (java.util.Map.Entry<String, JsonElement> e : state.seed.getAsJsonObject(key).entrySet()) {
+                sb.append(el(e.getKey(), e.getValue().getAsString()));
+            }
+        }
+        return sb.toString();
     }
 
     private static String el(String name, String value) {

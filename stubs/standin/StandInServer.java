@@ -32,11 +32,12 @@ import java.util.concurrent.Executors;
  * <li>{@code /discover?spcode=} access-code discovery, {@code /bam/...} provisioning (branding,
  * token, config XML, subscribers, directory, room start, activation portal);</li>
  * <li>{@code /com.belrito.xsi-actions/v2.0/...}, {@code /authService/...}, {@code /j_logout}
- * telephony REST (Basic authentication);</li>
+ * telephony REST (Basic authentication), {@code /com.belrito.xsi-events/v2.0/channel} and
+ * {@code .../user/<userId>/subscription} its event channel for the user's calls;</li>
  * <li>{@code /ums/...} messaging server (Basic authentication);</li>
  * <li>{@code /hub/...} hub token, heartbeat and pages; {@code /web/...} call settings, landing
  * and link pages; {@code /sso/login} sign-in page; {@code /e911/...} 911 location service;
- * {@code /dms/...} device configuration.</li>
+ * {@code /dms/...} device configuration; {@code /gifs/...} the chat's GIF search service.</li>
  * </ul>
  * The seed file is taken from the system property standin.seed, else from the class path
  * (standin/seed.json), else from stubs/standin/seed.json under the working directory, the class
@@ -59,6 +60,7 @@ public class StandInServer {
         final UmsHandler ums = new UmsHandler(state);
         final ProvisioningHandler provisioning = new ProvisioningHandler(state);
         final WebHandler web = new WebHandler(state);
+        final GifHandler gifs = new GifHandler(state);
         server.createContext("/", (HttpExchange exchange) -> {
             Req req = null;
             try {
@@ -66,6 +68,8 @@ public class StandInServer {
                 String path = req.path;
                 if (path.startsWith("/ums/")) {
                     ums.handle(req);
+                } else if (path.startsWith("/gifs/")) {
+                    gifs.handle(req);
                 } else if (path.equals("/bam/activationportal") || path.equals("/hub/content") || path.equals("/hub/settings")) {
                     web.handle(req);
                 } else if (path.equals("/discover") || path.startsWith("/bam/") || path.startsWith("/hub/login/")
@@ -132,6 +136,51 @@ public class StandInServer {
         }
     }
 
+    /**
+     * The administrator sets a new password for the user: the old password and the user's
+     * signed-in tokens are refused from now on (401).
+     */
+    public void changePassword(String userId, String password) {
+        synchronized (state) {
+            state.account(userId).person.password = password;
+            state.bearerTokens.values().removeIf(owner -> owner.equalsIgnoreCase(userId));
+        }
+    }
+
+    /**
+     * A user invites another to a new room of the inviter's (as the messaging server gets it from
+     * the inviter's client): the invite waits in the invitee's room queue, and the invitee's
+     * devices get a MucInvite push. Returns the room's jid.
+     */
+    public String inviteToRoom(String inviterId, String inviteeId) {
+        synchronized (state) {
+            State.Account inviter = state.account(inviterId);
+            State.Account invitee = state.account(inviteeId);
+            State.Room room = new State.Room();
+            room.jid = "room" + state.nextId() + "@conference.standin.local";
+            room.owner = inviter.person.impId();
+            room.participants.add(room.owner);
+            state.rooms.put(room.jid, room);
+            JsonObject event = new JsonObject();
+            event.addProperty("action", "invite");
+            event.addProperty("roomJid", room.jid);
+            event.addProperty("inviterJid", room.owner);
+            event.addProperty("firstName", inviter.person.firstName);
+            event.addProperty("lastName", inviter.person.lastName);
+            event.addProperty("mucKey", state.newToken("mk"));
+            event.addProperty("createdTs", System.currentTimeMillis());
+            invitee.roomEvents.add(event);
+            if (!invitee.devices.isEmpty()) {
+                Map<String, String> push = new java.util.LinkedHashMap<String, String>();
+                push.put("type", "MucInvite");
+                push.put("roomJid", room.jid);
+                push.put("sender", room.owner);
+                invitee.pushes.add(push);
+            }
+            return room.jid;
+        }
+    }
+
     /** Another user sends a chat message (as the messaging server gets it from that user's client). */
     public void sendChat(String from, String to, String body) {
         synchronized (state) {
@@ -150,6 +199,82 @@ public class StandInServer {
                 }
             }
             return calls;
+        }
+    }
+
+    /** The user's emergency (911) address as the location service holds it (street, city, ...). */
+    public Map<String, String> emergencyAddress(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            return a == null ? null : new java.util.LinkedHashMap<String, String>(a.emergencyAddress);
+        }
+    }
+
+    /**
+     * The user talks with the other user on another device (a desk phone): the telephony server
+     * holds the answered call and tells the user's event channels. Returns the call id.
+     */
+    public String callOnDeskPhone(String userId, String otherId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            State.Person other = state.account(otherId).person;
+            String[] call = new String[]{"callhalf-" + state.nextId(), state.nextId() + ":1", other.number, "Active", other.fullName()};
+            a.activeCalls.add(call);
+            XsiHandler.callEvent(state, a, call, "Active");
+            return call[0];
+        }
+    }
+
+    /**
+     * The other user calls the user's business number and the telephony server rings the user's
+     * mobile too (reachable anywhere): it holds the alerting call, telling no event channel.
+     */
+    public void callToMobile(String userId, String otherId) {
+        synchronized (state) {
+            State.Person other = state.account(otherId).person;
+            state.account(userId).activeCalls.add(new String[]{"callhalf-" + state.nextId(), state.nextId() + ":1",
+                    other.number, "Alerting", other.fullName()});
+        }
+    }
+
+    /** The states of the user's calls that the telephony server holds (Active, Held), oldest first. */
+    public List<String> callStates(String userId) {
+        synchronized (state) {
+            List<String> states = new ArrayList<String>();
+            for (String[] call : state.account(userId).activeCalls) {
+                states.add(call.length > 3 ? call[3] : "Active");
+            }
+            return states;
+        }
+    }
+
+    /** The ids of the user's push registrations with the telephony server (call pushes). */
+    public List<String> callPushRegistrations(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            return a == null ? new ArrayList<String>() : new ArrayList<String>(a.pushRegistrations.keySet());
+        }
+    }
+
+    /**
+     * The caller calls the callee: the telephony server pushes a NewCall (registrationId,
+     * callingNumber, sender) to each of the callee's devices registered for NEW_CALL events.
+     */
+    public void callByPush(String callerId, String calleeId) {
+        synchronized (state) {
+            State.Account caller = state.account(callerId);
+            State.Account callee = state.account(calleeId);
+            for (Map.Entry<String, String> registration : callee.pushRegistrations.entrySet()) {
+                if (!registration.getValue().contains("<notificationEvent>NEW_CALL</notificationEvent>")) {
+                    continue;
+                }
+                Map<String, String> push = new java.util.LinkedHashMap<String, String>();
+                push.put("registrationId", registration.getKey());
+                push.put("type", "NewCall");
+                push.put("callingNumber", caller.person.number);
+                push.put("sender", caller.person.fullName());
+                callee.pushes.add(push);
+            }
         }
     }
 

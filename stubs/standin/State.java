@@ -82,7 +82,11 @@ class State {
         final List<Map<String, String>> identities = new ArrayList<Map<String, String>>();
         final List<Bridge> bridges = new ArrayList<Bridge>();
         final List<Person> personal = new ArrayList<Person>();
+        /** Calls the telephony server holds: id, tracking id, remote address, state (Active, Held), remote name. */
         final List<String[]> activeCalls = new ArrayList<String[]>();
+        /** Event channel sets subscribed to the user's call events, and the call events so far (Event documents). */
+        final List<String> callSubscriptions = new ArrayList<String>();
+        final List<String> callEvents = new ArrayList<String>();
         final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
         final Map<String, String> emergencyAddress = new LinkedHashMap<String, String>();
         /** Messaging: message history (JSON as the messaging server sends it), presence, vCard, storage. */

@@ -9,8 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Iterator;
@@ -25,8 +27,9 @@ import java.util.regex.Pattern;
  * authentication (401 on a wrong password, 403 for another user's path), XML answers in the
  * element names app/xsi/parser/ResponseParser reads, ErrorInfo documents on failures. Every
  * successful PUT, POST and DELETE answers a small document, because the client treats an empty
- * body as an error. Also {@code /authService/token}, {@code /authService/providers/<domain>} and
- * {@code /j_logout}.
+ * body as an error. Also {@code /authService/token}, {@code /authService/providers/<domain>},
+ * {@code /j_logout}, and the event channel ({@code <events root>/v2.0/channel}, streamed) with
+ * its subscription ({@code .../user/<userId>/subscription}) that carries the user's call events.
  */
 class XsiHandler {
 
@@ -72,6 +75,10 @@ class XsiHandler {
         }
         String root = path.substring(0, v);
         String rest = path.substring(v + "/v2.0".length());
+        if (rest.equals("/channel") && req.is("POST")) {
+            channel(req);
+            return;
+        }
         if (rest.equals("/versions") || rest.equals("/versions/")) {
             req.xml(200, "<Versions>" + el("release", State.str(state.seed, "serverRelease")) + el("version", "v2.0")
                     + el("version", "v2.1") + el("bearerEnabled", "true") + el("ssoEnabled", "true") + "</Versions>");
@@ -167,6 +174,10 @@ class XsiHandler {
             service(req, a, segs.get(1));
         } else if (first.equals("calls")) {
             calls(req, a, base, segs);
+        } else if (first.equals("subscription") && req.is("POST")) {
+            // A subscription to the user's call events on an event channel set.
+            a.callSubscriptions.add(req.xmlLeaves().get("channelSetId"));
+            req.xml(200, "<Subscription>" + el("subscriptionId", "sub-" + state.nextId()) + el("expires", "3600") + "</Subscription>");
         } else {
             error(req, 404, 4008, "Unknown resource " + req.path);
         }
@@ -217,8 +228,11 @@ class XsiHandler {
         } else if (sub.equals("device") && segs.size() == 2) {
             if (req.is("POST")) {
                 String name = req.query.get("deviceName");
+                // A token for the device's config download (/dms), taken there as bearer.
+                String token = state.newToken("dt");
+                state.bearerTokens.put(token, p.userId);
                 req.xml(200, "<Device>" + el("deviceName", name) + el("deviceLevel", req.query.get("deviceLevel"))
-                        + el("displayName", p.fullName() + (name == null ? "" : " (" + name + ")")) + "</Device>");
+                        + el("token", token) + el("displayName", p.fullName() + (name == null ? "" : " (" + name + ")")) + "</Device>");
             } else {
                 String dms = req.origin() + "/dms/" + Req.encode(p.userId);
                 req.xml(200, "<AccessDevices>" + device("Connect - Mobile", "mobile", p, dms)
@@ -820,9 +834,17 @@ class XsiHandler {
             StringBuilder sb = new StringBuilder("<Calls>");
             for (String[] call : a.activeCalls) {
                 sb.append("<call>").append(el("callId", call[0])).append(el("extTrackingId", call[1]))
-                        .append(el("remoteAddress", call[2])).append("</call>");
+                        .append(el("remoteAddress", call[2])).append(el("state", call.length > 3 ? call[3] : "Active"))
+                        .append("<remoteParty>").append(el("name", call.length > 4 ? call[4] : null))
+                        .append(el("address", call[2] != null && !call[2].contains(":") ? "tel:" + call[2] : call[2]))
+                        .append("</remoteParty></call>");
             }
             req.xml(200, sb.append("</Calls>").toString());
+        } else if (lower.equals("placed") || lower.equals("received") || lower.equals("missed")) {
+            // A call-log entry under the calls path (XsiUrlBuilder.getCallLogUrl).
+            List<String> logSegs = new ArrayList<String>(Arrays.asList("directories", "CallLogs"));
+            logSegs.addAll(segs.subList(1, segs.size()));
+            callLogs(req, a, logSegs);
         } else if (lower.equals("messagesummary")) {
             // app/xsi/XsiService.getAnywhereData/updateRecordingSettings use this path for the
             // anywhere document.
@@ -835,7 +857,9 @@ class XsiHandler {
             }
             String id = "callhalf-" + state.nextId();
             String tracking = state.nextId() + ":1";
-            a.activeCalls.add(new String[]{id, tracking, address});
+            String[] call = new String[]{id, tracking, address, "Active", null};
+            a.activeCalls.add(call);
+            callEvent(state, a, call, "Active");
             req.xml(201, "<CallStartInfo>" + el("callId", id) + el("externalTrackingId", tracking) + "</CallStartInfo>");
         } else if (lower.equals("callthrough") && req.is("POST")) {
             req.xml(200, "<CallThrough>" + el("phoneNumber", State.str(state.seed, "callThroughNumber"))
@@ -854,18 +878,107 @@ class XsiHandler {
             }
             if (req.is("DELETE")) {
                 a.activeCalls.remove(call);
+                callEvent(state, a, call, "Released");
                 req.xml(200, OK);
             } else if (action.equals("consulttransfer")) {
                 String target = req.query.get("targetCallId");
                 a.activeCalls.remove(call);
-                a.activeCalls.removeIf(c -> c[0].equals(target));
+                callEvent(state, a, call, "Released");
+                for (String[] c : new ArrayList<String[]>(a.activeCalls)) {
+                    if (c[0].equals(target)) {
+                        a.activeCalls.remove(c);
+                        callEvent(state, a, c, "Released");
+                    }
+                }
                 req.xml(200, OK);
             } else if (action.equals("talk") || action.equals("hold")) {
+                if (call != null && call.length > 3) {
+                    call[3] = action.equals("hold") ? "Held" : "Active";
+                    callEvent(state, a, call, call[3]);
+                }
                 req.xml(200, OK);
+            } else if (action.isEmpty() && req.is("GET")) {
+                // One call's details (PhoneStateReceiver matches a ringing number against them).
+                req.xml(200, "<Call>" + el("callId", call[0]) + el("extTrackingId", call[1])
+                        + el("state", call.length > 3 ? call[3] : "Active")
+                        + "<remoteParty>" + el("name", call.length > 4 ? call[4] : null)
+                        + el("address", call[2] != null && !call[2].contains(":") ? "tel:" + call[2] : call[2])
+                        + "</remoteParty></Call>");
             } else {
                 error(req, 404, 4008, "Unknown call action " + action);
             }
         }
+    }
+
+    // ----- event channel -----
+
+    /**
+     * The user's call change as an Event document for the event channels (call id, state, remote
+     * party); callers hold the state lock. Channels waiting for events are woken.
+     */
+    static void callEvent(State state, State.Account a, String[] call, String callState) {
+        String address = call[2];
+        if (address != null && !address.contains(":")) {
+            address = "tel:" + address;
+        }
+        a.callEvents.add("<Event>" + el("eventID", state.newToken("ev")) + el("sequenceNumber", Integer.toString(a.callEvents.size() + 1))
+                + el("userId", a.person.userId) + "<eventData><call>" + el("callId", call[0]) + el("extTrackingId", call[1])
+                + el("state", callState) + "<remoteParty>" + el("name", call.length > 4 ? call[4] : null) + el("address", address)
+                + "</remoteParty></call></eventData></Event>");
+        state.notifyAll();
+    }
+
+    /**
+     * An event channel (POST .../v2.0/channel with the channel set id): a streamed answer that
+     * starts with the Channel document, then carries the user's call events once the channel set
+     * is subscribed, with a ChannelHeartBeat each second between them. It ends when the client
+     * goes away or the server stops.
+     */
+    private void channel(Req req) throws IOException {
+        State.Account a;
+        String setId;
+        int next;
+        synchronized (state) {
+            a = state.authenticate(req.user, req.password);
+            if (a == null) {
+                req.unauthorized("XSI");
+                return;
+            }
+            setId = req.xmlLeaves().get("channelSetId");
+            next = a.callEvents.size();
+        }
+        OutputStream out = req.stream(200, "application/xml; charset=UTF-8");
+        try {
+            writeDocument(out, "<Channel>" + el("channelId", "channel-" + state.nextId()) + el("channelSetId", setId)
+                    + el("expires", "3600") + "</Channel>");
+            while (true) {
+                List<String> events = new ArrayList<String>();
+                synchronized (state) {
+                    if (next == a.callEvents.size()) {
+                        state.wait(1000);
+                    }
+                    if (a.callSubscriptions.contains(setId)) {
+                        events.addAll(a.callEvents.subList(next, a.callEvents.size()));
+                    }
+                    next = a.callEvents.size();
+                }
+                for (String event : events) {
+                    writeDocument(out, event);
+                }
+                if (events.isEmpty()) {
+                    writeDocument(out, "<ChannelHeartBeat/>");
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            StandInServer.log("event channel closed: " + e);
+        } finally {
+            req.exchange.close();
+        }
+    }
+
+    private static void writeDocument(OutputStream out, String xml) throws IOException {
+        out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     // ----- helpers -----

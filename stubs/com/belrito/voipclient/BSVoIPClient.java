@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The stand-in VoIP client. Sign-in registers at once; a dialled call rings and is answered by
  * the far end after {@link #ANSWER_DELAY_MS}; hold, resume, DTMF, transfer, conference and video
- * changes succeed and are reported through the delegate's handlers on its looper. An incoming
- * call arrives with a "NewCall" push payload ("callingNumber", "sender") or through
+ * changes succeed and are reported through the delegate's handlers on its looper; the far end
+ * asks for video through {@link #farEndRequestsVideo}. An incoming call arrives with a "NewCall" push payload ("callingNumber", "sender") or through
  * {@link #receiveCall}.
  */
 public class BSVoIPClient implements IVoIPClient
@@ -231,6 +231,47 @@ public class BSVoIPClient implements IVoIPClient
     {
         BSVoIPClient client = signedIn.isEmpty() ? null : signedIn.get(signedIn.size() - 1);
         return client != null ? client.receiveCall(from, displayName, video) : null;
+    }
+
+    /**
+     * The far end of an audio call of the client that signed in last asks to upgrade it to video:
+     * the invite waits for the client's acceptCall (1 takes video, 0 stays on audio).
+     */
+    public static void farEndRequestsVideo(int callId)
+    {
+        final BSVoIPClient client = signedIn.isEmpty() ? null : signedIn.get(signedIn.size() - 1);
+        final VoIPCall call = client != null ? client.calls.get(callId) : null;
+        if (call == null || call.state != VoIPCall.STATE_ACTIVE || call.video)
+            return;
+        call.videoInvitePending = true;
+        client.dispatch(IVoIPDelegate.UpgradeToVideoRequestedHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.UpgradeToVideoRequestedHandler>()
+        {
+            @Override
+            public void call(IVoIPDelegate.UpgradeToVideoRequestedHandler handler)
+            {
+                handler.onUpgradeToVideoRequested(call);
+            }
+        });
+    }
+
+    /**
+     * The caller of a ringing incoming call hangs up before it is answered: the call closes and
+     * the client reports the missed call, as the network's cancel makes it do.
+     */
+    public static void hangUpBeforeAnswer(IVoIPCall incoming)
+    {
+        final VoIPCall call = (VoIPCall) incoming;
+        if (call.state != VoIPCall.STATE_RINGING || call.outgoing)
+            return;
+        call.client.close(call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        call.client.dispatch(IVoIPDelegate.MissedCallHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.MissedCallHandler>()
+        {
+            @Override
+            public void call(IVoIPDelegate.MissedCallHandler handler)
+            {
+                handler.onMissedCall(call.callUri());
+            }
+        });
     }
 
     /**

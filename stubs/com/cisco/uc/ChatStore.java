@@ -4,12 +4,15 @@ package com.cisco.uc;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ChatStore {
@@ -39,10 +42,18 @@ public class ChatStore {
                 }
             }
             boolean email = idOrEmail.contains("@");
-            contact = new Contact(email ? newId("contact") : idOrEmail, email ? idOrEmail : null, idOrEmail, false);
+            contact = new Contact(email ? identityId(idOrEmail) : idOrEmail, email ? idOrEmail : null, idOrEmail, false);
             contacts.put(contact.getContactId(), contact);
         }
         return contact;
+    }
+
+    /**
+     * The id the service knows a person by: their identity id, which the provisioning server's
+     * subscriber details give too (derived from the e-mail address).
+     */
+    public static String identityId(String email) {
+        return UUID.nameUUIDFromBytes(email.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** A person the service knows by e-mail, with the name it shows. */

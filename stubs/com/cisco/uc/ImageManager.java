@@ -40,9 +40,17 @@ public class ImageManager {
         this.looper = looper;
     }
 
-    /** The stored avatar, or null; fresh asks for no cached copy and gives the same here. */
-    public synchronized Image getAvatar(String contactId, boolean fresh) {
-        return contactId == null ? null : avatars.get(contactId);
+    /**
+     * The stored avatar of a contact, or of a conversation (as getConversationAvatar), or null;
+     * fresh asks for no cached copy and gives the same here.
+     */
+    public Image getAvatar(String contactId, boolean fresh) {
+        synchronized (this) {
+            if (contactId == null || avatars.containsKey(contactId)) {
+                return contactId == null ? null : avatars.get(contactId);
+            }
+        }
+        return store.conversations.containsKey(contactId) ? getConversationAvatar(contactId) : null;
     }
 
     /** A one-to-one conversation shows the other participant's avatar. */

@@ -175,7 +175,12 @@ public class MessagesManager {
      * A message from another participant arriving (used by push handling).
      */
     public void receiveMessage(final String conversationId, Contact from, String text) {
-        store.addMessage(conversationId, from, text, null);
+        receiveMessage(conversationId, from, text, null);
+    }
+
+    /** As receiveMessage, with the files the sender attached. */
+    public void receiveMessage(final String conversationId, Contact from, String text, List<Attachment> attachments) {
+        store.addMessage(conversationId, from, text, attachments);
         final int position = store.messagesOf(conversationId).size() - 1;
         synchronized (store) {
             Integer count = store.unread.get(conversationId);

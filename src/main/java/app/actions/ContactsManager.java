@@ -218,6 +218,28 @@ public class ContactsManager {
         return info;
     }
 
+    /**
+     * The profile screen's contact ("contactInfo" of ContactProfileFragment) for a stored contact.
+     */
+    public org.belrito.iris.datamodel.ContactProfile toContactProfile(Contact2 contact) {
+        if (contact == null) {
+            return null;
+        }
+        org.belrito.iris.datamodel.ContactProfile profile = new org.belrito.iris.datamodel.ContactProfile();
+        profile.setId(contact.getId());
+        profile.setUserId(contact.getUserId());
+        profile.setImpId(contact.getImpId());
+        profile.setJid(contact.getJid());
+        profile.setFirstName(contact.getFirstName());
+        profile.setLastName(contact.getLastName());
+        profile.setDisplayName(contact.getDisplayName());
+        profile.setNumber(contact.getNumber());
+        profile.setExtension(contact.getExtension());
+        profile.setMobileNumber(contact.getMobileNumber());
+        profile.setEmail(contact.getEmail());
+        return profile;
+    }
+
     public ArrayList<ContactInfo> toContactInfos(List<?> list) {
         ArrayList<ContactInfo> out = new ArrayList<>();
         if (list != null) {
@@ -241,7 +263,8 @@ public class ContactsManager {
         if (contact.getUserId() != null) {
             return contact.getUserId();
         }
-        return strip(contact.getNumber());
+        // A stored contact (contact storage) may have no number yet: its storage id keeps it.
+        return contact.getNumber() != null ? strip(contact.getNumber()) : contact.getContactId();
     }
 
     public synchronized void saveContact(Contact2 contact) {
@@ -619,9 +642,20 @@ public class ContactsManager {
             }
             return;
         }
+        List<u> types = new ArrayList<>(sources != null ? sources : getEnabledSources());
+        // With UCaaS the enterprise directory is searched there (as XsiSessionManager.searchDirectory
+        // does), which also stores the subscribers found; the other directories on the telephony server.
+        // Both report each page, then the end.
+        if (org.belrito.iris.util.IrisUtils.isUcaasEnabled() && types.remove(u.ENTERPRISE)) {
+            app.http.UCaaSManager.getInstance().searchUCaaSEnterpriseDirectory(true, Math.max(startIndex, 0), query, null,
+                    callback, true, false);
+            if (types.isEmpty()) {
+                return;
+            }
+        }
         // a server search, page by page (the service's cached-list search is not used here)
         service.scheduleSearch(query, null, callback, immediate ? 0 : 300,
-                sources != null ? sources : getEnabledSources(), false, Math.max(startIndex, 0), getAll);
+                types, false, Math.max(startIndex, 0), getAll);
     }
 
     public synchronized SearchSession getSearchSession(int id) {
@@ -1019,7 +1053,11 @@ public class ContactsManager {
             }
         }
         Contact2 record = toContact(contact);
-        new Thread(new ContactStorageUploader(this, record, null, null, listener)).start();
+        // The uploader rewrites the stored contact with this id, its name and its number as home
+        // phone: without them it matched no contact and wrote an empty number.
+        record.setContactId(contact.getId());
+        new Thread(new ContactStorageUploader(this, record, contact.getNumber() != null ? contact.getNumber() : "",
+                null, listener)).start();
     }
 
     public synchronized List<GroupEntity> findGroupsForContact(String jid) {

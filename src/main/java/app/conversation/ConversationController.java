@@ -26,6 +26,7 @@ import com.cisco.uc.SearchResult;
 import com.cisco.uc.SendFile;
 import com.cisco.uc.SparkClient;
 import com.cisco.uc.impl.SparkClientContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import com.swisscom.businesstelephony.android.R;
 import app.spark.client.SparkFacade;
@@ -43,6 +44,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.belrito.iris.util.IrisUtils;
 
 public class ConversationController implements SignInCallback,
 		MessagesManager.MessagesManagerDelegate,
@@ -161,6 +164,12 @@ public class ConversationController implements SignInCallback,
 		settings = colors;
 		// Every initialize call replaces the session facade.
 		sparkSession = new SparkFacade();
+		// GIFs are offered where a GIF search service is set; their views need the image pipeline.
+		giphyHelper = GiphyClient.fromSettings(IrisUtils.getAppContext());
+		giphyManager = giphyHelper;
+		if (giphyHelper != null && !Fresco.hasBeenInitialized()) {
+			Fresco.initialize(IrisUtils.getAppContext());
+		}
 	}
 
 	public boolean isNetworkAvailable() {

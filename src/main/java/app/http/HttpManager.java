@@ -2104,6 +2104,19 @@ public class HttpManager {
         presenceBean.setRes(PreferenceUtil.getInstance().getCid(getUserJid()));
         presenceBean.setPriority(-10);
         presenceBean.setShow(IrisUtils.getAppContext().getString(R.string.internal_status_online));
+        // The presence was built and never sent: the server never saw the device online and the
+        // user's own presence stayed unset (PresenceManager2 keeps it once the server has it).
+        PresenceManager2.getInstance().setPresence(1, presenceBean, new Callback<UMSResponse>() {
+            @Override
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                Logger.debug(TAG, "Presence published: " + response.code());
+            }
+
+            @Override
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+                Logger.error(TAG, "Presence not published", t);
+            }
+        });
     }
 
     public void joinRoomWithRequest(final String roomJid, final MUCJoinRoomRequest joinRoomRequest, final Callback<UMSResponse> callback) {

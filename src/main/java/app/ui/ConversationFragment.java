@@ -12,10 +12,15 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.giphy.GiphyClient;
+import com.belrito.android.common.giphy.GiphyImageInfo;
+import com.belrito.android.common.giphy.GiphyResponse;
+import com.belrito.android.common.giphy.GiphyViewHelper;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.cisco.uc.SendFile;
 import com.swisscom.businesstelephony.android.R;
@@ -26,6 +31,12 @@ import app.conversation.ConversationEntry;
 import app.conversation.ConversationHost;
 import app.logging.Logger2;
 import app.messages.MessageAdapter;
+
+import client.android.common.support.ToastUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.belrito.iris.datamodel.db.MessageBean;
 
@@ -79,13 +90,24 @@ public class ConversationFragment extends Fragment implements ConversationChange
         LinearLayout inputRow = new LinearLayout(context);
         inputRow.setOrientation(LinearLayout.HORIZONTAL);
         input = new EditText(context);
+        input.setId(R.id.messageComposeEdtText);
         ConversationController.getInstance().getSettings().styleEditText(input);
         inputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button send = new Button(context);
+        send.setId(R.id.sendMessage);
         send.setText(R.string.send);
         ConversationController.getInstance().getSettings().styleButton(send);
         send.setOnClickListener(v -> sendTypedMessage());
         inputRow.addView(send, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (ConversationController.getInstance().getGiphyManager() != null) {
+            // GIFs: the typed text is the search; the GIF picked is sent.
+            Button gif = new Button(context);
+            gif.setId(R.id.gif_button);
+            gif.setText(R.string.gif_button);
+            ConversationController.getInstance().getSettings().styleButton(gif);
+            gif.setOnClickListener(v -> searchGifs());
+            inputRow.addView(gif, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         root.addView(inputRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         bindConversation();
@@ -115,6 +137,55 @@ public class ConversationFragment extends Fragment implements ConversationChange
         }
         ConversationController.getInstance().sendMessage(entry.getConversation(), text, new SendFile[0]);
         input.setText("");
+    }
+
+    private void searchGifs() {
+        String query = input.getText().toString().trim();
+        GiphyClient gifs = ConversationController.getInstance().getGiphyHelper();
+        if (query.isEmpty() || gifs == null) {
+            return;
+        }
+        new Thread(() -> {
+            GiphyResponse response = gifs.search(query, 0);
+            List<GiphyImageInfo> found = response != null ? response.getData() : new ArrayList<>();
+            runOnUi(() -> showGifs(found));
+        }, "gif-search").start();
+    }
+
+    /** The GIFs found, by title; the one tapped is fetched and sent as a GIF attachment (type 5). */
+    private void showGifs(List<GiphyImageInfo> found) {
+        if (getContext() == null) {
+            return;
+        }
+        if (found.isEmpty()) {
+            ToastUtil.show(getContext(), getString(R.string.gif_none_found));
+            return;
+        }
+        String[] titles = new String[found.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = TextUtils.isEmpty(found.get(i).getTitle()) ? found.get(i).getId() : found.get(i).getTitle();
+        }
+        new AlertDialog.Builder(requireContext()).setTitle(R.string.gif_button)
+                .setItems(titles, (dialog, which) -> sendGif(found.get(which), titles[which])).show();
+    }
+
+    private void sendGif(GiphyImageInfo gif, String title) {
+        ConversationEntry entry = ConversationController.getInstance().getConversation(conversationId);
+        GiphyClient gifs = ConversationController.getInstance().getGiphyHelper();
+        if (entry == null || entry.getConversation() == null || gifs == null || gif.getImages() == null
+                || gif.getImages().getFixedWidth() == null) {
+            return;
+        }
+        input.setText("");
+        File target = new File(ConversationController.getInstance().getDownloadsDir(), gif.getId() + GiphyViewHelper.getGifExtension());
+        new Thread(() -> {
+            if (gifs.download(gif.getImages().getFixedWidth(), target)) {
+                ConversationController.getInstance().sendMessage(entry.getConversation(), "",
+                        new SendFile[]{new SendFile(target.getAbsolutePath(), title + GiphyViewHelper.getGifExtension(), 5)});
+            } else {
+                Logger2.debug(TAG, "GIF not fetched: " + gif.getId());
+            }
+        }, "gif-send").start();
     }
 
     @Override

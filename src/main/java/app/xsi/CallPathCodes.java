@@ -10,6 +10,8 @@ public final class CallPathCodes {
     public static final int CALLING_LINE_ID_BLOCKING = 206;
     public static final int ANYWHERE = 207;
     public static final int MOBILITY = 208;
+    /** The mobile-link licence: sign-in downloads the device's config (XsiSessionManager.isMobileLinkEnabled). */
+    public static final int MOBILE_LINK = 210;
     public static final int BASIC_CALL_LOGS = 217;
     public static final int ENHANCED_CALL_LOGS = 218;
 
@@ -28,6 +30,8 @@ public final class CallPathCodes {
                 return "BroadWorksAnywhere";
             case MOBILITY:
                 return "BroadWorksMobility";
+            case MOBILE_LINK:
+                return "MobileLink";
             case BASIC_CALL_LOGS:
                 return "BasicCallLogs";
             case ENHANCED_CALL_LOGS:
@@ -41,7 +45,7 @@ public final class CallPathCodes {
      * The id of a service path or service name, -1 when unknown.
      */
     public static int idFor(String name) {
-        for (int id : new int[]{SIMULTANEOUS_RING, REMOTE_OFFICE, CALLING_LINE_ID_BLOCKING, ANYWHERE, MOBILITY, BASIC_CALL_LOGS,
+        for (int id : new int[]{SIMULTANEOUS_RING, REMOTE_OFFICE, CALLING_LINE_ID_BLOCKING, ANYWHERE, MOBILITY, MOBILE_LINK, BASIC_CALL_LOGS,
                 ENHANCED_CALL_LOGS}) {
             if (pathFor(id).equalsIgnoreCase(name)) {
                 return id;

@@ -4,6 +4,7 @@ package com.cisco.uc.impl;
 import android.content.Context;
 import android.os.Looper;
 
+import com.cisco.uc.Attachment;
 import com.cisco.uc.Authenticator;
 import com.cisco.uc.ChatStore;
 import com.cisco.uc.ContactManager;
@@ -82,14 +83,14 @@ public class SparkClientImpl {
         return conversation.getConversationId();
     }
 
-    /** The contact with this e-mail writes to a conversation the signed-in user is in. */
-    public boolean receiveIn(String conversationId, String email, String text) {
+    /** The contact with this e-mail writes to a conversation the signed-in user is in, with files attached. */
+    public boolean receiveIn(String conversationId, String email, String text, Attachment... attachments) {
         Conversation conversation = conversationManager.getConversationByID(conversationId);
         Contact from = store.contact(email);
         if (conversation == null || !conversation.getContactList().contains(from)) {
             return false;
         }
-        messagesManager.receiveMessage(conversationId, from, text);
+        messagesManager.receiveMessage(conversationId, from, text, java.util.Arrays.asList(attachments));
         return true;
     }
 

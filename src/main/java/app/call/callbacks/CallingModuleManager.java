@@ -2070,7 +2070,12 @@ public class CallingModuleManager implements ContactsCallback {
 			}
 			dismissCallScreen(home);
 			if (reason == CallController.REQUEST_ROOM_PARTICIPANTS) {
-				home.showParticipants(null, fragmentManager);
+				// The participants screen lists the current call's remote parties.
+				Call call = ((CallController) callController).getCurrentCall();
+				Bundle participants = new Bundle();
+				participants.putSerializable("participantlist",
+						call != null ? call.getRemoteContactInfosList() : new java.util.Vector<ContactInfo>());
+				home.showParticipants(participants, fragmentManager);
 			} else {
 				Bundle args = new Bundle();
 				args.putInt("type", reason);

@@ -598,8 +598,9 @@ public class ResponseParser {
         return stripScheme(text(root(response), "phoneNumber", "number", "address"));
     }
 
+    /** The device's answer: the token its config download takes (XsiSessionManager.requestConfig). */
     public String parseDisplayName(Reader response) throws SearchError {
-        return text(root(response), "displayName", "name");
+        return text(root(response), "token", "displayName", "name");
     }
 
     public String parseSessionCookie(Reader response) throws SearchError {

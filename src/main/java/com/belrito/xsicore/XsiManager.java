@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * XSI call control and push registration for the signed-in user. Each request runs on its own
- * thread and reports through IResultCallback: code 0 for a 2xx answer, otherwise the HTTP status
+ * XSI call control, push registration and the event channel for the signed-in user. Each request
+ * runs on its own thread and reports through IResultCallback: code 0 for a 2xx answer, otherwise the HTTP status
  * (or -1 when the server could not be reached).
  */
 public class XsiManager {
@@ -45,6 +45,14 @@ public class XsiManager {
     }
 
     private String userBase() {
+        return root(settings.getXsiActionsPath(), "/com.belrito.xsi-actions/") + "v2.0/user/" + encode(settings.getUserName());
+    }
+
+    /**
+     * The server's domain and the given path (the actions or the events path), with a trailing
+     * slash.
+     */
+    private String root(String path, String defaultPath) {
         String domain = settings.getXsiDomain();
         if (domain != null && !domain.contains("://")) {
             domain = "https://" + domain;
@@ -52,9 +60,9 @@ public class XsiManager {
         if (domain != null && domain.endsWith("/")) {
             domain = domain.substring(0, domain.length() - 1);
         }
-        String actions = settings.getXsiActionsPath();
+        String actions = path;
         if (actions == null || actions.isEmpty()) {
-            actions = "/com.belrito.xsi-actions/";
+            actions = defaultPath;
         }
         if (!actions.startsWith("/")) {
             actions = "/" + actions;
@@ -62,7 +70,7 @@ public class XsiManager {
         if (!actions.endsWith("/")) {
             actions += "/";
         }
-        return domain + actions + "v2.0/user/" + encode(settings.getUserName());
+        return domain + actions;
     }
 
     private static String encode(String value) {
@@ -129,6 +137,168 @@ public class XsiManager {
         }
         body.append("</deviceTokenList></PushNotificationRegistration>");
         send("POST", userBase() + "/profile/device/PushNotificationRegistrations", body.toString(), callback);
+    }
+
+    /**
+     * Gets the documents of an event channel: each Event document, parsed (channel heartbeats are
+     * not passed on), and the news that the channel is subscribed, from when on no event is
+     * missed.
+     */
+    public interface IEventListener {
+        void onEvent(Variant event);
+
+        void onChannelSubscribed();
+    }
+
+    private Thread eventChannel;
+
+    private volatile HttpURLConnection eventConnection;
+
+    /**
+     * Opens an event channel on the events path (POST v2.0/channel with a new channel set id),
+     * subscribes the user to the event package on that channel set once the server has answered
+     * with the Channel document, and hands every Event document that the server streams to the
+     * listener. A channel that drops, or stays silent past the request timeout, is opened again
+     * until closeEventChannel. Only one channel is open at a time.
+     */
+    public synchronized void openEventChannel(final String eventPackage, final IEventListener listener) {
+        if (eventChannel != null) {
+            return;
+        }
+        final String channelSetId = "channelset-" + java.util.UUID.randomUUID();
+        eventChannel = new Thread("XsiManager-events") {
+            @Override
+            public void run() {
+                String events = root(settings.getXsiEventsPath(), "/com.belrito.xsi-events/") + "v2.0/";
+                while (!isInterrupted()) {
+                    try {
+                        readChannel(events, channelSetId, eventPackage, listener);
+                    } catch (Exception e) {
+                        Logger.e(TAG, "event channel dropped", e);
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        eventChannel.start();
+    }
+
+    public synchronized void closeEventChannel() {
+        if (eventChannel != null) {
+            eventChannel.interrupt();
+            eventChannel = null;
+        }
+        HttpURLConnection connection = eventConnection;
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
+    private void readChannel(String events, String channelSetId, String eventPackage, final IEventListener listener) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(events + "channel").openConnection();
+        eventConnection = connection;
+        try {
+            connection.setRequestMethod("POST");
+            int timeout = settings.getRequestTimeout() > 0 ? settings.getRequestTimeout() : 30000;
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            String pair = settings.getUserName() + ":" + settings.getPassword();
+            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(pair.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Channel><channelSetId>" + escape(channelSetId)
+                    + "</channelSetId><priority>1</priority><weight>100</weight><expires>3600</expires></Channel>").getBytes(StandardCharsets.UTF_8);
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(body.length);
+            OutputStream out = connection.getOutputStream();
+            out.write(body);
+            out.close();
+            if (connection.getResponseCode() != 200) {
+                Logger.e(TAG, "event channel refused: " + connection.getResponseCode());
+                return;
+            }
+            java.io.Reader in = new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
+            StringBuilder buffer = new StringBuilder();
+            char[] chunk = new char[4096];
+            int n;
+            // The server's heartbeats wake this loop, so a closed channel ends within one.
+            while ((n = in.read(chunk)) > 0 && !Thread.currentThread().isInterrupted()) {
+                buffer.append(chunk, 0, n);
+                String document;
+                while ((document = nextDocument(buffer)) != null) {
+                    Variant parsed = Variant.fromXml(document);
+                    if (parsed == null || parsed.getList().isEmpty()) {
+                        continue;
+                    }
+                    String root = parsed.getList().get(0).getName();
+                    if ("Channel".equals(root)) {
+                        String body2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Subscription><event>" + escape(eventPackage)
+                                + "</event><expires>3600</expires><channelSetId>" + escape(channelSetId) + "</channelSetId><applicationId>"
+                                + escape(settings.getUserAgent()) + "</applicationId></Subscription>";
+                        send("POST", events + "user/" + encode(settings.getUserName()) + "/subscription", body2, new IResultCallback() {
+                            @Override
+                            public void onRequestFinished(int code, Variant response, int httpStatusCode, Map<String, String> headers) {
+                                if (code == 0) {
+                                    listener.onChannelSubscribed();
+                                }
+                            }
+                        });
+                    } else if ("Event".equals(root)) {
+                        listener.onEvent(parsed);
+                    }
+                }
+            }
+        } finally {
+            eventConnection = null;
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Takes the first whole XML document (declaration, then one root element) off the buffer;
+     * null while none is complete.
+     */
+    private static String nextDocument(StringBuilder buffer) {
+        int start = 0;
+        while (true) {
+            start = buffer.indexOf("<", start);
+            if (start < 0 || start + 1 >= buffer.length()) {
+                return null;
+            }
+            if (buffer.charAt(start + 1) != '?') {
+                break;
+            }
+            int declarationEnd = buffer.indexOf("?>", start);
+            if (declarationEnd < 0) {
+                return null;
+            }
+            start = declarationEnd + 2;
+        }
+        int tagEnd = buffer.indexOf(">", start);
+        if (tagEnd < 0) {
+            return null;
+        }
+        int end;
+        if (buffer.charAt(tagEnd - 1) == '/') {
+            end = tagEnd + 1;
+        } else {
+            int nameEnd = start + 1;
+            while (nameEnd < tagEnd && !Character.isWhitespace(buffer.charAt(nameEnd))) {
+                nameEnd++;
+            }
+            String close = "</" + buffer.substring(start + 1, nameEnd) + ">";
+            int closeAt = buffer.indexOf(close, tagEnd);
+            if (closeAt < 0) {
+                return null;
+            }
+            end = closeAt + close.length();
+        }
+        String document = buffer.substring(start, end);
+        buffer.delete(0, end);
+        return document;
     }
 
     private void send(final String method, final String url, final String body, final IResultCallback callback) {

@@ -68,6 +68,7 @@ public final class TestApp {
         forgetEarlierTests(app);
         forgetNightMode();
         forgetMessagingState(serverApp);
+        forgetEarlierReceivers(serverApp);
         forgetTelephonyState();
         try {
             server = seed == null ? StandInServer.start() : StandInServer.start(seed);
@@ -268,6 +269,25 @@ public final class TestApp {
     }
 
     /**
+     * The user leaves the app (home button): every screen of the app that is showing pauses and
+     * stops, so the app is in the background.
+     */
+    public static void moveToBackground() {
+        androidx.test.runner.lifecycle.ActivityLifecycleMonitor monitor =
+                androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new java.util.ArrayList<>(monitor.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED))) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        java.util.List<Activity> visible = new java.util.ArrayList<>(monitor.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.PAUSED));
+        visible.addAll(monitor.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.STARTED));
+        for (Activity activity : visible) {
+            instrumentation.callActivityOnStop(activity);
+        }
+        idle();
+    }
+
+    /**
      * The push service delivers the user's waiting pushes from the stand-in server to the app's
      * messaging service, one data message each; returns how many.
      */
@@ -448,6 +468,38 @@ public final class TestApp {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /**
+     * The local broadcasts' manager is process-wide: the screens of an earlier test (never
+     * destroyed) would still get this test's broadcasts (a sign-out), so their receivers go.
+     */
+    private static void forgetEarlierReceivers(Application previous) {
+        if (previous == null) {
+            return;
+        }
+        try {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager manager =
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(previous);
+            Field receivers = manager.getClass().getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            java.util.List<android.content.BroadcastReceiver> earlier = new java.util.ArrayList<>();
+            synchronized (receivers.get(manager)) {
+                earlier.addAll(((java.util.Map<android.content.BroadcastReceiver, ?>) receivers.get(manager)).keySet());
+            }
+            for (android.content.BroadcastReceiver receiver : earlier) {
+                for (Field outer : receiver.getClass().getDeclaredFields()) {
+                    if (outer.getName().startsWith("this$") && Activity.class.isAssignableFrom(outer.getType())) {
+                        outer.setAccessible(true);
+                        if (((Activity) outer.get(receiver)).getApplication() == previous) {
+                            manager.unregisterReceiver(receiver);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -51,7 +51,8 @@ import org.belrito.iris.util.PreferenceUtil;
  * other screens. Tab screens sit in content_frame under the menu toolbar; screens opened from
  * them go on the back stack and get the content toolbar.
  */
-public class HomeScreenActivity extends BaseActivity {
+public class HomeScreenActivity extends BaseActivity
+        implements com.belrito.android.common.connection.EmergencyLocationListener {
 
     private static final String TAG = "HomeScreenActivity";
 
@@ -91,9 +92,17 @@ public class HomeScreenActivity extends BaseActivity {
             startFastLogin();
         } else {
             signInToChatService();
+            if (savedInstanceState == null) {
+                updateEmergencyLocation();
+            }
         }
         // The call screens and call dialogs show over this screen.
         app.call.callbacks.CallingModuleManager.getInstance().attachActivity(this);
+        android.content.IntentFilter signOutFilter = new android.content.IntentFilter("connect.app.SIGN_OUT");
+        signOutFilter.addAction("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, signOutFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
+                new android.content.IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         handleLaunchIntent(getIntent());
         if (signedIn && getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
             requestPhoneNumber();
@@ -234,6 +243,7 @@ public class HomeScreenActivity extends BaseActivity {
     private void onSessionReady() {
         booting = false;
         signInToChatService();
+        updateEmergencyLocation();
         refreshTabs();
         refreshDrawer();
         if (pendingLaunch != null) {
@@ -249,14 +259,90 @@ public class HomeScreenActivity extends BaseActivity {
         handleLaunchIntent(intent);
     }
 
+    /**
+     * The telephony server refused the session (its sign-in no longer valid, or the account
+     * disabled; XsiSessionManager and CallingModuleManager send these): the user is signed out.
+     */
+    private final android.content.BroadcastReceiver signOutReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            Logger2.info(TAG, "Sign out from " + intent.getAction());
+            if (!XsiSessionManager.getInstance().isSigningOut()) {
+                signOut(false);
+            }
+        }
+    };
+
+    /**
+     * While the app is open, pushes and room events come as this local broadcast in the push's
+     * layout ("message": type, data; GCMListenerService, MUCManager, HttpManager) instead of a
+     * notification. Room events are handled as a tap on their notification is (the launch extras
+     * of AppInitializer.launchHomeScreen); messages and presence reach the screens through the
+     * database.
+     */
+    private final android.content.BroadcastReceiver pushReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            Bundle message = intent.getBundleExtra("message");
+            String type = message != null ? message.getString("type") : null;
+            Logger2.info(TAG, "Push while open: " + type);
+            String extra = "MucInvite".equals(type) ? "mucinvite" : "GcJoin".equals(type) ? "mucgcjoin"
+                    : type != null && type.startsWith("MUC_JOIN_") ? "mucAccessRequest" : null;
+            if (extra != null) {
+                Bundle data = message.getBundle("data");
+                Intent launch = new Intent().putExtra("launch-type", type).putExtra(extra, data != null ? data : new Bundle());
+                app.actions.MUCManager.getInstance().handleIntent(HomeScreenActivity.this, launch);
+            }
+        }
+    };
+
     @Override
     protected void onDestroy() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(signOutReceiver);
         destroyed = true;
         if (fastLogin != null) {
             fastLogin.dispose();
         }
         linkRequests.dispose();
+        if (call911Manager != null) {
+            call911Manager.releaseEmergencyCall();
+        }
         super.onDestroy();
+    }
+
+    private com.belrito.android.common.connection.Call911Manager call911Manager;
+
+    /**
+     * Signed in: the emergency (911) location update that the config asks for, with the calling
+     * account of the config; its dialogs show over this screen.
+     */
+    private void updateEmergencyLocation() {
+        app.calls.prefs.CallPreferences config = com.belrito.android.common.calls.controller.CallController.getInstance()
+                .getUCConfiguration();
+        call911Manager = new com.belrito.android.common.connection.Call911Manager(this, this, config.getUserName(),
+                config.getPassword());
+        call911Manager.updateEmergencyLocation();
+    }
+
+    @Override
+    public void onLocationUpdateAccepted() {
+        Logger2.info(TAG, "Emergency location update accepted");
+    }
+
+    @Override
+    public void onLocationUpdateSkipped() {
+        Logger2.info(TAG, "Emergency location update skipped");
+    }
+
+    @Override
+    public void onLocationUpdateCancelled() {
+        Logger2.info(TAG, "Emergency location update cancelled");
+    }
+
+    @Override
+    public void onVerificationSuccessful() {
+        Logger2.info(TAG, "Emergency location verified");
     }
 
     /**
@@ -437,10 +523,16 @@ public class HomeScreenActivity extends BaseActivity {
 
     private boolean onHomeMenuItemClick(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menu_settings) {
+        if (id == R.id.menu_my_profile) {
+            // The user's own profile: photo and presence location (LocationFragment).
+            getDialogHelper().showDialogForActivity(new org.belrito.iris.fragments.LocationFragment(), org.belrito.iris.fragments.LocationFragment.TAG);
+        } else if (id == R.id.menu_settings) {
             getDialogHelper().showDialogForActivity(new org.belrito.iris.fragments.SettingsFragment(), org.belrito.iris.fragments.SettingsFragment.TAG);
         } else if (id == R.id.menu_call_settings) {
             showCallSettings(getSupportFragmentManager());
+        } else if (id == R.id.menu_call_from) {
+            // The caller identity for outgoing calls (CallFromFragment; onCallFromDismissed on close).
+            showScreen(new org.belrito.iris.fragments.CallFromFragment(), null);
         } else if (id == R.id.menu_support_links) {
             showScreen(new org.belrito.iris.fragments.WebLinksFragment(), null);
         } else if (id == R.id.menu_assistant) {
@@ -835,8 +927,14 @@ public class HomeScreenActivity extends BaseActivity {
         showScreen(new MessageDetailsFragment(), args);
     }
 
+    /**
+     * A contact's profile ("contactInfo"), shown in the profile dialog that hosts
+     * ContactProfileFragment in its dialog mode.
+     */
     public void showContactProfile(Bundle args) {
-        showScreen(new ContactProfileFragment(), args);
+        org.belrito.iris.fragments.ContactDetailDialogFragment dialog = new org.belrito.iris.fragments.ContactDetailDialogFragment();
+        dialog.setArguments(args);
+        getDialogHelper().showDialogForActivity(dialog, org.belrito.iris.fragments.ContactDetailDialogFragment.TAG);
     }
 
     /**

@@ -1161,6 +1161,8 @@ public class AppInitializer {
                 .flatMap(result -> {
                     if (result instanceof e_2) {
                         CallSettingsStore.getInstance().updateService(208, result, 2L);
+                        // the calling options (call-back, call-through) read the services here
+                        com.belrito.android.common.calls.CallSettings.getInstance().setMobilityData((e_2) result);
                     }
                     return Flowable.just(services.hasService(207));
                 })
@@ -1175,6 +1177,7 @@ public class AppInitializer {
                 .flatMap(result -> {
                     if (result instanceof b) {
                         CallSettingsStore.getInstance().updateService(207, result, 2L);
+                        com.belrito.android.common.calls.CallSettings.getInstance().setAnywhereData((b) result);
                     }
                     return Flowable.just(services.hasService(200));
                 })

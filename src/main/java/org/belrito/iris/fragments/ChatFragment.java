@@ -1,5 +1,8 @@
 package org.belrito.iris.fragments;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.belrito.android.umslibrary.request.MessageListRequest;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.swisscom.businesstelephony.android.R;
@@ -29,6 +34,8 @@ import app.chat.viewmodel.MessageListViewModel;
 import app.conversation.ConversationHost;
 import app.http.HttpManager;
 import app.logging.Logger2;
+import app.messages.ActionMenuAdapter;
+import app.recyclerview.RecyclerItemClicks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +45,14 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.IrisUtils;
+import org.belrito.iris.util.RecyclerHelper;
 
 /**
  * The conversation page of a messaging-server chat (argument "message", a MessageBean of the
  * conversation): its messages and room events in time order (MessageListViewModel, shown by
  * ChatMessageAdapter: pending, sent and failed balloons) and a field to send a new one. Received
  * messages shown here are reported read. A tap on a failed message's error mark sends it again,
- * a tap on a balloon shows or hides the times. It follows the database while it is shown.
+ * a tap on a balloon shows or hides the times, a long press offers copy and delete. It follows the database while it is shown.
  */
 public class ChatFragment extends Fragment implements View.OnClickListener {
 
@@ -58,6 +66,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     private final List<ChatItem> items = new ArrayList<>();
     private EditText input;
     private MessageListViewModel viewModel;
+    private BottomSheetDialog actionSheet;
     private final ContentObserver messagesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
@@ -84,6 +93,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         list.setLayoutManager(layoutManager);
         adapter = new ChatMessageAdapter(inflater.getContext(), items, null, this);
         list.setAdapter(adapter);
+        RecyclerHelper.addTo(list).setOnItemLongClickListener((parent, position, row) -> showActionMenu(position));
         input = root.findViewById(R.id.chat_input);
         root.findViewById(R.id.chat_send).setOnClickListener(v -> sendTypedMessage());
         return root;
@@ -185,6 +195,48 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             send((MessageBean) v.getTag());
         } else if (v.getId() == R.id.baloonRootItem || v.getId() == R.id.timeView) {
             adapter.toggleExpanded();
+        }
+    }
+
+    /**
+     * A long press on a message offers the action sheet (ActionMenuAdapter): copy its text, and
+     * for the user's own messages delete it from the conversation.
+     */
+    private boolean showActionMenu(int position) {
+        if (actionSheet != null && actionSheet.isShowing()) {
+            actionSheet.dismiss();
+            return true;
+        }
+        if (position < 0 || position >= items.size() || !(items.get(position) instanceof MessageBean)) {
+            return false;
+        }
+        final MessageBean bean = (MessageBean) items.get(position);
+        List<ActionMenuAdapter.ActionItem> actions = new ArrayList<>();
+        actions.add(new ActionMenuAdapter.ActionItem(3, getString(R.string.action_copy)));
+        if (bean.isSender()) {
+            actions.add(new ActionMenuAdapter.ActionItem(4, getString(R.string.action_delete)));
+        }
+        final ActionMenuAdapter menuAdapter = new ActionMenuAdapter(actions);
+        View content = LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_actions, null);
+        RecyclerView actionList = content.findViewById(R.id.action_list);
+        actionList.setLayoutManager(new LinearLayoutManager(getContext()));
+        actionList.setAdapter(menuAdapter);
+        RecyclerItemClicks.from(actionList).setOnItemClickListener((v, index, view) -> onActionSelected(menuAdapter.getItem(index), bean));
+        actionSheet = new BottomSheetDialog(requireContext());
+        actionSheet.setContentView(content);
+        actionSheet.show();
+        return true;
+    }
+
+    private void onActionSelected(ActionMenuAdapter.ActionItem action, MessageBean bean) {
+        actionSheet.dismiss();
+        if (action.getId() == 3) {
+            ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("ClipBoardData", bean.getBody()));
+            Toast.makeText(getContext(), getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
+        } else if (action.getId() == 4) {
+            MessageHistoryManager.getInstance().deleteMessage(bean.getMsgId());
+            refresh();
         }
     }
 

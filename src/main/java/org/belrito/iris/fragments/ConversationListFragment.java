@@ -157,7 +157,10 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
      */
     public void reload(boolean scrollToTop) {
         Logger2.debug(TAG, "reload " + scrollToTop);
-        if (adapter == null || getDatabase() == null) {
+        // MessageHistoryManager reads the database of the app's current session: a list left on
+        // another one (a closed session's) has nothing to show.
+        if (adapter == null || getDatabase() == null
+                || getDatabase() != ((IrisApp) org.belrito.iris.util.IrisUtils.getAppContext()).getDatabaseManager()) {
             return;
         }
         List<MessageBean> conversations = MessageHistoryManager.getInstance().getAllMessages();

@@ -350,7 +350,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
             break;
          case R.id.action_viewprofile:
             Bundle args = new Bundle();
-            args.putString("contactId", contact.getId());
+            args.putSerializable("contactInfo", ContactsManager.getInstance().toContactProfile(contact));
             ((HomeScreenActivity) getIrisActivity()).showContactProfile(args);
             break;
          case R.id.action_callroom:

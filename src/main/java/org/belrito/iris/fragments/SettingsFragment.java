@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.swisscom.businesstelephony.android.R;
 
+import app.actions.PermissionManager;
 import app.logging.Logger2;
 
 import org.belrito.iris.activity.BaseActivity;
@@ -19,8 +21,8 @@ import org.belrito.iris.util.DynamicBrandingUtil;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
- * Settings reachable before sign-in: the appearance (follow the system, light or dark) and an
- * entry that opens About. The appearance is stored as BaseActivity reads it:
+ * Settings reachable before sign-in: the appearance (follow the system, light or dark), chat
+ * heads, and an entry that opens About. The appearance is stored as BaseActivity reads it:
  * "key_appearance_mode" 0 follows the system, 1 light, 2 dark; "key_dark_mode" holds the dark
  * choice for modes 1 and 2.
  */
@@ -57,6 +59,21 @@ public class SettingsFragment extends BaseDialogFragment {
             }
         });
         root.addView(group);
+
+        // The chat heads that GCMListenerService and IMHeadService show while the app is in the
+        // background ("IS_HEADSUP"); they draw over other apps, which the user allows in Settings.
+        CheckBox headsUp = new CheckBox(inflater.getContext());
+        headsUp.setId(R.id.settings_heads_up);
+        headsUp.setText(R.string.chat_heads);
+        headsUp.setTextColor(DynamicBrandingUtil.getColor(inflater.getContext(), R.color.PrimaryText));
+        headsUp.setChecked(PreferenceUtil.getGlobalFlag("IS_HEADSUP", false));
+        headsUp.setOnCheckedChangeListener((button, checked) -> {
+            PreferenceUtil.setGlobalFlag("IS_HEADSUP", checked);
+            if (checked && !PermissionManager.canDrawOverlays(button.getContext())) {
+                PermissionManager.checkOverlayPermission(getActivity(), null, null);
+            }
+        });
+        root.addView(headsUp);
 
         TextView about = new TextView(inflater.getContext());
         about.setId(R.id.settings_about);

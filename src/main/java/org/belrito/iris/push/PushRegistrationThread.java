@@ -1,11 +1,19 @@
 package org.belrito.iris.push;
 
+import app.calls.PushRegistration;
 import app.http.HttpManager;
 import app.logging.Logger2;
 
+import com.belrito.android.common.calls.controller.CallController;
+
+import org.belrito.iris.util.PreferenceUtil;
+
 /**
- * Registers a new push token with the messaging server off the calling thread: the server
- * version is checked first, then the device is registered (see HttpManager.checkUmsVersion).
+ * Registers a new push token off the calling thread: it is kept as the user's KEY_GCM_TOKEN
+ * (the call push token that CallCallbacksImpl hands the calling module), registered for call
+ * pushes with the telephony server when the calling module is up (PushRegistration), and with
+ * the messaging server: the server version is checked first, then the device is registered (see
+ * HttpManager.checkUmsVersion).
  */
 public class PushRegistrationThread extends Thread {
 
@@ -23,6 +31,11 @@ public class PushRegistrationThread extends Thread {
         if (token == null || token.isEmpty()) {
             Logger2.debug(TAG, "No push token, registration skipped");
             return;
+        }
+        PreferenceUtil.putUserString("KEY_GCM_TOKEN", token);
+        CallController controller = CallController.getInstance();
+        if (controller != null && controller.hasXSIRequestManager()) {
+            PushRegistration.refreshAsync();
         }
         HttpManager.getInstance().checkUmsVersion(token, null);
     }

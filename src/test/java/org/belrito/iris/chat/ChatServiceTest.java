@@ -11,37 +11,37 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.giphy.GiphyClient;
 import com.belrito.android.umslibrary.model.PresenceBean;
-import com.belrito.android.xsilibrary.core.u;
-import com.cisco.uc.Conversation;
-import com.cisco.uc.ConversationManager;
-import com.cisco.uc.SendFile;
+import com.cisco.uc.ChatStore;
 import com.cisco.uc.impl.SparkClientImpl;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.swisscom.businesstelephony.android.R;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.actions.ContactsManager;
 import app.chat.listener.ScfModuleManager;
 import app.conversation.AuthParams;
 import app.conversation.ConversationController;
 import app.conversation.ConversationEntry;
 import app.xsi.contacts.ContactInfo;
-import app.xsi.contacts.ContactsCallback;
-import app.xsi.error.SearchError;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.MessageDetailsFragment;
+import org.belrito.iris.fragments.NewChatFragment;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
@@ -145,54 +145,42 @@ public class ChatServiceTest {
 
     @Test
     public void startsAConversationWithAContactFoundBySearchAndChats() throws Exception {
-        signInWithChat();
-        AtomicReference<ContactInfo> found = new AtomicReference<>();
-        ContactsManager.getInstance().searchContacts(true, "Carla", null, new ContactsCallback() {
-            @Override
-            public void onSearchResults(ArrayList<ContactInfo> list, String query, u source, int total) {
-                onResults(list, null, query);
-            }
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        TestApp.click(home, R.id.new_chat_button);
+        View newChat = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG)).getView();
 
-            @Override
-            public void onResults(ArrayList<ContactInfo> list, List<u> sources, String query) {
-                if (list != null && !list.isEmpty()) {
-                    found.set(list.get(0));
-                }
-            }
+        // The enterprise directory of the provisioning server answers, page by page.
+        AutoCompleteTextView to = newChat.findViewById(R.id.to);
+        to.setText("Carla");
+        TestApp.runUntil(() -> contactAt(to.getAdapter()) >= 0);
+        int position = contactAt(to.getAdapter());
+        assertEquals("carla.rossi@standin.local", ((ContactInfo) to.getAdapter().getItem(position)).getEmail());
+        to.onCommitCompletion(new CompletionInfo(to.getAdapter().getItemId(position), position, null));
+        TestApp.idle();
+        ((TextView) newChat.findViewById(R.id.messageComposeEdtText)).setText("Hello Carla");
+        newChat.findViewById(R.id.sendMessage).performClick();
 
-            @Override
-            public void onSearchError(SearchError error) {
-            }
-        }, 0, true);
-        TestApp.idleUntil(() -> found.get() != null);
-        String carla = found.get().getEmail();
-        assertEquals("carla.rossi@standin.local", carla);
-
-        AtomicReference<Conversation> created = new AtomicReference<>();
-        ScfModuleManager.getInstance().createDirectConversation(carla, "Hello Carla", new ConversationManager.ConversationCreate() {
-            @Override
-            public void onSuccess(Conversation conversation) {
-                created.set(conversation);
-            }
-
-            @Override
-            public void onError(int errorCode) {
-            }
-        });
-        TestApp.idleUntil(() -> created.get() != null);
-        String id = created.get().getConversationId();
+        TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        String id = ((MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getMessage().getWindowId();
+        ConversationEntry entry = ScfModuleManager.getInstance().getConversation(id);
+        assertTrue(entry.getConversation().getOneToOne());
         TestApp.idleUntil(() -> ConversationController.getInstance().getMessageCount(id) == 1);
         assertEquals("Hello Carla", ConversationController.getInstance().getMessageAt(id, 0).getMessageText());
 
-        assertTrue(service().receiveIn(id, carla, "Hi Anna!"));
+        assertTrue(service().receiveIn(id, "carla.rossi@standin.local", "Hi Anna!"));
         TestApp.idleUntil(() -> "Hi Anna!".equals(ScfModuleManager.getInstance().getConversation(id).getLastMessage().getMessageText()));
-        ConversationEntry entry = ScfModuleManager.getInstance().getConversation(id);
-        assertEquals(carla, entry.getLastMessage().getContact().getEmail());
-        assertTrue(entry.isUnread());
+        assertTrue(ScfModuleManager.getInstance().getConversation(id).isUnread());
+    }
 
-        ConversationController.getInstance().sendMessage(entry.getConversation(), "Talk soon", new SendFile[0]);
-        TestApp.idleUntil(() -> ConversationController.getInstance().getMessageCount(id) == 3);
-        assertEquals("Talk soon", ConversationController.getInstance().getMessageAt(id, 2).getMessageText());
+    /** The first directory entry among the drop-down's rows, or -1. */
+    static int contactAt(android.widget.ListAdapter adapter) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ContactInfo) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -216,6 +204,82 @@ public class ChatServiceTest {
         service().setAvatar(BEN, picture);
         TestApp.idleUntil(() -> avatarLoaded[0]);
         assertNotNull(chat.getContactAvatar(ben));
+    }
+
+    @Test
+    public void sendsAGifFoundBySearchAndShowsItInTheChat() throws Exception {
+        PreferenceUtil.putGlobalString(GiphyClient.KEY_SEARCH_URL, TestApp.server().baseUrl() + "/gifs/");
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, "Coffee?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        row(list, "Ben Keller").performClick();
+        TestApp.idle();
+        TestApp.idleUntil(() -> home.findViewById(R.id.gif_button) != null);
+
+        TestApp.type(home, R.id.messageComposeEdtText, "thumbs");
+        TestApp.click(home, R.id.gif_button);
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, picker.getListView().getCount());
+        assertEquals("Thumbs up", picker.getListView().getItemAtPosition(0));
+        picker.getListView().performItemClick(null, 0, 0);
+
+        ConversationController chat = ConversationController.getInstance();
+        TestApp.idleUntil(() -> chat.getMessageCount(id) == 2);
+        com.cisco.uc.Attachment gif = chat.getMessageAt(id, 1).getAttachments().get(0);
+        assertEquals(5, gif.getType());
+        assertEquals("Thumbs up.gif", gif.getDisplayName());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(java.net.URI.create(gif.getFileUrl())).toPath()),
+                "ISO-8859-1").startsWith("GIF89a"));
+        // The message shows the GIF itself (animated: it is small), not a file to download.
+        TestApp.idleUntil(() -> home.findViewById(R.id.THUMBNAIL_IMAGE) instanceof SimpleDraweeView);
+        assertNotNull(((SimpleDraweeView) home.findViewById(R.id.THUMBNAIL_IMAGE)).getController());
+        assertNull(home.findViewById(R.id.file_name));
+    }
+
+    @Test
+    public void showsAGifAsAFileWhereNoGifServiceIsSet() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, "Look at this");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        row(list, "Ben Keller").performClick();
+        TestApp.idleUntil(() -> home.findViewById(R.id.messageComposeEdtText) != null);
+        assertNull(home.findViewById(R.id.gif_button));
+
+        java.io.File file = java.io.File.createTempFile("party", ".gif");
+        java.nio.file.Files.write(file.toPath(), "GIF89a".getBytes("ISO-8859-1"));
+        service().receiveIn(id, BEN, "", new com.cisco.uc.Attachment(5, "Party.gif", file.length(), file.toURI().toString()));
+        TestApp.idleUntil(() -> home.findViewById(R.id.file_name) != null);
+        assertEquals("Download Party.gif", ((TextView) home.findViewById(R.id.file_name)).getText().toString());
+        assertNull(home.findViewById(R.id.THUMBNAIL_IMAGE));
+    }
+
+    @Test
+    public void namesChatContactsFromTheDirectoryAndShowsTheirAvatars() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        // The chat service knows Carla by her e-mail address only.
+        String carla = "carla.rossi@standin.local";
+        String id = service().receiveFrom(carla, "Hi Anna, Carla here");
+        TestApp.idleUntil(() -> row(list, carla) != null);
+
+        // Unknown contacts are looked up in batches (every 15 s) in the provisioning server's
+        // subscriber details; the list then names her from the directory.
+        TestApp.idleUntil(() -> row(list, "Carla Rossi") != null, 40000);
+        ScfModuleManager chat = ScfModuleManager.getInstance();
+        assertEquals("+41215550103", chat.getPeerContact(id).getNumber());
+        assertEquals("Carla Rossi", chat.getDisplayName(ChatStore.identityId(carla), carla));
+
+        service().setAvatar(carla, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        TestApp.idleUntil(() -> row(list, "Carla Rossi") != null
+                && ((ImageView) row(list, "Carla Rossi").findViewById(R.id.userPhoto)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.DeploymentModel;
+import com.belrito.voipclient.BSVoIPClient;
+import com.belrito.voipclient.IVoIPCall;
 import com.google.android.material.navigation.NavigationView;
 import com.swisscom.businesstelephony.android.R;
 
@@ -24,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The home screen after sign-in: the landing tab the config names, switching tabs, the badges,
- * and the menu's assistant page.
+ * The home screen after sign-in: the landing tab the config names, switching tabs, the badges
+ * (unread messages, new voicemail, missed calls), and the menu's assistant page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -47,6 +50,16 @@ public class HomeScreenTest {
         TestApp.server().sendChat("ben.keller@standin.local", ANNA, "Are you free at three?");
         TestApp.deliverPushes(ANNA);
         TestApp.idleUntil(() -> unreadBadge(home) == unread + 1);
+
+        // The telephony server's voice messaging summary: one new message.
+        TestApp.idleUntil(() -> badge(home, R.id.badge_voicemail) == 1);
+        // Ben calls and hangs up before Anna answers.
+        assertEquals(0, badge(home, R.id.badge_missed_calls));
+        TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
+        IVoIPCall call = BSVoIPClient.callSignedInClient("sip:+41215550102@standin.local", "Ben Keller", false);
+        TestApp.idleUntilLater(() -> CallController.getInstance().getSipCallManager().hasIncomingCall());
+        BSVoIPClient.hangUpBeforeAnswer(call);
+        TestApp.idleUntilLater(() -> badge(home, R.id.badge_missed_calls) == 1);
     }
 
     @Test
@@ -78,8 +91,12 @@ public class HomeScreenTest {
         TestApp.idle();
     }
 
-    private static int unreadBadge(HomeScreenActivity home) {
-        TextView badge = home.findViewById(R.id.badge_unread_messages);
+    private static int badge(HomeScreenActivity home, int id) {
+        TextView badge = home.findViewById(id);
         return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+    }
+
+    private static int unreadBadge(HomeScreenActivity home) {
+        return badge(home, R.id.badge_unread_messages);
     }
 }

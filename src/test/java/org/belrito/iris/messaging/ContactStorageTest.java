@@ -13,7 +13,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import app.actions.ContactsManager;
+
 import org.belrito.iris.TestApp;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.util.IrisUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The server-side address book: read at the start, and read again when another of the user's
- * clients changes it (the server's ContactStore push).
+ * clients changes it (the server's ContactStore push); a favourite set on a stored contact writes
+ * the document back with the contact whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactStorageTest {
@@ -41,6 +45,32 @@ public class ContactStorageTest {
         assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
         TestApp.idleUntil(() -> stored().contains("Notary Graf"));
         assertTrue(stored().contains("Plumber Frei AG"));
+    }
+
+    @Test
+    public void favouriteRewritesStoredContactAndKeepsOthers() throws Exception {
+        TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> stored().contains("Plumber Frei"));
+        // Another client adds a contact that has no number yet.
+        putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Plumber Frei</display_name>"
+                + "<communication type=\"home_phone\">+41445550180</communication></contact>"
+                + "<contact id=\"c9\"><display_name>Notary Graf</display_name></contact></contacts>");
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById("c9") != null);
+
+        // The profile screen's favourite toggle on the plumber.
+        Contact2 plumber = ContactsManager.getInstance().findContactById("+41445550180");
+        int[] state = new int[1];
+        ContactsManager.getInstance().updateFavorite(ContactsManager.getInstance().toContactProfile(plumber), true,
+                result -> state[0] = result);
+        TestApp.idleUntil(() -> state[0] != 0);
+        assertEquals(200, state[0]);
+        assertTrue(ContactsManager.getInstance().isFavoriteById("c1"));
+        String onServer = TestApp.server().messagingState(ChatTest.ANNA).get("contactStorage").getAsString();
+        assertTrue(onServer, onServer.contains("<contact id=\"c1\"><display_name>Plumber Frei</display_name>"
+                + "<communication type=\"home_phone\">+41445550180</communication></contact>"));
+        assertTrue(onServer, onServer.contains("<contact id=\"c9\"><display_name>Notary Graf</display_name>"));
     }
 
     private static String stored() {

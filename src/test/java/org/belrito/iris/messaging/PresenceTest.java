@@ -3,9 +3,16 @@ package org.belrito.iris.messaging;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.swisscom.businesstelephony.android.R;
 
@@ -17,12 +24,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.LocationFragment;
+import org.belrito.iris.fragments.LocationPickerDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Presence: the status another user sets shows in the header of the conversation with them.
+ * Presence: the status another user sets shows in the header of the conversation with them; the
+ * user sets an own location from the profile, which the server then holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
@@ -34,6 +45,67 @@ public class PresenceTest {
         TextView status = details.getActivity().findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_subtitle);
         // Do not disturb without a more precise priority reads "Busy".
         TestApp.runUntil(() -> status.getVisibility() == View.VISIBLE && "Busy".contentEquals(status.getText()));
+    }
+
+    @Test
+    public void ownLocationSetFromProfile() {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        NavigationView menu = home.findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.menu_my_profile, 0);
+        TestApp.idle();
+        LocationFragment profile = (LocationFragment) home.getSupportFragmentManager().findFragmentByTag(LocationFragment.TAG);
+        RecyclerView rows = profile.getView().findViewById(R.id.recycler_view);
+        TestApp.idleUntil(() -> row(rows, "Add label") != null);
+        row(rows, "Add label").performClick();
+        TestApp.idle();
+
+        LocationPickerDialog picker = (LocationPickerDialog) profile.getChildFragmentManager().findFragmentByTag(LocationPickerDialog.DIALOG_TAG);
+        EditText label = find(picker.getView(), EditText.class);
+        label.setText("Office Bern");
+        find(picker.getView(), Button.class).performClick();
+        TestApp.idleUntil(() -> "Office Bern".equals(locationOnServer()));
+        // The new location is the selected row of the profile.
+        TestApp.idleUntil(() -> row(rows, "Office Bern") != null && selected(row(rows, "Office Bern")));
+    }
+
+    private static String locationOnServer() {
+        com.google.gson.JsonObject presence = TestApp.server().messagingState(ChatTest.ANNA).getAsJsonObject("presence");
+        return presence.has("location") ? presence.getAsJsonObject("location").get("text").getAsString() : null;
+    }
+
+    /** The profile's row showing the text, or null; the user scrolls down to the manual locations. */
+    private static View row(RecyclerView rows, String text) {
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        TestApp.idle();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = find(rows.getChildAt(i), TextView.class);
+            if (title != null && text.contentEquals(title.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row's check mark shows. */
+    private static boolean selected(View row) {
+        ImageView check = find(row, ImageView.class);
+        return check != null && check.getDrawable() != null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** What Ben's own client sends when he sets his status. */

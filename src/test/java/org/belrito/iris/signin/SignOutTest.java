@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Sign out from the home screen's menu: the telephony and messaging sessions end, the device is
- * deregistered from push, the session state is cleared and the login screen opens.
+ * deregistered from push, the session state is cleared and the login screen opens. The same
+ * sign-out follows when the telephony server refuses the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
@@ -41,6 +42,21 @@ public class SignOutTest {
         assertNull(XsiSessionManager.getInstance().getUserProfile());
         // The device no longer gets the user's pushes.
         assertEquals(0, devices().size());
+    }
+
+    @Test
+    public void sessionRefusedByServerSignsOut() {
+        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        // The administrator sets a new password: the session's next request (the call settings'
+        // sign-on) is refused.
+        TestApp.server().changePassword("anna.meier@standin.local", "anna456");
+        NavigationView menu = home.findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.menu_call_settings, 0);
+
+        TestApp.next(com.belrito.android.common.login.LoginActivity.class);
+        assertTrue(home.isFinishing());
+        assertFalse(PreferenceUtil.getBoolean("autoLogin", true));
+        assertNull(XsiSessionManager.getInstance().getUserProfile());
     }
 
     private static JsonObject devices() {

@@ -114,13 +114,20 @@ public class SipConnectionManager {
 
     /**
      * The XSI side of the calling module comes up with the SIP side: the XSI call manager is
-     * (re)created for the current request manager.
+     * (re)created for the current request manager, its event channel opened, and the call push
+     * token registered.
      */
     public void startXsi() {
         com.belrito.android.common.calls.controller.CallController controller =
                 com.belrito.android.common.calls.controller.CallController.getInstance();
-        if (controller != null)
-            controller.startXsiCallManager();
+        if (controller == null)
+            return;
+        controller.startXsiCallManager();
+        if (controller.getXsiCallManager() != null)
+            controller.getXsiCallManager().startEventChannel();
+        // A push token that the push service handed on earlier is registered for call pushes now.
+        if (!TextUtils.isEmpty(controller.getCallPushToken()))
+            app.calls.PushRegistration.refreshAsync();
     }
 
     public String getConfigXml() {

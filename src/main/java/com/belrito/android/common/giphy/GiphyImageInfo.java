@@ -20,6 +20,14 @@ public class GiphyImageInfo implements Parcelable {
 		return url;
 	}
 
+	public String getId() {
+		return id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

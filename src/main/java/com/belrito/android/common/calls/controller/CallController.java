@@ -29,6 +29,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.bluetooth.headset.BluetoothListener;
 import app.calls.PushNotificationQueue;
+import app.calls.PushRegistration;
 import app.calls.RingSplashNotification;
 import app.calls.prefs.AppPreferences;
 import app.calls.prefs.CallPreferences;
@@ -49,6 +50,7 @@ import com.belrito.android.common.calls.CallTimerListener;
 import com.belrito.android.common.calls.CallTimerTask;
 import com.belrito.android.common.calls.CallTonePlayer;
 import com.belrito.android.common.calls.PhoneCallStateHandler;
+import com.belrito.android.common.calls.xsi.XsiCallEventsListener;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.connection.SipConnectionManager;
 import com.belrito.android.common.notification.CallNotificationManager;
@@ -318,10 +320,17 @@ public class CallController implements ICallController, CallEventListener,
     @Override
     public void recreateXsiManagers(XsiService xsiRequestManager) {
         this.xsiRequestManager = xsiRequestManager;
+        boolean listening = xsiCallManager != null && xsiCallManager.isListening();
+        XsiCallEventsListener screen = xsiCallManager != null ? xsiCallManager.getUIListener() : null;
         if (xsiCallManager != null)
             xsiCallManager.release();
         xsiCallManager = new XsiCallManager(xsiRequestManager);
         xsiManager = null;
+        // The new manager listens to the server's call events as the old one did, for the
+        // remote call screen that shows.
+        xsiCallManager.setUIListener(screen);
+        if (listening)
+            xsiCallManager.startEventChannel();
     }
 
     /**
@@ -334,6 +343,8 @@ public class CallController implements ICallController, CallEventListener,
 
     @Override
     public void deinit() {
+        // The session ends: the telephony server stops pushing this user's calls to the device.
+        PushRegistration.deregisterAsync();
         stopCallTimer();
         stopRingtone();
         if (sipCallManager != null) {
@@ -353,9 +364,10 @@ public class CallController implements ICallController, CallEventListener,
 
     /**
      * Fills the call preferences from the configuration XML: the user name and password, the
-     * domain and proxy of its &lt;sip&gt; section, the gateway and timeout of its
-     * &lt;emergency&gt; section, and the calling options that it names like the preferences do
-     * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled).
+     * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled and
+     * verifyLocation of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
+     * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
+     * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled).
      * The domain is also the account name that numbers are dialled at (CallUtils.toSipUri). Other
      * elements are skipped.
      */
@@ -399,6 +411,11 @@ public class CallController implements ICallController, CallEventListener,
                     } else if ("emergency".equals(section) && "timeout".equals(name) && TextUtils.isDigitsOnly(value)
                             && !value.isEmpty()) {
                         ucConfiguration.setTimeout(Integer.parseInt(value));
+                    } else if ("emergency".equals(section) && "locationUpdateEnabled".equals(name)) {
+                        // read by Call911Manager as "location update on" and "verified (advanced) mode"
+                        ucConfiguration.setSilentRinging(on);
+                    } else if ("emergency".equals(section) && "verifyLocation".equals(name)) {
+                        ucConfiguration.setAutoConnect(on);
                     } else if ("callBackEnabled".equals(name)) {
                         ucConfiguration.setCallBackEnabled(on);
                     } else if ("callThroughEnabled".equals(name)) {
@@ -409,6 +426,14 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setRoomsEnabled(on);
                     } else if ("conferenceEnabled".equals(name)) {
                         ucConfiguration.setConferenceEnabled(on);
+                    } else if ("mobileCallRoutingEnabled".equals(name)) {
+                        ucConfiguration.setMobileCallRoutingEnabled(on);
+                    } else if ("mobileCallEnabled".equals(name)) {
+                        ucConfiguration.setMobileCallEnabled(on);
+                    } else if ("callServicesSyncEnabled".equals(name)) {
+                        ucConfiguration.setCallServicesSyncEnabled(on);
+                    } else if ("outgoingCallOptionEnabled".equals(name)) {
+                        ucConfiguration.setOutgoingCallOptionEnabled(on);
                     }
                 }
             }
@@ -1277,9 +1302,10 @@ public class CallController implements ICallController, CallEventListener,
     public void onXsiCallsChanged() {
         if (callNotificationManager == null)
             return;
+        // A call on another device is announced by its notification, whose tap opens the remote
+        // call screen (ACTION_XSI_CALL); notifyInCall would open the VoIP call screen over it.
         if (hasXsiCall()) {
             callNotificationManager.showXsiCallNotification();
-            notifyInCall();
         } else {
             callNotificationManager.cancelXsiCallNotification();
             if (sipCallManager == null || !sipCallManager.hasCalls())

@@ -10,6 +10,8 @@ import app.xsi.XsiService;
 import com.belrito.android.common.calls.CallTimerListener;
 import com.belrito.android.common.calls.CallTimerTask;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.rest.Variant;
+import com.belrito.xsicore.XsiManager;
 import com.belrito.xsicore.XsiSettings;
 
 import java.io.IOException;
@@ -48,6 +50,8 @@ public class XsiCallManager implements CallTimerListener {
 
     private Timer timer;
 
+    private XsiManager eventSource;
+
     private final OkHttpClient httpClient;
 
     public XsiCallManager(XsiService xsiService) {
@@ -72,7 +76,8 @@ public class XsiCallManager implements CallTimerListener {
             String serverUrl = service.getServerUrl();
             if (!TextUtils.isEmpty(serverUrl)) {
                 Uri uri = Uri.parse(serverUrl);
-                settings.setXsiDomain(uri.getHost() != null ? uri.getHost() : serverUrl);
+                // The scheme and port stay: the server need not answer on the default HTTPS port.
+                settings.setXsiDomain(uri.getHost() != null ? uri.getScheme() + "://" + uri.getEncodedAuthority() : serverUrl);
             }
             settings.setUserName(service.getUsername());
             settings.setPassword(service.getPassword());
@@ -82,8 +87,73 @@ public class XsiCallManager implements CallTimerListener {
         return settings;
     }
 
+    /**
+     * Opens the XSI event channel for the user's calls ("Advanced Call" events): each call event
+     * goes to onCallEvent. Once per manager.
+     */
+    public synchronized void startEventChannel() {
+        CallController controller = CallController.getInstance();
+        if (eventSource != null || xsiService == null || controller == null || controller.getXsiManager() == null)
+            return;
+        eventSource = controller.getXsiManager();
+        eventSource.openEventChannel("Advanced Call", new XsiManager.IEventListener() {
+            @Override
+            public void onEvent(Variant event) {
+                onXsiCall(event.getSubValue("call"));
+            }
+
+            @Override
+            public void onChannelSubscribed() {
+                readCalls();
+            }
+        });
+    }
+
+    /**
+     * The calls that the server holds already (begun before the channel was subscribed), read
+     * once the channel is subscribed.
+     */
+    private void readCalls() {
+        XsiManager source = eventSource;
+        if (source == null)
+            return;
+        source.getCalls((code, response, httpStatusCode, headers) -> {
+            if (code != 0 || response == null)
+                return;
+            for (Variant call : response.getSubValue("call*", Variant.TYPE_LIST).getList())
+                onXsiCall(call);
+        });
+    }
+
+    /**
+     * A call of an event or of the call list: its id, state and remote party (name, and address
+     * without its "tel:" or "sip:" scheme); a call in a conference carries the conference id.
+     */
+    private void onXsiCall(Variant call) {
+        if (call == null || call.getSubValue("callId") == null || call.getSubValue("state") == null)
+            return;
+        Variant name = call.getSubValue("remoteParty/name");
+        Variant address = call.getSubValue("remoteParty/address");
+        String number = address != null ? address.getString() : null;
+        if (number != null && number.indexOf(':') >= 0)
+            number = number.substring(number.indexOf(':') + 1);
+        onCallEvent(call.getSubValue("callId").getString(), call.getSubValue("state").getString(),
+                name != null ? name.getString() : null, number, call.getSubValue("conferenceId") != null);
+    }
+
+    /**
+     * True while the event channel is open.
+     */
+    public synchronized boolean isListening() {
+        return eventSource != null;
+    }
+
     public void setUIListener(XsiCallEventsListener listener) {
         this.uiListener = listener;
+    }
+
+    public XsiCallEventsListener getUIListener() {
+        return uiListener;
     }
 
     public boolean isCallControlEnabled() {
@@ -314,6 +384,10 @@ public class XsiCallManager implements CallTimerListener {
     }
 
     public synchronized void release() {
+        if (eventSource != null) {
+            eventSource.closeEventChannel();
+            eventSource = null;
+        }
         calls.clear();
         waitingCall = null;
         if (timer != null) {

@@ -1,0 +1,112 @@
+package org.belrito.iris.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import app.calls.prefs.EmergencyPreferences;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.belrito.iris.TestApp;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+/**
+ * The emergency location update after sign-in, where the config asks for a verified location:
+ * the notice's OK starts a location session, the browser opens its address page with the
+ * account's credentials and the app waits for the status; an address that the user doesn't
+ * confirm brings the retry dialog, and a confirmed one ends the wait.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyLocationTest {
+
+    private static final String ANNA = "anna.meier@standin.local";
+
+    @Test
+    public void locationIsVerifiedAfterSignIn() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject emergency = new JsonObject();
+        emergency.addProperty("locationUpdateEnabled", "true");
+        emergency.addProperty("verifyLocation", "true");
+        seed.add("emergency", emergency);
+        TestApp.server(seed);
+        Calls.signedIn();
+
+        tap(dialogWith("Auto emergency location update on"), "OK");
+        Uri page = addressPage();
+        assertEquals(ANNA, page.getQueryParameter("user"));
+        assertEquals("anna123", page.getQueryParameter("pass"));
+        Dialog waiting = dialogWith("Set status in progress");
+
+        answerAddressPage(page, "reject", "Bahnhofstrasse 1");
+        tap(dialogWith("Emergency location update failed"), "RETRY");
+        assertTrue(!waiting.isShowing());
+
+        page = addressPage();
+        answerAddressPage(page, "confirm", "Limmatquai 2");
+        TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
+        assertEquals("Limmatquai 2", TestApp.server().emergencyAddress(ANNA).get("street"));
+        assertTrue(page.toString().startsWith(EmergencyPreferences.getEmergencyRedirectUrl() + "&user="));
+    }
+
+    /** The dialog that shows the text, once it does (the location session answers on its own thread). */
+    private static Dialog dialogWith(String text) {
+        Dialog[] found = new Dialog[1];
+        TestApp.idleUntilLater(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && Calls.find(dialog.getWindow().getDecorView(), TextView.class, text) != null) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Taps the dialog's button with the text (its buttons show their text in capitals). */
+    private static void tap(Dialog dialog, String button) {
+        Calls.find(dialog.getWindow().getDecorView(), Button.class, button).performClick();
+        TestApp.idle();
+    }
+
+    /** The address page that the app opens in the browser. */
+    private static Uri addressPage() {
+        Intent[] opened = new Intent[1];
+        TestApp.idleUntilLater(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(opened[0].getAction()) && opened[0].getData().getPath().endsWith("/e911/address"));
+        return opened[0].getData();
+    }
+
+    /** The user answers the address page in the browser: confirms it with a street, or cancels. */
+    private static void answerAddressPage(Uri page, String action, String street) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(TestApp.server().baseUrl() + "/e911/address").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String form = "session=" + page.getQueryParameter("session") + "&street=" + URLEncoder.encode(street, "UTF-8")
+                + "&action=" + action;
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+        post.disconnect();
+    }
+}

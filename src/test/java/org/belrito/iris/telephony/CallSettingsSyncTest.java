@@ -1,0 +1,38 @@
+package org.belrito.iris.telephony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import org.belrito.iris.TestApp;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * VoIP-mode sync of forwarding: once calls reach the app by push, the reachable-anywhere location
+ * of the phone's own number is switched off at the server (calls ring in the app instead), and
+ * the user is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsSyncTest {
+
+    @Test
+    public void voipModeSwitchesOffForwardingToOwnMobile() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("+41795550101");
+        TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        assertTrue(Xsi.get("/services/BroadWorksAnywhere").contains("<active>true</active>"));
+
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> "Reachable anywhere switched off".equals(ShadowToast.getTextOfLatestToast()));
+        String anywhere = Xsi.get("/services/BroadWorksAnywhere");
+        assertTrue(anywhere, anywhere.contains("<active>false</active>"));
+        assertEquals(-1, anywhere.indexOf("<active>true</active>"));
+    }
+}

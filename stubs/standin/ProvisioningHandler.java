@@ -186,7 +186,7 @@ class ProvisioningHandler {
                 + el("outgoingCallOptionEnabled", seedValue("config", "outgoingCallOptionEnabled", "true"))
                 + el("singleAlertEnabled", "false") + el("roomsEnabled", "true") + el("myRoomEnabled", "true")
                 + el("myRoomShowEnabled", "true") + el("guestClientUrl", o + "/web/guest")
-                + el("conferenceEnabled", "true") + "<sip>" + el("domain", "standin.local") + el("proxy", java.net.URI.create(o).getHost()) + "</sip>"
+                + el("conferenceEnabled", "true") + el("conferenceType", seedValue("config", "conferenceType", null)) + "<sip>" + el("domain", "standin.local") + el("proxy", java.net.URI.create(o).getHost()) + "</sip>"
                 + "<emergency>" + el("gateway", o + "/e911/session") + el("timeout", "120") + seedElements("emergency") + "</emergency>"
                 + "<deploymentModel><components>" + el("component", "DIAL_PAD") + el("component", "MESSAGING")
                 + el("component", "RECENT_CALLS") + el("component", "CONTACTS") + el("component", "LANDING_PAGE") + "</components>"

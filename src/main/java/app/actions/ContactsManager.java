@@ -1002,11 +1002,17 @@ public class ContactsManager {
         org.belrito.iris.util.IrisUtils.saveContactStorage(
                 storage.getXml().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         List<Contact2> stored = storage.getContacts();
+        // HttpManager.fetchContacts, run next, reads the stored contacts' chat addresses from the database.
+        org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) org.belrito.iris.util.IrisUtils
+                .getAppContext().getApplicationContext()).getDatabaseManager();
         for (int i = 0; i < stored.size(); i++) {
             Contact2 contact = stored.get(i);
             saveContact(contact);
             for (String number : storage.getNumbers(i)) {
                 addContactNumber(contact, number);
+            }
+            if (database != null && contact.getContactId() != null) {
+                database.saveContact(contact);
             }
         }
     }

@@ -1315,6 +1315,8 @@ public class HttpManager {
                     publishPresence();
                     syncState();
                     refreshOwnVCardNow();
+                    // Asked for at config time too, when this registration had not happened yet.
+                    RoomManager.getInstance().fetchMyRoomBridgeInfo();
                     SystemNotificationManager.getInstance().removeNotification(1005, false);
                 }
             }

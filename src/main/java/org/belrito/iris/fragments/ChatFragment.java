@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,6 +105,24 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         if (message != null) {
             viewModel.getThreadMessages(message.getWindowId()).observe(getViewLifecycleOwner(), this::showItems);
+        }
+        // A one-to-one chat offers its peer's profile on the host's toolbar; the host opens it.
+        Menu menu = getParentFragment() instanceof ConversationHost && ((ConversationHost) getParentFragment()).getToolbar() != null
+                ? ((ConversationHost) getParentFragment()).getToolbar().getMenu() : null;
+        if (menu != null && message != null && "chat".equalsIgnoreCase(message.getType()) && menu.findItem(R.id.action_viewprofile) == null) {
+            menu.add(Menu.NONE, R.id.action_viewprofile, Menu.NONE, R.string.profile).setOnMenuItemClickListener(item -> {
+                ((ConversationHost) getParentFragment()).onContactAction(item.getItemId(), message.getContactId(), message.getContactId());
+                return true;
+            });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The host's toolbar may be the screen's own: the entry leaves with the chat.
+        if (getParentFragment() instanceof ConversationHost && ((ConversationHost) getParentFragment()).getToolbar() != null) {
+            ((ConversationHost) getParentFragment()).getToolbar().getMenu().removeItem(R.id.action_viewprofile);
         }
     }
 

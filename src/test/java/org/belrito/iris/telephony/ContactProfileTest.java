@@ -17,9 +17,18 @@ import com.swisscom.businesstelephony.android.R;
 
 import app.actions.ContactsManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -33,17 +42,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A contact's profile, opened from a conversation's "view profile" action on a contact of the
- * user's address book: the name and number of the contact, and a call from the number.
+ * A contact's profile, opened from the chat screen's "Profile" entry on a chat with a contact of
+ * the user's address book (looked up in the directory at the start): the name and number of the
+ * contact, and a call from the number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
 
     private static final String BEN = "ben.keller@standin.local";
-    private static final String PLUMBER = "+41445550180";
+    private static final String BEN_NUMBER = "+41215550102";
 
     @Test
-    public void profileFromConversationShowsNumbersAndCalls() {
+    public void profileFromChatScreenShowsNumbersAndCalls() throws Exception {
+        // Anna's address book on the messaging server lists Ben with his chat address.
+        putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Ben Keller</display_name>"
+                + "<communication type=\"business_phone\">" + BEN_NUMBER + "</communication>"
+                + "<communication type=\"im\">" + BEN + "</communication></contact></contacts>");
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
         TestApp.deliverPushToken();
         TestApp.click(home, R.id.tab_messaging);
@@ -52,23 +66,24 @@ public class ContactProfileTest {
         rowWith(conversations, BEN).performClick();
         TestApp.idle();
         MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        // The user's address book on the messaging server is read at the start.
-        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById(PLUMBER) != null);
+        // The address book is read at the start; its chat contacts are then looked up in the directory.
+        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById(BEN) != null
+                && "102".equals(ContactsManager.getInstance().findContactById(BEN).getExtension()));
 
-        // The conversation page's contact menu on a number: "view profile".
-        chat.onContactAction(R.id.action_viewprofile, PLUMBER, PLUMBER);
+        // The chat screen's toolbar: "Profile".
+        assertTrue(chat.getToolbar().getMenu().performIdentifierAction(R.id.action_viewprofile, 0));
         TestApp.idle();
         Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(ContactDetailDialogFragment.TAG);
         Fragment shown = dialog.getChildFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof ContactProfileFragment);
         RecyclerView profile = shown.getView().findViewById(R.id.profile_list);
         TestApp.idleUntil(() -> numberRow(profile) >= 0);
-        assertEquals("Plumber Frei", texts(profile.findViewHolderForAdapterPosition(0).itemView).get(0));
+        assertEquals("Ben Keller", texts(profile.findViewHolderForAdapterPosition(0).itemView).get(0));
         int row = numberRow(profile);
         profile.scrollToPosition(row);
         TestApp.idleUntil(() -> profile.findViewHolderForAdapterPosition(row) != null);
         View numberRow = profile.findViewHolderForAdapterPosition(row).itemView;
-        assertEquals(Arrays.asList("Work phone", PLUMBER), texts(numberRow));
+        assertEquals(Arrays.asList("Work phone", BEN_NUMBER), texts(numberRow));
 
         numberRow.findViewById(R.id.profile_call).performClick();
         // On mobile data the code offers the phone's own call.
@@ -77,13 +92,24 @@ public class ContactProfileTest {
         Intent[] dialled = new Intent[1];
         TestApp.idleUntil(() -> (dialled[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && Intent.ACTION_CALL.equals(dialled[0].getAction()));
-        assertEquals(PLUMBER, dialled[0].getData().getSchemeSpecificPart());
+        assertEquals(BEN_NUMBER, dialled[0].getData().getSchemeSpecificPart());
+    }
+
+    /** What another of Anna's clients sends when she edits her address book there. */
+    private static void putStorage(String xml) throws Exception {
+        String body = "{\"contactStorage\":\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}";
+        Request request = new Request.Builder().url(TestApp.server().baseUrl() + "/ums/contactstorage/" + Xsi.ANNA)
+                .header("Authorization", Credentials.basic(Xsi.ANNA, Xsi.ANNA_PASSWORD))
+                .put(RequestBody.create(MediaType.get("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+        }
     }
 
     private static int numberRow(RecyclerView profile) {
         ProfileAdapter adapter = (ProfileAdapter) profile.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (PLUMBER.equals(adapter.getItem(i).getValue())) {
+            if (BEN_NUMBER.equals(adapter.getItem(i).getValue())) {
                 return i;
             }
         }

@@ -367,7 +367,8 @@ public class CallController implements ICallController, CallEventListener,
      * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled and
      * verifyLocation of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
      * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
-     * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled).
+     * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled,
+     * conferenceType).
      * The domain is also the account name that numbers are dialled at (CallUtils.toSipUri). Other
      * elements are skipped.
      */
@@ -434,6 +435,8 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setCallServicesSyncEnabled(on);
                     } else if ("outgoingCallOptionEnabled".equals(name)) {
                         ucConfiguration.setOutgoingCallOptionEnabled(on);
+                    } else if ("conferenceType".equals(name)) {
+                        ucConfiguration.setConferenceType(value);
                     }
                 }
             }

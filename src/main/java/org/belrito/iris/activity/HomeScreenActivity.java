@@ -181,11 +181,7 @@ public class HomeScreenActivity extends BaseActivity
     protected void onStop() {
         org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
         if (db != null) {
-            try {
-                db.unregisterObserver(badgeObserver);
-            } catch (IllegalStateException e) {
-                Logger2.debug(TAG, "Badge observer was not registered on this database");
-            }
+            db.unregisterObserver(badgeObserver);
         }
         app.actions.SystemNotificationManager.getInstance().unregisterObserver(badgeObserver);
         super.onStop();

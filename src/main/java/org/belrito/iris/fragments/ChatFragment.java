@@ -34,7 +34,6 @@ import app.chat.model.ChatItem;
 import app.chat.viewmodel.MessageListViewModel;
 import app.conversation.ConversationHost;
 import app.http.HttpManager;
-import app.logging.Logger2;
 import app.messages.ActionMenuAdapter;
 import app.recyclerview.RecyclerItemClicks;
 
@@ -141,11 +140,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         super.onPause();
         DatabaseManager db = getDatabase();
         if (db != null) {
-            try {
-                db.unregisterObserver(messagesObserver);
-            } catch (IllegalStateException e) {
-                Logger2.debug(TAG, "observer was not registered");
-            }
+            db.unregisterObserver(messagesObserver);
         }
     }
 

@@ -140,11 +140,7 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         }
         DatabaseManager db = getDatabase();
         if (db != null) {
-            try {
-                db.unregisterObserver(messagesObserver);
-            } catch (IllegalStateException e) {
-                Logger2.debug(TAG, "observer was not registered");
-            }
+            db.unregisterObserver(messagesObserver);
         }
     }
 

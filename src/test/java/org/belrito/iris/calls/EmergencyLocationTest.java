@@ -58,7 +58,7 @@ public class EmergencyLocationTest {
 
         answerAddressPage(page, "reject", "Bahnhofstrasse 1");
         tap(dialogWith("Emergency location update failed"), "RETRY");
-        assertTrue(!waiting.isShowing());
+        TestApp.idleUntilLater(() -> !waiting.isShowing());
 
         page = addressPage();
         answerAddressPage(page, "confirm", "Limmatquai 2");

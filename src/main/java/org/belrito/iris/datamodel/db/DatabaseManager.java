@@ -2,6 +2,7 @@ package org.belrito.iris.datamodel.db;
 
 import android.content.Context;
 import android.database.ContentObservable;
+import android.database.ContentObserver;
 import android.text.TextUtils;
 
 import app.logging.Logger2;
@@ -44,6 +45,18 @@ public class DatabaseManager extends ContentObservable {
 
     public IrisSession getSession() {
         return session;
+    }
+
+    /**
+     * A screen that registered on an earlier session's database, or not yet, is let be.
+     */
+    @Override
+    public void unregisterObserver(ContentObserver observer) {
+        synchronized (mObservers) {
+            if (mObservers.contains(observer)) {
+                super.unregisterObserver(observer);
+            }
+        }
     }
 
     public void close() {

@@ -137,6 +137,16 @@ public class StandInServer {
     }
 
     /**
+     * The administrator assigns the user the client licence for audio and video calls: it is
+     * listed among the user's services from now on. No account has it otherwise.
+     */
+    public void grantClientLicence(String userId) {
+        synchronized (state) {
+            state.account(userId).clientLicence = true;
+        }
+    }
+
+    /**
      * The administrator sets a new password for the user: the old password and the user's
      * signed-in tokens are refused from now on (401).
      */

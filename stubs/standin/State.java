@@ -99,6 +99,8 @@ class State {
         final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
         String contactStorage;
         long contactStorageTime;
+        /** The client licence (audio and video calls); no account has it unless StandInServer.grantClientLicence. */
+        boolean clientLicence;
 
         Account(Person person) {
             this.person = person;

@@ -552,8 +552,10 @@ class XsiHandler {
         names.add("BroadWorksMobility");
         names.add("MeetMeConference");
         names.add("EnhancedCallLogs");
-        // The client licence the app checks for audio and video calls (CallingModuleManager).
-        names.add("broadtouch business communicator mobile - video");
+        if (a.clientLicence) {
+            // The client licence the app checks for audio and video calls (CallingModuleManager).
+            names.add("broadtouch business communicator mobile - video");
+        }
         for (String name : names) {
             sb.append("<service>").append(el("name", name)).append(el("uri", base + "/services/" + name)).append("</service>");
         }

@@ -26,8 +26,9 @@ final class Calls {
     private Calls() {
     }
 
-    /** Signed in as Anna, with the VoIP client registered. */
+    /** Signed in as Anna, who has the client licence, with the VoIP client registered. */
     static HomeScreenActivity signedIn() {
+        TestApp.server().grantClientLicence("anna.meier@standin.local");
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
         TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
         return home;

@@ -37,6 +37,7 @@ public class HomeScreenTest {
 
     @Test
     public void opensOnConfiguredTabSwitchesTabsAndShowsBadges() {
+        TestApp.server().grantClientLicence(ANNA);
         HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
         assertEquals(DeploymentModel.TargetType.LANDING_PAGE, home.getSelectedTarget());
         assertTrue(content(home) instanceof WebLandingFragment);

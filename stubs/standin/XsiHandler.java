@@ -894,9 +894,17 @@ class XsiHandler {
                 }
                 req.xml(200, OK);
             } else if (action.equals("talk") || action.equals("hold")) {
-                if (call != null && call.length > 3) {
-                    call[3] = action.equals("hold") ? "Held" : "Active";
-                    callEvent(state, a, call, call[3]);
+                // "all" takes back every call of the user's devices (call retrieve); none is error 111011.
+                List<String[]> targets = call != null ? Collections.singletonList(call) : a.activeCalls;
+                if (targets.isEmpty()) {
+                    error(req, 404, 111011, "No call to retrieve");
+                    return;
+                }
+                for (String[] c : targets) {
+                    if (c.length > 3) {
+                        c[3] = action.equals("hold") ? "Held" : "Active";
+                        callEvent(state, a, c, c[3]);
+                    }
                 }
                 req.xml(200, OK);
             } else if (action.isEmpty() && req.is("GET")) {

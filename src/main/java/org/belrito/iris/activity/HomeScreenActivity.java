@@ -321,6 +321,15 @@ public class HomeScreenActivity extends BaseActivity
         call911Manager.updateEmergencyLocation();
     }
 
+    /** Back from the phone's dialer with an emergency number: the notice on emergency calls over Wi-Fi. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == com.belrito.android.common.connection.Call911Manager.EMERGENCY_DIAL_REQUEST) {
+            com.belrito.android.common.connection.Call911Manager.checkEmergencyCalling(this);
+        }
+    }
+
     @Override
     public void onLocationUpdateAccepted() {
         Logger2.info(TAG, "Emergency location update accepted");
@@ -533,6 +542,9 @@ public class HomeScreenActivity extends BaseActivity
             showScreen(new org.belrito.iris.fragments.WebLinksFragment(), null);
         } else if (id == R.id.menu_assistant) {
             showScreen(new org.belrito.iris.fragments.PaFragment(), null);
+        } else if (id == R.id.menu_emergency_location) {
+            app.calls.prefs.CallPreferences config = com.belrito.android.common.calls.controller.CallController.getInstance().getUCConfiguration();
+            com.belrito.android.common.connection.Call911Manager.updateEmeregencyLocationOnDemand(this, config.getUserName(), config.getPassword());
         } else if (id == R.id.menu_notifications) {
             startActivity(new Intent(this, SystemNotificationsActivity.class));
         } else if (id == R.id.menu_sign_out) {
@@ -711,6 +723,8 @@ public class HomeScreenActivity extends BaseActivity
         com.belrito.android.umslibrary.model.ConfigDetailsBean config = IrisUtils.getConfigBean();
         menu.findItem(R.id.menu_support_links).setVisible(config != null && config.getLinkBean() != null);
         menu.findItem(R.id.menu_assistant).setVisible(IrisUtils.isAssistantEnabled());
+        menu.findItem(R.id.menu_emergency_location).setVisible(com.belrito.android.common.calls.controller.CallController.getInstance() != null
+                && com.belrito.android.common.connection.Call911Manager.shouldShowEmergencyLocationUpdateAtWill());
         int notifications = app.actions.SystemNotificationManager.getInstance().getCount();
         menu.findItem(R.id.menu_notifications).setTitle(notifications > 0
                 ? getString(R.string.system_notifications) + " (" + notifications + ")" : getString(R.string.system_notifications));

@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.swisscom.businesstelephony.android.R;
 import app.calls.prefs.EmergencyPreferences;
 
 import java.io.OutputStream;
@@ -20,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +68,27 @@ public class EmergencyLocationTest {
         TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
         assertEquals("Limmatquai 2", TestApp.server().emergencyAddress(ANNA).get("street"));
         assertTrue(page.toString().startsWith(EmergencyPreferences.getEmergencyRedirectUrl() + "&user="));
+    }
+
+    @Test
+    public void userUpdatesTheAddressFromTheMenu() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject emergency = new JsonObject();
+        emergency.addProperty("locationUpdateEnabled", "true");
+        emergency.addProperty("verifyLocation", "true");
+        emergency.addProperty("locationUpdateAtWill", "true");
+        seed.add("emergency", emergency);
+        TestApp.server(seed);
+        HomeScreenActivity home = Calls.signedIn();
+        tap(dialogWith("Auto emergency location update on"), "OK");
+        answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
+        TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
+
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_emergency_location, 0);
+        Uri page = addressPage();
+        assertEquals("anna123", page.getQueryParameter("pass"));
+        answerAddressPage(page, "confirm", "Seestrasse 3");
+        assertEquals("Seestrasse 3", TestApp.server().emergencyAddress(ANNA).get("street"));
     }
 
     /** The dialog that shows the text, once it does (the location session answers on its own thread). */

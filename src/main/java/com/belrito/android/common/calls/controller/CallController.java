@@ -417,6 +417,11 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setSilentRinging(on);
                     } else if ("emergency".equals(section) && "verifyLocation".equals(name)) {
                         ucConfiguration.setAutoConnect(on);
+                    } else if ("emergency".equals(section) && "locationUpdateAtWill".equals(name)) {
+                        // read by Call911Manager.shouldShowEmergencyLocationUpdateAtWill
+                        ucConfiguration.setDialOut(on);
+                    } else if ("emergency".equals(section) && "callPriority".equals(name)) {
+                        ucConfiguration.setCallPriority(value);
                     } else if ("callBackEnabled".equals(name)) {
                         ucConfiguration.setCallBackEnabled(on);
                     } else if ("callThroughEnabled".equals(name)) {

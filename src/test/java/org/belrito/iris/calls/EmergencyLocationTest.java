@@ -45,12 +45,7 @@ public class EmergencyLocationTest {
 
     @Test
     public void locationIsVerifiedAfterSignIn() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject emergency = new JsonObject();
-        emergency.addProperty("locationUpdateEnabled", "true");
-        emergency.addProperty("verifyLocation", "true");
-        seed.add("emergency", emergency);
-        TestApp.server(seed);
+        serverWithEmergency("locationUpdateEnabled", "verifyLocation");
         Calls.signedIn();
 
         tap(dialogWith("Auto emergency location update on"), "OK");
@@ -72,13 +67,7 @@ public class EmergencyLocationTest {
 
     @Test
     public void userUpdatesTheAddressFromTheMenu() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject emergency = new JsonObject();
-        emergency.addProperty("locationUpdateEnabled", "true");
-        emergency.addProperty("verifyLocation", "true");
-        emergency.addProperty("locationUpdateAtWill", "true");
-        seed.add("emergency", emergency);
-        TestApp.server(seed);
+        serverWithEmergency("locationUpdateEnabled", "verifyLocation", "locationUpdateAtWill");
         HomeScreenActivity home = Calls.signedIn();
         tap(dialogWith("Auto emergency location update on"), "OK");
         answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
@@ -89,6 +78,17 @@ public class EmergencyLocationTest {
         assertEquals("anna123", page.getQueryParameter("pass"));
         answerAddressPage(page, "confirm", "Seestrasse 3");
         assertEquals("Seestrasse 3", TestApp.server().emergencyAddress(ANNA).get("street"));
+    }
+
+    /** The stand-in server with the config's emergency settings switched on. */
+    private static void serverWithEmergency(String... settings) throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject emergency = new JsonObject();
+        for (String setting : settings) {
+            emergency.addProperty(setting, "true");
+        }
+        seed.add("emergency", emergency);
+        TestApp.server(seed);
     }
 
     /** The dialog that shows the text, once it does (the location session answers on its own thread). */

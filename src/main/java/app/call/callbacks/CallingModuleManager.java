@@ -676,6 +676,7 @@ public class CallingModuleManager implements ContactsCallback {
 		}
 
 		// deinitialize module components
+		terminateAllCalls();
 		if (callController != null)
 			callController.deinit();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.google.android.material.navigation.NavigationView;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
@@ -37,5 +38,16 @@ public class VoipCallTest {
         screen.findViewById(R.id.endCallButton).performClick();
         TestApp.idleUntilLater(() -> CallController.getInstance().getCurrentCall() == null
                 && home.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
+    }
+
+    @Test
+    public void signOutEndsTheCall() {
+        HomeScreenActivity home = Calls.signedIn();
+        Calls.dial(home, "102");
+        Calls.connectedCallScreen(home);
+        CallController calls = CallController.getInstance();
+
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0);
+        TestApp.idleUntilLater(() -> calls.getAllCalls().isEmpty());
     }
 }

@@ -347,10 +347,6 @@ public class CallController implements ICallController, CallEventListener,
         PushRegistration.deregisterAsync();
         stopCallTimer();
         stopRingtone();
-        if (sipCallManager != null) {
-            for (Call call : getAllCalls())
-                sipCallManager.hangupCall(call.getId());
-        }
         voipManager.unload();
         if (xsiCallManager != null)
             xsiCallManager.release();

@@ -360,8 +360,8 @@ public class CallController implements ICallController, CallEventListener,
 
     /**
      * Fills the call preferences from the configuration XML: the user name and password, the
-     * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled and
-     * verifyLocation of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
+     * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled,
+     * verifyLocation, locationUpdateAtWill and callPriority of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
      * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
      * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled,
      * conferenceType).

@@ -1,12 +1,14 @@
 package org.belrito.iris.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -46,7 +48,7 @@ public class EmergencyLocationTest {
     @Test
     public void locationIsVerifiedAfterSignIn() throws Exception {
         serverWithEmergency("locationUpdateEnabled", "verifyLocation");
-        Calls.signedIn();
+        HomeScreenActivity home = Calls.signedIn();
 
         tap(dialogWith("Auto emergency location update on"), "OK");
         Uri page = addressPage();
@@ -63,6 +65,8 @@ public class EmergencyLocationTest {
         TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
         assertEquals("Limmatquai 2", TestApp.server().emergencyAddress(ANNA).get("street"));
         assertTrue(page.toString().startsWith(EmergencyPreferences.getEmergencyRedirectUrl() + "&user="));
+        // The config doesn't offer the update at will.
+        assertFalse(menu(home).findItem(R.id.menu_emergency_location).isVisible());
     }
 
     @Test
@@ -73,11 +77,16 @@ public class EmergencyLocationTest {
         answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
         TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
 
-        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_emergency_location, 0);
+        assertTrue(menu(home).findItem(R.id.menu_emergency_location).isVisible());
+        menu(home).performIdentifierAction(R.id.menu_emergency_location, 0);
         Uri page = addressPage();
         assertEquals("anna123", page.getQueryParameter("pass"));
         answerAddressPage(page, "confirm", "Seestrasse 3");
         assertEquals("Seestrasse 3", TestApp.server().emergencyAddress(ANNA).get("street"));
+    }
+
+    private static Menu menu(HomeScreenActivity home) {
+        return ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu();
     }
 
     /** The stand-in server with the config's emergency settings switched on. */

@@ -1,16 +1,20 @@
 package org.belrito.iris.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.swisscom.businesstelephony.android.R;
 import app.calls.prefs.EmergencyPreferences;
 
 import java.io.OutputStream;
@@ -20,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +47,8 @@ public class EmergencyLocationTest {
 
     @Test
     public void locationIsVerifiedAfterSignIn() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject emergency = new JsonObject();
-        emergency.addProperty("locationUpdateEnabled", "true");
-        emergency.addProperty("verifyLocation", "true");
-        seed.add("emergency", emergency);
-        TestApp.server(seed);
-        Calls.signedIn();
+        serverWithEmergency("locationUpdateEnabled", "verifyLocation");
+        HomeScreenActivity home = Calls.signedIn();
 
         tap(dialogWith("Auto emergency location update on"), "OK");
         Uri page = addressPage();
@@ -65,6 +65,39 @@ public class EmergencyLocationTest {
         TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
         assertEquals("Limmatquai 2", TestApp.server().emergencyAddress(ANNA).get("street"));
         assertTrue(page.toString().startsWith(EmergencyPreferences.getEmergencyRedirectUrl() + "&user="));
+        // The config doesn't offer the update at will.
+        assertFalse(menu(home).findItem(R.id.menu_emergency_location).isVisible());
+    }
+
+    @Test
+    public void userUpdatesTheAddressFromTheMenu() throws Exception {
+        serverWithEmergency("locationUpdateEnabled", "verifyLocation", "locationUpdateAtWill");
+        HomeScreenActivity home = Calls.signedIn();
+        tap(dialogWith("Auto emergency location update on"), "OK");
+        answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
+        TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
+
+        assertTrue(menu(home).findItem(R.id.menu_emergency_location).isVisible());
+        menu(home).performIdentifierAction(R.id.menu_emergency_location, 0);
+        Uri page = addressPage();
+        assertEquals("anna123", page.getQueryParameter("pass"));
+        answerAddressPage(page, "confirm", "Seestrasse 3");
+        assertEquals("Seestrasse 3", TestApp.server().emergencyAddress(ANNA).get("street"));
+    }
+
+    private static Menu menu(HomeScreenActivity home) {
+        return ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu();
+    }
+
+    /** The stand-in server with the config's emergency settings switched on. */
+    private static void serverWithEmergency(String... settings) throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject emergency = new JsonObject();
+        for (String setting : settings) {
+            emergency.addProperty(setting, "true");
+        }
+        seed.add("emergency", emergency);
+        TestApp.server(seed);
     }
 
     /** The dialog that shows the text, once it does (the location session answers on its own thread). */

@@ -347,10 +347,6 @@ public class CallController implements ICallController, CallEventListener,
         PushRegistration.deregisterAsync();
         stopCallTimer();
         stopRingtone();
-        if (sipCallManager != null) {
-            for (Call call : getAllCalls())
-                sipCallManager.hangupCall(call.getId());
-        }
         voipManager.unload();
         if (xsiCallManager != null)
             xsiCallManager.release();
@@ -364,8 +360,8 @@ public class CallController implements ICallController, CallEventListener,
 
     /**
      * Fills the call preferences from the configuration XML: the user name and password, the
-     * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled and
-     * verifyLocation of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
+     * domain and proxy of its &lt;sip&gt; section, the gateway, timeout, locationUpdateEnabled,
+     * verifyLocation, locationUpdateAtWill and callPriority of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
      * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
      * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled,
      * conferenceType).
@@ -417,6 +413,11 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setSilentRinging(on);
                     } else if ("emergency".equals(section) && "verifyLocation".equals(name)) {
                         ucConfiguration.setAutoConnect(on);
+                    } else if ("emergency".equals(section) && "locationUpdateAtWill".equals(name)) {
+                        // read by Call911Manager.shouldShowEmergencyLocationUpdateAtWill
+                        ucConfiguration.setDialOut(on);
+                    } else if ("emergency".equals(section) && "callPriority".equals(name)) {
+                        ucConfiguration.setCallPriority(value);
                     } else if ("callBackEnabled".equals(name)) {
                         ucConfiguration.setCallBackEnabled(on);
                     } else if ("callThroughEnabled".equals(name)) {

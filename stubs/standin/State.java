@@ -304,12 +304,24 @@ class State {
 
     /** As above with the sender's message id (null: a new one). */
     JsonObject deliverChat(String msgId, String from, String to, String type, String customType, String body, long time) {
+        return deliver(msgId, from, to, null, type, customType, body, time);
+    }
+
+    /** A broadcast: the sender and each member get one copy, in the thread named by the message id. */
+    void deliverBroadcast(String msgId, String from, List<String> members, String type, String body, long time) {
+        deliver(msgId, from, null, members, type, null, body, time);
+    }
+
+    private JsonObject deliver(String msgId, String from, String to, List<String> members, String type, String customType, String body, long time) {
         String id = msgId != null && !msgId.isEmpty() ? msgId : "msg" + nextId();
         JsonObject sent = null;
         Room room = rooms.get(to == null ? "" : to.toLowerCase());
         List<String> receivers = new ArrayList<String>();
         if (room != null) {
             receivers.addAll(room.participants);
+        } else if (members != null) {
+            receivers.add(from);
+            receivers.addAll(members);
         } else {
             receivers.add(from);
             receivers.add(to);
@@ -322,7 +334,7 @@ class State {
             boolean isSender = receiver.equalsIgnoreCase(from);
             JsonObject m = new JsonObject();
             m.addProperty("msgid", id);
-            m.addProperty("thread_id", room != null ? room.jid : (isSender ? to : from));
+            m.addProperty("thread_id", room != null ? room.jid : members != null ? id : (isSender ? to : from));
             m.addProperty("type", type);
             if (customType != null) {
                 m.addProperty("customType", customType);

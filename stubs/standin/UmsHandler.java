@@ -67,7 +67,7 @@ class UmsHandler {
             answer.addProperty("version", "3.0");
             JsonObject features = new JsonObject();
             features.add("system", State.array(state.seed, "messagingFeatures"));
-            features.add("domain", new JsonArray());
+            features.add("domain", State.array(state.seed, "messagingDomainFeatures"));
             answer.add("features", features);
             req.json(200, answer);
         } else if (n == 4 && segs.get(1).equals("devices") && req.is("POST")) {
@@ -146,7 +146,8 @@ class UmsHandler {
             req.json(200, answer);
         } else if (segs.size() == 2 && req.is("POST")) {
             JsonObject message = req.json().getAsJsonObject("message");
-            if (message == null || State.str(message, "to") == null && State.str(message, "thread_id") == null) {
+            JsonArray members = message == null ? new JsonArray() : State.array(message, "members");
+            if (message == null || State.str(message, "to") == null && State.str(message, "thread_id") == null && members.size() == 0) {
                 req.json(400, error("400", "message or recipient missing"));
                 return;
             }
@@ -163,6 +164,26 @@ class UmsHandler {
                 to = thread;
             }
             String type = State.str(message, "type");
+            String domain = State.str(message, "to");
+            if (members.size() > 0 && (domain == null || !domain.contains("@"))) {
+                // A broadcast to its member list (the sender is one of them), or to all of a domain.
+                List<String> receivers = new ArrayList<String>();
+                for (JsonElement member : members) {
+                    String jid = State.str(member.getAsJsonObject(), "jid");
+                    if (jid != null && !jid.equalsIgnoreCase(a.person.impId()) && jid.contains("@")) {
+                        receivers.add(jid);
+                    }
+                }
+                for (String user : state.accounts.keySet()) {
+                    if (domain != null && user.endsWith("@" + domain.toLowerCase()) && !user.equalsIgnoreCase(a.person.impId())) {
+                        receivers.add(user);
+                    }
+                }
+                state.deliverBroadcast(State.str(message, "msgid"), a.person.impId(), receivers, type,
+                        State.nz(State.str(message, "body")), System.currentTimeMillis());
+                req.json(200, ok());
+                return;
+            }
             state.deliverChat(State.str(message, "msgid"), a.person.impId(), to, type == null ? "chat" : type,
                     State.str(message, "customType"), State.nz(State.str(message, "body")), System.currentTimeMillis());
             req.json(200, ok());
@@ -316,24 +337,45 @@ class UmsHandler {
             return;
         }
         if (second.equals("subscribers") && n == 6 || second.equals("authorise") && n == 4) {
-            State.Room room = room(segs.get(2), segs.get(2));
+            // The path names the client's device id, then the room.
+            State.Room room = room(segs.get(3), segs.get(3));
             if (room == null) {
                 req.json(404, error("404", "Unknown room"));
                 return;
             }
+            JsonObject answer = ok();
             if (second.equals("authorise")) {
+                // The owner's devices are told as they are of invites.
                 JsonObject body = req.json();
-                JsonObject event = roomEvent("joinRequest", room.jid, me);
+                JsonObject event = roomEvent("join_request", room.jid, me);
                 copy(body, "firstName", event, "firstName");
                 copy(body, "lastName", event, "lastName");
                 State.Account owner = state.account(room.owner);
                 if (owner != null) {
                     owner.roomEvents.add(event);
+                    roomPush(owner, "MUC_JOIN_REQUEST", room.jid, me);
                 }
-            } else if (segs.get(5).equals("accept")) {
-                addParticipant(room, segs.get(4));
+                answer.getAsJsonObject("status").addProperty("code", "0000303");
+            } else {
+                // Only the owner answers; the requester is told (and is in the room if accepted).
+                if (!room.owner.equalsIgnoreCase(me)) {
+                    req.json(403, error("403", "not the room's owner"));
+                    return;
+                }
+                boolean accept = segs.get(5).equals("accept");
+                if (accept) {
+                    addParticipant(room, segs.get(4));
+                }
+                State.Account requester = state.account(segs.get(4));
+                if (requester != null) {
+                    JsonObject event = roomEvent(accept ? "join_accepted" : "join_rejected", room.jid, room.owner);
+                    event.addProperty("mucKey", state.newToken("mk"));
+                    requester.roomEvents.add(event);
+                    roomPush(requester, accept ? "MUC_JOIN_ACCEPTED" : "MUC_JOIN_REJECTED", room.jid, room.owner);
+                }
+                answer.getAsJsonObject("status").addProperty("code", accept ? "0000702" : "0000802");
             }
-            req.json(200, ok());
+            req.json(200, answer);
             return;
         }
         if (n == 2 && req.is("POST")) {

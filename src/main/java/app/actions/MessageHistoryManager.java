@@ -170,7 +170,8 @@ public class MessageHistoryManager {
             message.setFrom(HttpManager.getInstance().getUserJid());
         }
         if (TextUtils.isEmpty(message.getWindowId())) {
-            message.setWindowId(message.getTo());
+            // A broadcast to a member list has no recipient: its thread is the message's own id.
+            message.setWindowId(TextUtils.isEmpty(message.getTo()) ? message.getMsgId() : message.getTo());
         }
         getDao().insertOrReplace(message);
     }

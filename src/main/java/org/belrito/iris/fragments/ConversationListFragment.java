@@ -115,7 +115,7 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
                 adapter.getFilter().filter(s.toString().trim());
             }
         });
-        root.findViewById(R.id.new_chat_button).setOnClickListener(v -> openNewChat());
+        root.findViewById(R.id.new_chat_button).setOnClickListener(this::chooseNewChat);
         return root;
     }
 
@@ -194,12 +194,25 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    private void openNewChat() {
+    /** The kinds of new chat NewChatFragment handles: message (2), broadcast (4), to all (8), SMS (16). */
+    private void chooseNewChat(View anchor) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(anchor.getContext(), anchor);
+        menu.getMenu().add(0, 2, 0, R.string.new_message);
+        menu.getMenu().add(0, 4, 1, R.string.new_broadcast);
+        menu.getMenu().add(0, 8, 2, R.string.broadcast_all);
+        menu.getMenu().add(0, 16, 3, R.string.new_sms_message);
+        menu.setOnMenuItemClickListener(item -> {
+            openNewChat(item.getItemId());
+            return true;
+        });
+        menu.show();
+    }
+
+    private void openNewChat(int chatType) {
         if (getActivity() instanceof BaseActivity) {
-            // chat_type 2: a new message to one or more people.
             NewChatFragment newChat = new NewChatFragment();
             Bundle args = new Bundle();
-            args.putInt("chat_type", 2);
+            args.putInt("chat_type", chatType);
             newChat.setArguments(args);
             ((BaseActivity) getActivity()).getDialogHelper().showDialogForActivity(newChat, NewChatFragment.TAG);
         }

@@ -711,6 +711,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         };
         spaceNameEdit.addTextChangedListener(watcher);
         messageEdit.addTextChangedListener(watcher);
+        smsToEdit.addTextChangedListener(watcher);
         contactsView.requestFocus();
         progressBar = (ProgressBar)view.findViewById(R.id.spinner);
         slidingLayer = (SlidingLayer)view.findViewById(R.id.slidingLayer);
@@ -724,6 +725,10 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         newMessageCheckBox.setButtonDrawable(drawable);
         newBroadcastCheckBox = (CheckBox) view.findViewById(R.id.new_broadcast);
         broadcastAllCheckBox = (CheckBox) view.findViewById(R.id.broadcast_all);
+        newMessageCheckBox.setOnCheckedChangeListener(this);
+        newBroadcastCheckBox.setOnCheckedChangeListener(this);
+        broadcastAllCheckBox.setOnCheckedChangeListener(this);
+        toolbarTitle.setOnClickListener(this);
         broadcastIcon = (ImageView)view.findViewById(R.id.broadcast);
         gradientView = (ImageView)view.findViewById(R.id.gradient);
         repliesView = view.findViewById(R.id.repliesView);
@@ -880,7 +885,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
      * run from other fields' watchers.
      */
     public boolean canSend() {
-        boolean result = !TextUtils.isEmpty(contactsView.getText())
+        boolean result = !TextUtils.isEmpty(chatType == 16 ? smsToEdit.getText() : contactsView.getText())
                 && canChat
                 && !TextUtils.isEmpty(messageEdit.getText())
                 && !(this.chatType == 32 && TextUtils.isEmpty(spaceNameEdit.getText()))
@@ -1145,6 +1150,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         switch (buttonView.getId()) {
             case R.id.new_message:
                 if (isChecked) {
+                    chatType = 2;
                     if(contactsView.getText().toString().equalsIgnoreCase(IrisUtils.getUserDomain())){
                         contactsView.setText("");
                     }
@@ -1158,6 +1164,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
                 break;
             case R.id.new_broadcast:
                 if (isChecked) {
+                    chatType = 4;
                     if(contactsView.getText().toString().equalsIgnoreCase(IrisUtils.getUserDomain())){
                         contactsView.setText("");
                     }
@@ -1171,6 +1178,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
                 break;
             case R.id.broadcast_all:
                 if (isChecked) {
+                    chatType = 8;
                     contactsView.setText(IrisUtils.getUserDomain());
                     newMessageCheckBox.setChecked(false);
                     newBroadcastCheckBox.setChecked(false);

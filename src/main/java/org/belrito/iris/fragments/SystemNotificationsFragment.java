@@ -15,19 +15,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.swisscom.businesstelephony.android.R;
 
+import android.text.TextUtils;
+
+import app.actions.MUCManager;
 import app.actions.SystemNotificationManager;
 import app.logging.Logger2;
 import app.notifications.NotificationListener;
 
 import org.belrito.iris.datamodel.SyncNotification;
+import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.util.DynamicBrandingUtil;
+import org.belrito.iris.util.IrisUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The list of system notifications (sync errors, unavailable services, ...), newest first. A tap
- * on an entry dismisses it; the list follows the changes of SystemNotificationManager.
+ * on an entry dismisses it; the list follows the changes of SystemNotificationManager. Requests to
+ * join the user's room come first: a tap asks to accept or reject the request.
  */
 public class SystemNotificationsFragment extends Fragment implements NotificationListener {
 
@@ -79,8 +85,14 @@ public class SystemNotificationsFragment extends Fragment implements Notificatio
         if (!isAdded()) {
             return;
         }
-        List<SyncNotification> items = new ArrayList<>(SystemNotificationManager.getInstance().getNotifications());
-        java.util.Collections.sort(items, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        List<SyncNotification> notifications = new ArrayList<>(SystemNotificationManager.getInstance().getNotifications());
+        java.util.Collections.sort(notifications, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        List<Object> items = new ArrayList<>();
+        List<MUCInfo> requests = MUCManager.getInstance().getJoinInfosByStatus("join_request");
+        if (requests != null) {
+            items.addAll(requests);
+        }
+        items.addAll(notifications);
         adapter.setItems(items);
         if (emptyView != null) {
             emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -93,11 +105,34 @@ public class SystemNotificationsFragment extends Fragment implements Notificatio
         refresh();
     }
 
+    /** The owner accepts or rejects a request to join the room. */
+    private void answer(MUCInfo request) {
+        IrisUtils.showDialog(getActivity(), getString(R.string.guest_request_join_title),
+                getString(R.string.guest_request_join_message, nameOf(request)),
+                getString(R.string.accept), getString(R.string.reject), (dialog, which) -> {
+                    io.reactivex.Observable<String> answer = which == android.content.DialogInterface.BUTTON_POSITIVE
+                            ? MUCManager.getInstance().acceptJoinRequestAsync(request)
+                            : MUCManager.getInstance().rejectJoinRequestAsync(request);
+                    answer.subscribe(result -> onAnswered(), error -> onAnswered());
+                });
+    }
+
+    private void onAnswered() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::refresh);
+        }
+    }
+
+    private String nameOf(MUCInfo request) {
+        String name = IrisUtils.formatFullName(request.getFirstName(), request.getLastName());
+        return TextUtils.isEmpty(name) ? request.getParticipantNick() : name;
+    }
+
     private class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.Holder> {
 
-        private final List<SyncNotification> items = new ArrayList<>();
+        private final List<Object> items = new ArrayList<>();
 
-        void setItems(List<SyncNotification> newItems) {
+        void setItems(List<Object> newItems) {
             items.clear();
             items.addAll(newItems);
             notifyDataSetChanged();
@@ -117,7 +152,14 @@ public class SystemNotificationsFragment extends Fragment implements Notificatio
 
         @Override
         public void onBindViewHolder(@NonNull Holder holder, int position) {
-            final SyncNotification notification = items.get(position);
+            if (items.get(position) instanceof MUCInfo) {
+                MUCInfo request = (MUCInfo) items.get(position);
+                holder.message.setText(nameOf(request));
+                holder.time.setText(DateUtils.getRelativeTimeSpanString(request.getTimeStamp()));
+                holder.itemView.setOnClickListener(v -> answer(request));
+                return;
+            }
+            final SyncNotification notification = (SyncNotification) items.get(position);
             String message = notification.getMessage();
             if (notification.getCount() > 1) {
                 message = message + " (" + notification.getCount() + ")";

@@ -1096,9 +1096,9 @@ public class IrisUtils {
         return number == null ? null : android.telephony.PhoneNumberUtils.stripSeparators(number);
     }
 
-    /** Dialable digits (after separators are removed) with an optional leading '+'. */
+    /** Dialable digits (after separators are removed) with an optional leading '+'; no letters. */
     public static boolean isPhoneNumber(String value) {
-        if (TextUtils.isEmpty(value)) {
+        if (TextUtils.isEmpty(value) || value.matches(".*\\p{L}.*")) {
             return false;
         }
         String stripped = android.telephony.PhoneNumberUtils.stripSeparators(value);

@@ -146,9 +146,7 @@ public class ChatServiceTest {
     @Test
     public void startsAConversationWithAContactFoundBySearchAndChats() throws Exception {
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        TestApp.click(home, R.id.new_chat_button);
-        View newChat = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG)).getView();
+        View newChat = org.belrito.iris.messaging.NewChatTest.openNewChat(home, 2);
 
         // The enterprise directory of the provisioning server answers, page by page.
         AutoCompleteTextView to = newChat.findViewById(R.id.to);

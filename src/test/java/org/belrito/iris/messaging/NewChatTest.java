@@ -39,17 +39,10 @@ public class NewChatTest {
     public void newChatWithDirectoryContact() {
         HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
         TestApp.deliverPushToken();
-        TestApp.click(home, R.id.tab_messaging);
-        TestApp.click(home, R.id.new_chat_button);
-        View newChat = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG)).getView();
+        View newChat = openNewChat(home, 2);
 
         AutoCompleteTextView to = newChat.findViewById(R.id.to);
-        to.setText("Carla");
-        TestApp.runUntil(() -> contactAt(to.getAdapter()) >= 0);
-        int position = contactAt(to.getAdapter());
-        // The user taps the directory entry in the drop-down.
-        to.onCommitCompletion(new CompletionInfo(to.getAdapter().getItemId(position), position, null));
-        TestApp.idle();
+        pick(to, "Carla");
         View send = newChat.findViewById(R.id.sendMessage);
         assertFalse(send.isEnabled());
         send.performClick();
@@ -64,10 +57,78 @@ public class NewChatTest {
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Welcome to the team"));
     }
 
-    /** The first directory entry among the drop-down's rows, or -1. */
-    static int contactAt(ListAdapter adapter) {
+    /** Broadcast: ticking "New broadcast" on the new message; each recipient gets it. */
+    @Test
+    public void broadcastReachesEachRecipient() {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        View newChat = openNewChat(home, 2);
+        TextView title = newChat.findViewById(R.id.toolbar_title);
+        title.performClick();
+        newChat.findViewById(R.id.new_broadcast).performClick();
+        TestApp.idle();
+        assertEquals(home.getString(R.string.new_broadcast), title.getText().toString());
+
+        AutoCompleteTextView to = newChat.findViewById(R.id.to);
+        pick(to, "Ben");
+        pick(to, "Carla");
+        ((TextView) newChat.findViewById(R.id.messageComposeEdtText)).setText("Team meeting at three");
+        newChat.findViewById(R.id.sendMessage).performClick();
+        TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ChatTest.BEN).contains("Team meeting at three"));
+        TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+    }
+
+    /** SMS from the new-chat entry: the text goes to the server for the typed number. */
+    @Test
+    public void smsIsSent() {
+        send(16, R.id.smsTo, "+41795550199", "Your parcel is here");
+        TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Your parcel is here"));
+        String to = TestApp.server().messagingState(ANNA).getAsJsonArray("messages").get(2).getAsJsonObject().get("to").getAsString();
+        assertTrue(to, to.startsWith("+41795550199"));
+    }
+
+    /** A typed recipient with letters is no number: refused, nothing stored or sent. */
+    @Test
+    public void typedRecipientWithLettersIsRefused() {
+        HomeScreenActivity home = send(2, R.id.to, "12ab#", "Hello there");
+        assertEquals(home.getString(R.string.chat_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(ChatTest.bodiesOnServer(ANNA).stream().noneMatch("Hello there"::equals));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG) != null);
+    }
+
+    /** Signed in, a new chat of the kind with the recipient typed into the field, and Send. */
+    static HomeScreenActivity send(int kind, int field, String recipient, String text) {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        View newChat = openNewChat(home, kind);
+        ((TextView) newChat.findViewById(field)).setText(recipient);
+        ((TextView) newChat.findViewById(R.id.messageComposeEdtText)).setText(text);
+        newChat.findViewById(R.id.sendMessage).performClick();
+        TestApp.idle();
+        return home;
+    }
+
+    /** The messaging tab's new-chat button, then the kind of chat (2, 4, 8, 16) from its menu. */
+    public static View openNewChat(HomeScreenActivity home, int kind) {
+        TestApp.click(home, R.id.tab_messaging);
+        TestApp.click(home, R.id.new_chat_button);
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(kind, 0);
+        TestApp.idle();
+        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG)).getView();
+    }
+
+    /** Types a name and taps its directory entry in the drop-down. */
+    static void pick(AutoCompleteTextView to, String name) {
+        to.append(name);
+        TestApp.runUntil(() -> contactAt(to.getAdapter(), name) >= 0);
+        int position = contactAt(to.getAdapter(), name);
+        to.onCommitCompletion(new CompletionInfo(to.getAdapter().getItemId(position), position, null));
+        TestApp.idle();
+    }
+
+    static int contactAt(ListAdapter adapter, String name) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof ContactInfo) {
+            if (adapter.getItem(i) instanceof ContactInfo && String.valueOf(((ContactInfo) adapter.getItem(i)).getDisplayName()).contains(name)) {
                 return i;
             }
         }

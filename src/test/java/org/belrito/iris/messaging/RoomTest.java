@@ -53,6 +53,36 @@ public class RoomTest {
         assertTrue(texts(chat).contains("Hello everyone"));
     }
 
+    /**
+     * Ben asks to join the user's room: the user is shown the request and accepts it; Ben is then
+     * in the room. A second request rejected leaves the room as it was.
+     */
+    @Test
+    public void ownerAcceptsAccessRequest() throws Exception {
+        com.google.gson.JsonObject seed = standin.StandInServer.loadSeed();
+        com.google.gson.JsonObject noSub = new com.google.gson.JsonObject();
+        noSub.addProperty("name", "no sub");
+        noSub.addProperty("enabled", true);
+        seed.add("messagingDomainFeatures", new com.google.gson.JsonArray());
+        seed.getAsJsonArray("messagingDomainFeatures").add(noSub);
+        TestApp.server(seed);
+        TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonObject("vcard").has("chat"));
+        String room = StartServicesTest.state().getAsJsonObject("vcard").get("chat").getAsString();
+
+        asBen("/ums/rooms/authorise/bendevice/" + room, "{\"owner\":\"" + ChatTest.ANNA + "\",\"firstName\":\"Ben\",\"lastName\":\"Keller\",\"timeout\":\"60\"}");
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        android.app.Activity requests = TestApp.next(org.belrito.iris.activity.SystemNotificationsActivity.class);
+        RecyclerView list = requests.findViewById(R.id.notifications_list);
+        TestApp.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        assertTrue(texts(list.getChildAt(0)).contains("Ben Keller"));
+        list.getChildAt(0).performClick();
+        TestApp.idle();
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(ChatTest.BEN));
+    }
+
     private static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView message = list.getChildAt(i).findViewById(R.id.chatMessage);

@@ -361,7 +361,7 @@ class State {
     }
 
     /** The data message of a new chat message, in the keys the app's push handler reads. */
-    private static Map<String, String> chatPush(Account a, JsonObject m, boolean room) {
+    private Map<String, String> chatPush(Account a, JsonObject m, boolean room) {
         int unread = 0;
         for (JsonObject o : a.messages) {
             if (!o.get("read").getAsBoolean()) {
@@ -371,6 +371,10 @@ class State {
         Map<String, String> push = new LinkedHashMap<String, String>();
         push.put("type", "NewText");
         push.put("sender", str(m, "from"));
+        Account sender = account(str(m, "from"));
+        if (sender != null) {
+            push.put("display-name", sender.person.fullName());
+        }
         push.put("threadId", str(m, "thread_id"));
         push.put("msgId", str(m, "msgid"));
         push.put("body", str(m, "body"));

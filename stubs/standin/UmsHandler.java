@@ -232,6 +232,13 @@ class UmsHandler {
                     a.vcard.put(field[1], m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
                 }
             }
+            // The photo (Base64) is kept as sent; a vCard without one clears it.
+            Matcher photo = Pattern.compile("<PHOTO>.*?<BINVAL>(.*?)</BINVAL>", Pattern.DOTALL).matcher(vcard);
+            if (photo.find()) {
+                a.vcard.put("photo", photo.group(1));
+            } else {
+                a.vcard.remove("photo");
+            }
             req.json(200, ok());
             return;
         }
@@ -441,7 +448,10 @@ class UmsHandler {
             req.json(200, answer);
         } else if (n == 4 && segs.get(3).equals("join") && req.is("POST")) {
             addParticipant(room, me);
-            req.json(200, ok());
+            // Joined at once.
+            JsonObject answer = ok();
+            answer.getAsJsonObject("status").addProperty("code", "0000102");
+            req.json(200, answer);
         } else if (n == 6 && segs.get(3).equals("guests") && req.is("POST")) {
             req.json(200, ok());
         } else {

@@ -310,8 +310,9 @@ public class ContactsManager {
         saveContact(contact);
     }
 
+    /** The contact cached under the key, else the known contact with that id. */
     public synchronized Contact2 getCachedContact(String key) {
-        return key == null ? null : keyedContacts.get(key);
+        return key == null ? null : findContact(key);
     }
 
     public synchronized void cacheContactInfo(ContactInfo info, String key) {
@@ -1119,6 +1120,17 @@ public class ContactsManager {
         appendElement(sb, "CONFCALL", bean.getConfCall());
         appendElement(sb, "PLATFORM", bean.getPlatformSelection());
         appendElement(sb, "MEETINGURL", bean.getWebexMeetingsUrl());
+        // The user's photo, where My profile keeps it (folder VCARD_LOC, the jid + ".png").
+        java.io.File photo = new java.io.File(org.belrito.iris.util.PreferenceUtil.getUserString("VCARD_LOC", null), HttpManager.getInstance().getUserJid() + ".png");
+        if (photo.exists()) {
+            try {
+                sb.append("<PHOTO><TYPE>image/png</TYPE><BINVAL>")
+                        .append(android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(photo.toPath()), android.util.Base64.NO_WRAP))
+                        .append("</BINVAL></PHOTO>");
+            } catch (java.io.IOException e) {
+                Logger2.error(TAG, "photo not read", e);
+            }
+        }
         sb.append("</vCard>");
         return sb.toString();
     }

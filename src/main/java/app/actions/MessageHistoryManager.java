@@ -186,6 +186,18 @@ public class MessageHistoryManager {
         }
         getDao().insertOrReplaceInTx(beans);
         Logger2.debug(TAG, "saved " + beans.size() + " messages");
+        // Chat peers that are no known contact are named from the directory as contacts are.
+        List<String> unknown = new ArrayList<>();
+        for (MessageBean bean : beans) {
+            String peer = bean.getWindowId();
+            if ("chat".equalsIgnoreCase(bean.getType()) && !"SMS".equalsIgnoreCase(bean.getCustomType()) && peer != null
+                    && peer.contains("@") && !unknown.contains(peer) && ContactsManager.getInstance().findContact(peer) == null) {
+                unknown.add(peer);
+            }
+        }
+        if (!unknown.isEmpty()) {
+            HttpManager.getInstance().syncEnterpriseContacts(unknown);
+        }
     }
 
     /** Stores a message being sent or resent, under the sender address it had before sending. */

@@ -404,7 +404,7 @@ public class HttpManager {
         });
     }
 
-    private void syncEnterpriseContacts(List<String> jids) {
+    public void syncEnterpriseContacts(List<String> jids) {
         // beginEnterpriseSync is matched by endEnterpriseSync on both the error path and the
         // completion path.
         ContactsManager.getInstance().beginEnterpriseSync();

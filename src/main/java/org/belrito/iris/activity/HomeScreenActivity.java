@@ -620,6 +620,17 @@ public class HomeScreenActivity extends BaseActivity
         return !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
     }
 
+    /** A photo picked on My profile (PhotoPicker starts its picker from this screen) goes to that screen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        androidx.fragment.app.Fragment profile = getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.LocationFragment.TAG);
+        if (profile != null && (requestCode == org.belrito.iris.crop.PhotoPicker.REQUEST_CAMERA
+                || requestCode == org.belrito.iris.crop.PhotoPicker.REQUEST_GALLERY)) {
+            profile.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     /**
      * Pending guest join requests are listed with the other system notifications.
      */

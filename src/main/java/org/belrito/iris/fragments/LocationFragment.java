@@ -816,8 +816,34 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
     }
 
 
+    /**
+     * A photo picked for the user's avatar (PhotoPicker, handed on by the activity): kept where
+     * the clear option deletes it, shown, and sent with the user's vCard.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if ((requestCode != PhotoPicker.REQUEST_CAMERA && requestCode != PhotoPicker.REQUEST_GALLERY)
+                || resultCode != android.app.Activity.RESULT_OK || data == null) {
+            return;
+        }
+        String userJid = HttpManager.getInstance().getUserJid();
+        String vcardLocation = PreferenceUtil.getUserString("VCARD_LOC", null);
+        if (vcardLocation == null) {
+            vcardLocation = getSafeContext().getFilesDir().getPath();
+            PreferenceUtil.putUserString("VCARD_LOC", vcardLocation);
+        }
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(vcardLocation, userJid + ".png"))) {
+            android.graphics.Bitmap photo = data.getData() != null
+                    ? android.provider.MediaStore.Images.Media.getBitmap(getSafeContext().getContentResolver(), data.getData())
+                    : (android.graphics.Bitmap) data.getExtras().get("data");
+            photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            AvatarCache.getInstance(getSafeContext()).put(userJid, new android.graphics.drawable.BitmapDrawable(getResources(), photo), null, null, null);
+        } catch (java.io.IOException e) {
+            Logger2.error(TAG, "Picked photo not read", e);
+            return;
+        }
+        HttpManager.getInstance().updateVCard();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -71,14 +71,36 @@ public class ChatTest {
         assertNotNull(SystemNotificationManager.getInstance().getNotificationById(1004));
     }
 
+    /**
+     * Ben, a directory user who is no stored contact, writes: the notification, the list row and
+     * the chat are titled with his name, not his address.
+     */
+    @Test
+    public void directoryUserIsNamed() {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.server().sendChat(BEN, ANNA, "Are you in today?");
+        TestApp.deliverPushes(ANNA);
+        android.app.NotificationManager manager = (android.app.NotificationManager) home.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        TestApp.idleUntil(() -> org.robolectric.Shadows.shadowOf(manager).getAllNotifications().size() == 1);
+        assertEquals("Ben Keller", org.robolectric.Shadows.shadowOf(manager).getAllNotifications().get(0)
+                .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        MessageDetailsFragment details = (MessageDetailsFragment) openChatWithBen(home);
+        assertEquals("Ben Keller", details.getTitleView().getText().toString());
+    }
+
     /** Signs in, registers for push, opens the messaging tab and Ben's conversation. */
     static Fragment openChatWithBen() {
         HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
         TestApp.deliverPushToken();
+        return openChatWithBen(home);
+    }
+
+    static Fragment openChatWithBen(HomeScreenActivity home) {
         TestApp.click(home, R.id.tab_messaging);
         RecyclerView list = home.findViewById(R.id.conversation_list);
-        TestApp.idleUntil(() -> row(list, BEN) != null);
-        row(list, BEN).performClick();
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        row(list, "Ben Keller").performClick();
         TestApp.idle();
         Fragment details = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(details instanceof MessageDetailsFragment);

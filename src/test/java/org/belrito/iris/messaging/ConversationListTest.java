@@ -38,26 +38,26 @@ public class ConversationListTest {
         TestApp.deliverPushes(ANNA);
         RecyclerView list = home.findViewById(R.id.conversation_list);
         // Newest first, under the mark-all-read row while any message is unread.
-        TestApp.idleUntil(() -> ChatTest.row(list, CARLA) != null && ChatTest.row(list, BEN) != null);
+        TestApp.idleUntil(() -> ChatTest.row(list, "Carla Rossi") != null && ChatTest.row(list, "Ben Keller") != null);
         assertNotNull(list.getChildAt(0).findViewById(R.id.markAllReadButton));
-        assertTrue(list.indexOfChild(ChatTest.row(list, CARLA)) < list.indexOfChild(ChatTest.row(list, BEN)));
+        assertTrue(list.indexOfChild(ChatTest.row(list, "Carla Rossi")) < list.indexOfChild(ChatTest.row(list, "Ben Keller")));
 
         TextView search = home.findViewById(R.id.conversation_search);
         search.setText("call me");
-        TestApp.idleUntil(() -> ChatTest.row(list, CARLA) == null);
-        assertNotNull(ChatTest.row(list, BEN));
+        TestApp.idleUntil(() -> ChatTest.row(list, "Carla Rossi") == null);
+        assertNotNull(ChatTest.row(list, "Ben Keller"));
         search.setText("");
-        TestApp.idleUntil(() -> ChatTest.row(list, CARLA) != null);
+        TestApp.idleUntil(() -> ChatTest.row(list, "Carla Rossi") != null);
 
         list.getChildAt(0).findViewById(R.id.markAllReadButton).performClick();
         TestApp.idleUntil(() -> list.getChildAt(0).findViewById(R.id.markAllReadButton) == null);
         TestApp.idleUntil(() -> allReadOnServer(ANNA));
         assertEquals(0, MessageHistoryManager.getInstance().getUnreadCount(BEN));
 
-        ChatTest.row(list, CARLA).findViewById(R.id.swipeDelete).performClick();
-        TestApp.idleUntil(() -> ChatTest.row(list, CARLA) == null);
+        ChatTest.row(list, "Carla Rossi").findViewById(R.id.swipeDelete).performClick();
+        TestApp.idleUntil(() -> ChatTest.row(list, "Carla Rossi") == null);
         assertTrue(MessageHistoryManager.getInstance().getMessages(CARLA).isEmpty());
-        assertNotNull(ChatTest.row(list, BEN));
+        assertNotNull(ChatTest.row(list, "Ben Keller"));
     }
 
     private static boolean allReadOnServer(String user) {

@@ -37,8 +37,7 @@ public class NewChatTest {
 
     @Test
     public void newChatWithDirectoryContact() {
-        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
-        TestApp.deliverPushToken();
+        HomeScreenActivity home = signedIn();
         View newChat = openNewChat(home, 2);
 
         AutoCompleteTextView to = newChat.findViewById(R.id.to);
@@ -60,8 +59,7 @@ public class NewChatTest {
     /** Broadcast: ticking "New broadcast" on the new message; each recipient gets it. */
     @Test
     public void broadcastReachesEachRecipient() {
-        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
-        TestApp.deliverPushToken();
+        HomeScreenActivity home = signedIn();
         View newChat = openNewChat(home, 2);
         TextView title = newChat.findViewById(R.id.toolbar_title);
         title.performClick();
@@ -98,13 +96,18 @@ public class NewChatTest {
 
     /** Signed in, a new chat of the kind with the recipient typed into the field, and Send. */
     static HomeScreenActivity send(int kind, int field, String recipient, String text) {
-        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
-        TestApp.deliverPushToken();
+        HomeScreenActivity home = signedIn();
         View newChat = openNewChat(home, kind);
         ((TextView) newChat.findViewById(field)).setText(recipient);
         ((TextView) newChat.findViewById(R.id.messageComposeEdtText)).setText(text);
         newChat.findViewById(R.id.sendMessage).performClick();
         TestApp.idle();
+        return home;
+    }
+
+    static HomeScreenActivity signedIn() {
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
         return home;
     }
 

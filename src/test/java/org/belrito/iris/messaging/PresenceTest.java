@@ -50,11 +50,7 @@ public class PresenceTest {
     @Test
     public void ownLocationSetFromProfile() {
         HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
-        TestApp.deliverPushToken();
-        NavigationView menu = home.findViewById(R.id.navigation_view);
-        menu.getMenu().performIdentifierAction(R.id.menu_my_profile, 0);
-        TestApp.idle();
-        LocationFragment profile = (LocationFragment) home.getSupportFragmentManager().findFragmentByTag(LocationFragment.TAG);
+        LocationFragment profile = openProfile(home);
         RecyclerView rows = profile.getView().findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> row(rows, "Add label") != null);
         row(rows, "Add label").performClick();
@@ -67,6 +63,40 @@ public class PresenceTest {
         TestApp.idleUntil(() -> "Office Bern".equals(locationOnServer()));
         // The new location is the selected row of the profile.
         TestApp.idleUntil(() -> row(rows, "Office Bern") != null && selected(row(rows, "Office Bern")));
+    }
+
+    /** My profile, Photo, Gallery: the picked photo is the user's avatar, on screen and at the server. */
+    @Test
+    public void ownPhotoFromGallery() throws Exception {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        LocationFragment profile = openProfile(home);
+        ImageView photo = profile.getView().findViewById(R.id.photoId);
+        photo.performClick();
+        TestApp.idle();
+        android.widget.ListView choices = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (home.getString(R.string.photo_gallery).contentEquals(((android.view.MenuItem) choices.getItemAtPosition(i)).getTitle())) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        TestApp.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        org.robolectric.Shadows.shadowOf(home.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+        org.robolectric.Shadows.shadowOf(home).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        TestApp.idleUntil(() -> TestApp.server().messagingState(ChatTest.ANNA).getAsJsonObject("vcard").has("photo"));
+        ImageView shown = profile.getView().findViewById(R.id.photoId);
+        assertTrue(shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    private static LocationFragment openProfile(HomeScreenActivity home) {
+        TestApp.deliverPushToken();
+        NavigationView menu = home.findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.menu_my_profile, 0);
+        TestApp.idle();
+        return (LocationFragment) home.getSupportFragmentManager().findFragmentByTag(LocationFragment.TAG);
     }
 
     private static String locationOnServer() {

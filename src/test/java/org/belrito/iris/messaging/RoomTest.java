@@ -53,6 +53,27 @@ public class RoomTest {
         assertTrue(texts(chat).contains("Hello everyone"));
     }
 
+    /** The user accepts Ben's invite to his room; its conversation is titled as Ben's room. */
+    @Test
+    public void othersRoomIsTitledWithOwnersName() throws Exception {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        String room = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        TestApp.deliverPushes(ChatTest.ANNA);
+        String invite = home.getString(R.string.pn_room_invite_content, "Ben Keller");
+        TestApp.idleUntil(() -> invite.equals(TestApp.dialogMessage()));
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
+        asBen("/ums/messages/bendevice", "{\"message\":{\"msgid\":\"ben-room-2\",\"to\":\"" + room
+                + "\",\"type\":\"groupchat\",\"from\":\"" + ChatTest.BEN + "\",\"body\":\"Welcome to my room\"}}");
+        TestApp.deliverPushes(ChatTest.ANNA);
+
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> rowWithText(list, "Welcome to my room") != null
+                && texts(rowWithText(list, "Welcome to my room")).contains("Ben Keller"));
+    }
+
     /**
      * Ben asks to join the user's room: the user is shown the request and accepts it; Ben is then
      * in the room. A second request rejected leaves the room as it was.

@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.swisscom.businesstelephony.android.R;
-
-import android.text.TextUtils;
 
 import app.actions.MUCManager;
 import app.actions.SystemNotificationManager;

@@ -62,8 +62,8 @@ public class ContactProfileTest {
         TestApp.deliverPushToken();
         TestApp.click(home, R.id.tab_messaging);
         RecyclerView conversations = home.findViewById(R.id.conversation_list);
-        TestApp.idleUntil(() -> rowWith(conversations, BEN) != null);
-        rowWith(conversations, BEN).performClick();
+        TestApp.idleUntil(() -> rowWith(conversations, "Ben Keller") != null);
+        rowWith(conversations, "Ben Keller").performClick();
         TestApp.idle();
         MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // The address book is read at the start; its chat contacts are then looked up in the directory.

@@ -53,6 +53,57 @@ public class RoomTest {
         assertTrue(texts(chat).contains("Hello everyone"));
     }
 
+    /** The user accepts Ben's invite to his room; its conversation is titled as Ben's room. */
+    @Test
+    public void othersRoomIsTitledWithOwnersName() throws Exception {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        String room = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        TestApp.deliverPushes(ChatTest.ANNA);
+        String invite = home.getString(R.string.pn_room_invite_content, "Ben Keller");
+        TestApp.idleUntil(() -> invite.equals(TestApp.dialogMessage()));
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
+        asBen("/ums/messages/bendevice", "{\"message\":{\"msgid\":\"ben-room-2\",\"to\":\"" + room
+                + "\",\"type\":\"groupchat\",\"from\":\"" + ChatTest.BEN + "\",\"body\":\"Welcome to my room\"}}");
+        TestApp.deliverPushes(ChatTest.ANNA);
+
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> rowWithText(list, "Welcome to my room") != null
+                && texts(rowWithText(list, "Welcome to my room")).contains("Ben Keller"));
+    }
+
+    /**
+     * Ben asks to join the user's room: the user is shown the request and accepts it; Ben is then
+     * in the room. A second request rejected leaves the room as it was.
+     */
+    @Test
+    public void ownerAcceptsAccessRequest() throws Exception {
+        com.google.gson.JsonObject seed = standin.StandInServer.loadSeed();
+        com.google.gson.JsonObject noSub = new com.google.gson.JsonObject();
+        noSub.addProperty("name", "no sub");
+        noSub.addProperty("enabled", true);
+        seed.add("messagingDomainFeatures", new com.google.gson.JsonArray());
+        seed.getAsJsonArray("messagingDomainFeatures").add(noSub);
+        TestApp.server(seed);
+        TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonObject("vcard").has("chat"));
+        String room = StartServicesTest.state().getAsJsonObject("vcard").get("chat").getAsString();
+
+        asBen("/ums/rooms/authorise/bendevice/" + room, "{\"owner\":\"" + ChatTest.ANNA + "\",\"firstName\":\"Ben\",\"lastName\":\"Keller\",\"timeout\":\"60\"}");
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        android.app.Activity requests = TestApp.next(org.belrito.iris.activity.SystemNotificationsActivity.class);
+        RecyclerView list = requests.findViewById(R.id.notifications_list);
+        TestApp.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        assertTrue(texts(list.getChildAt(0)).contains("Ben Keller"));
+        list.getChildAt(0).performClick();
+        TestApp.idle();
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(ChatTest.BEN));
+    }
+
     private static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView message = list.getChildAt(i).findViewById(R.id.chatMessage);

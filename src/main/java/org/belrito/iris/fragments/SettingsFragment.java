@@ -95,6 +95,9 @@ public class SettingsFragment extends BaseDialogFragment {
         button.setId(id);
         button.setText(textRes);
         button.setTextColor(DynamicBrandingUtil.getColor(group.getContext(), R.color.PrimaryText));
+        // The stored mode checks the option; a settings screen restored after the switch must not
+        // replay its old choice (two restored screens would switch each other back and forth).
+        button.setSaveEnabled(false);
         return button;
     }
 

@@ -1,11 +1,15 @@
 package org.belrito.iris.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.swisscom.businesstelephony.android.R;
 
@@ -47,6 +51,34 @@ public class SettingsTest {
         TestApp.idle();
         assertTrue(preLogin.isDestroyed());
         assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(TestApp.launch()));
+    }
+
+    @Test
+    public void appearanceSwitchesToDarkAndBackToLight() {
+        PreLoginActivity preLogin = TestApp.openAccessCode();
+        chooseAppearance(preLogin, R.id.appearance_dark);
+        PreLoginActivity dark = resumed();
+        assertTrue(preLogin.isDestroyed());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(dark));
+
+        chooseAppearance(dark, R.id.appearance_light);
+        PreLoginActivity light = resumed();
+        assertTrue(dark.isDestroyed());
+        assertFalse(light.isDestroyed());
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(light));
+    }
+
+    private static void chooseAppearance(PreLoginActivity preLogin, int option) {
+        TestApp.click(preLogin, R.id.settingsAndAbout);
+        SettingsFragment settings = (SettingsFragment) preLogin.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        settings.getView().findViewById(option).performClick();
+        TestApp.idle();
+    }
+
+    /** The access-code screen shown now (the switch rebuilds it). */
+    private static PreLoginActivity resumed() {
+        return (PreLoginActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(PreLoginActivity.class::isInstance).findFirst().get();
     }
 
     private static int nightMode(Activity activity) {

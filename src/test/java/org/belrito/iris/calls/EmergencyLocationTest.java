@@ -50,11 +50,11 @@ public class EmergencyLocationTest {
         TestApp.server(seed);
         Calls.signedIn();
 
-        tap(dialogWith("Auto emergency location update on"), "OK");
+        tap(dialogWith("Your emergency location is updated automatically"), "OK");
         Uri page = addressPage();
         assertEquals(ANNA, page.getQueryParameter("user"));
         assertEquals("anna123", page.getQueryParameter("pass"));
-        Dialog waiting = dialogWith("Set status in progress");
+        Dialog waiting = dialogWith("Updating…");
 
         answerAddressPage(page, "reject", "Bahnhofstrasse 1");
         tap(dialogWith("Emergency location update failed"), "RETRY");

@@ -51,7 +51,7 @@ public class InCallControlsTest {
         Calls.moreOption(screen, R.id.conferenceOption);
         Calls.typeOnDialPad(home, "103");
         View conference = Calls.connectedCallScreen(home);
-        TestApp.idleUntilLater(() -> "Conference Call".equals(Calls.text(conference, R.id.displayName)));
+        TestApp.idleUntilLater(() -> "Conference call".equals(Calls.text(conference, R.id.displayName)));
         Call call = controller.getCurrentCall();
         assertTrue(call.isConference());
 

@@ -46,7 +46,7 @@ public class SecondCallTest {
         assertTrue(controller.getBackgroundCall().isOnHold());
 
         Calls.moreOption(screen, R.id.mergeOption);
-        TestApp.idleUntilLater(() -> "Conference Call".equals(Calls.text(Calls.callScreen(home), R.id.displayName))
+        TestApp.idleUntilLater(() -> "Conference call".equals(Calls.text(Calls.callScreen(home), R.id.displayName))
                 && controller.getBackgroundCall() == null);
         Call conference = controller.getCurrentCall();
         assertTrue(conference.isConference());

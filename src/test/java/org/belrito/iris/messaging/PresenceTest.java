@@ -56,8 +56,8 @@ public class PresenceTest {
         TestApp.idle();
         LocationFragment profile = (LocationFragment) home.getSupportFragmentManager().findFragmentByTag(LocationFragment.TAG);
         RecyclerView rows = profile.getView().findViewById(R.id.recycler_view);
-        TestApp.idleUntil(() -> row(rows, "Add label") != null);
-        row(rows, "Add label").performClick();
+        TestApp.idleUntil(() -> row(rows, "Add a label") != null);
+        row(rows, "Add a label").performClick();
         TestApp.idle();
 
         LocationPickerDialog picker = (LocationPickerDialog) profile.getChildFragmentManager().findFragmentByTag(LocationPickerDialog.DIALOG_TAG);

@@ -34,12 +34,12 @@ public class CallControlWidgetTest {
         View widget = widgets.getViewFor(widgets.createWidget(CallControlWidget.class, R.layout.widget_call_control));
 
         widget.findViewById(R.id.widgetMoveCalls).performClick();
-        TestApp.idleUntilLater(() -> "Widget call move error".equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.idleUntilLater(() -> "The call could not be moved".equals(ShadowToast.getTextOfLatestToast()));
 
         TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
         TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
         widget.findViewById(R.id.widgetTransfer).performClick();
-        TestApp.idleUntilLater(() -> "Widget call transfer success".equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.idleUntilLater(() -> "The call was transferred".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.server().activeCalls(ANNA).isEmpty());
     }
 }

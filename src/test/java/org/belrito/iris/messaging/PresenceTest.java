@@ -52,8 +52,8 @@ public class PresenceTest {
         HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
         LocationFragment profile = openProfile(home);
         RecyclerView rows = profile.getView().findViewById(R.id.recycler_view);
-        TestApp.idleUntil(() -> row(rows, "Add label") != null);
-        row(rows, "Add label").performClick();
+        TestApp.idleUntil(() -> row(rows, "Add a label") != null);
+        row(rows, "Add a label").performClick();
         TestApp.idle();
 
         LocationPickerDialog picker = (LocationPickerDialog) profile.getChildFragmentManager().findFragmentByTag(LocationPickerDialog.DIALOG_TAG);

@@ -323,14 +323,6 @@ public class HomeScreenActivity extends BaseActivity
 
     /** Back from the phone's dialer with an emergency number: the notice on emergency calls over Wi-Fi. */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == com.belrito.android.common.connection.Call911Manager.EMERGENCY_DIAL_REQUEST) {
-            com.belrito.android.common.connection.Call911Manager.checkEmergencyCalling(this);
-        }
-    }
-
-    @Override
     public void onLocationUpdateAccepted() {
         Logger2.info(TAG, "Emergency location update accepted");
     }
@@ -640,6 +632,9 @@ public class HomeScreenActivity extends BaseActivity
         if (profile != null && (requestCode == org.belrito.iris.crop.PhotoPicker.REQUEST_CAMERA
                 || requestCode == org.belrito.iris.crop.PhotoPicker.REQUEST_GALLERY)) {
             profile.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == com.belrito.android.common.connection.Call911Manager.EMERGENCY_DIAL_REQUEST) {
+            com.belrito.android.common.connection.Call911Manager.checkEmergencyCalling(this);
         }
     }
 

@@ -647,10 +647,12 @@ public class IrisUtils {
     }
 
     /**
-     * True for a non-empty run of digits.
+     * True for a phone number written with digits, '+' and the separators that
+     * PhoneNumberUtils.stripSeparators removes (space, '-', '.', '/', '(' and ')'), e.g.
+     * "+41 21 555-01 03".
      */
     public static boolean isNumeric(String text) {
-        return !TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text);
+        return !TextUtils.isEmpty(text) && text.matches("[0-9+ ./()-]+");
     }
 
     /**

@@ -184,6 +184,7 @@ class ProvisioningHandler {
                 + el("callVoipEnabled", seedValue("config", "callVoipEnabled", "true")) + el("defaultUseVoipEnabled", "true")
                 + el("callServicesSyncEnabled", seedValue("config", "callServicesSyncEnabled", "true"))
                 + el("outgoingCallOptionEnabled", seedValue("config", "outgoingCallOptionEnabled", "true"))
+                + el("dualPersonaEnabled", seedValue("config", "dualPersonaEnabled", null))
                 + el("singleAlertEnabled", "false") + el("roomsEnabled", "true") + el("myRoomEnabled", "true")
                 + el("myRoomShowEnabled", "true") + el("guestClientUrl", o + "/web/guest")
                 + el("conferenceEnabled", "true") + el("conferenceType", seedValue("config", "conferenceType", null)) + "<sip>" + el("domain", "standin.local") + el("proxy", java.net.URI.create(o).getHost()) + "</sip>"

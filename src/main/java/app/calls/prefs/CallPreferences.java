@@ -1065,8 +1065,6 @@ public class CallPreferences {
 
     private boolean personalCallingIdBlockingSupported = false;
 
-    private boolean dualPersonaCallOptionsSupported = false;
-
     private boolean callServicesSyncEnabled = false;
 
     private boolean persistentConnectionEnabled = false;
@@ -1238,12 +1236,9 @@ public class CallPreferences {
         this.personalCallingIdBlockingSupported = supported;
     }
 
+    /** The calling ID choice before a mobile or call-through call is offered while the persona setting is on. */
     public boolean isDualPersonaCallOptionsSupported() {
-        return dualPersonaCallOptionsSupported;
-    }
-
-    public void setDualPersonaCallOptionsSupported(boolean supported) {
-        this.dualPersonaCallOptionsSupported = supported;
+        return personaEnabled;
     }
 
     public boolean isCallServicesSyncEnabled() {

@@ -393,7 +393,7 @@ public class AppInitializer {
                             PreferenceUtil.putUserBoolean("config_persona_enabled", false);
                             PreferenceUtil.putSecureString("config_deploymenttype", "ott");
                             pref.setServiceType("ott");
-                            configBean.setDualPersonaEnabled(String.valueOf(false));
+                            pref.setPersonaEnabled(false);
                             return;
                         }
                     }

@@ -2,10 +2,12 @@ package org.belrito.iris.calls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,6 +19,10 @@ import com.swisscom.businesstelephony.android.R;
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.DialPadDialogFragment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Steps of the calling tests: the dial pad, the call screen and its views.
@@ -118,6 +124,37 @@ final class Calls {
     static void deliver(HomeScreenActivity home, android.content.Intent intent) {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(home, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        TestApp.idle();
+    }
+
+    /** The list of the dialog on screen whose title is the given text. */
+    static ListView dialogList(String title) {
+        ListView[] list = new ListView[1];
+        TestApp.idleUntilLater(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), TextView.class, title) != null) {
+                    list[0] = (ListView) find(dialog.getWindow().getDecorView(), ListView.class, null);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return list[0];
+    }
+
+    /** The texts of the list's items. */
+    static List<String> options(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) find(list.getAdapter().getView(i, null, list), TextView.class, null)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the list's item with the text. */
+    static void pick(ListView list, String option) {
+        int position = options(list).indexOf(option);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         TestApp.idle();
     }
 

@@ -14,7 +14,7 @@ import org.belrito.iris.TestApp;
  * The stand-in telephony server's state as another client sees it: a signed-in GET of a path
  * under the user's resource.
  */
-final class Xsi {
+public final class Xsi {
 
     static final String ANNA = "anna.meier@standin.local";
     static final String ANNA_PASSWORD = "anna123";
@@ -23,7 +23,7 @@ final class Xsi {
     }
 
     /** The answer to GET /com.belrito.xsi-actions/v2.0/user/anna.../path. */
-    static String get(String path) {
+    public static String get(String path) {
         try {
             URL url = new URL(TestApp.server().baseUrl() + "/com.belrito.xsi-actions/v2.0/user/anna.meier%40standin.local" + path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -368,7 +368,7 @@ public class CallController implements ICallController, CallEventListener,
      * verifyLocation of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
      * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
      * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled,
-     * conferenceType).
+     * conferenceType), and dualPersonaEnabled as the persona setting.
      * The domain is also the account name that numbers are dialled at (CallUtils.toSipUri). Other
      * elements are skipped.
      */
@@ -437,6 +437,8 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setOutgoingCallOptionEnabled(on);
                     } else if ("conferenceType".equals(name)) {
                         ucConfiguration.setConferenceType(value);
+                    } else if ("dualPersonaEnabled".equals(name)) {
+                        ucConfiguration.setPersonaEnabled(on);
                     }
                 }
             }

@@ -1,0 +1,57 @@
+package org.belrito.iris.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.telephony.Xsi;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * With dual persona in the user's config, a call-through call first asks which number the callee
+ * sees; the choice is set at the server (business: the mobile identity is not presented) and the
+ * call goes on through the call-through number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DualPersonaTest {
+
+    @Test
+    public void callThroughAsksForTheCallingId() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject config = new JsonObject();
+        config.addProperty("callVoipEnabled", "false");
+        config.addProperty("mobileCallRoutingEnabled", "true");
+        config.addProperty("dualPersonaEnabled", "true");
+        seed.add("config", config);
+        TestApp.server(seed);
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("+41795550101");
+        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+
+        Calls.dial(home, "102");
+        ListView ids = Calls.dialogList("Calling id");
+        assertEquals("[Business: +41215550101, Mobile: +41795550101]", Calls.options(ids).toString());
+        Calls.pick(ids, "Business: +41215550101");
+
+        Intent[] dialled = new Intent[1];
+        TestApp.idleUntilLater(() -> (dialled[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_CALL.equals(dialled[0].getAction()));
+        assertEquals("+41215550999", dialled[0].getData().getSchemeSpecificPart());
+        String identities = Xsi.get("/services/BroadWorksMobility/MobileIdentity");
+        assertTrue(identities, identities.contains("<active>false</active>"));
+    }
+}

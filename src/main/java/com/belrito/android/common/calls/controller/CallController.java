@@ -28,6 +28,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 
 import app.bluetooth.headset.BluetoothListener;
+import app.wakelock.WakeLockManager;
 import app.calls.PushNotificationQueue;
 import app.calls.PushRegistration;
 import app.calls.RingSplashNotification;
@@ -137,6 +138,8 @@ public class CallController implements ICallController, CallEventListener,
     private final List<DialogHelper> activeCallsUpdateListeners = new CopyOnWriteArrayList<DialogHelper>();
 
     private final List<Dialog> proximityDialogs = new ArrayList<Dialog>();
+
+    private WakeLockManager wakeLockManager;
 
     private ICallRequestMode chooserMode;
 
@@ -1141,6 +1144,7 @@ public class CallController implements ICallController, CallEventListener,
             proximityDialogs.add(dialog);
         }
         dialog.show();
+        updateProximityWakeLock();
     }
 
     public void dismissDialogWithProximityChange(DialogInterface dialog) {
@@ -1150,6 +1154,24 @@ public class CallController implements ICallController, CallEventListener,
             proximityDialogs.remove(dialog);
         }
         dialog.dismiss();
+        updateProximityWakeLock();
+    }
+
+    /**
+     * Holds the proximity wake lock while a call is up on the handset; releases it on speaker or
+     * Bluetooth, while a dialog is shown over the call screen, and when no call is left.
+     */
+    private void updateProximityWakeLock() {
+        if (wakeLockManager == null)
+            return;
+        boolean dialogShown;
+        synchronized (proximityDialogs) {
+            dialogShown = !proximityDialogs.isEmpty();
+        }
+        if (getCurrentCall() != null && !getSpeakerOn() && !isAudioThroughBluetooth() && !dialogShown)
+            wakeLockManager.acquireProximityWakeLock2();
+        else
+            wakeLockManager.releaseProximityWakeLock2();
     }
 
     public boolean hasDialogsOverCallScreen() {
@@ -1214,6 +1236,7 @@ public class CallController implements ICallController, CallEventListener,
     }
 
     public void refreshCallScreen() {
+        updateProximityWakeLock();
         CallEventsListener listener = fragmentListener;
         if (listener != null)
             listener.updateUI();
@@ -1405,6 +1428,8 @@ public class CallController implements ICallController, CallEventListener,
     // ---------------------------------------------------------------- engine call events
 
     private void onFirstCall(Call call) {
+        if (wakeLockManager == null)
+            wakeLockManager = new WakeLockManager(context);
         if (audioController != null)
             audioController.prepareForCall(this, bluetoothListener);
         if (callNotificationManager != null)

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
@@ -229,6 +230,13 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
         // Removed again in onDestroyView.
         CallingModuleManager.getInstance().setEndCallListener(this);
+        // The system back leaves the conference as the toolbar's back does.
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                leaveConference();
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.belrito.iris.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,13 +15,17 @@ import com.swisscom.businesstelephony.android.R;
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * A second call from the call screen puts the first on hold behind it; swap brings the first
- * back; merge joins both into a conference, whose participants the call screen lists.
+ * back; merge joins both into a conference, whose participants the call screen lists by name; back
+ * from the list returns to the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondCallTest {
@@ -55,6 +60,22 @@ public class SecondCallTest {
         Calls.moreOption(Calls.callScreen(home), R.id.participantsOption);
         TestApp.idleUntilLater(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof ConferenceParticipantsFragment
-                && ((RecyclerView) home.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
+                && "[Ben Keller, Carla Rossi]".equals(participants(home.findViewById(R.id.recycler_view)).toString()));
+
+        // Back returns to the conference's call screen.
+        home.getOnBackPressedDispatcher().onBackPressed();
+        Calls.callScreen(home);
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceParticipantsFragment);
+    }
+
+    /** The names of the participants' rows, below the list's header. */
+    private static List<String> participants(RecyclerView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            names.add(Calls.text(row.itemView, R.id.full_name));
+        }
+        return names;
     }
 }

@@ -28,7 +28,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 
 import app.bluetooth.headset.BluetoothListener;
-import app.wakelock.WakeLockManager;
 import app.calls.PushNotificationQueue;
 import app.calls.PushRegistration;
 import app.calls.RingSplashNotification;
@@ -37,6 +36,7 @@ import app.calls.prefs.CallPreferences;
 import app.calls.prefs.SynchronizedPreferences;
 import app.logging.Logger2;
 import app.util.ColorProvider;
+import app.wakelock.WakeLockManager;
 import app.xsi.XsiService;
 import app.xsi.error.SearchError;
 import app.xsi.conference.ConferenceData;

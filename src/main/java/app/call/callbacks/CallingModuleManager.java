@@ -2748,6 +2748,7 @@ public class CallingModuleManager implements ContactsCallback {
 			if (detailsBean != null) {
 				detailsBean.setDualPersonaEnabled(String.valueOf(PreferenceUtil.getUserBoolean("config_persona_enabled", false)));
 			}
+			CallController.getInstance().getUCConfiguration().setPersonaEnabled(PreferenceUtil.getUserBoolean("config_persona_enabled", false));
 		}
 
 		if (PreferenceUtil.hasKey("config_deploymenttype")) {

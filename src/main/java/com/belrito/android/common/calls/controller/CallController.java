@@ -36,6 +36,7 @@ import app.calls.prefs.CallPreferences;
 import app.calls.prefs.SynchronizedPreferences;
 import app.logging.Logger2;
 import app.util.ColorProvider;
+import app.wakelock.WakeLockManager;
 import app.xsi.XsiService;
 import app.xsi.error.SearchError;
 import app.xsi.conference.ConferenceData;
@@ -137,6 +138,8 @@ public class CallController implements ICallController, CallEventListener,
     private final List<DialogHelper> activeCallsUpdateListeners = new CopyOnWriteArrayList<DialogHelper>();
 
     private final List<Dialog> proximityDialogs = new ArrayList<Dialog>();
+
+    private WakeLockManager wakeLockManager;
 
     private ICallRequestMode chooserMode;
 
@@ -364,7 +367,7 @@ public class CallController implements ICallController, CallEventListener,
      * verifyLocation, locationUpdateAtWill and callPriority of its &lt;emergency&gt; section, and the calling options that it names like the preferences do
      * (callBackEnabled, callThroughEnabled, nativeCallingEnabled, roomsEnabled, conferenceEnabled,
      * mobileCallRoutingEnabled, mobileCallEnabled, callServicesSyncEnabled, outgoingCallOptionEnabled,
-     * conferenceType).
+     * conferenceType), and dualPersonaEnabled as the persona setting.
      * The domain is also the account name that numbers are dialled at (CallUtils.toSipUri). Other
      * elements are skipped.
      */
@@ -438,6 +441,8 @@ public class CallController implements ICallController, CallEventListener,
                         ucConfiguration.setOutgoingCallOptionEnabled(on);
                     } else if ("conferenceType".equals(name)) {
                         ucConfiguration.setConferenceType(value);
+                    } else if ("dualPersonaEnabled".equals(name)) {
+                        ucConfiguration.setPersonaEnabled(on);
                     }
                 }
             }
@@ -1140,6 +1145,7 @@ public class CallController implements ICallController, CallEventListener,
             proximityDialogs.add(dialog);
         }
         dialog.show();
+        updateProximityWakeLock();
     }
 
     public void dismissDialogWithProximityChange(DialogInterface dialog) {
@@ -1149,6 +1155,24 @@ public class CallController implements ICallController, CallEventListener,
             proximityDialogs.remove(dialog);
         }
         dialog.dismiss();
+        updateProximityWakeLock();
+    }
+
+    /**
+     * Holds the proximity wake lock while a call is up on the handset; releases it on speaker or
+     * Bluetooth, while a dialog is shown over the call screen, and when no call is left.
+     */
+    private void updateProximityWakeLock() {
+        if (wakeLockManager == null)
+            return;
+        boolean dialogShown;
+        synchronized (proximityDialogs) {
+            dialogShown = !proximityDialogs.isEmpty();
+        }
+        if (getCurrentCall() != null && !getSpeakerOn() && !isAudioThroughBluetooth() && !dialogShown)
+            wakeLockManager.acquireProximityWakeLock2();
+        else
+            wakeLockManager.releaseProximityWakeLock2();
     }
 
     public boolean hasDialogsOverCallScreen() {
@@ -1213,6 +1237,7 @@ public class CallController implements ICallController, CallEventListener,
     }
 
     public void refreshCallScreen() {
+        updateProximityWakeLock();
         CallEventsListener listener = fragmentListener;
         if (listener != null)
             listener.updateUI();
@@ -1404,6 +1429,8 @@ public class CallController implements ICallController, CallEventListener,
     // ---------------------------------------------------------------- engine call events
 
     private void onFirstCall(Call call) {
+        if (wakeLockManager == null)
+            wakeLockManager = new WakeLockManager(context);
         if (audioController != null)
             audioController.prepareForCall(this, bluetoothListener);
         if (callNotificationManager != null)

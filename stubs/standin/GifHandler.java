@@ -15,7 +15,7 @@ import java.util.Locale;
  * The GIF search service under {@code /gifs/} (the base address com/belrito/android/common/giphy/GiphyClient
  * is given): {@code GET /gifs/v1/gifs/search?q=&offset=&limit=} finds the seeded GIFs ("gifs": id and
  * title) whose title contains the query, as {@code {"data":[{id, type, title, url, images:{fixed_width,
- * ...}}], "pagination":{...}}}; {@code /gifs/media/<id>.gif} is a small placeholder image.
+ * ...}}], "pagination":{...}}}; {@code /gifs/media/<id>.gif} is a small placeholder image for a seeded id.
  */
 class GifHandler {
 
@@ -36,7 +36,15 @@ class GifHandler {
         if (path.equals("/gifs/v1/gifs/search")) {
             search(req, req.query.get("q") == null ? "" : req.query.get("q").toLowerCase(Locale.ROOT));
         } else if (path.startsWith("/gifs/media/") && path.endsWith(".gif")) {
-            req.send(200, "image/gif", PLACEHOLDER);
+            // A seeded GIF (or its still, "<id>_s.gif") is a small placeholder image; other ids are not found.
+            String id = path.substring("/gifs/media/".length(), path.length() - ".gif".length()).replaceFirst("_s$", "");
+            for (JsonElement e : State.array(state.seed, "gifs")) {
+                if (id.equals(State.str(e.getAsJsonObject(), "id"))) {
+                    req.send(200, "image/gif", PLACEHOLDER);
+                    return;
+                }
+            }
+            req.json(404, "{\"message\":\"Unknown GIF\"}");
         }
     }
 

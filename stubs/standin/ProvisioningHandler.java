@@ -25,9 +25,6 @@ class ProvisioningHandler {
 
     private static final String TAG = "ProvisioningHandler";
 
-    /** The primary button colour of the branding. */
-    static final String BRAND_COLOR = "#0055AA";
-
     /** A 1x1 PNG, the logo of the branding. */
     private static final String LOGO_PNG =
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgCF0FAAFYAQDfZmccAAAAAElFTkSuQmCC";
@@ -105,26 +102,24 @@ class ProvisioningHandler {
             req.json(404, "{\"message\":\"Unknown access code or user\"}");
             return;
         }
-        String version = req.query.get("brandingVersion");
         JsonObject answer = new JsonObject();
-        // The server offers the branding version the app asks for.
-        answer.addProperty("brandingVersion", version != null && !version.isEmpty() ? version : State.str(access, "brandingVersion"));
+        answer.addProperty("brandingVersion", State.str(access, "brandingVersion"));
         answer.addProperty("xsiEndpointUrl", req.origin());
         answer.addProperty("xsiActionsPath", state.actionsRoot);
         answer.addProperty("wdmUrl", State.str(access, "wdmUrl"));
-        // Branding: a primary button colour, a text and the logos' base URL.
+        // Branding of the access code (seed): a primary button colour, a welcome text and the logos' base URL.
         JsonObject branding = new JsonObject();
         JsonArray colors = new JsonArray();
         JsonObject color = new JsonObject();
         color.addProperty("name", "PrimaryButton");
-        color.addProperty("hex", BRAND_COLOR);
+        color.addProperty("hex", State.str(access, "primaryButtonColor"));
         colors.add(color);
         branding.add("colors", colors);
         JsonArray texts = new JsonArray();
         JsonObject text = new JsonObject();
         text.addProperty("name", "welcome");
         text.addProperty("language", "en");
-        text.addProperty("string", "Welcome to the stand-in service");
+        text.addProperty("string", State.str(access, "welcomeText"));
         texts.add(text);
         branding.add("text", texts);
         JsonObject images = new JsonObject();

@@ -67,6 +67,8 @@ class State {
         String name;
         String number;
         String extension;
+        String moderatorPin;
+        String securityPin;
         final List<Map<String, String>> conferences = new ArrayList<Map<String, String>>();
     }
 
@@ -221,6 +223,8 @@ class State {
             b.name = str(o, "name");
             b.number = str(o, "number");
             b.extension = str(o, "extension");
+            b.moderatorPin = str(o, "moderatorPin");
+            b.securityPin = str(o, "securityPin");
             a.bridges.add(b);
         }
         StringBuilder storage = new StringBuilder("<contacts timestamp=\"" + now + "\">");

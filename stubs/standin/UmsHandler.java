@@ -116,8 +116,8 @@ class UmsHandler {
         } else if (first.equals("myroom") && n == 2 && segs.get(1).equals("bridge")) {
             State.Bridge b = a.bridges.isEmpty() ? null : a.bridges.get(0);
             String xml = "<my-room-call-bridge>" + XsiHandler.el("dial", b == null ? "" : b.number)
-                    + XsiHandler.el("moderatorPin", "1234") + XsiHandler.el("confId", b == null ? "" : b.extension + "00")
-                    + XsiHandler.el("securityPin", "5678") + "</my-room-call-bridge>";
+                    + XsiHandler.el("moderatorPin", b == null ? "" : b.moderatorPin) + XsiHandler.el("confId", b == null ? "" : b.extension + "00")
+                    + XsiHandler.el("securityPin", b == null ? "" : b.securityPin) + "</my-room-call-bridge>";
             JsonObject answer = new JsonObject();
             answer.addProperty("myRoomCallBridgeData", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
             req.json(200, answer);
@@ -401,6 +401,14 @@ class UmsHandler {
             addParticipant(room, me);
             req.json(200, ok());
         } else if (n == 6 && segs.get(3).equals("guests") && req.is("POST")) {
+            // The room's owner admits (accept) or turns away (reject) the guest named by iqId.
+            if (!me.equalsIgnoreCase(room.owner)) {
+                req.json(403, error("403", "Only the room's owner answers guests"));
+                return;
+            }
+            if (segs.get(5).equals("accept")) {
+                addParticipant(room, State.str(req.json(), "iqId"));
+            }
             req.json(200, ok());
         } else {
             req.json(404, error("404", "Unknown resource " + req.path));

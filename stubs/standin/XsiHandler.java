@@ -168,7 +168,8 @@ class XsiHandler {
         } else if (first.equals("services") && second.equals("collaborate") && segs.size() == 2) {
             State.Bridge b = a.bridges.isEmpty() ? null : a.bridges.get(0);
             req.xml(200, "<Collaborate>" + el("bridgeId", b == null ? null : b.id) + el("phoneNumber", b == null ? null : b.number)
-                    + el("extension", b == null ? null : b.extension) + el("moderatorPin", "1234") + el("attendeePin", "5678")
+                    + el("extension", b == null ? null : b.extension) + el("moderatorPin", b == null ? null : b.moderatorPin)
+                    + el("attendeePin", b == null ? null : b.securityPin)
                     + "</Collaborate>");
         } else if (first.equals("services") && segs.size() == 2) {
             service(req, a, segs.get(1));

@@ -21,8 +21,6 @@ public class BSVoIPConfig
 
     private final String deviceLinePort;
 
-    private final XsiSettings xsiSettings;
-
     private final String uniqueId;
 
     public BSVoIPConfig(String configXml, String userAgent, String deviceLinePort, XsiSettings xsiSettings, String uniqueId)
@@ -30,28 +28,12 @@ public class BSVoIPConfig
         this.configXml = configXml != null ? configXml : "";
         this.userAgent = userAgent;
         this.deviceLinePort = deviceLinePort;
-        this.xsiSettings = xsiSettings;
         this.uniqueId = uniqueId;
-    }
-
-    public String getConfigXml()
-    {
-        return configXml;
     }
 
     public String getUserAgent()
     {
         return userAgent;
-    }
-
-    public String getDeviceLinePort()
-    {
-        return deviceLinePort;
-    }
-
-    public XsiSettings getXsiSettings()
-    {
-        return xsiSettings;
     }
 
     public String getUniqueId()

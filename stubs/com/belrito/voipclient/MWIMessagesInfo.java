@@ -11,21 +11,13 @@ public class MWIMessagesInfo
 {
     private final int newMessages;
 
-    private final int oldMessages;
-
-    public MWIMessagesInfo(int newMessages, int oldMessages)
+    public MWIMessagesInfo(int newMessages)
     {
         this.newMessages = newMessages;
-        this.oldMessages = oldMessages;
     }
 
     public int getNewMessages()
     {
         return newMessages;
-    }
-
-    public int getOldMessages()
-    {
-        return oldMessages;
     }
 }

@@ -44,8 +44,6 @@ class VoIPCall implements IVoIPCall
 
     volatile boolean videoInvitePending;
 
-    private final StringBuilder sentDtmf = new StringBuilder();
-
     private RelativeLayout localViewHolder;
 
     private RelativeLayout remoteViewHolder;
@@ -98,25 +96,9 @@ class VoIPCall implements IVoIPCall
         return video;
     }
 
-    /**
-     * The digits sent on this call so far.
-     */
-    public String getSentDtmf()
-    {
-        synchronized (sentDtmf)
-        {
-            return sentDtmf.toString();
-        }
-    }
-
     public boolean isHeld()
     {
         return held;
-    }
-
-    public boolean isAudioMuted()
-    {
-        return audioMuted;
     }
 
     public boolean isRecording()
@@ -215,10 +197,6 @@ class VoIPCall implements IVoIPCall
     {
         if (state != STATE_ACTIVE)
             return;
-        synchronized (sentDtmf)
-        {
-            sentDtmf.append(symbol);
-        }
         client.onDtmfSent(this, symbol);
     }
 

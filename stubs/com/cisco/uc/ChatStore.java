@@ -109,10 +109,6 @@ public class ChatStore {
         return list;
     }
 
-    synchronized Map<String, Presence> presenceMap() {
-        return presence;
-    }
-
     /** Runs the call on the looper's thread, or at once when there is none. */
     static void post(Looper looper, Runnable call) {
         if (looper == null) {

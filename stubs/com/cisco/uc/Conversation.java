@@ -49,10 +49,6 @@ public class Conversation {
         return favorite;
     }
 
-    public Date getLastActivity() {
-        return lastActivity;
-    }
-
     /** Date of the last message or event a reader sees (here: the last message or the creation). */
     public Date getLastReadableActivityDate() {
         return lastActivity;

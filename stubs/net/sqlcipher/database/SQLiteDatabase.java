@@ -16,7 +16,6 @@ public class SQLiteDatabase {
      * Makes cursors for queries; the library's own factory interface.
      */
     public interface CursorFactory {
-        Cursor newCursor(SQLiteDatabase db, android.database.Cursor platformCursor);
     }
 
     private final android.database.sqlite.SQLiteDatabase delegate;

@@ -11,8 +11,4 @@ public class WebRtcAudioManager {
     public static synchronized void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
         blacklistDeviceForOpenSLESUsage = enable;
     }
-
-    public static synchronized boolean isBlacklistedDeviceForOpenSLESUsage() {
-        return blacklistDeviceForOpenSLESUsage;
-    }
 }

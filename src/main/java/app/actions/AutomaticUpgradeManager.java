@@ -34,7 +34,7 @@ public class AutomaticUpgradeManager {
   private Dialog dialog;
   private String downloadLink;
   /**
-   * Uses the same 1000/1001/1002 codes as checkForUpdate.
+   * Uses the same 1000/1001/1002 codes as getUpgradeAction.
    */
   private int pendingAction = 1000;
   private static AutomaticUpgradeManager instance;
@@ -140,7 +140,7 @@ public class AutomaticUpgradeManager {
       if (m instanceof LoginActivity) {
         ((IrisApp) IrisUtils.getAppContext())
             .getLoginManager()
-            .continueLoginAttempt(m);
+            .continueLogin(m);
       } else {
         ((HomeScreenActivity) m).onUpdateDeclined(showPrompt);
       }

@@ -300,10 +300,6 @@ public class CallSettingsStore extends ContentObservable {
         return getFeature(serviceId);
     }
 
-    public StoredValue getStoredValue(int serviceId) {
-        return getFeature(serviceId);
-    }
-
     public Option getOption(int serviceId) {
         return getFeature(serviceId);
     }
@@ -336,17 +332,6 @@ public class CallSettingsStore extends ContentObservable {
         synchronized (features) {
             features.clear();
         }
-    }
-
-    /** Removes the values stored in the user's preferences. */
-    public void clearStored() {
-        String ids = PreferenceUtil.getUserString(PREF_IDS, null);
-        if (!TextUtils.isEmpty(ids)) {
-            for (String id : ids.split(",")) {
-                PreferenceUtil.removeUserKey(PREF_PREFIX + id);
-            }
-        }
-        PreferenceUtil.removeUserKey(PREF_IDS);
     }
 
     /**

@@ -971,17 +971,9 @@ public class ContactsManager {
         enterpriseSyncRunning = false;
     }
 
-    public synchronized boolean isEnterpriseSyncRunning() {
-        return enterpriseSyncRunning;
-    }
-
     public synchronized void onContactStorageSynced() {
         storageSynced = true;
         Logger2.debug(TAG, "contact storage synced, " + contacts.size() + " contacts");
-    }
-
-    public synchronized boolean isContactStorageSynced() {
-        return storageSynced;
     }
 
     /**
@@ -1069,17 +1061,6 @@ public class ContactsManager {
     public synchronized List<GroupEntity> findGroupsForContact(String jid) {
         List<GroupEntity> list = jid == null ? null : groups.get(jid);
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
-    }
-
-    public synchronized void addGroupForContact(String jid, GroupEntity group) {
-        if (jid != null && group != null) {
-            List<GroupEntity> list = groups.get(jid);
-            if (list == null) {
-                list = new ArrayList<>();
-                groups.put(jid, list);
-            }
-            list.add(group);
-        }
     }
 
     // ------------------------------------------------------------------ vCards

@@ -1468,10 +1468,6 @@ public class XsiSessionManager {
         homeLaunched = true;
     }
 
-    public boolean isHomeLaunched() {
-        return homeLaunched;
-    }
-
     /** Mobility (service 208): the user's mobility settings with the mobile number. */
     public Flowable<e_2> fetchServiceNumber() {
         return Flowable.create(emitter -> {

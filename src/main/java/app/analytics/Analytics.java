@@ -25,24 +25,15 @@ public class Analytics {
         return tracker;
     }
 
-    /** Events recorded since the last startSession, oldest first, as "category : action : label". */
-    private final java.util.List<String> events = new java.util.ArrayList<String>();
-
     private boolean sessionStarted;
 
     public synchronized void startSession() {
         sessionStarted = true;
-        events.clear();
         Logger2.info(TAG, "session start");
-    }
-
-    public synchronized boolean isSessionStarted() {
-        return sessionStarted;
     }
 
     public synchronized void logEvent(String category, String action, String label) {
         String event = category + " : " + action + (label != null ? " : " + label : "");
-        events.add(event);
         Logger2.info(TAG, "event " + event);
     }
 
@@ -52,10 +43,6 @@ public class Analytics {
 
     public void trackEvent(String category, String action, String label) {
         logEvent(category, action, label);
-    }
-
-    public synchronized java.util.List<String> getEvents() {
-        return new java.util.ArrayList<String>(events);
     }
 
     /** Reporting is on while a session is running. */

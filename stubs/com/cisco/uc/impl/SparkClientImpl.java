@@ -31,7 +31,6 @@ public class SparkClientImpl {
 
     private final ChatStore store = new ChatStore();
     private final Authenticator authenticator;
-    private final SparkClientContext clientContext;
     private final ConversationManager conversationManager;
     private final MessagesManager messagesManager;
     private final ImageManager imageManager;
@@ -39,7 +38,6 @@ public class SparkClientImpl {
     private final ContactManager contactManager;
     private SparkClient.SparkClientDelegate delegate;
     private Looper looper;
-    private int powerState = 1;
     private String pushToken;
     /** The client made last: the handle through which the other participants of the service act. */
     private static volatile SparkClientImpl latest;
@@ -49,7 +47,6 @@ public class SparkClientImpl {
             throw new IllegalArgumentException("authenticator and context are required");
         }
         this.authenticator = authenticator;
-        this.clientContext = clientContext;
         File dir = clientContext.dbPath != null ? new File(clientContext.dbPath) : context.getFilesDir();
         conversationManager = new ConversationManager(store);
         messagesManager = new MessagesManager(store, dir);
@@ -131,11 +128,7 @@ public class SparkClientImpl {
     }
 
     public void handlePowerEvent(int state) {
-        powerState = state;
-    }
-
-    public int getPowerState() {
-        return powerState;
+        // The in-memory client does the same work in every power state.
     }
 
     /**
@@ -191,9 +184,5 @@ public class SparkClientImpl {
 
     public ContactManager getContactManager() {
         return contactManager;
-    }
-
-    public SparkClientContext getClientContext() {
-        return clientContext;
     }
 }

@@ -1073,8 +1073,6 @@ public class CallPreferences {
 
     private boolean roomsEnabled = true;
 
-    private boolean personaEnabled = false;
-
     private boolean emergencyCallOverVoipPreferred = false;
 
     private boolean emergencyCallOverVoipAllowed = false;
@@ -1103,16 +1101,8 @@ public class CallPreferences {
         return voicemailNumber;
     }
 
-    public void setVoicemailNumber(String voicemailNumber) {
-        this.voicemailNumber = voicemailNumber;
-    }
-
     public String getShortName() {
         return shortName;
-    }
-
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
     }
 
     /** Same as getNameOrder. */
@@ -1158,14 +1148,6 @@ public class CallPreferences {
         return serviceType;
     }
 
-    public boolean isPersonaEnabled() {
-        return personaEnabled;
-    }
-
-    public void setPersonaEnabled(boolean personaEnabled) {
-        this.personaEnabled = personaEnabled;
-    }
-
     public boolean isCallBackEnabled() {
         return callBackEnabled;
     }
@@ -1184,10 +1166,6 @@ public class CallPreferences {
 
     public boolean isXsiCallEnabled() {
         return xsiCallEnabled;
-    }
-
-    public void setXsiCallEnabled(boolean xsiCallEnabled) {
-        this.xsiCallEnabled = xsiCallEnabled;
     }
 
     public boolean isOutgoingCallOptionEnabled() {
@@ -1226,24 +1204,12 @@ public class CallPreferences {
         return ownNumberSavingEnabled;
     }
 
-    public void setOwnNumberSavingEnabled(boolean ownNumberSavingEnabled) {
-        this.ownNumberSavingEnabled = ownNumberSavingEnabled;
-    }
-
     public boolean isPersonalCallingIdBlockingSupported() {
         return personalCallingIdBlockingSupported;
     }
 
-    public void setPersonalCallingIdBlockingSupported(boolean supported) {
-        this.personalCallingIdBlockingSupported = supported;
-    }
-
     public boolean isDualPersonaCallOptionsSupported() {
         return dualPersonaCallOptionsSupported;
-    }
-
-    public void setDualPersonaCallOptionsSupported(boolean supported) {
-        this.dualPersonaCallOptionsSupported = supported;
     }
 
     public boolean isCallServicesSyncEnabled() {
@@ -1256,10 +1222,6 @@ public class CallPreferences {
 
     public boolean isPersistentConnectionEnabled() {
         return persistentConnectionEnabled;
-    }
-
-    public void setPersistentConnectionEnabled(boolean persistentConnectionEnabled) {
-        this.persistentConnectionEnabled = persistentConnectionEnabled;
     }
 
     public boolean isRoomsEnabled() {
@@ -1280,10 +1242,6 @@ public class CallPreferences {
         return emergencyCallOverVoipPreferred;
     }
 
-    public void setEmergencyCallOverVoipPreferred(boolean preferred) {
-        this.emergencyCallOverVoipPreferred = preferred;
-    }
-
     /** Emergency calls may go over VoIP when the phone cannot place them. */
     public boolean isEmergencyCallOverVoipAllowed() {
         return emergencyCallOverVoipAllowed;
@@ -1294,10 +1252,6 @@ public class CallPreferences {
         return emergencyCallOverVoipAllowed;
     }
 
-    public void setEmergencyCallOverVoipAllowed(boolean allowed) {
-        this.emergencyCallOverVoipAllowed = allowed;
-    }
-
     public String getEmergencyCallMode() {
         return emergencyCallMode;
     }
@@ -1305,10 +1259,6 @@ public class CallPreferences {
     /** Same as getEmergencyCallMode. */
     public String getEmergencyDialBehavior() {
         return emergencyCallMode;
-    }
-
-    public void setEmergencyCallMode(String emergencyCallMode) {
-        this.emergencyCallMode = emergencyCallMode;
     }
 
     public boolean isMoveToCellularEnabled() {

@@ -12,10 +12,6 @@ public class CallOption {
         return option;
     }
 
-    public void setOption(int option) {
-        this.option = option;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -82,10 +78,6 @@ public class CallOption {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
-    }
-
-    public int getSelectorStyle() {
-        return selectorStyle;
     }
 
     public void setSelectorStyle(int selectorStyle) {

@@ -54,10 +54,6 @@ public class ConfigDetailsBean {
         return umsServerUrl;
     }
 
-    public void setUmsServerUrl(String umsServerUrl) {
-        this.umsServerUrl = umsServerUrl;
-    }
-
     public boolean isMessageGatewayEnabled() {
         return messageGatewayEnabled;
     }
@@ -159,10 +155,6 @@ public class ConfigDetailsBean {
         return versionControl;
     }
 
-    public void setVersionControl(VersionControl versionControl) {
-        this.versionControl = versionControl;
-    }
-
     public boolean isRoomsEnabled() {
         return roomsEnabled;
     }
@@ -175,32 +167,16 @@ public class ConfigDetailsBean {
         return myRoomEnabled;
     }
 
-    public void setMyRoomEnabled(boolean myRoomEnabled) {
-        this.myRoomEnabled = myRoomEnabled;
-    }
-
     public boolean isMyRoomShowEnabled() {
         return myRoomShowEnabled;
-    }
-
-    public void setMyRoomShowEnabled(boolean myRoomShowEnabled) {
-        this.myRoomShowEnabled = myRoomShowEnabled;
     }
 
     public boolean getWebexCrossLaunch() {
         return webexCrossLaunch;
     }
 
-    public void setWebexCrossLaunch(boolean webexCrossLaunch) {
-        this.webexCrossLaunch = webexCrossLaunch;
-    }
-
     public String getGuestClientUrl() {
         return guestClientUrl;
-    }
-
-    public void setGuestClientUrl(String guestClientUrl) {
-        this.guestClientUrl = guestClientUrl;
     }
 
     // Outgoing call services the provisioning config allows (XsiSessionManager.loadConfigDetails).
@@ -234,56 +210,28 @@ public class ConfigDetailsBean {
         return phoneNumberEnabled;
     }
 
-    public void setPhoneNumberEnabled(boolean phoneNumberEnabled) {
-        this.phoneNumberEnabled = phoneNumberEnabled;
-    }
-
     public boolean isNativeCallingEnabled() {
         return nativeCallingEnabled;
-    }
-
-    public void setNativeCallingEnabled(boolean nativeCallingEnabled) {
-        this.nativeCallingEnabled = nativeCallingEnabled;
     }
 
     public boolean isCallVoipEnabled() {
         return callVoipEnabled;
     }
 
-    public void setCallVoipEnabled(boolean callVoipEnabled) {
-        this.callVoipEnabled = callVoipEnabled;
-    }
-
     public boolean isDefaultUseVoipEnabled() {
         return defaultUseVoipEnabled;
-    }
-
-    public void setDefaultUseVoipEnabled(boolean defaultUseVoipEnabled) {
-        this.defaultUseVoipEnabled = defaultUseVoipEnabled;
     }
 
     public boolean forceVOIPOnly() {
         return forceVoipOnly;
     }
 
-    public void setForceVoipOnly(boolean forceVoipOnly) {
-        this.forceVoipOnly = forceVoipOnly;
-    }
-
     public String getDefaultCallingService() {
         return defaultCallingService;
     }
 
-    public void setDefaultCallingService(String defaultCallingService) {
-        this.defaultCallingService = defaultCallingService;
-    }
-
     public String getBroadWorksAnywherePortalPhoneNumber() {
         return broadWorksAnywherePortalPhoneNumber;
-    }
-
-    public void setBroadWorksAnywherePortalPhoneNumber(String broadWorksAnywherePortalPhoneNumber) {
-        this.broadWorksAnywherePortalPhoneNumber = broadWorksAnywherePortalPhoneNumber;
     }
 
     /**
@@ -302,32 +250,16 @@ public class ConfigDetailsBean {
             return automaticUpdate;
         }
 
-        public void setAutomaticUpdate(boolean automaticUpdate) {
-            this.automaticUpdate = automaticUpdate;
-        }
-
         public String getDownloadLink() {
             return downloadLink;
-        }
-
-        public void setDownloadLink(String downloadLink) {
-            this.downloadLink = downloadLink;
         }
 
         public String getMandatoryAppVersion() {
             return mandatoryAppVersion;
         }
 
-        public void setMandatoryAppVersion(String mandatoryAppVersion) {
-            this.mandatoryAppVersion = mandatoryAppVersion;
-        }
-
         public String getRecommendedAppVersion() {
             return recommendedAppVersion;
-        }
-
-        public void setRecommendedAppVersion(String recommendedAppVersion) {
-            this.recommendedAppVersion = recommendedAppVersion;
         }
     }
 
@@ -491,32 +423,16 @@ public class ConfigDetailsBean {
         return xsiRoot;
     }
 
-    public void setXsiRoot(String xsiRoot) {
-        this.xsiRoot = xsiRoot;
-    }
-
     public String getXsiActionPath() {
         return xsiActionPath;
-    }
-
-    public void setXsiActionPath(String xsiActionPath) {
-        this.xsiActionPath = xsiActionPath;
     }
 
     public VMConfigDetail getuCaaSVMConfigDetail() {
         return uCaaSVMConfigDetail;
     }
 
-    public void setuCaaSVMConfigDetail(VMConfigDetail detail) {
-        this.uCaaSVMConfigDetail = detail;
-    }
-
     public VMConfigDetail getBkwsVMConfigDetail() {
         return bkwsVMConfigDetail;
-    }
-
-    public void setBkwsVMConfigDetail(VMConfigDetail detail) {
-        this.bkwsVMConfigDetail = detail;
     }
 
     /**
@@ -534,24 +450,12 @@ public class ConfigDetailsBean {
             return vmEnabled;
         }
 
-        public void setVmEnabled(boolean vmEnabled) {
-            this.vmEnabled = vmEnabled;
-        }
-
         public boolean isVisualVMEnabled() {
             return visualVMEnabled;
         }
 
-        public void setVisualVMEnabled(boolean visualVMEnabled) {
-            this.visualVMEnabled = visualVMEnabled;
-        }
-
         public String getVmCenterNumber() {
             return vmCenterNumber;
-        }
-
-        public void setVmCenterNumber(String vmCenterNumber) {
-            this.vmCenterNumber = vmCenterNumber;
         }
     }
 }

@@ -22,10 +22,6 @@ public class DeploymentModel {
     @Element(required = false)
     private LinkBean.Link landingPageLink;
 
-    public List<String> getComponents() {
-        return components;
-    }
-
     /**
      * A component name is matched ignoring case. With no component list at all, defaultValue is
      * returned.

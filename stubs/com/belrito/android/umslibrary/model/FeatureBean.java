@@ -12,10 +12,6 @@ public class FeatureBean {
         return system;
     }
 
-    public void setSystem(ArrayList<Feature> system) {
-        this.system = system;
-    }
-
     public ArrayList<Feature> getDomain() {
         return domain;
     }
@@ -48,10 +44,6 @@ public class FeatureBean {
 
         public boolean isSupported() {
             return supported;
-        }
-
-        public void setSupported(boolean supported) {
-            this.supported = supported;
         }
     }
 }

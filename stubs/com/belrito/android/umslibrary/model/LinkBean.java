@@ -17,10 +17,6 @@ public class LinkBean {
         return links;
     }
 
-    public void setLinks(List<Link> links) {
-        this.links = links;
-    }
-
     @Root(name = "link", strict = false)
     public static class Link implements Cloneable {
 
@@ -86,10 +82,6 @@ public class LinkBean {
         /** Whether the link's page stays loaded in a cached WebView between openings. */
         public boolean isKeepLoaded() {
             return keepLoaded;
-        }
-
-        public void setKeepLoaded(boolean keepLoaded) {
-            this.keepLoaded = keepLoaded;
         }
 
         @Override

@@ -68,10 +68,6 @@ public class PresenceBean {
         return expTime;
     }
 
-    public void setExpTime(String expTime) {
-        this.expTime = expTime;
-    }
-
     public Date getScfDate() {
         return scfDate;
     }
@@ -129,16 +125,8 @@ public class PresenceBean {
         return ringSplash;
     }
 
-    public void setRingSplash(boolean ringSplash) {
-        this.ringSplash = ringSplash;
-    }
-
     public String getAttendantNumber() {
         return attendantNumber;
-    }
-
-    public void setAttendantNumber(String attendantNumber) {
-        this.attendantNumber = attendantNumber;
     }
 
     public boolean getAlertMeFirst() {

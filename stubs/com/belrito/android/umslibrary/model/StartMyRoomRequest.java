@@ -18,10 +18,6 @@ public class StartMyRoomRequest {
         return profile;
     }
 
-    public void setProfile(Profile profile) {
-        this.profile = profile;
-    }
-
     public StartMyRoomRequest() {
     }
 
@@ -59,10 +55,6 @@ public class StartMyRoomRequest {
 
         public String getImpId() {
             return impId;
-        }
-
-        public boolean isSignedInUser() {
-            return isSignedInUser;
         }
 
         public String getLanguage() {

@@ -7,24 +7,12 @@ public class AuthenticateSubscriberRequest {
     private String bwuserid;
     private String bwauthtoken;
 
-    public String getSpcode() {
-        return spcode;
-    }
-
-    public void setSpcode(String spcode) {
-        this.spcode = spcode;
-    }
-
     public String getBwuserid() {
         return bwuserid;
     }
 
     public void setBwuserid(String bwuserid) {
         this.bwuserid = bwuserid;
-    }
-
-    public String getBwauthtoken() {
-        return bwauthtoken;
     }
 
     public void setBwauthtoken(String bwauthtoken) {

@@ -10,10 +10,6 @@ public class AuthoriseMUCJoinRoomRequest {
     private String lastName;
     private String timeout;
 
-    public String getOwner() {
-        return owner;
-    }
-
     public void setOwner(String owner) {
         this.owner = owner;
     }

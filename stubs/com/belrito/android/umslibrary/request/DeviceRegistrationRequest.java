@@ -37,52 +37,16 @@ public class DeviceRegistrationRequest {
         this.deviceType = deviceType;
     }
 
-    public String getClientVersion() {
-        return clientVersion;
-    }
-
     public void setClientVersion(String clientVersion) {
         this.clientVersion = clientVersion;
-    }
-
-    public String getDeviceVersion() {
-        return deviceVersion;
     }
 
     public void setDeviceVersion(String deviceVersion) {
         this.deviceVersion = deviceVersion;
     }
 
-    public boolean isRoom() {
-        return room;
-    }
-
-    public void setRoom(boolean room) {
-        this.room = room;
-    }
-
-    public boolean isAutoDetect() {
-        return autoDetect;
-    }
-
-    public void setAutoDetect(boolean autoDetect) {
-        this.autoDetect = autoDetect;
-    }
-
-    public boolean isPin() {
-        return pin;
-    }
-
     public void setPin(boolean pin) {
         this.pin = pin;
-    }
-
-    public boolean isPushNotify() {
-        return pushNotify;
-    }
-
-    public void setPushNotify(boolean pushNotify) {
-        this.pushNotify = pushNotify;
     }
 
     public DeviceRegistrationRequest() {

@@ -5,10 +5,6 @@ public class FreeTextRequest {
 
     private String freeText;
 
-    public String getFreeText() {
-        return freeText;
-    }
-
     public void setFreeText(String freeText) {
         this.freeText = freeText;
     }

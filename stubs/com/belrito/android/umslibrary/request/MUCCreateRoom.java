@@ -24,16 +24,8 @@ public class MUCCreateRoom {
         this.lastName = lastName;
     }
 
-    public String getPhoneId() {
-        return phoneId;
-    }
-
     public void setPhoneId(String phoneId) {
         this.phoneId = phoneId;
-    }
-
-    public boolean isPersistent() {
-        return persistent;
     }
 
     public void setPersistent(boolean persistent) {

@@ -7,10 +7,6 @@ public class MUCGuestRequest {
 
     private String iqId;
 
-    public String getIqId() {
-        return iqId;
-    }
-
     public void setIqId(String iqId) {
         this.iqId = iqId;
     }

@@ -26,10 +26,6 @@ public class MUCJoinRoomRequest {
         this.lastName = lastName;
     }
 
-    public String getPhoneId() {
-        return phoneId;
-    }
-
     public void setPhoneId(String phoneId) {
         this.phoneId = phoneId;
     }

@@ -14,10 +14,6 @@ public class SetContactStorageRequest {
         this.contactStorage = contactStorage;
     }
 
-    public String getTimestampBlob() {
-        return timestampBlob;
-    }
-
     public void setTimestampBlob(String timestampBlob) {
         this.timestampBlob = timestampBlob;
     }

@@ -6,16 +6,8 @@ public class SetVCardRequest {
     private String udid;
     private String vcard;
 
-    public String getUdid() {
-        return udid;
-    }
-
     public void setUdid(String udid) {
         this.udid = udid;
-    }
-
-    public String getVcard() {
-        return vcard;
     }
 
     public void setVcard(String vcard) {

@@ -7,24 +7,12 @@ public class ShowPresenceRequestV3 extends ShowPresenceRequest {
     private boolean ringsplash;
     private String xfernumber;
 
-    public String getExpirationDate() {
-        return expirationDate;
-    }
-
     public void setExpirationDate(String expirationDate) {
         this.expirationDate = expirationDate;
     }
 
-    public boolean isRingsplash() {
-        return ringsplash;
-    }
-
     public void setRingsplash(boolean ringsplash) {
         this.ringsplash = ringsplash;
-    }
-
-    public String getXfernumber() {
-        return xfernumber;
     }
 
     public void setXfernumber(String xfernumber) {

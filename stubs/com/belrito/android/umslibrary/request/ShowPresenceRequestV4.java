@@ -5,10 +5,6 @@ public class ShowPresenceRequestV4 extends ShowPresenceRequestV3 {
 
     private boolean alertMeFirst;
 
-    public boolean isAlertMeFirst() {
-        return alertMeFirst;
-    }
-
     public void setAlertMeFirst(boolean alertMeFirst) {
         this.alertMeFirst = alertMeFirst;
     }

@@ -25,10 +25,6 @@ public class AuthenticateSubscriberResponse {
         this.ucaas_userid = ucaas_userid;
     }
 
-    public String getUcaas_refresh_token() {
-        return ucaas_refresh_token;
-    }
-
     public void setUcaas_refresh_token(String ucaas_refresh_token) {
         this.ucaas_refresh_token = ucaas_refresh_token;
     }
@@ -43,9 +39,5 @@ public class AuthenticateSubscriberResponse {
 
     public String getError_description() {
         return error_description;
-    }
-
-    public void setError_description(String error_description) {
-        this.error_description = error_description;
     }
 }

@@ -19,10 +19,6 @@ public class DiscoverBAMResponse {
         return bamRedirectURL;
     }
 
-    public void setBamRedirectURL(String bamRedirectURL) {
-        this.bamRedirectURL = bamRedirectURL;
-    }
-
     public String getMessage() {
         return message;
     }

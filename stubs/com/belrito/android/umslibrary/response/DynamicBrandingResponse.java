@@ -8,20 +8,8 @@ public class DynamicBrandingResponse {
     private String xsiActionsPath;
     private String wdmUrl;
 
-    public String getBrandingVersion() {
-        return brandingVersion;
-    }
-
-    public void setBrandingVersion(String brandingVersion) {
-        this.brandingVersion = brandingVersion;
-    }
-
     public String getXsiEndpointUrl() {
         return xsiEndpointUrl;
-    }
-
-    public void setXsiEndpointUrl(String xsiEndpointUrl) {
-        this.xsiEndpointUrl = xsiEndpointUrl;
     }
 
     public String getXsiActionsPath() {
@@ -34,10 +22,6 @@ public class DynamicBrandingResponse {
 
     public String getWdmUrl() {
         return wdmUrl;
-    }
-
-    public void setWdmUrl(String wdmUrl) {
-        this.wdmUrl = wdmUrl;
     }
 
     /**
@@ -64,16 +48,8 @@ public class DynamicBrandingResponse {
         return ssoUrl;
     }
 
-    public void setSsoUrl(String ssoUrl) {
-        this.ssoUrl = ssoUrl;
-    }
-
     public Branding getBranding() {
         return branding;
-    }
-
-    public void setBranding(Branding branding) {
-        this.branding = branding;
     }
 
     /** The branding block: colours by resource name, texts by name and language, the image base. */

@@ -17,24 +17,12 @@ public class MUCQueueResponse {
         return mucGCInfo;
     }
 
-    public void setMucGCInfo(List<MUCBaseInfo> mucGCInfo) {
-        this.mucGCInfo = mucGCInfo;
-    }
-
     public List<MUCBaseInfo> getMucInfo() {
         return mucInfo;
     }
 
-    public void setMucInfo(List<MUCBaseInfo> mucInfo) {
-        this.mucInfo = mucInfo;
-    }
-
     public List<MUCBaseInfo> getMucInviteInfo() {
         return mucInviteInfo;
-    }
-
-    public void setMucInviteInfo(List<MUCBaseInfo> mucInviteInfo) {
-        this.mucInviteInfo = mucInviteInfo;
     }
 
 }

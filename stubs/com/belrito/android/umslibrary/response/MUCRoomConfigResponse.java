@@ -53,10 +53,6 @@ public class MUCRoomConfigResponse {
         return altDialInNumber;
     }
 
-    public void setAltDialInNumber(String altDialInNumber) {
-        this.altDialInNumber = altDialInNumber;
-    }
-
     public String getConferenceId() {
         return conferenceId;
     }
@@ -77,16 +73,8 @@ public class MUCRoomConfigResponse {
         return mucSeed;
     }
 
-    public void setMucSeed(String mucSeed) {
-        this.mucSeed = mucSeed;
-    }
-
     public String getHashedRoomName() {
         return hashedRoomName;
-    }
-
-    public void setHashedRoomName(String hashedRoomName) {
-        this.hashedRoomName = hashedRoomName;
     }
 
     public String getConferenceType() {

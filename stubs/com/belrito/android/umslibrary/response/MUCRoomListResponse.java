@@ -23,8 +23,4 @@ public class MUCRoomListResponse {
         return roomList;
     }
 
-    public void setRoomList(List<String> roomList) {
-        this.roomList = roomList;
-    }
-
 }

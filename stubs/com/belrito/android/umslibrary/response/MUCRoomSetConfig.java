@@ -47,16 +47,8 @@ public class MUCRoomSetConfig {
         this.bridgeId = bridgeId;
     }
 
-    public boolean isPersistentroom() {
-        return persistentroom;
-    }
-
     public void setPersistentroom(boolean persistentroom) {
         this.persistentroom = persistentroom;
-    }
-
-    public String getAnonymity() {
-        return anonymity;
     }
 
     public void setAnonymity(String anonymity) {

@@ -11,8 +11,4 @@ public class MyRoomCallBridgeInfoResponse {
         return myRoomCallBridgeData;
     }
 
-    public void setMyRoomCallBridgeData(String myRoomCallBridgeData) {
-        this.myRoomCallBridgeData = myRoomCallBridgeData;
-    }
-
 }

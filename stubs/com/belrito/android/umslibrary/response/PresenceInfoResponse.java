@@ -15,8 +15,4 @@ public class PresenceInfoResponse extends UMSResponse {
         return users;
     }
 
-    public void setUsers(List<PresenceBean> users) {
-        this.users = users;
-    }
-
 }

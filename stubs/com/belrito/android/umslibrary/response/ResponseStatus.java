@@ -13,10 +13,6 @@ public class ResponseStatus {
         return latestTime;
     }
 
-    public void setLatestTime(long latestTime) {
-        this.latestTime = latestTime;
-    }
-
     public String getCode() {
         return code;
     }

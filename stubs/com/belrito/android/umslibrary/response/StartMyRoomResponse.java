@@ -17,8 +17,4 @@ public class StartMyRoomResponse {
     public String getLmsUrl() {
         return lmsUrl;
     }
-
-    public void setLmsUrl(String lmsUrl) {
-        this.lmsUrl = lmsUrl;
-    }
 }

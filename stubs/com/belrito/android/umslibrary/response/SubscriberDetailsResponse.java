@@ -38,16 +38,8 @@ public class SubscriberDetailsResponse {
         return firstname;
     }
 
-    public void setFirstname(String firstname) {
-        this.firstname = firstname;
-    }
-
     public String getLastname() {
         return lastname;
-    }
-
-    public void setLastname(String lastname) {
-        this.lastname = lastname;
     }
 
     public String getEmailAddress() {
@@ -70,16 +62,8 @@ public class SubscriberDetailsResponse {
         return primaryphonenumber;
     }
 
-    public void setPrimaryphonenumber(String primaryphonenumber) {
-        this.primaryphonenumber = primaryphonenumber;
-    }
-
     public String getActivationtype() {
         return activationtype;
-    }
-
-    public void setActivationtype(String activationtype) {
-        this.activationtype = activationtype;
     }
 
     public String getStatus() {
@@ -100,10 +84,6 @@ public class SubscriberDetailsResponse {
 
     public CIDetails getCiDetails() {
         return ciDetails;
-    }
-
-    public void setCiDetails(CIDetails ciDetails) {
-        this.ciDetails = ciDetails;
     }
 
     public GetRoomResponse getMyroom() {

@@ -17,14 +17,6 @@ public class UMSResponse {
         this.status = status;
     }
 
-    public Object getErrorResponse() {
-        return errorResponse;
-    }
-
-    public void setErrorResponse(Object errorResponse) {
-        this.errorResponse = errorResponse;
-    }
-
     public boolean isErrorResponse() {
         return errorResponse != null || status == null;
     }

@@ -11,8 +11,4 @@ public class VCardResponse extends UMSResponse {
     public List<VCardBean> getVcards() {
         return vcards;
     }
-
-    public void setVcards(List<VCardBean> vcards) {
-        this.vcards = vcards;
-    }
 }

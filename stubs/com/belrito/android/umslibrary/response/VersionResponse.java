@@ -19,8 +19,4 @@ public class VersionResponse extends UMSResponse {
     public FeatureBean getFeatures() {
         return features;
     }
-
-    public void setFeatures(FeatureBean features) {
-        this.features = features;
-    }
 }

@@ -47,14 +47,6 @@ public class AccessDevice {
     /** The device's line/port (e.g. "user_2@domain"), when the server lists one. */
     private String linePort;
 
-    public String getLinePort() {
-        return linePort;
-    }
-
-    public void setLinePort(String linePort) {
-        this.linePort = linePort;
-    }
-
     /** The device's identifier: its name. */
     public String getId() {
         return deviceName;

@@ -40,10 +40,6 @@ public class UserProfileData {
         this.groupId = groupId;
     }
 
-    public String getServiceProvider() {
-        return serviceProvider;
-    }
-
     public void setServiceProvider(String serviceProvider) {
         this.serviceProvider = serviceProvider;
     }

@@ -396,18 +396,6 @@ public class HomeScreenActivity extends BaseActivity
                 || intent.hasExtra("mucAccessRequest");
     }
 
-    public String getLaunchAction() {
-        return launchAction;
-    }
-
-    public String getLaunchType() {
-        return launchType;
-    }
-
-    public java.util.ArrayList<String> getLaunchRecipients() {
-        return launchRecipients;
-    }
-
     // ---- tabs ----
 
     /**
@@ -607,10 +595,6 @@ public class HomeScreenActivity extends BaseActivity
      */
     public void setPendingNotificationIntent(Intent intent) {
         this.pendingNotificationIntent = intent;
-    }
-
-    public Intent getPendingNotificationIntent() {
-        return pendingNotificationIntent;
     }
 
     /**

@@ -169,15 +169,6 @@ public class AppInitializer {
         updateSessionCredentials();
     }
 
-    /**
-     * Continues a login held up by the optional-upgrade prompt.
-     */
-    public void continueLogin(Activity activity) {
-        if (activity instanceof BaseActivity) {
-            continueLoginAttempt((BaseActivity) activity);
-        }
-    }
-
     public void initAsync() {
         Completable.fromAction(this::doInit)
                 .subscribeOn(Schedulers.io())
@@ -859,7 +850,7 @@ public class AppInitializer {
      * showLoginScreen false means no login chain is started after config init. Version 2 also runs
      * the user-switch check.
      */
-    public void continueLoginAttempt(BaseActivity activity) {
+    public void continueLogin(BaseActivity activity) {
         Logger2.debug(Tag, "Continue login");
         addSubscription(doConfigInit(activity, false, 2)
                 .subscribeOn(getScheduler())
@@ -1452,7 +1443,7 @@ public class AppInitializer {
     }
 
     /**
-     * Only version 2 checks for a user switch; continueLoginAttempt and mobile link device login
+     * Only version 2 checks for a user switch; continueLogin(activity) and mobile link device login
      * pass 2.
      */
     private Flowable<IrisUtils.Optional<n>> finishConfigStep(int loginVersion, Boolean configUpdated) throws Exception {

@@ -993,10 +993,6 @@ public class DynamicBrandingUtil {
         loadLogoImage(context, imageView, resId);
     }
 
-    public static void applyReverseButtonStyle(Context context, Button button) {
-        applyButtonReverseStyle(context, button);
-    }
-
     /**
      * Loads the branding response stored by the last discovery (KEY_DYNAMIC_BRANDING, JSON) and
      * applies it. Nothing happens when none is stored.

@@ -17,8 +17,4 @@ public class FeatureFlags {
     public boolean isChatEnabled() {
         return chatEnabled;
     }
-
-    public void setChatEnabled(boolean enabled) {
-        chatEnabled = enabled;
-    }
 }

@@ -185,10 +185,6 @@ public class IrisUtils {
         PreferenceUtil.setGlobalBoolean("SSO_LOGIN", enabled);
     }
 
-    public static boolean isSsoLogin() {
-        return ssoLogin || PreferenceUtil.getGlobalBoolean("SSO_LOGIN", false);
-    }
-
     /**
      * The second chat framework (SCF) is configured for this user.
      */
@@ -742,14 +738,6 @@ public class IrisUtils {
 
     // ---- modes and features (more) ----
 
-    public static boolean isUcaas() {
-        return isUcaasMode();
-    }
-
-    public static boolean isUCaaSEnabled() {
-        return isUcaasMode();
-    }
-
     /** Mobile-link mode places calls through the remote device instead of the messaging server. */
     public static boolean isRemoteCallSupported() {
         return isMlMode();
@@ -863,10 +851,6 @@ public class IrisUtils {
     /** The messaging gateway answered the last check (chat to numbers is possible). */
     public static boolean isMessageGatewayValid() {
         return MessagingStatus.getInstance().isGatewayReachable();
-    }
-
-    public static void setOutgoingCallType(int type) {
-        PreferenceUtil.putUserInt("lastOutgoingCallOption", type);
     }
 
     /**

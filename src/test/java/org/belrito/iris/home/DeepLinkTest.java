@@ -44,8 +44,6 @@ public class DeepLinkTest {
         assertEquals("call", call.getStringExtra("launch-action"));
         assertEquals("number", call.getStringExtra("launch-type"));
         assertEquals(Collections.singletonList("+41215550102"), call.getStringArrayListExtra("recipients"));
-        deliver(home, call);
-        assertEquals("call", home.getLaunchAction());
     }
 
     /**

@@ -74,10 +74,6 @@ public class DatabaseManager extends ContentObservable {
         return findMessage(msgId);
     }
 
-    public void saveMessage(MessageBean message) {
-        session.getMessageDao().insertOrReplace(message);
-    }
-
     public void markMessageRead(String msgId) {
         MessageBean message = findMessage(msgId);
         if (message != null) {

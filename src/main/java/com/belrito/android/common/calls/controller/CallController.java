@@ -468,11 +468,6 @@ public class CallController implements ICallController, CallEventListener,
         return ucConfiguration;
     }
 
-    public void setUCConfiguration(CallPreferences ucConfiguration) {
-        if (ucConfiguration != null)
-            this.ucConfiguration = ucConfiguration;
-    }
-
     public SynchronizedPreferences getPreferenceManager() {
         return preferenceManager;
     }
@@ -533,10 +528,6 @@ public class CallController implements ICallController, CallEventListener,
     @Override
     public CallNotificationManager getAppNotificationManager() {
         return callNotificationManager;
-    }
-
-    public AppLifecycleObserver getAppLifecycleObserver() {
-        return appLifecycleObserver;
     }
 
     public LifecycleObserver getCallFragmentLifecycleObserver() {
@@ -608,10 +599,6 @@ public class CallController implements ICallController, CallEventListener,
 
     public int getTokenType() {
         return tokenType;
-    }
-
-    public void setTokenType(int tokenType) {
-        this.tokenType = tokenType;
     }
 
     public boolean isTablet() {
@@ -761,10 +748,6 @@ public class CallController implements ICallController, CallEventListener,
 
     public boolean isVideoRemoteViewZoomEnabled() {
         return videoRemoteViewZoomEnabled;
-    }
-
-    public void setVideoRemoteViewZoomEnabled(boolean enabled) {
-        this.videoRemoteViewZoomEnabled = enabled;
     }
 
     public boolean isInHandover() {
@@ -1148,19 +1131,6 @@ public class CallController implements ICallController, CallEventListener,
             proximityDialogs.remove(dialog);
         }
         dialog.dismiss();
-    }
-
-    public boolean hasDialogsOverCallScreen() {
-        synchronized (proximityDialogs) {
-            return !proximityDialogs.isEmpty();
-        }
-    }
-
-    public void showBlockingSpinner(Dialog spinner) {
-        hideBlockingSpinner();
-        blockingSpinner = spinner;
-        if (spinner != null)
-            spinner.show();
     }
 
     public void hideBlockingSpinner() {

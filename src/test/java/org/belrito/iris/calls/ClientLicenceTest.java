@@ -1,0 +1,47 @@
+package org.belrito.iris.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.voipclient.BSVoIPClient;
+
+import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An account without the client licence (the telephony server lists it for no user the test has
+ * not granted it to): VoIP calls are off, so a call to the user does not ring in the app; it
+ * shows as a missed call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientLicenceTest {
+
+    /** Ids of the incoming-call and missed-call notifications (CallNotificationManager). */
+    private static final int INCOMING_CALL_ID = 11;
+    private static final int MISSED_CALL_ID = 8;
+
+    @Test
+    public void callToUnlicensedUserShowsAsMissed() {
+        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        BSVoIPClient.callSignedInClient("sip:+41215550102@standin.local", "Ben Keller", false);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(MISSED_CALL_ID) != null);
+        Notification missed = shadowOf(notifications).getNotification(MISSED_CALL_ID);
+        assertEquals("Missed call from Ben Keller", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(shadowOf(notifications).getNotification(INCOMING_CALL_ID));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("calldialogfragment"));
+    }
+}

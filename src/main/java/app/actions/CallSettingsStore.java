@@ -319,10 +319,6 @@ public class CallSettingsStore extends ContentObservable {
         started = true;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     /**
      * Forgets every entry held in memory and stops until start. The values stored in the user's
      * preferences stay for loadAll; they go with the user's preferences.

@@ -789,16 +789,8 @@ public class ContactsManager {
             this.total = total;
         }
 
-        public int getTotal() {
-            return total;
-        }
-
         public int getNextOffset() {
             return offset;
-        }
-
-        public void advance(int count) {
-            offset = Math.min(total, offset + count);
         }
 
         public boolean hasMore() {
@@ -895,10 +887,6 @@ public class ContactsManager {
                 out.add(results.get(i));
             }
             return out;
-        }
-
-        public synchronized ArrayList<ContactInfo> getResults() {
-            return new ArrayList<>(results);
         }
 
         public ContactInfo getOwnContact() {

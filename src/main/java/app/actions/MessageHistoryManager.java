@@ -280,8 +280,4 @@ public class MessageHistoryManager {
         String json = PreferenceUtil.getUserString(KEY_OFFLINE_READ, null);
         return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, MessageListRequest.class);
     }
-
-    public void clearOfflineReadRequest() {
-        PreferenceUtil.putUserString(KEY_OFFLINE_READ, null);
-    }
 }

@@ -119,10 +119,6 @@ public class AvatarCache {
         }
     }
 
-    public synchronized Details getDetails(String key) {
-        return details.get(normalize(key));
-    }
-
     /**
      * Forgets the avatar stored under key; with deleteStored its file is deleted as well, so it is
      * not read back later.

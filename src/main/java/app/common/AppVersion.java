@@ -47,12 +47,6 @@ public final class AppVersion {
         return getVersionName(context);
     }
 
-    @SuppressWarnings("deprecation")
-    public static long getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? 0L : info.versionCode;
-    }
-
     /**
      * Label for headers: "<app name> <version name>".
      */

@@ -207,10 +207,6 @@ public class AppSettings {
         return getString(KEY_USER_EMAIL);
     }
 
-    public void setUserEmail(String email) {
-        putString(KEY_USER_EMAIL, email);
-    }
-
     public String getEmailAddress() {
         return getUserEmail();
     }
@@ -252,10 +248,6 @@ public class AppSettings {
     /** True when the app holds the password of the current sign-in itself. */
     public boolean isPasswordStored() {
         return prefs().getBoolean(KEY_PASSWORD_STORED, false);
-    }
-
-    public void setPasswordStored(boolean stored) {
-        prefs().edit().putBoolean(KEY_PASSWORD_STORED, stored).apply();
     }
 
     public void clearCachedPassword() {

@@ -34,17 +34,8 @@ public class CallRecordingManager {
         return recordingEnabled && controller != null && controller.getUCConfiguration().isCallRecording();
     }
 
-    public void setRecordingEnabled(boolean recordingEnabled) {
-        this.recordingEnabled = recordingEnabled;
-    }
-
     public String getRecordingMode() {
         return recordingMode;
-    }
-
-    public void setRecordingMode(String recordingMode) {
-        if (recordingMode != null)
-            this.recordingMode = recordingMode;
     }
 
     public boolean isRecording() {

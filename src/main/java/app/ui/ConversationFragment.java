@@ -61,10 +61,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
         conversationHost = host;
     }
 
-    public ConversationHost getConversationHost() {
-        return conversationHost;
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -232,10 +228,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
     public void onPresenceLoaded() {
         presenceLoaded = true;
         refresh();
-    }
-
-    public boolean isPresenceLoaded() {
-        return presenceLoaded;
     }
 
     /** True while the host shows its shared-content page instead of this one. */

@@ -74,19 +74,11 @@ public class CallLogEntry {
         this.confCall = confCall;
     }
 
-    public String getLastRead() {
-        return lastRead;
-    }
-
     public void setLastRead(String lastRead) {
         this.lastRead = lastRead;
     }
 
     public AccountInfo getBridge() {
         return bridge;
-    }
-
-    public void setBridge(AccountInfo bridge) {
-        this.bridge = bridge;
     }
 }

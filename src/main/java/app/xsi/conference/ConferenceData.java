@@ -47,10 +47,6 @@ public class ConferenceData implements Serializable {
         return type;
     }
 
-    public String getOwnerId() {
-        return ownerId;
-    }
-
     public void setOwnerId(String ownerId) {
         this.ownerId = ownerId;
     }

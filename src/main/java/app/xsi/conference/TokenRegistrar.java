@@ -19,10 +19,6 @@ public class TokenRegistrar {
         this.dial = dial;
     }
 
-    public String getModeratorPin() {
-        return moderatorPin;
-    }
-
     public void setModeratorPin(String moderatorPin) {
         this.moderatorPin = moderatorPin;
     }

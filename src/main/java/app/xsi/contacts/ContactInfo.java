@@ -301,10 +301,6 @@ public class ContactInfo implements Serializable, Cloneable {
         return bridge;
     }
 
-    public void setBridge(String bridge) {
-        this.bridge = bridge;
-    }
-
     public String getBridgeNumber() {
         return bridgeNumber;
     }
@@ -356,16 +352,8 @@ public class ContactInfo implements Serializable, Cloneable {
         return personalPhone;
     }
 
-    public void setPersonalPhone(String personalPhone) {
-        this.personalPhone = personalPhone;
-    }
-
     public String getPagerNumber() {
         return pagerNumber;
-    }
-
-    public void setPagerNumber(String pagerNumber) {
-        this.pagerNumber = pagerNumber;
     }
 
     /**
@@ -403,10 +391,6 @@ public class ContactInfo implements Serializable, Cloneable {
     /** For an address-book contact: its id there. */
     private String fullName;
     private String organization;
-
-    public int getSource() {
-        return source;
-    }
 
     public void setSource(int source) {
         this.source = source;

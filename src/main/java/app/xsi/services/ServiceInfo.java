@@ -29,10 +29,6 @@ public class ServiceInfo {
         return serviceName;
     }
 
-    public Map<String, String> getValues() {
-        return values;
-    }
-
     public boolean isCached() {
         return cached;
     }

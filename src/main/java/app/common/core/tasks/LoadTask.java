@@ -31,10 +31,6 @@ public abstract class LoadTask<Params, Progress, Result> {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     @SafeVarargs
     public final LoadTask<Params, Progress, Result> execute(final Params... params) {
         if (started) {

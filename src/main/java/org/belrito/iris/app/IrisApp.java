@@ -226,10 +226,6 @@ public class IrisApp extends Application {
         this.logoutMessage = message;
     }
 
-    public boolean isLoggedOut() {
-        return loggedOut;
-    }
-
     public Notification getForceLogoutNotification() {
         Intent intent = new Intent(this, HomeScreenActivity.class);
         intent.setAction("action_de_register");

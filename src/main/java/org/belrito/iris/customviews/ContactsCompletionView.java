@@ -29,10 +29,6 @@ public class ContactsCompletionView extends TokenCompleteTextView<ContactInfo> {
         this.messageType = messageType;
     }
 
-    public int getMessageType() {
-        return messageType;
-    }
-
     public void setDefaultTextColor(int color) {
         this.defaultTextColor = color;
         setTokenColor(color);

@@ -88,8 +88,4 @@ public class HeaderItemDecoration extends RecyclerView.ItemDecoration {
             c.restore();
         }
     }
-
-    RecyclerView getRecyclerView() {
-        return recyclerView;
-    }
 }

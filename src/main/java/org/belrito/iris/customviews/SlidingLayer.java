@@ -46,10 +46,6 @@ public class SlidingLayer extends FrameLayout {
         }
     }
 
-    public void setOnInteractListener(OnInteractListener listener) {
-        this.listener = listener;
-    }
-
     public boolean isOpened() {
         return opened;
     }

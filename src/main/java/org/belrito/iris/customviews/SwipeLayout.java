@@ -50,10 +50,6 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
-    }
-
     public void setSwipeListener(SwipeListener listener) {
         this.swipeListener = listener;
     }

@@ -98,10 +98,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         this.tokenClickStyle = style;
     }
 
-    public TokenClickStyle getTokenClickStyle() {
-        return tokenClickStyle;
-    }
-
     public void setDeletionAllowed(boolean allowed) {
         this.deletionAllowed = allowed;
     }

@@ -23,10 +23,6 @@ public class ContactProfile extends ContactInfo {
         this.sourceType = sourceType;
     }
 
-    public int getContactType() {
-        return contactType;
-    }
-
     public void setContactType(int contactType) {
         this.contactType = contactType;
     }
@@ -37,10 +33,6 @@ public class ContactProfile extends ContactInfo {
 
     public void setPhotoUri(String photoUri) {
         this.photoUri = photoUri;
-    }
-
-    public String getContactUri() {
-        return contactUri;
     }
 
     public void setContactUri(String contactUri) {

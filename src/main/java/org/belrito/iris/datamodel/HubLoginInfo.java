@@ -28,10 +28,6 @@ public class HubLoginInfo {
         this.userName = userName;
     }
 
-    public String getLoginToken() {
-        return loginToken;
-    }
-
     public void setLoginToken(String loginToken) {
         this.loginToken = loginToken;
     }

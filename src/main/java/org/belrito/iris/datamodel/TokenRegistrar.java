@@ -20,8 +20,4 @@ public class TokenRegistrar {
     public long getMaxAge() {
         return maxAge;
     }
-
-    public void setMaxAge(long maxAge) {
-        this.maxAge = maxAge;
-    }
 }

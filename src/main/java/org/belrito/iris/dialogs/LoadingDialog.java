@@ -71,8 +71,4 @@ public class LoadingDialog extends Dialog {
             progressBar.setIndeterminate(indeterminate);
         }
     }
-
-    public boolean isIndeterminate() {
-        return indeterminate;
-    }
 }

@@ -293,10 +293,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         userVisible = visible;
     }
 
-    public boolean isUserVisible() {
-        return userVisible;
-    }
-
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }

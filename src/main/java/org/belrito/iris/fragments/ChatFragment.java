@@ -285,10 +285,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         presenceLoaded = true;
     }
 
-    public boolean isPresenceLoaded() {
-        return presenceLoaded;
-    }
-
     /** True while the host shows its hub page instead of this one. */
     public boolean isHubShown() {
         Fragment parent = getParentFragment();

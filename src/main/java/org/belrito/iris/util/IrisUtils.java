@@ -555,10 +555,6 @@ public class IrisUtils {
             return value;
         }
 
-        public boolean isPresent() {
-            return value != null;
-        }
-
         @Override
         public String toString() {
             return "Optional[" + value + "]";

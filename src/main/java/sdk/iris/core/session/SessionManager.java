@@ -69,10 +69,6 @@ public class SessionManager {
         Logger2.debug(TAG, "session started with " + values.size() + " values");
     }
 
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
     public synchronized String get(String key) {
         return values.get(key);
     }

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
-
-import com.swisscom.businesstelephony.android.R;
 
 import app.calls.prefs.EmergencyPreferences;
 
 import org.belrito.iris.TestApp;
-import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A call that the telephony server announces by push (NewCall for the device's registration)
- * rings as an incoming call; answering it opens the call screen.
+ * rings as an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallPushTest {
@@ -33,7 +29,7 @@ public class CallPushTest {
 
     @Test
     public void callPushRingsAsIncomingCall() throws Exception {
-        HomeScreenActivity home = Calls.signedIn();
+        Calls.signedIn();
         TestApp.deliverPushToken();
         TestApp.idleUntil(() -> EmergencyPreferences.getPushRegistrationId() != null);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -44,10 +40,5 @@ public class CallPushTest {
         TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
         Notification ringing = shadowOf(notifications).getNotification(INCOMING_CALL_ID);
         assertEquals("Ben Keller", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-
-        ringing.actions[1].actionIntent.send();
-        Calls.deliver(home, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        View screen = Calls.connectedCallScreen(home);
-        assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
     }
 }

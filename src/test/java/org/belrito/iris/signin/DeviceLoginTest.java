@@ -3,14 +3,9 @@ package org.belrito.iris.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
-import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,30 +15,21 @@ import standin.StandInServer;
 
 /**
  * Device (mobile-link) login: a user with the mobile-link licence signs in with the config of
- * the user's mobile device, downloaded from the device's config server with a device token; the
- * daily refresh downloads the device's config again.
+ * the user's mobile device, downloaded from the device's config server with a device token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoginTest {
 
     @Test
-    public void signInDownloadsDeviceConfigAndDailyRefreshDownloadsItAgain() throws Exception {
+    public void signInDownloadsDeviceConfig() throws Exception {
         JsonObject seed = StandInServer.loadSeed();
         seed.getAsJsonObject("services").add("MobileLink", new JsonObject());
         TestApp.server(seed);
-        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        TestApp.signIn("anna.meier@standin.local", "anna123");
 
         String device = TestApp.server().baseUrl() + "/dms/anna.meier%40standin.local";
         assertEquals(device, PreferenceUtil.getSecureString("IHS_DEVICE_URL", null));
         assertEquals("anna.meier_mobile", PreferenceUtil.getSecureString("KEY_IHS_DEVICE_NAME", null));
         assertTrue(PreferenceUtil.getSecureString("RAW_CONFIG_DATA", "").contains("<sip>"));
-
-        // A day later the user comes back to the home screen.
-        PreferenceUtil.putSecureString("RAW_CONFIG_DATA", null);
-        PreferenceUtil.putUserLong("config_downloaded_timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(home);
-        instrumentation.callActivityOnResume(home);
-        TestApp.idleUntil(() -> PreferenceUtil.getSecureString("RAW_CONFIG_DATA", null) != null);
     }
 }

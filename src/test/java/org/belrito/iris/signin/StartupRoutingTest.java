@@ -52,10 +52,7 @@ public class StartupRoutingTest {
 
     @Test
     public void knownServerOpensLoginScreenAndContinueLoginSignsIn() {
-        TestApp.server();
-        PreferenceUtil.putBoolean("EULA", false);
-        PreferenceUtil.putBoolean("key_welcome_screen", false);
-        PreferenceUtil.setGlobalBoolean("SELF_ACTIVATION", true);
+        TestApp.openLogin();
         TestApp.launch();
         TestApp.next(com.belrito.android.common.login.LoginActivity.class);
 

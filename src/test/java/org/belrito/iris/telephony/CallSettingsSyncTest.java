@@ -26,6 +26,7 @@ public class CallSettingsSyncTest {
     public void voipModeSwitchesOffForwardingToOwnMobile() {
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number("+41795550101");
+        TestApp.server().grantClientLicence(Xsi.ANNA);
         TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
         assertTrue(Xsi.get("/services/BroadWorksAnywhere").contains("<active>true</active>"));
 

@@ -130,10 +130,6 @@ public class SipConnectionManager {
             app.calls.PushRegistration.refreshAsync();
     }
 
-    public String getConfigXml() {
-        return configXml;
-    }
-
     /**
      * Sign-in finished (from the VoIP engine's handler).
      */

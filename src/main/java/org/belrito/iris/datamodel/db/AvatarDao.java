@@ -43,11 +43,6 @@ public class AvatarDao extends AbstractDao<AvatarEntity, String> {
                 "\"UPDATED_TS\" INTEGER);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AVATAR\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, AvatarEntity entity) {
         stmt.clearBindings();

@@ -51,11 +51,6 @@ public class CallLogDao extends AbstractDao<CallLogEntity, Long> {
                 "\"CLICK_TO_CALL\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CALL_LOG\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, CallLogEntity entity) {
         stmt.clearBindings();

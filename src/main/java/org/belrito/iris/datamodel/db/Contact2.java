@@ -269,10 +269,6 @@ public class Contact2 {
         return profile;
     }
 
-    public void setProfile(ContactDetails profile) {
-        this.profile = profile;
-    }
-
     /**
      * The short form of the name used where several names are joined (conversation titles): the
      * first name, empty when none is stored.

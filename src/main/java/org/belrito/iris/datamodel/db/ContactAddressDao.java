@@ -53,11 +53,6 @@ public class ContactAddressDao extends AbstractDao<ContactAddress, Long> {
                 "\"COUNTRY_CODE\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONTACT_ADDRESS\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, ContactAddress entity) {
         stmt.clearBindings();

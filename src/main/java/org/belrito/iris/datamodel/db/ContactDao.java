@@ -73,11 +73,6 @@ public class ContactDao extends AbstractDao<Contact2, String> {
                 "\"UPDATED_TS\" INTEGER);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONTACT\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, Contact2 entity) {
         stmt.clearBindings();

@@ -49,11 +49,6 @@ public class ContactDetailsDao extends AbstractDao<ContactDetails, Long> {
                 "\"NOTE\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONTACT_DETAILS\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, ContactDetails entity) {
         stmt.clearBindings();

@@ -43,11 +43,6 @@ public class ContactNumberDao extends AbstractDao<ContactCommunication, Long> {
                 "\"NUMBER\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONTACT_NUMBER\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, ContactCommunication entity) {
         stmt.clearBindings();

@@ -45,11 +45,6 @@ public class FavoriteDao extends AbstractDao<FavoriteBean, Long> {
                 "\"POSITION\" INTEGER NOT NULL);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FAVORITE\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, FavoriteBean entity) {
         stmt.clearBindings();

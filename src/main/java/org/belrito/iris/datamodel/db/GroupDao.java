@@ -41,11 +41,6 @@ public class GroupDao extends AbstractDao<GroupEntity, String> {
                 "\"TYPE\" INTEGER);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GROUPS\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, GroupEntity entity) {
         stmt.clearBindings();

@@ -43,11 +43,6 @@ public class GroupMemberDao extends AbstractDao<GroupMemberEntity, Void> {
                 "\"CONTACT_ID\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GROUP_MEMBER\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, GroupMemberEntity entity) {
         stmt.clearBindings();

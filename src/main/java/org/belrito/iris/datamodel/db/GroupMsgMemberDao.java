@@ -41,11 +41,6 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
                 "\"DISPLAY_NAME\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GROUP_MSG_MEMBER\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, GroupMsgMemberEntity entity) {
         stmt.clearBindings();

@@ -45,11 +45,6 @@ public class LocationDao extends AbstractDao<LocationEntity, Long> {
                 "\"TIME_ZONE_ID\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LOCATION\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, LocationEntity entity) {
         stmt.clearBindings();

@@ -65,11 +65,6 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, Long> {
                 "\"PARTICIPANTS\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MUC_INFO\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, MUCInfo entity) {
         stmt.clearBindings();

@@ -132,10 +132,6 @@ public class MessageBean extends Message implements ChatItem {
         return mucInfo;
     }
 
-    public void setMUCInfo(MUCInfo mucInfo) {
-        this.mucInfo = mucInfo;
-    }
-
     /**
      * The members of a group message as member entities (jid as address and name).
      */

@@ -49,11 +49,6 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
                 "\"WEBEX_MEETINGS_URL\" TEXT);");
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"VCARD\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, VCardBean entity) {
         stmt.clearBindings();

@@ -80,12 +80,4 @@ public class XsiCall {
     public void setAlerting(boolean alerting) {
         this.alerting = alerting;
     }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
 }

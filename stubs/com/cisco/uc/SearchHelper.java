@@ -13,7 +13,6 @@ public class SearchHelper {
     }
 
     public static final int TYPE_CONVERSATIONS = 1;
-    public static final int TYPE_MESSAGES = 2;
 
     private final ChatStore store;
     private final Set<String> cancelled = new HashSet<String>();

@@ -790,16 +790,8 @@ public class ContactsManager {
             this.total = total;
         }
 
-        public int getTotal() {
-            return total;
-        }
-
         public int getNextOffset() {
             return offset;
-        }
-
-        public void advance(int count) {
-            offset = Math.min(total, offset + count);
         }
 
         public boolean hasMore() {
@@ -898,10 +890,6 @@ public class ContactsManager {
             return out;
         }
 
-        public synchronized ArrayList<ContactInfo> getResults() {
-            return new ArrayList<>(results);
-        }
-
         public ContactInfo getOwnContact() {
             return ContactsManager.this.getOwnContact();
         }
@@ -972,17 +960,9 @@ public class ContactsManager {
         enterpriseSyncRunning = false;
     }
 
-    public synchronized boolean isEnterpriseSyncRunning() {
-        return enterpriseSyncRunning;
-    }
-
     public synchronized void onContactStorageSynced() {
         storageSynced = true;
         Logger2.debug(TAG, "contact storage synced, " + contacts.size() + " contacts");
-    }
-
-    public synchronized boolean isContactStorageSynced() {
-        return storageSynced;
     }
 
     /**
@@ -1070,17 +1050,6 @@ public class ContactsManager {
     public synchronized List<GroupEntity> findGroupsForContact(String jid) {
         List<GroupEntity> list = jid == null ? null : groups.get(jid);
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
-    }
-
-    public synchronized void addGroupForContact(String jid, GroupEntity group) {
-        if (jid != null && group != null) {
-            List<GroupEntity> list = groups.get(jid);
-            if (list == null) {
-                list = new ArrayList<>();
-                groups.put(jid, list);
-            }
-            list.add(group);
-        }
     }
 
     // ------------------------------------------------------------------ vCards

@@ -1101,16 +1101,8 @@ public class CallPreferences {
         return voicemailNumber;
     }
 
-    public void setVoicemailNumber(String voicemailNumber) {
-        this.voicemailNumber = voicemailNumber;
-    }
-
     public String getShortName() {
         return shortName;
-    }
-
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
     }
 
     /** Same as getNameOrder. */
@@ -1156,10 +1148,6 @@ public class CallPreferences {
         return serviceType;
     }
 
-    public boolean isPersonaEnabled() {
-        return personaEnabled;
-    }
-
     public void setPersonaEnabled(boolean personaEnabled) {
         this.personaEnabled = personaEnabled;
     }
@@ -1182,10 +1170,6 @@ public class CallPreferences {
 
     public boolean isXsiCallEnabled() {
         return xsiCallEnabled;
-    }
-
-    public void setXsiCallEnabled(boolean xsiCallEnabled) {
-        this.xsiCallEnabled = xsiCallEnabled;
     }
 
     public boolean isOutgoingCallOptionEnabled() {
@@ -1224,16 +1208,8 @@ public class CallPreferences {
         return ownNumberSavingEnabled;
     }
 
-    public void setOwnNumberSavingEnabled(boolean ownNumberSavingEnabled) {
-        this.ownNumberSavingEnabled = ownNumberSavingEnabled;
-    }
-
     public boolean isPersonalCallingIdBlockingSupported() {
         return personalCallingIdBlockingSupported;
-    }
-
-    public void setPersonalCallingIdBlockingSupported(boolean supported) {
-        this.personalCallingIdBlockingSupported = supported;
     }
 
     /** The calling ID choice before a mobile or call-through call is offered while the persona setting is on. */
@@ -1251,10 +1227,6 @@ public class CallPreferences {
 
     public boolean isPersistentConnectionEnabled() {
         return persistentConnectionEnabled;
-    }
-
-    public void setPersistentConnectionEnabled(boolean persistentConnectionEnabled) {
-        this.persistentConnectionEnabled = persistentConnectionEnabled;
     }
 
     public boolean isRoomsEnabled() {
@@ -1275,10 +1247,6 @@ public class CallPreferences {
         return emergencyCallOverVoipPreferred;
     }
 
-    public void setEmergencyCallOverVoipPreferred(boolean preferred) {
-        this.emergencyCallOverVoipPreferred = preferred;
-    }
-
     /** Emergency calls may go over VoIP when the phone cannot place them. */
     public boolean isEmergencyCallOverVoipAllowed() {
         return emergencyCallOverVoipAllowed;
@@ -1289,10 +1257,6 @@ public class CallPreferences {
         return emergencyCallOverVoipAllowed;
     }
 
-    public void setEmergencyCallOverVoipAllowed(boolean allowed) {
-        this.emergencyCallOverVoipAllowed = allowed;
-    }
-
     public String getEmergencyCallMode() {
         return emergencyCallMode;
     }
@@ -1300,10 +1264,6 @@ public class CallPreferences {
     /** Same as getEmergencyCallMode. */
     public String getEmergencyDialBehavior() {
         return emergencyCallMode;
-    }
-
-    public void setEmergencyCallMode(String emergencyCallMode) {
-        this.emergencyCallMode = emergencyCallMode;
     }
 
     public boolean isMoveToCellularEnabled() {

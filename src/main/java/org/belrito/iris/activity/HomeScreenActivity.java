@@ -397,18 +397,6 @@ public class HomeScreenActivity extends BaseActivity
                 || intent.hasExtra("mucAccessRequest");
     }
 
-    public String getLaunchAction() {
-        return launchAction;
-    }
-
-    public String getLaunchType() {
-        return launchType;
-    }
-
-    public java.util.ArrayList<String> getLaunchRecipients() {
-        return launchRecipients;
-    }
-
     // ---- tabs ----
 
     /**
@@ -611,10 +599,6 @@ public class HomeScreenActivity extends BaseActivity
      */
     public void setPendingNotificationIntent(Intent intent) {
         this.pendingNotificationIntent = intent;
-    }
-
-    public Intent getPendingNotificationIntent() {
-        return pendingNotificationIntent;
     }
 
     /**

@@ -185,10 +185,6 @@ public class IrisUtils {
         PreferenceUtil.setGlobalBoolean("SSO_LOGIN", enabled);
     }
 
-    public static boolean isSsoLogin() {
-        return ssoLogin || PreferenceUtil.getGlobalBoolean("SSO_LOGIN", false);
-    }
-
     /**
      * The second chat framework (SCF) is configured for this user.
      */
@@ -559,10 +555,6 @@ public class IrisUtils {
             return value;
         }
 
-        public boolean isPresent() {
-            return value != null;
-        }
-
         @Override
         public String toString() {
             return "Optional[" + value + "]";
@@ -744,14 +736,6 @@ public class IrisUtils {
 
     // ---- modes and features (more) ----
 
-    public static boolean isUcaas() {
-        return isUcaasMode();
-    }
-
-    public static boolean isUCaaSEnabled() {
-        return isUcaasMode();
-    }
-
     /** Mobile-link mode places calls through the remote device instead of the messaging server. */
     public static boolean isRemoteCallSupported() {
         return isMlMode();
@@ -865,10 +849,6 @@ public class IrisUtils {
     /** The messaging gateway answered the last check (chat to numbers is possible). */
     public static boolean isMessageGatewayValid() {
         return MessagingStatus.getInstance().isGatewayReachable();
-    }
-
-    public static void setOutgoingCallType(int type) {
-        PreferenceUtil.putUserInt("lastOutgoingCallOption", type);
     }
 
     /**

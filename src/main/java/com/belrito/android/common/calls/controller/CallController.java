@@ -474,11 +474,6 @@ public class CallController implements ICallController, CallEventListener,
         return ucConfiguration;
     }
 
-    public void setUCConfiguration(CallPreferences ucConfiguration) {
-        if (ucConfiguration != null)
-            this.ucConfiguration = ucConfiguration;
-    }
-
     public SynchronizedPreferences getPreferenceManager() {
         return preferenceManager;
     }
@@ -539,10 +534,6 @@ public class CallController implements ICallController, CallEventListener,
     @Override
     public CallNotificationManager getAppNotificationManager() {
         return callNotificationManager;
-    }
-
-    public AppLifecycleObserver getAppLifecycleObserver() {
-        return appLifecycleObserver;
     }
 
     public LifecycleObserver getCallFragmentLifecycleObserver() {
@@ -614,10 +605,6 @@ public class CallController implements ICallController, CallEventListener,
 
     public int getTokenType() {
         return tokenType;
-    }
-
-    public void setTokenType(int tokenType) {
-        this.tokenType = tokenType;
     }
 
     public boolean isTablet() {
@@ -767,10 +754,6 @@ public class CallController implements ICallController, CallEventListener,
 
     public boolean isVideoRemoteViewZoomEnabled() {
         return videoRemoteViewZoomEnabled;
-    }
-
-    public void setVideoRemoteViewZoomEnabled(boolean enabled) {
-        this.videoRemoteViewZoomEnabled = enabled;
     }
 
     public boolean isInHandover() {
@@ -1173,19 +1156,6 @@ public class CallController implements ICallController, CallEventListener,
             wakeLockManager.acquireProximityWakeLock2();
         else
             wakeLockManager.releaseProximityWakeLock2();
-    }
-
-    public boolean hasDialogsOverCallScreen() {
-        synchronized (proximityDialogs) {
-            return !proximityDialogs.isEmpty();
-        }
-    }
-
-    public void showBlockingSpinner(Dialog spinner) {
-        hideBlockingSpinner();
-        blockingSpinner = spinner;
-        if (spinner != null)
-            spinner.show();
     }
 
     public void hideBlockingSpinner() {

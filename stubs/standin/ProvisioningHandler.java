@@ -177,6 +177,7 @@ class ProvisioningHandler {
                 + el("username", p.impId()) + el("password", p.password) + el("umsServerUrl", o + "/ums")
                 + el("messageGatewayEnabled", "true") + el("xsiRoot", o) + el("xsiActionPath", state.actionsRoot)
                 + el("webCallSettingsUrl", o + "/web/callsettings") + el("deviceType", deviceType)
+                + el("personalSourceEnabled", Boolean.toString(!a.personal.isEmpty()))
                 + el("callBackEnabled", "true") + el("callThroughEnabled", "true")
                 + el("nativeCallingEnabled", seedValue("config", "nativeCallingEnabled", "true"))
                 + el("phoneNumberEnabled", seedValue("config", "phoneNumberEnabled", "true"))

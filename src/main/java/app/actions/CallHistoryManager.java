@@ -175,6 +175,26 @@ public class CallHistoryManager {
         }
     }
 
+    /**
+     * Deletes a call of the history on the telephony server (its record in the loaded call logs,
+     * found by number and time), then loads the call logs again. Runs on the caller's thread.
+     */
+    public void deleteCallLog(CallLogEntity callLog) throws app.xsi.error.SearchError {
+        CallSettingsStore.Feature<?> feature = findCallLogFeature();
+        if (feature == null || !feature.hasData()) {
+            return;
+        }
+        for (l record : ((CallLogData) feature.getData()).getCallLogs()) {
+            if (callLog.getTime() != null && record.w() == callLog.getTime()
+                    && android.text.TextUtils.equals(record.k(), callLog.getNumber())) {
+                if (XsiSessionManager.getInstance().getConnection().isAllowed(record)) {
+                    requestCallLogs(true);
+                }
+                return;
+            }
+        }
+    }
+
     public void saveCallLogs() {
         if (context == null) {
             return;

@@ -1036,11 +1036,24 @@ public class ContactsManager {
     // ------------------------------------------------------------------ favourites & groups
 
     public synchronized boolean isFavoriteById(String id) {
-        return id != null && favorites.contains(id);
+        return id != null && (favorites.contains(id) || isStoredFavorite(id));
     }
 
     public synchronized boolean isFavoriteContact(String userId) {
-        return userId != null && favorites.contains(userId);
+        return userId != null && (favorites.contains(userId) || isStoredFavorite(userId));
+    }
+
+    /** Whether the id is in the favourites table (favourites set in an earlier session). */
+    private boolean isStoredFavorite(String id) {
+        org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) context.getApplicationContext()).getDatabaseManager();
+        if (database != null) {
+            for (com.belrito.android.umslibrary.model.FavoriteBean bean : database.getFavorites()) {
+                if (id.equals(bean.getJid())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -1058,10 +1071,15 @@ public class ContactsManager {
                 }
             }
         }
+        org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) context.getApplicationContext()).getDatabaseManager();
+        if (id != null && database != null) {
+            database.setFavorite(id, contact.getDisplayName(), favorite);
+        }
         Contact2 record = toContact(contact);
         // The uploader rewrites the stored contact with this id, its name and its number as home
-        // phone: without them it matched no contact and wrote an empty number.
-        record.setContactId(contact.getId());
+        // phone: without them it matched no contact and wrote an empty number. A directory
+        // contact has no stored id: it is kept under its user id.
+        record.setContactId(contact.getId() != null ? contact.getId() : id);
         new Thread(new ContactStorageUploader(this, record, contact.getNumber() != null ? contact.getNumber() : "",
                 null, listener)).start();
     }

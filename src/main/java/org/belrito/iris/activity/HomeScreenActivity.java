@@ -481,6 +481,8 @@ public class HomeScreenActivity extends BaseActivity
                 return new org.belrito.iris.fragments.ConversationListFragment();
             case LANDING_PAGE:
                 return new WebLandingFragment();
+            case RECENT_CALLS:
+                return new org.belrito.iris.fragments.RecentCallsFragment();
             case DIAL_PAD:
                 Bundle dialArgs = new Bundle();
                 dialArgs.putInt("type", 1);
@@ -529,6 +531,15 @@ public class HomeScreenActivity extends BaseActivity
         } else if (id == R.id.menu_call_from) {
             // The caller identity for outgoing calls (CallFromFragment; onCallFromDismissed on close).
             showScreen(new org.belrito.iris.fragments.CallFromFragment(), null);
+        } else if (id == R.id.menu_voicemail) {
+            showScreen(new org.belrito.iris.fragments.VoicemailFragment(), null);
+        } else if (id == R.id.menu_favorites) {
+            showScreen(new org.belrito.iris.fragments.FavoritesFragment(), null);
+        } else if (id == R.id.menu_meeting_settings) {
+            showScreen(new org.belrito.iris.fragments.MeetingSettingsFragment(), null);
+        } else if (id == R.id.menu_anywhere) {
+            // A new reachable-anywhere location (the editor's add mode).
+            showScreen(new org.belrito.iris.fragments.LocationEditFragment(), new Bundle());
         } else if (id == R.id.menu_support_links) {
             showScreen(new org.belrito.iris.fragments.WebLinksFragment(), null);
         } else if (id == R.id.menu_assistant) {
@@ -711,6 +722,11 @@ public class HomeScreenActivity extends BaseActivity
         com.belrito.android.umslibrary.model.ConfigDetailsBean config = IrisUtils.getConfigBean();
         menu.findItem(R.id.menu_support_links).setVisible(config != null && config.getLinkBean() != null);
         menu.findItem(R.id.menu_assistant).setVisible(IrisUtils.isAssistantEnabled());
+        boolean calling = app.call.callbacks.CallingModuleManager.isInitialized();
+        menu.findItem(R.id.menu_voicemail).setVisible(calling && app.call.callbacks.CallingModuleManager.getInstance().isVisualVoicemailEnabled());
+        menu.findItem(R.id.menu_meeting_settings).setVisible(calling && app.call.callbacks.CallingModuleManager.getInstance().hasMeetMeRooms());
+        app.actions.CallSettingsStore.Feature<?> anywhere = app.actions.CallSettingsStore.getInstance().getFeature(207);
+        menu.findItem(R.id.menu_anywhere).setVisible(anywhere != null && anywhere.isEnabled());
         int notifications = app.actions.SystemNotificationManager.getInstance().getCount();
         menu.findItem(R.id.menu_notifications).setTitle(notifications > 0
                 ? getString(R.string.system_notifications) + " (" + notifications + ")" : getString(R.string.system_notifications));

@@ -21,13 +21,13 @@ import org.belrito.iris.fragments.DialPadDialogFragment;
 /**
  * Steps of the calling tests: the dial pad, the call screen and its views.
  */
-final class Calls {
+public final class Calls {
 
     private Calls() {
     }
 
     /** Signed in as Anna, who has the client licence, with the VoIP client registered. */
-    static HomeScreenActivity signedIn() {
+    public static HomeScreenActivity signedIn() {
         TestApp.server().grantClientLicence("anna.meier@standin.local");
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
         TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
@@ -35,7 +35,7 @@ final class Calls {
     }
 
     /** The phone is on Wi-Fi. */
-    static void onWifi() {
+    public static void onWifi() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
@@ -66,7 +66,7 @@ final class Calls {
     }
 
     /** The call screen's view once it shows. */
-    static View callScreen(FragmentActivity activity) {
+    public static View callScreen(FragmentActivity activity) {
         TestApp.idleUntilLater(() -> {
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
             return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()
@@ -121,7 +121,7 @@ final class Calls {
         TestApp.idle();
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

@@ -78,7 +78,7 @@ public class HomeScreenTest {
     }
 
     /** Opens the home screen's menu (the drawer) with its toolbar button and taps an entry. */
-    static void openMenu(HomeScreenActivity home, int item) {
+    public static void openMenu(HomeScreenActivity home, int item) {
         Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {

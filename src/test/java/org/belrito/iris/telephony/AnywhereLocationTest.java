@@ -25,6 +25,7 @@ import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.SyncNotification;
 import org.belrito.iris.fragments.LocationEditFragment;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Call settings, reachable-anywhere locations: the location editor adds a number to which calls
  * are also put through; the server stores it and the settings read it back. A number the server
- * refuses is reported in the system notifications and nothing is stored. The first commit has no
- * screen that opens the editor, so the test shows it as the settings screen would.
+ * refuses is reported in the system notifications and nothing is stored. The home menu opens the
+ * editor for a user with the anywhere service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnywhereLocationTest {
@@ -75,10 +76,8 @@ public class AnywhereLocationTest {
 
     private static RecyclerView openEditor(HomeScreenActivity home) {
         TestApp.idleUntil(() -> location("+41795550101") != null);
-        LocationEditFragment editor = new LocationEditFragment();
-        editor.setArguments(new android.os.Bundle());
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, editor, LocationEditFragment.TAG)
-                .addToBackStack(LocationEditFragment.TAG).commit();
+        HomeScreenTest.openMenu(home, R.id.menu_anywhere);
+        LocationEditFragment editor = (LocationEditFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         TestApp.idleUntil(() -> editor.getView() != null);
         RecyclerView rows = editor.getView().findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> find(rows, EditText.class).size() == 2);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,10 +37,12 @@ import org.belrito.iris.adapters.ProfileAdapter;
 import org.belrito.iris.fragments.ContactDetailDialogFragment;
 import org.belrito.iris.fragments.ContactProfileFragment;
 import org.belrito.iris.fragments.MessageDetailsFragment;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A contact's profile, opened from the chat screen's "Profile" entry on a chat with a contact of
@@ -54,29 +57,7 @@ public class ContactProfileTest {
 
     @Test
     public void profileFromChatScreenShowsNumbersAndCalls() throws Exception {
-        // Anna's address book on the messaging server lists Ben with his chat address.
-        putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Ben Keller</display_name>"
-                + "<communication type=\"business_phone\">" + BEN_NUMBER + "</communication>"
-                + "<communication type=\"im\">" + BEN + "</communication></contact></contacts>");
-        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        TestApp.deliverPushToken();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView conversations = home.findViewById(R.id.conversation_list);
-        TestApp.idleUntil(() -> rowWith(conversations, BEN) != null);
-        rowWith(conversations, BEN).performClick();
-        TestApp.idle();
-        MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        // The address book is read at the start; its chat contacts are then looked up in the directory.
-        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById(BEN) != null
-                && "102".equals(ContactsManager.getInstance().findContactById(BEN).getExtension()));
-
-        // The chat screen's toolbar: "Profile".
-        assertTrue(chat.getToolbar().getMenu().performIdentifierAction(R.id.action_viewprofile, 0));
-        TestApp.idle();
-        Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(ContactDetailDialogFragment.TAG);
-        Fragment shown = dialog.getChildFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(shown instanceof ContactProfileFragment);
-        RecyclerView profile = shown.getView().findViewById(R.id.profile_list);
+        RecyclerView profile = openBensProfile().getView().findViewById(R.id.profile_list);
         TestApp.idleUntil(() -> numberRow(profile) >= 0);
         assertEquals("Ben Keller", texts(profile.findViewHolderForAdapterPosition(0).itemView).get(0));
         int row = numberRow(profile);
@@ -95,6 +76,63 @@ public class ContactProfileTest {
         assertEquals(BEN_NUMBER, dialled[0].getData().getSchemeSpecificPart());
     }
 
+    @Test
+    public void directoryContactMadeFavouriteIsListedWithChatAndCall() throws Exception {
+        Fragment shown = openBensProfile();
+        HomeScreenActivity home = (HomeScreenActivity) shown.requireActivity();
+        RecyclerView profile = shown.getView().findViewById(R.id.profile_list);
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(ContactDetailDialogFragment.TAG);
+        // the favourite row's toggle (ProfileAdapter's view id 17)
+        TestApp.idleUntil(() -> labelRow(profile, R.string.remove_favorite) >= 0);
+        int row = labelRow(profile, R.string.remove_favorite);
+        profile.scrollToPosition(row);
+        TestApp.idleUntil(() -> profile.findViewHolderForAdapterPosition(row) != null);
+        profile.findViewHolderForAdapterPosition(row).itemView.findViewById(17).performClick();
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        dialog.dismiss();
+
+        HomeScreenTest.openMenu(home, R.id.menu_favorites);
+        RecyclerView favourites = home.findViewById(R.id.recycler_view);
+        TestApp.idleUntil(() -> rowWith(favourites, "Ben Keller") != null);
+        rowWith(favourites, "Ben Keller").findViewById(R.id.swipeChat).performClick();
+        TestApp.idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+
+        HomeScreenTest.openMenu(home, R.id.menu_favorites);
+        RecyclerView reopened = home.findViewById(R.id.recycler_view);
+        TestApp.idleUntil(() -> rowWith(reopened, "Ben Keller") != null);
+        rowWith(reopened, "Ben Keller").findViewById(R.id.swipeCall).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ott_with_out_broadworks), TestApp.dialogMessage());
+    }
+
+    /**
+     * Anna's address book on the messaging server lists Ben with his chat address; signed in,
+     * she opens his profile from the chat screen's "Profile" entry, which is returned.
+     */
+    private static Fragment openBensProfile() throws Exception {
+        putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Ben Keller</display_name>"
+                + "<communication type=\"business_phone\">" + BEN_NUMBER + "</communication>"
+                + "<communication type=\"im\">" + BEN + "</communication></contact></contacts>");
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TestApp.deliverPushToken();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView conversations = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> rowWith(conversations, BEN) != null);
+        rowWith(conversations, BEN).performClick();
+        TestApp.idle();
+        MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // The address book is read at the start; its chat contacts are then looked up in the directory.
+        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById(BEN) != null
+                && "102".equals(ContactsManager.getInstance().findContactById(BEN).getExtension()));
+
+        assertTrue(chat.getToolbar().getMenu().performIdentifierAction(R.id.action_viewprofile, 0));
+        TestApp.idle();
+        Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(ContactDetailDialogFragment.TAG);
+        Fragment shown = dialog.getChildFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof ContactProfileFragment);
+        return shown;
+    }
+
     /** What another of Anna's clients sends when she edits her address book there. */
     private static void putStorage(String xml) throws Exception {
         String body = "{\"contactStorage\":\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}";
@@ -104,6 +142,16 @@ public class ContactProfileTest {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(response.isSuccessful());
         }
+    }
+
+    private static int labelRow(RecyclerView profile, int label) {
+        ProfileAdapter adapter = (ProfileAdapter) profile.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getLabelRes() == label) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static int numberRow(RecyclerView profile) {

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Enterprise directory on the dial pad: typing a name searches the telephony server's
- * directory; a found contact's numbers are offered to call. A search with no match shows the
- * empty row.
+ * directory and the user's saved personal contacts; a found contact's numbers are offered to
+ * call. A search with no match shows the empty row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -48,6 +48,16 @@ public class DirectoryTest {
         assertTrue(numbers.contains("+41215550103"));
         assertTrue(numbers.contains("103"));
         assertTrue(numbers.contains("+41795550103"));
+    }
+
+    @Test
+    public void searchFindsSavedPersonalContact() {
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TestApp.click(home, R.id.tab_dial_pad);
+        RecyclerView results = home.findViewById(R.id.directory_list);
+
+        TestApp.type(home, R.id.search_box, "Plumber");
+        assertTrue(waitForRow(results, "Plumber Frei") >= 0);
     }
 
     @Test

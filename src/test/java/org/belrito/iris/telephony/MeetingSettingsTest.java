@@ -23,6 +23,7 @@ import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.fragments.MeetingSettingsFragment;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Meetings: at sign-in the user's conference bridges are read from the telephony server; the
  * meeting settings choose where the user's meetings start (my room or a personal meeting room
- * URL), which is saved in the user's card on the messaging server. The first commit has no screen
- * that opens the meeting settings, so the test shows them as the settings screen would.
+ * URL), which is saved in the user's card on the messaging server. The home menu opens the
+ * meeting settings for a user with meet-me bridges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingSettingsTest {
@@ -44,9 +45,8 @@ public class MeetingSettingsTest {
         IrisApp app = (IrisApp) home.getApplication();
         TestApp.idleUntil(() -> app.getDatabaseManager().getVCardBean(HttpManager.getInstance().getUserJid()) != null);
 
-        MeetingSettingsFragment settings = new MeetingSettingsFragment();
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, settings, "MeetingSettingsFragment")
-                .addToBackStack("MeetingSettingsFragment").commit();
+        HomeScreenTest.openMenu(home, R.id.menu_meeting_settings);
+        MeetingSettingsFragment settings = (MeetingSettingsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         TestApp.idleUntil(() -> settings.getView() != null);
         RecyclerView rows = settings.getView().findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> rowOf(rows, home.getString(R.string.webex_my_personal_room)) >= 0);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.VoicemailAdapter;
@@ -21,6 +19,7 @@ import java.lang.reflect.Constructor;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Voicemail: the list of the user's messages from the telephony server, newest first; playing
  * one downloads it and starts the player, which marks it read on the server; a message is deleted
- * on the server. The first commit has the list (VoicemailAdapter with its presenter and loader)
- * but no screen holding it, so the test puts the list on the home screen.
+ * on the server. The voicemail screen is opened from the home menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoicemailTest.VoicePlayer.class)
@@ -59,13 +57,9 @@ public class VoicemailTest {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
         // and has free storage
         ShadowStatFs.registerStats(home.getCacheDir(), 100000, 50000, 50000);
-        VoicemailAdapter adapter = new VoicemailAdapter(home);
-        RecyclerView list = new RecyclerView(home);
-        list.setLayoutManager(new LinearLayoutManager(home));
-        list.setAdapter(adapter);
-        ((ViewGroup) home.findViewById(R.id.content_frame)).addView(list);
-
-        adapter.loadVoicemails();
+        HomeScreenTest.openMenu(home, R.id.menu_voicemail);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        VoicemailAdapter adapter = (VoicemailAdapter) list.getAdapter();
         idleUntilShown(() -> list.getChildCount() == 2);
         View newest = list.getChildAt(0);
         assertEquals("+41215550104", text(newest, R.id.voicemail_title));

@@ -129,6 +129,26 @@ public class DatabaseManager extends ContentObservable {
         session.getContactDao().insertOrReplace(contact);
     }
 
+    // ---- favourites ----
+
+    /** The favourites (their contact ids), in the order they were added. */
+    public List<com.belrito.android.umslibrary.model.FavoriteBean> getFavorites() {
+        return session.getFavoriteDao().queryBuilder().orderAsc(FavoriteDao.Properties.Position).list();
+    }
+
+    /** Adds the contact id to the favourites (last), or removes it. */
+    public void setFavorite(String contactId, String name, boolean favorite) {
+        session.getFavoriteDao().queryBuilder().where(FavoriteDao.Properties.Jid.eq(contactId)).buildDelete()
+                .executeDeleteWithoutDetachingEntities();
+        if (favorite) {
+            com.belrito.android.umslibrary.model.FavoriteBean bean = new com.belrito.android.umslibrary.model.FavoriteBean();
+            bean.setJid(contactId);
+            bean.setName(name);
+            bean.setPosition((int) session.getFavoriteDao().count());
+            session.getFavoriteDao().insert(bean);
+        }
+    }
+
     /**
      * The ids of the list that have a messaging (IMP) id stored locally, as those ids.
      */

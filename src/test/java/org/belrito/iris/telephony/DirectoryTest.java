@@ -33,10 +33,7 @@ public class DirectoryTest {
     @Test
     public void searchShowsContactAndItsNumbers() {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        TestApp.click(home, R.id.tab_dial_pad);
-        RecyclerView results = home.findViewById(R.id.directory_list);
-
-        TestApp.type(home, R.id.search_box, "Carla");
+        RecyclerView results = search(home, "Carla");
         int row = waitForRow(results, "Carla Rossi");
         TestApp.tapItem(results, row);
 
@@ -53,20 +50,14 @@ public class DirectoryTest {
     @Test
     public void searchFindsSavedPersonalContact() {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        TestApp.click(home, R.id.tab_dial_pad);
-        RecyclerView results = home.findViewById(R.id.directory_list);
-
-        TestApp.type(home, R.id.search_box, "Plumber");
+        RecyclerView results = search(home, "Plumber");
         assertTrue(waitForRow(results, "Plumber Frei") >= 0);
     }
 
     @Test
     public void searchWithNoMatchShowsEmptyRow() {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        TestApp.click(home, R.id.tab_dial_pad);
-        RecyclerView results = home.findViewById(R.id.directory_list);
-
-        TestApp.type(home, R.id.search_box, "Zorro");
+        RecyclerView results = search(home, "Zorro");
         TestApp.idleUntil(() -> {
             TestApp.idleFor(100);
             // the server's answer is in: no row is still loading
@@ -74,6 +65,13 @@ public class DirectoryTest {
             return shown.contains(home.getString(R.string.no_matches)) && !anyVisible(results, R.id.progressBar);
         });
         assertTrue(texts(results, R.id.full_name).isEmpty());
+    }
+
+    /** The dial pad tab's search for the text; returns its results list. */
+    private static RecyclerView search(HomeScreenActivity home, String text) {
+        TestApp.click(home, R.id.tab_dial_pad);
+        TestApp.type(home, R.id.search_box, text);
+        return home.findViewById(R.id.directory_list);
     }
 
     private static int waitForRow(RecyclerView results, String name) {

@@ -73,7 +73,7 @@ public class EmergencyLocationTest {
     public void userUpdatesTheAddressFromTheMenu() throws Exception {
         serverWithEmergency("locationUpdateEnabled", "verifyLocation", "locationUpdateAtWill");
         HomeScreenActivity home = Calls.signedIn();
-        tap(dialogWith("Auto emergency location update on"), "OK");
+        tap(dialogWith("Your emergency location is updated automatically"), "OK");
         answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
         TestApp.idleUntilLater(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Emergency location verified")));
 

@@ -35,6 +35,8 @@ class State {
         String department;
         String title;
         String passwordExpiresDays;
+        /** The user has an account at the chat service (seed key "chatAccount"). */
+        boolean chatAccount;
 
         String impId() {
             return userId;
@@ -427,6 +429,7 @@ class State {
         p.department = str(o, "department");
         p.title = str(o, "title");
         p.passwordExpiresDays = str(o, "passwordExpiresDays");
+        p.chatAccount = o.has("chatAccount") && o.get("chatAccount").getAsBoolean();
         return p;
     }
 }

@@ -22,7 +22,8 @@ import java.util.Map;
  * small pages;</li>
  * <li>{@code /sso/login} and {@code /bam/activationportal}: sign-in page that redirects to the
  * app's callback URL (parameter url or callback) with bwjwt, ucaasauthtoken, ucaasrefreshtoken
- * and ucaasuserid;</li>
+ * and ucaasuserid, and for a user with a chat-service account (seed "chatAccount") its login:
+ * clientid, clientsecret, cirefreshtoken and ciurl;</li>
  * <li>{@code /e911/session} (Basic), {@code /e911/address}, {@code /e911/status/<id>}: the 911
  * location session of com/belrito/call911/Call911;</li>
  * <li>{@code /dms/<user>/<file>}: the device configuration file.</li>
@@ -214,6 +215,11 @@ class WebHandler {
                 state.ucaasTokens.put(ucaas, a.person.userId);
                 String params = "bwjwt=" + jwt + "&ucaasauthtoken=" + ucaas + "&ucaasrefreshtoken=" + state.newToken("ur")
                         + "&ucaasuserid=" + State.ucaasId(a.person.userId);
+                if (a.person.chatAccount) {
+                    // The chat service's login: the app's client at the service and a refresh token for the user.
+                    params += "&clientid=standin-chat-client&clientsecret=" + state.newToken("cs") + "&cirefreshtoken="
+                            + state.newToken("cr") + "&ciurl=" + req.origin() + "/ci";
+                }
                 req.redirect(callback + (callback.contains("?") ? "&" : "?") + params);
                 return;
             }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
@@ -33,7 +32,6 @@ import com.swisscom.businesstelephony.android.R;
 import java.util.Date;
 
 import app.chat.listener.ScfModuleManager;
-import app.conversation.AuthParams;
 import app.conversation.ConversationController;
 import app.conversation.ConversationEntry;
 import app.xsi.contacts.ContactInfo;
@@ -42,7 +40,7 @@ import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.NewChatFragment;
-import org.belrito.iris.util.IrisUtils;
+import org.belrito.iris.signin.BrowserSignInTest;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Test;
@@ -52,8 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat service client from the app's start: the user signs in (the chat login of the
- * activation portal stored), the home screen signs the chat service in, and the other
+ * The chat service client from the app's start: the user signs in on the sign-in page (which
+ * brings the chat login), the home screen signs the chat service in, and the other
  * participants act through the chat service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,21 +60,9 @@ public class ChatServiceTest {
     static final String ANNA = "anna.meier@standin.local";
     static final String BEN = "ben.keller@standin.local";
 
-    /** Stores the chat login of user: the activation portal's result, the chat account and the chat flag. */
-    static void storeChatLogin(String user) throws Exception {
-        String payload = Base64.encodeToString(("{\"sub\":\"" + user + "\"}").getBytes("UTF-8"),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        PreferenceUtil.getInstance().saveCiCredentials(new AuthParams("bwjwt=h." + payload + ".s&cirefreshtoken=rt-" + user
-                + "&clientid=client1&clientsecret=secret1&ciurl=" + TestApp.server().baseUrl() + "/ci"));
-        IrisUtils.storeAccountKey(user);
-        PreferenceUtil.getInstance().setScfConfigured(true);
-    }
-
-    /** Anna signs in with the chat login stored; returns the home screen once the chat service is in. */
+    /** Anna signs in on the sign-in page, which brings her chat login; returns the home screen once the chat service is in. */
     protected HomeScreenActivity signInWithChat() throws Exception {
-        TestApp.server();
-        storeChatLogin(ANNA);
-        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        HomeScreenActivity home = BrowserSignInTest.signInThroughBrowser(ANNA, "anna123");
         TestApp.idleUntil(() -> ConversationController.getInstance().getNetworkStatus() == 7);
         return home;
     }

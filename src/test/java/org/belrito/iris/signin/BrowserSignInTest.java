@@ -1,6 +1,7 @@
 package org.belrito.iris.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.net.URLEncoder;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,14 @@ public class BrowserSignInTest {
 
     @Test
     public void identityProviderPageSignsIn() throws Exception {
+        signInThroughBrowser("ben.keller@standin.local", "ben123");
+        assertEquals("ben.keller@standin.local", PreferenceUtil.getUserName());
+        // Ben has no chat-service account: the sign-in brings no chat login.
+        assertFalse(IrisUtils.isScfEnabled());
+    }
+
+    /** Signs the user in on the identity provider's page, as the login screen offers it. */
+    public static HomeScreenActivity signInThroughBrowser(String user, String password) throws Exception {
         Activity login = TestApp.openLogin();
         TestApp.click(login, R.id.idp_picker);
         ListView providers = ShadowDialog.getLatestDialog().findViewById(R.id.idp_list);
@@ -48,11 +58,9 @@ public class BrowserSignInTest {
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         String pageUrl = shadowOf(webView).getLastLoadedUrl();
         assertTrue(pageUrl.startsWith(TestApp.server().baseUrl() + "/sso/login?url=irissso"));
-        String callback = submitSignInPage(pageUrl, "anna.meier@standin.local", "anna123");
+        String callback = submitSignInPage(pageUrl, user, password);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
-
-        TestApp.next(HomeScreenActivity.class);
-        assertEquals("anna.meier@standin.local", PreferenceUtil.getUserName());
+        return TestApp.next(HomeScreenActivity.class);
     }
 
     /** Posts the page's form as the browser would; returns where the page redirects to. */

@@ -42,6 +42,7 @@ public class SsoCallbackActivity extends Activity {
             }
             if (!TextUtils.isEmpty(params.getClientId())) {
                 PreferenceUtil.getInstance().saveCiCredentials(params);
+                PreferenceUtil.getInstance().setScfConfigured(true);
             }
             login.setAction(LoginActivity.ACTION_SSO_LOGIN);
             login.putExtra(LoginActivity.EXTRA_SIGNIN_USER_INFO,

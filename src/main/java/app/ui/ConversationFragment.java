@@ -22,6 +22,7 @@ import com.belrito.android.common.giphy.GiphyImageInfo;
 import com.belrito.android.common.giphy.GiphyResponse;
 import com.belrito.android.common.giphy.GiphyViewHelper;
 import com.belrito.android.umslibrary.model.PresenceBean;
+import com.cisco.uc.Contact;
 import com.cisco.uc.SendFile;
 import com.swisscom.businesstelephony.android.R;
 
@@ -217,7 +218,24 @@ public class ConversationFragment extends Fragment implements ConversationChange
                 adapter.refresh();
                 scrollToEnd();
             }
+            showTitle();
         });
+    }
+
+    /** The host's header: the conversation's title and, one to one, the other participant's presence. */
+    private void showTitle() {
+        ConversationEntry entry = ConversationController.getInstance().getConversation(conversationId);
+        if (conversationHost == null || entry == null || entry.getConversation() == null) {
+            return;
+        }
+        Contact peer = null;
+        for (Contact contact : entry.getConversation().getContactList()) {
+            if (entry.getConversation().getOneToOne() && !contact.getEmail().equals(ConversationController.getInstance().getUserEmail())) {
+                peer = contact;
+            }
+        }
+        conversationHost.updateTitle(ConversationController.getInstance().buildConversationTitle(entry),
+                peer != null ? peer.getContactId() : null, peer != null ? peer.getEmail() : null, peer != null);
     }
 
     /** The presence of the peer of a one-to-one conversation, as shown by the host. */

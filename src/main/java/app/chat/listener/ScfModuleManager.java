@@ -490,6 +490,7 @@ public class ScfModuleManager implements ChatServiceHost {
         if (!conversationEntries.isEmpty() && (chatService.shouldNotify(context, unreadCount, latestTimestamp) || shouldPlaySound)) {
             showNotification(latestBeanWithNewMessage, !shouldPlaySound, unreadCount - suppressedCount);
         }
+        onUnreadChanged();
 
         Logger2.info("[scf]", "getSCFConversations: " + messageBeans.size());
         return messageBeans;

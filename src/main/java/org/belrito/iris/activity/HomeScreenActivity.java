@@ -216,6 +216,7 @@ public class HomeScreenActivity extends BaseActivity
         if (!org.belrito.iris.util.IrisUtils.isScfEnabled()) {
             return;
         }
+        app.chat.listener.ScfModuleManager.getInstance().setUnreadListener(() -> runOnUiThread(this::refreshTabs));
         app.chat.listener.ScfModuleManager.getInstance().loginWithStoredProfile(new app.conversation.SignInCallback() {
             @Override
             public void connect() {
@@ -696,7 +697,8 @@ public class HomeScreenActivity extends BaseActivity
             tab.getValue().setVisibility(isTabOffered(tab.getKey()) ? View.VISIBLE : View.GONE);
         }
         org.belrito.iris.datamodel.db.DatabaseManager db = ((IrisApp) getApplication()).getDatabaseManager();
-        setBadge(findViewById(R.id.badge_unread_messages), db != null ? db.getUnreadCount() : 0);
+        setBadge(findViewById(R.id.badge_unread_messages), (db != null ? db.getUnreadCount() : 0)
+                + (IrisUtils.isScfEnabled() ? app.chat.listener.ScfModuleManager.getInstance().getUnreadCount() : 0));
         boolean calling = app.call.callbacks.CallingModuleManager.isInitialized();
         setBadge(findViewById(R.id.badge_missed_calls), calling ? app.call.callbacks.CallingModuleManager.getInstance().getMissedCallCount() : 0);
         setBadge(findViewById(R.id.badge_voicemail), calling ? app.call.callbacks.CallingModuleManager.getInstance().getVoicemailCount() : 0);

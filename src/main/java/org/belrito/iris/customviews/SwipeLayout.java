@@ -29,6 +29,7 @@ public class SwipeLayout extends FrameLayout {
     private SwipeListener swipeListener;
     private boolean swipeEnabled = true;
     private boolean opened;
+    private float downX;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -133,7 +134,9 @@ public class SwipeLayout extends FrameLayout {
         if (!swipeEnabled) {
             return super.onInterceptTouchEvent(ev);
         }
-        return dragHelper.shouldInterceptTouchEvent(ev);
+        // A touch on the front view is the row's (a tap or a swipe), not the buttons' behind it.
+        return dragHelper.shouldInterceptTouchEvent(ev) || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
+                && dragHelper.isViewUnder(getFrontView(), (int) ev.getX(), (int) ev.getY()));
     }
 
     @Override
@@ -142,6 +145,12 @@ public class SwipeLayout extends FrameLayout {
             return super.onTouchEvent(event);
         }
         dragHelper.processTouchEvent(event);
+        // A touch that ends where it began (within the touch slop) is a tap: a click on the row.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) <= dragHelper.getTouchSlop()) {
+            performClick();
+        }
         return true;
     }
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
@@ -114,6 +115,42 @@ public class ChatServiceTest {
         assertEquals("Are you there?", shadowOf(notification(id)).getContentText().toString());
     }
 
+    @Test
+    public void unreadConversationIsBoldAndCountedInTheMessagesBadge() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TextView badge = home.findViewById(R.id.badge_unread_messages);
+        service().addContact(BEN, "Ben Keller");
+        service().receiveFrom(BEN, "Lunch at noon?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null && badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(Typeface.BOLD, ((TextView) row(list, "Ben Keller").findViewById(R.id.first_name)).getTypeface().getStyle());
+
+        // Opened with a tap, the conversation is read: it leaves the badge.
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        TestApp.idleUntil(() -> badge.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void openConversationShowsTheParticipantsNameAndPresence() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        service().setPresence(BEN, 2, new Date(), null);
+        service().receiveFrom(BEN, "Coffee?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+
+        MessageDetailsFragment details = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        TestApp.idleUntil(() -> details.getSubtitleView().getVisibility() == View.VISIBLE);
+        assertEquals("Ben Keller", details.getTitleView().getText().toString());
+        // Online at the chat service (state 2) reads as on mobile, as ScfModuleManager maps it.
+        assertEquals("On mobile", details.getSubtitleView().getText().toString());
+    }
+
     static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.first_name);
@@ -201,7 +238,7 @@ public class ChatServiceTest {
         service().addContact(BEN, "Ben Keller");
         String id = service().receiveFrom(BEN, "Coffee?");
         TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        row(list, "Ben Keller").performClick();
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
         TestApp.idle();
         TestApp.idleUntil(() -> home.findViewById(R.id.gif_button) != null);
 
@@ -234,7 +271,7 @@ public class ChatServiceTest {
         service().addContact(BEN, "Ben Keller");
         String id = service().receiveFrom(BEN, "Look at this");
         TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        row(list, "Ben Keller").performClick();
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
         TestApp.idleUntil(() -> home.findViewById(R.id.messageComposeEdtText) != null);
         assertNull(home.findViewById(R.id.gif_button));
 

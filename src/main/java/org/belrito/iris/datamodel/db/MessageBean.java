@@ -106,8 +106,14 @@ public class MessageBean extends Message implements ChatItem {
         this.selected = selected;
     }
 
-    /** Received and not yet read: the stored read status (4), as the unread counts take it. */
+    /**
+     * Received and not yet read: the stored read status (4), as the unread counts take it. A
+     * chat-service conversation row (view type 1, ScfModuleManager) has status 4 while unread.
+     */
     public boolean isMsgUnread() {
+        if (getMessageViewType() == 1) {
+            return getMsgStatus() == 4;
+        }
         return !isSender() && !isRead() && getMsgStatus() != 4;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -113,6 +114,36 @@ public class ConversationFragment extends Fragment implements ConversationChange
 
         bindConversation();
         return root;
+    }
+
+    /** The conversation's notification settings and, for a space, its editor: entries on the host's toolbar, opened by the host. */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Menu menu = conversationHost != null && conversationHost.getToolbar() != null ? conversationHost.getToolbar().getMenu() : null;
+        ConversationEntry entry = ConversationController.getInstance().getConversation(conversationId);
+        if (menu == null || entry == null || entry.getConversation() == null || menu.findItem(R.id.action_scf_notifications) != null) {
+            return;
+        }
+        menu.add(Menu.NONE, R.id.action_scf_notifications, Menu.NONE, R.string.scf_notifications_title).setOnMenuItemClickListener(item -> {
+            conversationHost.launchNotificationFragment(conversationId);
+            return true;
+        });
+        if (!entry.getConversation().getOneToOne()) {
+            menu.add(Menu.NONE, R.id.action_scf_space_edit, Menu.NONE, R.string.scf_space_name).setOnMenuItemClickListener(item -> {
+                conversationHost.launchSpaceEditFragment(conversationId);
+                return true;
+            });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (conversationHost != null && conversationHost.getToolbar() != null) {
+            conversationHost.getToolbar().getMenu().removeItem(R.id.action_scf_notifications);
+            conversationHost.getToolbar().getMenu().removeItem(R.id.action_scf_space_edit);
+        }
     }
 
     private void bindConversation() {

@@ -218,7 +218,11 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
             return;
         }
         MessageBean bean = (MessageBean) v.getTag();
-        if (id == R.id.swipeDelete) {
+        if (id == R.id.swipeDelete && org.belrito.iris.util.IrisUtils.isScfEnabled()
+                && app.chat.listener.ScfModuleManager.getInstance().getConversation(bean.getWindowId()) != null) {
+            // A chat-service row's button is Leave (MessageHistoryAdapter): the user leaves the conversation.
+            app.chat.listener.ScfModuleManager.getInstance().removeConversation(bean.getWindowId());
+        } else if (id == R.id.swipeDelete) {
             MessageHistoryManager.getInstance().deleteConversation(bean.getWindowId());
         } else if (id == R.id.leaveRoom) {
             MUCManager.getInstance().leaveRoom(bean.getWindowId(), true);

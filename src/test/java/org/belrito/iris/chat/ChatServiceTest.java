@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -136,19 +138,90 @@ public class ChatServiceTest {
     @Test
     public void openConversationShowsTheParticipantsNameAndPresence() throws Exception {
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
         service().addContact(BEN, "Ben Keller");
         service().setPresence(BEN, 2, new Date(), null);
-        service().receiveFrom(BEN, "Coffee?");
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        openMessageFromBen(home, "Coffee?");
 
         MessageDetailsFragment details = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         TestApp.idleUntil(() -> details.getSubtitleView().getVisibility() == View.VISIBLE);
         assertEquals("Ben Keller", details.getTitleView().getText().toString());
         // Online at the chat service (state 2) reads as on mobile, as ScfModuleManager maps it.
         assertEquals("On mobile", details.getSubtitleView().getText().toString());
+    }
+
+    @Test
+    public void leavesAConversationFromItsRow() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, "Still in this chat?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        Button leave = row(list, "Ben Keller").findViewById(R.id.swipeDelete);
+        assertEquals(home.getString(R.string.action_leave), leave.getText().toString());
+        leave.performClick();
+        TestApp.idleUntil(() -> row(list, "Ben Keller") == null);
+        assertNull(service().getConversationManager().getConversationByID(id));
+    }
+
+    @Test
+    public void renamesASpaceFromItsToolbar() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        // A space Anna made on her other device, with Ben and Carla.
+        String[] id = new String[1];
+        service().getConversationManager().getGroupConversation("Team", new String[]{BEN, "carla.rossi@standin.local"}, false,
+                new com.cisco.uc.ConversationManager.ConversationCreate() {
+                    @Override
+                    public void onSuccess(com.cisco.uc.Conversation conversation) {
+                        id[0] = conversation.getConversationId();
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                    }
+                });
+        TestApp.idleUntil(() -> row(list, "Team") != null);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Team")));
+
+        assertTrue(openConversation(home).getToolbar().getMenu().performIdentifierAction(R.id.action_scf_space_edit, 0));
+        TestApp.idle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText title = titleField(editor.getWindow().getDecorView());
+        assertEquals("Team", title.getText().toString());
+        title.setText("Sales team");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> "Sales team".equals(service().getConversationManager().getConversationByID(id[0]).getTitle()));
+    }
+
+    /** The space editor's first field: the title. */
+    private static EditText titleField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = titleField(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static MessageDetailsFragment openConversation(HomeScreenActivity home) {
+        return (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Ben writes to Anna; she opens his conversation from the messaging tab with a tap. Returns its id. */
+    static String openMessageFromBen(HomeScreenActivity home, String text) {
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, text);
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        return id;
     }
 
     static View row(RecyclerView list, String title) {
@@ -233,12 +306,7 @@ public class ChatServiceTest {
     public void sendsAGifFoundBySearchAndShowsItInTheChat() throws Exception {
         PreferenceUtil.putGlobalString(GiphyClient.KEY_SEARCH_URL, TestApp.server().baseUrl() + "/gifs/");
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        service().addContact(BEN, "Ben Keller");
-        String id = service().receiveFrom(BEN, "Coffee?");
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        String id = openMessageFromBen(home, "Coffee?");
         TestApp.idle();
         TestApp.idleUntil(() -> home.findViewById(R.id.gif_button) != null);
 
@@ -266,12 +334,7 @@ public class ChatServiceTest {
     @Test
     public void showsAGifAsAFileWhereNoGifServiceIsSet() throws Exception {
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        service().addContact(BEN, "Ben Keller");
-        String id = service().receiveFrom(BEN, "Look at this");
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        String id = openMessageFromBen(home, "Look at this");
         TestApp.idleUntil(() -> home.findViewById(R.id.messageComposeEdtText) != null);
         assertNull(home.findViewById(R.id.gif_button));
 
@@ -317,11 +380,11 @@ public class ChatServiceTest {
         TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
         TextView preview = row(list, "Ben Keller").findViewById(R.id.chatMessage);
         assertEquals("Lunch today? Yes, Anna!", preview.getText().toString());
-        chat.setCurrentConversation(id);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
         TestApp.idleUntil(() -> chat.getUnreadCount() == 0 && notification(id) == null);
 
-        // The conversation's notifications: mentions only.
-        chat.showNotifications(id, home.getSupportFragmentManager());
+        // The conversation's notifications (its toolbar entry): mentions only.
+        assertTrue(openConversation(home).getToolbar().getMenu().performIdentifierAction(R.id.action_scf_notifications, 0));
         TestApp.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         TestApp.idle();

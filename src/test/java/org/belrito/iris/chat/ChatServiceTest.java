@@ -11,11 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,7 +35,6 @@ import com.swisscom.businesstelephony.android.R;
 import java.util.Date;
 
 import app.chat.listener.ScfModuleManager;
-import app.conversation.AuthParams;
 import app.conversation.ConversationController;
 import app.conversation.ConversationEntry;
 import app.xsi.contacts.ContactInfo;
@@ -42,7 +43,7 @@ import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.NewChatFragment;
-import org.belrito.iris.util.IrisUtils;
+import org.belrito.iris.signin.BrowserSignInTest;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Test;
@@ -52,8 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat service client from the app's start: the user signs in (the chat login of the
- * activation portal stored), the home screen signs the chat service in, and the other
+ * The chat service client from the app's start: the user signs in on the sign-in page (which
+ * brings the chat login), the home screen signs the chat service in, and the other
  * participants act through the chat service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,21 +63,9 @@ public class ChatServiceTest {
     static final String ANNA = "anna.meier@standin.local";
     static final String BEN = "ben.keller@standin.local";
 
-    /** Stores the chat login of user: the activation portal's result, the chat account and the chat flag. */
-    static void storeChatLogin(String user) throws Exception {
-        String payload = Base64.encodeToString(("{\"sub\":\"" + user + "\"}").getBytes("UTF-8"),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        PreferenceUtil.getInstance().saveCiCredentials(new AuthParams("bwjwt=h." + payload + ".s&cirefreshtoken=rt-" + user
-                + "&clientid=client1&clientsecret=secret1&ciurl=" + TestApp.server().baseUrl() + "/ci"));
-        IrisUtils.storeAccountKey(user);
-        PreferenceUtil.getInstance().setScfConfigured(true);
-    }
-
-    /** Anna signs in with the chat login stored; returns the home screen once the chat service is in. */
+    /** Anna signs in on the sign-in page, which brings her chat login; returns the home screen once the chat service is in. */
     protected HomeScreenActivity signInWithChat() throws Exception {
-        TestApp.server();
-        storeChatLogin(ANNA);
-        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
+        HomeScreenActivity home = BrowserSignInTest.signInThroughBrowser(ANNA, "anna123");
         TestApp.idleUntil(() -> ConversationController.getInstance().getNetworkStatus() == 7);
         return home;
     }
@@ -126,6 +115,113 @@ public class ChatServiceTest {
         service().receiveIn(id, BEN, "Are you there?");
         TestApp.idleUntil(() -> chat.getUnreadCount() == 1 && notification(id) != null);
         assertEquals("Are you there?", shadowOf(notification(id)).getContentText().toString());
+    }
+
+    @Test
+    public void unreadConversationIsBoldAndCountedInTheMessagesBadge() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TextView badge = home.findViewById(R.id.badge_unread_messages);
+        service().addContact(BEN, "Ben Keller");
+        service().receiveFrom(BEN, "Lunch at noon?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null && badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(Typeface.BOLD, ((TextView) row(list, "Ben Keller").findViewById(R.id.first_name)).getTypeface().getStyle());
+
+        // Opened with a tap, the conversation is read: it leaves the badge.
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        TestApp.idleUntil(() -> badge.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void openConversationShowsTheParticipantsNameAndPresence() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        service().addContact(BEN, "Ben Keller");
+        service().setPresence(BEN, 2, new Date(), null);
+        openMessageFromBen(home, "Coffee?");
+
+        MessageDetailsFragment details = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        TestApp.idleUntil(() -> details.getSubtitleView().getVisibility() == View.VISIBLE);
+        assertEquals("Ben Keller", details.getTitleView().getText().toString());
+        // Online at the chat service (state 2) reads as on mobile, as ScfModuleManager maps it.
+        assertEquals("On mobile", details.getSubtitleView().getText().toString());
+    }
+
+    @Test
+    public void leavesAConversationFromItsRow() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, "Still in this chat?");
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        Button leave = row(list, "Ben Keller").findViewById(R.id.swipeDelete);
+        assertEquals(home.getString(R.string.action_leave), leave.getText().toString());
+        leave.performClick();
+        TestApp.idleUntil(() -> row(list, "Ben Keller") == null);
+        assertNull(service().getConversationManager().getConversationByID(id));
+    }
+
+    @Test
+    public void renamesASpaceFromItsToolbar() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        // A space Anna made on her other device, with Ben and Carla.
+        String[] id = new String[1];
+        service().getConversationManager().getGroupConversation("Team", new String[]{BEN, "carla.rossi@standin.local"}, false,
+                new com.cisco.uc.ConversationManager.ConversationCreate() {
+                    @Override
+                    public void onSuccess(com.cisco.uc.Conversation conversation) {
+                        id[0] = conversation.getConversationId();
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                    }
+                });
+        TestApp.idleUntil(() -> row(list, "Team") != null);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Team")));
+
+        assertTrue(openConversation(home).getToolbar().getMenu().performIdentifierAction(R.id.action_scf_space_edit, 0));
+        TestApp.idle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText title = titleField(editor.getWindow().getDecorView());
+        assertEquals("Team", title.getText().toString());
+        title.setText("Sales team");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> "Sales team".equals(service().getConversationManager().getConversationByID(id[0]).getTitle()));
+    }
+
+    /** The space editor's first field: the title. */
+    private static EditText titleField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = titleField(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static MessageDetailsFragment openConversation(HomeScreenActivity home) {
+        return (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Ben writes to Anna; she opens his conversation from the messaging tab with a tap. Returns its id. */
+    static String openMessageFromBen(HomeScreenActivity home, String text) {
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        String id = service().receiveFrom(BEN, text);
+        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        return id;
     }
 
     static View row(RecyclerView list, String title) {
@@ -208,12 +304,7 @@ public class ChatServiceTest {
     public void sendsAGifFoundBySearchAndShowsItInTheChat() throws Exception {
         PreferenceUtil.putGlobalString(GiphyClient.KEY_SEARCH_URL, TestApp.server().baseUrl() + "/gifs/");
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        service().addContact(BEN, "Ben Keller");
-        String id = service().receiveFrom(BEN, "Coffee?");
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        row(list, "Ben Keller").performClick();
+        String id = openMessageFromBen(home, "Coffee?");
         TestApp.idle();
         TestApp.idleUntil(() -> home.findViewById(R.id.gif_button) != null);
 
@@ -241,12 +332,7 @@ public class ChatServiceTest {
     @Test
     public void showsAGifAsAFileWhereNoGifServiceIsSet() throws Exception {
         HomeScreenActivity home = signInWithChat();
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        service().addContact(BEN, "Ben Keller");
-        String id = service().receiveFrom(BEN, "Look at this");
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        row(list, "Ben Keller").performClick();
+        String id = openMessageFromBen(home, "Look at this");
         TestApp.idleUntil(() -> home.findViewById(R.id.messageComposeEdtText) != null);
         assertNull(home.findViewById(R.id.gif_button));
 
@@ -292,11 +378,11 @@ public class ChatServiceTest {
         TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
         TextView preview = row(list, "Ben Keller").findViewById(R.id.chatMessage);
         assertEquals("Lunch today? Yes, Anna!", preview.getText().toString());
-        chat.setCurrentConversation(id);
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
         TestApp.idleUntil(() -> chat.getUnreadCount() == 0 && notification(id) == null);
 
-        // The conversation's notifications: mentions only.
-        chat.showNotifications(id, home.getSupportFragmentManager());
+        // The conversation's notifications (its toolbar entry): mentions only.
+        assertTrue(openConversation(home).getToolbar().getMenu().performIdentifierAction(R.id.action_scf_notifications, 0));
         TestApp.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         TestApp.idle();

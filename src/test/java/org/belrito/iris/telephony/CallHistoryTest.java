@@ -48,6 +48,6 @@ public class CallHistoryTest {
         list.getChildAt(0).performClick();
         View screen = Calls.callScreen(home);
         assertEquals("Calling", Calls.text(screen, R.id.message));
-        assertEquals("+41215550103", Calls.text(screen, R.id.displayName));
+        assertEquals("Carla Rossi", Calls.text(screen, R.id.displayName));
     }
 }

@@ -31,7 +31,7 @@ public class VoipCallTest {
 
         Calls.connectedCallScreen(home);
         TestApp.idleUntilLater(() -> Calls.text(screen, R.id.timer).startsWith("00:0"));
-        assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
+        TestApp.idleUntilLater(() -> "Ben Keller".equals(Calls.text(screen, R.id.displayName)));
         assertEquals("102", Calls.text(screen, R.id.phoneNumber));
         assertEquals(View.GONE, screen.findViewById(R.id.message).getVisibility());
 

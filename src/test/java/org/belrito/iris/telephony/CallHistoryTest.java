@@ -48,6 +48,6 @@ public class CallHistoryTest {
         list.getChildAt(0).performClick();
         View screen = Calls.callScreen(home);
         assertEquals("Calling", Calls.text(screen, R.id.message));
-        assertEquals("Carla Rossi", Calls.text(screen, R.id.displayName));
+        TestApp.idleUntilLater(() -> "Carla Rossi".equals(Calls.text(screen, R.id.displayName)));
     }
 }

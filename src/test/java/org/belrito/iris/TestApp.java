@@ -17,6 +17,7 @@ import com.swisscom.businesstelephony.android.R;
 import app.actions.XsiSessionManager;
 import app.call.callbacks.CallingModuleManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +58,20 @@ public final class TestApp {
      * As server(), with changed seed data (StandInServer.loadSeed() changed by the test); call it
      * first in the test.
      */
+    /**
+     * As server(), with the seed's section ("config": values of the downloaded config, "emergency":
+     * its emergency section) holding the given keys and values, in pairs.
+     */
+    public static StandInServer serverWith(String section, String... keysAndValues) throws IOException {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject values = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        seed.add(section, values);
+        return server(seed);
+    }
+
     public static synchronized StandInServer server(JsonObject seed) {
         Application app = RuntimeEnvironment.getApplication();
         if (server != null && serverApp == app) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 
 /**
  * Where the config names no usable default way to call, a dialled number asks how to call: the
@@ -27,14 +25,8 @@ public class CallWithChooserTest {
 
     @Test
     public void chosenWayPlacesTheCall() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject config = new JsonObject();
-        config.addProperty("callVoipEnabled", "false");
-        config.addProperty("phoneNumberEnabled", "false");
-        config.addProperty("nativeCallingEnabled", "false");
-        config.addProperty("mobileCallRoutingEnabled", "true");
-        seed.add("config", config);
-        TestApp.server(seed);
+        TestApp.serverWith("config", "callVoipEnabled", "false", "phoneNumberEnabled", "false",
+                "nativeCallingEnabled", "false", "mobileCallRoutingEnabled", "true");
         HomeScreenActivity home = Calls.signedIn();
         Calls.onWifi();
 

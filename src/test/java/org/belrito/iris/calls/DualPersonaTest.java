@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 /**
  * With dual persona in the user's config, a call-through call first asks which number the callee
@@ -31,13 +29,8 @@ public class DualPersonaTest {
 
     @Test
     public void callThroughAsksForTheCallingId() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject config = new JsonObject();
-        config.addProperty("callVoipEnabled", "false");
-        config.addProperty("mobileCallRoutingEnabled", "true");
-        config.addProperty("dualPersonaEnabled", "true");
-        seed.add("config", config);
-        TestApp.server(seed);
+        TestApp.serverWith("config", "callVoipEnabled", "false", "mobileCallRoutingEnabled", "true",
+                "dualPersonaEnabled", "true");
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number("+41795550101");
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.calls.controller.CallController;
-import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 /**
  * An emergency number from the dial pad: with the default configuration (no emergency calls over
@@ -41,11 +39,7 @@ public class EmergencyCallTest {
 
     @Test
     public void backFromTheDialerTheWifiNoticeShows() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject emergency = new JsonObject();
-        emergency.addProperty("callPriority", "cs-first");
-        seed.add("emergency", emergency);
-        TestApp.server(seed);
+        TestApp.serverWith("emergency", "callPriority", "cs-first");
         HomeScreenActivity home = Calls.signedIn();
 
         Calls.dial(home, "112");

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonObject;
 import com.swisscom.businesstelephony.android.R;
 import app.calls.prefs.EmergencyPreferences;
 
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
 
 /**
  * The emergency location update after sign-in, where the config asks for a verified location:
@@ -47,7 +45,7 @@ public class EmergencyLocationTest {
 
     @Test
     public void locationIsVerifiedAfterSignIn() throws Exception {
-        serverWithEmergency("locationUpdateEnabled", "verifyLocation");
+        TestApp.serverWith("emergency", "locationUpdateEnabled", "true", "verifyLocation", "true");
         HomeScreenActivity home = Calls.signedIn();
 
         tap(dialogWith("Your emergency location is updated automatically"), "OK");
@@ -71,7 +69,8 @@ public class EmergencyLocationTest {
 
     @Test
     public void userUpdatesTheAddressFromTheMenu() throws Exception {
-        serverWithEmergency("locationUpdateEnabled", "verifyLocation", "locationUpdateAtWill");
+        TestApp.serverWith("emergency", "locationUpdateEnabled", "true", "verifyLocation", "true",
+                "locationUpdateAtWill", "true");
         HomeScreenActivity home = Calls.signedIn();
         tap(dialogWith("Your emergency location is updated automatically"), "OK");
         answerAddressPage(addressPage(), "confirm", "Limmatquai 2");
@@ -87,17 +86,6 @@ public class EmergencyLocationTest {
 
     private static Menu menu(HomeScreenActivity home) {
         return ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu();
-    }
-
-    /** The stand-in server with the config's emergency settings switched on. */
-    private static void serverWithEmergency(String... settings) throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject emergency = new JsonObject();
-        for (String setting : settings) {
-            emergency.addProperty(setting, "true");
-        }
-        seed.add("emergency", emergency);
-        TestApp.server(seed);
     }
 
     /** The dialog that shows the text, once it does (the location session answers on its own thread). */

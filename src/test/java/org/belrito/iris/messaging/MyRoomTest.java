@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import app.actions.ContactsManager;
 import app.actions.RoomManager;
 
-import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 
 /**
  * My room with another conferencing service ("conferenceType" of the config): the room's bridge is
@@ -25,11 +23,7 @@ public class MyRoomTest {
 
     @Test
     public void bridgeFetchedAfterPushRegistrationGivesOwnDialInfo() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject config = new JsonObject();
-        config.addProperty("conferenceType", "other");
-        seed.add("config", config);
-        TestApp.server(seed);
+        TestApp.serverWith("config", "conferenceType", "other");
         TestApp.signIn(ChatTest.ANNA, "anna123");
         assertNull(RoomManager.getInstance().getBridgeInfo());
 

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.common.calls.CallSettings;
-import com.google.gson.JsonObject;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 /**
  * The outgoing-call-type policy: with the outgoing call option on, VoIP calling off and mobile
@@ -38,13 +36,8 @@ public class OutgoingCallTypeTest {
 
     @Test
     public void withoutVoipCallsGoThroughCallThrough() throws Exception {
-        JsonObject seed = StandInServer.loadSeed();
-        JsonObject config = new JsonObject();
-        config.addProperty("callVoipEnabled", "false");
-        config.addProperty("mobileCallRoutingEnabled", "true");
-        config.addProperty("outgoingCallOptionEnabled", "true");
-        seed.add("config", config);
-        TestApp.server(seed);
+        TestApp.serverWith("config", "callVoipEnabled", "false", "mobileCallRoutingEnabled", "true",
+                "outgoingCallOptionEnabled", "true");
         // The phone's own number is the user's mobile, a reachable-anywhere location.
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number("+41795550101");

@@ -31,11 +31,6 @@ public class BSVoIPConfig
         this.uniqueId = uniqueId;
     }
 
-    public String getUserAgent()
-    {
-        return userAgent;
-    }
-
     public String getUniqueId()
     {
         return uniqueId;

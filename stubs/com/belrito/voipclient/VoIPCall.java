@@ -96,16 +96,6 @@ class VoIPCall implements IVoIPCall
         return video;
     }
 
-    public boolean isHeld()
-    {
-        return held;
-    }
-
-    public boolean isRecording()
-    {
-        return recording;
-    }
-
     @Override
     public void acceptCall(int callType)
     {

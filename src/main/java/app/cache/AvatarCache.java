@@ -89,11 +89,6 @@ public class AvatarCache {
         return drawable;
     }
 
-    /** Same as getAvatar. */
-    public BitmapDrawable getDrawable(String key) {
-        return getAvatar(key);
-    }
-
     /**
      * Stores the avatar under key with the name, number and image address it belongs to (each may
      * be null).

@@ -190,10 +190,6 @@ public class AppSettings {
         return getString(KEY_DOMAIN);
     }
 
-    public void setDomain(String domain) {
-        putString(KEY_DOMAIN, domain);
-    }
-
     public String getDefaultDomain() {
         String domain = getDomain();
         return TextUtils.isEmpty(domain) ? context.getString(R.string.login_default_domain) : domain;

@@ -31,10 +31,6 @@ public class DownloadTask {
         this.progress = progress;
     }
 
-    public int getError() {
-        return error;
-    }
-
     public void setError(int error) {
         this.error = error;
     }

@@ -27,10 +27,6 @@ public class HostInterceptor implements Interceptor {
         this.host = host;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setHostChangeListener(HostChangeListener hostChangeListener) {
         this.hostChangeListener = hostChangeListener;
     }

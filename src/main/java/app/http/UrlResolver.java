@@ -19,10 +19,6 @@ public final class UrlResolver {
         config = configDetails;
     }
 
-    public static ConfigDetailsBean getConfig() {
-        return config;
-    }
-
     /**
      * Empty when no configuration is set or it names no messaging server.
      */

@@ -15,14 +15,6 @@ public final class Logger2 {
     private Logger2() {
     }
 
-    public static void setEnabled(boolean on) {
-        enabled = on;
-    }
-
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     public static String tagFor(Class<?> cls) {
         return TAG_PREFIX + cls.getSimpleName();
     }

@@ -198,15 +198,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
         ConversationController.getInstance().setConversationListener(null);
     }
 
-    /** Shows the conversation of another message (same rules as the "message" argument). */
-    public void setMessage(MessageBean message) {
-        String id = message != null ? message.getWindowId() : null;
-        if (id != null && !id.equals(conversationId)) {
-            conversationId = id;
-            runOnUi(this::bindConversation);
-        }
-    }
-
     public void refresh() {
         runOnUi(() -> {
             if (adapter != null) {
@@ -214,25 +205,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
                 scrollToEnd();
             }
         });
-    }
-
-    /** The presence of the peer of a one-to-one conversation, as shown by the host. */
-    public void updatePresence(PresenceBean presence) {
-        this.presence = presence;
-    }
-
-    public PresenceBean getPresence() {
-        return presence;
-    }
-
-    public void onPresenceLoaded() {
-        presenceLoaded = true;
-        refresh();
-    }
-
-    /** True while the host shows its shared-content page instead of this one. */
-    public boolean isHubShown() {
-        return conversationHost != null && conversationHost.getCurrentPage() == 1;
     }
 
     private void runOnUi(Runnable action) {

@@ -39,10 +39,6 @@ public class Config {
         return password;
     }
 
-    public int getTokenType() {
-        return tokenType;
-    }
-
     public String getServerUrl() {
         return serverUrl;
     }

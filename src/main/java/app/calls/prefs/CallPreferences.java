@@ -1105,11 +1105,6 @@ public class CallPreferences {
         return shortName;
     }
 
-    /** Same as getNameOrder. */
-    public String getDisplayNameOrder() {
-        return nameOrder;
-    }
-
     /** Same as getOutboundProxy. */
     public String getOutboundProxyAddress() {
         return outboundProxy;
@@ -1142,10 +1137,6 @@ public class CallPreferences {
     /** Same as setServiceType ("ott", "mno_sca", ...). */
     public void setDeploymentType(String deploymentType) {
         setServiceType(deploymentType);
-    }
-
-    public String getDeploymentType() {
-        return serviceType;
     }
 
     public void setPersonaEnabled(boolean personaEnabled) {

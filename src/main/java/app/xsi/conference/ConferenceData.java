@@ -51,10 +51,6 @@ public class ConferenceData implements Serializable {
         this.ownerId = ownerId;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
@@ -68,33 +64,12 @@ public class ConferenceData implements Serializable {
         dialString = null;
     }
 
-    public String getSecurityPin() {
-        return pin;
-    }
-
     public String getExtension() {
         return extension;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
-        dialString = null;
-    }
-
-    public String getConferenceId() {
-        return conferenceId != null ? conferenceId : displayName;
-    }
-
-    public void setConferenceId(String conferenceId) {
-        this.conferenceId = conferenceId;
-    }
-
     public String getUri() {
         return uri != null ? uri : number;
-    }
-
-    public void setUri(String uri) {
-        this.uri = uri;
     }
 
     /**
@@ -106,10 +81,6 @@ public class ConferenceData implements Serializable {
         }
         String stripped = PhoneNumberUtils.stripSeparators(number);
         return TextUtils.isEmpty(stripped) ? number : stripped;
-    }
-
-    public String getDialInNumber() {
-        return getDialNumber();
     }
 
     public boolean matchesNumber(String other) {

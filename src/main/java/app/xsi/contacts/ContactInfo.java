@@ -70,10 +70,6 @@ public class ContactInfo implements Serializable, Cloneable {
     /** The contact's id on the UCaaS platform. */
     private String ucaasId;
 
-    public String getUcaasId() {
-        return ucaasId;
-    }
-
     public void setUcaasId(String ucaasId) {
         this.ucaasId = ucaasId;
     }
@@ -185,10 +181,6 @@ public class ContactInfo implements Serializable, Cloneable {
         this.mobileNumber = mobileNumber;
     }
 
-    public String getDepartment() {
-        return department;
-    }
-
     public void setDepartment(String department) {
         this.department = department;
     }
@@ -206,20 +198,12 @@ public class ContactInfo implements Serializable, Cloneable {
 
     private String company;
 
-    public String getCompany() {
-        return company;
-    }
-
     public void setCompany(String company) {
         this.company = company;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public void setGroupId(String groupId) {
@@ -313,32 +297,16 @@ public class ContactInfo implements Serializable, Cloneable {
         return accessCode;
     }
 
-    public void setAccessCode(String accessCode) {
-        this.accessCode = accessCode;
-    }
-
     public String getConferenceId() {
         return conferenceId;
-    }
-
-    public void setConferenceId(String conferenceId) {
-        this.conferenceId = conferenceId;
     }
 
     public String getNickname() {
         return nickname;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
-
     public String getDomain() {
         return domain;
-    }
-
-    public void setDomain(String domain) {
-        this.domain = domain;
     }
 
     private String personalPhone;

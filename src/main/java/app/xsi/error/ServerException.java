@@ -20,10 +20,6 @@ public class ServerException extends SearchError {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     /** What the server (or the connection) reported. */
     public String getServerMessage() {
         return getMessage();

@@ -40,10 +40,6 @@ public class XsiManager {
         this.settings = settings;
     }
 
-    public XsiSettings getSettings() {
-        return settings;
-    }
-
     private String userBase() {
         return root(settings.getXsiActionsPath(), "/com.belrito.xsi-actions/") + "v2.0/user/" + encode(settings.getUserName());
     }

@@ -8,26 +8,6 @@ public class CallOption {
     private String number;
     private boolean selected;
 
-    public int getOption() {
-        return option;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public boolean isSelected() {
         return selected;
     }

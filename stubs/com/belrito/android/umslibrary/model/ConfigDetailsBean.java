@@ -38,16 +38,8 @@ public class ConfigDetailsBean {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getUmsServerUrl() {
@@ -159,10 +151,6 @@ public class ConfigDetailsBean {
         return roomsEnabled;
     }
 
-    public void setRoomsEnabled(boolean roomsEnabled) {
-        this.roomsEnabled = roomsEnabled;
-    }
-
     public boolean isMyRoomEnabled() {
         return myRoomEnabled;
     }
@@ -194,16 +182,8 @@ public class ConfigDetailsBean {
         return callBackEnabled;
     }
 
-    public void setCallBackEnabled(boolean callBackEnabled) {
-        this.callBackEnabled = callBackEnabled;
-    }
-
     public boolean isCallThroughEnabled() {
         return callThroughEnabled;
-    }
-
-    public void setCallThroughEnabled(boolean callThroughEnabled) {
-        this.callThroughEnabled = callThroughEnabled;
     }
 
     public boolean isPhoneNumberEnabled() {
@@ -321,10 +301,6 @@ public class ConfigDetailsBean {
     /** "ott", or a carrier type such as "mno-..."; null when the config names none. */
     public String getDeploymentType() {
         return deploymentType;
-    }
-
-    public void setDeploymentType(String deploymentType) {
-        this.deploymentType = deploymentType;
     }
 
     /** Whether business and personal numbers are offered; kept as the text "true"/"false". */

@@ -16,10 +16,6 @@ public class FeatureBean {
         return domain;
     }
 
-    public void setDomain(ArrayList<Feature> domain) {
-        this.domain = domain;
-    }
-
     public static class Feature {
 
         private String name;
@@ -30,16 +26,8 @@ public class FeatureBean {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public boolean isEnabled() {
             return enabled;
-        }
-
-        public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
         }
 
         public boolean isSupported() {

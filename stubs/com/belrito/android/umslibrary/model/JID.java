@@ -5,14 +5,6 @@ public class JID implements java.io.Serializable {
 
     private String jid;
 
-    public String getJid() {
-        return jid;
-    }
-
-    public void setJid(String jid) {
-        this.jid = jid;
-    }
-
     public JID() {
     }
 

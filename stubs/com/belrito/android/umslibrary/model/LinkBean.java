@@ -37,10 +37,6 @@ public class LinkBean {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getUrl() {
             return url;
         }

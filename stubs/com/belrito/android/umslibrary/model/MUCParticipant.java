@@ -16,10 +16,6 @@ public class MUCParticipant {
         return jid;
     }
 
-    public void setJid(String jid) {
-        this.jid = jid;
-    }
-
     public String getFirstName() {
         return firstName;
     }
@@ -32,20 +28,12 @@ public class MUCParticipant {
         return lastName;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
     public String getAffiliation() {
         return affiliation;
     }
 
     public void setAffiliation(String affiliation) {
         this.affiliation = affiliation;
-    }
-
-    public String getNickname() {
-        return nickname;
     }
 
     public void setNickname(String nickname) {

@@ -52,10 +52,6 @@ public class PresenceBean {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getRes() {
         return res;
     }
@@ -131,10 +127,6 @@ public class PresenceBean {
 
     public boolean getAlertMeFirst() {
         return alertMeFirst;
-    }
-
-    public void setAlertMeFirst(boolean alertMeFirst) {
-        this.alertMeFirst = alertMeFirst;
     }
 
     public enum PresenceState {

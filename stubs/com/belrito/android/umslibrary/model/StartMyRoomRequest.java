@@ -6,18 +6,6 @@ public class StartMyRoomRequest {
     private String conferenceId;
     private Profile profile;
 
-    public String getConferenceId() {
-        return conferenceId;
-    }
-
-    public void setConferenceId(String conferenceId) {
-        this.conferenceId = conferenceId;
-    }
-
-    public Profile getProfile() {
-        return profile;
-    }
-
     public StartMyRoomRequest() {
     }
 
@@ -45,20 +33,5 @@ public class StartMyRoomRequest {
             this.language = language;
         }
 
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        public String getUcaasUserId() {
-            return ucaasUserId;
-        }
-
-        public String getImpId() {
-            return impId;
-        }
-
-        public String getLanguage() {
-            return language;
-        }
     }
 }

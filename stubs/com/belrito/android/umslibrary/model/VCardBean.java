@@ -69,8 +69,4 @@ public class VCardBean {
     public String getContactId() {
         return contactId;
     }
-
-    public void setContactId(String contactId) {
-        this.contactId = contactId;
-    }
 }

@@ -7,10 +7,6 @@ public class AuthenticateSubscriberRequest {
     private String bwuserid;
     private String bwauthtoken;
 
-    public String getBwuserid() {
-        return bwuserid;
-    }
-
     public void setBwuserid(String bwuserid) {
         this.bwuserid = bwuserid;
     }

@@ -14,24 +14,12 @@ public class AuthoriseMUCJoinRoomRequest {
         this.owner = owner;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
-    public String getLastName() {
-        return lastName;
-    }
-
     public void setLastName(String lastName) {
         this.lastName = lastName;
-    }
-
-    public String getTimeout() {
-        return timeout;
     }
 
     public void setTimeout(String timeout) {

@@ -13,24 +13,12 @@ public class DeviceRegistrationRequest {
     private boolean pin;
     private boolean pushNotify;
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getDeviceType() {
-        return deviceType;
     }
 
     public void setDeviceType(String deviceType) {
@@ -43,10 +31,6 @@ public class DeviceRegistrationRequest {
 
     public void setDeviceVersion(String deviceVersion) {
         this.deviceVersion = deviceVersion;
-    }
-
-    public void setPin(boolean pin) {
-        this.pin = pin;
     }
 
     public DeviceRegistrationRequest() {

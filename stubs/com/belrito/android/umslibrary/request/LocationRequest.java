@@ -7,14 +7,6 @@ public class LocationRequest {
 
     private PresenceBean.PresenceLocation location;
 
-    public PresenceBean.PresenceLocation getLocation() {
-        return location;
-    }
-
-    public void setLocation(PresenceBean.PresenceLocation location) {
-        this.location = location;
-    }
-
     public LocationRequest() {
     }
 

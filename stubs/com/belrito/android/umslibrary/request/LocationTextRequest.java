@@ -8,16 +8,8 @@ public class LocationTextRequest {
     private String text;
     private String timeZone;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
-    }
-
-    public String getTimeZone() {
-        return timeZone;
     }
 
     public void setTimeZone(String timeZone) {

@@ -8,16 +8,8 @@ public class MUCCreateRoom {
     private String phoneId;
     private boolean persistent;
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {

@@ -10,16 +10,8 @@ public class MUCJoinRoomRequest {
     private String phoneId;
     private String mucKey;
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
@@ -28,10 +20,6 @@ public class MUCJoinRoomRequest {
 
     public void setPhoneId(String phoneId) {
         this.phoneId = phoneId;
-    }
-
-    public String getMucKey() {
-        return mucKey;
     }
 
     public void setMucKey(String mucKey) {

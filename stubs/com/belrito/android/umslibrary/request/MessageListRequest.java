@@ -8,10 +8,6 @@ public class MessageListRequest {
     private String from;
     private List<MessageId> messages;
 
-    public String getFrom() {
-        return from;
-    }
-
     public void setFrom(String from) {
         this.from = from;
     }
@@ -35,12 +31,5 @@ public class MessageListRequest {
             this.id = id;
         }
 
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
     }
 }

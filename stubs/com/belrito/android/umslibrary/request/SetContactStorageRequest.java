@@ -6,10 +6,6 @@ public class SetContactStorageRequest {
     private String contactStorage;
     private String timestampBlob;
 
-    public String getContactStorage() {
-        return contactStorage;
-    }
-
     public void setContactStorage(String contactStorage) {
         this.contactStorage = contactStorage;
     }

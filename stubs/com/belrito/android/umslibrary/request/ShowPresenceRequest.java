@@ -6,16 +6,8 @@ public class ShowPresenceRequest {
     private String show;
     private int priority;
 
-    public String getShow() {
-        return show;
-    }
-
     public void setShow(String show) {
         this.show = show;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public void setPriority(int priority) {

@@ -7,10 +7,6 @@ public class VCardsRequest {
 
     private List<String> jids;
 
-    public void setJids(List<String> jids) {
-        this.jids = jids;
-    }
-
     public VCardsRequest() {
     }
 

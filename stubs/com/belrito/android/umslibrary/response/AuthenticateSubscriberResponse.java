@@ -33,10 +33,6 @@ public class AuthenticateSubscriberResponse {
         return error;
     }
 
-    public void setError(String error) {
-        this.error = error;
-    }
-
     public String getError_description() {
         return error_description;
     }

@@ -5,11 +5,4 @@ public class BAMAPIVersion {
 
     private String version;
 
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
 }

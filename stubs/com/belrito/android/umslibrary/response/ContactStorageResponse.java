@@ -10,15 +10,7 @@ public class ContactStorageResponse extends UMSResponse {
         return contactStorage;
     }
 
-    public void setContactStorage(String contactStorage) {
-        this.contactStorage = contactStorage;
-    }
-
     public long getTimestamp() {
         return timestamp;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
     }
 }

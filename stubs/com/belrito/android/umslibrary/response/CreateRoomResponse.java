@@ -11,23 +11,11 @@ public class CreateRoomResponse extends UMSResponse {
         return roomJid;
     }
 
-    public void setRoomJid(String roomJid) {
-        this.roomJid = roomJid;
-    }
-
     public String getCode() {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

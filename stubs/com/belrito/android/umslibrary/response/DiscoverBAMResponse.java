@@ -11,19 +11,11 @@ public class DiscoverBAMResponse {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getBamRedirectURL() {
         return bamRedirectURL;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -16,10 +16,6 @@ public class DynamicBrandingResponse {
         return xsiActionsPath;
     }
 
-    public void setXsiActionsPath(String xsiActionsPath) {
-        this.xsiActionsPath = xsiActionsPath;
-    }
-
     public String getWdmUrl() {
         return wdmUrl;
     }

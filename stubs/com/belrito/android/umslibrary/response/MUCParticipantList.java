@@ -16,16 +16,8 @@ public class MUCParticipantList {
         return status;
     }
 
-    public void setStatus(ResponseStatus status) {
-        this.status = status;
-    }
-
     public List<MUCParticipant> getParticipants() {
         return participants;
-    }
-
-    public void setParticipants(List<MUCParticipant> participants) {
-        this.participants = participants;
     }
 
 }

@@ -21,24 +21,12 @@ public class MUCRoomConfigResponse {
         return config;
     }
 
-    public void setConfig(Object config) {
-        this.config = config;
-    }
-
     public boolean isJoinRequiresApproval() {
         return joinRequiresApproval;
     }
 
-    public void setJoinRequiresApproval(boolean joinRequiresApproval) {
-        this.joinRequiresApproval = joinRequiresApproval;
-    }
-
     public boolean isGuestClientRequiresApproval() {
         return guestClientRequiresApproval;
-    }
-
-    public void setGuestClientRequiresApproval(boolean guestClientRequiresApproval) {
-        this.guestClientRequiresApproval = guestClientRequiresApproval;
     }
 
     public String getDialInNumber() {
@@ -65,10 +53,6 @@ public class MUCRoomConfigResponse {
         return securityPin;
     }
 
-    public void setSecurityPin(String securityPin) {
-        this.securityPin = securityPin;
-    }
-
     public String getMucSeed() {
         return mucSeed;
     }
@@ -77,16 +61,8 @@ public class MUCRoomConfigResponse {
         return hashedRoomName;
     }
 
-    public String getConferenceType() {
-        return conferenceType;
-    }
-
     public void setConferenceType(String conferenceType) {
         this.conferenceType = conferenceType;
-    }
-
-    public String getBridgeId() {
-        return bridgeId;
     }
 
     public void setBridgeId(String bridgeId) {

@@ -15,10 +15,6 @@ public class MUCRoomListResponse {
         return status;
     }
 
-    public void setStatus(ResponseStatus status) {
-        this.status = status;
-    }
-
     public List<String> getRoomList() {
         return roomList;
     }

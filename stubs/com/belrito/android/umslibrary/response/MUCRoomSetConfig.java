@@ -15,16 +15,8 @@ public class MUCRoomSetConfig {
     private String dialInNumber;
     private String securityPin;
 
-    public boolean isJoinRequiresApproval() {
-        return joinRequiresApproval;
-    }
-
     public void setJoinRequiresApproval(boolean joinRequiresApproval) {
         this.joinRequiresApproval = joinRequiresApproval;
-    }
-
-    public boolean isGuestClientRequiresApproval() {
-        return guestClientRequiresApproval;
     }
 
     public void setGuestClientRequiresApproval(boolean guestClientRequiresApproval) {
@@ -69,10 +61,6 @@ public class MUCRoomSetConfig {
 
     public void setDialInNumber(String dialInNumber) {
         this.dialInNumber = dialInNumber;
-    }
-
-    public String getSecurityPin() {
-        return securityPin;
     }
 
     public void setSecurityPin(String securityPin) {

@@ -11,8 +11,4 @@ public class MessageResponse extends UMSResponse {
     public List<Message> getMessages() {
         return messages;
     }
-
-    public void setMessages(List<Message> messages) {
-        this.messages = messages;
-    }
 }

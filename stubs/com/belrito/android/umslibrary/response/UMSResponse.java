@@ -13,10 +13,6 @@ public class UMSResponse {
         return status;
     }
 
-    public void setStatus(ResponseStatus status) {
-        this.status = status;
-    }
-
     public boolean isErrorResponse() {
         return errorResponse != null || status == null;
     }

@@ -8,14 +8,6 @@ public class VersionResponse extends UMSResponse {
     private String version;
     private FeatureBean features;
 
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public FeatureBean getFeatures() {
         return features;
     }

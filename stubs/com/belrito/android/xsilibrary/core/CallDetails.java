@@ -13,10 +13,6 @@ public class CallDetails {
         this.number = number;
     }
 
-    public String getCallId() {
-        return callId;
-    }
-
     public String getName() {
         return name;
     }

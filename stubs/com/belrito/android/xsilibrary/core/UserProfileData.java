@@ -32,10 +32,6 @@ public class UserProfileData {
         this.userId = userId;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(String groupId) {
         this.groupId = groupId;
     }
@@ -82,10 +78,6 @@ public class UserProfileData {
 
     public void setImpId(String impId) {
         this.impId = impId;
-    }
-
-    public String getCiId() {
-        return ciId;
     }
 
     public void setCiId(String ciId) {

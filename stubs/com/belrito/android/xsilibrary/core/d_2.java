@@ -25,8 +25,4 @@ public class d_2 {
     public boolean isEnabled() {
         return "true".equalsIgnoreCase(value);
     }
-
-    public String c() {
-        return uri;
-    }
 }

@@ -69,8 +69,4 @@ public class e_2 {
     public boolean hasCallControl() {
         return callControl;
     }
-
-    public void setCallControl(boolean callControl) {
-        this.callControl = callControl;
-    }
 }

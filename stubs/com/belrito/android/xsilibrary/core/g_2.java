@@ -26,8 +26,4 @@ public class g_2 {
     public e_2 b() {
         return mobility;
     }
-
-    public b c() {
-        return anywhere;
-    }
 }

@@ -23,10 +23,6 @@ public class i_2 {
         return phoneNumber;
     }
 
-    public boolean c() {
-        return extraSettings;
-    }
-
     public int d() {
         return options;
     }

@@ -29,10 +29,6 @@ public class k_2 {
         return groupId;
     }
 
-    public String c() {
-        return serviceProvider;
-    }
-
     public String d() {
         return firstName;
     }
@@ -43,9 +39,5 @@ public class k_2 {
 
     public String f() {
         return number;
-    }
-
-    public String g() {
-        return extension;
     }
 }

@@ -15,8 +15,4 @@ public class n {
     public Map<String, String> b() {
         return services;
     }
-
-    public boolean c(String name) {
-        return services.containsKey(name);
-    }
 }

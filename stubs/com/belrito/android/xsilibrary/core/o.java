@@ -21,10 +21,6 @@ public class o {
         return values;
     }
 
-    public String c(String key) {
-        return values.get(key);
-    }
-
     public void d(String key, String value) {
         values.put(key, value);
     }

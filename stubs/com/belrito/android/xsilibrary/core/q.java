@@ -16,8 +16,4 @@ public class q {
     public String b(String name) {
         return codes.get(name);
     }
-
-    public Map<String, String> c() {
-        return codes;
-    }
 }

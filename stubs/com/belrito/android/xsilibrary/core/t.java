@@ -25,10 +25,6 @@ public class t {
         return enableTransferToAttendant;
     }
 
-    public String c() {
-        return attendantNumber;
-    }
-
     public boolean d() {
         return ringSplash;
     }

@@ -21,8 +21,4 @@ public class x {
     public String b() {
         return mediaType;
     }
-
-    public String c() {
-        return id;
-    }
 }

@@ -49,17 +49,9 @@ public class DirectoryContactsAdapter extends BaseAdapter {
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     /** 1 quick results, 2 directory results. */
     public void setSourceType(int sourceType) {
         this.sourceType = sourceType;
-    }
-
-    public int getSourceType() {
-        return sourceType;
     }
 
     public void setQuery(String query) {

@@ -91,9 +91,4 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getCurrentFragment() {
         return currentFragment;
     }
-
-    public void setMessage(MessageBean message) {
-        this.message = message;
-        this.hubPage = hasHubPage();
-    }
 }

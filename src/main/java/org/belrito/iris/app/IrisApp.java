@@ -189,10 +189,6 @@ public class IrisApp extends Application {
         PreferenceUtil.putUserInt("notification_unread_count", unreadCount);
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
-    }
-
     /**
      * Stores the unread count of one conversation and returns the count its notification shows.
      * -1 means "count from the database".

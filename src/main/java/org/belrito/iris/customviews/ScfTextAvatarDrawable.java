@@ -104,10 +104,6 @@ public class ScfTextAvatarDrawable extends Drawable {
         }
     }
 
-    public PresenceBean getPresence() {
-        return presence;
-    }
-
     /** Presence colour by priority: online green, away amber, busy red. */
     private static int presenceColor(PresenceBean bean) {
         int priority = bean.getPriority();

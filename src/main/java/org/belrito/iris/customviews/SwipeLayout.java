@@ -54,10 +54,6 @@ public class SwipeLayout extends FrameLayout {
         this.swipeListener = listener;
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     private View getFrontView() {
         return getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
     }

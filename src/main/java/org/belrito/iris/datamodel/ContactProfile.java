@@ -15,10 +15,6 @@ public class ContactProfile extends ContactInfo {
     private String photoUri;
     private String contactUri;
 
-    public int getSourceType() {
-        return sourceType;
-    }
-
     public void setSourceType(int sourceType) {
         this.sourceType = sourceType;
     }

@@ -7,10 +7,6 @@ public class HubInfo {
 
     private String token;
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }

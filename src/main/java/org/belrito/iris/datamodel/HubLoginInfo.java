@@ -20,10 +20,6 @@ public class HubLoginInfo {
         this.userId = userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }
@@ -32,16 +28,8 @@ public class HubLoginInfo {
         this.loginToken = loginToken;
     }
 
-    public String getHubToken() {
-        return hubToken;
-    }
-
     public void setHubToken(String hubToken) {
         this.hubToken = hubToken;
-    }
-
-    public ThemeConfig getTheme() {
-        return theme;
     }
 
     public void setTheme(ThemeConfig theme) {

@@ -45,10 +45,6 @@ public class LocationItem {
         return type;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -21,10 +21,6 @@ public class SyncNotification {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getDescription() {
         return description;
     }

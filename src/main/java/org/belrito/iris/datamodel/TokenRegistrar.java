@@ -13,10 +13,6 @@ public class TokenRegistrar {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public long getMaxAge() {
         return maxAge;
     }

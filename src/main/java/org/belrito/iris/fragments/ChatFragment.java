@@ -277,10 +277,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         this.presence = presence;
     }
 
-    public PresenceBean getPresence() {
-        return presence;
-    }
-
     public void onPresenceLoaded() {
         presenceLoaded = true;
     }
@@ -289,9 +285,5 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     public boolean isHubShown() {
         Fragment parent = getParentFragment();
         return parent instanceof ConversationHost && ((ConversationHost) parent).getCurrentPage() == 1;
-    }
-
-    public MessageBean getMessage() {
-        return message;
     }
 }

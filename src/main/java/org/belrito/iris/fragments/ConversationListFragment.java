@@ -85,12 +85,6 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         }
     };
 
-    public void setAdapter(RecyclerView.Adapter<?> adapter) {
-        if (list != null) {
-            list.setAdapter(adapter);
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -73,21 +73,6 @@ public class SessionManager {
         return values.get(key);
     }
 
-    public synchronized void put(String key, String value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
-        if (prefs != null && !volatileOnly) {
-            if (value == null) {
-                prefs.edit().remove(key).apply();
-            } else {
-                prefs.edit().putString(key, value).apply();
-            }
-        }
-    }
-
     /** Drops every session value, in memory and on disk. */
     public synchronized void clear() {
         values.clear();

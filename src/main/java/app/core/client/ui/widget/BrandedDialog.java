@@ -52,11 +52,6 @@ public final class BrandedDialog {
             return this;
         }
 
-        public AlertBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(textId, listener);
-            return this;
-        }
-
         public AlertBuilder setCancelable(boolean cancelable) {
             builder.setCancelable(cancelable);
             return this;

@@ -55,10 +55,6 @@ public class Contact2 {
         return ucaasId;
     }
 
-    public void setUcaasId(String ucaasId) {
-        this.ucaasId = ucaasId;
-    }
-
     public void setImpId(String impId) {
         this.impId = impId;
     }
@@ -242,10 +238,6 @@ public class Contact2 {
 
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     /** The contact's stored details (title, department, company, ...), read on first use. */

@@ -101,10 +101,6 @@ public class ContactStorage {
         return xml;
     }
 
-    public String getTimestamp() {
-        return timestamp;
-    }
-
     public List<Contact2> getContacts() {
         return Collections.unmodifiableList(contacts);
     }

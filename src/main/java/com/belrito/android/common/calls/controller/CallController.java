@@ -460,10 +460,6 @@ public class CallController implements ICallController, CallEventListener,
         return !TextUtils.isEmpty(configXml);
     }
 
-    public String getConfigXml() {
-        return configXml;
-    }
-
     // ---------------------------------------------------------------- getters
 
     public Context getContext() {
@@ -622,10 +618,6 @@ public class CallController implements ICallController, CallEventListener,
     @Override
     public ICallRequestMode getChooserMode() {
         return chooserMode;
-    }
-
-    public void setChooserMode(ICallRequestMode chooserMode) {
-        this.chooserMode = chooserMode;
     }
 
     @Override

@@ -51,11 +51,8 @@ public class BSVoIPClient implements IVoIPClient
 
     private boolean startVideoCallMuted;
 
-    private boolean nextCallIsEcho;
 
-    private boolean callsOnWiFiOnly;
 
-    private int reglessInvites;
 
     private String lmAuthToken;
 
@@ -182,7 +179,6 @@ public class BSVoIPClient implements IVoIPClient
             return null;
         final VoIPCall call = new VoIPCall(this, nextCallId.getAndIncrement(), remote, true,
                 callType == 1 && !startVideoCallMuted, null);
-        nextCallIsEcho = false;
         calls.put(call.getCallID(), call);
         dispatch(IVoIPDelegate.RingBackHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.RingBackHandler>()
         {
@@ -682,13 +678,11 @@ public class BSVoIPClient implements IVoIPClient
     @Override
     public void setNextCallIsEcho(boolean echo)
     {
-        nextCallIsEcho = echo;
     }
 
     @Override
     public void setCallsOnWiFiOnly(boolean wifiOnly)
     {
-        callsOnWiFiOnly = wifiOnly;
     }
 
     @Override
@@ -707,6 +701,5 @@ public class BSVoIPClient implements IVoIPClient
     @Override
     public void setReglessInvites(int mode)
     {
-        reglessInvites = mode;
     }
 }

@@ -14,7 +14,6 @@ public interface IVoIPClient
     int CONNECTION_STATE_DISCONNECTED = 0;
     int CONNECTION_STATE_CONNECTING = 1;
     int CONNECTION_STATE_CONNECTED = 2;
-    int CONNECTION_STATE_RECONNECTING = 4;
 
     boolean signIn();
 

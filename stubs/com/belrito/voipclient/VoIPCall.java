@@ -40,17 +40,12 @@ class VoIPCall implements IVoIPCall
 
     volatile boolean recording;
 
-    volatile boolean recordingPaused;
 
     volatile boolean videoInvitePending;
 
-    private RelativeLayout localViewHolder;
 
-    private RelativeLayout remoteViewHolder;
 
-    private View.OnClickListener remoteViewClickListener;
 
-    private boolean remoteViewZoomEnabled;
 
     private boolean frontCamera = true;
 
@@ -193,25 +188,21 @@ class VoIPCall implements IVoIPCall
     @Override
     public void setLocalViewHolder(RelativeLayout holder)
     {
-        localViewHolder = holder;
     }
 
     @Override
     public void setRemoteViewHolder(RelativeLayout holder)
     {
-        remoteViewHolder = holder;
     }
 
     @Override
     public void setRemoteViewClickListener(View.OnClickListener listener)
     {
-        remoteViewClickListener = listener;
     }
 
     @Override
     public void setRemoteViewZoomEnabled(boolean enabled)
     {
-        remoteViewZoomEnabled = enabled;
     }
 
     @Override
@@ -251,7 +242,6 @@ class VoIPCall implements IVoIPCall
         if (state != STATE_ACTIVE)
             return;
         recording = on;
-        recordingPaused = on && paused;
         client.onRecordingChanged(this);
     }
 

@@ -131,8 +131,4 @@ public class CallCapabilityManager {
     public boolean isEnabled(String featureId) {
         return !TextUtils.isEmpty(featureId);
     }
-
-    public boolean isEnabled(int featureId) {
-        return featureId > 0;
-    }
 }

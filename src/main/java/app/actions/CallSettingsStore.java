@@ -277,16 +277,6 @@ public class CallSettingsStore extends ContentObservable {
 
     // ----- listeners -----
 
-    public void addListener(Listener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     public void notifyListeners() {
         dispatchChange(false, null);
         for (Listener listener : new ArrayList<Listener>(listeners)) {
@@ -296,18 +286,8 @@ public class CallSettingsStore extends ContentObservable {
 
     // ----- entries under the names callers use -----
 
-    public CachedSetting getEntry(int serviceId) {
-        return getFeature(serviceId);
-    }
-
     public Option getOption(int serviceId) {
         return getFeature(serviceId);
-    }
-
-    /** The loaded value of a service, null when none is loaded. */
-    public Object getService(int serviceId) {
-        Feature<?> feature = getFeature(serviceId);
-        return feature != null && feature.isSuccessful() ? feature.getData() : null;
     }
 
     // ----- life cycle -----

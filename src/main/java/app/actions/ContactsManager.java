@@ -75,8 +75,6 @@ public class ContactsManager {
 
     private ContactInfo profileContact;
     private Contact2 profileEntity;
-    private boolean enterpriseSyncRunning;
-    private boolean storageSynced;
 
     private ContactsManager() {
     }
@@ -523,23 +521,6 @@ public class ContactsManager {
         }
     }
 
-    public synchronized void clearAll() {
-        contacts.clear();
-        keyedContacts.clear();
-        contactInfos.clear();
-        vCards.clear();
-        timestamps.clear();
-        favorites.clear();
-        pendingLookups.clear();
-        unresolvedNumbers.clear();
-        presenceSubscriptions.clear();
-        groups.clear();
-        sessions.clear();
-        cachedDirectory.clear();
-        profileContact = null;
-        profileEntity = null;
-    }
-
     // ------------------------------------------------------------------ lookups in flight
 
     public Collection<String> getPendingLookups() {
@@ -773,12 +754,6 @@ public class ContactsManager {
         }
     }
 
-    public void prepareContacts(SearchSession session) {
-        if (session != null) {
-            prepareContacts(session.getCachedContacts(0));
-        }
-    }
-
     /**
      * Results counter of a paged search.
      */
@@ -824,10 +799,6 @@ public class ContactsManager {
             this.id = id;
         }
 
-        public int getId() {
-            return id;
-        }
-
         synchronized void start(String query, List<u> sources, ContactsCallback callback, int startIndex) {
             this.query = query;
             this.sources = sources;
@@ -848,10 +819,6 @@ public class ContactsManager {
 
         public synchronized void clearResults() {
             results.clear();
-        }
-
-        public synchronized boolean isEmpty() {
-            return results.isEmpty();
         }
 
         public synchronized int getFetchedCount() {
@@ -888,10 +855,6 @@ public class ContactsManager {
                 out.add(results.get(i));
             }
             return out;
-        }
-
-        public ContactInfo getOwnContact() {
-            return ContactsManager.this.getOwnContact();
         }
 
         @Override
@@ -953,15 +916,12 @@ public class ContactsManager {
     // ------------------------------------------------------------------ enterprise sync
 
     public synchronized void beginEnterpriseSync() {
-        enterpriseSyncRunning = true;
     }
 
     public synchronized void endEnterpriseSync() {
-        enterpriseSyncRunning = false;
     }
 
     public synchronized void onContactStorageSynced() {
-        storageSynced = true;
         Logger2.debug(TAG, "contact storage synced, " + contacts.size() + " contacts");
     }
 

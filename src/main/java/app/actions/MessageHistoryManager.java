@@ -42,8 +42,6 @@ public class MessageHistoryManager {
     public static final int STATUS_READ = 4;
     public static final int STATUS_PENDING = 16;
 
-    /** Read state passed to setReadState. */
-    public static final int READ_STATE_UNREAD = 1;
     public static final int READ_STATE_READ = 2;
 
     private static MessageHistoryManager instance;

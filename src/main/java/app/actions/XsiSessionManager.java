@@ -116,8 +116,6 @@ public class XsiSessionManager {
     // 1 and 2: login in progress, 4: hub login
     private int loginState = 0;
 
-    // Set when the home screen is started from outside it; cleared by reset.
-    private boolean homeLaunched;
 
     private XsiSessionManager() {
     }
@@ -1086,7 +1084,6 @@ public class XsiSessionManager {
         fullUserId = null;
         facCode = null;
         devices = null;
-        homeLaunched = false;
         bridgeIds.clear();
     }
 
@@ -1465,7 +1462,6 @@ public class XsiSessionManager {
     }
 
     public void markHomeLaunched() {
-        homeLaunched = true;
     }
 
     /** Mobility (service 208): the user's mobility settings with the mobile number. */

@@ -6,9 +6,6 @@ package app.conversation;
  */
 public class DownloadTask {
     public static final int STATE_IDLE = 0;
-    public static final int STATE_STARTED = 1;
-    public static final int STATE_DONE = 3;
-    public static final int STATE_FAILED = 4;
 
     private volatile int state = STATE_IDLE;
     private volatile int progress;

@@ -52,7 +52,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
     private ConversationHost conversationHost;
     private String conversationId;
     private PresenceBean presence;
-    private boolean presenceLoaded;
     private RecyclerView messageList;
     private MessageAdapter adapter;
     private EditText input;

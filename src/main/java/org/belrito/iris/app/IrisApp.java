@@ -51,7 +51,6 @@ public class IrisApp extends Application {
     private AppMode appMode;
     private int startedActivities;
     private int unreadCount;
-    private boolean loggedOut;
     private String logoutMessage;
 
     @Override
@@ -218,7 +217,6 @@ public class IrisApp extends Application {
      * Remembers a forced logout so the home screen can sign out when it next comes up.
      */
     public void updateLogoutState(boolean loggedIn, String message) {
-        this.loggedOut = !loggedIn;
         this.logoutMessage = message;
     }
 

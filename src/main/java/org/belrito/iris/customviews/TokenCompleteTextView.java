@@ -39,7 +39,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 
     private final List<T> objects = new ArrayList<>();
     private TokenListener listener;
-    private TokenClickStyle tokenClickStyle = TokenClickStyle.None;
     private boolean deletionAllowed = true;
     private boolean bestGuessEnabled = true;
     private int maxTokens;
@@ -95,7 +94,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     }
 
     public void setTokenClickStyle(TokenClickStyle style) {
-        this.tokenClickStyle = style;
     }
 
     public void setDeletionAllowed(boolean allowed) {

@@ -49,7 +49,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
      */
     protected View toolbarActionView;
 
-    private boolean userVisible;
     private DialogInterface.OnDismissListener dismissListener;
 
     /**
@@ -290,7 +289,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     public void setUserVisible(boolean visible) {
-        userVisible = visible;
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {

@@ -60,7 +60,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     private MessageBean message;
     private PresenceBean presence;
-    private boolean presenceLoaded;
     private RecyclerView list;
     private ChatMessageAdapter adapter;
     private final List<ChatItem> items = new ArrayList<>();
@@ -278,7 +277,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     public void onPresenceLoaded() {
-        presenceLoaded = true;
     }
 
     /** True while the host shows its hub page instead of this one. */

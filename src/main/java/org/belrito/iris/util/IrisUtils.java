@@ -90,7 +90,6 @@ public class IrisUtils {
     /** Whether chat notifications may alert (sound/vibration); false for silent pushes. */
     public static boolean notificationAlertEnabled = true;
 
-    private static boolean ssoLogin;
 
     private static IrisApp.AppMode getAppMode() {
         return appContext instanceof IrisApp ? ((IrisApp) appContext).getAppMode() : null;
@@ -181,7 +180,6 @@ public class IrisUtils {
     }
 
     public static void setSsoLogin(boolean enabled) {
-        ssoLogin = enabled;
         PreferenceUtil.setGlobalBoolean("SSO_LOGIN", enabled);
     }
 
@@ -716,8 +714,6 @@ public class IrisUtils {
     /** Whether the current user stays in contact search results (DirectorySearchView). */
     public static boolean includeSelfInResults = false;
 
-    /** Set once cached contacts have been shown in a directory search. */
-    private static boolean cachedContactsShown;
 
     private static ExecutorService executor;
     private static HandlerThread backgroundThread;
@@ -1357,7 +1353,6 @@ public class IrisUtils {
     }
 
     public static void updateCachedContactsState() {
-        cachedContactsShown = true;
     }
 
     // ---- voicemail files ----

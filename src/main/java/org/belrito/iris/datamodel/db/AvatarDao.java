@@ -66,23 +66,7 @@ public class AvatarDao extends AbstractDao<AvatarEntity, String> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, AvatarEntity entity) {
-        stmt.clearBindings();
-        String jid = entity.getJid();
-        if (jid != null) {
-            stmt.bindString(1, jid);
-        }
-        String hash = entity.getHash();
-        if (hash != null) {
-            stmt.bindString(2, hash);
-        }
-        byte[] image = entity.getImage();
-        if (image != null) {
-            stmt.bindBlob(3, image);
-        }
-        Long updatedTs = entity.getUpdatedTs();
-        if (updatedTs != null) {
-            stmt.bindLong(4, updatedTs);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -90,39 +90,7 @@ public class CallLogDao extends AbstractDao<CallLogEntity, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, CallLogEntity entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String number = entity.getNumber();
-        if (number != null) {
-            stmt.bindString(2, number);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-        Integer type = entity.getType();
-        if (type != null) {
-            stmt.bindLong(4, type);
-        }
-        Long time = entity.getTime();
-        if (time != null) {
-            stmt.bindLong(5, time);
-        }
-        Long duration = entity.getDuration();
-        if (duration != null) {
-            stmt.bindLong(6, duration);
-        }
-        String imageUrl = entity.getImageUrl();
-        if (imageUrl != null) {
-            stmt.bindString(7, imageUrl);
-        }
-        String clickToCall = entity.getClickToCall();
-        if (clickToCall != null) {
-            stmt.bindString(8, clickToCall);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -96,43 +96,7 @@ public class ContactAddressDao extends AbstractDao<ContactAddress, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, ContactAddress entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String contactId = entity.getContactId();
-        if (contactId != null) {
-            stmt.bindString(2, contactId);
-        }
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(3, type);
-        }
-        String street = entity.getStreet();
-        if (street != null) {
-            stmt.bindString(4, street);
-        }
-        String city = entity.getCity();
-        if (city != null) {
-            stmt.bindString(5, city);
-        }
-        String region = entity.getRegion();
-        if (region != null) {
-            stmt.bindString(6, region);
-        }
-        String postalCode = entity.getPostalCode();
-        if (postalCode != null) {
-            stmt.bindString(7, postalCode);
-        }
-        String country = entity.getCountry();
-        if (country != null) {
-            stmt.bindString(8, country);
-        }
-        String countryCode = entity.getCountryCode();
-        if (countryCode != null) {
-            stmt.bindString(9, countryCode);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -84,35 +84,7 @@ public class ContactDetailsDao extends AbstractDao<ContactDetails, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, ContactDetails entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String contactId = entity.getContactId();
-        if (contactId != null) {
-            stmt.bindString(2, contactId);
-        }
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-        String department = entity.getDepartment();
-        if (department != null) {
-            stmt.bindString(4, department);
-        }
-        String company = entity.getCompany();
-        if (company != null) {
-            stmt.bindString(5, company);
-        }
-        String location = entity.getLocation();
-        if (location != null) {
-            stmt.bindString(6, location);
-        }
-        String note = entity.getNote();
-        if (note != null) {
-            stmt.bindString(7, note);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

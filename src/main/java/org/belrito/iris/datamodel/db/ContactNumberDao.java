@@ -66,23 +66,7 @@ public class ContactNumberDao extends AbstractDao<ContactCommunication, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, ContactCommunication entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String contactId = entity.getContactId();
-        if (contactId != null) {
-            stmt.bindString(2, contactId);
-        }
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(3, type);
-        }
-        String number = entity.getNumber();
-        if (number != null) {
-            stmt.bindString(4, number);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -65,20 +65,7 @@ public class FavoriteDao extends AbstractDao<FavoriteBean, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, FavoriteBean entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String jid = entity.getJid();
-        if (jid != null) {
-            stmt.bindString(2, jid);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-        stmt.bindLong(4, entity.getPosition());
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

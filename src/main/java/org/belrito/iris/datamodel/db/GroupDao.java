@@ -60,19 +60,7 @@ public class GroupDao extends AbstractDao<GroupEntity, String> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, GroupEntity entity) {
-        stmt.clearBindings();
-        String groupId = entity.getGroupId();
-        if (groupId != null) {
-            stmt.bindString(1, groupId);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        Integer type = entity.getType();
-        if (type != null) {
-            stmt.bindLong(3, type);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

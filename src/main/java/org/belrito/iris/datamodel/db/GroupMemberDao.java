@@ -62,19 +62,7 @@ public class GroupMemberDao extends AbstractDao<GroupMemberEntity, Void> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, GroupMemberEntity entity) {
-        stmt.clearBindings();
-        Integer position = entity.getPosition();
-        if (position != null) {
-            stmt.bindLong(1, position);
-        }
-        String groupId = entity.getGroupId();
-        if (groupId != null) {
-            stmt.bindString(2, groupId);
-        }
-        String contactId = entity.getContactId();
-        if (contactId != null) {
-            stmt.bindString(3, contactId);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -60,19 +60,7 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, GroupMsgMemberEntity entity) {
-        stmt.clearBindings();
-        String jid = entity.getJid();
-        if (jid != null) {
-            stmt.bindString(1, jid);
-        }
-        String address = entity.getAddress();
-        if (address != null) {
-            stmt.bindString(2, address);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(3, displayName);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

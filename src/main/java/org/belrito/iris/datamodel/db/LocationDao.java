@@ -72,27 +72,7 @@ public class LocationDao extends AbstractDao<LocationEntity, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, LocationEntity entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        Long timestamp = entity.getTimestamp();
-        if (timestamp != null) {
-            stmt.bindLong(3, timestamp);
-        }
-        Integer category = entity.getCategory();
-        if (category != null) {
-            stmt.bindLong(4, category);
-        }
-        String timeZoneId = entity.getTimeZoneId();
-        if (timeZoneId != null) {
-            stmt.bindString(5, timeZoneId);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -129,64 +129,7 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, Long> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, MUCInfo entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getMucInfoType());
-        String action = entity.getAction();
-        if (action != null) {
-            stmt.bindString(3, action);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(4, status);
-        }
-        String roomJid = entity.getRoomJid();
-        if (roomJid != null) {
-            stmt.bindString(5, roomJid);
-        }
-        String participantNick = entity.getParticipantNick();
-        if (participantNick != null) {
-            stmt.bindString(6, participantNick);
-        }
-        Long createdTs = entity.getCreatedTs();
-        if (createdTs != null) {
-            stmt.bindLong(7, createdTs);
-        }
-        Long timeout = entity.getTimeout();
-        if (timeout != null) {
-            stmt.bindLong(8, timeout);
-        }
-        String errorCode = entity.getErrorCode();
-        if (errorCode != null) {
-            stmt.bindString(9, errorCode);
-        }
-        String errorType = entity.getErrorType();
-        if (errorType != null) {
-            stmt.bindString(10, errorType);
-        }
-        String firstName = entity.getFirstName();
-        if (firstName != null) {
-            stmt.bindString(11, firstName);
-        }
-        String lastName = entity.getLastName();
-        if (lastName != null) {
-            stmt.bindString(12, lastName);
-        }
-        String mucKey = entity.getMucKey();
-        if (mucKey != null) {
-            stmt.bindString(13, mucKey);
-        }
-        String inviterJid = entity.getInviterJid();
-        if (inviterJid != null) {
-            stmt.bindString(14, inviterJid);
-        }
-        String participants = entity.getParticipants();
-        if (participants != null) {
-            stmt.bindString(15, participants);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -80,31 +80,7 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
 
     @Override
     protected final void bindValues(android.database.sqlite.SQLiteStatement stmt, VCardBean entity) {
-        stmt.clearBindings();
-        String jid = entity.getJid();
-        if (jid != null) {
-            stmt.bindString(1, jid);
-        }
-        String sipURI = entity.getSipURI();
-        if (sipURI != null) {
-            stmt.bindString(2, sipURI);
-        }
-        String chat = entity.getChat();
-        if (chat != null) {
-            stmt.bindString(3, chat);
-        }
-        String confCall = entity.getConfCall();
-        if (confCall != null) {
-            stmt.bindString(4, confCall);
-        }
-        String platformSelection = entity.getPlatformSelection();
-        if (platformSelection != null) {
-            stmt.bindString(5, platformSelection);
-        }
-        String webexMeetingsUrl = entity.getWebexMeetingsUrl();
-        if (webexMeetingsUrl != null) {
-            stmt.bindString(6, webexMeetingsUrl);
-        }
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

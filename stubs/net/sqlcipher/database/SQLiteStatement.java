@@ -28,10 +28,6 @@ public class SQLiteStatement {
         return delegate.simpleQueryForLong();
     }
 
-    public String simpleQueryForString() {
-        return delegate.simpleQueryForString();
-    }
-
     public void bindNull(int index) {
         delegate.bindNull(index);
     }

@@ -24,7 +24,6 @@ import org.belrito.iris.util.PreferenceUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -44,14 +43,6 @@ public class CallSettingsStore extends ContentObservable {
     private static volatile CallSettingsStore instance;
 
     private final HashMap<Integer, Feature<Object>> features = new HashMap<Integer, Feature<Object>>();
-    private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
-
-    /** A stored setting as seen by code that only needs to know whether a value is there. */
-    public interface CachedSetting {
-        boolean isValid();
-
-        Object getValue();
-    }
 
     /** A stored setting with its load outcome. */
     public interface StoredValue {
@@ -69,15 +60,10 @@ public class CallSettingsStore extends ContentObservable {
         Object getDetail();
     }
 
-    /** Told when cached settings changed. */
-    public interface Listener {
-        void onSettingsChanged();
-    }
-
     /**
      * One cached setting: its service id, its load state and the value the server gave.
      */
-    public static class Feature<T> implements CachedSetting, StoredValue, Option {
+    public static class Feature<T> implements StoredValue, Option {
 
         private final int serviceId;
         private final AtomicLong pendingState = new AtomicLong(0L);
@@ -115,11 +101,6 @@ public class CallSettingsStore extends ContentObservable {
 
         public T getValue() {
             return data;
-        }
-
-        /** Same as isSuccessful. */
-        public boolean isValid() {
-            return isSuccessful();
         }
 
         public T getDetail() {
@@ -279,9 +260,6 @@ public class CallSettingsStore extends ContentObservable {
 
     public void notifyListeners() {
         dispatchChange(false, null);
-        for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onSettingsChanged();
-        }
     }
 
     // ----- entries under the names callers use -----

@@ -849,14 +849,6 @@ public class ContactsManager {
             searchContacts(true, q, s, this, from, false);
         }
 
-        public synchronized ArrayList<ContactInfo> getCachedContacts(int offset) {
-            ArrayList<ContactInfo> out = new ArrayList<>();
-            for (int i = Math.max(offset, 0); i < results.size(); i++) {
-                out.add(results.get(i));
-            }
-            return out;
-        }
-
         @Override
         public void onSearchResults(ArrayList<ContactInfo> contacts, String q, u source, int total) {
             ContactsCallback cb;

@@ -22,7 +22,6 @@ import com.belrito.android.common.giphy.GiphyClient;
 import com.belrito.android.common.giphy.GiphyImageInfo;
 import com.belrito.android.common.giphy.GiphyResponse;
 import com.belrito.android.common.giphy.GiphyViewHelper;
-import com.belrito.android.umslibrary.model.PresenceBean;
 import com.cisco.uc.Contact;
 import com.cisco.uc.SendFile;
 import com.swisscom.businesstelephony.android.R;
@@ -53,8 +52,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
 
     private ConversationHost conversationHost;
     private String conversationId;
-    private PresenceBean presence;
-    private boolean presenceLoaded;
     private RecyclerView messageList;
     private MessageAdapter adapter;
     private EditText input;
@@ -230,15 +227,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
         ConversationController.getInstance().setConversationListener(null);
     }
 
-    /** Shows the conversation of another message (same rules as the "message" argument). */
-    public void setMessage(MessageBean message) {
-        String id = message != null ? message.getWindowId() : null;
-        if (id != null && !id.equals(conversationId)) {
-            conversationId = id;
-            runOnUi(this::bindConversation);
-        }
-    }
-
     public void refresh() {
         runOnUi(() -> {
             if (adapter != null) {
@@ -263,25 +251,6 @@ public class ConversationFragment extends Fragment implements ConversationChange
         }
         conversationHost.updateTitle(ConversationController.getInstance().buildConversationTitle(entry),
                 peer != null ? peer.getContactId() : null, peer != null ? peer.getEmail() : null, peer != null);
-    }
-
-    /** The presence of the peer of a one-to-one conversation, as shown by the host. */
-    public void updatePresence(PresenceBean presence) {
-        this.presence = presence;
-    }
-
-    public PresenceBean getPresence() {
-        return presence;
-    }
-
-    public void onPresenceLoaded() {
-        presenceLoaded = true;
-        refresh();
-    }
-
-    /** True while the host shows its shared-content page instead of this one. */
-    public boolean isHubShown() {
-        return conversationHost != null && conversationHost.getCurrentPage() == 1;
     }
 
     private void runOnUi(Runnable action) {

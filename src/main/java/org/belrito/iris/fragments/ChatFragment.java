@@ -60,7 +60,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     private MessageBean message;
     private PresenceBean presence;
-    private boolean presenceLoaded;
     private RecyclerView list;
     private ChatMessageAdapter adapter;
     private final List<ChatItem> items = new ArrayList<>();
@@ -277,21 +276,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         this.presence = presence;
     }
 
-    public PresenceBean getPresence() {
-        return presence;
-    }
-
     public void onPresenceLoaded() {
-        presenceLoaded = true;
     }
 
     /** True while the host shows its hub page instead of this one. */
     public boolean isHubShown() {
         Fragment parent = getParentFragment();
         return parent instanceof ConversationHost && ((ConversationHost) parent).getCurrentPage() == 1;
-    }
-
-    public MessageBean getMessage() {
-        return message;
     }
 }

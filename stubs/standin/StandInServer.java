@@ -306,7 +306,7 @@ public class StandInServer {
 
     /**
      * What the messaging server and the hub hold for a user, as JSON (a copy): "messages",
-     * "presence", "vcard", "contactStorage", "devices" (client id to registration), "rooms" (the
+     * "presence", "vcard", "contactStorage", "devices" (client id to registration), "presenceSubscriptions", "rooms" (the
      * rooms the user is in: jid, owner, participants, config) and "heartbeats" (hub heartbeats).
      */
     public JsonObject messagingState(String userId) {
@@ -325,6 +325,7 @@ public class StandInServer {
             o.add("vcard", Req.GSON.toJsonTree(a.vcard));
             o.addProperty("contactStorage", a.contactStorage);
             o.add("devices", Req.GSON.toJsonTree(a.devices));
+            o.add("presenceSubscriptions", Req.GSON.toJsonTree(a.presenceSubscriptions));
             JsonArray rooms = new JsonArray();
             for (State.Room room : state.rooms.values()) {
                 if (room.participants.stream().anyMatch(p -> p.equalsIgnoreCase(a.person.impId()))) {

@@ -94,6 +94,8 @@ class State {
         final JsonObject presence = new JsonObject();
         final Map<String, String> vcard = new LinkedHashMap<String, String>();
         final List<JsonObject> roomEvents = new ArrayList<JsonObject>();
+        /** The users whose presence this user subscribed to (lower case). */
+        final List<String> presenceSubscriptions = new ArrayList<String>();
         final Map<String, String> devices = new LinkedHashMap<String, String>();
         /** Pushes the push service holds for this user's registered devices (data messages). */
         final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();

@@ -67,7 +67,7 @@ class UmsHandler {
             answer.addProperty("version", "3.0");
             JsonObject features = new JsonObject();
             features.add("system", State.array(state.seed, "messagingFeatures"));
-            features.add("domain", new JsonArray());
+            features.add("domain", State.array(state.seed, "messagingDomainFeatures"));
             answer.add("features", features);
             req.json(200, answer);
         } else if (n == 4 && segs.get(1).equals("devices") && req.is("POST")) {
@@ -228,6 +228,20 @@ class UmsHandler {
 
     // ----- presence -----
 
+    /**
+     * The domain's "no sub" feature: users are not subscribed to each other's presence by default,
+     * so another user's presence is given only to those who subscribed to it.
+     */
+    private boolean noSub() {
+        for (JsonElement feature : State.array(state.seed, "messagingDomainFeatures")) {
+            JsonObject f = feature.getAsJsonObject();
+            if ("no sub".equals(State.str(f, "name")) && f.get("enabled").getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void presence(Req req, State.Account a, List<String> segs) throws IOException {
         if (segs.size() == 1 || segs.size() == 2 && segs.get(1).equals("alertme") && req.is("POST")) {
             JsonArray users = new JsonArray();
@@ -237,7 +251,7 @@ class UmsHandler {
             }
             for (JsonElement jid : jids) {
                 State.Account other = state.account(jid.getAsString());
-                if (other != null) {
+                if (other != null && (other == a || !noSub() || a.presenceSubscriptions.contains(other.person.impId().toLowerCase()))) {
                     users.add(other.presence);
                 } else {
                     JsonObject unknown = new JsonObject();
@@ -286,6 +300,7 @@ class UmsHandler {
                 req.json(404, error("404", "Unknown user " + segs.get(3)));
                 return;
             }
+            a.presenceSubscriptions.add(segs.get(3).toLowerCase());
         } else {
             req.json(404, error("404", "Unknown resource " + req.path));
             return;
@@ -357,6 +372,8 @@ class UmsHandler {
                 }
             }
             JsonObject answer = ok();
+            // The app takes a room list only with the list's own status code.
+            answer.getAsJsonObject("status").addProperty("code", "0000004");
             answer.add("roomList", list);
             req.json(200, answer);
             return;

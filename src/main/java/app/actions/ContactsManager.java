@@ -1031,6 +1031,7 @@ public class ContactsManager {
             presenceSubscriptions.add(jid);
         }
         Logger2.debug(TAG, "presence subscription for " + jid);
+        HttpManager.getInstance().subscribePresence(jid);
     }
 
     // ------------------------------------------------------------------ favourites & groups

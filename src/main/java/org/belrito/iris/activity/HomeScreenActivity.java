@@ -98,6 +98,8 @@ public class HomeScreenActivity extends BaseActivity
         }
         // The call screens and call dialogs show over this screen.
         app.call.callbacks.CallingModuleManager.getInstance().attachActivity(this);
+        // Room list replies and room dialogs are taken while this screen shows.
+        app.actions.MUCManager.getInstance().setActivity(this);
         android.content.IntentFilter signOutFilter = new android.content.IntentFilter("connect.app.SIGN_OUT");
         signOutFilter.addAction("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, signOutFilter);

@@ -254,6 +254,7 @@ public class IrisApp extends Application {
     public void signOut(boolean userInitiated, Activity activity) {
         Logger2.info(TAG, "signOut userInitiated=" + userInitiated);
         PreferenceUtil.putBoolean("autoLogin", false);
+        app.actions.MUCManager.onLogout();
         HttpManager.getInstance().logout(activity);
     }
 

@@ -75,6 +75,10 @@ public class ChatTest {
     static Fragment openChatWithBen() {
         HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
         TestApp.deliverPushToken();
+        return openChatWithBen(home);
+    }
+
+    static Fragment openChatWithBen(HomeScreenActivity home) {
         TestApp.click(home, R.id.tab_messaging);
         RecyclerView list = home.findViewById(R.id.conversation_list);
         TestApp.idleUntil(() -> row(list, BEN) != null);

@@ -79,7 +79,7 @@ public class ContactStorageTest {
     }
 
     /** What another of Anna's clients sends when she edits her address book there. */
-    private static void putStorage(String xml) throws Exception {
+    static void putStorage(String xml) throws Exception {
         String body = "{\"contactStorage\":\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}";
         Request request = new Request.Builder()
                 .url(TestApp.server().baseUrl() + "/ums/contactstorage/" + ChatTest.ANNA)

@@ -48,6 +48,26 @@ public class PresenceTest {
     }
 
     @Test
+    public void subscribedPeerPresenceShowsInConversation() throws Exception {
+        // The domain does not subscribe users to each other: another user's presence reaches only
+        // those who subscribed to it.
+        com.google.gson.JsonObject seed = standin.StandInServer.loadSeed();
+        seed.add("messagingDomainFeatures", com.google.gson.JsonParser.parseString("[{\"name\":\"no sub\",\"enabled\":true}]"));
+        TestApp.server(seed);
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        // Another of Anna's clients adds Ben, with his chat address, to her address book.
+        ContactStorageTest.putStorage("<contacts timestamp=\"1\"><contact id=\"c5\"><display_name>Ben Keller</display_name>"
+                + "<communication type=\"im\">" + ChatTest.BEN + "</communication></contact></contacts>");
+        TestApp.deliverPushes(ChatTest.ANNA);
+        TestApp.idleUntil(() -> TestApp.server().messagingState(ChatTest.ANNA).get("presenceSubscriptions").toString().contains(ChatTest.BEN));
+
+        Fragment details = ChatTest.openChatWithBen(home);
+        TextView status = details.getActivity().findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_subtitle);
+        TestApp.runUntil(() -> "Available".contentEquals(status.getText()));
+    }
+
+    @Test
     public void ownLocationSetFromProfile() {
         HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
         TestApp.deliverPushToken();

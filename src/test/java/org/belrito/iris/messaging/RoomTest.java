@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Group rooms: another user joins the user's own room and writes in it; the room's conversation
- * shows the join and the message.
+ * shows the join and the message. Signing out leaves the rooms the user is in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
@@ -51,6 +51,21 @@ public class RoomTest {
         TestApp.idleUntil(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() == 2);
         assertTrue(texts(chat).contains("Ben joined the room"));
         assertTrue(texts(chat).contains("Hello everyone"));
+    }
+
+    @Test
+    public void signOutLeavesActiveRooms() {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        // The user's own room is her one active room.
+        TestApp.idleUntil(() -> app.actions.MUCManager.getInstance().getActiveRooms() != null
+                && app.actions.MUCManager.getInstance().getActiveRooms().size() == 1);
+        assertEquals(1, StartServicesTest.state().getAsJsonArray("rooms").size());
+
+        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_view)).getMenu()
+                .performIdentifierAction(R.id.menu_sign_out, 0);
+        TestApp.next(com.belrito.android.common.login.LoginActivity.class);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").size() == 0);
     }
 
     private static View rowWithText(RecyclerView list, String text) {

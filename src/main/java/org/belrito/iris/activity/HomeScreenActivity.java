@@ -106,6 +106,10 @@ public class HomeScreenActivity extends BaseActivity
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new android.content.IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         handleLaunchIntent(getIntent());
+        if (savedInstanceState == null) {
+            // On mobile data with background data restricted, the user is led to allow it.
+            app.actions.PermissionManager.checkUnrestrictedDataAccess(this);
+        }
         if (signedIn && getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
             requestPhoneNumber();
         }

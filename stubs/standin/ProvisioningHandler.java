@@ -192,8 +192,8 @@ class ProvisioningHandler {
                 + el("component", "RECENT_CALLS") + el("component", "CONTACTS") + el("component", "LANDING_PAGE") + "</components>"
                 + el("targetType", "LANDING_PAGE") + "<landingPageLink>" + el("name", "Home") + el("url", o + "/web/landing?OptionalBWToken")
                 + el("target", "main") + "</landingPageLink></deploymentModel>"
-                + "<linkBean>" + link("Call settings", o + "/web/callsettings", "csw") + link("Help", o + "/web/links/help", "main")
-                + link("News", o + "/web/links/news", "browser") + "</linkBean>"
+                + "<linkBean>" + link("Call settings", o + "/web/callsettings", "csw", false) + link("Help", o + "/web/links/help", "main", false)
+                + link("News", o + "/web/links/news", "browser", true) + "</linkBean>"
                 + "<hubConfigDetail>" + el("enabled", "true") + el("loginUrl", o + "/hub/login/") + el("serverUrl", o + "/hub/server/")
                 + el("settingsUrl", o + "/hub/settings") + el("contentUrl", o + "/hub/content") + el("metricsEnabled", "false")
                 + el("serviceProviderId", "standin-sp") + el("companyId", p.groupId) + "</hubConfigDetail>"
@@ -218,9 +218,10 @@ class ProvisioningHandler {
         return value == null ? fallback : value;
     }
 
-    private static String link(String name, String url, String target) {
+    /** A web link; a kept-loaded one stays loaded after its viewer closes. */
+    private static String link(String name, String url, String target, boolean keepLoaded) {
         return "<link>" + el("name", name) + el("url", url) + el("target", target) + el("usePageTitle", "true")
-                + el("keepLoaded", "false") + "</link>";
+                + el("keepLoaded", Boolean.toString(keepLoaded)) + "</link>";
     }
 
     private static String service(String name) {

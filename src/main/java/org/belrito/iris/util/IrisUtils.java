@@ -727,7 +727,6 @@ public class IrisUtils {
 
     private static ExecutorService executor;
     private static HandlerThread backgroundThread;
-    private static final Map<String, WebView> webViewCache = new HashMap<>();
     private static final Map<String, WebView> smallWebViewCache = new HashMap<>();
     private static boolean lastDarkMode;
     private static boolean lastDarkModeKnown;
@@ -1543,20 +1542,13 @@ public class IrisUtils {
 
     // ---- web view cache ----
 
+    /** The persistent page of the link viewer, kept by the hub manager's one-view cache. */
     public static void cacheWebView(WebView webView, String url) {
-        synchronized (webViewCache) {
-            if (webView == null) {
-                webViewCache.remove(url);
-            } else {
-                webViewCache.put(url, webView);
-            }
-        }
+        app.actions.HubManager.getInstance().cacheWebView(webView, url);
     }
 
     public static WebView getWebViewFromCache(String url) {
-        synchronized (webViewCache) {
-            return webViewCache.get(url);
-        }
+        return app.actions.HubManager.getInstance().getCachedWebView(url);
     }
 
     public static void cacheSmallWebView(WebView webView, String url) {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The web pages of the home screen: the landing page (one retry with the login token after a
- * 401) and a support link in the link viewer.
+ * 401) and a support link in the link viewer; a link kept loaded keeps its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -60,5 +60,24 @@ public class WebPagesTest {
         viewer.getView().findViewById(R.id.toolbar_close).performClick();
         TestApp.idle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG));
+    }
+
+    @Test
+    public void keptLoadedLinkReopensItsPage() {
+        HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
+        HomeScreenTest.openMenu(home, R.id.menu_support_links);
+        RecyclerView list = ((WebLinksFragment) HomeScreenTest.content(home)).getView().findViewById(R.id.weblink_list);
+        TestApp.tapItem(list, 2);
+        WebLinkDialogFragment viewer = (WebLinkDialogFragment) home.getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG);
+        WebView page = viewer.getView().findViewById(R.id.webview);
+        TestApp.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(200, TestApp.loadPage(page));
+        viewer.getView().findViewById(R.id.toolbar_close).performClick();
+        TestApp.idle();
+
+        // Opened again, the viewer shows the page kept loaded instead of loading it anew.
+        TestApp.tapItem(list, 2);
+        WebLinkDialogFragment again = (WebLinkDialogFragment) home.getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG);
+        assertTrue(again != viewer && page.getRootView() == again.getView().getRootView());
     }
 }

@@ -339,7 +339,7 @@ public final class TestApp {
         try {
             for (Class<?> type : new Class<?>[]{app.actions.FeatureManager.class, app.actions.HubManager.class,
                     app.actions.MUCManager.class, app.actions.RoomManager.class, app.actions.PresenceManager2.class,
-                    app.actions.SystemNotificationManager.class}) {
+                    app.actions.SystemNotificationManager.class, app.actions.ContactsManager.class}) {
                 Field field = type.getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);

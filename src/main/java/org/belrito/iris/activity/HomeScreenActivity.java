@@ -98,12 +98,18 @@ public class HomeScreenActivity extends BaseActivity
         }
         // The call screens and call dialogs show over this screen.
         app.call.callbacks.CallingModuleManager.getInstance().attachActivity(this);
+        // Room list replies and room dialogs are taken while this screen shows.
+        app.actions.MUCManager.getInstance().setActivity(this);
         android.content.IntentFilter signOutFilter = new android.content.IntentFilter("connect.app.SIGN_OUT");
         signOutFilter.addAction("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, signOutFilter);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new android.content.IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         handleLaunchIntent(getIntent());
+        if (savedInstanceState == null) {
+            // On mobile data with background data restricted, the user is led to allow it.
+            app.actions.PermissionManager.checkUnrestrictedDataAccess(this);
+        }
         if (signedIn && getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
             requestPhoneNumber();
         }

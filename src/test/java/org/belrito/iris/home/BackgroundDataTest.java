@@ -36,7 +36,7 @@ public class BackgroundDataTest {
         TestApp.signIn(HomeScreenTest.ANNA, "anna123");
         // Other dialogs of the start may show over it.
         AlertDialog[] prompt = new AlertDialog[1];
-        TestApp.idleUntil(() -> (prompt[0] = shown("Unrestricted data message")) != null);
+        TestApp.idleUntil(() -> (prompt[0] = shown("Allow unrestricted data use so calls and messages arrive in the background.")) != null);
         prompt[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,

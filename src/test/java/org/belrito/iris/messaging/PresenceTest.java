@@ -57,7 +57,7 @@ public class PresenceTest {
         HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
         TestApp.deliverPushToken();
         // The address book read at the start (a change pushed while it is read is not read again).
-        TestApp.idleUntil(() -> app.actions.ContactsManager.getInstance().isContactStorageSynced());
+        TestApp.idleUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("contact storage synced")));
         // Another of Anna's clients adds Ben, with his chat address, to her address book.
         ContactStorageTest.putStorage("<contacts timestamp=\"1\"><contact id=\"c5\"><display_name>Ben Keller</display_name>"
                 + "<communication type=\"im\">" + ChatTest.BEN + "</communication></contact></contacts>");

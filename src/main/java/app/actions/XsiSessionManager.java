@@ -116,7 +116,6 @@ public class XsiSessionManager {
     // 1 and 2: login in progress, 4: hub login
     private int loginState = 0;
 
-
     private XsiSessionManager() {
     }
 

@@ -90,7 +90,6 @@ public class IrisUtils {
     /** Whether chat notifications may alert (sound/vibration); false for silent pushes. */
     public static boolean notificationAlertEnabled = true;
 
-
     private static IrisApp.AppMode getAppMode() {
         return appContext instanceof IrisApp ? ((IrisApp) appContext).getAppMode() : null;
     }
@@ -713,7 +712,6 @@ public class IrisUtils {
 
     /** Whether the current user stays in contact search results (DirectorySearchView). */
     public static boolean includeSelfInResults = false;
-
 
     private static ExecutorService executor;
     private static HandlerThread backgroundThread;

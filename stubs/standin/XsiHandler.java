@@ -214,12 +214,6 @@ class XsiHandler {
                         .append(el("code", State.str(fac, "code"))).append("</FeatureAccessCode>");
             }
             req.xml(200, sb.append("</FeatureAccessCodes>").toString());
-        } else if (sub.equals("password")) {
-            if (req.is("PUT")) {
-                // The app sends its nickname here (first and last name).
-                applyNames(p, req.xmlLeaves());
-            }
-            req.xml(200, OK);
         } else if (sub.equals("logintoken")) {
             String token = state.newToken("lt");
             state.loginTokens.put(token, p.userId);

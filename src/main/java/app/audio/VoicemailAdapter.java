@@ -44,7 +44,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     public static final int LOADER_MARK_UNREAD = 1012;
     public static final int LOADER_MARK_READ = 1013;
     public static final int LOADER_DOWNLOAD = 1014;
-    public static final int LOADER_MARK_ALL_READ = 1015;
 
     private static final String ARG_MESSAGE_ID = "messageId";
     private static final String ARG_PART_INDEX = "partIndex";
@@ -52,18 +51,11 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     /**
      * Told when a list load or an action finishes.
      */
-    public interface Listener {
-        void onVoicemailsLoaded(List<l> voicemails);
-
-        void onActionFinished(int loaderId, VoicemailLoader.LoadResult result);
-    }
-
     private final Context context;
     private final FragmentActivity activity;
     private final List<l> voicemails = new ArrayList<>();
     private final VoicemailPresenter presenter;
     private final AudioRouter router;
-    private Listener listener;
     private String durationText = "0:00";
 
     public VoicemailAdapter(FragmentActivity activity) {
@@ -76,10 +68,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         // the router reports the speaker switch from its worker thread
         router = new AudioRouter(context, audioManager, enable -> activity.runOnUiThread(this::notifyDataSetChanged));
         presenter.setPlaybackCallback(router);
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     public void setVoicemails(List<l> list) {
@@ -116,10 +104,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         runAction(LOADER_DOWNLOAD, voicemail);
     }
 
-    public void markAllRead() {
-        LoaderManager.getInstance(activity).restartLoader(LOADER_MARK_ALL_READ, null, this);
-    }
-
     private void runAction(int loaderId, l voicemail) {
         Bundle args = new Bundle();
         args.putString(ARG_MESSAGE_ID, voicemail.j());
@@ -145,17 +129,11 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
             if (result != null && result.isSuccess()) {
                 setVoicemails(result.getVoicemails());
             }
-            if (listener != null) {
-                listener.onVoicemailsLoaded(getVoicemails());
-            }
         } else {
             if (result != null && result.isSuccess() && loader.getId() != LOADER_DOWNLOAD) {
                 loadVoicemails();
             } else {
                 notifyDataSetChanged();
-            }
-            if (listener != null) {
-                listener.onActionFinished(loader.getId(), result);
             }
         }
     }

@@ -36,10 +36,6 @@ public class CallLogEntry {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public String getConferenceId() {
         return conferenceId;
     }

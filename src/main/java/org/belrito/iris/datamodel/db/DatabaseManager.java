@@ -356,10 +356,6 @@ public class DatabaseManager extends ContentObservable {
         return new VCardsRequest(new ArrayList<>(jids));
     }
 
-    public void saveLocation(LocationEntity location) {
-        session.getLocationDao().insertOrReplace(location);
-    }
-
     // ---- downloaded media ----
 
     /**
@@ -385,10 +381,6 @@ public class DatabaseManager extends ContentObservable {
 
     public List<CallLogEntity> getCallLogs() {
         return session.getCallLogDao().queryBuilder().orderDesc(CallLogDao.Properties.Time).list();
-    }
-
-    public void saveCallLogs(List<CallLogEntity> callLogs) {
-        session.getCallLogDao().insertOrReplaceInTx(callLogs);
     }
 
     /**

@@ -102,10 +102,6 @@ public class MessageBean extends Message implements ChatItem {
         return selected;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
-
     /**
      * Received and not yet read: the stored read status (4), as the unread counts take it. A
      * chat-service conversation row (view type 1, ScfModuleManager) has status 4 while unread.

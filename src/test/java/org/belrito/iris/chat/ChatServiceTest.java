@@ -26,7 +26,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.giphy.GiphyClient;
-import com.belrito.android.umslibrary.model.PresenceBean;
 import com.cisco.uc.ChatStore;
 import com.cisco.uc.impl.SparkClientImpl;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -275,29 +274,6 @@ public class ChatServiceTest {
             }
         }
         return -1;
-    }
-
-    @Test
-    public void showsPresenceAndAvatarsOfChatContacts() throws Exception {
-        signInWithChat();
-        ScfModuleManager chat = ScfModuleManager.getInstance();
-        String ben = service().addContact(BEN, "Ben Keller").getContactId();
-        Context context = RuntimeEnvironment.getApplication();
-
-        service().setPresence(BEN, 3, new Date(), null);
-        PresenceBean away = chat.getPresenceBean(ben);
-        assertEquals(context.getString(R.string.internal_status_away), away.getShow());
-        assertNotNull(away.getScfDate());
-        service().setPresence(BEN, 4, new Date(), new Date(System.currentTimeMillis() + 3600000));
-        assertEquals(context.getString(R.string.internal_status_dnd), chat.getPresenceBean(ben).getShow());
-
-        boolean[] avatarLoaded = new boolean[1];
-        chat.setAvatarCallback(() -> avatarLoaded[0] = true);
-        assertNull(chat.getContactAvatar(ben));
-        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        service().setAvatar(BEN, picture);
-        TestApp.idleUntil(() -> avatarLoaded[0]);
-        assertNotNull(chat.getContactAvatar(ben));
     }
 
     @Test

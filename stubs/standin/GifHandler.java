@@ -11,15 +11,9 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.util.Locale;
 
-/**
- * The GIF search service under {@code /gifs/} (the base address com/belrito/android/common/giphy/GiphyClient
- * is given): {@code GET /gifs/v1/gifs/search?q=&offset=&limit=} finds the seeded GIFs ("gifs": id and
- * title) whose title contains the query, as {@code {"data":[{id, type, title, url, images:{fixed_width,
- * ...}}], "pagination":{...}}}; {@code /gifs/media/<id>.gif} is a small placeholder image for a seeded id.
- */
+/** Under /gifs/ (GiphyClient's base address): search over the seeded "gifs" by title, placeholder media. */
 class GifHandler {
 
-    /** A 1x1 GIF image. */
     static final byte[] PLACEHOLDER = {
             0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 0x01, 0x00, 0x01, 0x00, (byte) 0x80, 0x00, 0x00, (byte) 0xff, (byte) 0xff,
             (byte) 0xff, 0x00, 0x00, 0x00, 0x21, (byte) 0xf9, 0x04, 0x01, 0x00, 0x00, 0x00, 0x00, 0x2c, 0x00, 0x00, 0x00,

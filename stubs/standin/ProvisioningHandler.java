@@ -15,17 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Provisioning server as app/http/UCaaSManager and sdk/network/api/UcaasApi use it: discovery
- * {@code GET /discover?spcode=}, then under the discovered {@code /bam/}: version, reseller
- * branding, subscriber token, client config (XML read by Simple XML into ConfigDetailsBean),
- * subscriber details, enterprise directory and room start. Also the hub of app/http/HubService:
- * {@code POST /hub/login/token} and {@code POST /hub/server/heartbeat}.
+ * Provisioning server as app/http/UCaaSManager and UcaasApi use it: /discover, then under /bam/ version,
+ * branding, token, client config (XML read by Simple XML into ConfigDetailsBean), subscribers, directory,
+ * room start. Also the hub of app/http/HubService (/hub/login/token, /hub/server/heartbeat).
  */
 class ProvisioningHandler {
 
     private static final String TAG = "ProvisioningHandler";
 
-    /** A 1x1 PNG, the logo of the branding. */
     private static final String LOGO_PNG =
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgCF0FAAFYAQDfZmccAAAAAElFTkSuQmCC";
 
@@ -74,9 +71,8 @@ class ProvisioningHandler {
     }
 
     /**
-     * Body code 0 with the provisioning URL, no code gives body code 400. Discovery finds the
-     * region's provisioning server for any code; an unknown code is refused by the branding
-     * request (HTTP 404), which the access-code screen shows as an invalid code.
+     * Any code finds the provisioning server; an unknown one is refused by the branding request
+     * (404), which the access-code screen shows as an invalid code. No code gives body code 400.
      */
     private void discover(Req req) throws IOException {
         String code = req.query.get("spcode");
@@ -92,7 +88,6 @@ class ProvisioningHandler {
         req.json(200, answer);
     }
 
-    /** Branding for an access code or a user id; unknown gives HTTP 404. */
     private void reseller(Req req, String code) throws IOException {
         JsonObject access = state.accessCode(code);
         if (access == null && state.account(code) != null) {
@@ -107,7 +102,6 @@ class ProvisioningHandler {
         answer.addProperty("xsiEndpointUrl", req.origin());
         answer.addProperty("xsiActionsPath", state.actionsRoot);
         answer.addProperty("wdmUrl", State.str(access, "wdmUrl"));
-        // Branding of the access code (seed): a primary button colour, a welcome text and the logos' base URL.
         JsonObject branding = new JsonObject();
         JsonArray colors = new JsonArray();
         JsonObject color = new JsonObject();
@@ -129,7 +123,7 @@ class ProvisioningHandler {
         req.json(200, answer);
     }
 
-    /** The telephony server's login token (bwauthtoken) for bwuserid gives a provisioning token. */
+    /** Takes the telephony server's login token (bwauthtoken). */
     private void authenticate(Req req) throws IOException {
         JsonObject body = req.json();
         String userId = State.str(body, "bwuserid");
@@ -149,7 +143,7 @@ class ProvisioningHandler {
         req.json(200, answer);
     }
 
-    /** The user of a "Bearer" provisioning token, or null after answering 401. */
+    /** Null after answering 401. */
     private State.Account bearer(Req req) throws IOException {
         String owner = req.bearer == null ? null : state.ucaasTokens.get(req.bearer);
         State.Account a = state.account(owner);
@@ -215,7 +209,6 @@ class ProvisioningHandler {
         return value == null ? fallback : value;
     }
 
-    /** A web link; a kept-loaded one stays loaded after its viewer closes. */
     private static String link(String name, String url, String target, boolean keepLoaded) {
         return "<link>" + el("name", name) + el("url", url) + el("target", target) + el("usePageTitle", "true")
                 + el("keepLoaded", Boolean.toString(keepLoaded)) + "</link>";
@@ -225,7 +218,7 @@ class ProvisioningHandler {
         return "<service>" + el("name", name) + el("visible", "true") + "</service>";
     }
 
-    /** Subscriber details by IMP, user id or e-mail; unknown ids answer message "Not Found". */
+    /** By IMP, user id or e-mail; unknown ids answer message "Not Found". */
     private void subscribers(Req req) throws IOException {
         if (bearer(req) == null) {
             return;
@@ -313,7 +306,7 @@ class ProvisioningHandler {
         req.json(200, answer);
     }
 
-    /** Hub login: the telephony server's login token gives a hub token for a day. */
+    /** The telephony server's login token gives a hub token for a day. */
     private void hubToken(Req req) throws IOException {
         JsonObject body = req.json();
         String owner = state.loginTokens.get(State.nz(State.str(body, "loginToken")));
@@ -331,13 +324,11 @@ class ProvisioningHandler {
         req.json(200, answer);
     }
 
-    /** A value of the seed object (e.g. seed "config": {"callVoipEnabled": "false"}), else the fallback. */
     private String seedValue(String key, String name, String fallback) {
         JsonObject values = state.seed.has(key) ? state.seed.getAsJsonObject(key) : null;
         return values != null && values.has(name) ? values.get(name).getAsString() : fallback;
     }
 
-    /** The seed object's properties (none by default) as elements, e.g. seed "emergency": {"verifyLocation": "true"}. */
     private String seedElements(String key) {
         StringBuilder sb = new StringBuilder();
         if (state.seed.has(key)) {

@@ -26,22 +26,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * One local HTTP server on 127.0.0.1 that answers what the app asks of its servers. Everything
- * is under one base URL:
- * <ul>
- * <li>{@code /discover?spcode=} access-code discovery, {@code /bam/...} provisioning (branding,
- * token, config XML, subscribers, directory, room start, activation portal);</li>
- * <li>{@code /com.belrito.xsi-actions/v2.0/...}, {@code /authService/...}, {@code /j_logout}
- * telephony REST (Basic authentication), {@code /com.belrito.xsi-events/v2.0/channel} and
- * {@code .../user/<userId>/subscription} its event channel for the user's calls;</li>
- * <li>{@code /ums/...} messaging server (Basic authentication);</li>
- * <li>{@code /hub/...} hub token, heartbeat and pages; {@code /web/...} call settings, landing
- * and link pages; {@code /sso/login} sign-in page; {@code /e911/...} 911 location service;
- * {@code /dms/...} device configuration; {@code /gifs/...} the chat's GIF search service.</li>
- * </ul>
- * The seed file is taken from the system property standin.seed, else from the class path
- * (standin/seed.json), else from stubs/standin/seed.json under the working directory, the class
- * output directory, or one of their parents.
+ * One local HTTP server on 127.0.0.1, one base URL: /discover, /bam (provisioning), /com.belrito.xsi-actions and
+ * -events (telephony, Basic auth), /ums (messaging), /hub, /web, /sso, /e911, /dms, /gifs.
+ * Seed: system property standin.seed, else standin/seed.json on the class path or under the working directory.
  */
 public class StandInServer {
 
@@ -99,12 +86,11 @@ public class StandInServer {
         server.setExecutor(executor);
     }
 
-    /** Starts a server on a free port with the default seed data. */
     public static StandInServer start() throws IOException {
         return start(loadSeed());
     }
 
-    /** Starts a server on a free port with the given seed data (same form as seed.json). */
+    /** Seed in the same form as seed.json. */
     public static StandInServer start(JsonObject seed) throws IOException {
         StandInServer instance = new StandInServer(new State(seed));
         instance.server.start();
@@ -116,40 +102,30 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    /** For example http://127.0.0.1:41234 (no trailing slash). */
+    /** No trailing slash. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The access code a user types on the access-code screen (the first one seeded). */
     public String accessCode() {
         return State.str(state.seed.getAsJsonArray("accessCodes").get(0).getAsJsonObject(), "code");
     }
 
-    /**
-     * The web call settings server refuses the next count sign-ons with 401, as one that has not
-     * yet got the user's sign-on token does.
-     */
+    /** Refuses the next count web sign-ons (401), as before it got the user's sign-on token. */
     public void refuseWebSignOns(int count) {
         synchronized (state) {
             state.webSignOnRefusals = count;
         }
     }
 
-    /**
-     * The administrator assigns the user the client licence for audio and video calls: it is
-     * listed among the user's services from now on. No account has it otherwise.
-     */
+    /** The admin assigns the client licence for audio/video calls; no account has it otherwise. */
     public void grantClientLicence(String userId) {
         synchronized (state) {
             state.account(userId).clientLicence = true;
         }
     }
 
-    /**
-     * The administrator sets a new password for the user: the old password and the user's
-     * signed-in tokens are refused from now on (401).
-     */
+    /** The old password and the user's tokens are refused from now on (401). */
     public void changePassword(String userId, String password) {
         synchronized (state) {
             state.account(userId).person.password = password;
@@ -157,11 +133,7 @@ public class StandInServer {
         }
     }
 
-    /**
-     * A user invites another to a new room of the inviter's (as the messaging server gets it from
-     * the inviter's client): the invite waits in the invitee's room queue, and the invitee's
-     * devices get a MucInvite push. Returns the room's jid.
-     */
+    /** The invite waits in the invitee's room queue; the invitee's devices get a MucInvite push. Returns the jid. */
     public String inviteToRoom(String inviterId, String inviteeId) {
         synchronized (state) {
             State.Account inviter = state.account(inviterId);
@@ -191,14 +163,12 @@ public class StandInServer {
         }
     }
 
-    /** Another user sends a chat message (as the messaging server gets it from that user's client). */
     public void sendChat(String from, String to, String body) {
         synchronized (state) {
             state.deliverChat(from, to, "chat", null, body, System.currentTimeMillis());
         }
     }
 
-    /** The remote addresses of the user's calls that the telephony server holds (call-back, remote calls). */
     public List<String> activeCalls(String userId) {
         synchronized (state) {
             State.Account a = state.account(userId);
@@ -212,7 +182,6 @@ public class StandInServer {
         }
     }
 
-    /** The user's emergency (911) address as the location service holds it (street, city, ...). */
     public Map<String, String> emergencyAddress(String userId) {
         synchronized (state) {
             State.Account a = state.account(userId);
@@ -220,10 +189,7 @@ public class StandInServer {
         }
     }
 
-    /**
-     * The user talks with the other user on another device (a desk phone): the telephony server
-     * holds the answered call and tells the user's event channels. Returns the call id.
-     */
+    /** The user talks with the other on a desk phone: the call is held and the event channels told. */
     public String callOnDeskPhone(String userId, String otherId) {
         synchronized (state) {
             State.Account a = state.account(userId);
@@ -235,10 +201,7 @@ public class StandInServer {
         }
     }
 
-    /**
-     * The other user calls the user's business number and the telephony server rings the user's
-     * mobile too (reachable anywhere): it holds the alerting call, telling no event channel.
-     */
+    /** Reachable anywhere: the server rings the mobile too, holding the alerting call, telling no event channel. */
     public void callToMobile(String userId, String otherId) {
         synchronized (state) {
             State.Person other = state.account(otherId).person;
@@ -247,7 +210,6 @@ public class StandInServer {
         }
     }
 
-    /** The states of the user's calls that the telephony server holds (Active, Held), oldest first. */
     public List<String> callStates(String userId) {
         synchronized (state) {
             List<String> states = new ArrayList<String>();
@@ -258,7 +220,6 @@ public class StandInServer {
         }
     }
 
-    /** The ids of the user's push registrations with the telephony server (call pushes). */
     public List<String> callPushRegistrations(String userId) {
         synchronized (state) {
             State.Account a = state.account(userId);
@@ -266,10 +227,7 @@ public class StandInServer {
         }
     }
 
-    /**
-     * The caller calls the callee: the telephony server pushes a NewCall (registrationId,
-     * callingNumber, sender) to each of the callee's devices registered for NEW_CALL events.
-     */
+    /** Pushes a NewCall (registrationId, callingNumber, sender) to the callee's NEW_CALL devices. */
     public void callByPush(String callerId, String calleeId) {
         synchronized (state) {
             State.Account caller = state.account(callerId);
@@ -288,10 +246,7 @@ public class StandInServer {
         }
     }
 
-    /**
-     * The pushes waiting for the user's registered devices, oldest first, as the push service
-     * hands them to the app's messaging service (data message key to value); they are removed.
-     */
+    /** Waiting pushes, oldest first, as data messages (key to value); they are removed. */
     public List<Map<String, String>> takePushes(String userId) {
         synchronized (state) {
             State.Account a = state.account(userId);
@@ -305,9 +260,8 @@ public class StandInServer {
     }
 
     /**
-     * What the messaging server and the hub hold for a user, as JSON (a copy): "messages",
-     * "presence", "vcard", "contactStorage", "devices" (client id to registration), "presenceSubscriptions", "rooms" (the
-     * rooms the user is in: jid, owner, participants, config) and "heartbeats" (hub heartbeats).
+     * A copy: "messages", "presence", "vcard", "contactStorage", "devices", "presenceSubscriptions",
+     * "rooms" (jid, owner, participants, config) and "heartbeats".
      */
     public JsonObject messagingState(String userId) {
         synchronized (state) {
@@ -354,7 +308,6 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    /** The seed data (same form as seed.json), for a test that changes it before start(seed). */
     public static JsonObject loadSeed() throws IOException {
         String property = System.getProperty("standin.seed");
         if (property != null) {
@@ -396,7 +349,6 @@ public class StandInServer {
         }
     }
 
-    /** Starts the server and prints its base URL; runs until the process is stopped. */
     public static void main(String[] args) throws Exception {
         StandInServer instance = start();
         System.out.println(instance.baseUrl());

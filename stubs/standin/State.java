@@ -15,13 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Everything the stand-in servers know, seeded from seed.json. Callers lock on the instance
- * (synchronized (state)) around reads and changes.
- */
+/** Everything the stand-in servers know, seeded from seed.json; callers lock on the instance. */
 class State {
 
-    /** A directory entry; signed-in users carry a password and their own settings. */
     static class Person {
         String userId;
         String password;
@@ -35,7 +31,7 @@ class State {
         String department;
         String title;
         String passwordExpiresDays;
-        /** The user has an account at the chat service (seed key "chatAccount"). */
+        /** Seed key "chatAccount". */
         boolean chatAccount;
 
         String impId() {
@@ -74,7 +70,6 @@ class State {
         final List<Map<String, String>> conferences = new ArrayList<Map<String, String>>();
     }
 
-    /** Per-user settings and data. */
     static class Account {
         final Person person;
         final Map<String, Map<String, String>> services = new LinkedHashMap<String, Map<String, String>>();
@@ -86,26 +81,23 @@ class State {
         final List<Map<String, String>> identities = new ArrayList<Map<String, String>>();
         final List<Bridge> bridges = new ArrayList<Bridge>();
         final List<Person> personal = new ArrayList<Person>();
-        /** Calls the telephony server holds: id, tracking id, remote address, state (Active, Held), remote name. */
+        /** id, tracking id, remote address, state (Active, Held), remote name. */
         final List<String[]> activeCalls = new ArrayList<String[]>();
-        /** Event channel sets subscribed to the user's call events, and the call events so far (Event documents). */
         final List<String> callSubscriptions = new ArrayList<String>();
         final List<String> callEvents = new ArrayList<String>();
         final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
         final Map<String, String> emergencyAddress = new LinkedHashMap<String, String>();
-        /** Messaging: message history (JSON as the messaging server sends it), presence, vCard, storage. */
         final List<JsonObject> messages = new ArrayList<JsonObject>();
         final JsonObject presence = new JsonObject();
         final Map<String, String> vcard = new LinkedHashMap<String, String>();
         final List<JsonObject> roomEvents = new ArrayList<JsonObject>();
-        /** The users whose presence this user subscribed to (lower case). */
+        /** Lower case. */
         final List<String> presenceSubscriptions = new ArrayList<String>();
         final Map<String, String> devices = new LinkedHashMap<String, String>();
-        /** Pushes the push service holds for this user's registered devices (data messages). */
         final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
         String contactStorage;
         long contactStorageTime;
-        /** The client licence (audio and video calls); no account has it unless StandInServer.grantClientLicence. */
+        /** No account has it unless StandInServer.grantClientLicence. */
         boolean clientLicence;
 
         Account(Person person) {
@@ -113,7 +105,6 @@ class State {
         }
     }
 
-    /** A group chat room of the messaging server. */
     static class Room {
         String jid;
         String owner;
@@ -126,15 +117,14 @@ class State {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final List<Person> directory = new ArrayList<Person>();
     final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
-    /** Issued tokens, token to user id: login tokens (telephony server), provisioning, hub, sign-in. */
+    /** Token to user id: telephony login, provisioning, hub, sign-in tokens. */
     final Map<String, String> loginTokens = new LinkedHashMap<String, String>();
     final Map<String, String> ucaasTokens = new LinkedHashMap<String, String>();
     final Map<String, String> hubTokens = new LinkedHashMap<String, String>();
     final Map<String, String> bearerTokens = new LinkedHashMap<String, String>();
     final Map<String, String> webSessions = new LinkedHashMap<String, String>();
-    /** How many coming sign-ons of the web call settings page are refused (401). */
     int webSignOnRefusals;
-    /** 911 location sessions: id to [user id, status]. */
+    /** id to [user id, status]. */
     final Map<String, String[]> emergencySessions = new LinkedHashMap<String, String[]>();
     final List<String> heartbeats = new ArrayList<String>();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -262,7 +252,7 @@ class State {
         return userId == null ? null : accounts.get(userId.toLowerCase());
     }
 
-    /** The account whose password, or an issued sign-in token, matches. Null when none does. */
+    /** Null when neither the password nor an issued sign-in token matches. */
     Account authenticate(String userId, String password) {
         Account a = account(userId);
         if (a == null || password == null) {
@@ -302,20 +292,17 @@ class State {
 
     // ----- messaging -----
 
-    /**
-     * Stores a message in the history of both sides: the sender's copy is marked as sent, the
-     * receiver's copy as unread. The thread id is the other side's id (or the room id).
-     */
+    /** Sender's copy marked sent, receiver's unread; the thread id is the other side's id (or the room id). */
     JsonObject deliverChat(String from, String to, String type, String customType, String body, long time) {
         return deliverChat(null, from, to, type, customType, body, time);
     }
 
-    /** As above with the sender's message id (null: a new one). */
+    /** msgId null: a new one. */
     JsonObject deliverChat(String msgId, String from, String to, String type, String customType, String body, long time) {
         return deliver(msgId, from, to, null, type, customType, body, time);
     }
 
-    /** A broadcast: the sender and each member get one copy, in the thread named by the message id. */
+    /** The sender and each member get one copy, in the thread named by the message id. */
     void deliverBroadcast(String msgId, String from, List<String> members, String type, String body, long time) {
         deliver(msgId, from, null, members, type, null, body, time);
     }
@@ -368,7 +355,7 @@ class State {
         return sent;
     }
 
-    /** The data message of a new chat message, in the keys the app's push handler reads. */
+    /** In the keys the app's push handler reads. */
     private Map<String, String> chatPush(Account a, JsonObject m, boolean room) {
         int unread = 0;
         for (JsonObject o : a.messages) {
@@ -410,7 +397,7 @@ class State {
         return sb.toString();
     }
 
-    /** The provisioning server's id of a user (no characters that need encoding). */
+    /** No characters that need encoding. */
     static String ucaasId(String userId) {
         return "ucaas-" + userId.toLowerCase().replaceAll("[^a-z0-9.-]", ".");
     }

@@ -19,11 +19,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Messaging server under {@code /ums/} as app/ums/network/UmsService declares it: HTTP Basic
- * authentication with the user's id and password, JSON bodies in the field names of the
- * messaging beans (messages in the keys of MessageJsonAdapter: msgid, thread_id, ...). Every
- * success carries "status" {code, message}, since the app reads a reply without one as an
- * error.
+ * Messaging server under /ums/ as app/ums/network/UmsService declares it: Basic auth, JSON in the messaging
+ * beans' field names (MessageJsonAdapter keys). Every success carries "status" {code, message}: the app
+ * reads a reply without one as an error.
  */
 class UmsHandler {
 
@@ -256,10 +254,7 @@ class UmsHandler {
 
     // ----- presence -----
 
-    /**
-     * The domain's "no sub" feature: users are not subscribed to each other's presence by default,
-     * so another user's presence is given only to those who subscribed to it.
-     */
+    /** The domain's "no sub" feature: another user's presence goes only to those who subscribed to it. */
     private boolean noSub() {
         for (JsonElement feature : State.array(state.seed, "messagingDomainFeatures")) {
             JsonObject f = feature.getAsJsonObject();
@@ -520,7 +515,6 @@ class UmsHandler {
         }
     }
 
-    /** The participant's name on a room event, as the directory has it. */
     private JsonObject named(JsonObject event, String jid) {
         State.Person p = state.findPerson(jid);
         if (p != null) {
@@ -530,7 +524,6 @@ class UmsHandler {
         return event;
     }
 
-    /** Tells a member's devices that the room's queue has a new event. */
     private static void roomPush(State.Account member, String type, String roomJid, String jid) {
         if (!member.devices.isEmpty()) {
             Map<String, String> push = new LinkedHashMap<String, String>();

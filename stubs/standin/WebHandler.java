@@ -11,23 +11,10 @@ import java.net.URI;
 import java.util.Map;
 
 /**
- * Plain HTML pages and the small services around them:
- * <ul>
- * <li>{@code POST /web/callsettings}: the sign-on of app/actions/CallSettingsManager (JSON with
- * userId and authorization "&lt;scheme&gt; &lt;login token&gt;") answers the call settings page;
- * its forms post to {@code /web/callsettings/update} and change the same settings the
- * telephony REST server serves;</li>
- * <li>{@code /web/landing} (the user's page: login token in parameter BWToken, 401 without),
- * {@code /web/links/<name>}, {@code /web/room/<id>}, {@code /hub/content}, {@code /hub/settings}:
- * small pages;</li>
- * <li>{@code /sso/login} and {@code /bam/activationportal}: sign-in page that redirects to the
- * app's callback URL (parameter url or callback) with bwjwt, ucaasauthtoken, ucaasrefreshtoken
- * and ucaasuserid, and for a user with a chat-service account (seed "chatAccount") its login:
- * clientid, clientsecret, cirefreshtoken and ciurl;</li>
- * <li>{@code /e911/session} (Basic), {@code /e911/address}, {@code /e911/status/<id>}: the 911
- * location session of com/belrito/call911/Call911;</li>
- * <li>{@code /dms/<user>/<file>}: the device configuration file.</li>
- * </ul>
+ * Plain HTML pages and services: /web/callsettings (sign-on of app/actions/CallSettingsManager, its forms
+ * change the settings the telephony REST server serves), /web/landing (BWToken, 401 without), links, rooms,
+ * hub pages; /sso/login and /bam/activationportal redirect to the app's callback with bwjwt, ucaas tokens
+ * and, for a chat-service account, its login; /e911 for call911/Call911; /dms device configuration.
  */
 class WebHandler {
 
@@ -136,7 +123,7 @@ class WebHandler {
         }
     }
 
-    /** The JSON sign-on of CallSettingsManager: the login token names the user. */
+    /** The login token names the user. */
     private State.Account signOn(Req req) {
         JsonObject body = req.json();
         String authorization = State.nz(State.str(body, "authorization")).trim();
@@ -292,7 +279,7 @@ class WebHandler {
 
     // ----- device configuration -----
 
-    /** GET /dms/&lt;user&gt;/&lt;file&gt; with the user's password (any device user name) or an issued token. */
+    /** The user's password (any device user name) or an issued token. */
     private void deviceConfig(Req req, String rest) throws IOException {
         int slash = rest.indexOf('/');
         State.Account a = state.account(XsiHandler.pathDecode(slash < 0 ? rest : rest.substring(0, slash)));

@@ -22,14 +22,10 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Telephony REST server as app/xsi/XsiService, app/xsi/url/XsiUrlBuilder and com/belrito/xsicore/XsiManager
- * call it: {@code <root>/v2.0/versions} and {@code <root>/v2.0/user/<userId>/...} with Basic
- * authentication (401 on a wrong password, 403 for another user's path), XML answers in the
- * element names app/xsi/parser/ResponseParser reads, ErrorInfo documents on failures. Every
- * successful PUT, POST and DELETE answers a small document, because the client treats an empty
- * body as an error. Also {@code /authService/token}, {@code /authService/providers/<domain>},
- * {@code /j_logout}, and the event channel ({@code <events root>/v2.0/channel}, streamed) with
- * its subscription ({@code .../user/<userId>/subscription}) that carries the user's call events.
+ * Telephony REST server as app/xsi/XsiService, XsiUrlBuilder and xsicore/XsiManager call it: Basic auth
+ * (401 wrong password, 403 another user's path), XML as ResponseParser reads it, ErrorInfo on failures.
+ * Every successful PUT, POST and DELETE answers a small document: the client takes an empty body as an
+ * error. Also /authService, /j_logout and the streamed event channel with its call-event subscription.
  */
 class XsiHandler {
 
@@ -108,7 +104,7 @@ class XsiHandler {
         }
     }
 
-    /** Basic credentials (password only) give a signed-in token {"token":{"bearer":"..."}}. */
+    /** Answers {"token":{"bearer":"..."}}. */
     private void token(Req req) throws IOException {
         synchronized (state) {
             // The password, or the token of a browser sign-in, gives a long-lived token.
@@ -126,7 +122,7 @@ class XsiHandler {
         }
     }
 
-    /** An unsigned token with sub and exp, accepted by this server in place of the password. */
+    /** Unsigned (sub, exp); this server takes it in place of the password. */
     static String jwt(State state, String userId) {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String header = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
@@ -352,10 +348,8 @@ class XsiHandler {
     }
 
     /**
-     * A directory page. Criteria: name, firstName, lastName, number, extension, mobileNo,
-     * emailAddress, impId, userId, department, groupId; a value ending in "/i" ignores case, "*"
-     * is a wildcard, otherwise the whole value must match. searchCriteriaModeOr=true joins the
-     * criteria with OR, else AND. Paging: start (1-based), results (page size, 50).
+     * Criteria: a value ending in "/i" ignores case, "*" is a wildcard, else the whole value must
+     * match; searchCriteriaModeOr=true joins with OR, else AND. Paging: start (1-based), results (50).
      */
     static String searchDocument(List<State.Person> source, Map<String, String> query, String rootName, String listName) {
         boolean or = "true".equalsIgnoreCase(query.get("searchCriteriaModeOr"));
@@ -504,7 +498,7 @@ class XsiHandler {
         }
     }
 
-    /** A short WAV of silence (8 kHz, 8 bit, mono, at most 2 s) standing for the recording. */
+    /** 8 kHz, 8 bit, mono WAV, at most 2 s. */
     private static byte[] silence(long durationMs) {
         int samples = (int) Math.min(16000, Math.max(800, durationMs * 8));
         byte[] wav = new byte[44 + samples];
@@ -917,10 +911,7 @@ class XsiHandler {
 
     // ----- event channel -----
 
-    /**
-     * The user's call change as an Event document for the event channels (call id, state, remote
-     * party); callers hold the state lock. Channels waiting for events are woken.
-     */
+    /** Callers hold the state lock; waiting channels are woken. */
     static void callEvent(State state, State.Account a, String[] call, String callState) {
         String address = call[2];
         if (address != null && !address.contains(":")) {
@@ -933,12 +924,7 @@ class XsiHandler {
         state.notifyAll();
     }
 
-    /**
-     * An event channel (POST .../v2.0/channel with the channel set id): a streamed answer that
-     * starts with the Channel document, then carries the user's call events once the channel set
-     * is subscribed, with a ChannelHeartBeat each second between them. It ends when the client
-     * goes away or the server stops.
-     */
+    /** Streams the Channel document, then the call events once subscribed, a ChannelHeartBeat each second between. */
     private void channel(Req req) throws IOException {
         State.Account a;
         String setId;
@@ -997,12 +983,11 @@ class XsiHandler {
                 + el("errorCode", Integer.toString(errorCode)) + "</ErrorInfo>");
     }
 
-    /** Percent-decoding of one path segment; "+" stays a plus sign. */
+    /** "+" stays a plus sign. */
     static String pathDecode(String segment) {
         return Req.decode(segment.replace("+", "%2B"));
     }
 
-    /** A dialable number: an optional "+", then digits, with spaces, dots, dashes or brackets between them. */
     static boolean isPhoneNumber(String s) {
         return s != null && s.trim().matches("\\+?[0-9][0-9 .()\\-]*") && digits(s).length() >= 2;
     }

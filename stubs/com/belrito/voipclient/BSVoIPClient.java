@@ -14,25 +14,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The stand-in VoIP client. Sign-in registers at once; a dialled call rings and is answered by
- * the far end after {@link #ANSWER_DELAY_MS}; hold, resume, DTMF, transfer, conference and video
- * changes succeed and are reported through the delegate's handlers on its looper; the far end
- * asks for video through {@link #farEndRequestsVideo}. An incoming call arrives with a "NewCall" push payload ("callingNumber", "sender") or through
+ * Sign-in registers at once; a dialled call is answered after {@link #ANSWER_DELAY_MS}; other requests
+ * succeed through the delegate's handlers on its looper. Incoming calls come by "NewCall" push or
  * {@link #receiveCall}.
  */
 public class BSVoIPClient implements IVoIPClient
 {
-    /** Delay of the engine's answers to a request. */
     static final long SIGNAL_DELAY_MS = 100;
 
-    /** Time a dialled call rings before the far end answers. */
     static final long ANSWER_DELAY_MS = 1500;
 
     private static final AtomicInteger nextCallId = new AtomicInteger(1);
 
     private static Context environment;
 
-    /** The clients signed in to the stand-in network, oldest first. */
+    /** Oldest first. */
     private static final List<BSVoIPClient> signedIn = new java.util.concurrent.CopyOnWriteArrayList<BSVoIPClient>();
 
     private static boolean fipsEnabled;
@@ -219,20 +215,14 @@ public class BSVoIPClient implements IVoIPClient
         return call;
     }
 
-    /**
-     * The network delivers a call from the address to the client that signed in last; null when
-     * no client is signed in.
-     */
+    /** To the client that signed in last; null when none is. */
     public static IVoIPCall callSignedInClient(String from, String displayName, boolean video)
     {
         BSVoIPClient client = signedIn.isEmpty() ? null : signedIn.get(signedIn.size() - 1);
         return client != null ? client.receiveCall(from, displayName, video) : null;
     }
 
-    /**
-     * The far end of an audio call of the client that signed in last asks to upgrade it to video:
-     * the invite waits for the client's acceptCall (1 takes video, 0 stays on audio).
-     */
+    /** The invite waits for the last client's acceptCall (1 takes video, 0 stays on audio). */
     public static void farEndRequestsVideo(int callId)
     {
         final BSVoIPClient client = signedIn.isEmpty() ? null : signedIn.get(signedIn.size() - 1);
@@ -250,10 +240,7 @@ public class BSVoIPClient implements IVoIPClient
         });
     }
 
-    /**
-     * The caller of a ringing incoming call hangs up before it is answered: the call closes and
-     * the client reports the missed call, as the network's cancel makes it do.
-     */
+    /** The call closes and the client reports it missed, as the network's cancel makes it do. */
     public static void hangUpBeforeAnswer(IVoIPCall incoming)
     {
         final VoIPCall call = (VoIPCall) incoming;
@@ -270,9 +257,6 @@ public class BSVoIPClient implements IVoIPClient
         });
     }
 
-    /**
-     * An incoming call from the given address, as the network would deliver it.
-     */
     public IVoIPCall receiveCall(String from, String displayName, boolean video)
     {
         if (connectionState != CONNECTION_STATE_CONNECTED || released)
@@ -449,10 +433,7 @@ public class BSVoIPClient implements IVoIPClient
         });
     }
 
-    /**
-     * The engine has no DTMF callback of its own; a sent digit is reported on the debug channel
-     * as "DTMF <digit>".
-     */
+    /** The engine has no DTMF callback; a sent digit goes to the debug channel as "DTMF <digit>". */
     void onDtmfSent(final VoIPCall call, final char symbol)
     {
         dispatch(IVoIPDelegate.DebugHandler.class, 0, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.DebugHandler>()
@@ -477,10 +458,7 @@ public class BSVoIPClient implements IVoIPClient
         });
     }
 
-    /**
-     * A transfer to an address always succeeds; a transfer to another call needs that call to be
-     * active. Transferred calls are closed afterwards.
-     */
+    /** To an address always succeeds; to another call needs it active. Transferred calls close. */
     void transfer(final VoIPCall call, final boolean ok, VoIPCall target)
     {
         if (call.state != VoIPCall.STATE_ACTIVE || !ok)
@@ -520,9 +498,7 @@ public class BSVoIPClient implements IVoIPClient
         return startConference(call, null, participants, muted);
     }
 
-    /**
-     * The host call becomes the conference (new id); joined calls are merged into it and closed.
-     */
+    /** The host call becomes the conference (new id); joined calls are merged and closed. */
     private IVoIPConferenceCall startConference(IVoIPCall host, IVoIPCall[] joinCalls, IUri[] joinUris, boolean video)
     {
         final VoIPConferenceCall conference = new VoIPConferenceCall(this, nextCallId.getAndIncrement(), video);
@@ -631,10 +607,7 @@ public class BSVoIPClient implements IVoIPClient
         return config.getFacCode(featureName);
     }
 
-    /**
-     * "NewCall" payloads deliver an incoming call from "callingNumber" (name "sender");
-     * "CallUpd" payloads end a ringing call from "callingNumber" as answered elsewhere.
-     */
+    /** "NewCall" delivers an incoming call; "CallUpd" ends a ringing one as answered elsewhere. */
     @Override
     public boolean handlePushNotification(HashMap<String, String> data)
     {

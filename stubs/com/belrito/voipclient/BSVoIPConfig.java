@@ -9,10 +9,6 @@ import com.belrito.xsicore.XsiSettings;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Engine configuration: the device configuration XML from the provisioning server, the user
- * agent, the device line/port, the XSI settings and the device's unique id.
- */
 public class BSVoIPConfig
 {
     private final String configXml;
@@ -36,19 +32,13 @@ public class BSVoIPConfig
         return uniqueId;
     }
 
-    /**
-     * True when the configuration turns VoIP push notifications on:
-     * an element {@code <push-notifications enabled="true">}.
-     */
+    /** An element {@code <push-notifications enabled="true">}. */
     public boolean isVoIPPushNotificationsEnabled()
     {
         return "true".equalsIgnoreCase(findAttribute("push-notifications", "enabled"));
     }
 
-    /**
-     * The SIP domain: the text of the first {@code <domain>} element, else the domain part of
-     * the line/port ("user@domain").
-     */
+    /** The first {@code <domain>} element, else the domain part of the line/port ("user@domain"). */
     public String getSipDomain()
     {
         String domain = findText("domain");
@@ -59,10 +49,7 @@ public class BSVoIPConfig
         return domain;
     }
 
-    /**
-     * Feature access code for the named feature: {@code <fac name="Call Park" code="*68"/>} or
-     * {@code <fac name="Call Park">*68</fac>}; null when the configuration has none.
-     */
+    /** {@code <fac name="Call Park" code="*68"/>} or {@code <fac name="Call Park">*68</fac>}; null when none. */
     public String getFacCode(String featureName)
     {
         if (featureName == null)

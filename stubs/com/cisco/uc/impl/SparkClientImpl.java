@@ -39,7 +39,7 @@ public class SparkClientImpl {
     private SparkClient.SparkClientDelegate delegate;
     private Looper looper;
     private String pushToken;
-    /** The client made last: the handle through which the other participants of the service act. */
+    /** The handle through which the other participants of the service act. */
     private static volatile SparkClientImpl latest;
 
     public SparkClientImpl(Context context, Authenticator authenticator, SparkClientContext clientContext) {
@@ -64,15 +64,11 @@ public class SparkClientImpl {
 
     // ---- the other side of the service: what other participants do, as the service reports it ----
 
-    /** A person the service knows, with the name it shows. */
     public Contact addContact(String email, String displayName) {
         return store.addContact(email, displayName);
     }
 
-    /**
-     * The contact with this e-mail writes to the signed-in user: the message arrives in their
-     * one-to-one conversation, which the service creates on the first message. Returns its id.
-     */
+    /** The service creates the one-to-one conversation on the first message. Returns its id. */
     public String receiveFrom(String email, String text) {
         Contact from = store.contact(email);
         Conversation conversation = conversationManager.oneToOneWith(from);
@@ -80,7 +76,6 @@ public class SparkClientImpl {
         return conversation.getConversationId();
     }
 
-    /** The contact with this e-mail writes to a conversation the signed-in user is in, with files attached. */
     public boolean receiveIn(String conversationId, String email, String text, Attachment... attachments) {
         Conversation conversation = conversationManager.getConversationByID(conversationId);
         Contact from = store.contact(email);
@@ -91,12 +86,11 @@ public class SparkClientImpl {
         return true;
     }
 
-    /** A contact's presence changes (states as the service reports them, 2 online ... 8). */
+    /** States as the service reports them, 2 online ... 8. */
     public void setPresence(String email, int state, Date lastActive, Date expires) {
         presenceManager.update(new Presence(store.contact(email).getContactId(), state, lastActive, expires));
     }
 
-    /** A contact sets a new avatar. */
     public void setAvatar(String email, Bitmap bitmap) {
         imageManager.setAvatar(store.contact(email).getContactId(), bitmap);
     }
@@ -131,10 +125,7 @@ public class SparkClientImpl {
         // The in-memory client does the same work in every power state.
     }
 
-    /**
-     * A push carrying "conversationId", "sender" and "message" delivers that message; other pushes
-     * are not for this client.
-     */
+    /** Pushes without "conversationId", "sender" and "message" are not for this client. */
     public boolean handlePushNotification(HashMap<String, String> data, String token) {
         if (data == null || !authenticator.isAuthorized()) {
             return false;

@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/**
- * Shared test helper: the stand-in server of the current test, the app's screens driven by
- * typing and clicking, and waiting for background work while the main looper idles.
- */
+/** Shared test helper: the test's stand-in server, the app's screens, waits for background work. */
 public final class TestApp {
 
     private static StandInServer server;
@@ -46,22 +43,13 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /**
-     * The stand-in server of the current test: started on the first call of a test, stopped when
-     * the next test asks for one. A new test also starts from fresh preferences.
-     */
+    /** Started on a test's first call (stopping the earlier one's), with fresh preferences. */
     public static synchronized StandInServer server() {
         return server(null);
     }
 
-    /**
-     * As server(), with changed seed data (StandInServer.loadSeed() changed by the test); call it
-     * first in the test.
-     */
-    /**
-     * As server(), with the seed's section ("config": values of the downloaded config, "emergency":
-     * its emergency section) holding the given keys and values, in pairs.
-     */
+    /** As server(), with seed data the test changed (StandInServer.loadSeed()); call it first. */
+    /** As server(), with the seed's "config" or "emergency" section holding the given key/value pairs. */
     public static StandInServer serverWith(String section, String... keysAndValues) throws IOException {
         JsonObject seed = StandInServer.loadSeed();
         JsonObject values = new JsonObject();
@@ -95,7 +83,6 @@ public final class TestApp {
         return server;
     }
 
-    /** Starts the launcher activity, as tapping the app's icon does. */
     public static LaunchActivity launch() {
         server();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -103,16 +90,12 @@ public final class TestApp {
         return launcher;
     }
 
-    /**
-     * Fresh install to home screen: licence, tour, access code (STANDIN and the stand-in's
-     * address as manual server), then user name and password on the login screen.
-     */
+    /** Fresh install to home screen: access code STANDIN, the stand-in's address as manual server. */
     public static HomeScreenActivity signIn(String user, String password) {
         enterCredentials(user, password);
         return next(HomeScreenActivity.class);
     }
 
-    /** Fresh install up to the login screen, then types the credentials and taps sign-in. */
     public static Activity enterCredentials(String user, String password) {
         Activity login = openLogin();
         type(login, R.id.username, user);
@@ -121,7 +104,6 @@ public final class TestApp {
         return login;
     }
 
-    /** Fresh install up to the access-code screen: licence accepted, tour skipped. */
     public static PreLoginActivity openAccessCode() {
         launch();
         click(next(EulaActivity.class), R.id.eula_accept);
@@ -129,7 +111,6 @@ public final class TestApp {
         return next(PreLoginActivity.class);
     }
 
-    /** Fresh install up to the login screen, with its credentials form shown. */
     public static Activity openLogin() {
         Activity preLogin = openAccessCode();
         type(preLogin, R.id.userInput, server().accessCode());
@@ -140,10 +121,7 @@ public final class TestApp {
         return login;
     }
 
-    /**
-     * Creates the activities the app starts, in order, as the system would, until one of the
-     * given class comes up (within 30 s: a whole sign-in may run before it); returns it.
-     */
+    /** Creates the activities the app starts, as the system would, until one of type comes up (30 s). */
     public static <T extends Activity> T next(Class<T> type) {
         Activity[] found = new Activity[1];
         idleUntil(() -> {
@@ -195,7 +173,6 @@ public final class TestApp {
         idle();
     }
 
-    /** The message of the dialog shown last, or null when none is showing. */
     public static String dialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
@@ -205,7 +182,6 @@ public final class TestApp {
         return message == null ? null : message.getText().toString();
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     public static void clickDialogButton(int which) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog instanceof androidx.appcompat.app.AlertDialog
@@ -219,12 +195,11 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Moves the main looper's clock on by ms, running what comes due (delayed and debounced posts). */
+    /** Runs what comes due in ms (delayed and debounced posts). */
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
     public static void idleUntil(BooleanSupplier condition) {
         idleUntil(condition, 10000);
     }
@@ -247,10 +222,7 @@ public final class TestApp {
         }
     }
 
-    /**
-     * Like idleUntil, while time passes on the app's clock (50 ms a round), so delayed work on
-     * the main and background loopers comes due (a dialled call that connects after a while).
-     */
+    /** Like idleUntil, moving the app's clock 50 ms a round so delayed work comes due. */
     public static void idleUntilLater(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -270,11 +242,8 @@ public final class TestApp {
     }
 
     /**
-     * The push service hands the app its token, as it does on a device after the app's first
-     * start (GCMListenerService.onNewToken; under Robolectric the push library has no device
-     * service to ask). Waits until the messaging server has registered the device, which most
-     * messaging calls wait for, and for the message sync that follows it. The device gets the id
-     * a device always has.
+     * As the push service does after a first start (Robolectric has no device service to ask).
+     * Waits for the device registration most messaging calls wait for, and the sync after it.
      */
     public static void deliverPushToken() {
         Application application = RuntimeEnvironment.getApplication();
@@ -283,10 +252,6 @@ public final class TestApp {
         idleUntil(() -> app.http.HttpManager.getInstance().isServiceReady() && PreferenceUtil.getLastMhSyncTime() > 0);
     }
 
-    /**
-     * The user leaves the app (home button): every screen of the app that is showing pauses and
-     * stops, so the app is in the background.
-     */
     public static void moveToBackground() {
         androidx.test.runner.lifecycle.ActivityLifecycleMonitor monitor =
                 androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance();
@@ -302,10 +267,7 @@ public final class TestApp {
         idle();
     }
 
-    /**
-     * The push service delivers the user's waiting pushes from the stand-in server to the app's
-     * messaging service, one data message each; returns how many.
-     */
+    /** Hands the user's waiting pushes to the app's messaging service; returns how many. */
     public static int deliverPushes(String user) {
         int count = 0;
         for (java.util.Map<String, String> data : server().takePushes(user)) {
@@ -320,10 +282,7 @@ public final class TestApp {
         return count;
     }
 
-    /**
-     * The telephony session of an earlier test (its request manager still points at that test's
-     * server), with its settings cache, call history and directory results.
-     */
+    /** An earlier test's telephony session still points at that test's server. */
     private static void forgetTelephonyState() {
         app.actions.XsiSessionManager.getInstance().reset(true);
         app.actions.CallHistoryManager.resetInstance();
@@ -339,10 +298,7 @@ public final class TestApp {
         }
     }
 
-    /**
-     * Tests share one JVM: the messaging singletons of an earlier test still hold its session
-     * (service, server address, push registration, notifications), so they are dropped.
-     */
+    /** Tests share one JVM: the messaging singletons still hold an earlier test's session. */
     private static void forgetMessagingState(Application previous) {
         // The earlier test's screens still watch its database; late answers to its requests
         // must not reach them.
@@ -364,10 +320,7 @@ public final class TestApp {
         }
     }
 
-    /**
-     * Like idleUntil, but the main looper's clock also moves on as real time passes, so messages
-     * posted with a delay (debounced searches, timers) run as they would on a device.
-     */
+    /** Like idleUntil, with the main clock following real time, so delayed posts run as on a device. */
     public static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         long last = System.currentTimeMillis();
@@ -389,7 +342,6 @@ public final class TestApp {
         }
     }
 
-    /** The user grants every permission the app asks for. */
     private static void grantRequestedPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -400,10 +352,7 @@ public final class TestApp {
         }
     }
 
-    /**
-     * The app's singletons that a test's sign-in fills ("class#static field"). Tests share one
-     * JVM, so each test starts by dropping them, as a new process starts without them. Add yours.
-     */
+    /** Singletons a sign-in fills ("class#static field"), dropped as a new process starts without them. */
     private static final String[] SINGLETONS = {
             "org.belrito.iris.util.PreferenceUtil#instance",
             "org.belrito.iris.util.PreferenceUtil#cachedPassword",
@@ -437,9 +386,8 @@ public final class TestApp {
     }
 
     /**
-     * Plays the web engine for a WebView (Robolectric's loads nothing): fetches the URL it was
-     * last told to load from the stand-in server and reports to its WebViewClient as a browser
-     * does: page started, then the HTTP error or page finished. Returns the HTTP status.
+     * Plays the web engine (Robolectric's loads nothing): fetches the URL from the stand-in server,
+     * reports page started, then the HTTP error or page finished. Returns the HTTP status.
      */
     public static int loadPage(android.webkit.WebView view) {
         org.robolectric.shadows.ShadowWebView web = shadowOf(view);
@@ -473,7 +421,7 @@ public final class TestApp {
         return status;
     }
 
-    /** Taps a row of a list as a finger does (RecyclerHelper reads touches, not clicks). */
+    /** RecyclerHelper reads touches, not clicks. */
     public static void tapItem(androidx.recyclerview.widget.RecyclerView list, int position) {
         idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
@@ -485,10 +433,7 @@ public final class TestApp {
         idle();
     }
 
-    /**
-     * The local broadcasts' manager is process-wide: the screens of an earlier test (never
-     * destroyed) would still get this test's broadcasts (a sign-out), so their receivers go.
-     */
+    /** Process-wide: an earlier test's screens would still get this test's broadcasts (a sign-out). */
     private static void forgetEarlierReceivers(Application previous) {
         if (previous == null) {
             return;
@@ -517,10 +462,7 @@ public final class TestApp {
         }
     }
 
-    /**
-     * AppCompat keeps the night mode and its screens process-wide: a new test starts without the
-     * earlier tests' (a later change of night mode would recreate their screens).
-     */
+    /** AppCompat keeps night mode and its screens process-wide; a later change would recreate them. */
     private static void forgetNightMode() {
         try {
             Field mode = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");

@@ -14,11 +14,7 @@ import org.simpleframework.xml.Root;
 import java.lang.reflect.Type;
 import java.util.List;
 
-/**
- * Stand-in for the messaging-server client library: client configuration sent by the
- * messaging server (version policy, room flags, guest client link); also kept as JSON in the
- * user preferences.
- */
+/** Sent by the messaging server; also kept as JSON in the user preferences. */
 @Root(name = "config", strict = false)
 @Default(value = DefaultType.FIELD, required = false)
 public class ConfigDetailsBean {
@@ -70,9 +66,7 @@ public class ConfigDetailsBean {
         return parameters;
     }
 
-    /**
-     * Reads the JSON form that the app stores; the JSON keys are the field names.
-     */
+    /** The JSON keys are the field names. */
     public static class Deserializer implements JsonDeserializer<ConfigDetailsBean> {
 
         @Override
@@ -214,9 +208,6 @@ public class ConfigDetailsBean {
         return broadWorksAnywherePortalPhoneNumber;
     }
 
-    /**
-     * App version policy: download link plus the mandatory and recommended versions.
-     */
     @Root(name = "versionControl", strict = false)
     @Default(value = DefaultType.FIELD, required = false)
     public static class VersionControl {
@@ -252,32 +243,28 @@ public class ConfigDetailsBean {
     private boolean singleAlertEnabled;
     private String webCallSettingsUrl;
 
-    /** Whether the location editor shows the call control, diversion and confirmation switches. */
     public boolean isbroadWorksAnywhereAdvancedOptionsEnabled() {
         return broadWorksAnywhereAdvancedOptionsEnabled;
     }
 
-    /** Call control for a new location when the switches are hidden. */
+    /** For a new location when the switches are hidden. */
     public boolean hasCallControl() {
         return callControl;
     }
 
-    /** Diversion inhibitor for a new location when the switches are hidden. */
     public boolean useDiversionInhibitor() {
         return diversionInhibitor;
     }
 
-    /** Answer confirmation for a new location when the switches are hidden. */
     public boolean hasAnswerConfirmation() {
         return answerConfirmation;
     }
 
-    /** Whether click-to-dial calls alert all locations once a location is added. */
+    /** Click-to-dial alerts all locations once one is added. */
     public boolean shouldAlertAllLocations() {
         return alertAllLocations;
     }
 
-    /** Whether only one device may be alerted (single alert). */
     public boolean isSingleAlertEnabled() {
         return singleAlertEnabled;
     }
@@ -298,12 +285,12 @@ public class ConfigDetailsBean {
     private String savedContactCachedLimit;
     private String savedContactCacheInterval;
 
-    /** "ott", or a carrier type such as "mno-..."; null when the config names none. */
+    /** "ott", or a carrier type such as "mno-..."; null when none. */
     public String getDeploymentType() {
         return deploymentType;
     }
 
-    /** Whether business and personal numbers are offered; kept as the text "true"/"false". */
+    /** Kept as the text "true"/"false". */
     public boolean isDualPersonaEnabled() {
         return Boolean.parseBoolean(dualPersonaEnabled);
     }
@@ -332,19 +319,17 @@ public class ConfigDetailsBean {
         return groupCommonSourceEnabled;
     }
 
-    /** Most saved directory contacts kept locally, as text; null or "" when not configured. */
+    /** As text; null or "" when not configured. */
     public String getSavedContactCachedLimit() {
         return savedContactCachedLimit;
     }
 
-    /** Interval between saved-contact refreshes, as text; null or "" when not configured. */
+    /** As text; null or "" when not configured. */
     public String getSavedContactCacheInterval() {
         return savedContactCacheInterval;
     }
 
-    /**
-     * The gateway parameters are usable: with the gateway on, its server and credentials are set.
-     */
+    /** With the gateway on, its server and credentials are set. */
     public boolean validateMessageGatewayParam() {
         if (!messageGatewayEnabled) {
             return true;
@@ -356,10 +341,7 @@ public class ConfigDetailsBean {
         return value == null || value.trim().isEmpty();
     }
 
-    /**
-     * Merges another config into this one: each value this config lacks (null, false, 0 or "")
-     * is taken from the other; values this config has are kept.
-     */
+    /** Takes each value this config lacks (null, false, 0 or "") from the other. */
     public void mergeConfigDetailBeans(ConfigDetailsBean other) {
         if (other == null || other == this) {
             return;
@@ -411,10 +393,6 @@ public class ConfigDetailsBean {
         return bkwsVMConfigDetail;
     }
 
-    /**
-     * Voicemail settings of one calling platform: voicemail on, visual voicemail on, and the
-     * number of the voicemail center.
-     */
     @Root(name = "vmConfigDetail", strict = false)
     @Default(value = DefaultType.FIELD, required = false)
     public static class VMConfigDetail {

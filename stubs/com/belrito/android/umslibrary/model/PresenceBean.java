@@ -6,10 +6,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/**
- * Stand-in for the messaging-server client library: presence of one user (show value,
- * priority code, expiry, call-forward date and location).
- */
 public class PresenceBean {
 
     private String jid;
@@ -87,17 +83,12 @@ public class PresenceBean {
         this.show = show;
     }
 
-    /**
-     * The show value as compared against the internal status names: trimmed, never null.
-     */
+    /** Trimmed, never null. */
     public String getShowValue() {
         return show == null ? "" : show.trim();
     }
 
-    /**
-     * Formats a zone offset in ms as the server's "+HH:MM" / "-HH:MM" text; null stays null.
-     * For example 7200000 gives "+02:00" and -12600000 gives "-03:30".
-     */
+    /** "+HH:MM" / "-HH:MM" (7200000 gives "+02:00"); null stays null. */
     public static String getOffsetString(Integer offsetMs) {
         if (offsetMs == null) {
             return null;
@@ -106,10 +97,7 @@ public class PresenceBean {
         return String.format(Locale.US, "%s%02d:%02d", offsetMs < 0 ? "-" : "+", minutes / 60, minutes % 60);
     }
 
-    /**
-     * The show value the server expects for a state: the state name without its prefix, in lower
-     * case ("online", "away", "dnd", ...). A null state gives the bean's own show value.
-     */
+    /** The state name without prefix, lower case ("online", "dnd"); null gives the bean's own. */
     public String getShowValue(PresenceState state) {
         if (state == null) {
             return getShowValue();
@@ -136,9 +124,6 @@ public class PresenceBean {
         PRESENCE_BUSINESS_TRIP
     }
 
-    /**
-     * Location part of a presence: free text ("Locality, Country") and the zone offset text.
-     */
     public static class PresenceLocation {
 
         private String text;
@@ -147,9 +132,7 @@ public class PresenceBean {
         public PresenceLocation() {
         }
 
-        /**
-         * Built from a geocoded address, with the device's current zone offset.
-         */
+        /** With the device's current zone offset. */
         public PresenceLocation(Address address) {
             this.text = describe(address);
             this.timeZone = getOffsetString(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
@@ -172,9 +155,7 @@ public class PresenceBean {
             return builder.toString();
         }
 
-        /**
-         * True when this location's text is the one the address gives, ignoring case.
-         */
+        /** Ignoring case. */
         public boolean matches(Address address) {
             String other = describe(address);
             return text != null && other != null && text.equalsIgnoreCase(other);

@@ -20,10 +20,7 @@ public class DynamicBrandingResponse {
         return wdmUrl;
     }
 
-    /**
-     * True when the reply carries the branding version that the app was built for; a reply
-     * without a version, or an app without one, does not match.
-     */
+    /** A reply without a version, or an app without one, does not match. */
     public boolean validateBrandingVersion(String appBrandingVersion) {
         return brandingVersion != null && appBrandingVersion != null
                 && brandingVersion.trim().equalsIgnoreCase(appBrandingVersion.trim());
@@ -39,7 +36,7 @@ public class DynamicBrandingResponse {
     private String ssoUrl;
     private Branding branding;
 
-    /** The single-sign-on page of the reseller; null when it has none. */
+    /** Null when the reseller has none. */
     public String getSsoUrl() {
         return ssoUrl;
     }
@@ -48,7 +45,6 @@ public class DynamicBrandingResponse {
         return branding;
     }
 
-    /** The branding block: colours by resource name, texts by name and language, the image base. */
     public static class Branding {
 
         private java.util.List<Color> colors;
@@ -70,14 +66,13 @@ public class DynamicBrandingResponse {
             return images;
         }
 
-        /** The branded value when the reply has one, else the given default. */
         public boolean isUsernameAndPasswordPasteEditActionEnabled(boolean defaultValue) {
             return usernameAndPasswordPasteEditActionEnabled != null
                     ? usernameAndPasswordPasteEditActionEnabled : defaultValue;
         }
     }
 
-    /** A branded colour: the colour resource name and its "#RRGGBB" value. */
+    /** Colour resource name and its "#RRGGBB" value. */
     public static class Color {
 
         private String name;
@@ -92,7 +87,6 @@ public class DynamicBrandingResponse {
         }
     }
 
-    /** A branded text: its name, language code and string. */
     public static class Text {
 
         private String name;
@@ -112,7 +106,6 @@ public class DynamicBrandingResponse {
         }
     }
 
-    /** The base address of the branded images. */
     public static class Image {
 
         private String src;

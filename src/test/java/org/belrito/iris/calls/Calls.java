@@ -24,15 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Steps of the calling tests: the dial pad, the call screen and its views.
- */
+/** Steps of the calling tests: the dial pad, the call screen and its views. */
 public final class Calls {
 
     private Calls() {
     }
 
-    /** Signed in as Anna, who has the client licence, with the VoIP client registered. */
+    /** As Anna, who has the client licence, with the VoIP client registered. */
     public static HomeScreenActivity signedIn() {
         TestApp.server().grantClientLicence("anna.meier@standin.local");
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
@@ -40,7 +38,6 @@ public final class Calls {
         return home;
     }
 
-    /** The phone is on Wi-Fi. */
     public static void onWifi() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -49,13 +46,12 @@ public final class Calls {
                 android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /** Dial pad tab, the number typed on its dial pad, OK. */
     static void dial(HomeScreenActivity home, String number) {
         TestApp.click(home, R.id.tab_dial_pad);
         typeOnDialPad(home, number);
     }
 
-    /** The dial pad of the screen shown (its menu entry), the number typed, OK. */
+    /** Through the shown screen's dial pad menu entry. */
     static void typeOnDialPad(HomeScreenActivity home, String number) {
         shadowOf(home).clickMenuItem(R.id.new_call_dialpad);
         TestApp.idle();
@@ -65,13 +61,11 @@ public final class Calls {
         TestApp.idle();
     }
 
-    /** The dial pad shown over the screens. */
     static View dialPad(FragmentActivity activity) {
         DialogFragment pad = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialPadDialogFragment.TAG);
         return pad.getDialog().getWindow().getDecorView();
     }
 
-    /** The call screen's view once it shows. */
     public static View callScreen(FragmentActivity activity) {
         TestApp.idleUntilLater(() -> {
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
@@ -82,14 +76,13 @@ public final class Calls {
                 .findViewById(R.id.callViews).getRootView();
     }
 
-    /** The call screen once the call is connected (its timer runs). */
+    /** Connected: its timer runs. */
     static View connectedCallScreen(FragmentActivity activity) {
         View screen = callScreen(activity);
         TestApp.idleUntilLater(() -> screen.findViewById(R.id.timer).getVisibility() == View.VISIBLE);
         return screen;
     }
 
-    /** Opens the call screen's more menu and taps the option. */
     static void moreOption(View screen, int option) {
         screen.findViewById(R.id.moreButton).performClick();
         TestApp.idle();
@@ -101,10 +94,7 @@ public final class Calls {
         TestApp.idle();
     }
 
-    /**
-     * A link opened from another app: the launcher takes it and the running home screen gets
-     * the launch, as the system hands it on.
-     */
+    /** The launcher takes it and the running home screen gets it, as the system hands it on. */
     static void openLink(HomeScreenActivity home, String link) {
         android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link));
         org.robolectric.Robolectric.buildActivity(org.belrito.iris.activity.LaunchActivity.class, view).setup();
@@ -120,14 +110,13 @@ public final class Calls {
         deliver(home, started[0]);
     }
 
-    /** The running home screen (single task) gets the intent. */
+    /** Single task: the running home screen gets the intent. */
     static void deliver(HomeScreenActivity home, android.content.Intent intent) {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(home, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
         TestApp.idle();
     }
 
-    /** The list of the dialog on screen whose title is the given text. */
     static ListView dialogList(String title) {
         ListView[] list = new ListView[1];
         TestApp.idleUntilLater(() -> {
@@ -142,7 +131,6 @@ public final class Calls {
         return list[0];
     }
 
-    /** The texts of the list's items. */
     static List<String> options(ListView list) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -151,7 +139,6 @@ public final class Calls {
         return texts;
     }
 
-    /** Taps the list's item with the text. */
     static void pick(ListView list, String option) {
         int position = options(list).indexOf(option);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -162,7 +149,7 @@ public final class Calls {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The first view of the type (with the text, when given) under root. */
+    /** With the text, when given. */
     static View find(View root, Class<?> type, String text) {
         if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
             return root;

@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * The emergency location update after sign-in, where the config asks for a verified location:
- * the notice's OK starts a location session, the browser opens its address page with the
- * account's credentials and the app waits for the status; an address that the user doesn't
- * confirm brings the retry dialog, and a confirmed one ends the wait.
+ * The emergency location update after sign-in where the config asks for a verified location: the browser
+ * address page, the retry dialog for an unconfirmed address, and the end of the wait on a confirmed one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyLocationTest {
@@ -88,7 +86,7 @@ public class EmergencyLocationTest {
         return ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu();
     }
 
-    /** The dialog that shows the text, once it does (the location session answers on its own thread). */
+    /** The location session answers on its own thread. */
     private static Dialog dialogWith(String text) {
         Dialog[] found = new Dialog[1];
         TestApp.idleUntilLater(() -> {
@@ -103,13 +101,12 @@ public class EmergencyLocationTest {
         return found[0];
     }
 
-    /** Taps the dialog's button with the text (its buttons show their text in capitals). */
+    /** Its buttons show their text in capitals. */
     private static void tap(Dialog dialog, String button) {
         Calls.find(dialog.getWindow().getDecorView(), Button.class, button).performClick();
         TestApp.idle();
     }
 
-    /** The address page that the app opens in the browser. */
     private static Uri addressPage() {
         Intent[] opened = new Intent[1];
         TestApp.idleUntilLater(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
@@ -117,7 +114,7 @@ public class EmergencyLocationTest {
         return opened[0].getData();
     }
 
-    /** The user answers the address page in the browser: confirms it with a street, or cancels. */
+    /** Confirms with a street, or cancels. */
     private static void answerAddressPage(Uri page, String action, String street) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(TestApp.server().baseUrl() + "/e911/address").openConnection();
         post.setDoOutput(true);

@@ -51,18 +51,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The chat service client from the app's start: the user signs in on the sign-in page (which
- * brings the chat login), the home screen signs the chat service in, and the other
- * participants act through the chat service stand-in.
- */
+/** The chat service client from the app's start (sign-in page brings the chat login); others act through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceTest {
 
     static final String ANNA = "anna.meier@standin.local";
     static final String BEN = "ben.keller@standin.local";
 
-    /** Anna signs in on the sign-in page, which brings her chat login; returns the home screen once the chat service is in. */
     protected HomeScreenActivity signInWithChat() throws Exception {
         HomeScreenActivity home = BrowserSignInTest.signInThroughBrowser(ANNA, "anna123");
         TestApp.idleUntil(() -> ConversationController.getInstance().getNetworkStatus() == 7);
@@ -194,7 +189,6 @@ public class ChatServiceTest {
         TestApp.idleUntil(() -> "Sales team".equals(service().getConversationManager().getConversationByID(id[0]).getTitle()));
     }
 
-    /** The space editor's first field: the title. */
     private static EditText titleField(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -212,7 +206,7 @@ public class ChatServiceTest {
         return (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Ben writes to Anna; she opens his conversation from the messaging tab with a tap. Returns its id. */
+    /** Ben writes; Anna opens his conversation from the messaging tab. Returns its id. */
     static String openMessageFromBen(HomeScreenActivity home, String text) {
         TestApp.click(home, R.id.tab_messaging);
         RecyclerView list = home.findViewById(R.id.conversation_list);
@@ -266,7 +260,7 @@ public class ChatServiceTest {
         assertTrue(ScfModuleManager.getInstance().getConversation(id).isUnread());
     }
 
-    /** The first directory entry among the drop-down's rows, or -1. */
+    /** -1 when none. */
     static int contactAt(android.widget.ListAdapter adapter) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof ContactInfo) {

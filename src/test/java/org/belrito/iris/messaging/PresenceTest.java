@@ -31,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Presence: the status another user sets shows in the header of the conversation with them; the
- * user sets an own location from the profile, which the server then holds.
- */
+/** Presence: another user's status in the conversation header; the user's own location from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 
@@ -126,7 +123,7 @@ public class PresenceTest {
         return presence.has("location") ? presence.getAsJsonObject("location").get("text").getAsString() : null;
     }
 
-    /** The profile's row showing the text, or null; the user scrolls down to the manual locations. */
+    /** The user scrolls down to the manual locations; null when none shows the text. */
     private static View row(RecyclerView rows, String text) {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         TestApp.idle();
@@ -139,7 +136,6 @@ public class PresenceTest {
         return null;
     }
 
-    /** The row's check mark shows. */
     private static boolean selected(View row) {
         ImageView check = find(row, ImageView.class);
         return check != null && check.getDrawable() != null;
@@ -160,7 +156,6 @@ public class PresenceTest {
         return null;
     }
 
-    /** What Ben's own client sends when he sets his status. */
     static void setStatusOnServer(String user, String password, String json) throws Exception {
         Request request = new Request.Builder()
                 .url(TestApp.server().baseUrl() + "/ums/presence/device1")

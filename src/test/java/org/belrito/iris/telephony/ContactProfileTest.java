@@ -44,11 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * A contact's profile, opened from the chat screen's "Profile" entry on a chat with a contact of
- * the user's address book (looked up in the directory at the start): the name and number of the
- * contact, and a call from the number.
- */
+/** A contact's profile from the chat screen's "Profile" entry: name, number, and a call from the number. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
 
@@ -105,10 +101,7 @@ public class ContactProfileTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ott_with_out_broadworks), TestApp.dialogMessage());
     }
 
-    /**
-     * Anna's address book on the messaging server lists Ben with his chat address; signed in,
-     * she opens his profile from the chat screen's "Profile" entry, which is returned.
-     */
+    /** Ben is in Anna's address book with his chat address; returns his profile opened from the chat screen. */
     private static Fragment openBensProfile() throws Exception {
         putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Ben Keller</display_name>"
                 + "<communication type=\"business_phone\">" + BEN_NUMBER + "</communication>"
@@ -133,7 +126,7 @@ public class ContactProfileTest {
         return shown;
     }
 
-    /** What another of Anna's clients sends when she edits her address book there. */
+    /** As another of Anna's clients sends it. */
     private static void putStorage(String xml) throws Exception {
         String body = "{\"contactStorage\":\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}";
         Request request = new Request.Builder().url(TestApp.server().baseUrl() + "/ums/contactstorage/" + Xsi.ANNA)

@@ -44,7 +44,6 @@ public class CallSettingsStore extends ContentObservable {
 
     private final HashMap<Integer, Feature<Object>> features = new HashMap<Integer, Feature<Object>>();
 
-    /** A stored setting with its load outcome. */
     public interface StoredValue {
         boolean isLoaded();
 
@@ -53,16 +52,12 @@ public class CallSettingsStore extends ContentObservable {
         Object getValue();
     }
 
-    /** A call service option: assigned or not, and its details. */
     public interface Option {
         boolean isEnabled();
 
         Object getDetail();
     }
 
-    /**
-     * One cached setting: its service id, its load state and the value the server gave.
-     */
     public static class Feature<T> implements StoredValue, Option {
 
         private final int serviceId;
@@ -86,7 +81,6 @@ public class CallSettingsStore extends ContentObservable {
             return pendingState.get() == 2L;
         }
 
-        /** Loaded, with a value. */
         public boolean isSuccessful() {
             return isLoaded() && data != null;
         }
@@ -107,7 +101,6 @@ public class CallSettingsStore extends ContentObservable {
             return data;
         }
 
-        /** Whether the service is assigned to the user. */
         public boolean isEnabled() {
             m capabilities = XsiSessionManager.getInstance().getCapabilities();
             return capabilities != null && capabilities.hasService(serviceId);
@@ -135,7 +128,6 @@ public class CallSettingsStore extends ContentObservable {
         return instance;
     }
 
-    /** The entry of a service, or null when nothing was stored for it. */
     public Feature<?> getFeature(int serviceId) {
         synchronized (features) {
             return features.get(serviceId);
@@ -177,7 +169,6 @@ public class CallSettingsStore extends ContentObservable {
         return service;
     }
 
-    /** Adds a location on the server. */
     public void addLocation(c_2 location) throws SearchError {
         Logger2.debug(TAG, "addLocation");
         getService().updateProfile(location);
@@ -189,13 +180,11 @@ public class CallSettingsStore extends ContentObservable {
         getService().updateAnywhereLocation(original.b(), edited);
     }
 
-    /** Deletes the location on the server; true when the server accepted it. */
     public boolean deleteLocation(c_2 location) throws SearchError {
         Logger2.debug(TAG, "deleteLocation");
         return getService().isServiceEnabled(location.b());
     }
 
-    /** Copies source's locations and alert flag into target. */
     public void copyLocations(b target, b source) {
         if (target == null || source == null) {
             return;

@@ -90,9 +90,6 @@ public class ContactFinder {
         return IrisUtils.getAppContext();
     }
 
-    /**
-     * Entry with e-mail and company for the number, or null.
-     */
     public Result findContact(String number) {
         Result result = findByNumber(number);
         if (result != null && result.getId() != null) {
@@ -109,9 +106,6 @@ public class ContactFinder {
         return result != null && result.getId() != null ? new Match(result) : null;
     }
 
-    /**
-     * Entry (id, name, photo) for the number, or null.
-     */
     public Result findByNumber(String number) {
         if (TextUtils.isEmpty(number)) {
             return null;

@@ -143,9 +143,6 @@ public class ContactsManager {
         return isCurrentUser(contact);
     }
 
-    /**
-     * The user's own full record when the contact is the user, else the contact itself.
-     */
     public ContactInfo resolveSelfContact(ContactInfo contact) {
         return isCurrentUser(contact) && profileContact != null ? profileContact : contact;
     }
@@ -275,9 +272,6 @@ public class ContactsManager {
         }
     }
 
-    /**
-     * Stores a contact made from the info and returns it.
-     */
     public Contact2 saveContact(ContactInfo info) {
         Contact2 contact = toContact(info);
         saveContact(contact);
@@ -308,7 +302,6 @@ public class ContactsManager {
         saveContact(contact);
     }
 
-    /** The contact cached under the key, else the known contact with that id. */
     public synchronized Contact2 getCachedContact(String key) {
         return key == null ? null : findContact(key);
     }
@@ -336,17 +329,11 @@ public class ContactsManager {
         }
     }
 
-    /**
-     * A chat (CI) contact, stored under its CI id or e-mail.
-     */
     public void addCiContact(ContactInfo info, String key) {
         Contact2 contact = toContact(info);
         cacheContactWithKey(contact, key);
     }
 
-    /**
-     * Any known contact whose key, id, jid, user id, IMP id or number is the given value.
-     */
     public synchronized Contact2 findContact(String id) {
         if (id == null) {
             return null;
@@ -440,9 +427,6 @@ public class ContactsManager {
         return out;
     }
 
-    /**
-     * Contacts whose SIP address (user id or IMP id) starts with the address's user part.
-     */
     public synchronized List<Contact2> findContactsByAddress(String address) {
         List<Contact2> out = new ArrayList<>();
         String user = address == null ? null : CallUtils.getUserPart(address);
@@ -486,10 +470,6 @@ public class ContactsManager {
         return list.get(0);
     }
 
-    /**
-     * One contact out of several search hits: the one whose number, user id or IMP id matches
-     * the request, else the first; null without hits.
-     */
     public ContactInfo filterSearchResults(ArrayList<ContactInfo> results, ContactSearchRequest request) {
         if (results == null || results.isEmpty()) {
             return null;
@@ -612,9 +592,6 @@ public class ContactsManager {
         return xsm.createRequestManager(xsm.getCredentials());
     }
 
-    /**
-     * Starts a directory search on the telephony server; the answers go to the callback.
-     */
     public void searchContacts(boolean immediate, String query, List<u> sources, ContactsCallback callback,
                                int startIndex, boolean getAll) {
         XsiService service = requestManager();
@@ -649,9 +626,6 @@ public class ContactsManager {
         return session;
     }
 
-    /**
-     * A search in the numbered session; each session keeps its query and its results so far.
-     */
     public void startSearch(int sessionId, String query, List<u> sources, ContactsCallback callback,
                             boolean newSearch, int startIndex) {
         SearchSession session = getSearchSession(sessionId);
@@ -669,10 +643,6 @@ public class ContactsManager {
         }
     }
 
-    /**
-     * The saved contacts whose name, number, extension or e-mail address contains the text,
-     * ignoring case.
-     */
     public synchronized ArrayList<ContactInfo> findSavedContacts(String text) {
         ArrayList<ContactInfo> out = new ArrayList<>();
         String needle = text == null ? "" : text.trim().toLowerCase(java.util.Locale.ROOT);
@@ -754,9 +724,6 @@ public class ContactsManager {
         }
     }
 
-    /**
-     * Results counter of a paged search.
-     */
     public static class SearchProgress {
         private final int total;
         private int offset;
@@ -917,9 +884,6 @@ public class ContactsManager {
         Logger2.debug(TAG, "contact storage synced, " + contacts.size() + " contacts");
     }
 
-    /**
-     * The server's contact storage document parsed; null for an empty one.
-     */
     public org.belrito.iris.datamodel.db.ContactStorage parseContactStorage(String xml) throws Exception {
         return org.belrito.iris.datamodel.db.ContactStorage.parse(xml);
     }

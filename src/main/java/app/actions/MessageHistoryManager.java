@@ -89,7 +89,6 @@ public class MessageHistoryManager {
         return latestPerWindow(getDao().loadAll());
     }
 
-    /** All messages of one conversation, oldest first. */
     public ArrayList<MessageBean> getMessages(String windowId) {
         return new ArrayList<>(getDao().queryBuilder()
                 .where(MessageDao.Properties.WindowId.eq(windowId))
@@ -103,9 +102,6 @@ public class MessageHistoryManager {
                 .orderAsc(MUCInfoDao.Properties.CreatedTs).list());
     }
 
-    /**
-     * The newest message containing the text (ignoring case) in each conversation, newest first.
-     */
     public ArrayList<MessageBean> searchMessages(String text, List<String> windowIds) {
         if (TextUtils.isEmpty(text)) {
             return new ArrayList<>();
@@ -121,7 +117,6 @@ public class MessageHistoryManager {
         return latestPerWindow(matches);
     }
 
-    /** The newest message of each of the given conversations, newest first. */
     public Collection<MessageBean> getLatestMessages(List<String> windowIds) {
         List<MessageBean> beans = new ArrayList<>();
         for (String windowId : windowIds) {
@@ -174,7 +169,6 @@ public class MessageHistoryManager {
         getDao().insertOrReplace(message);
     }
 
-    /** Stores messages received from the server (new ones and changes). */
     public void saveMessages(List<?> messages) {
         List<MessageBean> beans = new ArrayList<>();
         for (Object item : messages) {
@@ -229,7 +223,6 @@ public class MessageHistoryManager {
         notifyStatusChange();
     }
 
-    /** Tells the screens that watch the database that stored messages changed. */
     private void notifyStatusChange() {
         Context context = IrisUtils.getAppContext();
         DatabaseManager db = getDatabase();
@@ -286,7 +279,6 @@ public class MessageHistoryManager {
         PreferenceUtil.putUserString(KEY_OFFLINE_READ, new Gson().toJson(stored));
     }
 
-    /** The read receipt kept while offline, or null. */
     public MessageListRequest getOfflineReadRequest() {
         String json = PreferenceUtil.getUserString(KEY_OFFLINE_READ, null);
         return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, MessageListRequest.class);

@@ -50,7 +50,6 @@ public class Analytics {
         return sessionStarted;
     }
 
-    /** A screen was shown. */
     public void trackScreen(String screenName) {
         logEvent("Screen", screenName, null);
     }

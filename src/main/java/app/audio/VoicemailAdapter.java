@@ -48,9 +48,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     private static final String ARG_MESSAGE_ID = "messageId";
     private static final String ARG_PART_INDEX = "partIndex";
 
-    /**
-     * Told when a list load or an action finishes.
-     */
     private final Context context;
     private final FragmentActivity activity;
     private final List<l> voicemails = new ArrayList<>();
@@ -183,9 +180,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         router.resetBluetooth();
     }
 
-    /**
-     * The stored (encrypted) file of a downloaded voicemail, or null.
-     */
     public File findDownloadedFile(l voicemail) {
         if (voicemail == null) {
             return null;
@@ -199,9 +193,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         }
     }
 
-    /**
-     * A voicemail can be fetched from the server when it has an id.
-     */
     public boolean isDownloadable(l voicemail) {
         return voicemail != null && voicemail.j() != null && !voicemail.j().isEmpty();
     }

@@ -60,9 +60,6 @@ public class AppSettings {
     public static final int PENDING_WARNING = 2;
     public static final int PENDING_ACTION = 3;
 
-    /**
-     * Receives the credentials of a finished sign-in.
-     */
     public interface CredentialsListener {
         void onCredentials(CredentialsInfo credentials, Activity activity);
     }
@@ -435,7 +432,6 @@ public class AppSettings {
         return context.getResources().getBoolean(R.bool.login_restricted_mode);
     }
 
-    /** Opens the sign-in screen. */
     public void launchLogin(Activity activity) {
         // After access-code discovery the telephony server is known, so the sign-in screen uses it.
         String discoveredServer = DynamicBrandingUtil.getEndpointUrl();
@@ -474,7 +470,6 @@ public class AppSettings {
         activity.startActivity(intent);
     }
 
-    /** Shows the sign-in screen with the given error (may be empty). */
     public void showLoginError(String message) {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.setAction(LoginActivity.ACTION_LOGIN_FAILED);

@@ -20,15 +20,12 @@ public interface ConversationHost {
     default void onContactAction(int actionType, String source, String id) {
     }
 
-    /** Opens the editor of a chat-service space. */
     default void launchSpaceEditFragment(String roomId) {
     }
 
-    /** Opens the notification settings of a chat-service space. */
     default void launchNotificationFragment(String roomId) {
     }
 
-    /** Opens the participant list of a room. */
     default void launchParticipantsFragment(String roomId, boolean isModerator) {
     }
 
@@ -37,7 +34,6 @@ public interface ConversationHost {
         return 0;
     }
 
-    /** The host's toolbar, or null when it has none. */
     default Toolbar getToolbar() {
         return null;
     }

@@ -67,7 +67,6 @@ public class ContactInfo implements Serializable, Cloneable {
         return impId;
     }
 
-    /** The contact's id on the UCaaS platform. */
     private String ucaasId;
 
     public void setUcaasId(String ucaasId) {
@@ -94,9 +93,6 @@ public class ContactInfo implements Serializable, Cloneable {
         this.lastName = lastName;
     }
 
-    /**
-     * The stored display name, or "first last" when none was given.
-     */
     public String getDisplayName() {
         if (!TextUtils.isEmpty(displayName)) {
             return displayName;
@@ -226,7 +222,6 @@ public class ContactInfo implements Serializable, Cloneable {
         this.ciEmail = ciEmail;
     }
 
-    /** The id of the contact's conference bridge, when the directory lists one. */
     public String getBridgeId() {
         return bridgeId;
     }
@@ -315,7 +310,6 @@ public class ContactInfo implements Serializable, Cloneable {
     private String primaryDetails;
     private String secondaryDetails;
 
-    /** Personal (private) phone number. */
     public String getPersonalPhone() {
         return personalPhone;
     }
@@ -376,7 +370,6 @@ public class ContactInfo implements Serializable, Cloneable {
         this.fullName = fullName;
     }
 
-    /** The address-book id of a device contact, else null. */
     public String getDeviceContactKey() {
         return isDeviceContact() ? fullName : null;
     }
@@ -389,7 +382,6 @@ public class ContactInfo implements Serializable, Cloneable {
         this.organization = organization;
     }
 
-    /** A field-by-field copy. */
     @Override
     public ContactInfo clone() {
         try {

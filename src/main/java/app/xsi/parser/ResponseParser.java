@@ -118,7 +118,6 @@ public class ResponseParser {
         return colon >= 0 ? name.substring(colon + 1) : name;
     }
 
-    /** Descendant elements with this local name, in document order. */
     private static List<Element> all(Element parent, String name) {
         List<Element> result = new ArrayList<Element>();
         NodeList nodes = parent.getElementsByTagName("*");
@@ -145,7 +144,6 @@ public class ResponseParser {
         return children(element).isEmpty();
     }
 
-    /** Text of the first descendant among the names, trimmed; null when none. */
     private static String text(Element parent, String... names) {
         if (parent == null) {
             return null;
@@ -476,7 +474,6 @@ public class ResponseParser {
         return anywhere;
     }
 
-    /** One anywhere location. */
     public c_2 parsePersonalInfo(Reader response) throws SearchError {
         return toLocation(root(response));
     }

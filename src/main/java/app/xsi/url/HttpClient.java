@@ -67,7 +67,6 @@ public class HttpClient {
         return true;
     }
 
-    /** GET without credentials. */
     public Reader getPublic(String url) throws SearchError {
         return toReader(send("GET", url, null, null, null));
     }
@@ -85,12 +84,10 @@ public class HttpClient {
         return new ResponseParser().parseAuthResult(toReader(body));
     }
 
-    /** GET with Basic credentials; the body as text. */
     public String getWithCredentials(String url, String user, String password) throws SearchError {
         return send("GET", url, basic(user, password), null, null);
     }
 
-    /** GET with a bearer token; the body as text. */
     public String getWithToken(String url, String token) throws SearchError {
         return send("GET", url, token == null ? null : "Bearer " + token, null, null);
     }

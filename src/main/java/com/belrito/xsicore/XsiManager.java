@@ -26,9 +26,6 @@ public class XsiManager {
 
     private static final String TAG = "XsiManager";
 
-    /**
-     * One push token and the events it is registered for.
-     */
     public static class PushNotificationToken {
         public String m_name;
         public List<String> m_notificationEvents;
@@ -44,10 +41,6 @@ public class XsiManager {
         return root(settings.getXsiActionsPath(), "/com.belrito.xsi-actions/") + "v2.0/user/" + encode(settings.getUserName());
     }
 
-    /**
-     * The server's domain and the given path (the actions or the events path), with a trailing
-     * slash.
-     */
     private String root(String path, String defaultPath) {
         String domain = settings.getXsiDomain();
         if (domain != null && !domain.contains("://")) {

@@ -439,9 +439,6 @@ public class HomeScreenActivity extends BaseActivity
         return DeploymentModel.TargetType.RECENT_CALLS;
     }
 
-    /**
-     * Shows a tab: its screen replaces whatever the content frame holds.
-     */
     public void showTab(DeploymentModel.TargetType target) {
         selectedTarget = target;
         for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
@@ -468,9 +465,6 @@ public class HomeScreenActivity extends BaseActivity
         updateToolbar();
     }
 
-    /**
-     * The screen of a tab; null while the tab has none.
-     */
     protected Fragment createTabFragment(DeploymentModel.TargetType target) {
         switch (target) {
             case MESSAGING:
@@ -619,9 +613,6 @@ public class HomeScreenActivity extends BaseActivity
         this.pendingNotificationIntent = intent;
     }
 
-    /**
-     * True while this screen is not at least started (another app or screen is in front).
-     */
     public boolean isInBackground() {
         return !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
     }
@@ -640,9 +631,6 @@ public class HomeScreenActivity extends BaseActivity
         }
     }
 
-    /**
-     * Pending guest join requests are listed with the other system notifications.
-     */
     public void showPendingGuestRequests() {
         startActivity(new Intent(this, SystemNotificationsActivity.class));
     }
@@ -689,7 +677,6 @@ public class HomeScreenActivity extends BaseActivity
         this.contactSyncState = contactSyncState;
     }
 
-    /** Whether the conversation of this owner (thread id or sender) is on screen. */
     public boolean isChatOpen(String owner) {
         return owner != null && owner.equals(openChatId) && !isInBackground();
     }
@@ -698,19 +685,12 @@ public class HomeScreenActivity extends BaseActivity
         return selectedTarget;
     }
 
-    /**
-     * The home screen itself (callers that hold the home screen as a host).
-     */
     public HomeScreenActivity getActivity() {
         return this;
     }
 
     // ---- refreshes after login or config changes ----
 
-    /**
-     * Shows the tabs the deployment offers and their badges: unread messages, missed calls and
-     * new voicemail.
-     */
     public void refreshTabs() {
         for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
             tab.getValue().setVisibility(isTabOffered(tab.getKey()) ? View.VISIBLE : View.GONE);
@@ -723,9 +703,6 @@ public class HomeScreenActivity extends BaseActivity
         setBadge(findViewById(R.id.badge_voicemail), calling ? app.call.callbacks.CallingModuleManager.getInstance().getVoicemailCount() : 0);
     }
 
-    /**
-     * The menu entries the session offers; the notifications entry shows their number.
-     */
     public void refreshDrawer() {
         com.google.android.material.navigation.NavigationView navigation = findViewById(R.id.navigation_view);
         android.view.Menu menu = navigation.getMenu();
@@ -773,7 +750,6 @@ public class HomeScreenActivity extends BaseActivity
         refreshContent();
     }
 
-    /** The missed-call count changed. */
     public void refreshMissedCallsUi() {
         refreshTabs();
         refreshCallViews();
@@ -806,9 +782,6 @@ public class HomeScreenActivity extends BaseActivity
         }
     }
 
-    /**
-     * Asks for the user's phone number when none is stored.
-     */
     public void requestPhoneNumber() {
         String field = getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD);
         Logger2.info(TAG, "Phone number requested, field " + field);
@@ -1175,9 +1148,6 @@ public class HomeScreenActivity extends BaseActivity
         }
     }
 
-    /**
-     * Links with the app's own scheme are handled as deep links; true when handled.
-     */
     public boolean handleSchemeUrl(Uri uri, WebView webView) {
         if (uri != null && getString(R.string.CFBundleURLSchemes).equalsIgnoreCase(uri.getScheme())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1192,9 +1162,6 @@ public class HomeScreenActivity extends BaseActivity
 
     // ---- calls and location ----
 
-    /**
-     * Observer of a room call: errors are shown to the user.
-     */
     public DisposableObserver<Boolean> createRoomCallListener(boolean showErrors, ContactInfo contact) {
         return new DisposableObserver<Boolean>() {
             @Override

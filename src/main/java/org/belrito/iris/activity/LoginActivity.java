@@ -60,9 +60,6 @@ public class LoginActivity extends BaseActivity {
         getAppInitializer().startPostLogin(this);
     }
 
-    /**
-     * The credentials and XSI server of one login attempt.
-     */
     public static class LoginForm {
         private final String userName;
         private final String password;

@@ -203,9 +203,6 @@ public class IrisApp extends Application {
         return count;
     }
 
-    /**
-     * Recomputes the total unread count from the database.
-     */
     public void updateBadges() {
         DatabaseManager db = getDatabaseManager();
         if (db != null) {

@@ -34,9 +34,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     private static final String TAG = BaseDialogFragment.class.getSimpleName();
 
-    /**
-     * Targets of setActionListener.
-     */
     public static final int ACTION_NAVIGATION = 1;
     public static final int ACTION_BUTTON = 2;
     public static final int ACTION_CLOSE = 3;
@@ -44,16 +41,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private Toolbar contentToolbar;
     private TextView toolbarTitleView;
     private View toolbarCloseView;
-    /**
-     * The toolbar's action button (toolbar_action_btn), null while the toolbar has none.
-     */
     protected View toolbarActionView;
 
     private DialogInterface.OnDismissListener dismissListener;
 
-    /**
-     * Builds the dialog content. The default has none.
-     */
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
@@ -80,9 +71,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         applyToolbar(toolbar);
     }
 
-    /**
-     * Makes the toolbar the content toolbar. A null toolbar clears it.
-     */
     public void applyToolbar(Toolbar toolbar) {
         contentToolbar = toolbar;
         if (toolbar == null) {
@@ -139,9 +127,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         });
     }
 
-    /**
-     * Visibility of the toolbar's action button.
-     */
     public void setToolbarIconVisibility(int visibility) {
         if (toolbarActionView != null) {
             toolbarActionView.setVisibility(visibility);
@@ -263,9 +248,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         toolbar.setNavigationOnClickListener(listener);
     }
 
-    /**
-     * The fragment's context, or the application context while detached.
-     */
     public Context getSafeContext() {
         Context context = getContext();
         return context != null ? context : IrisUtils.getAppContext();

@@ -177,7 +177,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** An empty (or blank) message is not sent. */
     private void sendTypedMessage() {
         String text = input.getText().toString().trim();
         if (TextUtils.isEmpty(text) || message == null) {
@@ -264,7 +263,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** Reloads the messages of the conversation from the database. */
     public void refresh() {
         if (message != null && isAdded()) {
             viewModel.getThreadMessages(message.getWindowId());

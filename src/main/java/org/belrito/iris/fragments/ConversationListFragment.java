@@ -142,9 +142,6 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         return getActivity() == null ? null : ((IrisApp) getActivity().getApplication()).getDatabaseManager();
     }
 
-    /**
-     * Reloads the conversations from the database; with scrollToTop the list returns to the newest.
-     */
     public void reload(boolean scrollToTop) {
         Logger2.debug(TAG, "reload " + scrollToTop);
         // MessageHistoryManager reads the database of the app's current session: a list left on

@@ -65,9 +65,6 @@ public class ClientMode {
         return hasUvs(AUDIO_SUFFIX) || hasUvs(VIDEO_SUFFIX);
     }
 
-    /**
-     * Every mode but mobile link places its calls over SIP.
-     */
     public boolean isSipRequired() {
         return !IrisUtils.isMlMode();
     }

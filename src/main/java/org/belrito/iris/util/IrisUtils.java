@@ -139,9 +139,6 @@ public class IrisUtils {
         return !isCallingOnlyMode() && !isUmsDisabled();
     }
 
-    /**
-     * The messaging server is not used in mobile-link (ML) mode or in builds without it.
-     */
     public static boolean isUmsDisabled() {
         return getBool(R.bool.disableUms) || isMlMode();
     }
@@ -182,9 +179,6 @@ public class IrisUtils {
         PreferenceUtil.setGlobalBoolean("SSO_LOGIN", enabled);
     }
 
-    /**
-     * The second chat framework (SCF) is configured for this user.
-     */
     public static boolean isScfEnabled() {
         return PreferenceUtil.getInstance().isScfConfigured();
     }
@@ -197,9 +191,6 @@ public class IrisUtils {
         return isScfEnabled();
     }
 
-    /**
-     * Recreate the screen on a configuration change only when the night mode changed.
-     */
     public static boolean shouldRecreateOnConfigurationChange() {
         if (appContext == null) {
             return false;
@@ -246,9 +237,6 @@ public class IrisUtils {
 
     // ---- night mode ----
 
-    /**
-     * 2 when the system is in night mode, 1 otherwise.
-     */
     public static int getSystemNightMode(Context context) {
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return uiMode == Configuration.UI_MODE_NIGHT_YES ? 2 : 1;
@@ -283,9 +271,6 @@ public class IrisUtils {
         return Html.fromHtml(text).toString();
     }
 
-    /**
-     * "Anna Berg" gives "AB", "anna" gives "A"; with a second name the first letters of both.
-     */
     public static String getFullInitials(String firstName, String lastName) {
         StringBuilder initials = new StringBuilder();
         if (!TextUtils.isEmpty(firstName)) {
@@ -301,7 +286,6 @@ public class IrisUtils {
         return initials.toString().toUpperCase(Locale.getDefault());
     }
 
-    /** The two-letter language of the device, e.g. "en". */
     public static String getLanguage2() {
         return Locale.getDefault().getLanguage();
     }
@@ -314,9 +298,6 @@ public class IrisUtils {
         return sb.toString();
     }
 
-    /**
-     * The phone number of the SIM, when the system tells it.
-     */
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getDevicePhoneNumber(Context context) {
         try {
@@ -360,9 +341,6 @@ public class IrisUtils {
 
     // ---- images ----
 
-    /**
-     * The avatar stored for a user by the avatar cache, or null.
-     */
     public static Bitmap loadAvatarBitmap(String userName) {
         if (TextUtils.isEmpty(userName) || appContext == null) {
             return null;
@@ -461,9 +439,6 @@ public class IrisUtils {
         return appContext == null ? null : app.util.UserAgents.userAgent(appContext);
     }
 
-    /**
-     * UTF-8 form encoding of a URL part; null gives "".
-     */
     public static String urlEncode(String value) {
         if (value == null) {
             return "";
@@ -487,9 +462,6 @@ public class IrisUtils {
         }
     }
 
-    /**
-     * A colour resource as "#RRGGBB".
-     */
     public static String getColorHex(int colorResId) {
         int color = ContextCompat.getColor(appContext, colorResId);
         return String.format(Locale.US, "#%06X", 0xFFFFFF & color);
@@ -499,10 +471,6 @@ public class IrisUtils {
         return Locale.getDefault().getLanguage();
     }
 
-    /**
-     * The last contact storage XML stored on the server, as kept in the app's files; null when none
-     * is kept.
-     */
     public static byte[] loadContactStorage() {
         File file = new File(appContext.getFilesDir(), "contact_storage.xml");
         if (!file.exists()) {
@@ -547,7 +515,6 @@ public class IrisUtils {
             return (Optional<T>) EMPTY;
         }
 
-        /** The value, or null when absent. */
         public T get() {
             return value;
         }
@@ -560,9 +527,6 @@ public class IrisUtils {
 
     private static Dialog progressDialog;
 
-    /**
-     * UCaaS mode: the build serves UCaaS subscribers.
-     */
     public static boolean isUcaasMode() {
         return isUcaasEnabled();
     }
@@ -581,16 +545,10 @@ public class IrisUtils {
         return isScfEnabled();
     }
 
-    /**
-     * The messaging server offers the extended personal assistant.
-     */
     public static boolean isAssistantEnabled() {
         return app.actions.FeatureManager.getInstance().hasExtendedPersonalAssistant();
     }
 
-    /**
-     * First letter upper case, the rest unchanged; null and "" stay as they are.
-     */
     public static String capitalize(String text) {
         if (TextUtils.isEmpty(text)) {
             return text;
@@ -598,9 +556,6 @@ public class IrisUtils {
         return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
     }
 
-    /**
-     * "First Last", leaving out an empty part; "" when both are empty.
-     */
     public static String formatFullName(String firstName, String lastName) {
         StringBuilder builder = new StringBuilder();
         if (!TextUtils.isEmpty(firstName)) {
@@ -615,10 +570,6 @@ public class IrisUtils {
         return builder.toString();
     }
 
-    /**
-     * Decodes hex pairs as UTF-8 text, e.g. "4a6f686e" gives "John"; text that is not hex is
-     * returned unchanged.
-     */
     public static String hexToString(String hex) {
         if (TextUtils.isEmpty(hex) || hex.length() % 2 != 0) {
             return hex;
@@ -644,9 +595,6 @@ public class IrisUtils {
         return !TextUtils.isEmpty(text) && text.matches("[0-9+ ./()-]+");
     }
 
-    /**
-     * Plays a short raw sound once, e.g. the system notification sound.
-     */
     public static void playRingtone(int rawRes) {
         if (appContext == null) {
             return;
@@ -662,9 +610,6 @@ public class IrisUtils {
         }
     }
 
-    /**
-     * Shows a non-cancelable progress dialog with the message; dismissProgressDialog closes it.
-     */
     public static Dialog showLoadingDialog(Context activity, String message) {
         dismissProgressDialog();
         android.app.ProgressDialog dialog = new android.app.ProgressDialog(activity);
@@ -690,9 +635,6 @@ public class IrisUtils {
         }
     }
 
-    /**
-     * The name shown for a stored contact (see Contact2.getName); "" for no contact.
-     */
     public static String getEntityDisplayName(org.belrito.iris.datamodel.db.Contact2 contact) {
         return contact == null ? "" : contact.getName();
     }
@@ -789,7 +731,6 @@ public class IrisUtils {
         return isVoipSupported() && config != null && config.isCallVoipEnabled();
     }
 
-    /** VoIP calls are in use: enabled and the network allows them. */
     public static boolean shouldUseVoipCall() {
         return isVoipEnabled() && appContext != null
                 && app.actions.CallCapabilityManager.getInstance().isVoipAvailable(appContext);
@@ -799,7 +740,6 @@ public class IrisUtils {
         return shouldUseVoipCall() && app.call.callbacks.CallingModuleManager.getInstance().isVideoCallAllowed();
     }
 
-    /** Business and personal numbers (dual persona) are both offered for outgoing calls. */
     public static boolean isDualPersonaEnabled() {
         ConfigDetailsBean config = getConfigBean();
         return config != null && config.isDualPersonaEnabled();
@@ -814,7 +754,6 @@ public class IrisUtils {
         return tm == null || tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /** The app runs as an Android app on Chrome OS. */
     public static boolean isArcDevice() {
         return appContext != null
                 && appContext.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
@@ -891,7 +830,6 @@ public class IrisUtils {
                 : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
     }
 
-    /** Dark appearance in use: the system's when following it, else the stored choice. */
     public static boolean isDarkModeActive(Context context) {
         if (PreferenceUtil.getGlobalInt("key_appearance_mode", 0) == 0) {
             return getSystemNightMode(context) == 2;
@@ -954,12 +892,10 @@ public class IrisUtils {
 
     // ---- server paths and domains ----
 
-    /** "/" + path + "/" without doubled slashes; null or "" gives "/". */
     public static String formatActionPath(String actionPath) {
         return withSlashes(actionPath);
     }
 
-    /** The path with one leading and one trailing slash; null stays null. */
     public static String withSlashes(String path) {
         if (path == null) {
             return null;
@@ -974,7 +910,6 @@ public class IrisUtils {
         return p;
     }
 
-    /** The URL with a trailing slash; null and "" stay as they are. */
     public static String withTrailingSlash(String url) {
         if (TextUtils.isEmpty(url)) {
             return url;
@@ -986,7 +921,6 @@ public class IrisUtils {
         return getString(R.string.config_file_name);
     }
 
-    /** The Anywhere portal number named by the config; null without config. */
     public static String getAnywherePortalNumber() {
         ConfigDetailsBean config = getConfigBean();
         return config != null ? config.getBroadWorksAnywherePortalPhoneNumber() : null;
@@ -996,7 +930,6 @@ public class IrisUtils {
         return getString(R.string.conference_pause);
     }
 
-    /** The domain of the own messaging id, e.g. "example.com" for "anna@example.com". */
     public static String getUserDomain() {
         String jid = HttpManager.getInstance().getUserJid();
         if (TextUtils.isEmpty(jid) || !jid.contains("@")) {
@@ -1007,7 +940,6 @@ public class IrisUtils {
         return slash >= 0 ? domain.substring(0, slash) : domain;
     }
 
-    /** The address is in the user's own domain (e.g. a company broadcast). */
     public static boolean isSameDomain(String address) {
         String domain = getUserDomain();
         if (TextUtils.isEmpty(address) || TextUtils.isEmpty(domain)) {
@@ -1058,7 +990,6 @@ public class IrisUtils {
 
     // ---- names and numbers ----
 
-    /** "Unknown", "PRIVATE", ... as "Unknown", "Private". */
     public static String normalizeCallerName(String name) {
         if (TextUtils.isEmpty(name)) {
             return name;
@@ -1066,12 +997,10 @@ public class IrisUtils {
         return name.substring(0, 1).toUpperCase(Locale.getDefault()) + name.substring(1).toLowerCase(Locale.getDefault());
     }
 
-    /** "+1 (555) 010-0" gives "+15550100"; letters, '*' and '#' are kept. */
     public static String stripNumberSeparators(String number) {
         return number == null ? null : android.telephony.PhoneNumberUtils.stripSeparators(number);
     }
 
-    /** Dialable digits (after separators are removed) with an optional leading '+'; no letters. */
     public static boolean isPhoneNumber(String value) {
         if (TextUtils.isEmpty(value) || value.matches(".*\\p{L}.*")) {
             return false;
@@ -1095,7 +1024,6 @@ public class IrisUtils {
         return android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches() || isPhoneNumber(text);
     }
 
-    /** The number to call back for a stored contact: phone, mobile or extension. */
     public static String getClickToCall(Contact2 contact) {
         if (contact == null) {
             return null;
@@ -1113,7 +1041,6 @@ public class IrisUtils {
         return stripNumberSeparators(number);
     }
 
-    /** The number when given, else the name when it is itself dialable; else "". */
     public static String getClickToCallForName(String name, String number) {
         if (!TextUtils.isEmpty(number)) {
             return number;
@@ -1121,7 +1048,6 @@ public class IrisUtils {
         return isPhoneNumber(name) ? stripNumberSeparators(name) : "";
     }
 
-    /** "First Last" of a stored contact, else its display name or number. */
     public static String getFullName(Contact2 contact) {
         if (contact == null) {
             return "";
@@ -1134,7 +1060,6 @@ public class IrisUtils {
         return getDisplayName(contact, false);
     }
 
-    /** The name of a stored contact; the short form is the first name (or nickname). */
     public static String getDisplayName(Contact2 contact, boolean shortName) {
         if (contact == null) {
             return "";
@@ -1153,7 +1078,6 @@ public class IrisUtils {
         return getFullName(contact);
     }
 
-    /** The display name when preferred and set, else "First Last", else the contact's name. */
     public static String buildEntityName(Contact2 contact, boolean preferDisplayName) {
         if (contact == null) {
             return "";
@@ -1164,7 +1088,6 @@ public class IrisUtils {
         return getFullName(contact);
     }
 
-    /** The letters drawn on a stored contact's avatar. */
     public static String getEntityContactName(Contact2 contact) {
         if (contact == null) {
             return "";
@@ -1173,7 +1096,6 @@ public class IrisUtils {
         return TextUtils.isEmpty(initials) ? getInitialsSafe(contact.getName()) : initials;
     }
 
-    /** The letters drawn on a directory contact's avatar; "" for none. */
     public static String getInitials(ContactInfo contact) {
         if (contact == null) {
             return "";
@@ -1182,7 +1104,6 @@ public class IrisUtils {
         return TextUtils.isEmpty(initials) ? getInitialsSafe(getDisplayNameOf(contact)) : initials;
     }
 
-    /** Initials of a name such as "Anna Berg" ("AB"); null, "" or a number give "". */
     public static String getInitialsSafe(String name) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim()) || isPhoneNumber(name)) {
             return "";
@@ -1190,7 +1111,6 @@ public class IrisUtils {
         return getFullInitials(name.trim(), null);
     }
 
-    /** The name shown for a directory contact: display name, full name, names, else number. */
     public static String getDisplayNameOf(ContactInfo contact) {
         if (contact == null) {
             return "";
@@ -1208,12 +1128,10 @@ public class IrisUtils {
         return contact.getPhoneNumber() != null ? contact.getPhoneNumber() : "";
     }
 
-    /** "First Last" with an optional second part; null parts are left out. */
     public static String formatName(String first, String last) {
         return formatFullName(first, last);
     }
 
-    /** The name trimmed and with HTML entities decoded; null gives "". */
     public static String formatName(String name) {
         if (name == null) {
             return "";
@@ -1221,10 +1139,6 @@ public class IrisUtils {
         return unescapeHtml(name).trim();
     }
 
-    /**
-     * The name of a room guest from the first and last names; else the nickname part of the id.
-     * With markGuest, the guest label is added.
-     */
     public static String getGuestName(Context context, String firstName, String lastName, String participant,
                                       boolean markGuest) {
         String name = formatFullName(firstName, lastName);
@@ -1249,7 +1163,6 @@ public class IrisUtils {
         return !TextUtils.isEmpty(contact.getExtension()) ? contact.getExtension() : contact.getNumber();
     }
 
-    /** Copies the conference bridge of the contact's vCard into it when it has none. */
     public static void fillConferenceDetails(ContactInfo contact) {
         if (contact == null || !TextUtils.isEmpty(contact.getBridgeNumber())) {
             return;
@@ -1261,7 +1174,6 @@ public class IrisUtils {
         }
     }
 
-    /** The status text of the contact's cached presence, else its location text; "" for none. */
     public static String getPresenceText(ContactInfo contact) {
         if (contact == null) {
             return "";
@@ -1278,7 +1190,6 @@ public class IrisUtils {
                 ? presence.getLocation().getText() : "";
     }
 
-    /** A copy of the presence (same id) shown as offline; null gives an offline presence. */
     public static PresenceBean copyOfflinePresence(PresenceBean presence) {
         PresenceBean copy = new PresenceBean();
         copy.setShow(copy.getShowValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
@@ -1289,7 +1200,6 @@ public class IrisUtils {
         return copy;
     }
 
-    /** A message the user sent: marked as sender, or from the own id. */
     public static boolean isSentByMe(com.belrito.android.umslibrary.model.Message message) {
         if (message == null) {
             return false;
@@ -1303,7 +1213,6 @@ public class IrisUtils {
                 && (from.equalsIgnoreCase(own) || from.toLowerCase(Locale.US).startsWith(own.toLowerCase(Locale.US) + "/"));
     }
 
-    /** The text of a message body as shown in lists: HTML entities decoded, trimmed. */
     public static String formatMessageBody(String body) {
         if (body == null) {
             return "";
@@ -1311,7 +1220,6 @@ public class IrisUtils {
         return unescapeHtml(body).trim();
     }
 
-    /** The time of day for today's timestamps, else the date. */
     public static String formatTimestamp(long timestamp) {
         if (appContext == null) {
             return String.valueOf(timestamp);
@@ -1325,13 +1233,11 @@ public class IrisUtils {
 
     // ---- subscribers ----
 
-    /** The stored UCaaS subscriber by user id, else by messaging id. */
     public static UCaaSSubscriberEntity findContact(String userId, String impId) {
         DatabaseManager db = getDatabaseManager();
         return db == null ? null : db.getSubscriberDetails(userId, impId);
     }
 
-    /** The stored subscriber by the first id, else by the second as messaging id. */
     public static UCaaSSubscriberEntity findContactOrFallback(String id, String fallbackImpId) {
         DatabaseManager db = getDatabaseManager();
         if (db == null) {
@@ -1344,7 +1250,6 @@ public class IrisUtils {
         return entity;
     }
 
-    /** The stored subscriber by user id, else by account (messaging) id. */
     public static UCaaSSubscriberEntity findSubscriber(String accountId, String userId) {
         return findContactOrFallback(userId, accountId);
     }
@@ -1387,7 +1292,6 @@ public class IrisUtils {
         }
     }
 
-    /** Free space in the cache directory, in kilobytes. */
     public static long getAvailableStorageKb() {
         android.os.StatFs stat = new android.os.StatFs(appContext.getCacheDir().getAbsolutePath());
         return stat.getAvailableBytes() / 1024;
@@ -1411,10 +1315,6 @@ public class IrisUtils {
         return appContext == null ? "" : DynamicBrandingUtil.readRawResource(R.raw.license_agreement, appContext);
     }
 
-    /**
-     * Opens the mail composer with subject and text; the file, when given, is attached and the
-     * mail addressed to the recipient when given.
-     */
     public static void shareZip(Context context, String subject, String text, File attachment, String recipient) {
         Intent intent = new Intent(attachment != null ? Intent.ACTION_SEND : Intent.ACTION_SENDTO);
         if (attachment == null) {
@@ -1448,7 +1348,6 @@ public class IrisUtils {
         }
     }
 
-    /** Starts the intent from the application context as a new task. */
     public static void startIntentWithFlag(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivitySafely(intent, appContext);
@@ -1458,7 +1357,6 @@ public class IrisUtils {
         startIntentWithFlag(new Intent(Intent.ACTION_VIEW, uri));
     }
 
-    /** Tells the reply/notification service to run the action. */
     public static void startNotificationService(Context context, String action) {
         Intent intent = new Intent(context, org.belrito.iris.service.NotificationReplyService.class);
         intent.setAction(action);
@@ -1486,7 +1384,6 @@ public class IrisUtils {
         }
     }
 
-    /** Enter or the send action ends the edit instead of adding a line. */
     public static TextView.OnEditorActionListener createEditorActionListener(final EditText editText) {
         return new TextView.OnEditorActionListener() {
             @Override

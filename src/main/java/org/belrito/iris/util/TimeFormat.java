@@ -35,9 +35,6 @@ public class TimeFormat {
         return format.format(new Date());
     }
 
-    /**
-     * Time of day of a timestamp in ms, in the device's 12/24 hour setting.
-     */
     public static String format(Context context, long timestamp) {
         return formatTime(context, timestamp);
     }
@@ -50,9 +47,6 @@ public class TimeFormat {
         return DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
     }
 
-    /**
-     * A timestamp in ms formatted with the given pattern, e.g. "mm" or "d".
-     */
     public static String formatTime(long timestamp, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timestamp));
     }
@@ -91,9 +85,6 @@ public class TimeFormat {
         return expTime;
     }
 
-    /**
-     * This time tomorrow.
-     */
     public static Date getTomorrow() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, 1);

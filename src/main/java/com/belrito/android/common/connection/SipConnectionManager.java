@@ -48,9 +48,6 @@ public class SipConnectionManager {
         listeners.remove(listener);
     }
 
-    /**
-     * Creates the VoIP client for the configuration (or updates it when it exists) and signs in.
-     */
     public synchronized boolean connect(String configXml) {
         if (TextUtils.isEmpty(configXml)) {
             Logger2.warning(TAG, "connect without configuration");

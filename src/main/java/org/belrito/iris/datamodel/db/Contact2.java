@@ -48,7 +48,6 @@ public class Contact2 {
         return impId;
     }
 
-    /** The contact's id on the UCaaS platform. */
     private String ucaasId;
 
     public String getUcaasId() {

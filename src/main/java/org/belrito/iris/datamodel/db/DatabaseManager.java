@@ -91,7 +91,6 @@ public class DatabaseManager extends ContentObservable {
         markMessageRead(msgId);
     }
 
-    /** Received messages not yet read, over all conversations. */
     public int getUnreadCount() {
         int count = 0;
         for (MessageBean message : session.getMessageDao().queryBuilder()
@@ -103,7 +102,6 @@ public class DatabaseManager extends ContentObservable {
         return count;
     }
 
-    /** Received messages not yet read in one conversation. */
     public int getUnreadMessageCount(String windowId) {
         int count = 0;
         for (MessageBean message : session.getMessageDao().queryBuilder()
@@ -184,9 +182,6 @@ public class DatabaseManager extends ContentObservable {
         return list;
     }
 
-    /**
-     * Stores room events as received from the room queue.
-     */
     public void saveMucInfos(List<? extends com.belrito.android.umslibrary.model.MUCBaseInfo> infos) {
         if (infos == null || infos.isEmpty()) {
             return;
@@ -245,9 +240,6 @@ public class DatabaseManager extends ContentObservable {
 
     // ---- locations ----
 
-    /**
-     * The location history, most recently used first.
-     */
     public List<LocationEntity> getLocations() {
         return session.getLocationDao().queryBuilder().orderDesc(LocationDao.Properties.Timestamp).list();
     }
@@ -325,9 +317,6 @@ public class DatabaseManager extends ContentObservable {
         return jids;
     }
 
-    /**
-     * Removes everything of the user from the local database.
-     */
     public void clearAll() {
         for (org.greenrobot.greendao.AbstractDao<?, ?> dao : session.getAllDaos()) {
             dao.deleteAll();
@@ -349,9 +338,6 @@ public class DatabaseManager extends ContentObservable {
         session.getVCardDao().insertOrReplace(vCard);
     }
 
-    /**
-     * The request for the vCards of these jids.
-     */
     public VCardsRequest createVCardsRequest(List<String> jids) {
         return new VCardsRequest(new ArrayList<>(jids));
     }
@@ -366,9 +352,6 @@ public class DatabaseManager extends ContentObservable {
         return new java.io.File(dir, common.android.lib.util.hash.HashUtils.hash(url));
     }
 
-    /**
-     * The path of the downloaded file of this URL, or null while it has not been downloaded.
-     */
     public String getMediaPath(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
@@ -383,9 +366,6 @@ public class DatabaseManager extends ContentObservable {
         return session.getCallLogDao().queryBuilder().orderDesc(CallLogDao.Properties.Time).list();
     }
 
-    /**
-     * Replaces the stored call history with the telephony server's call-log records.
-     */
     public void saveCallLogs(java.util.ArrayList<com.belrito.android.xsilibrary.core.l> records) {
         List<CallLogEntity> callLogs = new java.util.ArrayList<>();
         for (com.belrito.android.xsilibrary.core.l record : records) {
@@ -411,9 +391,6 @@ public class DatabaseManager extends ContentObservable {
 
     // ---- UCaaS subscribers ----
 
-    /**
-     * A subscriber by its user (contact) id or, when that is null, by its messaging id.
-     */
     public UCaaSSubscriberEntity getSubscriberDetails(String contactId, String impId) {
         if (contactId != null) {
             return getSubscriberByContactId(contactId);

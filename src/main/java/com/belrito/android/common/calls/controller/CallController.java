@@ -336,9 +336,6 @@ public class CallController implements ICallController, CallEventListener,
             xsiCallManager.startEventChannel();
     }
 
-    /**
-     * Brings up the XSI call manager for the current request manager when there is none.
-     */
     public void startXsiCallManager() {
         if (xsiCallManager == null && xsiRequestManager != null)
             xsiCallManager = new XsiCallManager(xsiRequestManager);
@@ -510,9 +507,6 @@ public class CallController implements ICallController, CallEventListener,
         return xsiRequestManager != null;
     }
 
-    /**
-     * The XSI client of the REST core, made on first use from the current XSI settings.
-     */
     public synchronized XsiManager getXsiManager() {
         if (xsiManager == null && xsiRequestManager != null)
             xsiManager = new XsiManager(XsiCallManager.createXsiSettings());
@@ -540,9 +534,6 @@ public class CallController implements ICallController, CallEventListener,
         return callSettingsData;
     }
 
-    /**
-     * The user's call features, fetched again from the XSI server and cached.
-     */
     public m getCallSettingsData() throws SearchError {
         if (xsiRequestManager != null)
             setCallSettingsData(xsiRequestManager.getCallFeatures());
@@ -665,9 +656,6 @@ public class CallController implements ICallController, CallEventListener,
         return voipManager.isOneTimeVoipReady();
     }
 
-    /**
-     * SIP calls can be taken: VoIP is licensed and the client exists.
-     */
     public boolean isSipActive() {
         return audioLicensed && initCompleted && voipManager.isInitialized();
     }
@@ -701,9 +689,6 @@ public class CallController implements ICallController, CallEventListener,
         pnConnected = false;
     }
 
-    /**
-     * True on Wi-Fi; on a cellular network only when VoIP over cellular is on.
-     */
     public boolean isVoipOnCellularAndEnabledOrOnWiFI() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null || cm.getActiveNetwork() == null)
@@ -721,9 +706,6 @@ public class CallController implements ICallController, CallEventListener,
         voipManager.setVOIPOverCellularState(enabled);
     }
 
-    /**
-     * A VoIP call starts or arrives while the app is in the background.
-     */
     public boolean shouldShowVoipCallWarning() {
         return !appInForeground;
     }
@@ -781,9 +763,6 @@ public class CallController implements ICallController, CallEventListener,
         return getBackgroundCall() != null;
     }
 
-    /**
-     * The ringing or waiting call, if any.
-     */
     public Call getIncomingCall() {
         for (Call call : getAllCalls()) {
             // 2: incoming, 4: waiting
@@ -793,9 +772,6 @@ public class CallController implements ICallController, CallEventListener,
         return null;
     }
 
-    /**
-     * The room title for room calls, otherwise the call's display name.
-     */
     public String getDisplayName(Call call) {
         if (call == null)
             return "";
@@ -884,10 +860,6 @@ public class CallController implements ICallController, CallEventListener,
             sipCallManager.swapToCall(background);
     }
 
-    /**
-     * Merges the other calls into the conference when one exists, else starts a conference of
-     * all calls.
-     */
     public void mergeCalls(Activity activity) {
         if (sipCallManager == null)
             return;
@@ -998,9 +970,6 @@ public class CallController implements ICallController, CallEventListener,
         callbacks.requestNumber(REQUEST_DIALPAD);
     }
 
-    /**
-     * The number picked for the pending transfer or conference request.
-     */
     @Override
     public void onNumberChosen(Activity activity, String number, String displayName) {
         if (TextUtils.isEmpty(number))

@@ -141,9 +141,6 @@ public class XsiCallManager implements CallTimerListener {
                 name != null ? name.getString() : null, number, call.getSubValue("conferenceId") != null);
     }
 
-    /**
-     * True while the event channel is open.
-     */
     public synchronized boolean isListening() {
         return eventSource != null;
     }
@@ -311,9 +308,6 @@ public class XsiCallManager implements CallTimerListener {
         sendAction("POST", "calls/Conference?callId=" + current.getCallId() + "&callId=" + background.getCallId());
     }
 
-    /**
-     * Adds the background call to the existing conference.
-     */
     public void addParticipant(Activity activity) {
         XsiCall background = getBackgroundCall();
         if (background == null)
@@ -355,9 +349,6 @@ public class XsiCallManager implements CallTimerListener {
             sendAction("DELETE", "calls/" + callId);
     }
 
-    /**
-     * Sends one XSI call-control request on a worker thread.
-     */
     private void sendAction(final String method, final String path) {
         if (xsiService == null || TextUtils.isEmpty(xsiService.getServerUrl())) {
             Logger2.warning(TAG, "no XSI server for " + path);

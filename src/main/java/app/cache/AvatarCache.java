@@ -67,9 +67,6 @@ public class AvatarCache {
         return new File(folder, name + "_" + Integer.toHexString(key.hashCode()) + ".png");
     }
 
-    /**
-     * The avatar stored under key, from memory or else from its file; null when none is stored.
-     */
     public synchronized BitmapDrawable getAvatar(String key) {
         String k = normalize(key);
         if (k == null || k.isEmpty()) {

@@ -94,9 +94,6 @@ public class CallDialogFragment extends DialogFragment {
         return getArguments() != null ? getArguments().getInt(ARG_CALL_TYPE, TYPE_CALL) : TYPE_CALL;
     }
 
-    /**
-     * True between creation and the end of view creation.
-     */
     public boolean isWaitingForView() {
         return waitingForView;
     }
@@ -105,9 +102,6 @@ public class CallDialogFragment extends DialogFragment {
         return needsRecreate;
     }
 
-    /**
-     * Makes a hidden call screen visible again.
-     */
     public void showCallScreen() {
         Dialog dialog = getDialog();
         if (dialog == null) {

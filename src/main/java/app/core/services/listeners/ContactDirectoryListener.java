@@ -15,7 +15,6 @@ public interface ContactDirectoryListener {
     default void onEmpty() {
     }
 
-    /** The displayed result list was replaced. */
     default void onListUpdated() {
     }
 

@@ -81,9 +81,6 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
         currentFragment = (Fragment) object;
     }
 
-    /**
-     * The conversation page, or null before it has been created.
-     */
     public ChatFragment getChatFragment() {
         return chatFragment;
     }

@@ -57,7 +57,6 @@ public class ScfTextAvatarDrawable extends Drawable {
         return new Builder(null, size);
     }
 
-    /** A builder for a picture avatar. */
     public static Builder bitmapBuilder(Drawable drawable) {
         Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
         Builder builder = new Builder(bitmap, 0);

@@ -24,9 +24,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         None, Delete, Select
     }
 
-    /**
-     * Told when tokens are added, removed or all cleared.
-     */
     public interface TokenListener {
         void onTokenAdded(Object token);
 
@@ -75,9 +72,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         });
     }
 
-    /**
-     * The text shown for one token.
-     */
     protected abstract String getTokenText(T object);
 
     /**
@@ -153,9 +147,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         return sb.toString();
     }
 
-    /**
-     * The text typed after the tokens.
-     */
     public String currentQuery() {
         String text = getText() == null ? "" : getText().toString();
         String prefix = tokenPrefix();

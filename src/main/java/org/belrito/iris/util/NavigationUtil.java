@@ -23,9 +23,6 @@ public class NavigationUtil {
     private NavigationUtil() {
     }
 
-    /**
-     * The login screen of the login library.
-     */
     public static void openLogin(Activity activity) {
         Logger2.info(TAG, "openLogin");
         Intent intent = new Intent(activity, com.belrito.android.common.login.LoginActivity.class);

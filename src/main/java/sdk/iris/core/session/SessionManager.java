@@ -73,7 +73,6 @@ public class SessionManager {
         return values.get(key);
     }
 
-    /** Drops every session value, in memory and on disk. */
     public synchronized void clear() {
         values.clear();
         if (prefs != null) {

@@ -42,9 +42,6 @@ public class DialogHelper {
             controller.addActiveCallsUpdateListener(this);
     }
 
-    /**
-     * Content of a call dialog: name, number and up to three buttons.
-     */
     public static View createDialogView(Activity activity) {
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);

@@ -105,9 +105,6 @@ public class ContactStorage {
         return Collections.unmodifiableList(contacts);
     }
 
-    /**
-     * The phone numbers of the contact at the given position, in document order.
-     */
     public List<String> getNumbers(int index) {
         return Collections.unmodifiableList(numbers.get(index));
     }

@@ -47,9 +47,6 @@ public class ProfileItem {
         return contact;
     }
 
-    /**
-     * The row's text, or null for rows without one (toggles, actions).
-     */
     public String getValue() {
         return value instanceof String ? (String) value : null;
     }

@@ -38,7 +38,6 @@ public class ContactAddressDao extends AbstractDao<ContactAddress, Long> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_ADDRESS\" (" +

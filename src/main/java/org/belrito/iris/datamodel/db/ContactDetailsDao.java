@@ -36,7 +36,6 @@ public class ContactDetailsDao extends AbstractDao<ContactDetails, Long> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_DETAILS\" (" +

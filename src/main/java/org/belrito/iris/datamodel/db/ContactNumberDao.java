@@ -33,7 +33,6 @@ public class ContactNumberDao extends AbstractDao<ContactCommunication, Long> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_NUMBER\" (" +

@@ -34,7 +34,6 @@ public class GroupMemberDao extends AbstractDao<GroupMemberEntity, Void> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MEMBER\" (" +
@@ -104,9 +103,6 @@ public class GroupMemberDao extends AbstractDao<GroupMemberEntity, Void> {
         return true;
     }
 
-    /**
-     * The members of a group in their order.
-     */
     public List<GroupMemberEntity> queryByGroupId(String groupId) {
         return queryBuilder().where(Properties.GroupId.eq(groupId)).orderAsc(Properties.Position).list();
     }

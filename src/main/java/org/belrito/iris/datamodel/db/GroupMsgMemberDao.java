@@ -32,7 +32,6 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MSG_MEMBER\" (" +

@@ -44,7 +44,6 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, Long> {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"MUC_INFO\" (" +

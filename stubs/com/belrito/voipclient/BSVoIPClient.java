@@ -47,9 +47,6 @@ public class BSVoIPClient implements IVoIPClient
 
     private boolean startVideoCallMuted;
 
-
-
-
     private String lmAuthToken;
 
     public BSVoIPClient(BSVoIPConfig config, boolean enableEnhancedDebug, IVoIPDelegate delegate, IExternalStorage storage) throws Exception

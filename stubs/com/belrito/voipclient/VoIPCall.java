@@ -40,12 +40,7 @@ class VoIPCall implements IVoIPCall
 
     volatile boolean recording;
 
-
     volatile boolean videoInvitePending;
-
-
-
-
 
     private boolean frontCamera = true;
 

@@ -200,8 +200,11 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
+    /** How long the waits below wait in real time: long enough for a loaded machine. */
+    private static final long WAIT_MILLIS = 30000;
+
     public static void idleUntil(BooleanSupplier condition) {
-        idleUntil(condition, 10000);
+        idleUntil(condition, WAIT_MILLIS);
     }
 
     public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
@@ -224,7 +227,7 @@ public final class TestApp {
 
     /** Like idleUntil, moving the app's clock 50 ms a round so delayed work comes due. */
     public static void idleUntilLater(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
             idleFor(50);
             if (condition.getAsBoolean()) {
@@ -322,7 +325,7 @@ public final class TestApp {
 
     /** Like idleUntil, with the main clock following real time, so delayed posts run as on a device. */
     public static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();

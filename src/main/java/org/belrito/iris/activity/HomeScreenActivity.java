@@ -328,7 +328,6 @@ public class HomeScreenActivity extends BaseActivity
         call911Manager.updateEmergencyLocation();
     }
 
-    /** Back from the phone's dialer with an emergency number: the notice on emergency calls over Wi-Fi. */
     @Override
     public void onLocationUpdateAccepted() {
         Logger2.info(TAG, "Emergency location update accepted");
@@ -617,7 +616,11 @@ public class HomeScreenActivity extends BaseActivity
         return !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
     }
 
-    /** A photo picked on My profile (PhotoPicker starts its picker from this screen) goes to that screen. */
+    /**
+     * A photo picked on My profile (PhotoPicker starts its picker from this screen) goes to that
+     * screen; back from the phone's dialer with an emergency number, the notice on emergency calls
+     * over Wi-Fi.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -65,7 +65,6 @@ public class ContactsManager {
     private final Map<String, ContactInfo> contactInfos = new HashMap<>();
     private final Map<String, VCardBean> vCards = new HashMap<>();
     private final Map<String, Long> timestamps = new HashMap<>();
-    private final Set<String> favorites = new HashSet<>();
     private final Set<String> pendingLookups = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> unresolvedNumbers = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> presenceSubscriptions = new HashSet<>();
@@ -934,14 +933,14 @@ public class ContactsManager {
     // ------------------------------------------------------------------ favourites & groups
 
     public synchronized boolean isFavoriteById(String id) {
-        return id != null && (favorites.contains(id) || isStoredFavorite(id));
+        return id != null && isStoredFavorite(id);
     }
 
     public synchronized boolean isFavoriteContact(String userId) {
-        return userId != null && (favorites.contains(userId) || isStoredFavorite(userId));
+        return userId != null && isStoredFavorite(userId);
     }
 
-    /** Whether the id is in the favourites table (favourites set in an earlier session). */
+    /** Whether the id is in the favourites table. */
     private boolean isStoredFavorite(String id) {
         org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) context.getApplicationContext()).getDatabaseManager();
         if (database != null) {
@@ -960,15 +959,6 @@ public class ContactsManager {
      */
     public void updateFavorite(ContactInfo contact, boolean favorite, CallStateListener listener) {
         String id = contact.getUserId() != null ? contact.getUserId() : contact.getId();
-        synchronized (this) {
-            if (id != null) {
-                if (favorite) {
-                    favorites.add(id);
-                } else {
-                    favorites.remove(id);
-                }
-            }
-        }
         org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) context.getApplicationContext()).getDatabaseManager();
         if (id != null && database != null) {
             database.setFavorite(id, contact.getDisplayName(), favorite);

@@ -243,10 +243,14 @@ public class ConversationFragment extends Fragment implements ConversationChange
         if (conversationHost == null || entry == null || entry.getConversation() == null) {
             return;
         }
+        // One to one: the first participant who is not the user, as buildConversationTitle takes it.
         Contact peer = null;
-        for (Contact contact : entry.getConversation().getContactList()) {
-            if (entry.getConversation().getOneToOne() && !contact.getEmail().equals(ConversationController.getInstance().getUserEmail())) {
-                peer = contact;
+        if (entry.getConversation().getOneToOne()) {
+            for (Contact contact : entry.getConversation().getContactList()) {
+                if (!contact.getEmail().equals(ConversationController.getInstance().getUserEmail())) {
+                    peer = contact;
+                    break;
+                }
             }
         }
         conversationHost.updateTitle(ConversationController.getInstance().buildConversationTitle(entry),

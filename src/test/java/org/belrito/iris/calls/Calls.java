@@ -46,6 +46,13 @@ public final class Calls {
                 android.net.NetworkInfo.State.CONNECTED));
     }
 
+    /** The phone's own number is Anna's mobile, one of her reachable-anywhere locations. */
+    public static void onAnnasMobile() {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("+41795550101");
+    }
+
     static void dial(HomeScreenActivity home, String number) {
         TestApp.click(home, R.id.tab_dial_pad);
         typeOnDialPad(home, number);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 
@@ -31,8 +29,7 @@ public class DualPersonaTest {
     public void callThroughAsksForTheCallingId() throws Exception {
         TestApp.serverWith("config", "callVoipEnabled", "false", "mobileCallRoutingEnabled", "true",
                 "dualPersonaEnabled", "true");
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number("+41795550101");
+        Calls.onAnnasMobile();
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
 
         Calls.dial(home, "102");

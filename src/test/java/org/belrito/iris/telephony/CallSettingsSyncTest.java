@@ -2,16 +2,12 @@ package org.belrito.iris.telephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.calls.Calls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -24,8 +20,7 @@ public class CallSettingsSyncTest {
 
     @Test
     public void voipModeSwitchesOffForwardingToOwnMobile() {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number("+41795550101");
+        Calls.onAnnasMobile();
         TestApp.server().grantClientLicence(Xsi.ANNA);
         TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
         assertTrue(Xsi.get("/services/BroadWorksAnywhere").contains("<active>true</active>"));

@@ -3,9 +3,7 @@ package org.belrito.iris.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,13 +15,13 @@ import com.belrito.android.common.calls.CallSettings;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.calls.Calls;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.DialPadDialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 /**
  * The outgoing-call-type policy: with the outgoing call option on, VoIP calling off and mobile
@@ -39,8 +37,7 @@ public class OutgoingCallTypeTest {
         TestApp.serverWith("config", "callVoipEnabled", "false", "mobileCallRoutingEnabled", "true",
                 "outgoingCallOptionEnabled", "true");
         // The phone's own number is the user's mobile, a reachable-anywhere location.
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number("+41795550101");
+        Calls.onAnnasMobile();
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
         assertEquals(0, CallSettings.getInstance().getOutgoingCallOption());
 

@@ -160,6 +160,8 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         for (MessageBean bean : conversations) {
             int count = MessageHistoryManager.getInstance().getUnreadCount(bean.getWindowId());
             unreadCounts.put(bean.getWindowId(), count);
+            // The row's room status (Leave for a joined room), keyed by the row's contact as the adapter reads it.
+            adapter.cacheUnreadCount("groupchat".equalsIgnoreCase(bean.getType()) ? (bean.isSender() ? bean.getTo() : bean.getFrom()) : bean.getContactId());
             totalUnread += count;
         }
         List<MessageBean> rows = new ArrayList<>();
@@ -227,6 +229,10 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
             // A chat-service row's button is Leave (MessageHistoryAdapter): the user leaves the conversation.
             app.chat.listener.ScfModuleManager.getInstance().removeConversation(bean.getWindowId());
         } else if (id == R.id.swipeDelete) {
+            // A room the user is still in is left at the server too, so its messages don't bring the row back.
+            if ("groupchat".equalsIgnoreCase(bean.getType()) && MUCManager.getInstance().isRoomActive(bean.getWindowId())) {
+                MUCManager.getInstance().leaveRoom(bean.getWindowId(), true);
+            }
             MessageHistoryManager.getInstance().deleteConversation(bean.getWindowId());
         } else if (id == R.id.leaveRoom) {
             MUCManager.getInstance().leaveRoom(bean.getWindowId(), true);

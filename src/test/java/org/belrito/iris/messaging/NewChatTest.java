@@ -82,7 +82,7 @@ public class NewChatTest {
         send(16, R.id.smsTo, "+41795550199", "Your parcel is here");
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Your parcel is here"));
         String to = TestApp.server().messagingState(ANNA).getAsJsonArray("messages").get(2).getAsJsonObject().get("to").getAsString();
-        assertTrue(to, to.startsWith("+41795550199"));
+        assertTrue(to, to.matches("\\+41795550199@[a-z.]+"));
     }
 
     /** A typed recipient with letters is no number: refused, nothing stored or sent. */

@@ -53,7 +53,7 @@ public class RoomTest {
         assertTrue(texts(chat).contains("Hello everyone"));
     }
 
-    /** The user accepts Ben's invite to his room; its conversation is titled as Ben's room. */
+    /** The user accepts Ben's invite to his room; its conversation is titled as Ben's room, and its Leave leaves it. */
     @Test
     public void othersRoomIsTitledWithOwnersName() throws Exception {
         HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
@@ -72,6 +72,28 @@ public class RoomTest {
         RecyclerView list = home.findViewById(R.id.conversation_list);
         TestApp.idleUntil(() -> rowWithText(list, "Welcome to my room") != null
                 && texts(rowWithText(list, "Welcome to my room")).contains("Ben Keller"));
+        View leave = rowWithText(list, "Welcome to my room").findViewById(R.id.leaveRoom);
+        assertEquals(View.VISIBLE, leave.getVisibility());
+        leave.performClick();
+        TestApp.idleUntil(() -> !StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
+    }
+
+    /** The user ignores Ben's invite: it is not asked again, and Accept on his next invite joins that room alone. */
+    @Test
+    public void ignoredInviteStaysIgnored() {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        String invite = home.getString(R.string.pn_room_invite_content, "Ben Keller");
+        String ignored = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        TestApp.deliverPushes(ChatTest.ANNA);
+        TestApp.idleUntil(() -> invite.equals(TestApp.dialogMessage()));
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        String room = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        TestApp.deliverPushes(ChatTest.ANNA);
+        TestApp.idleUntil(() -> invite.equals(TestApp.dialogMessage()));
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
+        assertTrue(!StartServicesTest.state().getAsJsonArray("rooms").toString().contains(ignored));
     }
 
     /**

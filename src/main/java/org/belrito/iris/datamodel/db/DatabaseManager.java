@@ -193,8 +193,12 @@ public class DatabaseManager extends ContentObservable {
         session.getMucInfoDao().insertOrReplaceInTx(rows);
     }
 
+    /**
+     * Files an invite the user answered in the invite dialog (Accept or Ignore): it is no longer a
+     * pending invite (type 3), as the invite notification's answers leave it.
+     */
     public void insertMucInfo(MUCInfo info) {
-        session.getMucInfoDao().insertOrReplace(info);
+        deleteMucInfo(info.getInviterJid(), 3, null);
     }
 
     /**

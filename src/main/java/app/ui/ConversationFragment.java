@@ -86,6 +86,7 @@ public class ConversationFragment extends Fragment implements ConversationChange
         inputRow.setOrientation(LinearLayout.HORIZONTAL);
         input = new EditText(context);
         input.setId(R.id.messageComposeEdtText);
+        input.setHint(R.string.chat_hint);
         ConversationController.getInstance().getSettings().styleEditText(input);
         inputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button send = new Button(context);

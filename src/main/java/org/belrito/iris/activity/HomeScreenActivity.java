@@ -135,9 +135,7 @@ public class HomeScreenActivity extends BaseActivity
     @Override
     public void setupToolbar() {
         final androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        menuToolbar.setNavigationIcon(R.drawable.ic_menu);
-        menuToolbar.setNavigationContentDescription(R.string.menu);
-        menuToolbar.setNavigationOnClickListener(view -> {
+        findViewById(R.id.menu_button).setOnClickListener(view -> {
             refreshDrawer();
             drawer.openDrawer(androidx.core.view.GravityCompat.START);
         });

@@ -38,6 +38,7 @@ public class SystemNotificationsTest {
 
         HomeScreenTest.openMenu(home, R.id.menu_notifications);
         SystemNotificationsActivity screen = TestApp.next(SystemNotificationsActivity.class);
+        assertEquals("Notifications", ((android.widget.TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
         RecyclerView list = screen.findViewById(R.id.notifications_list);
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

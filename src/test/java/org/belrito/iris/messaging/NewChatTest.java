@@ -62,6 +62,8 @@ public class NewChatTest {
         HomeScreenActivity home = signedIn();
         View newChat = openNewChat(home, 2);
         TextView title = newChat.findViewById(R.id.toolbar_title);
+        // The closed kind selector is out of sight, not drawn over the title.
+        assertFalse(newChat.findViewById(R.id.slidingLayer).getGlobalVisibleRect(new android.graphics.Rect()));
         title.performClick();
         newChat.findViewById(R.id.new_broadcast).performClick();
         TestApp.idle();

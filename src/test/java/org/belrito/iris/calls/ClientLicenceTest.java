@@ -17,11 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * An account without the client licence (the telephony server lists it for no user the test has
  * not granted it to): VoIP calls are off, so a call to the user does not ring in the app; it
- * shows as a missed call.
+ * shows as a missed call, and the user's own calls do not go out over VoIP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLicenceTest {
@@ -33,7 +34,7 @@ public class ClientLicenceTest {
     @Test
     public void callToUnlicensedUserShowsAsMissed() {
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
-        TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
+        TestApp.idleUntil(() -> CallController.getInstance().getSipConnectionManager().isConnected());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -42,6 +43,17 @@ public class ClientLicenceTest {
         Notification missed = shadowOf(notifications).getNotification(MISSED_CALL_ID);
         assertEquals("Missed call from Ben Keller", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shadowOf(notifications).getNotification(INCOMING_CALL_ID));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("calldialogfragment"));
+    }
+
+    @Test
+    public void unlicensedUserPlacesNoVoipCall() {
+        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        TestApp.idleUntil(() -> CallController.getInstance().getSipConnectionManager().isConnected());
+
+        Calls.dial(home, "104");
+        TestApp.idleUntilLater(() -> "Unable to place the call".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(CallController.getInstance().getCurrentCall());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("calldialogfragment"));
     }
 }

@@ -649,7 +649,7 @@ public class CallController implements ICallController, CallEventListener,
     }
 
     public boolean isSipConnected() {
-        return voipManager.isSipConnected();
+        return audioLicensed && voipManager.isSipConnected();
     }
 
     public boolean isOneTimeVoipReady() {

@@ -311,7 +311,8 @@ public final class CallScreenBinding implements ViewBinding {
     public static CallScreenBinding bind(@NonNull View rootView) {
         ConstraintLayout root = (ConstraintLayout) rootView;
         Toolbar toolbar = find(rootView, R.id.toolbar);
-        AppCompatImageButton closeButton = find(rootView, R.id.closeButton);
+        // ActiveCallFragment ends the remote call through closeButton: the red End call.
+        AppCompatImageButton closeButton = find(rootView, R.id.endCallButton);
         AppCompatImageButton moreButton = find(rootView, R.id.moreButton);
         ImageView iconImage = find(rootView, R.id.iconImage);
         TextView widthText = find(rootView, R.id.widthText);

@@ -54,7 +54,7 @@ public class DeskPhoneCallTest {
         TestApp.idleUntil(() -> hold.isSelected());
         assertEquals(Collections.singletonList("Held"), TestApp.server().callStates(ANNA));
 
-        screen.findViewById(R.id.closeButton).performClick();
+        screen.findViewById(R.id.endCallButton).performClick();
         TestApp.idleUntil(() -> shadowOf(notifications).getNotification(XSI_CALL_ID) == null);
         assertTrue(TestApp.server().callStates(ANNA).isEmpty());
     }

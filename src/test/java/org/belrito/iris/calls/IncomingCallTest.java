@@ -1,12 +1,15 @@
 package org.belrito.iris.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.belrito.android.common.calls.CallIntentHelper;
@@ -19,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * An incoming call shows the call notification with decline and accept; accepting it from the
- * notification opens the connected call screen.
+ * An incoming call rings and shows the call notification with decline and accept; accepting it
+ * from the notification opens the connected call screen, with the screen off at the ear.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -32,6 +40,15 @@ public class IncomingCallTest {
 
     @Test
     public void acceptFromNotificationOpensCallScreen() throws Exception {
+        // the device's media engine plays the ringtone, and the phone has a proximity sensor
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         HomeScreenActivity home = Calls.signedIn();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,6 +59,7 @@ public class IncomingCallTest {
         assertEquals("Ben Keller", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Decline", ringing.actions[0].title.toString());
         assertEquals("Accept", ringing.actions[1].title.toString());
+        TestApp.idleUntilLater(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
 
         ringing.actions[1].actionIntent.send();
         Intent accept = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -50,6 +68,7 @@ public class IncomingCallTest {
 
         View screen = Calls.connectedCallScreen(home);
         assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) == null);
     }
 }

@@ -804,6 +804,7 @@ public class CallController implements ICallController, CallEventListener,
         } else {
             sipCallManager.acceptIncomingCall(callId);
         }
+        updateProximityWakeLock();
     }
 
     public void declineIncomingCall() {
@@ -1296,9 +1297,11 @@ public class CallController implements ICallController, CallEventListener,
         stopRingtone();
         try {
             ringtone = CallTonePlayer.getRingToneTypePhone(context);
-            if (ringtone != null)
+            if (ringtone != null) {
+                ringtone.prepare();
                 ringtone.start();
-        } catch (RuntimeException e) {
+            }
+        } catch (IOException | RuntimeException e) {
             Logger2.error(TAG, "ringtone not played", e);
         }
         if (audioController != null)

@@ -901,6 +901,19 @@ public class ContactsManager {
         // HttpManager.fetchContacts, run next, reads the stored contacts' chat addresses from the database.
         org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) org.belrito.iris.util.IrisUtils
                 .getAppContext().getApplicationContext()).getDatabaseManager();
+        // Stored contacts (those with a storage id) that the new document no longer holds go; the
+        // database keeps the new document's contacts alone (saved below).
+        Set<String> ids = new HashSet<>();
+        for (Contact2 contact : stored) {
+            ids.add(contact.getContactId());
+        }
+        synchronized (this) {
+            contacts.values().removeIf(c -> c.getContactId() != null && !ids.contains(c.getContactId()));
+            keyedContacts.values().removeIf(c -> c.getContactId() != null && !ids.contains(c.getContactId()));
+        }
+        if (database != null) {
+            database.getSession().getContactDao().deleteAll();
+        }
         for (int i = 0; i < stored.size(); i++) {
             Contact2 contact = stored.get(i);
             saveContact(contact);

@@ -481,6 +481,7 @@ public class HubManager {
         builder.baseUrl(hubServerUrl);
         builder.client(okHttpClient);
         builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()));
+        builder.callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post);
 
         Retrofit retrofit = builder.build();
         this.hubService = retrofit.create(HubService.class);

@@ -1998,6 +1998,7 @@ public class HttpManager {
                         .baseUrl(newNARRUrl)
                         .client(client)
                         .addConverterFactory(mGsonParserFactory)
+                        .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                         .build();
                 mUMSHttpService = null;
                 initService(mClient);
@@ -2019,7 +2020,8 @@ public class HttpManager {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
                 .baseUrl(newUrl)
                 .client(client)
-                .addConverterFactory(mGsonParserFactory);
+                .addConverterFactory(mGsonParserFactory)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
         mClient = retrofitBuilder.build();
         initService(mClient);

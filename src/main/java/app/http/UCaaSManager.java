@@ -418,6 +418,7 @@ public class UCaaSManager {
         builder.client(httpClient);
         builder.addConverterFactory(ConfigConverterFactory.createFactory(gson));
         builder.addConverterFactory(GsonConverterFactory.create(gson));
+        builder.callbackExecutor(new android.os.Handler(Looper.getMainLooper())::post);
         apiService = builder.build().create(UcaasApi.class);
         return apiService;
     }

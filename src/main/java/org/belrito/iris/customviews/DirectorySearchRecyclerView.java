@@ -293,11 +293,12 @@ public class DirectorySearchRecyclerView implements SearchListener,
         }
 
         // The local no-match row appears only once the directory database (1) has answered, and
-        // also device contacts (2) when searchMode is 2. Until then the searching row stands in.
+        // also device contacts (2) when searchMode is 2, and not above server results. Until then
+        // the searching row stands in.
         if (completedSources.contains(1) && (completedSources.contains(2)
                 || searchMode != 2)) {
 
-            if (list.size() == 0) {
+            if (list.size() == 0 && (server == null || server.isEmpty())) {
                 list.add(localNoMatchItem);
             }
         } else {

@@ -45,6 +45,9 @@ public class ContactStorageTest {
         assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
         TestApp.idleUntil(() -> stored().contains("Notary Graf"));
         assertTrue(stored().contains("Plumber Frei AG"));
+        // Doctor Wyss, dropped from the document, is no longer found (the dial pad's quick matches).
+        TestApp.idleUntil(() -> !ContactsManager.getInstance().findSavedContacts("Notary Graf").isEmpty());
+        assertTrue(ContactsManager.getInstance().findSavedContacts("Wyss").isEmpty());
     }
 
     @Test

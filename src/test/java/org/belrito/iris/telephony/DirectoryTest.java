@@ -1,6 +1,7 @@
 package org.belrito.iris.telephony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -50,8 +51,10 @@ public class DirectoryTest {
     @Test
     public void searchFindsSavedPersonalContact() {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        RecyclerView results = search(home, "Plumber");
+        RecyclerView results = search(home, "Frei");
         assertTrue(waitForRow(results, "Plumber Frei") >= 0);
+        // no quick result, but a directory one: no "No matches" above it
+        assertFalse(visibleTexts(results, R.id.directory_header).contains(home.getString(R.string.no_matches)));
     }
 
     @Test

@@ -467,6 +467,7 @@ class XsiHandler {
                 for (State.Voicemail vm : a.voicemails) {
                     vm.read = lower.equals("markallasread");
                 }
+                messageWaiting(a);
             }
             req.xml(200, OK);
             return;
@@ -484,18 +485,33 @@ class XsiHandler {
         if (action != null) {
             if (action.equals("markasread") || action.equals("markasunread")) {
                 vm.read = action.equals("markasread");
+                messageWaiting(a);
                 req.xml(200, OK);
             } else {
                 error(req, 404, 4008, "Unknown action " + action);
             }
         } else if (req.is("DELETE")) {
             a.voicemails.remove(vm);
+            messageWaiting(a);
             req.xml(200, OK);
         } else {
             req.xml(200, "<VoiceMessage>" + el("messageId", base + "/VoiceMessagingMessages/" + vm.id) + "<messageMediaContent>"
                     + el("mediaType", "WAV") + el("content", Base64.getEncoder().encodeToString(silence(vm.duration)))
                     + "</messageMediaContent></VoiceMessage>");
         }
+    }
+
+    /** As the telephony server does on a change: the new-message count to the user's signed-in VoIP clients. */
+    private static void messageWaiting(State.Account a) {
+        com.belrito.voipclient.BSVoIPClient.notifyMessageWaiting(a.person.userId, unreadVoicemails(a));
+    }
+
+    private static int unreadVoicemails(State.Account a) {
+        int unread = 0;
+        for (State.Voicemail vm : a.voicemails) {
+            unread += vm.read ? 0 : 1;
+        }
+        return unread;
     }
 
     /** 8 kHz, 8 bit, mono WAV, at most 2 s. */
@@ -580,10 +596,7 @@ class XsiHandler {
             sb.append(el(e.getKey(), e.getValue()));
         }
         if (key.equals("VoiceMessaging")) {
-            int unread = 0;
-            for (State.Voicemail vm : a.voicemails) {
-                unread += vm.read ? 0 : 1;
-            }
+            int unread = unreadVoicemails(a);
             sb.append(el("newVM", Integer.toString(unread))).append(el("oldVM", Integer.toString(a.voicemails.size() - unread)))
                     .append(el("newUrgentVM", "0")).append(el("oldUrgentVM", "0"));
         }

@@ -219,6 +219,25 @@ public class BSVoIPClient implements IVoIPClient
         return client != null ? client.receiveCall(from, displayName, video) : null;
     }
 
+    /** The server's message-waiting notice (new voice messages) to the clients signed in as the user. */
+    public static void notifyMessageWaiting(String userName, final int newMessages)
+    {
+        for (final BSVoIPClient client : signedIn)
+        {
+            if (!userName.equalsIgnoreCase(client.config.getUserName()))
+                continue;
+            client.dispatch(IVoIPDelegate.MessageWaitingIndicationHandler.class, SIGNAL_DELAY_MS, new VoIPDelegateImpl.Dispatch<IVoIPDelegate.MessageWaitingIndicationHandler>()
+            {
+                @Override
+                public void call(IVoIPDelegate.MessageWaitingIndicationHandler handler)
+                {
+                    handler.onMessageWaitingIndication(client, IVoIPDelegate.MessageWaitingIndicationHandler.MWI_VOICE_MESSAGE,
+                            new MWIMessagesInfo(newMessages));
+                }
+            });
+        }
+    }
+
     /** The invite waits for the last client's acceptCall (1 takes video, 0 stays on audio). */
     public static void farEndRequestsVideo(int callId)
     {

@@ -19,12 +19,21 @@ public class BSVoIPConfig
 
     private final String uniqueId;
 
+    private final String userName;
+
     public BSVoIPConfig(String configXml, String userAgent, String deviceLinePort, XsiSettings xsiSettings, String uniqueId)
     {
         this.configXml = configXml != null ? configXml : "";
         this.userAgent = userAgent;
         this.deviceLinePort = deviceLinePort;
         this.uniqueId = uniqueId;
+        this.userName = xsiSettings != null ? xsiSettings.getUserName() : null;
+    }
+
+    /** The user the client signs in for (its telephony server account). */
+    public String getUserName()
+    {
+        return userName;
     }
 
     public String getUniqueId()

@@ -220,7 +220,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         l voicemail = voicemails.get(position);
         holder.voicemail = voicemail;
-        holder.titleText.setText(voicemail.k());
+        holder.titleText.setText(android.text.TextUtils.isEmpty(voicemail.m()) ? voicemail.k() : voicemail.m());
         holder.durationText.setText(AudioHelper.formatDuration(voicemail.n()));
         presenter.bindHolder(holder);
         holder.markReadButton.setOnClickListener(this::onRowClicked);

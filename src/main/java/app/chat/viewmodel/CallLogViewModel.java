@@ -166,12 +166,15 @@ public class CallLogViewModel extends ViewModel {
             }
             // When the session is not configured, the config is fetched and the queued numbers are
             // looked up from handleLoginResult. Fetch errors are only logged. When the session is
-            // already configured, no remote lookup starts here.
+            // already configured, any queued numbers are looked up at once (an empty lookup would
+            // dispose the one still running).
             if (!XsiSessionManager.getInstance().hasCredentials()) {
                 ((IrisApp) IrisUtils.getContext()).getConfigService().fetchConfig().flatMap(cResult -> handleLoginResult(phoneNumbersMap, cResult))
                         .subscribeOn(((IrisApp) IrisUtils.getContext()).getConfigService().getScheduler())
                         .subscribe(cResult -> {
                         }, error -> Logger2.warn("CallLogViewModel", "Either username or password is empty,so launching the LoginActivity"));
+            } else if (!phoneNumbersMap.isEmpty()) {
+                lookupContacts(phoneNumbersMap);
             }
         }
         // postValue is used because this runs off the main thread.

@@ -30,6 +30,7 @@ import org.belrito.iris.util.DynamicBrandingUtil;
 import org.belrito.iris.util.PreferenceUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -69,6 +70,7 @@ public final class TestApp {
             server.stop();
         }
         forgetEarlierTests(app);
+        screens.clear();
         forgetNightMode();
         forgetMessagingState(serverApp);
         forgetEarlierReceivers(serverApp);
@@ -85,7 +87,7 @@ public final class TestApp {
 
     public static LaunchActivity launch() {
         server();
-        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launcher = started(Robolectric.buildActivity(LaunchActivity.class).setup()).get();
         idle();
         return launcher;
     }
@@ -150,7 +152,7 @@ public final class TestApp {
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = started(Robolectric.buildActivity(cls, intent).setup()).get();
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -321,6 +323,15 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Screens of this test's app; those that finished are destroyed once the next is up, as the system does. */
+    private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+
+    private static <T extends Activity> ActivityController<T> started(ActivityController<T> screen) {
+        screens.removeIf(earlier -> earlier.get().isFinishing() && (earlier.get().isDestroyed() || earlier.pause().stop().destroy() != null));
+        screens.add(screen);
+        return screen;
     }
 
     /** Like idleUntil, with the main clock following real time, so delayed posts run as on a device. */

@@ -86,6 +86,16 @@ public class HomeScreenActivity extends BaseActivity
         refreshDrawer();
         if (savedInstanceState == null) {
             showTab(isTabOffered(selectedTarget) ? selectedTarget : firstOfferedTab());
+        } else {
+            // Rebuilt (e.g. for a new appearance): the tab whose screen came back stays selected.
+            for (DeploymentModel.TargetType target : tabViews.keySet()) {
+                if (getSupportFragmentManager().findFragmentByTag(target.name()) != null) {
+                    selectedTarget = target;
+                }
+            }
+            for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
+                tab.getValue().setSelected(tab.getKey() == selectedTarget);
+            }
         }
         boolean signedIn = XsiSessionManager.getInstance().getCredentials() != null;
         if (!signedIn) {

@@ -34,6 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.CallLogEntity;
 
 /**
@@ -54,6 +55,9 @@ public class RecentCallsFragment extends Fragment {
         public void onChange(boolean selfChange, Uri uri) {
             if (uri != null && uri.toString().startsWith("observer:calllogs_update")) {
                 model.getContacts();
+            } else if (uri != null && uri.toString().equals(getString(R.string.contactsupdate))) {
+                // the callers looked up for the entries (CallHistoryManager.findEntry)
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -79,12 +83,14 @@ public class RecentCallsFragment extends Fragment {
             adapter.notifyDataSetChanged();
         });
         CallSettingsStore.getInstance().registerObserver(callLogsObserver);
+        ((IrisApp) requireContext().getApplicationContext()).getDatabaseManager().registerObserver(callLogsObserver);
         CallHistoryManager.getInstance().requestCallLogs(false);
     }
 
     @Override
     public void onDestroyView() {
         CallSettingsStore.getInstance().unregisterObserver(callLogsObserver);
+        ((IrisApp) requireContext().getApplicationContext()).getDatabaseManager().unregisterObserver(callLogsObserver);
         model.dispose();
         super.onDestroyView();
     }
@@ -111,7 +117,9 @@ public class RecentCallsFragment extends Fragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             CallLogEntity call = calls.get(position);
             View row = holder.itemView;
-            ((TextView) row.findViewById(R.id.full_name)).setText(TextUtils.isEmpty(call.getName()) ? call.getNumber() : call.getName());
+            CallHistoryManager.CallLogEntry caller = CallHistoryManager.getInstance().findEntry(call);
+            ((TextView) row.findViewById(R.id.full_name)).setText(caller != null ? caller.getCallerId()
+                    : TextUtils.isEmpty(call.getName()) ? call.getNumber() : call.getName());
             int kind = call.getType() == null ? l.KIND_PLACED : call.getType();
             String time = call.getTime() == null ? "" : DateUtils.formatDateTime(row.getContext(), call.getTime(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);

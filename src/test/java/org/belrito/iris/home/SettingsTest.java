@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -15,6 +16,7 @@ import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.EulaActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.IrisTourActivity;
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.fragments.AboutFragment;
@@ -25,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Settings from the access-code screen: About shows the app's version; the dark appearance
- * applies to the app's screens.
+ * applies to the app's screens. From the home screen: the rebuilt home keeps its voicemail badge
+ * and selected tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -68,6 +71,27 @@ public class SettingsTest {
         assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(light));
     }
 
+    @Test
+    public void homeKeepsBadgeAndTabThroughDarkAndLight() {
+        HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
+        TestApp.click(home, R.id.tab_messaging);
+        TestApp.idleUntil(() -> home.findViewById(R.id.badge_voicemail).getVisibility() == View.VISIBLE);
+        HomeScreenTest.openMenu(home, R.id.menu_settings);
+        HomeScreenActivity dark = switchAppearance(home, R.id.appearance_dark);
+        HomeScreenActivity light = switchAppearance(dark, R.id.appearance_light);
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(light));
+        assertEquals(View.VISIBLE, light.findViewById(R.id.badge_voicemail).getVisibility());
+        assertTrue(light.findViewById(R.id.tab_messaging).isSelected());
+    }
+
+    /** In the open settings dialog; the switch rebuilds the screen, which is returned. */
+    private static HomeScreenActivity switchAppearance(HomeScreenActivity home, int option) {
+        ((SettingsFragment) home.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG)).getView().findViewById(option).performClick();
+        TestApp.idle();
+        assertTrue(home.isDestroyed());
+        return resumed(HomeScreenActivity.class);
+    }
+
     private static void chooseAppearance(PreLoginActivity preLogin, int option) {
         TestApp.click(preLogin, R.id.settingsAndAbout);
         SettingsFragment settings = (SettingsFragment) preLogin.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
@@ -77,8 +101,12 @@ public class SettingsTest {
 
     /** The access-code screen shown now (the switch rebuilds it). */
     private static PreLoginActivity resumed() {
-        return (PreLoginActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
-                .stream().filter(PreLoginActivity.class::isInstance).findFirst().get();
+        return resumed(PreLoginActivity.class);
+    }
+
+    private static <T extends Activity> T resumed(Class<T> type) {
+        return type.cast(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(type::isInstance).findFirst().get());
     }
 
     private static int nightMode(Activity activity) {

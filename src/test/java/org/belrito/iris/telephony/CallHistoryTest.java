@@ -18,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Recent calls tab: the call logs of the telephony server, newest first, with their kind; the
- * delete button deletes an entry on the server and the list reloads without it; tapping an entry
- * calls its number back.
+ * Recent calls tab: the call logs of the telephony server, newest first, with their kind and, for
+ * a number logged without a name, the caller looked up; the delete button deletes an entry on the
+ * server and the list reloads without it; tapping an entry calls its number back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
@@ -36,7 +36,8 @@ public class CallHistoryTest {
         assertTrue(Calls.text(list.getChildAt(0), R.id.call_log_details).startsWith("Placed "));
         assertEquals("Carla Rossi", Calls.text(list.getChildAt(1), R.id.full_name));
         assertTrue(Calls.text(list.getChildAt(1), R.id.call_log_details).startsWith("Received "));
-        assertEquals("+41445550180", Calls.text(list.getChildAt(2), R.id.full_name));
+        // logged without a name: the caller looked up for its number, a personal contact
+        TestApp.idleUntilLater(() -> "Plumber Frei".equals(Calls.text(list.getChildAt(2), R.id.full_name)));
         assertTrue(Calls.text(list.getChildAt(2), R.id.call_log_details).startsWith("Missed "));
 
         list.getChildAt(0).findViewById(R.id.call_log_delete).performClick();

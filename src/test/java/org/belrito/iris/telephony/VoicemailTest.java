@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.VoicemailAdapter;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.swisscom.businesstelephony.android.R;
 
 import java.lang.reflect.Constructor;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Voicemail: the list of the user's messages from the telephony server, newest first; playing
  * one downloads it and starts the player, which marks it read on the server; a message is deleted
- * on the server. The voicemail screen is opened from the home menu.
+ * on the server. The home screen's voicemail badge follows the server's message-waiting notices.
+ * The voicemail screen is opened from the home menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoicemailTest.VoicePlayer.class)
@@ -54,7 +56,11 @@ public class VoicemailTest {
     public void listPlayMarkReadAndDelete() {
         // the device's media engine plays a stored message as 2 s of audio
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the VoIP client signs in and hears the server's message-waiting notices
+        TestApp.server().grantClientLicence(Xsi.ANNA);
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TextView badge = home.findViewById(R.id.badge_voicemail);
+        TestApp.idleUntil(() -> CallController.getInstance().isSipConnected() && "1".contentEquals(badge.getText()));
         // and has free storage
         ShadowStatFs.registerStats(home.getCacheDir(), 100000, 50000, 50000);
         HomeScreenTest.openMenu(home, R.id.menu_voicemail);
@@ -62,7 +68,7 @@ public class VoicemailTest {
         VoicemailAdapter adapter = (VoicemailAdapter) list.getAdapter();
         idleUntilShown(() -> list.getChildCount() == 2);
         View newest = list.getChildAt(0);
-        assertEquals("+41215550104", text(newest, R.id.voicemail_title));
+        assertEquals("David Huber", text(newest, R.id.voicemail_title));
         assertEquals("0:12", text(newest, R.id.voicemail_duration));
         assertEquals(home.getString(R.string.voicemail_action_button_mark_read), text(newest, R.id.voicemail_mark_read));
         assertEquals(home.getString(R.string.voicemail_action_button_mark_new), text(list.getChildAt(1), R.id.voicemail_mark_read));
@@ -74,6 +80,7 @@ public class VoicemailTest {
         TestApp.idleUntil(() -> Xsi.get("/VoiceMessagingMessages").split("<read>true</read>").length == 3);
         idleUntilShown(() -> home.getString(R.string.voicemail_action_button_mark_new)
                 .equals(text(list.getChildAt(0), R.id.voicemail_mark_read)));
+        TestApp.idleUntil(() -> badge.getVisibility() == View.GONE);
 
         // delete the older message
         list.getChildAt(1).findViewById(R.id.voicemail_expand).performClick();

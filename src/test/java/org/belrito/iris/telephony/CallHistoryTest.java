@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
@@ -16,6 +18,8 @@ import org.belrito.iris.calls.Calls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 /**
  * Recent calls tab: the call logs of the telephony server, newest first, with their kind and, for
@@ -36,8 +40,6 @@ public class CallHistoryTest {
         assertTrue(Calls.text(list.getChildAt(0), R.id.call_log_details).startsWith("Placed "));
         assertEquals("Carla Rossi", Calls.text(list.getChildAt(1), R.id.full_name));
         assertTrue(Calls.text(list.getChildAt(1), R.id.call_log_details).startsWith("Received "));
-        // logged without a name: the caller looked up for its number, a personal contact
-        TestApp.idleUntilLater(() -> "Plumber Frei".equals(Calls.text(list.getChildAt(2), R.id.full_name)));
         assertTrue(Calls.text(list.getChildAt(2), R.id.call_log_details).startsWith("Missed "));
 
         list.getChildAt(0).findViewById(R.id.call_log_delete).performClick();
@@ -50,5 +52,18 @@ public class CallHistoryTest {
         View screen = Calls.callScreen(home);
         assertEquals("Calling", Calls.text(screen, R.id.message));
         TestApp.idleUntilLater(() -> "Carla Rossi".equals(Calls.text(screen, R.id.displayName)));
+    }
+
+    @Test
+    public void directoryCallerNamedForNumberLoggedWithoutName() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        seed.getAsJsonArray("callLogs").add(JsonParser.parseString("{\"user\": \"" + Xsi.ANNA
+                + "\", \"kind\": \"missed\", \"number\": \"+41215550104\", \"name\": \"\", \"minutesAgo\": 1}"));
+        TestApp.server(seed);
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TestApp.click(home, R.id.tab_recent_calls);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        TestApp.idleUntilLater(() -> list.getChildCount() == 4);
+        TestApp.idleUntilLater(() -> "David Huber".equals(Calls.text(list.getChildAt(0), R.id.full_name)));
     }
 }

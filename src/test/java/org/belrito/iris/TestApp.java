@@ -68,6 +68,7 @@ public final class TestApp {
         }
         if (server != null) {
             server.stop();
+            dropLateAnswers();
         }
         forgetEarlierTests(app);
         screens.clear();
@@ -297,6 +298,42 @@ public final class TestApp {
                 Field field = type.getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Answers to an earlier test's requests (Retrofit hands them to the main thread) are dropped, as
+     * its process would be gone: its calls end with its server, then their queued callbacks go.
+     */
+    private static void dropLateAnswers() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        try {
+            Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            Field next = android.os.Message.class.getDeclaredField("next");
+            first.setAccessible(true);
+            next.setAccessible(true);
+            java.util.Set<android.os.Handler> late = new java.util.HashSet<>();
+            synchronized (Looper.getMainLooper().getQueue()) {
+                for (android.os.Message m = (android.os.Message) first.get(Looper.getMainLooper().getQueue()); m != null;
+                        m = (android.os.Message) next.get(m)) {
+                    if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("retrofit2.")) {
+                        late.add(m.getTarget());
+                    }
+                }
+            }
+            for (android.os.Handler handler : late) {
+                handler.removeCallbacksAndMessages(null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

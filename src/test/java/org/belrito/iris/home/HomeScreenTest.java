@@ -47,10 +47,11 @@ public class HomeScreenTest {
         assertTrue(content(home) instanceof ConversationListFragment);
 
         TestApp.deliverPushToken();
-        int unread = unreadBadge(home);
+        // Ben's first message in the seed is unread.
+        TestApp.idleUntil(() -> unreadBadge(home) == 1);
         TestApp.server().sendChat("ben.keller@standin.local", ANNA, "Are you free at three?");
         TestApp.deliverPushes(ANNA);
-        TestApp.idleUntil(() -> unreadBadge(home) == unread + 1);
+        TestApp.idleUntil(() -> unreadBadge(home) == 2);
 
         // The telephony server's voice messaging summary: one new message.
         TestApp.idleUntil(() -> badge(home, R.id.badge_voicemail) == 1);

@@ -53,8 +53,9 @@ public class EmergencyLocationTest {
         Dialog waiting = dialogWith("Updating…");
 
         answerAddressPage(page, "reject", "Bahnhofstrasse 1");
-        tap(dialogWith("Emergency location update failed"), "RETRY");
-        TestApp.idleUntilLater(() -> !waiting.isShowing());
+        Dialog failed = dialogWith("Emergency location update failed");
+        assertFalse(waiting.isShowing());
+        tap(failed, "RETRY");
 
         page = addressPage();
         answerAddressPage(page, "confirm", "Limmatquai 2");

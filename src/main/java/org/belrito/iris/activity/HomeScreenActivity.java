@@ -93,9 +93,7 @@ public class HomeScreenActivity extends BaseActivity
                     selectedTarget = target;
                 }
             }
-            for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
-                tab.getValue().setSelected(tab.getKey() == selectedTarget);
-            }
+            markTab(selectedTarget);
         }
         boolean signedIn = XsiSessionManager.getInstance().getCredentials() != null;
         if (!signedIn) {
@@ -446,11 +444,15 @@ public class HomeScreenActivity extends BaseActivity
         return DeploymentModel.TargetType.RECENT_CALLS;
     }
 
-    public void showTab(DeploymentModel.TargetType target) {
+    private void markTab(DeploymentModel.TargetType target) {
         selectedTarget = target;
         for (java.util.Map.Entry<DeploymentModel.TargetType, View> tab : tabViews.entrySet()) {
             tab.getValue().setSelected(tab.getKey() == target);
         }
+    }
+
+    public void showTab(DeploymentModel.TargetType target) {
+        markTab(target);
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.isStateSaved()) {
             return;

@@ -505,12 +505,14 @@ class UmsHandler {
     }
 
     private void removeParticipant(State.Room room, String jid) {
+        // The leaver hears of its own leave as well as the ones who stay.
+        List<String> members = new ArrayList<String>(room.participants);
         room.participants.removeIf(p -> p.equalsIgnoreCase(jid));
-        for (String member : room.participants) {
+        for (String member : members) {
             State.Account other = state.account(member);
             if (other != null) {
                 other.roomEvents.add(named(roomEvent("leave", room.jid, jid), jid));
-                roomPush(other, "MUC_PARTICIPANT_LEAVE", room.jid, jid);
+                roomPush(other, member.equalsIgnoreCase(jid) ? "MUC_SELF_LEAVE" : "MUC_PARTICIPANT_LEAVE", room.jid, jid);
             }
         }
     }

@@ -895,24 +895,34 @@ public class ContactsManager {
         if (storage == null) {
             return;
         }
+        // Stored contacts that the previous document held and the new one no longer holds go.
+        Set<String> dropped = new HashSet<>();
+        byte[] previous = org.belrito.iris.util.IrisUtils.loadContactStorage();
+        if (previous != null) {
+            try {
+                for (Contact2 contact : parseContactStorage(new String(previous, java.nio.charset.StandardCharsets.UTF_8)).getContacts()) {
+                    dropped.add(contact.getContactId());
+                }
+            } catch (Exception e) {
+                Logger2.error(TAG, "Could not read the previous contact storage: " + e.getMessage());
+            }
+        }
         org.belrito.iris.util.IrisUtils.saveContactStorage(
                 storage.getXml().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         List<Contact2> stored = storage.getContacts();
         // HttpManager.fetchContacts, run next, reads the stored contacts' chat addresses from the database.
         org.belrito.iris.datamodel.db.DatabaseManager database = ((org.belrito.iris.app.IrisApp) org.belrito.iris.util.IrisUtils
                 .getAppContext().getApplicationContext()).getDatabaseManager();
-        // Stored contacts (those with a storage id) that the new document no longer holds go; the
-        // database keeps the new document's contacts alone (saved below).
-        Set<String> ids = new HashSet<>();
         for (Contact2 contact : stored) {
-            ids.add(contact.getContactId());
+            dropped.remove(contact.getContactId());
         }
+        dropped.remove(null);
         synchronized (this) {
-            contacts.values().removeIf(c -> c.getContactId() != null && !ids.contains(c.getContactId()));
-            keyedContacts.values().removeIf(c -> c.getContactId() != null && !ids.contains(c.getContactId()));
+            contacts.values().removeIf(c -> dropped.contains(c.getContactId()));
+            keyedContacts.values().removeIf(c -> dropped.contains(c.getContactId()));
         }
         if (database != null) {
-            database.getSession().getContactDao().deleteAll();
+            database.getSession().getContactDao().deleteByKeyInTx(dropped);
         }
         for (int i = 0; i < stored.size(); i++) {
             Contact2 contact = stored.get(i);

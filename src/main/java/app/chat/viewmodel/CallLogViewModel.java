@@ -158,8 +158,9 @@ public class CallLogViewModel extends ViewModel {
                         if (TextUtils.isEmpty(clickToCall)) {
                             clickToCall = IrisUtils.getClickToCallForName(formattedName, null);
                         }
-                        // Nothing is written for an entry that ends up with no name.
-                        if (!TextUtils.isEmpty(formattedName))
+                        // Nothing is written for an entry that ends up with no name, nor for a
+                        // queued number: its lookup writes it, or a later load queues it again.
+                        if (!TextUtils.isEmpty(formattedName) && !phoneNumbersMap.containsKey(phoneNumber))
                             CallHistoryManager.getInstance().addEntry(phoneNumber, formattedName, imageUrl, clickToCall);
                     }
                 }

@@ -76,6 +76,10 @@ public class RoomTest {
         assertEquals(View.VISIBLE, leave.getVisibility());
         leave.performClick();
         TestApp.idleUntil(() -> !StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
+        // The server's own-leave event: the row no longer offers Leave.
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        TestApp.idleUntil(() -> rowWithText(list, "Welcome to my room") == null
+                || rowWithText(list, "Welcome to my room").findViewById(R.id.leaveRoom).getVisibility() != View.VISIBLE);
     }
 
     /** The user ignores Ben's invite: it is not asked again, and Accept on his next invite joins that room alone. */

@@ -86,6 +86,10 @@ public class ContactProfileTest {
         profile.findViewHolderForAdapterPosition(row).itemView.findViewById(17).performClick();
         TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         dialog.dismiss();
+        // Another client's change of the address book keeps the favourite (set on Ben's directory entry).
+        putStorage("<contacts timestamp=\"2\"><contact id=\"c2\"><display_name>Notary Graf</display_name></contact></contacts>");
+        TestApp.deliverPushes(Xsi.ANNA);
+        TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById("c2") != null);
 
         HomeScreenTest.openMenu(home, R.id.menu_favorites);
         RecyclerView favourites = home.findViewById(R.id.recycler_view);

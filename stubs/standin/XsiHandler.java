@@ -896,14 +896,19 @@ class XsiHandler {
                 }
                 req.xml(200, OK);
             } else if (action.equals("talk") || action.equals("hold")) {
-                // "all" takes back every call of the user's devices (call retrieve); none is error 111011.
-                List<String[]> targets = call != null ? Collections.singletonList(call) : a.activeCalls;
+                // "all" takes back every call of the user's devices (call retrieve): each leaves its device
+                // for the user's signed-in VoIP client, from the same party; none is error 111011.
+                List<String[]> targets = call != null ? Collections.singletonList(call) : new ArrayList<String[]>(a.activeCalls);
                 if (targets.isEmpty()) {
                     error(req, 404, 111011, "No call to retrieve");
                     return;
                 }
                 for (String[] c : targets) {
-                    if (c.length > 3) {
+                    if (call == null && com.belrito.voipclient.BSVoIPClient.callSignedInClient(a.person.userId, c[2],
+                            c.length > 4 ? c[4] : null) != null) {
+                        a.activeCalls.remove(c);
+                        callEvent(state, a, c, "Released");
+                    } else if (c.length > 3) {
                         c[3] = action.equals("hold") ? "Held" : "Active";
                         callEvent(state, a, c, c[3]);
                     }

@@ -219,6 +219,17 @@ public class BSVoIPClient implements IVoIPClient
         return client != null ? client.receiveCall(from, displayName, video) : null;
     }
 
+    /** To the user's client that signed in last, as the server moves a call to it; null when none is. */
+    public static IVoIPCall callSignedInClient(String userName, String from, String displayName)
+    {
+        for (int i = signedIn.size() - 1; i >= 0; i--)
+        {
+            if (userName.equalsIgnoreCase(signedIn.get(i).config.getUserName()))
+                return signedIn.get(i).receiveCall(from, displayName, false);
+        }
+        return null;
+    }
+
     /** The server's message-waiting notice (new voice messages) to the clients signed in as the user. */
     public static void notifyMessageWaiting(String userName, final int newMessages)
     {

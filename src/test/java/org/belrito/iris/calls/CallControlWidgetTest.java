@@ -1,11 +1,13 @@
 package org.belrito.iris.calls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.swisscom.businesstelephony.android.R;
 
 import app.widget.CallControlWidget;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The call-control widget on the home screen: "move calls here" with no call on the user's other
- * devices says so; "transfer" with two calls on the desk phone joins them through the server.
+ * devices says so; "transfer" with two calls on the desk phone joins them through the server; "move calls
+ * here" with a call on the desk phone brings it to the app from the same party.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlWidgetTest {
@@ -40,6 +43,12 @@ public class CallControlWidgetTest {
         TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
         widget.findViewById(R.id.widgetTransfer).performClick();
         TestApp.idleUntilLater(() -> "The call was transferred".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestApp.server().activeCalls(ANNA).isEmpty());
+
+        TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
+        widget.findViewById(R.id.widgetMoveCalls).performClick();
+        TestApp.idleUntilLater(() -> CallController.getInstance().getIncomingCall() != null);
+        assertEquals("Ben Keller", CallController.getInstance().getIncomingCall().getDisplayName());
         assertTrue(TestApp.server().activeCalls(ANNA).isEmpty());
     }
 }

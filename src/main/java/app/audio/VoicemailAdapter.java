@@ -29,7 +29,8 @@ import app.listeners.MessageReadListener;
 import app.logging.Logger2;
 
 /**
- * Voicemail list: one row per message with play/pause, seek bar and a read/unread action. It owns
+ * Voicemail list: one row per message with play/pause, seek bar, a read/unread action and the
+ * speaker switch (the action that VoicemailPresenter enables with playback). It owns
  * the {@link VoicemailPresenter} (playback) and the {@link AudioRouter} (output route) and runs
  * the {@link VoicemailLoader} jobs: 1010 list, 1011 delete, 1012 mark unread, 1013 mark read,
  * 1014 download, 1015 mark all read.
@@ -53,6 +54,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
     private final List<l> voicemails = new ArrayList<>();
     private final VoicemailPresenter presenter;
     private final AudioRouter router;
+    private final AudioManager audioManager;
     private String durationText = "0:00";
 
     public VoicemailAdapter(FragmentActivity activity) {
@@ -61,7 +63,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         View.OnClickListener clickListener = this::onRowClicked;
         View.OnLongClickListener longClickListener = view -> false;
         presenter = new VoicemailPresenter(context, this, activity, clickListener, longClickListener, this);
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // the router reports the speaker switch from its worker thread
         router = new AudioRouter(context, audioManager, enable -> activity.runOnUiThread(this::notifyDataSetChanged));
         presenter.setPlaybackCallback(router);
@@ -162,11 +164,20 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
             }
             presenter.setCurrentHolder(holder);
             presenter.onPlayClicked(holder.getPlayButton());
-        } else if (view == holder.getMarkReadButton() || view == holder.getActionButton()) {
+        } else if (view == holder.getMarkReadButton()) {
             if (voicemail.E()) {
                 markUnread(voicemail);
             } else {
                 markRead(voicemail);
+            }
+        } else if (view == holder.getActionButton()) {
+            // the speaker switch: on, or back to Bluetooth or the handset as a play chooses
+            if (!AudioHelper.isSpeakerOn()) {
+                AudioHelper.audioThroughSpeaker(audioManager, router);
+            } else if (router.isBluetoothAudioActive()) {
+                AudioHelper.audioThroughBluetooth(audioManager, router);
+            } else {
+                AudioHelper.audioThroughHandset(audioManager, router);
             }
         } else if (view == holder.getMenuButton()) {
             deleteVoicemail(voicemail);
@@ -225,6 +236,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
         presenter.bindHolder(holder);
         holder.markReadButton.setOnClickListener(this::onRowClicked);
         holder.markReadButton.setTag(holder);
+        ((TextView) holder.actionButton).setText(AudioHelper.isSpeakerOn() ? R.string.speakerOnDescription : R.string.speakerOffDescription);
         holder.actionButton.setOnClickListener(this::onRowClicked);
         holder.actionButton.setTag(holder);
     }

@@ -819,7 +819,7 @@ public class HomeScreenActivity extends BaseActivity
             return;
         }
         if (showBack) {
-            toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+            toolbar.setNavigationIcon(R.drawable.navigation_back);
             toolbar.setNavigationOnClickListener(listener != null ? listener : v -> navigateBack(false));
         } else {
             toolbar.setNavigationIcon(null);

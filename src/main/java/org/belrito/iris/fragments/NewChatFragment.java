@@ -721,7 +721,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.pick_avatar_layer_height) ;
         slidingLayer.setLayoutParams(layoutParams);
         newMessageCheckBox = (CheckBox) view.findViewById(R.id.new_message);
-        Drawable drawable = IrisUtils.wrapTintedDrawable(R.drawable.checkbox_selector, R.color.PrimaryBackground);
+        Drawable drawable = IrisUtils.wrapTintedDrawable(R.drawable.new_message_checkbox, R.color.PrimaryBackground);
         newMessageCheckBox.setButtonDrawable(drawable);
         newBroadcastCheckBox = (CheckBox) view.findViewById(R.id.new_broadcast);
         broadcastAllCheckBox = (CheckBox) view.findViewById(R.id.broadcast_all);

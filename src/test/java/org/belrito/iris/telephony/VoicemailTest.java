@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -81,6 +83,12 @@ public class VoicemailTest {
         idleUntilShown(() -> home.getString(R.string.voicemail_action_button_mark_new)
                 .equals(text(list.getChildAt(0), R.id.voicemail_mark_read)));
         TestApp.idleUntil(() -> badge.getVisibility() == View.GONE);
+
+        // the expanded row's speaker switch sends the playback to the speaker
+        list.getChildAt(0).findViewById(R.id.voicemail_expand).performClick();
+        list.getChildAt(0).findViewById(R.id.voicemail_action).performClick();
+        TestApp.idleUntil(((AudioManager) home.getSystemService(Context.AUDIO_SERVICE))::isSpeakerphoneOn);
+        idleUntilShown(() -> home.getString(R.string.speakerOnDescription).equals(text(list.getChildAt(0), R.id.voicemail_action)));
 
         // delete the older message
         list.getChildAt(1).findViewById(R.id.voicemail_expand).performClick();

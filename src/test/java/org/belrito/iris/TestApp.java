@@ -513,6 +513,20 @@ public final class TestApp {
         }
     }
 
+    /**
+     * Runs before each test's Application is created (named in META-INF/services): a fresh process
+     * has no Firebase app yet, so the app's start registers its own instead of failing on the earlier test's.
+     */
+    public static final class FreshProcess implements org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            // Before the first test there is no main looper yet, nor a Firebase app to drop.
+            if (Looper.getMainLooper() != null) {
+                com.google.firebase.FirebaseApp.clearInstancesForTest();
+            }
+        }
+    }
+
     /** AppCompat keeps night mode and its screens process-wide; a later change would recreate them. */
     private static void forgetNightMode() {
         try {

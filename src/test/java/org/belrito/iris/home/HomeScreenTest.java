@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.calls.controller.CallController;
@@ -78,15 +78,15 @@ public class HomeScreenTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Opens the home screen's menu (the drawer) with its toolbar button and taps an entry. */
+    /** Opens the home screen's menu (the drawer) with its "Menu" button and taps an entry. */
     public static void openMenu(HomeScreenActivity home, int item) {
-        Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        TestApp.idle();
+        TestApp.click(home, R.id.menu_button);
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        // Robolectric draws no frames: computeScroll is what each frame's draw runs to slide the drawer.
+        TestApp.idleUntilLater(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
         NavigationView menu = home.findViewById(R.id.navigation_view);
         assertTrue(menu.getMenu().findItem(item).isVisible());
         menu.getMenu().performIdentifierAction(item, 0);

@@ -87,6 +87,8 @@ public class ContactProfileTest {
         TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         dialog.dismiss();
 
+        // Back from the chat screen to the home, where the menu is.
+        home.getOnBackPressedDispatcher().onBackPressed();
         HomeScreenTest.openMenu(home, R.id.menu_favorites);
         RecyclerView favourites = home.findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> rowWith(favourites, "Ben Keller") != null);
@@ -94,6 +96,10 @@ public class ContactProfileTest {
         TestApp.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
 
+        // Back through the chat and the favourites.
+        home.getOnBackPressedDispatcher().onBackPressed();
+        TestApp.idle();
+        home.getOnBackPressedDispatcher().onBackPressed();
         HomeScreenTest.openMenu(home, R.id.menu_favorites);
         RecyclerView reopened = home.findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> rowWith(reopened, "Ben Keller") != null);

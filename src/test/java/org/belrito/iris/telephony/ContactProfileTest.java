@@ -91,6 +91,8 @@ public class ContactProfileTest {
         TestApp.deliverPushes(Xsi.ANNA);
         TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById("c2") != null);
 
+        // Back from the chat screen to the home, where the menu is.
+        home.getOnBackPressedDispatcher().onBackPressed();
         HomeScreenTest.openMenu(home, R.id.menu_favorites);
         RecyclerView favourites = home.findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> rowWith(favourites, "Ben Keller") != null);
@@ -98,6 +100,10 @@ public class ContactProfileTest {
         TestApp.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
 
+        // Back through the chat and the favourites.
+        home.getOnBackPressedDispatcher().onBackPressed();
+        TestApp.idle();
+        home.getOnBackPressedDispatcher().onBackPressed();
         HomeScreenTest.openMenu(home, R.id.menu_favorites);
         RecyclerView reopened = home.findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> rowWith(reopened, "Ben Keller") != null);

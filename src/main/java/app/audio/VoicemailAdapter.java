@@ -174,10 +174,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.View
             // the speaker switch: on, or back to Bluetooth or the handset as a play chooses
             if (!AudioHelper.isSpeakerOn()) {
                 AudioHelper.audioThroughSpeaker(audioManager, router);
-            } else if (router.isBluetoothAudioActive()) {
-                AudioHelper.audioThroughBluetooth(audioManager, router);
             } else {
-                AudioHelper.audioThroughHandset(audioManager, router);
+                presenter.audioThroughBluetoothOrHandset();
             }
         } else if (view == holder.getMenuButton()) {
             deleteVoicemail(voicemail);

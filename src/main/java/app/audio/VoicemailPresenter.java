@@ -412,6 +412,14 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         adapter.notifyDataSetChanged();
     }
 
+    void audioThroughBluetoothOrHandset() {
+        if (playbackCallback.isBluetoothAudioActive()) {
+            AudioHelper.audioThroughBluetooth(audioManager, playbackCallback);
+        } else {
+            AudioHelper.audioThroughHandset(audioManager, playbackCallback);
+        }
+    }
+
     /**
      * The view's tag must be a ViewHolder set in bindHolder. An unselected button starts or
      * resumes; a selected one pauses.
@@ -425,11 +433,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         // router reports it active, else to the handset. playbackCallback must be set before the
         // first click.
         if (!isHeadsetConnected() && !AudioHelper.isSpeakerOn()) {
-            if (playbackCallback.isBluetoothAudioActive()) {
-                AudioHelper.audioThroughBluetooth(audioManager, playbackCallback);
-            } else {
-                AudioHelper.audioThroughHandset(audioManager, playbackCallback);
-            }
+            audioThroughBluetoothOrHandset();
         }
         if (!view.isSelected()) {
             if (activity != null) {

@@ -852,6 +852,9 @@ public class HomeScreenActivity extends BaseActivity
         if (details != null) {
             details.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
+        if (!visible && getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment) {
+            getSupportFragmentManager().popBackStack();
+        }
     }
 
     public void setOverlayVisible(boolean visible) {

@@ -87,6 +87,16 @@ public class ChatTest {
                 .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         MessageDetailsFragment details = (MessageDetailsFragment) openChatWithBen(home);
         assertEquals("Ben Keller", details.getTitleView().getText().toString());
+
+        // The toolbar's back closes the chat; the list shows again.
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        TestApp.idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.ConversationListFragment);
     }
 
     /** Signs in, registers for push, opens the messaging tab and Ben's conversation. */

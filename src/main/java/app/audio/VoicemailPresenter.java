@@ -148,6 +148,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         playbackThread = new Thread(progressUpdater);
         playbackThread.start();
         AudioPlayer.getInstance().resume();
+        setPlayEnabled(true);
         if (readListener != null) {
             l vm = holder.getVoicemail();
             if (vm != null && !vm.E()) {
@@ -164,7 +165,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
      * through resetPlaybackAsync.
      */
     private void stopPlayback() {
-        adapter.notifyDataSetChanged();
+        setPlayEnabled(false);
         AudioHelper.setSpeakerOn(false);
         new Handler().postDelayed(this::resetPlaybackAsync, 1000);
         if (audioManager != null) {
@@ -364,8 +365,11 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
      */
     private void onPlaybackComplete() {
         progressState.setPosition(100);
-        adapter.notifyDataSetChanged();
+        setPlayEnabled(false);
         new Handler().postDelayed(this::resetPlaybackAsync, 1000);
+        if (AudioHelper.isSpeakerOn()) {
+            audioThroughBluetoothOrHandset();
+        }
         releaseAudioFocus();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (playbackCallback != null) {
@@ -552,6 +556,8 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
                 adapter.setDurationText("0:00");
             }
             holder.getPlayButton().setSelected(false);
+            holder.getActionButton().setEnabled(false);
+            holder.getActionButton().setAlpha(0.5f);
         }
 
         // Keeps the current row selected in the gap between click and prepare, when the player is

@@ -75,6 +75,8 @@ public class VoicemailTest {
         assertEquals(home.getString(R.string.voicemail_action_button_mark_read), text(newest, R.id.voicemail_mark_read));
         assertEquals(home.getString(R.string.voicemail_action_button_mark_new), text(list.getChildAt(1), R.id.voicemail_mark_read));
 
+        // the speaker switch is off until a message plays
+        assertFalse(newest.findViewById(R.id.voicemail_action).isEnabled());
         // the first tap downloads the message, the second plays it
         newest.findViewById(R.id.voicemail_play).performClick();
         TestApp.idleUntil(() -> adapter.findDownloadedFile(adapter.getVoicemails().get(0)) != null);
@@ -86,9 +88,13 @@ public class VoicemailTest {
 
         // the expanded row's speaker switch sends the playback to the speaker
         list.getChildAt(0).findViewById(R.id.voicemail_expand).performClick();
+        assertTrue(list.getChildAt(0).findViewById(R.id.voicemail_action).isEnabled());
         list.getChildAt(0).findViewById(R.id.voicemail_action).performClick();
-        TestApp.idleUntil(((AudioManager) home.getSystemService(Context.AUDIO_SERVICE))::isSpeakerphoneOn);
+        AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+        TestApp.idleUntil(audio::isSpeakerphoneOn);
         idleUntilShown(() -> home.getString(R.string.speakerOnDescription).equals(text(list.getChildAt(0), R.id.voicemail_action)));
+        // and goes off when the message has played
+        idleUntilShown(() -> !list.getChildAt(0).findViewById(R.id.voicemail_action).isEnabled() && !audio.isSpeakerphoneOn());
 
         // delete the older message
         list.getChildAt(1).findViewById(R.id.voicemail_expand).performClick();

@@ -148,7 +148,6 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         playbackThread = new Thread(progressUpdater);
         playbackThread.start();
         AudioPlayer.getInstance().resume();
-        setPlayEnabled(true);
         if (readListener != null) {
             l vm = holder.getVoicemail();
             if (vm != null && !vm.E()) {
@@ -506,6 +505,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         activity.runOnUiThread(() -> {
             onMediaReady(holder);
         });
+        setPlayEnabledAsync(true);
     }
 
     @Override

@@ -896,16 +896,16 @@ class XsiHandler {
                 }
                 req.xml(200, OK);
             } else if (action.equals("talk") || action.equals("hold")) {
-                // "all" takes back every call of the user's devices (call retrieve): each leaves its device
-                // for the user's signed-in VoIP client, from the same party; none is error 111011.
+                // "all" takes back every call of the user's devices (call retrieve): they leave their devices
+                // for the user's signed-in VoIP client, one by one (see offer); none is error 111011.
                 List<String[]> targets = call != null ? Collections.singletonList(call) : new ArrayList<String[]>(a.activeCalls);
                 if (targets.isEmpty()) {
                     error(req, 404, 111011, "No call to retrieve");
                     return;
                 }
+                boolean offered = call == null && offer(a, targets);
                 for (String[] c : targets) {
-                    if (call == null && com.belrito.voipclient.BSVoIPClient.callSignedInClient(a.person.userId, c[2],
-                            c.length > 4 ? c[4] : null) != null) {
+                    if (offered) {
                         a.activeCalls.remove(c);
                         callEvent(state, a, c, "Released");
                     } else if (c.length > 3) {
@@ -925,6 +925,27 @@ class XsiHandler {
                 error(req, 404, 4008, "Unknown call action " + action);
             }
         }
+    }
+
+    /**
+     * Offers the first of the calls taken from the user's devices to the user's signed-in VoIP client, from the same
+     * party; once the client answers it the next is offered, and a call the client does not take goes back to the
+     * devices with the ones after it. False when no client is signed in.
+     */
+    private boolean offer(State.Account a, List<String[]> calls) {
+        String[] c = calls.get(0);
+        return com.belrito.voipclient.BSVoIPClient.callSignedInClient(a.person.userId, c[2], c.length > 4 ? c[4] : null, answered -> {
+            synchronized (state) {
+                List<String[]> rest = calls.subList(answered ? 1 : 0, calls.size());
+                if (rest.isEmpty() || answered && offer(a, rest)) {
+                    return;
+                }
+                for (String[] r : rest) {
+                    a.activeCalls.add(r);
+                    callEvent(state, a, r, r[3]);
+                }
+            }
+        }) != null;
     }
 
     // ----- event channel -----

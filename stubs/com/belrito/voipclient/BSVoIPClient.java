@@ -219,13 +219,21 @@ public class BSVoIPClient implements IVoIPClient
         return client != null ? client.receiveCall(from, displayName, video) : null;
     }
 
-    /** To the user's client that signed in last, as the server moves a call to it; null when none is. */
-    public static IVoIPCall callSignedInClient(String userName, String from, String displayName)
+    /**
+     * To the user's client that signed in last, as the server moves a call to it; taken hears whether the client
+     * answers it (true) or it closes unanswered (false). Null when no client is.
+     */
+    public static IVoIPCall callSignedInClient(String userName, String from, String displayName, java.util.function.Consumer<Boolean> taken)
     {
         for (int i = signedIn.size() - 1; i >= 0; i--)
         {
             if (userName.equalsIgnoreCase(signedIn.get(i).config.getUserName()))
-                return signedIn.get(i).receiveCall(from, displayName, false);
+            {
+                VoIPCall call = (VoIPCall) signedIn.get(i).receiveCall(from, displayName, false);
+                if (call != null)
+                    call.taken = taken;
+                return call;
+            }
         }
         return null;
     }
@@ -355,6 +363,8 @@ public class BSVoIPClient implements IVoIPClient
                     handler.onStopRing(BSVoIPClient.this);
                 }
             });
+            if (call.taken != null)
+                call.taken.accept(false);
         }
         if (wasRinging && call.outgoing)
         {

@@ -42,6 +42,9 @@ class VoIPCall implements IVoIPCall
 
     volatile boolean videoInvitePending;
 
+    /** The server's, for a call it moved here: told whether the client answers it. */
+    volatile java.util.function.Consumer<Boolean> taken;
+
     private boolean frontCamera = true;
 
     private final String redirectingNumber;
@@ -94,6 +97,8 @@ class VoIPCall implements IVoIPCall
             video = video && callType == 1;
             state = STATE_ACTIVE;
             client.onIncomingAccepted(this);
+            if (taken != null)
+                taken.accept(true);
         }
         else if (state == STATE_ACTIVE && videoInvitePending)
         {

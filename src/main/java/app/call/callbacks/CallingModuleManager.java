@@ -1339,9 +1339,9 @@ public class CallingModuleManager implements ContactsCallback {
 	 */
 	public void attachActivity(FragmentActivity activity) {
 		activityRef = new WeakReference<FragmentActivity>(activity);
-		// The old helper is detached from call updates before it is replaced.
+		// The old helper is detached from call updates, and its call dialog closed, before it is replaced.
 		if (callActivityHelper != null) {
-			((CallController) callController).removeActiveCallsUpdateListener(callActivityHelper);
+			callActivityHelper.stop();
 		}
 		callHelper = new CallHelper(activity);
 		callActivityHelper = new DialogHelper(activity);

@@ -1,9 +1,11 @@
 package org.belrito.iris.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -49,7 +52,7 @@ public class IncomingCallTest {
         });
         PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
-        HomeScreenActivity home = Calls.signedIn();
+        Calls.signedIn();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -60,15 +63,28 @@ public class IncomingCallTest {
         assertEquals("Decline", ringing.actions[0].title.toString());
         assertEquals("Accept", ringing.actions[1].title.toString());
         TestApp.idleUntilLater(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
+        TestApp.idleUntil(() -> incomingCallDialogShown());
 
         ringing.actions[1].actionIntent.send();
-        Intent accept = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent accept = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(CallIntentHelper.ACTION_ACCEPT_AUDIO_CALL, accept.getAction());
-        Calls.deliver(home, accept);
+        // started as the system would: the home screen it comes to replaces the one under the dialog
+        HomeScreenActivity answered = TestApp.next(HomeScreenActivity.class);
 
-        View screen = Calls.connectedCallScreen(home);
+        View screen = Calls.connectedCallScreen(answered);
         assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) == null);
+        assertFalse(incomingCallDialogShown());
+    }
+
+    /** The app's own Accept/Decline dialog is on screen. */
+    private static boolean incomingCallDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().findViewWithTag("call_dialog_accept") != null) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,6 +1,5 @@
 package org.belrito.iris.calls;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,16 +58,16 @@ public class CallControlWidgetTest {
         TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
         TestApp.server().callOnDeskPhone(ANNA, "ben.keller@standin.local");
         widget.findViewById(R.id.widgetMoveCalls).performClick();
-        TestApp.idleUntilLater(() -> CallController.getInstance().getIncomingCall() != null);
-        assertEquals("Ben Keller", CallController.getInstance().getIncomingCall().getDisplayName());
+        TestApp.idleUntilLater(() -> CallController.getInstance().getIncomingCall() != null
+                && "Ben Keller".equals(CallController.getInstance().getIncomingCall().getDisplayName()));
         TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
         shadowOf(notifications).getNotification(INCOMING_CALL_ID).actions[1].actionIntent.send();
         Calls.deliver(home, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Calls.connectedCallScreen(home);
         // the second comes once the first is answered, waiting (4); declined, it stays with the desk phone
         TestApp.idleUntilLater(() -> CallController.getInstance().getIncomingCall() != null
-                && CallController.getInstance().getIncomingCall().getState() == 4);
-        assertEquals("Ben Keller", CallController.getInstance().getIncomingCall().getDisplayName());
+                && CallController.getInstance().getIncomingCall().getState() == 4
+                && "Ben Keller".equals(CallController.getInstance().getIncomingCall().getDisplayName()));
         CallController.getInstance().declineIncomingCall();
         TestApp.idleUntilLater(() -> TestApp.server().activeCalls(ANNA).equals(Collections.singletonList("+41215550102")));
     }

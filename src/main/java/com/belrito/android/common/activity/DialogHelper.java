@@ -33,7 +33,7 @@ public class DialogHelper {
 
     private int incomingCallId = -1;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public DialogHelper(FragmentActivity activity) {
         this.activityRef = new WeakReference<FragmentActivity>(activity);
@@ -129,7 +129,9 @@ public class DialogHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateIncomingCallDialog(activity);
+                // an update posted before stop() shows no dialog after it
+                if (!stopped)
+                    updateIncomingCallDialog(activity);
             }
         });
     }

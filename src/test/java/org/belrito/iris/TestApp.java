@@ -9,7 +9,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.swisscom.businesstelephony.android.R;
@@ -164,6 +167,16 @@ public final class TestApp {
     public static void type(Activity activity, int id, String text) {
         TextView view = activity.findViewById(id);
         view.setText(text);
+        idle();
+    }
+
+    /** Taps a toolbar's navigation button (back or menu). */
+    public static void tapNavigation(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         idle();
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -39,13 +37,7 @@ public class DialogHostTest {
         Toolbar toolbar = host.getContentToolbar();
         assertEquals("Assistant", ((TextView) toolbar.findViewById(R.id.toolbar_title)).getText().toString());
 
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton) {
-                child.performClick();
-            }
-        }
-        TestApp.idle();
+        TestApp.tapNavigation(toolbar);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment"));
     }
 }

@@ -89,13 +89,7 @@ public class ChatTest {
         assertEquals("Ben Keller", details.getTitleView().getText().toString());
 
         // The toolbar's back closes the chat; the list shows again.
-        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        TestApp.idle();
+        TestApp.tapNavigation(home.findViewById(R.id.content_tool_bar));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.ConversationListFragment);
     }
 

@@ -3,14 +3,10 @@ package org.belrito.iris.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ImageButton;
-
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.umslibrary.model.CallOption;
-import com.google.android.material.navigation.NavigationView;
 import com.swisscom.businesstelephony.android.R;
 
 import java.util.ArrayList;
@@ -20,6 +16,7 @@ import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.CallOptionAdapter;
 import org.belrito.iris.fragments.CallFromFragment;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +32,7 @@ public class CallFromTest {
     @Test
     public void hiddenNumberIsSetOnServerAndShownChosen() {
         HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_call_from, 0);
-        TestApp.idle();
+        HomeScreenTest.openMenu(home, R.id.menu_call_from);
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof CallFromFragment);
         RecyclerView list = shown.getView().findViewById(R.id.callFromRecyclerView);

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.navigation.NavigationView;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,14 +49,7 @@ public class WebCallSettingsTest {
     }
 
     private static String openCallSettings(HomeScreenActivity home) {
-        Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        NavigationView menu = home.findViewById(R.id.navigation_view);
-        menu.getMenu().performIdentifierAction(R.id.menu_call_settings, 0);
+        HomeScreenTest.openMenu(home, R.id.menu_call_settings);
         TestApp.idleUntil(() -> {
             WebView web = home.findViewById(R.id.webview);
             return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;

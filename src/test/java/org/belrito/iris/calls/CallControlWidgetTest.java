@@ -33,9 +33,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CallControlWidgetTest {
 
-    /** Id of the incoming-call notification. */
-    private static final int INCOMING_CALL_ID = 11;
-
     private static final String ANNA = "anna.meier@standin.local";
 
     @Test
@@ -60,8 +57,8 @@ public class CallControlWidgetTest {
         widget.findViewById(R.id.widgetMoveCalls).performClick();
         TestApp.idleUntilLater(() -> CallController.getInstance().getIncomingCall() != null
                 && "Ben Keller".equals(CallController.getInstance().getIncomingCall().getDisplayName()));
-        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
-        shadowOf(notifications).getNotification(INCOMING_CALL_ID).actions[1].actionIntent.send();
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) != null);
+        shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID).actions[1].actionIntent.send();
         Calls.deliver(home, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Calls.connectedCallScreen(home);
         // the second comes once the first is answered, waiting (4); declined, it stays with the desk phone

@@ -22,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CallPushTest {
 
-    /** Id of the incoming-call notification (CallNotificationManager). */
-    private static final int INCOMING_CALL_ID = 11;
-
     private static final String ANNA = "anna.meier@standin.local";
 
     @Test
@@ -37,8 +34,8 @@ public class CallPushTest {
 
         TestApp.server().callByPush("ben.keller@standin.local", ANNA);
         TestApp.deliverPushes(ANNA);
-        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
-        Notification ringing = shadowOf(notifications).getNotification(INCOMING_CALL_ID);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) != null);
+        Notification ringing = shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID);
         assertEquals("Ben Keller", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

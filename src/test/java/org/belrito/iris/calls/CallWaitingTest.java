@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CallWaitingTest {
 
-    private static final int INCOMING_CALL_ID = 11;
-
     @Test
     public void declineAndAnswerWaitingCall() throws Exception {
         HomeScreenActivity home = Calls.signedIn();
@@ -40,11 +38,11 @@ public class CallWaitingTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         BSVoIPClient.callSignedInClient("sip:+41215550103@standin.local", "Carla Rossi", false);
-        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
-        Notification ringing = shadowOf(notifications).getNotification(INCOMING_CALL_ID);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) != null);
+        Notification ringing = shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID);
         ringing.actions[0].actionIntent.send();
         TestApp.idleUntilLater(() -> controller.getAllCalls().isEmpty()
-                && shadowOf(notifications).getNotification(INCOMING_CALL_ID) == null);
+                && shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) == null);
 
         Calls.dial(home, "102");
         View screen = Calls.connectedCallScreen(home);

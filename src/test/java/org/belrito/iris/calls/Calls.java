@@ -27,6 +27,9 @@ import java.util.List;
 /** Steps of the calling tests: the dial pad, the call screen and its views. */
 public final class Calls {
 
+    /** Id of the incoming-call notification (CallNotificationManager). */
+    static final int INCOMING_CALL_ID = 11;
+
     private Calls() {
     }
 

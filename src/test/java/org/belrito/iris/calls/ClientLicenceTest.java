@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClientLicenceTest {
 
-    /** Ids of the incoming-call and missed-call notifications (CallNotificationManager). */
-    private static final int INCOMING_CALL_ID = 11;
+    /** Id of the missed-call notification (CallNotificationManager). */
     private static final int MISSED_CALL_ID = 8;
 
     @Test
@@ -42,7 +41,7 @@ public class ClientLicenceTest {
         TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(MISSED_CALL_ID) != null);
         Notification missed = shadowOf(notifications).getNotification(MISSED_CALL_ID);
         assertEquals("Missed call from Ben Keller", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNull(shadowOf(notifications).getNotification(INCOMING_CALL_ID));
+        assertNull(shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("calldialogfragment"));
     }
 

@@ -38,9 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
-    /** Id of the incoming-call notification (CallNotificationManager). */
-    private static final int INCOMING_CALL_ID = 11;
-
     @Test
     public void acceptFromNotificationOpensCallScreen() throws Exception {
         // the device's media engine plays the ringtone, and the phone has a proximity sensor
@@ -57,8 +54,8 @@ public class IncomingCallTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         BSVoIPClient.callSignedInClient("sip:+41215550102@standin.local", "Ben Keller", false);
-        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) != null);
-        Notification ringing = shadowOf(notifications).getNotification(INCOMING_CALL_ID);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) != null);
+        Notification ringing = shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID);
         assertEquals("Ben Keller", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Decline", ringing.actions[0].title.toString());
         assertEquals("Accept", ringing.actions[1].title.toString());
@@ -74,7 +71,7 @@ public class IncomingCallTest {
         View screen = Calls.connectedCallScreen(answered);
         assertEquals("Ben Keller", Calls.text(screen, R.id.displayName));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(INCOMING_CALL_ID) == null);
+        TestApp.idleUntilLater(() -> shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) == null);
         assertFalse(incomingCallDialogShown());
     }
 

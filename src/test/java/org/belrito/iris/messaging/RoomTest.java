@@ -70,11 +70,11 @@ public class RoomTest {
 
         TestApp.click(home, R.id.tab_messaging);
         RecyclerView list = home.findViewById(R.id.conversation_list);
+        // The row may show before the joined room is marked active; then it offers Leave.
         TestApp.idleUntil(() -> rowWithText(list, "Welcome to my room") != null
-                && texts(rowWithText(list, "Welcome to my room")).contains("Ben Keller"));
-        View leave = rowWithText(list, "Welcome to my room").findViewById(R.id.leaveRoom);
-        assertEquals(View.VISIBLE, leave.getVisibility());
-        leave.performClick();
+                && texts(rowWithText(list, "Welcome to my room")).contains("Ben Keller")
+                && rowWithText(list, "Welcome to my room").findViewById(R.id.leaveRoom).getVisibility() == View.VISIBLE);
+        rowWithText(list, "Welcome to my room").findViewById(R.id.leaveRoom).performClick();
         TestApp.idleUntil(() -> !StartServicesTest.state().getAsJsonArray("rooms").toString().contains(room));
         // The server's own-leave event: the row no longer offers Leave.
         assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));

@@ -2,6 +2,7 @@ package app.call.callbacks.calldialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,15 @@ public class CallDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The call screen's back arrow sends a lone back key release (CallFragment): it leaves the
+        // screen as system back does.
+        dialog.setOnKeyListener((d, keyCode, event) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isTracking()) {
+                dialog.onBackPressed();
+                return true;
+            }
+            return false;
+        });
         return dialog;
     }
 

@@ -366,6 +366,11 @@ public class HomeScreenActivity extends BaseActivity
         if (app.call.callbacks.CallingModuleManager.getInstance().handleCallIntent(this, intent)) {
             return;
         }
+        if (intent.getStringExtra("launch-action") == null && intent.hasExtra("threadId")) {
+            // A message notification's tap: the initializer makes it a message launch.
+            ((IrisApp) getApplication()).getAppInitializer().launchHomeScreen(this, intent);
+            return;
+        }
         launchAction = intent.getStringExtra("launch-action");
         launchType = intent.getStringExtra("launch-type");
         launchRecipients = intent.getStringArrayListExtra("recipients");

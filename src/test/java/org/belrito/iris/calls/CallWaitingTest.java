@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Incoming calls beside the first: declining one from its notification ends it; a call that
- * arrives during a connected call waits, and answering it puts the first call on hold behind it.
+ * arrives during a connected call waits, declining it from the app's dialog ends it, and answering
+ * the next puts the first call on hold behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallWaitingTest {
@@ -50,9 +51,16 @@ public class CallWaitingTest {
         TestApp.idleUntilLater(() -> controller.getIncomingCall() != null);
         // 4: waiting
         assertEquals(4, controller.getIncomingCall().getState());
+        // declined from the app's dialog, it ends as from the notification
+        View[] decline = new View[1];
+        TestApp.idleUntil(() -> (decline[0] = incomingCallDialogButton("call_dialog_decline")) != null);
+        decline[0].performClick();
+        TestApp.idleUntilLater(() -> controller.getIncomingCall() == null
+                && shadowOf(notifications).getNotification(Calls.INCOMING_CALL_ID) == null);
 
+        BSVoIPClient.callSignedInClient("sip:+41215550103@standin.local", "Carla Rossi", false);
         View[] accept = new View[1];
-        TestApp.idleUntil(() -> (accept[0] = incomingCallDialogAccept()) != null);
+        TestApp.idleUntil(() -> (accept[0] = incomingCallDialogButton("call_dialog_accept")) != null);
         accept[0].performClick();
         TestApp.idleUntilLater(() -> "Carla Rossi".equals(Calls.text(screen, R.id.displayName))
                 && screen.findViewById(R.id.backgroundCallView).getVisibility() == View.VISIBLE);
@@ -62,10 +70,10 @@ public class CallWaitingTest {
         TestApp.idleUntilLater(() -> controller.getIncomingCall() == null);
     }
 
-    /** The accept button of the incoming-call dialog on screen, or null. */
-    private static View incomingCallDialogAccept() {
+    /** The button with the tag on the incoming-call dialog on screen, or null. */
+    private static View incomingCallDialogButton(String tag) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View accept = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewWithTag("call_dialog_accept") : null;
+            View accept = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewWithTag(tag) : null;
             if (accept != null && accept.isShown()) {
                 return accept;
             }

@@ -44,8 +44,12 @@ public class VoipCallTest {
     public void signOutEndsTheCall() {
         HomeScreenActivity home = Calls.signedIn();
         Calls.dial(home, "102");
-        Calls.connectedCallScreen(home);
+        View screen = Calls.connectedCallScreen(home);
         CallController calls = CallController.getInstance();
+        // the toolbar's back leaves the call screen, the call going on
+        TestApp.tapNavigation(screen.findViewById(R.id.toolbar));
+        TestApp.idleUntilLater(() -> home.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
+        assertEquals(1, calls.getAllCalls().size());
 
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0);
         TestApp.idleUntilLater(() -> calls.getAllCalls().isEmpty());

@@ -68,7 +68,7 @@ public class DeepLinkTest {
     }
 
     /** The running home screen (single task) gets the intent, as the system hands it on. */
-    static void deliver(HomeScreenActivity home, Intent intent) {
+    public static void deliver(HomeScreenActivity home, Intent intent) {
         ReflectionHelpers.callInstanceMethod(home, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         TestApp.idle();
     }

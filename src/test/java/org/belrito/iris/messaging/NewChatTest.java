@@ -52,7 +52,9 @@ public class NewChatTest {
         assertTrue(send.isEnabled());
         send.performClick();
         TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
-        assertEquals(CARLA, ((MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getMessage().getTo());
+        MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(CARLA, chat.getMessage().getTo());
+        assertTrue(chat.getTitleView().getText().toString().toLowerCase().contains("carla"));
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Welcome to the team"));
     }
 

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.home.DeepLinkTest;
 import org.belrito.iris.service.NotificationReplyService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class PushTest {
 
     @Test
     public void pushedMessageShowsNotificationAndReplyIsSent() {
-        TestApp.signIn(ANNA, "anna123");
+        HomeScreenActivity home = TestApp.signIn(ANNA, "anna123");
         TestApp.deliverPushToken();
         JsonObject devices = TestApp.server().messagingState(ANNA).getAsJsonObject("devices");
         assertEquals(1, devices.size());
@@ -46,6 +48,9 @@ public class PushTest {
         TestApp.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // A tap on the notification opens the conversation.
+        DeepLinkTest.deliver(home, shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(home.isChatOpen(BEN));
         Notification.Action reply = notification.actions[0];
 
         // The user types the answer into the notification's reply field.

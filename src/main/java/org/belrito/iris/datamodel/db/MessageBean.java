@@ -113,9 +113,12 @@ public class MessageBean extends Message implements ChatItem {
         return !isSender() && !isRead() && getMsgStatus() != 4;
     }
 
-    /** The other side of the conversation; a stored message has only its window id for that. */
+    /**
+     * The other side of the conversation: the window id, which a stored message has for that. The
+     * contact id set on a message being sent (the request's value) counts only without one.
+     */
     public String getContactId() {
-        return contactId != null ? contactId : getWindowId();
+        return getWindowId() != null ? getWindowId() : contactId;
     }
 
     public void setContactId(String contactId) {

@@ -827,9 +827,13 @@ public class CallController implements ICallController, CallEventListener,
         if (sipCallManager == null)
             return;
         Call call = sipCallManager.getCallById(callId);
-        if (call != null && (call.getState() == 2 || call.getState() == 4))
+        if (call != null && (call.getState() == 2 || call.getState() == 4)) {
+            // The rejected call is gone at once, so its end is taken here, as declineIncomingCall does.
             sipCallManager.rejectCall(callId);
-        else
+            onCallTerminated(true, call);
+            if (callNotificationManager != null)
+                callNotificationManager.cancelIncomingCallNotification();
+        } else
             sipCallManager.hangupCall(callId);
     }
 

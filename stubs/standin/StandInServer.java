@@ -227,6 +227,14 @@ public class StandInServer {
         }
     }
 
+    /** The user's call push registrations as the app posted them (XML with the push token). */
+    public List<String> callPushRegistrationBodies(String userId) {
+        synchronized (state) {
+            State.Account a = state.account(userId);
+            return a == null ? new ArrayList<String>() : new ArrayList<String>(a.pushRegistrations.values());
+        }
+    }
+
     /** Pushes a NewCall (registrationId, callingNumber, sender) to the callee's NEW_CALL devices. */
     public void callByPush(String callerId, String calleeId) {
         synchronized (state) {

@@ -11,7 +11,8 @@ import org.belrito.iris.util.PreferenceUtil;
 /**
  * Registers a new push token off the calling thread: it is kept as the user's KEY_GCM_TOKEN
  * (the call push token that CallCallbacksImpl hands the calling module), registered for call
- * pushes with the telephony server when the calling module is up (PushRegistration), and with
+ * pushes with the telephony server when the calling module is up (PushRegistration; a changed
+ * token is registered again), and with
  * the messaging server: the server version is checked first, then the device is registered (see
  * HttpManager.checkUmsVersion).
  */
@@ -32,10 +33,16 @@ public class PushRegistrationThread extends Thread {
             Logger2.debug(TAG, "No push token, registration skipped");
             return;
         }
+        boolean changed = !token.equals(PreferenceUtil.getUserString("KEY_GCM_TOKEN", null));
         PreferenceUtil.putUserString("KEY_GCM_TOKEN", token);
         CallController controller = CallController.getInstance();
         if (controller != null && controller.hasXSIRequestManager()) {
-            PushRegistration.refreshAsync();
+            // A changed token replaces the registration, which holds the token but not in its id.
+            if (changed) {
+                PushRegistration.forceRefreshAsync();
+            } else {
+                PushRegistration.refreshAsync();
+            }
         }
         HttpManager.getInstance().checkUmsVersion(token, null);
     }

@@ -10,13 +10,15 @@ import java.util.List;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The push token that the push service hands the signed-in app is registered for call pushes
- * with the telephony server; signing out deletes the registration.
+ * with the telephony server, and again when it changes; signing out deletes the registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -29,6 +31,10 @@ public class PushRegistrationTest {
         TestApp.deliverPushToken();
         TestApp.idleUntil(() -> registrations().size() == 1);
         assertTrue(registrations().get(0), registrations().get(0).endsWith("-Android-" + ANNA));
+        // a new token from the push service replaces the one the server pushes to
+        Robolectric.setupService(GCMListenerService.class).onNewToken("standin-push-token-2");
+        TestApp.idleUntil(() -> TestApp.server().callPushRegistrationBodies(ANNA).toString().contains("standin-push-token-2"));
+        assertEquals(1, registrations().size());
 
         NavigationView menu = home.findViewById(R.id.navigation_view);
         menu.getMenu().performIdentifierAction(R.id.menu_sign_out, 0);

@@ -62,6 +62,18 @@ public class WebPagesTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG));
     }
 
+    /** A link for the app's main view opens there, and the toolbar's back returns to the list. */
+    @Test
+    public void inAppSupportLinkLeadsBack() {
+        HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
+        HomeScreenTest.openMenu(home, R.id.menu_support_links);
+        RecyclerView list = ((WebLinksFragment) HomeScreenTest.content(home)).getView().findViewById(R.id.weblink_list);
+        TestApp.tapItem(list, 1);
+        assertTrue(HomeScreenTest.content(home) instanceof WebLandingFragment);
+        TestApp.tapNavigation(home.findViewById(R.id.content_tool_bar));
+        assertTrue(HomeScreenTest.content(home) instanceof WebLinksFragment);
+    }
+
     @Test
     public void keptLoadedLinkReopensItsPage() {
         HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");

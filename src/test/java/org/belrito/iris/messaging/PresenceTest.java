@@ -82,6 +82,9 @@ public class PresenceTest {
         TestApp.idleUntil(() -> "Office Bern".equals(locationOnServer()));
         // The new location is the selected row of the profile.
         TestApp.idleUntil(() -> row(rows, "Office Bern") != null && selected(row(rows, "Office Bern")));
+        // Done on the profile's toolbar closes it.
+        profile.getView().findViewById(R.id.toolbar_action_btn).performClick();
+        TestApp.idleUntil(() -> !profile.isAdded());
     }
 
     /** My profile, Photo, Gallery: the picked photo is the user's avatar, on screen and at the server. */

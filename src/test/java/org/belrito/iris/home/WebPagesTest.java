@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The web pages of the home screen: the landing page (one retry with the login token after a
- * 401) and a support link in the link viewer; a link kept loaded keeps its page.
+ * 401), a support link in the link viewer or in the app's main view; a link kept loaded keeps
+ * its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -43,7 +44,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void supportLinkOpensInLinkViewer() {
+    public void supportLinksOpenInLinkViewerOrApp() {
         HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
         HomeScreenTest.openMenu(home, R.id.menu_support_links);
         WebLinksFragment links = (WebLinksFragment) HomeScreenTest.content(home);
@@ -60,18 +61,12 @@ public class WebPagesTest {
         viewer.getView().findViewById(R.id.toolbar_close).performClick();
         TestApp.idle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag(WebLinkDialogFragment.TAG));
-    }
 
-    /** A link for the app's main view opens there, and the toolbar's back returns to the list. */
-    @Test
-    public void inAppSupportLinkLeadsBack() {
-        HomeScreenActivity home = TestApp.signIn(HomeScreenTest.ANNA, "anna123");
-        HomeScreenTest.openMenu(home, R.id.menu_support_links);
-        RecyclerView list = ((WebLinksFragment) HomeScreenTest.content(home)).getView().findViewById(R.id.weblink_list);
+        // A link for the app's main view opens there, and the toolbar's back returns to the list.
         TestApp.tapItem(list, 1);
         assertTrue(HomeScreenTest.content(home) instanceof WebLandingFragment);
         TestApp.tapNavigation(home.findViewById(R.id.content_tool_bar));
-        assertTrue(HomeScreenTest.content(home) instanceof WebLinksFragment);
+        assertTrue(HomeScreenTest.content(home) == links);
     }
 
     @Test

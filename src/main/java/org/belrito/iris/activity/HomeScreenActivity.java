@@ -699,8 +699,12 @@ public class HomeScreenActivity extends BaseActivity
         return owner != null && owner.equals(openChatId) && !isInBackground();
     }
 
+    /**
+     * The selected tab, whose screens take this screen's content toolbar (BaseFragment.setupToolbar);
+     * none on tablets, where they open in the dialog host and take its toolbar.
+     */
     public DeploymentModel.TargetType getSelectedTarget() {
-        return selectedTarget;
+        return getResources().getBoolean(R.bool.isTablet) ? null : selectedTarget;
     }
 
     public HomeScreenActivity getActivity() {

@@ -22,7 +22,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.DynamicBrandingUtil;
 import org.belrito.iris.util.IrisUtils;
 
-public class CommonDialogFragment extends BaseDialogFragment {
+public class CommonDialogFragment extends ToolbarDialogFragment {
 	private RelativeLayout toolbarRoot;
 	private Toolbar toolbar;
 	private View view;

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
+import org.belrito.iris.messaging.ChatTest;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.CommonDialogFragment;
+import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.PaFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * On a tablet the home screen opens its screens in the dialog host (CommonDialogFragment), whose
- * toolbar the screen takes; its close button shuts the host.
+ * toolbar the screen takes (a chat's name too); its close button shuts the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
@@ -39,5 +42,15 @@ public class DialogHostTest {
 
         TestApp.tapNavigation(toolbar);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment"));
+
+        // A chat from the conversation list: the person's name is on the host's toolbar.
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> ChatTest.row(list, "Ben Keller") != null);
+        ChatTest.row(list, "Ben Keller").performClick();
+        TestApp.idle();
+        host = (CommonDialogFragment) home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+        assertTrue(host.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        assertEquals("Ben Keller", ((TextView) host.getContentToolbar().findViewById(R.id.toolbar_title)).getText().toString());
     }
 }

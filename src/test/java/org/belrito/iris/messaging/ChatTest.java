@@ -152,7 +152,7 @@ public class ChatTest {
     }
 
     /** The conversation list's row of a peer (by its title), or null. */
-    static View row(RecyclerView list, String title) {
+    public static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.first_name);
             if (name != null && title.contentEquals(name.getText())) {

@@ -1116,19 +1116,12 @@ public class HomeScreenActivity extends BaseActivity
     public void openLinkInApp(LinkBean.Link link) {
         WebLandingFragment page = new WebLandingFragment();
         page.saveLink(link);
+        showScreen(page, null);
         // The page, made for the Home tab, turns the back arrow off once its view is made: here it
         // gets the arrow back, under the link's name.
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                if (f == page) {
-                    getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(this);
-                    setToolbarNavigation(true, null, -1);
-                    ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(link.getName());
-                }
-            }
-        }, true);
-        showScreen(page, null);
+        getSupportFragmentManager().executePendingTransactions();
+        setToolbarNavigation(true, null, -1);
+        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(link.getName());
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.swisscom.businesstelephony.android.R;
 
@@ -44,11 +43,7 @@ public class DialogHostTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment"));
 
         // A chat from the conversation list: the person's name is on the host's toolbar.
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        TestApp.idleUntil(() -> ChatTest.row(list, "Ben Keller") != null);
-        ChatTest.row(list, "Ben Keller").performClick();
-        TestApp.idle();
+        ChatTest.tapConversation(home, "Ben Keller");
         host = (CommonDialogFragment) home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
         assertTrue(host.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
         assertEquals("Ben Keller", ((TextView) host.getContentToolbar().findViewById(R.id.toolbar_title)).getText().toString());

@@ -101,14 +101,19 @@ public class ChatTest {
     }
 
     static Fragment openChatWithBen(HomeScreenActivity home) {
-        TestApp.click(home, R.id.tab_messaging);
-        RecyclerView list = home.findViewById(R.id.conversation_list);
-        TestApp.idleUntil(() -> row(list, "Ben Keller") != null);
-        row(list, "Ben Keller").performClick();
-        TestApp.idle();
+        tapConversation(home, "Ben Keller");
         Fragment details = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(details instanceof MessageDetailsFragment);
         return details;
+    }
+
+    /** Taps the peer's row (by its title) on the messaging tab's conversation list. */
+    public static void tapConversation(HomeScreenActivity home, String title) {
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        TestApp.idleUntil(() -> row(list, title) != null);
+        row(list, title).performClick();
+        TestApp.idle();
     }
 
     static void type(Fragment details, String text) {
@@ -152,7 +157,7 @@ public class ChatTest {
     }
 
     /** The conversation list's row of a peer (by its title), or null. */
-    public static View row(RecyclerView list, String title) {
+    static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.first_name);
             if (name != null && title.contentEquals(name.getText())) {

@@ -809,11 +809,9 @@ public class CallController implements ICallController, CallEventListener,
 
     public void declineIncomingCall() {
         Call call = getIncomingCall();
-        if (call != null && sipCallManager != null) {
-            sipCallManager.rejectCall(call.getId());
-            onCallTerminated(true, call);
-        }
-        if (callNotificationManager != null)
+        if (call != null && sipCallManager != null)
+            endCall(call.getId());
+        else if (callNotificationManager != null)
             callNotificationManager.cancelIncomingCallNotification();
     }
 
@@ -828,7 +826,7 @@ public class CallController implements ICallController, CallEventListener,
             return;
         Call call = sipCallManager.getCallById(callId);
         if (call != null && (call.getState() == 2 || call.getState() == 4)) {
-            // The rejected call is gone at once, so its end is taken here, as declineIncomingCall does.
+            // The rejected call is gone at once, so its end is taken here.
             sipCallManager.rejectCall(callId);
             onCallTerminated(true, call);
             if (callNotificationManager != null)

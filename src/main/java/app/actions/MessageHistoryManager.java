@@ -167,6 +167,7 @@ public class MessageHistoryManager {
             message.setWindowId(TextUtils.isEmpty(message.getTo()) ? message.getMsgId() : message.getTo());
         }
         getDao().insertOrReplace(message);
+        nameUnknownPeers(java.util.Collections.singletonList(message));
     }
 
     public void saveMessages(List<?> messages) {
@@ -178,6 +179,10 @@ public class MessageHistoryManager {
         }
         getDao().insertOrReplaceInTx(beans);
         Logger2.debug(TAG, "saved " + beans.size() + " messages");
+        nameUnknownPeers(beans);
+    }
+
+    private static void nameUnknownPeers(List<MessageBean> beans) {
         // Chat peers that are no known contact are named from the directory as contacts are.
         List<String> unknown = new ArrayList<>();
         for (MessageBean bean : beans) {

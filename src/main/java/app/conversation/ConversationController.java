@@ -1123,6 +1123,10 @@ public class ConversationController implements SignInCallback,
 
     public void refreshContacts() {
 	    conversationHost.onContactsUpdated();
+	    // The open conversation's title names its participants from the contacts too.
+	    if (conversationListener != null) {
+		    conversationListener.onChanged();
+	    }
     }
 
 	public Set<String> getNotifiedConversationIds(Context context) {

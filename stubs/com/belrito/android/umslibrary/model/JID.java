@@ -11,4 +11,10 @@ public class JID implements java.io.Serializable {
     public JID(String jid) {
         this.jid = jid;
     }
+
+    /** The address, as the app's String.valueOf(jid) reads it. */
+    @Override
+    public String toString() {
+        return jid;
+    }
 }

@@ -371,7 +371,11 @@ public class IrisUtils {
             return null;
         }
         Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTint(wrapped, DynamicBrandingUtil.getBrandedColor(appContext, colorResId));
+        // The app's own appearance setting reaches its screens, not the application context.
+        Configuration conf = new Configuration(appContext.getResources().getConfiguration());
+        conf.uiMode = (conf.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (isDarkModeActive(appContext)
+                ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+        DrawableCompat.setTint(wrapped, DynamicBrandingUtil.getBrandedColor(appContext.createConfigurationContext(conf), colorResId));
         return wrapped;
     }
 

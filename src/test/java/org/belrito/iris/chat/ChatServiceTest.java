@@ -254,6 +254,8 @@ public class ChatServiceTest {
         assertTrue(entry.getConversation().getOneToOne());
         TestApp.idleUntil(() -> ConversationController.getInstance().getMessageCount(id) == 1);
         assertEquals("Hello Carla", ConversationController.getInstance().getMessageAt(id, 0).getMessageText());
+        // Named from the directory once the batched lookup has her, in the open conversation too.
+        TestApp.idleUntil(() -> "Carla Rossi".contentEquals(openConversation(home).getTitleView().getText()), 40000);
 
         assertTrue(service().receiveIn(id, "carla.rossi@standin.local", "Hi Anna!"));
         TestApp.idleUntil(() -> "Hi Anna!".equals(ScfModuleManager.getInstance().getConversation(id).getLastMessage().getMessageText()));

@@ -54,7 +54,8 @@ public class NewChatTest {
         TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
         MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(CARLA, chat.getMessage().getTo());
-        assertTrue(chat.getTitleView().getText().toString().toLowerCase().contains("carla"));
+        // Carla is no contact yet: the directory names her.
+        TestApp.idleUntil(() -> "Carla Rossi".contentEquals(chat.getTitleView().getText()));
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Welcome to the team"));
     }
 
@@ -78,6 +79,9 @@ public class NewChatTest {
         newChat.findViewById(R.id.sendMessage).performClick();
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ChatTest.BEN).contains("Team meeting at three"));
         TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        // The list's row names the recipients (a contact by name, others by address), not the user.
+        home.getOnBackPressedDispatcher().onBackPressed();
+        TestApp.idleUntil(() -> ChatTest.row(home.findViewById(R.id.conversation_list), "Ben Keller, " + CARLA) != null);
     }
 
     /** SMS from the new-chat entry: the text goes to the server for the typed number. */

@@ -169,6 +169,13 @@ public class StandInServer {
         }
     }
 
+    /** A group message of the given type (e.g. groupalias) from one user to the others. */
+    public void sendGroupMessage(String from, List<String> members, String type, String body) {
+        synchronized (state) {
+            state.deliverBroadcast(null, from, members, type, body, System.currentTimeMillis());
+        }
+    }
+
     public List<String> activeCalls(String userId) {
         synchronized (state) {
             State.Account a = state.account(userId);

@@ -321,6 +321,13 @@ class State {
             receivers.add(from);
             receivers.add(to);
         }
+        // Each copy of a group message names its members (the sender among them), as replies read them.
+        JsonArray group = new JsonArray();
+        for (String member : members != null ? receivers : new ArrayList<String>()) {
+            JsonObject jid = new JsonObject();
+            jid.addProperty("jid", member);
+            group.add(jid);
+        }
         for (String receiver : receivers) {
             Account a = account(receiver);
             if (a == null) {
@@ -340,6 +347,9 @@ class State {
                 m.addProperty("participant", from);
             }
             m.addProperty("body", body);
+            if (group.size() > 0) {
+                m.add("members", group);
+            }
             m.addProperty("isSender", isSender);
             m.addProperty("read", isSender);
             m.addProperty("msgStatus", 2);

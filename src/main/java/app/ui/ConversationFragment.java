@@ -219,6 +219,8 @@ public class ConversationFragment extends Fragment implements ConversationChange
         super.onResume();
         ConversationController.getInstance().setConversationListener(this);
         ConversationController.getInstance().setCurrentConversation(conversationId);
+        // Opened, the conversation's notice goes, whatever other conversations still notify.
+        app.chat.listener.ScfModuleManager.getInstance().cancelNotification(conversationId);
         refresh();
     }
 

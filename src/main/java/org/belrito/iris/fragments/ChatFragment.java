@@ -70,6 +70,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             refresh();
+            // A peer named by a directory lookup titles the open chat, as it does the list's row.
+            if (getParentFragment() instanceof MessageDetailsFragment) {
+                ((MessageDetailsFragment) getParentFragment()).reloadMessage();
+            }
         }
     };
 

@@ -57,6 +57,7 @@ public class ChatServiceTest {
 
     static final String ANNA = "anna.meier@standin.local";
     static final String BEN = "ben.keller@standin.local";
+    static final String CARLA = "carla.rossi@standin.local";
 
     protected HomeScreenActivity signInWithChat() throws Exception {
         HomeScreenActivity home = BrowserSignInTest.signInThroughBrowser(ANNA, "anna123");
@@ -127,6 +128,23 @@ public class ChatServiceTest {
         TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
         TestApp.idleUntil(() -> badge.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void openingAConversationClearsItsNoticeAndLeavesTheOthers() throws Exception {
+        HomeScreenActivity home = signInWithChat();
+        TestApp.click(home, R.id.tab_messaging);
+        RecyclerView list = home.findViewById(R.id.conversation_list);
+        service().addContact(BEN, "Ben Keller");
+        service().addContact(CARLA, "Carla Rossi");
+        String ben = service().receiveFrom(BEN, "Lunch at noon?");
+        TestApp.idleUntil(() -> notification(ben) != null);
+        String carla = service().receiveFrom(CARLA, "Call me back?");
+        TestApp.idleUntil(() -> notification(carla) != null && row(list, "Ben Keller") != null);
+
+        TestApp.tapItem(list, list.getChildAdapterPosition(row(list, "Ben Keller")));
+        TestApp.idleUntil(() -> notification(ben) == null);
+        assertNotNull(notification(carla));
     }
 
     @Test

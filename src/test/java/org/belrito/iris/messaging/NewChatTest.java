@@ -25,6 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * New chat from the messaging tab: the recipient is picked from the directory search, the first
  * message opens the conversation. Without a message nothing is sent.
@@ -50,12 +57,30 @@ public class NewChatTest {
 
         ((TextView) newChat.findViewById(R.id.messageComposeEdtText)).setText("Welcome to the team");
         assertTrue(send.isEnabled());
-        send.performClick();
-        TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
-        MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertEquals(CARLA, chat.getMessage().getTo());
-        // Carla is no contact yet: the directory names her.
-        TestApp.idleUntil(() -> "Carla Rossi".contentEquals(chat.getTitleView().getText()));
+        // The directory's answer is held until the chat is open, as when it comes late.
+        CountDownLatch chatOpen = new CountDownLatch(1);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
+            try {
+                chatOpen.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        try {
+            send.performClick();
+            TestApp.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+            MessageDetailsFragment chat = (MessageDetailsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertEquals(CARLA, chat.getMessage().getTo());
+            assertEquals(CARLA, chat.getTitleView().getText().toString());
+            chatOpen.countDown();
+            // Carla is no contact yet: the directory names her.
+            TestApp.idleUntil(() -> "Carla Rossi".contentEquals(chat.getTitleView().getText()));
+        } finally {
+            RxJavaPlugins.reset();
+            io.shutdown();
+        }
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(ANNA).contains("Welcome to the team"));
     }
 

@@ -33,6 +33,7 @@ public class PushTest {
 
     static final String ANNA = "anna.meier@standin.local";
     static final String BEN = "ben.keller@standin.local";
+    static final String CARLA = "carla.rossi@standin.local";
 
     @Test
     public void pushedMessageShowsNotificationAndReplyIsSent() {
@@ -51,17 +52,34 @@ public class PushTest {
         // A tap on the notification opens the conversation.
         DeepLinkTest.deliver(home, shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(home.isChatOpen(BEN));
-        Notification.Action reply = notification.actions[0];
-
-        // The user types the answer into the notification's reply field.
-        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Yes, at noon");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
-        Robolectric.buildService(NotificationReplyService.class, intent).create().startCommand(0, 1);
+        reply(notification, "Yes, at noon");
 
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(BEN).contains("Yes, at noon"));
         TestApp.idleUntil(() -> ChatTest.readOnServer(ANNA, "Lunch today?"));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void replyToAGroupMessageFromItsNoticeReachesTheGroup() {
+        TestApp.signIn(ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.server().sendGroupMessage(BEN, java.util.Arrays.asList(ANNA, CARLA), "groupalias", "Meeting at three?");
+        assertEquals(1, TestApp.deliverPushes(ANNA));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        reply(shadowOf(manager).getAllNotifications().get(0), "Fine by me");
+
+        // Carla has no messaging account on the stand-in server, so Ben, the sender, is the member that can be seen.
+        TestApp.idleUntil(() -> ChatTest.bodiesOnServer(BEN).contains("Fine by me"));
+    }
+
+    /** The user types the answer into the notification's reply field; the system hands it to the reply service. */
+    private static void reply(Notification notification, String text) {
+        Notification.Action reply = notification.actions[0];
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), text);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
+        Robolectric.buildService(NotificationReplyService.class, intent).create().startCommand(0, 1);
     }
 }

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.belrito.android.common.calls.CallIntentHelper;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.BSVoIPClient;
 import com.swisscom.businesstelephony.android.R;
 
@@ -75,13 +77,37 @@ public class IncomingCallTest {
         assertFalse(incomingCallDialogShown());
     }
 
-    /** The app's own Accept/Decline dialog is on screen. */
-    private static boolean incomingCallDialogShown() {
+    /** The next caller, answered in the app's dialog soon after the last call ended, connects at once. */
+    @Test
+    public void callAfterAnEndedOneConnectsWhenAnswered() {
+        Calls.signedIn();
+        CallController controller = CallController.getInstance();
+        for (String caller : new String[]{"sip:+41215550102@standin.local", "sip:+41215550103@standin.local"}) {
+            BSVoIPClient.callSignedInClient(caller, null, false);
+            View[] accept = new View[1];
+            TestApp.idleUntilLater(() -> (accept[0] = incomingCallDialogAccept()) != null);
+            accept[0].performClick();
+            long answered = SystemClock.uptimeMillis();
+            TestApp.idleUntilLater(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted());
+            assertTrue(SystemClock.uptimeMillis() - answered < 2000);
+            controller.endCall();
+            TestApp.idleUntilLater(() -> controller.getAllCalls().isEmpty());
+        }
+    }
+
+    /** The Accept of the app's own Accept/Decline dialog on screen, or null. */
+    private static View incomingCallDialogAccept() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow().getDecorView().findViewWithTag("call_dialog_accept") != null) {
-                return true;
+            View accept = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewWithTag("call_dialog_accept") : null;
+            if (accept != null && accept.isShown()) {
+                return accept;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The app's own Accept/Decline dialog is on screen. */
+    private static boolean incomingCallDialogShown() {
+        return incomingCallDialogAccept() != null;
     }
 }

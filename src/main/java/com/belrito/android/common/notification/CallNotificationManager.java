@@ -280,6 +280,9 @@ public class CallNotificationManager {
         // Holding lock orders this start after any stop that is still polling. On API 26 and
         // later, startForegroundService requires the service to call startForeground soon after it
         // starts.
+        // On a thread of its own, as the stop is, so that its caller (the VoIP engine's thread, which
+        // also brings the answered call's signal) never waits out a stop's polling.
+        new Thread(() -> {
         synchronized (lock) {
             Logger.debug(TAG, "startCallingNotificationService");
 
@@ -294,6 +297,7 @@ public class CallNotificationManager {
                 context.startService(notificationState);
             }
         }
+        }).start();
     }
 
     /**

@@ -312,21 +312,21 @@ class State {
         JsonObject sent = null;
         Room room = rooms.get(to == null ? "" : to.toLowerCase());
         List<String> receivers = new ArrayList<String>();
+        JsonArray group = new JsonArray();
         if (room != null) {
             receivers.addAll(room.participants);
         } else if (members != null) {
             receivers.add(from);
             receivers.addAll(members);
+            // Each copy of a group message names its members (the sender among them), as replies read them.
+            for (String member : receivers) {
+                JsonObject jid = new JsonObject();
+                jid.addProperty("jid", member);
+                group.add(jid);
+            }
         } else {
             receivers.add(from);
             receivers.add(to);
-        }
-        // Each copy of a group message names its members (the sender among them), as replies read them.
-        JsonArray group = new JsonArray();
-        for (String member : members != null ? receivers : new ArrayList<String>()) {
-            JsonObject jid = new JsonObject();
-            jid.addProperty("jid", member);
-            group.add(jid);
         }
         for (String receiver : receivers) {
             Account a = account(receiver);

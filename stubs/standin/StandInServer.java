@@ -172,7 +172,7 @@ public class StandInServer {
     /** A group message of the given type (e.g. groupalias) from one user to the others. */
     public void sendGroupMessage(String from, List<String> members, String type, String body) {
         synchronized (state) {
-            state.deliverBroadcast(null, from, members, type, body, System.currentTimeMillis());
+            state.deliverBroadcast(null, null, from, members, type, body, System.currentTimeMillis());
         }
     }
 

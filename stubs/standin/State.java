@@ -299,15 +299,15 @@ class State {
 
     /** msgId null: a new one. */
     JsonObject deliverChat(String msgId, String from, String to, String type, String customType, String body, long time) {
-        return deliver(msgId, from, to, null, type, customType, body, time);
+        return deliver(msgId, from, to, null, null, type, customType, body, time);
     }
 
-    /** The sender and each member get one copy, in the thread named by the message id. */
-    void deliverBroadcast(String msgId, String from, List<String> members, String type, String body, long time) {
-        deliver(msgId, from, null, members, type, null, body, time);
+    /** The sender and each member get one copy, in the given thread, or a new one named by the message id. */
+    void deliverBroadcast(String msgId, String thread, String from, List<String> members, String type, String body, long time) {
+        deliver(msgId, from, null, members, thread, type, null, body, time);
     }
 
-    private JsonObject deliver(String msgId, String from, String to, List<String> members, String type, String customType, String body, long time) {
+    private JsonObject deliver(String msgId, String from, String to, List<String> members, String thread, String type, String customType, String body, long time) {
         String id = msgId != null && !msgId.isEmpty() ? msgId : "msg" + nextId();
         JsonObject sent = null;
         Room room = rooms.get(to == null ? "" : to.toLowerCase());
@@ -336,7 +336,7 @@ class State {
             boolean isSender = receiver.equalsIgnoreCase(from);
             JsonObject m = new JsonObject();
             m.addProperty("msgid", id);
-            m.addProperty("thread_id", room != null ? room.jid : members != null ? id : (isSender ? to : from));
+            m.addProperty("thread_id", room != null ? room.jid : members != null ? (thread != null ? thread : id) : (isSender ? to : from));
             m.addProperty("type", type);
             if (customType != null) {
                 m.addProperty("customType", customType);

@@ -177,7 +177,7 @@ class UmsHandler {
                         receivers.add(user);
                     }
                 }
-                state.deliverBroadcast(State.str(message, "msgid"), a.person.impId(), receivers, type,
+                state.deliverBroadcast(State.str(message, "msgid"), thread, a.person.impId(), receivers, type,
                         State.nz(State.str(message, "body")), System.currentTimeMillis());
                 req.json(200, ok());
                 return;

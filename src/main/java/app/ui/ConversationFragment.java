@@ -281,6 +281,8 @@ public class ConversationFragment extends Fragment implements ConversationChange
     @Override
     public void onConversationUpdated() {
         Logger2.debug(TAG, "conversation updated " + conversationId);
+        // A message arriving in the open conversation is read here, so no notice of it comes later.
+        ConversationController.getInstance().setCurrentConversation(conversationId);
         refresh();
     }
 }

@@ -9,6 +9,7 @@ import app.logging.Logger2;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.app.IrisApp;
 
 /**
  * Opens the screens of the start and login flow; each call finishes the calling activity.
@@ -55,12 +56,12 @@ public class NavigationUtil {
     }
 
     /**
-     * An expired password ends the session: auto-login is switched off and the login screen
-     * shows the password-expired message.
+     * An expired password ends the session (as a failed login does, auto-login switched off) and
+     * the login screen shows the password-expired message.
      */
     public static void openPasswordExpired(Activity activity) {
         Logger2.warn(TAG, "openPasswordExpired");
-        PreferenceUtil.putBoolean("autoLogin", false);
+        ((IrisApp) activity.getApplication()).getAppInitializer().resetLoginPage();
         Intent intent = new Intent(activity, com.belrito.android.common.login.LoginActivity.class);
         intent.setAction(com.belrito.android.common.login.LoginActivity.ACTION_LOGIN_FAILED);
         intent.putExtra(com.belrito.android.common.login.LoginActivity.EXTRA_LOGIN_FAILED_ERROR_MESSAGE,

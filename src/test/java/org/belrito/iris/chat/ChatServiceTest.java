@@ -277,7 +277,8 @@ public class ChatServiceTest {
 
         assertTrue(service().receiveIn(id, "carla.rossi@standin.local", "Hi Anna!"));
         TestApp.idleUntil(() -> "Hi Anna!".equals(ScfModuleManager.getInstance().getConversation(id).getLastMessage().getMessageText()));
-        assertTrue(ScfModuleManager.getInstance().getConversation(id).isUnread());
+        // Arrived in the open conversation, it is read there.
+        assertFalse(ScfModuleManager.getInstance().getConversation(id).isUnread());
     }
 
     /** -1 when none. */
@@ -377,6 +378,8 @@ public class ChatServiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         TestApp.idle();
         assertTrue(chat.isMuted(id));
+        // Left, so that the messages below are not read in the open conversation.
+        home.getOnBackPressedDispatcher().onBackPressed();
 
         service().receiveIn(id, BEN, "Anyone?");
         TestApp.idleUntil(() -> chat.getUnreadCount() == 1);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
@@ -71,6 +72,12 @@ public class PushTest {
 
         // Carla has no messaging account on the stand-in server, so Ben, the sender, is the member that can be seen.
         TestApp.idleUntil(() -> ChatTest.bodiesOnServer(BEN).contains("Fine by me"));
+        // The reply stays in the thread of the message it answers, so the list keeps one conversation.
+        java.util.Map<String, String> threads = new java.util.HashMap<>();
+        for (JsonElement m : TestApp.server().messagingState(ANNA).getAsJsonArray("messages")) {
+            threads.put(m.getAsJsonObject().get("body").getAsString(), m.getAsJsonObject().get("thread_id").getAsString());
+        }
+        assertEquals(threads.get("Meeting at three?"), threads.get("Fine by me"));
     }
 
     /** The user types the answer into the notification's reply field; the system hands it to the reply service. */

@@ -2,6 +2,8 @@ package com.belrito.android.common.calls.xsi;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import app.logging.Logger2;
@@ -53,6 +55,8 @@ public class XsiCallManager implements CallTimerListener {
     private XsiManager eventSource;
 
     private final OkHttpClient httpClient;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public XsiCallManager(XsiService xsiService) {
         this.xsiService = xsiService;
@@ -253,11 +257,17 @@ public class XsiCallManager implements CallTimerListener {
             controller.onXsiCallsChanged();
         XsiCallEventsListener listener = uiListener;
         if (listener != null) {
-            if (waitingEnded)
-                listener.onWaitingCallTerminated();
-            if (held != null)
-                listener.onHoldStateChanged(held);
-            listener.updateUI();
+            // The screen is called on the main thread, where its view cannot go between its
+            // check of its activity and its post to the view.
+            boolean ended = waitingEnded;
+            XsiCall changed = held;
+            mainHandler.post(() -> {
+                if (ended)
+                    listener.onWaitingCallTerminated();
+                if (changed != null)
+                    listener.onHoldStateChanged(changed);
+                listener.updateUI();
+            });
         }
     }
 
@@ -275,7 +285,7 @@ public class XsiCallManager implements CallTimerListener {
     public void onTimeChanged(String clockText) {
         XsiCallEventsListener listener = uiListener;
         if (listener != null)
-            listener.onTimeChanged(clockText);
+            mainHandler.post(() -> listener.onTimeChanged(clockText));
     }
 
     public void toggleHold() {

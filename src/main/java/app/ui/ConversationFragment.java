@@ -281,8 +281,12 @@ public class ConversationFragment extends Fragment implements ConversationChange
     @Override
     public void onConversationUpdated() {
         Logger2.debug(TAG, "conversation updated " + conversationId);
-        // A message arriving in the open conversation is read here, so no notice of it comes later.
-        ConversationController.getInstance().setCurrentConversation(conversationId);
+        // A message arriving in the open conversation is read here, so no notice of it comes later;
+        // other updates (a transfer's progress) find it read and mark nothing.
+        ConversationEntry entry = ConversationController.getInstance().getConversation(conversationId);
+        if (entry != null && entry.isUnread()) {
+            ConversationController.getInstance().setCurrentConversation(conversationId);
+        }
         refresh();
     }
 }

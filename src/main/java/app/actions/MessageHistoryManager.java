@@ -20,6 +20,7 @@ import app.http.HttpManager;
 import app.logging.Logger2;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.datamodel.db.GroupMsgMemberDao;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MUCInfoDao;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -166,6 +167,7 @@ public class MessageHistoryManager {
             // A broadcast to a member list has no recipient: its thread is the message's own id.
             message.setWindowId(TextUtils.isEmpty(message.getTo()) ? message.getMsgId() : message.getTo());
         }
+        saveMembers(java.util.Collections.singletonList(message));
         getDao().insertOrReplace(message);
         nameUnknownPeers(java.util.Collections.singletonList(message));
     }
@@ -177,6 +179,7 @@ public class MessageHistoryManager {
                 beans.add(toBean((Message) item, null));
             }
         }
+        saveMembers(beans);
         getDao().insertOrReplaceInTx(beans);
         Logger2.debug(TAG, "saved " + beans.size() + " messages");
         nameUnknownPeers(beans);
@@ -199,8 +202,20 @@ public class MessageHistoryManager {
 
     /** Stores a message being sent or resent, under the sender address it had before sending. */
     public void updateMessage(Message message, String originalFrom) {
-        getDao().insertOrReplace(toBean(message, originalFrom));
+        MessageBean bean = toBean(message, originalFrom);
+        saveMembers(java.util.Collections.singletonList(bean));
+        getDao().insertOrReplace(bean);
         notifyStatusChange();
+    }
+
+    /** Keeps the members of group messages (GROUP_MSG_MEMBER), from which a message read back gets them. */
+    private void saveMembers(List<MessageBean> beans) {
+        GroupMsgMemberDao members = getDatabase().getSession().getGroupMsgMemberDao();
+        for (MessageBean bean : beans) {
+            if (bean.getMembers() != null) {
+                members.replaceMembers(bean.getMsgId(), bean.getMemberList());
+            }
+        }
     }
 
     /** Deletes the stored messages of one conversation (the history list's delete). */

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.home.DeepLinkTest;
 import org.belrito.iris.service.NotificationReplyService;
 import org.junit.Test;
@@ -68,6 +69,8 @@ public class PushTest {
         assertEquals(1, TestApp.deliverPushes(ANNA));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        // The reply reads the message back from the database, as after a new start of the app.
+        ((IrisApp) RuntimeEnvironment.getApplication()).getDatabaseManager().getSession().getMessageDao().detachAll();
         reply(shadowOf(manager).getAllNotifications().get(0), "Fine by me");
 
         // Carla has no messaging account on the stand-in server, so Ben, the sender, is the member that can be seen.

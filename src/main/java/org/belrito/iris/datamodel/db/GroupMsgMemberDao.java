@@ -8,8 +8,10 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
+import java.util.List;
+
 /**
- * DAO for table "GROUP_MSG_MEMBER".
+ * DAO for table "GROUP_MSG_MEMBER": the members of group messages, by message id.
  */
 public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
 
@@ -22,6 +24,7 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         public static final Property Jid = new Property(0, String.class, "jid", false, "JID");
         public static final Property Address = new Property(1, String.class, "address", false, "ADDRESS");
         public static final Property DisplayName = new Property(2, String.class, "displayName", false, "DISPLAY_NAME");
+        public static final Property MsgId = new Property(3, String.class, "msgId", false, "MSG_ID");
     }
 
     public GroupMsgMemberDao(DaoConfig config) {
@@ -37,7 +40,8 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MSG_MEMBER\" (" +
                 "\"JID\" TEXT," +
                 "\"ADDRESS\" TEXT," +
-                "\"DISPLAY_NAME\" TEXT);");
+                "\"DISPLAY_NAME\" TEXT," +
+                "\"MSG_ID\" TEXT);");
     }
 
     @Override
@@ -54,6 +58,10 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         String displayName = entity.getDisplayName();
         if (displayName != null) {
             stmt.bindString(3, displayName);
+        }
+        String msgId = entity.getMsgId();
+        if (msgId != null) {
+            stmt.bindString(4, msgId);
         }
     }
 
@@ -79,6 +87,7 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         entity.setJid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setAddress(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDisplayName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setMsgId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
     }
 
     @Override
@@ -99,5 +108,18 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
     @Override
     protected final boolean isEntityUpdateable() {
         return true;
+    }
+
+    public List<GroupMsgMemberEntity> queryByMsgId(String msgId) {
+        return queryBuilder().where(Properties.MsgId.eq(msgId)).list();
+    }
+
+    /** Stores the members of one message in place of those stored before. */
+    public void replaceMembers(String msgId, List<GroupMsgMemberEntity> members) {
+        queryBuilder().where(Properties.MsgId.eq(msgId)).buildDelete().executeDeleteWithoutDetachingEntities();
+        for (GroupMsgMemberEntity member : members) {
+            member.setMsgId(msgId);
+        }
+        insertInTx(members);
     }
 }

@@ -11,6 +11,7 @@ public class GroupMsgMemberEntity implements Serializable{
     private String jid;
     private String displayName;
     private String address;
+    private String msgId;
 
     /**
      * The arguments come in the order jid, address, displayName, which differs from the field
@@ -51,5 +52,14 @@ public class GroupMsgMemberEntity implements Serializable{
      */
     public String getLowerCaseAddress() {
         return !TextUtils.isEmpty(address) ? address.toLowerCase() : address;
+    }
+
+    /** The group message these members belong to (column MSG_ID). */
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 }

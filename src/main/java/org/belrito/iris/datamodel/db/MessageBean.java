@@ -18,6 +18,7 @@ public class MessageBean extends Message implements ChatItem {
     private transient boolean selected;
     private transient int messageViewType;
     private transient int balloonPosition;
+    private transient boolean membersResolved;
     private String contactId;
     private String domain;
     private MUCInfo mucInfo;
@@ -135,6 +136,25 @@ public class MessageBean extends Message implements ChatItem {
 
     public MUCInfo getMUCInfo() {
         return mucInfo;
+    }
+
+    /**
+     * The members of a group message. A message read back from the database resolves them from
+     * GROUP_MSG_MEMBER on first access; one with none stored has none (null).
+     */
+    @Override
+    public ArrayList<JID> getMembers() {
+        if (super.getMembers() == null && daoSession != null && !membersResolved) {
+            membersResolved = true;
+            ArrayList<JID> members = new ArrayList<>();
+            for (GroupMsgMemberEntity member : daoSession.getGroupMsgMemberDao().queryByMsgId(getMsgId())) {
+                members.add(new JID(member.getJid()));
+            }
+            if (!members.isEmpty()) {
+                setMembers(members);
+            }
+        }
+        return super.getMembers();
     }
 
     /**

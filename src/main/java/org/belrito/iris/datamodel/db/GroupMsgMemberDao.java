@@ -114,12 +114,14 @@ public class GroupMsgMemberDao extends AbstractDao<GroupMsgMemberEntity, Void> {
         return queryBuilder().where(Properties.MsgId.eq(msgId)).list();
     }
 
-    /** Stores the members of one message in place of those stored before. */
+    /** Stores the members of one message in place of those stored before, in one transaction. */
     public void replaceMembers(String msgId, List<GroupMsgMemberEntity> members) {
-        queryBuilder().where(Properties.MsgId.eq(msgId)).buildDelete().executeDeleteWithoutDetachingEntities();
         for (GroupMsgMemberEntity member : members) {
             member.setMsgId(msgId);
         }
-        insertInTx(members);
+        session.runInTx(() -> {
+            queryBuilder().where(Properties.MsgId.eq(msgId)).buildDelete().executeDeleteWithoutDetachingEntities();
+            insertInTx(members);
+        });
     }
 }

@@ -230,9 +230,8 @@ public class CallAction {
                     // are ignored.
                     String tfrom = calls.get(0).getSubValue("callId", 2).getString();
                     String tto = calls.get(1).getSubValue("callId", 2).getString();
-                    // The transfer reports back later on its own. Execution then falls through to
-                    // the callback below with a null message, so this path calls onActionResult
-                    // twice.
+                    // The transfer reports back later on its own. Execution returns right after
+                    // starting it, so this path calls onActionResult once.
                     XsiSessionManager.getInstance().consultTransfer(tfrom, tto, new IResultCallback() {
                       @Override
                       public void onRequestFinished(int i, Variant variant, int statusCode,
@@ -249,6 +248,7 @@ public class CallAction {
                         callback.onActionResult(action, silent, errorMessage);
                       }
                     });
+                    return;
                   }
                 } catch (Exception ex) {
                   // Any failure reading the call list, such as a missing "Calls" node, is reported

@@ -213,7 +213,7 @@ public class CallSettingsManager {
             return Observable.create(e -> postLoginRequest(atomicJsonRequestBody, e));
         }
 
-        return null;
+        return Observable.error(new Exception("Hub login token is empty"));
     }
 
     private void onTokenReceived(String token) throws Exception {
@@ -348,7 +348,7 @@ public class CallSettingsManager {
                         // Type names match case-insensitively, so "Integer" works. A value that
                         // does not parse as a number throws NumberFormatException, which the
                         // JSONException catch does not handle, so it propagates to the caller.
-                        switch (valueType.toLowerCase()) {
+                        switch (valueType.toLowerCase(Locale.ROOT)) {
                             case "integer":
                                 requestBody.put(key, Long.parseLong(value));
                                 break;

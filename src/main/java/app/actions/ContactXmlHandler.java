@@ -32,7 +32,7 @@ class ContactXmlHandler extends DefaultHandler2 {
     public String timestamp;
     boolean inContact = false;
     /**
-     * Pending means the element has started but its text is not yet replaced. Written means the
+     * Pending means the element has started and its text is being replaced. Written means the
      * new value is out, so it is written only once.
      */
     boolean displayNamePending = false;
@@ -62,13 +62,17 @@ class ContactXmlHandler extends DefaultHandler2 {
             // Text inside a pending element is swapped for the new value; all other text is copied
             // unchanged.
             if (displayNamePending) {
+                if (displayNameWritten) {
+                    return;
+                }
                 value = uploader.contact.getDisplayName();
-                displayNamePending = false;
                 displayNameWritten = true;
             }
             if (homePhonePending) {
+                if (homePhoneWritten) {
+                    return;
+                }
                 value = uploader.homePhone;
-                homePhonePending = false;
                 homePhoneWritten = true;
             }
             serializer.text(value);
@@ -86,11 +90,11 @@ class ContactXmlHandler extends DefaultHandler2 {
             String xmlString = writer.toString();
             DatabaseManager dbHandler = ((IrisApp) uploader.manager.context
                     .getApplicationContext()).getDatabaseManager();
-            HttpManager.getInstance().setContactStorage(timestamp, xmlString,
-                    new ContactStorageCallback(this, dbHandler, xmlString));
             // Waits for ContactStorageCallback to notify dbLock; the calling thread is blocked
-            // until then.
+            // until then. The request is sent under the lock, so the notify can't come first.
             synchronized (uploader.manager.dbLock) {
+                HttpManager.getInstance().setContactStorage(timestamp, xmlString,
+                        new ContactStorageCallback(this, dbHandler, xmlString));
                 uploader.manager.dbLock.wait();
             }
 
@@ -135,19 +139,19 @@ class ContactXmlHandler extends DefaultHandler2 {
                 // the tag closes.
                 if (!displayNameWritten) {
                     serializer.text(uploader.contact.getDisplayName());
-                    displayNamePending = false;
                     displayNameWritten = true;
                 }
+                displayNamePending = false;
             } else if (inContact && "communication".equalsIgnoreCase(name)) {
                 // The same applies to an empty home_phone communication element. lastType is
                 // cleared at every communication end, so a type does not carry into the next
                 // element.
                 if (!homePhoneWritten && "home_phone".equalsIgnoreCase(lastType)) {
                     serializer.text(uploader.homePhone);
-                    homePhonePending = false;
                     homePhoneWritten = true;
                 }
 
+                homePhonePending = false;
                 lastType = null;
             } else if ("contacts".equals(name) && uploader.extraXml != null) {
                 // Add in any extra xml

@@ -76,6 +76,26 @@ public class ContactStorageTest {
         assertTrue(onServer, onServer.contains("<contact id=\"c9\"><display_name>Notary Graf</display_name>"));
     }
 
+    @Test
+    public void favouriteKeepsANameWithAnAmpersandWhole() throws Exception {
+        TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        TestApp.idleUntil(() -> stored().contains("Plumber Frei"));
+        putStorage("<contacts timestamp=\"1\"><contact id=\"c1\"><display_name>Frei &amp; Sons</display_name>"
+                + "<communication type=\"home_phone\">+41445550180</communication></contact></contacts>");
+        assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
+        TestApp.idleUntil(() -> stored().contains("Frei &amp; Sons"));
+
+        Contact2 plumber = ContactsManager.getInstance().findContactById("+41445550180");
+        int[] state = new int[1];
+        ContactsManager.getInstance().updateFavorite(ContactsManager.getInstance().toContactProfile(plumber), true,
+                result -> state[0] = result);
+        TestApp.idleUntil(() -> state[0] != 0);
+        assertEquals(200, state[0]);
+        String onServer = TestApp.server().messagingState(ChatTest.ANNA).get("contactStorage").getAsString();
+        assertTrue(onServer, onServer.contains("<display_name>Frei &amp; Sons</display_name>"));
+    }
+
     private static String stored() {
         byte[] xml = IrisUtils.loadContactStorage();
         return xml == null ? "" : new String(xml, StandardCharsets.UTF_8);

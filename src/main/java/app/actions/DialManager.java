@@ -117,7 +117,7 @@ public class DialManager {
             return Observable.just(callRequest);
         } else {
             String bridge = XsiSessionManager.getBridgeIdFor(contactInfo.getUserId());
-            if (bridge.equalsIgnoreCase(contactInfo.getUserId()))
+            if (bridge == null || bridge.equalsIgnoreCase(contactInfo.getUserId()))
                 bridge = XsiSessionManager.getInstance().cacheBridgeId(contactInfo.getUserId());
             if (bridge != null && !bridge.equalsIgnoreCase(contactInfo.getUserId())) {
                 return Observable.just(createCallRequest(context, bridge, contactInfo.getConferenceId(), callType));
@@ -1323,7 +1323,7 @@ public class DialManager {
                         }, 25000L);
                     }
 
-                    appContext.getString(R.string.callback_on_primarynumber);
+                    builder.append('\n').append(appContext.getString(R.string.callback_on_primarynumber));
 
                     showWaitingDialog(curActivity, builder.toString());
                     // Listens for the incoming callback. RINGING hides the wait dialog, and the

@@ -9,8 +9,9 @@ import retrofit2.Response;
 import org.belrito.iris.datamodel.TokenRegistrar;
 
 /**
- * Responses are handled on the executor. A transport failure is reported directly, and
- * authenticateUser turns it into the "authentication failed" text.
+ * Responses are handled on the executor. A transport failure is reported with its cause, so
+ * authenticateUser shows the "not reachable" text for an unknown host and the "authentication
+ * failed" text otherwise.
  */
 class HubLoginCallback implements Callback<TokenRegistrar> {
 
@@ -31,6 +32,6 @@ class HubLoginCallback implements Callback<TokenRegistrar> {
     public void onFailure(final Call<TokenRegistrar> call, final Throwable t) {
         Logger2.error(HubManager.TAG,"Hub::log retrieveHubToken Failed ", t);
 
-        loginTask.callback.onError(new Exception("HubToken is empty"));
+        loginTask.callback.onError(t instanceof Exception ? (Exception) t : new Exception(t));
     }
 }

@@ -164,17 +164,17 @@ public class HubManager {
             }
 
             private void retrieveToken(String loginToken, ObservableEmitter emitter) throws Exception {
-                // The login URL comes from the first stored config bean, which setConfigDetails
-                // never replaces.
-                retrieveHubToken(emitter, configDetailBean.getHubConfigDetail().getLoginUrl(), loginToken);
+                // The login URL comes from the latest stored hub detail that is enabled with a
+                // login URL.
+                retrieveHubToken(emitter, hubConfigDetail.getLoginUrl(), loginToken);
             }
 
 
         });
 
-        observable.subscribeOn(Schedulers.io());
+        observable = observable.subscribeOn(Schedulers.io());
 
-        observable.observeOn(AndroidSchedulers.mainThread());
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
 
         observable.subscribe((TokenRegistrar tokenRegistrar) -> handleTokenResult(callback, tokenRegistrar), (Throwable throwable) -> {
 
@@ -348,7 +348,7 @@ public class HubManager {
                                     // The time is recorded only for 200–299, so any other outcome
                                     // leaves the heartbeat due on the next call.
                                     PreferenceUtil.putUserLong(LAST_HUB_HEARTBEAT_REQUEST, System.currentTimeMillis());
-                                    Logger2.debug(TAG,"Hub::log postHubHeartbeat response : "+responseBody.toString());
+                                    Logger2.debug(TAG,"Hub::log postHubHeartbeat response : "+responseBody);
                                 }
                             }
                         });

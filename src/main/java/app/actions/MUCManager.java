@@ -565,7 +565,9 @@ public class MUCManager extends ContentObservable {
                     Collections.sort(filteredInfos, new Comparator< MUCBaseInfo >() {
                         @Override
                         public int compare(MUCBaseInfo leftInfo, MUCBaseInfo rightInfo) {
-                            return leftInfo.getCreatedTs() > rightInfo.getCreatedTs() ? -1 : (leftInfo.getCreatedTs().longValue() == rightInfo.getCreatedTs().longValue() ? 0 : 1);
+                            long leftTs = leftInfo.getCreatedTs() != null ? leftInfo.getCreatedTs() : 0L;
+                            long rightTs = rightInfo.getCreatedTs() != null ? rightInfo.getCreatedTs() : 0L;
+                            return leftTs > rightTs ? -1 : (leftTs == rightTs ? 0 : 1);
                         }
                     });
 
@@ -666,9 +668,9 @@ public class MUCManager extends ContentObservable {
                         // activity is visible. The owner's own room shows the owner text. Any
                         // other room shows a notice only when the kicked nick is the current user.
                         if ("kick".equalsIgnoreCase(mucInfo.getAction())) {
-                            if (activeRoomList.contains(mucInfo.getRoomJid())) {
+                            if (activeRoomList != null && activeRoomList.contains(mucInfo.getRoomJid())) {
                                 FragmentActivity activity = getForegroundActivity();
-                                if (activity != null) {
+                                if (activity != null && XsiSessionManager.getInstance().getUserProfile() != null) {
                                     UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfile();
                                     String chatRoomJid = RoomManager.getInstance().getChatRoomId(null, userProfileData.getImpId());
                                     String roomJid = mucInfo.getRoomJid();
@@ -1270,8 +1272,10 @@ public class MUCManager extends ContentObservable {
                         }
 
                         // Removes the trailing ", ". "Ann, Bob, " becomes "Ann, Bob".
-                        participantNames.deleteCharAt(participantNames.length() - 1);
-                        participantNames.deleteCharAt(participantNames.length() - 1);
+                        if (participantNames.length() > 0) {
+                            participantNames.deleteCharAt(participantNames.length() - 1);
+                            participantNames.deleteCharAt(participantNames.length() - 1);
+                        }
                         String participants2 = participantNames.toString();
 
                         muMUCInfo.setParticipants(participants2);
@@ -1844,8 +1848,8 @@ public class MUCManager extends ContentObservable {
     }
 
     /**
-     * Deletes the stored invite rows of the inviter, cancels the invite notification, and shows
-     * the next stored invite.
+     * Deletes the stored invite of the inviter to this room, cancels the invite notification, and
+     * shows the next stored invite.
      */
     public void handleRoomInviteRejected(Activity activity, Bundle invite) {
         if (invite != null) {
@@ -1854,7 +1858,10 @@ public class MUCManager extends ContentObservable {
 
             DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
             if (dbManager != null) {
-                dbManager.deleteMucInfo(inviterJid, 3, null);
+                MUCInfo answered = new MUCInfo();
+                answered.setInviterJid(inviterJid);
+                answered.setRoomJid(roomJid);
+                dbManager.insertMucInfo(answered);
             }
 
             cancelNotification(roomJid);
@@ -2145,17 +2152,20 @@ public class MUCManager extends ContentObservable {
                 observable = joinRoomById(roomJid);
             }
 
-            // The inviter's invite rows are deleted after any emitted value, "processing"
+            // The inviter's invite to this room is deleted after any emitted value, "processing"
             // included. The notification is cancelled at once, whatever the result.
-            observable.subscribe(result -> markInviteHandled(inviterJid, result), error -> {});
+            observable.subscribe(result -> markInviteHandled(inviterJid, roomJid, result), error -> {});
             cancelNotification(roomJid);
         }
     }
 
-    private void markInviteHandled(String inviterJid, String result) throws Exception {
+    private void markInviteHandled(String inviterJid, String roomJid, String result) throws Exception {
         DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
         if (dbManager != null) {
-            dbManager.deleteMucInfo(inviterJid, 3, null);
+            MUCInfo answered = new MUCInfo();
+            answered.setInviterJid(inviterJid);
+            answered.setRoomJid(roomJid);
+            dbManager.insertMucInfo(answered);
         }
     }
 

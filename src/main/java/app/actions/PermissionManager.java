@@ -604,9 +604,9 @@ public class PermissionManager {
                 // onDismiss runs.
                 if (permissions != null && permissions.size() > 0) {
                     String message;
-                    // While READ_PHONE_STATE is missing, the message always names the calls group,
-                    // whatever else was denied.
-                    if (!hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+                    // For type 9, while READ_PHONE_STATE is missing, the message always names the
+                    // calls group, whatever else was denied.
+                    if (type == 9 && !hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                         message = String.format(context.getString(R.string.permission_error),
                                 context.getString(R.string.permission_group_calls));
                     } else {

@@ -614,6 +614,7 @@ public class PresenceManager2 {
      */
     private void addLocationToHistory(LocationEntity locationEntity) {
         DatabaseManager dbManager = ((IrisApp)IrisUtils.getAppContext().getApplicationContext()).getDatabaseManager();
+        getLocationHistory();
         if (locationHistory == null) {
             locationHistory = new ArrayList<LocationEntity>();
         } else {
@@ -713,6 +714,7 @@ public class PresenceManager2 {
             @Override
             public void run() {
                 Logger.d(TAG, "Location request timeout");
+                timer.cancel();
 
                 // This runs on the Timer's own thread, not the main thread.
                 locationManager.removeUpdates(listener);
@@ -802,7 +804,7 @@ public class PresenceManager2 {
                     pallDataObserver.onNext(data);
 
                 } else
-                    pallDataObserver.onError(new Exception(response.errorBody().toString()));
+                    pallDataObserver.onError(new Exception(response.errorBody() != null ? response.errorBody().toString() : response.message()));
             }
 
             @Override

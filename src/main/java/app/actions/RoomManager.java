@@ -260,13 +260,16 @@ public class RoomManager {
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG) {
-                        // Text events are matched against the most recently opened tag. The field
+                        // Text events are matched against the most recently opened tag until it
+                        // closes. The field
                         // setters therefore depend on my-room-call-bridge having opened before
                         // dial, moderatorPin, confId or securityPin.
                         mRoomConfigTag = parser.getName();
                         if (mRoomConfigTag.equalsIgnoreCase("my-room-call-bridge")) {
                             bridgeInfoResponse = new TokenRegistrar();
                         }
+                    } else if (event == XmlPullParser.END_TAG) {
+                        mRoomConfigTag = null;
                     } else if (event == XmlPullParser.TEXT) {
                         if ("dial".equalsIgnoreCase(mRoomConfigTag)) {
                             bridgeInfoResponse.setDial(parser.getText());
@@ -575,7 +578,7 @@ public class RoomManager {
         }
 
         CallPreferences preference = CallController.getInstance().getUCConfiguration();
-        String ucType = preference.getConferenceType();
+        String ucType = preference != null ? preference.getConferenceType() : null;
         return preference != null && !TextUtils.isEmpty(ucType) && (ucType.equalsIgnoreCase("meet-me") || (ucType.equalsIgnoreCase("uvs")) && !CallingModuleManager.getInstance().isUvsAudioEnabled());
     }
 
@@ -590,7 +593,7 @@ public class RoomManager {
         }
 
         CallPreferences preference = CallController.getInstance().getUCConfiguration();
-        String ucType = preference.getConferenceType();
+        String ucType = preference != null ? preference.getConferenceType() : null;
         return preference != null && !TextUtils.isEmpty(ucType) && (ucType.equalsIgnoreCase("meet-me") || ucType.equalsIgnoreCase("Other")) && !preference.isForwardAll();
     }
 
@@ -625,7 +628,7 @@ public class RoomManager {
         }
 
         CallPreferences preference = CallController.getInstance().getUCConfiguration();
-        String ucType = preference.getConferenceType();
+        String ucType = preference != null ? preference.getConferenceType() : null;
         return preference != null && !TextUtils.isEmpty(ucType) && ucType.equalsIgnoreCase("uvs") && CallingModuleManager.getInstance().isUvsAudioEnabled();
     }
 

@@ -108,11 +108,11 @@ public class AudioPlayer {
 				player.setDataSource(context, Uri.parse(voicemailUrl));
 				try {
 					player.prepare();
+					player.start();
 				} catch (Exception e) {
 					Logger2.error(TAG, e.getMessage(), e);
 					listener.onError(holder, null);
 				}
-				player.start();
 
 			} else if (voicemailUrl.startsWith("http")) {
 				player.reset();
@@ -129,6 +129,7 @@ public class AudioPlayer {
                     try {
                         PCMDecoder decoder = new PCMDecoder();
                         decoder.decode(voicemailUrl, null, null);
+                        player.reset();
                         prepareFile(voicemailUrl);
                     } catch (Exception ex) {
                         Logger2.error(TAG, ex.getMessage(), ex);

@@ -32,6 +32,7 @@ public class AudioRouter {
 	private ComponentName mediaButtonReceiver;
 	private WakeLockManager proximityWakeLock;
 	private SpeakerPhoneListener speakerListener;
+	private volatile SpeakerSwitchThread latestSwitch;
 	
 	AudioRouter(Context context, AudioManager audioManager, SpeakerPhoneListener speakerListener) {
 		AudioManager.OnAudioFocusChangeListener focusChangeListener = (i) -> Logger2.debug(TAG, "[VM] onAudioFocusChange: " + i);
@@ -236,17 +237,23 @@ public class AudioRouter {
 		SpeakerSwitchThread(boolean speakerOn) {
 			super();
 			this.speakerOn = speakerOn || isLenovoTab();
+			latestSwitch = this;
 		}
 
 		/**
 		 * Ends the Bluetooth call and waits for its service before switching the speaker.
 		 */
 		public void run() {
-			if (bluetoothController != null) {
-				bluetoothController.mobileCallFinished();
-				bluetoothController.waitForServiceConnection();
+			BluetoothHeadsetManager controller = bluetoothController;
+			if (controller != null) {
+				controller.mobileCallFinished();
+				controller.waitForServiceConnection();
 			}
-			switchSpeakerphone(speakerOn);
+			synchronized (AudioRouter.this) {
+				if (latestSwitch == this) {
+					switchSpeakerphone(speakerOn);
+				}
+			}
 		}
 	}	
 }

@@ -118,16 +118,20 @@ public final class BluetoothHeadsetManager implements BluetoothListener {
 	 * the count above one.
 	 */
 	private void releaseRouteSemaphore() {
-		if (routeSemaphore.availablePermits() == 0) {
-			routeSemaphore.release();
-			Logger2.debug(TAG, "[bluetoothDevice-semaphore] releaseRouteSemaphore");
+		synchronized (routeSemaphore) {
+			if (routeSemaphore.availablePermits() == 0) {
+				routeSemaphore.release();
+				Logger2.debug(TAG, "[bluetoothDevice-semaphore] releaseRouteSemaphore");
+			}
 		}
 	}
 	
 	private void releaseServiceSemaphore() {
-		if (serviceSemaphore.availablePermits() == 0) {
-			serviceSemaphore.release();
-			Logger2.debug(TAG, "[bluetoothDevice-semaphore] releaseServiceSemaphore");
+		synchronized (serviceSemaphore) {
+			if (serviceSemaphore.availablePermits() == 0) {
+				serviceSemaphore.release();
+				Logger2.debug(TAG, "[bluetoothDevice-semaphore] releaseServiceSemaphore");
+			}
 		}
 	}
 
@@ -298,6 +302,10 @@ public final class BluetoothHeadsetManager implements BluetoothListener {
                 Logger2.debug(TAG, "[bluetoothDevice] initHeadset: has no headset");
                 // The permit is released even when the disconnect call returns early.
                 onBluetoothHeadsetDisconnected();
+                if (headset != null) {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                    headset = null;
+                }
 				releaseServiceSemaphore();
 				Logger2.debug(TAG, "[bluetoothDevice-semaphore] initHeadset release serviceSemaphore");
             }
@@ -530,7 +538,7 @@ public final class BluetoothHeadsetManager implements BluetoothListener {
 	 * listeners.
 	 */
 	private final class ControlThread extends Thread {
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
         public final void cancel() {
         	cancelled = true;

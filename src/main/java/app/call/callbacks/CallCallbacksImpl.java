@@ -407,7 +407,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
             Contact2 contact = ContactsManager.getInstance().findContactByPrivateId(roomId);
             if (contact != null && !TextUtils.isEmpty(contact.getOwnerImpId())) {
-                if (contact.getOwnerImpId().equalsIgnoreCase(XsiSessionManager.getInstance().getUserProfile().getImpId())) {
+                if (XsiSessionManager.getInstance().getUserProfile() != null && contact.getOwnerImpId().equalsIgnoreCase(XsiSessionManager.getInstance().getUserProfile().getImpId())) {
                     // Check if room belongs to current user
                     // ("My Rooms" header)
                     return context.getString(R.string.my_room);

@@ -197,7 +197,7 @@ public class CallingModuleManager implements ContactsCallback {
 		
 		Logger2.info(TAG, "XSI-Call-In-Progress" + doSipInit);
 
-		this.initialize(doSipInit, doInit);
+		this.initialize(doInit, doSipInit);
 		
 		CallPreferences ucConfig = CallController.getInstance().getUCConfiguration();
 
@@ -958,11 +958,12 @@ public class CallingModuleManager implements ContactsCallback {
 
 			broadWorksVersion = XsiSessionManager.getInstance().getBroadWorksVersion();
 
+			final XsiService oldXsiService = xsiRequestManager;
 			new Thread() {
 				@Override
 				public void run() {
-					if (xsiRequestManager != null) {
-						final XsiService xsiService = xsiRequestManager;
+					if (oldXsiService != null) {
+						final XsiService xsiService = oldXsiService;
 			
 						new Thread(() -> {
 							try {
@@ -2436,12 +2437,12 @@ public class CallingModuleManager implements ContactsCallback {
 		// Dropping the singleton makes the next getInstance build a new manager and calling
 		// module.
 		if (onDestroy) {
+			unregisterNotifications();
+
 			// lets destroy the manager
 			callController = null;
 			initialized = false;
 			instance = null;
-
-			unregisterNotifications();
 		}
 	}
 
@@ -2633,9 +2634,11 @@ public class CallingModuleManager implements ContactsCallback {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(lastRefreshTime));
 
-			// A refresh on the same day of the month as the last one is skipped.
+			// A refresh on the same day as the last one is skipped.
 			int lastDay = cal.get(Calendar.DAY_OF_MONTH);
-			if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == lastDay) {
+			Calendar now = Calendar.getInstance();
+			if (now.get(Calendar.DAY_OF_MONTH) == lastDay && now.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+					&& now.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
 				refreshEnabled = false;
 			}
 		}
@@ -2646,8 +2649,8 @@ public class CallingModuleManager implements ContactsCallback {
 			(XsiSessionManager.getInstance().getBroadWorksVersion() == null
 					? XsiSessionManager.getInstance().observeSession(false).flatMap(versionResponse -> {
 						if ((h_2) versionResponse.get() != null) {
-							XsiSessionManager.getInstance().observeVerification();
-							return io.reactivex.Flowable.just(Boolean.TRUE);
+							return XsiSessionManager.getInstance().observeVerification()
+									.flatMap(verified -> io.reactivex.Flowable.just(Boolean.TRUE));
 						}
 						return io.reactivex.Flowable.just(Boolean.FALSE);
 					})
@@ -2842,7 +2845,7 @@ public class CallingModuleManager implements ContactsCallback {
 			String number = recipients.get(0);
 
 			Logger2.info(TAG, "handleDeepLink, action : " + action + "\t recipients : " + number);
-			switch (action.toLowerCase()) {
+			switch (action.toLowerCase(java.util.Locale.ROOT)) {
 				case "callvoipvideo": {
 					placeCallFromDeepLink(number, false);
 					break;
@@ -2999,6 +3002,8 @@ public class CallingModuleManager implements ContactsCallback {
 							ContactsManager.getInstance().toContact(bestMatch));
 					bestResults.add(bestMatch);
 				}
+			} else {
+				bestResults.add(results.get(0));
 			}
 		} else {
 			// Add to the pending lookup for search in future for this Number.

@@ -171,31 +171,31 @@ public class PushNotificationQueue implements CallFunctionalityListener {
                 NewCallNotification notification = new NewCallNotification();
                 notification.parse(data);
 
-                pendingNotifications.add(notification);
+                synchronized (pendingNotifications) { pendingNotifications.add(notification); }
                 handled = true;
             } else if (PushNotification.TYPE_DEREGISTER.equals(type)) {
                 DeregisterNotification notification = new DeregisterNotification();
                 notification.parse(data);
 
-                pendingNotifications.add(notification);
+                synchronized (pendingNotifications) { pendingNotifications.add(notification); }
                 handled = true;
             } else if (PushNotification.TYPE_CALL_UPDATE.equals(type)) {
                 UccNotification notification = new UccNotification();
                 notification.parse(data);
 
-                pendingNotifications.add(notification);
+                synchronized (pendingNotifications) { pendingNotifications.add(notification); }
                 handled = true;
             } else if (PushNotification.TYPE_MWI.equals(type)) {
                 VoiceMailNotification notification = new VoiceMailNotification();
                 notification.parse(data);
 
-                pendingNotifications.add(notification);
+                synchronized (pendingNotifications) { pendingNotifications.add(notification); }
                 handled = true;
             } else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
                 RingSplashNotification notification = new RingSplashNotification();
                 notification.parse(data);
 
-                pendingNotifications.add(notification);
+                synchronized (pendingNotifications) { pendingNotifications.add(notification); }
                 handled = true;
             }
 
@@ -224,7 +224,7 @@ public class PushNotificationQueue implements CallFunctionalityListener {
         // deadline means processing runs again, which re-registers the listener and retries.
         if (!sipConnectionManager.isConnected() && System.currentTimeMillis() >= reconnectDeadline) {
             Logger2.warn(LOG_TAG, "[reconnectSip] reconnect - failed after two minutes - can't connect to server, do nothing");
-            pendingNotifications.clear();
+            synchronized (pendingNotifications) { pendingNotifications.clear(); }
         } else {
             new Thread() {
                 @Override
@@ -269,7 +269,7 @@ public class PushNotificationQueue implements CallFunctionalityListener {
 
         if (!sipConnectionManager.isConnected() && System.currentTimeMillis() >= reconnectDeadline) {
             Logger2.warn(LOG_TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-            pendingNotifications.clear();
+            synchronized (pendingNotifications) { pendingNotifications.clear(); }
         } else {
             new Thread() {
                 @Override

@@ -284,7 +284,7 @@ public class ScfModuleManager implements ChatServiceHost {
             if (conversationEntry != null) {
                 ConversationEntry clonedEntry = new ConversationEntry();
                 clonedEntry.setConversation(conversationEntry.getConversation());
-                clonedEntry.setUnread(!conversationEntry.isUnread());
+                clonedEntry.setUnread(conversationEntry.isUnread());
                 Message message = findMessage(conversationEntry.getConversation().getConversationId(), searchResult.getItemId());
                 if (message == null) {
                     message = findMessage(conversationEntry.getConversation().getConversationId(), searchResult.getSecondaryId());
@@ -529,7 +529,11 @@ public class ScfModuleManager implements ChatServiceHost {
                     Logger2.info("SCFModuleManager", "subContactIds size " + contactIds.size());
                     // The HashSet collapses repeated ids within one batch. The same unknown
                     // contact can be queued many times by repeated findContact calls.
-                    return UCaaSManager.getInstance().fetchSubscriberDetails(new HashSet<>(contactIds), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP);
+                    return UCaaSManager.getInstance().fetchSubscriberDetails(new HashSet<>(contactIds), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP)
+                            .onErrorResumeNext(error -> {
+                                Logger2.info("SCFModuleManager", error.getMessage() != null ? error.getMessage() : "");
+                                return Flowable.empty();
+                            });
                 })
                 .observeOn(Schedulers.io())
                 .flatMap(details -> mapSubscriberResponses(details))
@@ -1099,10 +1103,12 @@ public class ScfModuleManager implements ChatServiceHost {
                         sleep(1000);
                     } catch (InterruptedException ignored) {
                     }
-                    updating = false;
-                    if (pendingUpdate) {
-                        pendingUpdate = false;
-                        onConversationUpdated();
+                    synchronized (ScfModuleManager.this) {
+                        updating = false;
+                        if (pendingUpdate) {
+                            pendingUpdate = false;
+                            onConversationUpdated();
+                        }
                     }
                 }
             }.start();
@@ -1472,6 +1478,7 @@ public class ScfModuleManager implements ChatServiceHost {
             } catch (Exception e) {
                 if (signInCallback != null) {
                     signInCallback.onFailure();
+                    return;
                 }
             }
         }

@@ -31,6 +31,7 @@ import app.actions.ContactsManager;
 import app.actions.XsiSessionManager;
 import app.http.HttpManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,10 +229,11 @@ public class CallLogViewModel extends ViewModel {
                         String phoneNumber = entry.getKey();
                         List contacts;
                         // For a phone number, the cached contact info is tried first, and the
-                        // remote search runs only on a miss. On a hit, contacts stays null.
+                        // remote search runs only on a miss. On a hit, contacts holds only the
+                        // cached info.
                         if (IrisUtils.isPhoneNumber(phoneNumber)) {
                             ContactInfo contactInfo = XsiSessionManager.getInstance().getCachedBridgeNumber(phoneNumber, false);
-                            contacts = null;
+                            contacts = contactInfo != null ? Collections.singletonList(contactInfo) : null;
                             if (contactInfo == null) {
                                 contacts = XsiSessionManager.getInstance().searchDirectory(phoneNumber);
                             }

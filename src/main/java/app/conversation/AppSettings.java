@@ -116,7 +116,7 @@ public class AppSettings {
     }
 
     public boolean isTablet() {
-        return context.getResources().getConfiguration().smallestScreenWidthDp > 600;
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     // ---- server selection

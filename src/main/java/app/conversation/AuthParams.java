@@ -89,6 +89,9 @@ public class AuthParams implements Serializable {
      */
     private String decodeParam(String param) throws Exception {
         String rc = param;
+        if (param == null) {
+            return null;
+        }
         String parts[] = param.split("\\.");
         try {
             String header = new String(CryptoHelper.decodeBase64(parts[0]), "UTF-8");

@@ -92,7 +92,11 @@ public class ConversationController implements SignInCallback,
 			@Override
 			public void onPresenceChanged(final Presence contactWithChange) {
 				// Listeners are called in registration order on the thread reporting the change.
-				for (PresenceManager.PresenceNotification pn : presenceListeners) {
+				ArrayList<PresenceManager.PresenceNotification> snapshot;
+				synchronized (presenceListeners) {
+					snapshot = new ArrayList<>(presenceListeners);
+				}
+				for (PresenceManager.PresenceNotification pn : snapshot) {
 					pn.onPresenceUpdated(contactWithChange);
 				}
 			}
@@ -189,7 +193,9 @@ public class ConversationController implements SignInCallback,
 	}
 
 	public void onPresenceNotification(PresenceManager.PresenceNotification pn) {
-		presenceListeners.add(pn);
+		synchronized (presenceListeners) {
+			presenceListeners.add(pn);
+		}
 	}
 
 	public void addParticipant(String conversationId, String contactId, ConversationManager.GenericCallbackWithError callback) {
@@ -442,7 +448,9 @@ public class ConversationController implements SignInCallback,
 	}
 
 	public void onPresenceChanged(PresenceManager.PresenceNotification pn) {
-		presenceListeners.remove(pn);
+		synchronized (presenceListeners) {
+			presenceListeners.remove(pn);
+		}
 	}
 
 	public void createGroupConversation(String email, String text, ConversationManager.ConversationCreate callback) {
@@ -604,6 +612,7 @@ public class ConversationController implements SignInCallback,
 	}
 
 	private void addConversation(Conversation conversation) {
+		synchronized (conversationsById) {
 		ConversationEntry entry = conversationsById
 				.get(conversation.getConversationId());
 
@@ -614,6 +623,7 @@ public class ConversationController implements SignInCallback,
 			conversationsById.put(conversation.getConversationId(), entry);
 			notifyChanged();
 			Logger2.info("[scf] ConversationUpdate", "updateMessagesForConversation");
+		}
 		}
 			sparkSession.fetchMoreOldMessages2(conversation.getConversationId());
 	}

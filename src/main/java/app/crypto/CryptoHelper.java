@@ -190,7 +190,9 @@ public class CryptoHelper {
     private static byte[] rsaDecryptBytes(String alias, String base64) throws Exception {
         String alias2 = sanitize(alias);
         byte[] data = base64 != null ? decodeBase64(base64) : new byte[0];
-        return getRsaCipher(alias2).doFinal(data);
+        synchronized (CryptoHelper.class) {
+            return getRsaCipher(alias2).doFinal(data);
+        }
     }
 
     public static String encryptRsa(Context context, String alias, String text) {
@@ -241,9 +243,9 @@ public class CryptoHelper {
             objectOutputStream.writeObject(sealedObject);
             objectOutputStream.close();
         } catch (Exception e) {
-            // Failures are only logged, so the caller gets no sign that nothing, or only part, was
-            // written.
+            // Failures are logged and passed on to the caller as an unchecked exception.
             Logger2.e("CryptoError", "", e);
+            throw new RuntimeException(e);
         }
     }
 

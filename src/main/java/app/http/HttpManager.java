@@ -830,9 +830,12 @@ public class HttpManager {
             public void run() {
                 try {
                     // A request made while one is outstanding is dropped, not queued.
-                    if (changelogInProgress) {
-                        Logger.debug(TAG, "[changelog] already requested");
-                        return;
+                    synchronized (HttpManager.this) {
+                        if (changelogInProgress) {
+                            Logger.debug(TAG, "[changelog] already requested");
+                            return;
+                        }
+                        changelogInProgress = true;
                     }
                     String udid = PreferenceUtil.getInstance().getCid(getUserJid());
                     Call<MessageResponse> mCall = mUMSHttpService.getChangedMessages(udid, mUpdatedTimestamp);
@@ -995,6 +998,9 @@ public class HttpManager {
                 return;
             }
 
+            if (mUMSHttpService == null) {
+                return;
+            }
             contactStorageInProgress = true;
 
             fetchContactStorage(lastRecordedTimestamp, new Callback<ContactStorageResponse>() {
@@ -1188,7 +1194,11 @@ public class HttpManager {
     public void refreshContactStorageBlocking() {
         Logger.info(TAG, "Refreshing the contact storage");
         long lastContactSync = PreferenceUtil.getLastContactSyncTime();
+        if (mUMSHttpService == null) {
+            return;
+        }
         final Object lock = new Object();
+        final boolean[] done = {false};
         // Blocks the calling thread until the callback releases the lock, so the callback must
         // arrive on another thread. A null body throws inside the try, and the finally block still
         // releases the lock.
@@ -1196,6 +1206,7 @@ public class HttpManager {
 
             private void releaseLock() {
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -1227,7 +1238,9 @@ public class HttpManager {
 
         try {
             synchronized (lock) {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
@@ -1848,6 +1861,10 @@ public class HttpManager {
                             msg.setWindowId(windowId);
                             msg.setMsgStatus(8);
                             msg.setFrom(originalFrom);
+                            if (msg.getCustomType() != null && msg.getCustomType().equalsIgnoreCase("SMS")) {
+                                msg.setType("SMS");
+                                msg.setTo(msg.getTo().replace(IrisUtils.getSmsDomainWithAt(), ""));
+                            }
                             MessageHistoryManager.getInstance().updateMessage(msg, originalFrom);
 
                             SyncNotification syncNotification = new SyncNotification(1004,

@@ -51,7 +51,7 @@ class SearchResponseTask implements Runnable {
                     // The next start is startIndex plus the contacts on this page. Example: with
                     // total 120 and pages of 50, starts 0, 50 and 100 report results, and start
                     // 120 ends with onSearchComplete.
-                    if (callback.task.startIndex < total) {
+                    if (callback.task.startIndex < total && resultCount > 0) {
                         callback.task.callback.onSearchResults(callback.task.results, callback.task.searchString, u.ENTERPRISE, total);
                         callback.task.manager.startEnterpriseSearch(callback.task.async, callback.task.searchString, callback.task.userId, (callback.task.startIndex + resultCount), callback.task.callback, true, new ArrayList(), callback.task.paginate, callback.task.exactMatch);
                     } else {

@@ -73,6 +73,7 @@ class SearchTask implements Runnable {
             Logger.e("UCaaSManager", e.getMessage(), e);
             callback.onSearchError(new SearchError());
             str = null;
+            return;
         }
 
         String token = manager.getUcaasToken();

@@ -127,7 +127,7 @@ public class UCaaSManager {
      * value.
      */
     private BAMAPIVersion apiVersion;
-    private static UCaaSManager instance = null;
+    private static volatile UCaaSManager instance = null;
     /**
      * Cached as "Bearer <token>" so it can go straight into the Authorization header. Null means
      * it has to be restored from preferences or fetched again.
@@ -209,32 +209,32 @@ public class UCaaSManager {
      * the waiter, so callers must read getUcaasToken again afterwards to learn which one happened.
      */
     final void waitForToken() {
-        // obtainUcaasToken clears the current token first, so getUcaasToken returns null until the
-        // fetch stores a new one.
-        obtainUcaasToken()
-                .subscribeOn(Schedulers.newThread())
-                .subscribe(
-                        ucaasToken -> {
-                            synchronized (this) {
-                                try {
-                                    notify();
-                                } catch (Exception e) {
-                                    Logger.e(UCAAS_TAG, e.getMessage(), e);
-                                }
-                            }
-                        },
-                        throwable -> {
-                            synchronized (this) {
-                                try {
-                                    notify();
-                                } catch (Exception ce) {
-                                    Logger.e(UCAAS_TAG, ce.getMessage(), ce);
-                                }
-                            }
-                        }
-                );
-        // Waits on this object's monitor, which is the same one both callbacks above notify.
         synchronized (this) {
+            // obtainUcaasToken clears the current token first, so getUcaasToken returns null until the
+            // fetch stores a new one.
+            obtainUcaasToken()
+                    .subscribeOn(Schedulers.newThread())
+                    .subscribe(
+                            ucaasToken -> {
+                                synchronized (this) {
+                                    try {
+                                        notify();
+                                    } catch (Exception e) {
+                                        Logger.e(UCAAS_TAG, e.getMessage(), e);
+                                    }
+                                }
+                            },
+                            throwable -> {
+                                synchronized (this) {
+                                    try {
+                                        notify();
+                                    } catch (Exception ce) {
+                                        Logger.e(UCAAS_TAG, ce.getMessage(), ce);
+                                    }
+                                }
+                            }
+                    );
+            // Waits on this object's monitor, which is the same one both callbacks above notify.
             try {
                 this.wait();
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public class UCaaSManager {
     /**
      *create search executor , only if necessary
      */
-    protected void createSearchExecutor() {
+    protected synchronized void createSearchExecutor() {
         // Reuses the pool unless it was never created or stopSearch has shut it down.
         if (searchExecutor == null || searchExecutor.isShutdown()) {
             Logger.d(UCAAS_TAG, "Create search executor");

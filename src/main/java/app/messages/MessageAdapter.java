@@ -54,7 +54,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Recycler view adapter to show messages in
@@ -84,12 +86,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.itemClickListener = itemClickListener;
         this.anchorDate = anchorDate;
         this.userKey = userKey;
-        // Item ids are the positions themselves (see getItemId), so an id moves to another message
+        // Item ids are assigned per message id (see getItemId), so an id stays with its message
         // when rows are inserted or removed above it.
         this.setHasStableIds(true);
     }
 
     private final String userKey;
+    private final Map<String, Long> itemIds = new HashMap<>();
     private boolean anchorShown = false;
     private BottomSheetDialog actionSheet;
 
@@ -283,8 +286,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public long getItemId(int position) {
-        // Positions double as ids while stable ids are on.
-        return position;
+        // Each message id gets its own number the first time it is seen, and keeps it.
+        String key = getMessage(position).getMessageId();
+        Long id = itemIds.get(key);
+        if (id == null) {
+            id = (long) itemIds.size();
+            itemIds.put(key, id);
+        }
+        return id;
     }
 
     private int bindMessageBubble(Message msg, Message previous, MessageViewHolder holder, boolean isOutgoing) {
@@ -800,7 +809,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The toast is driven by the clipboard-change callback, so it appears only once
                 // the clip is actually replaced.
-                clipboard.addPrimaryClipChangedListener(() -> showCopiedToast());
+                clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                    @Override
+                    public void onPrimaryClipChanged() {
+                        clipboard.removePrimaryClipChangedListener(this);
+                        showCopiedToast();
+                    }
+                });
                 ClipData clipData = new ClipData("ClipBoardData", new String[] { "text/plain" }, new ClipData.Item(text));
                 clipboard.setPrimaryClip(clipData);
 

@@ -110,7 +110,10 @@ public class SparkFacade
             }
         });
         // Sends the starting power state, which matches powerState's initial value of 1.
-        client.handlePowerEvent(1);
+        if (client != null)
+        {
+            client.handlePowerEvent(1);
+        }
     }
 
     public boolean isAuthorized2()

@@ -28,6 +28,7 @@ import app.sso.ThemeColors2;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.safety.Safelist;
@@ -105,12 +106,12 @@ public class HtmlFormatter
     // position of the node among its parent's children
     private static int childIndex(Node node)
     {
-        // Counts children up to and including the first whose T() equals the node's. The count
-        // starts at 0, so the third child gives 2.
+        // Counts element children up to and including the first whose T() equals the node's. The count
+        // starts at 0, so the third element child gives 2.
         int index = -1;
         for (int i = 0; i < node.parent().childNodeSize(); i++)
         {
-            index++;
+            if (node.parent().childNode(i) instanceof Element) index++;
             if (node.parent().childNode(i).siblingIndex() == node.siblingIndex()) break;
         }
 
@@ -234,7 +235,14 @@ public class HtmlFormatter
         // A missing or empty start attribute means numbering begins at 1.
         if (parent.attr("start").length() > 0)
         {
-            listStart = Integer.parseInt(parent.attr("start"));
+            try
+            {
+                listStart = Integer.parseInt(parent.attr("start"));
+            }
+            catch (NumberFormatException e)
+            {
+                listStart = 1;
+            }
         }
         int currentIndex = (listStart + childIndex(node));
 
@@ -285,7 +293,8 @@ public class HtmlFormatter
         // A node of type p adds its own text after its children.
         if (node instanceof TextNode)
         {
-            SpannableString nodeSp = new SpannableString(((TextNode) node).text());
+            SpannableString nodeSp = new SpannableString(isInsidePre(node)
+                    ? ((TextNode) node).getWholeText() : ((TextNode) node).text());
 
             // Add URLSpan to the text if it matches web, e-mail or phone patterns
             if (shouldLinkify)
@@ -311,6 +320,15 @@ public class HtmlFormatter
         {
             builder.append("\n\n");
         }
+    }
+
+    private static boolean isInsidePre(Node node)
+    {
+        for (Node p = node.parent(); p != null; p = p.parent())
+        {
+            if ("pre".equalsIgnoreCase(p.nodeName())) return true;
+        }
+        return false;
     }
 
     private static boolean isSafeLink(String link)

@@ -67,6 +67,14 @@ public class ChatRenderingTest {
     }
 
     @Test
+    public void numbersListItemsAndKeepsPreformattedLines() {
+        Spannable list = HtmlFormatter.formatHighlighted(context, "<ol start=\"x\"><li>one</li>\n<li>two</li></ol>", true, null);
+        assertEquals("\t1. one \n\t2. two", list.toString());
+        Spannable pre = HtmlFormatter.formatHighlighted(context, "<pre>a = 1\n  b = 2</pre>", true, null);
+        assertEquals("a = 1\n  b = 2", pre.toString());
+    }
+
+    @Test
     public void tellsChatTimesRelativeToNow() {
         long now = System.currentTimeMillis();
         assertEquals("15 minutes ago", TimeFormatter.getRelativeTime(context, new Date(now - 17 * 60000L)));

@@ -309,7 +309,7 @@ public class LoginMenuUtil {
             if (item.isUserDefined()) {
                 AppSettings settings = AppSettings.getInstance();
                 String userDefinedServerUrl = settings.getStoredUrl();
-                String userDefinedServerUsername = settings.getStoredUsername();
+                String userDefinedServerUsername = settings.getDefaultUsername();
                 if (!userDefinedServerUrl.isEmpty()) {
                     item.setServerUrl(userDefinedServerUrl);
                     item.setLoginUsername(userDefinedServerUsername);

@@ -136,6 +136,7 @@ public class ThemeColors2 {
         // is left unchanged.
         GradientDrawable drawable = (GradientDrawable) view.getBackground();
         if (drawable != null) {
+            drawable = (GradientDrawable) drawable.mutate();
             if (isSelected) {
                 drawable.setColor(getSelectedColor(context));
             } else {

@@ -84,7 +84,7 @@ public class SelectorDrawables {
 
     // ENABLED: default stroke
     drawable.addState(
-        new int[]{android.R.attr.enabled},
+        new int[]{android.R.attr.state_enabled},
         createLayeredDrawable(
             context,
             colorProvider.getFillColor(context),
@@ -95,7 +95,7 @@ public class SelectorDrawables {
 
     // DISABLED: default stroke
     drawable.addState(
-        new int[]{-android.R.attr.enabled},
+        new int[]{-android.R.attr.state_enabled},
         createLayeredDrawable(
             context,
             colorProvider.getFillColor(context),

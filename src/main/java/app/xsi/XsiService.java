@@ -89,8 +89,12 @@ public class XsiService {
 
         // No relay is passed, so this one-off client reports to no RequestListener.
         HttpClient client = new HttpClient(appId, true, null);
-        AuthResult result = client.getVersions(url);
-        client.close();
+        AuthResult result;
+        try {
+            result = client.getVersions(url);
+        } finally {
+            client.close();
+        }
 
         return result;
     }
@@ -117,7 +121,13 @@ public class XsiService {
         String url = baseUrl + "/authService/token";
 
         final HttpClient client = new HttpClient(appId, true, null);
-        Reader reader = client.requestToken(url, username, password);
+        Reader reader;
+        try {
+            reader = client.requestToken(url, username, password);
+        } catch (SearchError e) {
+            client.close();
+            throw e;
+        }
         // A j_logout with the same credentials runs on its own thread, started before the token
         // body is read. Any failure of that call is ignored, and the thread closes the client when
         // it finishes.
@@ -177,8 +187,12 @@ public class XsiService {
         String url = host + "/authService/providers/" + domain;
 
         HttpClient client = new HttpClient(appId, true, null);
-        Reader reader = client.getPublic(url);
-        client.close();
+        Reader reader;
+        try {
+            reader = client.getPublic(url);
+        } finally {
+            client.close();
+        }
         if (reader != null) {
             try {
                 StringBuilder builder = new StringBuilder();
@@ -1281,7 +1295,8 @@ public class XsiService {
 
         /**
          * Fetches one page of a user search and, when bool is true, keeps fetching the following
-         * pages by recursion until the collected count reaches the total the parser reports. The
+         * pages by recursion until the collected count reaches the total the parser reports or a
+         * page comes back empty. The
          * cancelled flag is checked only when a page starts, so a request already sent still
          * completes. A null response ends the paging silently and leaves whatever pages were
          * already collected.
@@ -1321,7 +1336,7 @@ public class XsiService {
             // The next start is the count collected so far plus one, so the index is 1-based. With
             // 50 contacts per page and a total of 120, the calls use start=51 and then start=101,
             // and paging stops once 120 are collected.
-            if (bool && foundContacts.size() < resultSize) {
+            if (bool && !contacts.isEmpty() && foundContacts.size() < resultSize) {
                 fetchPage(path, userType, callback, foundContacts.size() + 1, bool, foundContacts);
             }
         }

@@ -195,6 +195,9 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
                 layoutParams.leftMargin = CallUtils.getDimensionPixelSize(context, padding);
                 layoutParams.rightMargin = CallUtils.getDimensionPixelSize(context, padding);
                 layoutParams.weight = 1;
+                if (customView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) customView.getParent()).removeView(customView);
+                }
                 layout.addView(customView, layoutParams);
             }
 
@@ -296,8 +299,8 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
         }
 
         /**
-         * Each call builds a new dialog with new views. A dialog from an earlier call stays as it
-         * was.
+         * Each call builds a new dialog with new views, except the custom view, which moves to the
+         * new dialog. A dialog from an earlier call otherwise stays as it was.
          */
         public ActionDialog create() {
             // Must come before buildContentLayout, which wires the buttons to this instance.

@@ -108,6 +108,11 @@ public class DialogHelper {
 
     public void onResume() {
         stopped = false;
+        CallController controller = CallController.getInstance();
+        if (controller != null) {
+            controller.removeActiveCallsUpdateListener(this);
+            controller.addActiveCallsUpdateListener(this);
+        }
         onActiveCallsUpdated();
     }
 

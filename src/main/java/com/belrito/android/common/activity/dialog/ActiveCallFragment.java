@@ -363,6 +363,7 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
         // Clearing the binding is posted to the main looper, not done inline. Main-thread work
         // queued before this post still finds a non-null binding.
         super.onDestroyView();
+        dismissWaitingCallDialog();
         mainHandler.post(new Runnable() {
             @Override
             public final void run() {
@@ -384,6 +385,9 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
+                    if (binding == null) {
+                        return;
+                    }
                     TextView view = getBindingOrThrow().widthText;
                     if (view != null) {
                         view.setText(clockTime);
@@ -400,6 +404,9 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
+                    if (binding == null) {
+                        return;
+                    }
                     Intrinsics.checkNotNullExpressionValue(callController, "callController");
                     XsiCallManager xsiCallManager = callController.getXsiCallManager();
                     Intrinsics.checkNotNullExpressionValue(xsiCallManager, "callController.xsiCallManager");
@@ -559,6 +566,9 @@ public final class ActiveCallFragment extends Fragment implements XsiCallEventsL
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
+                    if (binding == null) {
+                        return;
+                    }
                     // Remote hold is checked first, so it wins when a call is both remotely and
                     // locally held.
                     if (call.isRemotelyHeld()) {

@@ -853,13 +853,19 @@ public class CallHelper {
         PhoneNumber cNumber = new PhoneNumber(number, null, false);
         switch (callOption) {
             case 3:
-                // The next call is marked as echo before it starts, so the call handled next is
-                // treated as the test call. Codes other than 3 and 5 do nothing.
-                CallController.getInstance().getVoipManager().setNextCallIsEcho();
+                // When VoIP can start, the next call is marked as echo before it starts, so the
+                // call handled next is treated as the test call. Codes other than 3 and 5 do nothing.
+                if (PermissionChecker.hasRecordAudioPermission()
+                        && CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
+                    CallController.getInstance().getVoipManager().setNextCallIsEcho();
+                }
                 handleVoIP(cNumber);
                 break;
             case 5:
-                CallController.getInstance().getVoipManager().setNextCallIsEcho();
+                if (PermissionChecker.hasVideoCallPermissions()
+                        && CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
+                    CallController.getInstance().getVoipManager().setNextCallIsEcho();
+                }
                 makeVideoCall(cNumber);
                 break;
         }

@@ -103,7 +103,7 @@ public class CallTonePlayer {
     }
 
     private void playTone(int type, boolean loop) {
-        // Stop the current tone first. NO_TONE matches every type, so a looping player from a
+        // Stop the current tone first. NO_TONE matches every type, so the player from a
         // previous tone is released before the field is replaced.
         stopTone(NO_TONE);
         toneType = type;
@@ -182,16 +182,16 @@ public class CallTonePlayer {
         }
 
         try {
-            // Only a player that is playing and looping is torn down. A finished non-looping busy
-            // tone is left in place until the next playTone.
-            if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+            // The player is stopped if it is playing, then always torn down.
+            if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.reset();
         } catch (Exception e) {
             Logger.error(TAG, "Exception in stopTone", e);
+        } finally {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

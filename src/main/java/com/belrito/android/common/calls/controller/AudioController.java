@@ -117,6 +117,7 @@ class AudioController implements IAudioController {
 
 		// Paired with unregisterHeadsetPlugReceiver in release(). The field always holds the most
 		// recently registered receiver.
+		unregisterHeadsetPlugReceiver();
 		receiver = new WiredHeadsetBroadcastReceiver();
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(receiver, iFilter);
@@ -341,8 +342,9 @@ class AudioController implements IAudioController {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-					if (bluetoothManager != null) {
-						bluetoothManager.mobileCallEnded();
+					BluetoothHeadsetManager manager = bluetoothManager;
+					if (manager != null) {
+						manager.mobileCallEnded();
 					}
 				}
 			}.start();
@@ -441,14 +443,16 @@ class AudioController implements IAudioController {
 		 */
 		@Override
 		public void run() {
-			// Each use re-reads the field, since release() can clear it from another thread.
-			if (bluetoothManager != null) {
-				bluetoothManager
+			// Each use re-reads the field into a local, since release() can clear it from another thread.
+			BluetoothHeadsetManager manager = bluetoothManager;
+			if (manager != null) {
+				manager
 						.mobileCallStarted();
 			}
 
-			if (bluetoothManager != null) {
-				bluetoothManager.waitForServiceConnection();
+			manager = bluetoothManager;
+			if (manager != null) {
+				manager.waitForServiceConnection();
 			}
 			// A bluetooth route always turns the speaker off.
 			switchSpeakerphone(false);
@@ -470,11 +474,13 @@ class AudioController implements IAudioController {
 		 */
 		@Override
 		public void run() {
-			if (bluetoothManager != null) {
-				bluetoothManager.mobileCallFinished();
+			BluetoothHeadsetManager manager = bluetoothManager;
+			if (manager != null) {
+				manager.mobileCallFinished();
 			}
-			if (bluetoothManager != null) {
-				bluetoothManager.waitForServiceConnection();
+			manager = bluetoothManager;
+			if (manager != null) {
+				manager.waitForServiceConnection();
 			}
 			switchSpeakerphone(switchSpeakerOn);
 		}

@@ -1145,8 +1145,21 @@ public class CallController implements ICallController, CallEventListener,
         listener.updateUI();
         if (pendingVideoUpgrade != null) {
             Call call = callId != -1 ? getCall(callId) : getCurrentCall();
+            VideoUpgradeListener pending = pendingVideoUpgrade;
             if (call != null)
-                listener.createVideoAcceptDialog(call, pendingVideoUpgrade);
+                listener.createVideoAcceptDialog(call, new VideoUpgradeListener() {
+                    @Override
+                    public void onAccepted() {
+                        pendingVideoUpgrade = null;
+                        pending.accept();
+                    }
+
+                    @Override
+                    public void onRejected() {
+                        pendingVideoUpgrade = null;
+                        pending.reject();
+                    }
+                });
         }
     }
 

@@ -58,7 +58,8 @@ public class Call911Manager implements ICall911EventsListener {
 
 	private static String appendUsernameAndPasswordToURL(String url,
 			String user, String password) {
-		return String.format("%s&user=%s&pass=%s", url, user, password);
+		return String.format("%s&user=%s&pass=%s", url, Uri.encode(user),
+				Uri.encode(password));
 	}
 
 	public static void checkEmergencyCalling(Activity activity) {
@@ -110,8 +111,8 @@ public class Call911Manager implements ICall911EventsListener {
 	private static String prependUsernameAndPasswordToURL(String url,
 			String user, String password) {
 		String http = url.substring(0, url.indexOf("//") + 2);
-		return String.format("%s%s:%s@%s", http, user, password,
-				url.replace(http, ""));
+		return String.format("%s%s:%s@%s", http, Uri.encode(user),
+				Uri.encode(password), url.replace(http, ""));
 	}
 
 	public static void prepopulateNativeDialer(Activity activity, String destination) {
@@ -145,6 +146,7 @@ public class Call911Manager implements ICall911EventsListener {
 		config.setExpirationTimeout(ucConfig.getTimeout());
 
 		try {
+			releaseEmergencyCall();
 			emergencyCall = new Call911(config);
 			emergencyCall.addEventsListener(this);
 			if (!emergencyCall.startVerifyLocation()) {

@@ -96,12 +96,12 @@ public class CircularProgressBar extends View {
 		float cy = h / 2f;
 
 		// Stroke width and bounds of the background circle
-		backgroundPaint.setStrokeWidth(cx-outerRadius);
+		backgroundPaint.setStrokeWidth(Math.min(w / 2, h / 2) - outerRadius);
 		// With w = h = 200: outerRadius 85, stroke width 15, bounds 15..185 on both axes.
 		backgroundBounds.set(cx-outerRadius, cy-outerRadius, cx+outerRadius, cy+outerRadius);
 
 		// Sets the progress bounds accordingly
-		int outerPadding = (int) ((cx-outerRadius) / 2);
+		int outerPadding = (int) ((Math.min(w / 2, h / 2) - outerRadius) / 2);
 		// outerPadding is truncated to an int, e.g. a stroke of 15 gives an inset of 7 on each
 		// side of the slice.
 		progressBounds.set(cx-outerRadius+outerPadding, cy-outerRadius+outerPadding, cx+outerRadius-outerPadding, cy+outerRadius-outerPadding);

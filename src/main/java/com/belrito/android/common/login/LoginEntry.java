@@ -29,7 +29,11 @@ public class LoginEntry implements Comparable<LoginEntry> {
 
         // make user defined entries always last
         if ("user_defined".equalsIgnoreCase(language)) {
-            return 1;
+            if (!"user_defined".equalsIgnoreCase(other.language)) {
+                return 1;
+            }
+        } else if ("user_defined".equalsIgnoreCase(other.language)) {
+            return -1;
         }
 
         // Uses the first configured locale on API 24 and later, and the single legacy locale
@@ -50,11 +54,12 @@ public class LoginEntry implements Comparable<LoginEntry> {
         } else {
 
             // sort entries in the same language as the device to the top
-            if (returnVal == 1 && (language.equals(deviceLocale.toString()) || language.startsWith(deviceLocale.getLanguage()))) {
-                // Only a result of exactly 1 or -1 is flipped. On an en_US device,
-                // "en".compareTo("de") is 'e' - 'd' = 1, which becomes -1 and puts en first.
+            boolean deviceLanguage = language.equals(deviceLocale.toString()) || language.startsWith(deviceLocale.getLanguage());
+            boolean otherDeviceLanguage = other.language.equals(deviceLocale.toString()) || other.language.startsWith(deviceLocale.getLanguage());
+            if (deviceLanguage && !otherDeviceLanguage) {
+                // On an en_US device, "en".compareTo("de") is positive, but en is put first.
                 returnVal = -1;
-            } else if (returnVal == -1 && (other.language.equals(deviceLocale.toString()) || other.language.startsWith(deviceLocale.getLanguage()))) {
+            } else if (!deviceLanguage && otherDeviceLanguage) {
                 returnVal = 1;
             }
         }
@@ -112,11 +117,11 @@ public class LoginEntry implements Comparable<LoginEntry> {
     @Override
     public int hashCode() {
         int code;
-        // Equal URLs give equal hashes; a null URL falls back to the identity hash.
+        // Equal URLs give equal hashes; a null URL hashes to zero.
         if (url != null) {
             code = url.hashCode();
         } else {
-            code = super.hashCode();
+            code = 0;
         }
         return code;
     }

@@ -68,11 +68,20 @@ public class LoginServerNumberFragment extends Fragment {
                 if (!TextUtils.isEmpty(url)) {
                     AppSettings.getInstance().setStoredUrl(url);
                     LoginMenuUtil.updateUserDefinedItem();
-                    select(url, AppSettings.getInstance().getDefaultUsername(), AppSettings.getInstance().getServerHost());
+                    select(url, AppSettings.getInstance().getDefaultUsername(), userDefinedHost());
                 }
             }
         });
         return view;
+    }
+
+    private static String userDefinedHost() {
+        for (LoginEntry entry : LoginMenuUtil.getLoginMenuItems()) {
+            if (entry.isUserDefined()) {
+                return entry.getServerHost();
+            }
+        }
+        return null;
     }
 
     private void select(String url, String username, String host) {

@@ -578,7 +578,7 @@ public class SipCallManager {
         lookupCallInfo(contact.getNumber(), null, null, contact, conferenceCall.getId());
         IUri uri = voipManager.createUri(CallUtils.toSipUri(number));
         Logger2.info(LOG_TAG, "Trying to conference: " + uri);
-        voipManager.addParticipantToConferenceWithURI(currentCallId, new IUri[]{uri});
+        voipManager.addParticipantToConferenceWithURI(conferenceCall.getId(), new IUri[]{uri});
     }
 
     /**
@@ -926,7 +926,8 @@ public class SipCallManager {
             }
             lookupCallInfo(numberToLookup, displayName, callData.getAlternativeNumbers(), contact, callID);
         }
-        callListener.onNewIncomingCall(callData);
+        if (callListener != null)
+            callListener.onNewIncomingCall(callData);
         Logger2.verbose(LOG_TAG, "onIncomingCall()#finished");
     }
 

@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // The configuration is copied so the original context's configuration is left unchanged.
         Configuration conf = new Configuration(resources.getConfiguration());
-        conf.uiMode = themeMode;
+        conf.uiMode = themeMode | (conf.uiMode & ~Configuration.UI_MODE_NIGHT_MASK);
         context = context.createConfigurationContext(conf);
         return context;
     }

@@ -113,7 +113,9 @@ public class HomeScreenActivity extends BaseActivity
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, signOutFilter);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new android.content.IntentFilter(getString(R.string.gcm_broadcast_event_name)));
-        handleLaunchIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleLaunchIntent(getIntent());
+        }
         if (savedInstanceState == null) {
             // On mobile data with background data restricted, the user is led to allow it.
             app.actions.PermissionManager.checkUnrestrictedDataAccess(this);
@@ -121,7 +123,7 @@ public class HomeScreenActivity extends BaseActivity
         if (signedIn && getIntent().getStringExtra(NavigationUtil.EXTRA_PHONE_FIELD) != null) {
             requestPhoneNumber();
         }
-        booting = false;
+        booting = isFastLoginRunning();
     }
 
     @Override
@@ -933,7 +935,8 @@ public class HomeScreenActivity extends BaseActivity
     }
 
     public boolean isVoicemailScreenShown() {
-        return selectedTarget != null && "VOICEMAIL".equals(selectedTarget.name());
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.VoicemailFragment
+                || selectedTarget != null && "VOICEMAIL".equals(selectedTarget.name());
     }
 
     // ---- screens ----

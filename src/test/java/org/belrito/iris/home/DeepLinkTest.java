@@ -46,6 +46,21 @@ public class DeepLinkTest {
         assertEquals(Collections.singletonList("+41215550102"), call.getStringArrayListExtra("recipients"));
     }
 
+    @Test
+    public void rebuiltHomeScreenDoesNotOpenTheLinkAgain() {
+        TestApp.signIn(HomeScreenTest.ANNA, "anna123");
+        Intent chat = openLink("iris://message/chat/ben.keller@standin.local");
+        org.robolectric.android.controller.ActivityController<HomeScreenActivity> controller =
+                Robolectric.buildActivity(HomeScreenActivity.class, chat).setup();
+        TestApp.idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        // Rebuilt for a new appearance: the conversation comes back once, not twice.
+        controller.recreate();
+        TestApp.idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /**
      * The system hands the link to the app's component that takes it; returns the intent that
      * the launcher then starts the home screen with.

@@ -62,10 +62,11 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     private View loadingView;
     private Button cancelButton;
     /**
-     * Set by Cancel and consumed by proceedWithLogin, so one cancel skips exactly one login
-     * launch.
+     * Set by Cancel and consumed by proceedWithLogin. Continue clears it, so a cancel never skips
+     * the login launch of a later attempt.
      */
     private boolean cancelled = false;
+    private DisposableObserver<Boolean> discoveryObserver;
     /**
      * Shared by the access code field and the server address field, so typing in either
      * re-evaluates the Continue button.
@@ -163,9 +164,6 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onError(Throwable err) {
                 Logger2.debug(TAG, "ThreadInfo::onError" + Thread.currentThread().getName() + "   " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
-                // Restores the form hidden by the Continue click before the error dialog appears.
-                updateRegionState();
-                setAccessCode(getResources().getString(R.string.accessCode));
                 String message = null;
                 // A 404 means the code was not recognised. Every other failure, including a second
                 // 400, ends in the generic message.
@@ -183,6 +181,9 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
                     }
 
                 }
+                // Restores the form hidden by the Continue click before the error dialog appears.
+                updateRegionState();
+                setAccessCode(getResources().getString(R.string.accessCode));
                 // Errors other than 404 and 400 leave message null and fall back to the generic
                 // text here.
                 message = TextUtils.isEmpty(message) ? getString(R.string.unable_to_process) : message;
@@ -201,6 +202,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
         };
 
 
+       discoveryObserver = completionCallback;
        ((IrisApp) getApplicationContext()).getDiscoveryManager().discoverBam(enteredCode, ucaasUrl, skipCache, completionCallback);
     }
 
@@ -514,6 +516,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
             case R.id.continueBtn:
                 String enteredCode = userInput.getText().toString().trim();
                 Logger2.debug(TAG, "Onclick of Continue button");
+                cancelled = false;
 
                 // An empty entry does not overwrite a previously saved code.
                 if (!TextUtils.isEmpty(enteredCode)) {
@@ -620,6 +623,9 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         Logger2.debug(TAG, "onDestroy of PreLoginActivity");
+        if (discoveryObserver != null) {
+            discoveryObserver.dispose();
+        }
         com.bumptech.glide.Glide.with(IrisUtils.getAppContext()).pauseRequests();
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package org.belrito.iris.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,5 +52,16 @@ public class AccessCodeTest {
         TestApp.idleUntil(() -> TestApp.dialogMessage() != null);
         assertEquals(preLogin.getString(R.string.invalid_access_code), TestApp.dialogMessage());
         assertTrue(preLogin.findViewById(R.id.continueBtn).isShown());
+    }
+
+    @Test
+    public void cancelBeforeContinueStillOpensLogin() {
+        PreLoginActivity preLogin = TestApp.openAccessCode();
+        TestApp.click(preLogin, R.id.cancel);
+        TestApp.type(preLogin, R.id.userInput, TestApp.server().accessCode());
+        TestApp.type(preLogin, R.id.serverAddress, TestApp.server().baseUrl());
+        TestApp.click(preLogin, R.id.continueBtn);
+
+        assertNotNull(TestApp.next(com.belrito.android.common.login.LoginActivity.class));
     }
 }

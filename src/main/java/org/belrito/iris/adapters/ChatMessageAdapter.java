@@ -250,12 +250,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindDayHeader(MessageBean msg, MessageViewHolder holder) {
         Long timeStamp = msg.getCreatedTs();
-        // Without a created time, the time and day texts are left untouched.
+        // Without a created time, the time and day texts are cleared.
         if (timeStamp != null) {
             holder.getTimestamp().setText(TimeFormat.formatTime(context, timeStamp));
             holder.getTimestamp().setTextColor(DynamicBrandingUtil.getBrandedColor(context,R.color.SecondaryContentText));
             holder.getTimestampGap().setText(TimeFormat.formatDay(context,timeStamp, false));
 
+        } else {
+            holder.getTimestamp().setText("");
+            holder.getTimestampGap().setText("");
         }
 
         holder.getTimeGap().setVisibility(View.GONE);

@@ -157,6 +157,9 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 				selectNumberHolder.presence.setVisibility(View.VISIBLE);
 			} else {
 				selectNumberHolder.presence.setVisibility(View.GONE);
+				selectNumberHolder.location.setVisibility(View.GONE);
+				selectNumberHolder.mood.setVisibility(View.GONE);
+				selectNumberHolder.role.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -129,6 +129,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
 		// Swipe to delete is off when the caller disabled it or the message gateway is not valid.
 		if (swipeDisabled || !IrisUtils.isMessageGatewayValid()) {
 			holder.swipeLayout.setSwipeEnabled(false);
+		} else {
+			holder.swipeLayout.setSwipeEnabled(true);
 		}
 
 		Contact2 contact = members.get(position);
@@ -244,6 +246,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
 		// same resource.
 		Drawable s = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getDrawable(R.drawable.list_selector) : context.getResources().getDrawable(R.drawable.list_selector)).mutate();
 		DynamicBrandingUtil.applyColorDrawableColors(context, s, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+		item.setBackgroundDrawable(s);
 		return new MemberViewHolder(item);
 	}
 

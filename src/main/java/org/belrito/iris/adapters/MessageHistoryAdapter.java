@@ -983,10 +983,11 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             drawable = IrisUtils.getTintedDrawable(R.drawable.listsmsicon, R.color.DimmedText);
             holder.broadcastIcon.setImageDrawable(drawable);
         } else if (bean.getType().equalsIgnoreCase("groupbroadcast") ||  bean.getType().equalsIgnoreCase("groupalert")) {
-            holder.broadcastIcon.setImageDrawable(IrisUtils.getTintedDrawable(R.drawable.group_broadcast, R.color.SecondaryContentText));
+            drawable = IrisUtils.getTintedDrawable(R.drawable.group_broadcast, R.color.SecondaryContentText);
+            holder.broadcastIcon.setImageDrawable(drawable);
         }
 
-        // Visibility follows the local drawable, which only the SMS branch assigns.
+        // Visibility follows the local drawable, which only the SMS and broadcast branches assign.
         setAvatarVisibility(drawable, holder);
     }
 
@@ -1071,7 +1072,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // A title matches when, lowercased and with spaces removed, it contains the search text
         // treated the same way. "My Room" matches "myro" because "myroom" contains "myro". Each
         // matching title is then turned into its window id.
-        return Observable.fromIterable(windowBeansByTitle.keySet()).filter(title -> title.toLowerCase().replace(" ", "").contains(text.toLowerCase().replace(" ", ""))).map(title -> getWindowIdByTitle(title)).toList().toObservable();
+        return Observable.fromIterable(new ArrayList<>(windowBeansByTitle.keySet())).filter(title -> title.toLowerCase().replace(" ", "").contains(text.toLowerCase().replace(" ", ""))).map(title -> getWindowIdByTitle(title)).toList().toObservable();
     }
 
     private Observable<ArrayList<MessageBean>> loadFilteredMessages(String searchText, List<String> windowId) {

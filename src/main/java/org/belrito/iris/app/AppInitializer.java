@@ -423,11 +423,13 @@ public class AppInitializer {
 
 
     /**
-     * A new instance replaces disposable on every call, so only the most recently added
-     * subscription is reachable through it.
+     * A new instance replaces disposable only when none exists or the previous one was disposed,
+     * so every subscription added since then is reachable through it.
      */
     public void addSubscription(Disposable subscription) {
-        disposable = new CompositeDisposable();
+        if (disposable == null || disposable.isDisposed()) {
+            disposable = new CompositeDisposable();
+        }
         disposable.add(subscription);
     }
 
@@ -906,7 +908,7 @@ public class AppInitializer {
                             return UCaaSManager.getInstance().provision(PreferenceUtil.getString("SP_CODE", null))
                                     .toFlowable(BackpressureStrategy.LATEST);
                         }
-                        return Flowable.empty();
+                        return Flowable.just(false);
                     })
                     .flatMap(credentials -> applyLoginCredentials(form, credentials)
                     )

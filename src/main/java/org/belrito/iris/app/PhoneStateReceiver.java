@@ -75,7 +75,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         Context context;
 
         Toast toast = null;
-        boolean active = false;
+        volatile boolean active = false;
         /**
          * Static, so all listener instances share the view and the flag. Each new listener
          * inflates a fresh view.

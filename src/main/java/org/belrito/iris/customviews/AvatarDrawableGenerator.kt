@@ -10,6 +10,7 @@ import com.swisscom.businesstelephony.android.R
 import app.xsi.contacts.ContactInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.cache.AvatarCache
@@ -24,6 +25,9 @@ import org.belrito.iris.util.IrisUtils
  * 定义一个处理Contact的头像生成器。
  */
 class AvatarDrawableGenerator(private val mContext: Context) {
+
+    /** The load still running for each view, cancelled when the view is given another avatar. */
+    private val jobs = java.util.WeakHashMap<ImageView, Job>()
 
     /**
      * The resource is wrapped in a styled avatar drawable. The drawable is returned even when view
@@ -87,14 +91,16 @@ class AvatarDrawableGenerator(private val mContext: Context) {
         style: Int
     ): Drawable? {
         var loadedAvatar: Drawable? = null
+        view?.let { synchronized(jobs) { jobs.remove(it) }?.cancel() }
         // A null or empty id skips the presence and cache lookups, and the letter avatar without
         // presence is set synchronously on the calling thread.
         if (userId == null || userId.isEmpty()) {
             setAvatarDrawable(loadedAvatar, null, style, view, initials)
         } else {
-            // The lookups run on IO in a scope not tied to the caller. The view update switches to
-            // Main because Android views may only be touched on the UI thread.
-            CoroutineScope(Dispatchers.IO).launch {
+            // The lookups run on IO in a scope not tied to the caller; a later load for the same
+            // view cancels this one. The view update switches to Main because Android views may
+            // only be touched on the UI thread.
+            val job = CoroutineScope(Dispatchers.IO).launch {
                 var presenceBean: PresenceBean? = PresenceManager2.getInstance().getCachedPresence(userId)
                 // When SCF presence is active, its result replaces the cached presence, even if
                 // that result is null.
@@ -118,6 +124,7 @@ class AvatarDrawableGenerator(private val mContext: Context) {
                     setAvatarDrawable(loadedAvatar, finalPresenceBean, style, view, initials)
                 }
             }
+            view?.let { synchronized(jobs) { jobs[it] = job } }
         }
         return loadedAvatar
     }

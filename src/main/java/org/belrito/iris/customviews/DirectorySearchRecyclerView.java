@@ -120,6 +120,9 @@ public class DirectorySearchRecyclerView implements SearchListener,
     }
 
     private void refreshNoMatchState() {
+        if (searchResults == null) {
+            return;
+        }
         ContactsManager.SearchSession server = ContactsManager.getInstance().
                 getSearchSession(1);
 
@@ -177,6 +180,8 @@ public class DirectorySearchRecyclerView implements SearchListener,
             this.query = query.trim();
             adapter.setQuery(query);
             completedSources.clear();
+            resultsByType.clear();
+            displayedItems.remove(noMatchItem);
             contactResults.clear();
             databaseResults.clear();
             searchResults.clear();
@@ -443,7 +448,7 @@ public class DirectorySearchRecyclerView implements SearchListener,
     private void applyDatabaseResults(ArrayList results) {
         // Only the first database result per search is applied; later ones are ignored until
         // completedSources is cleared by a new search.
-        if (completedSources != null && completedSources.contains(1)) {
+        if (databaseResults == null || (completedSources != null && completedSources.contains(1))) {
             return;
         }
 

@@ -530,8 +530,8 @@ public class DirectorySearchView<T extends View> implements SearchListener, Load
     }
 
     /**
-     * Runs at most once per query, and not at all if a directory update was already accepted,
-     * since both mark source 3. It empties the directory section. When both sections are empty,
+     * Runs at most once per query, since both mark source 3. Once a directory update was accepted,
+     * it only ends the pending page request. It empties the directory section. When both sections are empty,
      * listeners get "cleared" for an empty query and "changed" otherwise.
      */
     @Override
@@ -542,12 +542,22 @@ public class DirectorySearchView<T extends View> implements SearchListener, Load
         if (activity == null || TextUtils.isEmpty(query)) {
             return;
         }
-        if (completedSources.contains(3))
+        if (completedSources.contains(3)) {
+            contactsStartIndex = 0;
+            activity.runOnUiThread(() -> {
+                if (contacts != null) {
+                    updateLoadMoreFooter(false);
+                }
+            });
             return;
+        }
         completedSources.add(3);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (contacts == null) {
+                    return;
+                }
                 contacts.clear();
                 updateLoadMoreFooter(false);
                 contactsAdapter.notifyDataSetChanged();

@@ -107,7 +107,11 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
             int position = parent.getChildAdapterPosition(child);
 
             if (position == RecyclerView.NO_POSITION) {
-                return;
+                continue;
+            }
+
+            if (decorationFilter != null && decorationFilter.isFiltered(position + 1)) {
+                continue;
             }
 
             if (dividerFilter == null || (dividerFilter != null && dividerFilter.isSelectable(child, position))) {

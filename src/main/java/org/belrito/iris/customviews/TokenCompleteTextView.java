@@ -42,6 +42,9 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     private int tokenColor = Color.BLACK;
     private boolean rebuilding;
     private Object pickedItem;
+    private int editStart;
+    private int editBefore;
+    private int editCount;
 
     public TokenCompleteTextView(Context context) {
         super(context);
@@ -61,6 +64,9 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                editStart = start;
+                editBefore = before;
+                editCount = count;
             }
 
             @Override
@@ -180,7 +186,10 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         }
         if (!deletionAllowed) {
             // Deleting tokens is not allowed: the tokens are put back, the typed text kept.
-            String query = text.length() > tokenPrefix().length() ? text.substring(tokenPrefix().length()) : "";
+            int prefixLength = tokenPrefix().length();
+            int queryStart = editStart + editBefore <= prefixLength
+                    ? prefixLength - editBefore + editCount : editStart + editCount;
+            String query = text.length() > queryStart ? text.substring(queryStart) : "";
             rebuildText(query);
             return;
         }

@@ -100,6 +100,25 @@ public class RoomTest {
         assertTrue(!StartServicesTest.state().getAsJsonArray("rooms").toString().contains(ignored));
     }
 
+    /** Ben invites the user to two rooms; ignoring one invite still leaves the other to accept. */
+    @Test
+    public void ignoringOneInviteKeepsTheOther() {
+        HomeScreenActivity home = TestApp.signIn(ChatTest.ANNA, "anna123");
+        TestApp.deliverPushToken();
+        String invite = home.getString(R.string.pn_room_invite_content, "Ben Keller");
+        String first = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        String second = TestApp.server().inviteToRoom(ChatTest.BEN, ChatTest.ANNA);
+        TestApp.deliverPushes(ChatTest.ANNA);
+        TestApp.idleUntil(() -> invite.equals(TestApp.dialogMessage()));
+        android.app.Dialog ignored = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        TestApp.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != ignored
+                && invite.equals(TestApp.dialogMessage()));
+        TestApp.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleUntil(() -> StartServicesTest.state().getAsJsonArray("rooms").toString().contains(first)
+                || StartServicesTest.state().getAsJsonArray("rooms").toString().contains(second));
+    }
+
     /**
      * Ben asks to join the user's room: the user is shown the request and accepts it; Ben is then
      * in the room. A second request rejected leaves the room as it was.

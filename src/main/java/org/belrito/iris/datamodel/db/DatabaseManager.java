@@ -138,7 +138,9 @@ public class DatabaseManager extends ContentObservable {
             com.belrito.android.umslibrary.model.FavoriteBean bean = new com.belrito.android.umslibrary.model.FavoriteBean();
             bean.setJid(contactId);
             bean.setName(name);
-            bean.setPosition((int) session.getFavoriteDao().count());
+            List<com.belrito.android.umslibrary.model.FavoriteBean> last = session.getFavoriteDao().queryBuilder()
+                    .orderDesc(FavoriteDao.Properties.Position).limit(1).list();
+            bean.setPosition(last.isEmpty() ? 0 : last.get(0).getPosition() + 1);
             session.getFavoriteDao().insert(bean);
         }
     }
@@ -198,7 +200,17 @@ public class DatabaseManager extends ContentObservable {
      * pending invite (type 3), as the invite notification's answers leave it.
      */
     public void insertMucInfo(MUCInfo info) {
-        deleteMucInfo(info.getInviterJid(), 3, null);
+        if (info.getInviterJid() == null) {
+            return;
+        }
+        List<MUCInfo> answered = new ArrayList<>();
+        for (MUCInfo row : getMucInfos(3, null)) {
+            if (TextUtils.equals(row.getInviterJid(), info.getInviterJid())
+                    && TextUtils.equals(row.getRoomJid(), info.getRoomJid())) {
+                answered.add(row);
+            }
+        }
+        session.getMucInfoDao().deleteInTx(answered);
     }
 
     /**

@@ -79,6 +79,11 @@ public class GroupEntity implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return groupId != null ? groupId.hashCode() : 0;
+    }
+
     public void setGroupId(String groupId) {
         this.groupId = groupId;
     }

@@ -32,7 +32,8 @@ public class LocationEntity {
         if (tz != null) {
             Calendar c = Calendar.getInstance(tz);
             // Calendar.HOUR runs 0 to 11. In 12-hour mode, 3:05 pm becomes "03:05 pm".
-            result = String.format("%02d", c.get(Calendar.HOUR)) + ":"
+            result = String.format("%02d", (c.get(Calendar.HOUR) == 0
+                    && !DateFormat.is24HourFormat(IrisUtils.getAppContext())) ? 12 : c.get(Calendar.HOUR)) + ":"
                     + String.format("%02d", c.get(Calendar.MINUTE)) + " ";
             if (DateFormat.is24HourFormat(IrisUtils.getAppContext())) {
                 // Morning HOUR values already equal HOUR_OF_DAY, so only afternoon hours are
@@ -143,6 +144,11 @@ public class LocationEntity {
             Logger2.e(TAG, ex.getMessage(), ex);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id == null ? 0 : this.id.hashCode();
     }
     /**
      * The arguments come in the order id, name, timeZoneId, category, timestamp.

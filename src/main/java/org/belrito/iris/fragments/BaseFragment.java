@@ -212,6 +212,9 @@ public abstract class BaseFragment extends Fragment {
             this.setNavigationIcon(true, R.drawable.action_top_nav_close_icon, this.backClickListener);
         } else {
             toolbar = getToolbarFromDefault();
+            if (toolbar == null) {
+                return null;
+            }
             toolbar.setOnMenuItemClickListener(overflowMenuListener);
         }
         // Any id missing from the chosen toolbar leaves its field null, so getCancelView and the

@@ -258,8 +258,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     /** Shows the conversation of another message (same rules as the "message" argument). */
     public void setMessage(MessageBean message) {
-        boolean changed = message != null && this.message != null
-                && !TextUtils.equals(message.getWindowId(), this.message.getWindowId());
+        MessageBean previous = this.message;
+        boolean changed = message != null && (previous == null
+                || !TextUtils.equals(message.getWindowId(), previous.getWindowId()));
         this.message = message;
         if (changed && getView() != null) {
             viewModel.getThreadMessages(message.getWindowId()).removeObservers(getViewLifecycleOwner());

@@ -228,8 +228,6 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
         // Phones use the options menu. Tablets get theirs through setupMenu.
         setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
-        // Removed again in onDestroyView.
-        CallingModuleManager.getInstance().setEndCallListener(this);
         // The system back leaves the conference as the toolbar's back does.
         requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -284,6 +282,8 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Removed again in onDestroyView.
+        CallingModuleManager.getInstance().setEndCallListener(this);
         initViews(view);
         loadParticipants();
     }
@@ -292,9 +292,14 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         // Filled as a side effect while contacts flow through, so it is complete only in
         // onComplete.
         List<String> ids = new ArrayList<>();
+        // A load still in flight is disposed so it cannot add rows to the cleared lists.
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
         // Cleared first so a refresh doesn't append duplicate rows.
         participants.clear();
         presenceBeans.clear();
+        adapter.notifyDataSetChanged();
         setProgressVisible(true);
 
         Observable<Contact2> userDataObservable = Observable.fromIterable(participantList)

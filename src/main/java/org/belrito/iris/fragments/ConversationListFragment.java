@@ -152,7 +152,7 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         }
         List<MessageBean> conversations = MessageHistoryManager.getInstance().getAllMessages();
         // The chat service's conversations join the list where the user has it (as in MessageListViewModel).
-        if (org.belrito.iris.util.IrisUtils.isDarkModeEnabled()) {
+        if (org.belrito.iris.util.IrisUtils.isScfEnabled()) {
             conversations = app.chat.listener.ScfModuleManager.getInstance().getConversationsSorted(conversations);
         }
         Map<String, Integer> unreadCounts = new HashMap<>();

@@ -209,9 +209,9 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
                 selectedItem.setTitle(null);
             }
         } else {
-            // Once a duplicate has been removed, the suggestion is always shown selected, whatever
-            // selectedLocation holds. selectedItem is not updated here.
-            suggestedItem.setSelected(true);
+            // Once a duplicate has been removed, the suggestion is shown selected only if it
+            // matches selectedLocation. selectedItem is not updated here.
+            suggestedItem.setSelected(suggestedLocation.isSameLocation(selectedLocation));
         }
 
         suggestedItem.setLocation(suggestedLocation);
@@ -292,6 +292,12 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IrisUtils.dismissProgressDialog();
+                    }
+                });
                 showError();
             }
         });
@@ -832,11 +838,13 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             vcardLocation = getSafeContext().getFilesDir().getPath();
             PreferenceUtil.putUserString("VCARD_LOC", vcardLocation);
         }
-        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(vcardLocation, userJid + ".png"))) {
+        try {
             android.graphics.Bitmap photo = data.getData() != null
                     ? android.provider.MediaStore.Images.Media.getBitmap(getSafeContext().getContentResolver(), data.getData())
                     : (android.graphics.Bitmap) data.getExtras().get("data");
-            photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            try (java.io.OutputStream out = new java.io.FileOutputStream(new File(vcardLocation, userJid + ".png"))) {
+                photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
             AvatarCache.getInstance(getSafeContext()).put(userJid, new android.graphics.drawable.BitmapDrawable(getResources(), photo), null, null, null);
         } catch (java.io.IOException e) {
             Logger2.error(TAG, "Picked photo not read", e);

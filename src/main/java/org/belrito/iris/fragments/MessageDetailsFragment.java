@@ -272,7 +272,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
                   Logger2.debug(TAG, "PresenceRequest Runnable");
                   // Reads the messageBean field, not the captured argument, so after a rebind the
                   // refresh follows the message now shown.
-                  requestPresence(messageBean, false);
+                  requestPresence(messageBean, true);
                }
             };
          } else {

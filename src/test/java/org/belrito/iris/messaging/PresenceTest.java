@@ -44,6 +44,18 @@ public class PresenceTest {
         TestApp.runUntil(() -> status.getVisibility() == View.VISIBLE && "Busy".contentEquals(status.getText()));
     }
 
+    /** The open conversation asks for the peer's status again each minute: a later change shows. */
+    @Test
+    public void peerStatusRefreshesEachMinute() throws Exception {
+        setStatusOnServer(ChatTest.BEN, "ben123", "{\"show\":\"dnd\",\"priority\":100}");
+        Fragment details = ChatTest.openChatWithBen();
+        TextView status = details.getActivity().findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_subtitle);
+        TestApp.runUntil(() -> "Busy".contentEquals(status.getText()));
+        setStatusOnServer(ChatTest.BEN, "ben123", "{\"show\":\"away\",\"priority\":100}");
+        TestApp.idleFor(61000);
+        TestApp.runUntil(() -> "Away".contentEquals(status.getText()));
+    }
+
     @Test
     public void subscribedPeerPresenceShowsInConversation() throws Exception {
         // The domain does not subscribe users to each other: another user's presence reaches only

@@ -132,12 +132,16 @@ public class NewCallFragment extends BaseFragment
 
     /**
      * Reads selectedContact when it runs, not when the tap happened, and casts it to
-     * ContactProfile, so it is only reached from the ContactProfile branch of onItemClick.
+     * ContactProfile; onItemClick uses the overload with the profile taken at tap time.
      */
     private void saveContactNumbers(ObservableEmitter<Object> emitter) throws Exception {
-        ContactFinder.getInstance().loadDetails((ContactProfile) selectedContact);
-        selectedContact.setPrimaryDetails(((ContactProfile) selectedContact).getPrimaryDetails());
-        selectedContact.setSecondaryDetails(((ContactProfile) selectedContact).getSecondaryDetails());
+        saveContactNumbers(emitter, (ContactProfile) selectedContact);
+    }
+
+    private void saveContactNumbers(ObservableEmitter<Object> emitter, ContactProfile profile) throws Exception {
+        ContactFinder.getInstance().loadDetails(profile);
+        profile.setPrimaryDetails(profile.getPrimaryDetails());
+        profile.setSecondaryDetails(profile.getSecondaryDetails());
         emitter.onNext(true);
         emitter.onComplete();
     }
@@ -219,10 +223,15 @@ public class NewCallFragment extends BaseFragment
         // A ContactProfile needs its details loaded before its numbers can be listed; other
         // ContactInfo objects are used as they are.
         if (selectedContact instanceof ContactProfile) {
-            Observable.<Object>create(emitter -> saveContactNumbers(emitter))
+            final ContactProfile profile = (ContactProfile) selectedContact;
+            Observable.<Object>create(emitter -> saveContactNumbers(emitter, profile))
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onContactSaved, throwable -> {});
+                    .subscribe(this::onContactSaved, throwable -> {
+                        Logger2.log(TAG, "Loading contact details failed: " + throwable);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getString(R.string.number_not_available), Toast.LENGTH_LONG).show();
+                    });
         } else {
             showNumberSelectionDialog();
         }

@@ -917,8 +917,8 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
                     // processing voice command
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && matches.size() > 0) {
-                        // The last entry of the returned matches replaces the whole message text.
-                        String cmd  = matches.get(matches.size() - 1);
+                        // The first (most confident) entry of the returned matches replaces the whole message text.
+                        String cmd  = matches.get(0);
                         messageEdit.setText(cmd);
                     }
                 }
@@ -1194,7 +1194,9 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         // Runs before super so contactsView still provides a window token.
-        hideKeyboard();
+        if (contactsView != null) {
+            hideKeyboard();
+        }
 
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         super.onDestroyView();

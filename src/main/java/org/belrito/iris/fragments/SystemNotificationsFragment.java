@@ -112,13 +112,26 @@ public class SystemNotificationsFragment extends Fragment implements Notificatio
                     io.reactivex.Observable<String> answer = which == android.content.DialogInterface.BUTTON_POSITIVE
                             ? MUCManager.getInstance().acceptJoinRequestAsync(request)
                             : MUCManager.getInstance().rejectJoinRequestAsync(request);
-                    answer.subscribe(result -> onAnswered(), error -> onAnswered());
+                    answer.subscribe(result -> onAnswered(), this::onAnswerFailed);
                 });
     }
 
     private void onAnswered() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(this::refresh);
+        }
+    }
+
+    private void onAnswerFailed(Throwable error) {
+        Logger2.debug(TAG, "Answer to join request failed: " + error);
+        android.app.Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                String message = error.getLocalizedMessage();
+                android.widget.Toast.makeText(activity, TextUtils.isEmpty(message) ? error.toString() : message,
+                        android.widget.Toast.LENGTH_LONG).show();
+                refresh();
+            });
         }
     }
 

@@ -300,7 +300,7 @@ public class WebCallSettingsFragment extends BaseFragment implements Dismissable
                     Logger2.d(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
 
-                String webviewUrl = view.getUrl();
+                String webviewUrl = request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 // Stays 0 when error is null, which matches no branch.
                 int errorCode = 0;
                 if (error != null) {

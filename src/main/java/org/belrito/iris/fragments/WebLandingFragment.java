@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -75,6 +76,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
     private LinkBean.Link authLink;
     private String landingUrl;
     private boolean authRetried;
+    private boolean reuseCachedView;
     private View rootView;
 
     private AtomicInteger retryCount = new AtomicInteger();
@@ -226,14 +228,14 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                 setProgressVisibility( View.VISIBLE);
             }
 
-            // Returns true when the failure is handled (a retry was started, or one was already
-            // made), so the caller shows no error. At most one retry happens per load: authRetried
+            // Returns true when a retry was started, so the caller shows no error. Once a retry
+            // was already made, false is returned. At most one retry happens per load: authRetried
             // and retryCount are both reset in initWebView.
             private boolean handleAuthFailure(String url) {
                 Logger2.debug(TAG, "handelAuthFailure");
                 if (authRetried) {
                     // lets not stuck in a loop on retrying;
-                    return true;
+                    return false;
                 }
                 String retryUrl = resolveLandingUrl();
                 // A retry needs a landing URL, and either no earlier auth link or a failing URL
@@ -318,6 +320,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                 if(errorResponse!=null) {
                     Logger2.debug(TAG, "Error Code: " + errorResponse.getStatusCode() + " Description: " + errorResponse.getReasonPhrase());
                 }
+                boolean hadError = pageError;
                 pageError = true;
                 int code = 0;
                 if(errorResponse!=null){
@@ -349,9 +352,9 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                         showError(errorMsg);
                     }
                 } else {
-                    // Errors on other URLs clear pageError again, so the finished page can still
-                    // set the title and be cached.
-                    pageError = false;
+                    // Errors on other URLs do not count as a page failure, so the finished page can
+                    // still set the title and be cached unless an earlier failure was seen.
+                    pageError = hadError;
                     super.onReceivedHttpError(view, request, errorResponse);
                 }
             }
@@ -408,7 +411,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                     Logger2.debug(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
                 pageError = true;
-                String url = view.getUrl();
+                String url = request.isForMainFrame() ? view.getUrl() : null;
                 int code = 0;
                 if(error != null){
                     code = error.getErrorCode();
@@ -455,11 +458,15 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // Starting from the activity keeps the external app in the same task. The
                         // application context needs NEW_TASK.
-                        if(getActivity()!=null){
-                            getActivity().startActivity(i);
-                        }else {
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            IrisUtils.getAppContext().startActivity(i);
+                        try {
+                            if(getActivity()!=null){
+                                getActivity().startActivity(i);
+                            }else {
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                IrisUtils.getAppContext().startActivity(i);
+                            }
+                        } catch (ActivityNotFoundException e) {
+                            Logger2.error(TAG, "No app found to open link", e);
                         }
                     }
                     return true;
@@ -468,6 +475,11 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
             }
 
         });
+
+        if (reuseCachedView) {
+            reuseCachedView = false;
+            return;
+        }
 
         // Loading needs network access and a non-empty link URL. Otherwise the unreachable error
         // is shown immediately.
@@ -485,9 +497,10 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
             retryCount.set(0);
             authRetried = false;
             String cookieString = PreferenceUtil.getUserString("landing_page_url_params", null);
-            // A landing URL of "about:blank" means nothing is configured. The progress bar was
-            // already made visible before this return.
+            // A landing URL of "about:blank" means nothing is configured. The progress bar is
+            // hidden again before this return.
             if ("about:blank".equalsIgnoreCase(landingUrl)) {
+                setProgressVisibility( View.GONE);
                 return;
             }
             if (!TextUtils.isEmpty(cookieString)) {
@@ -637,7 +650,7 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
         errorRetryView.setTextColor(DynamicBrandingUtil.getBrandedColor(getContext(), R.color.AccentText));
 
         // A cached WebView is moved out of its previous parent into this layout and replaces
-        // webView. The early return skips initWebView, so no new load is started.
+        // webView. initWebView then binds its clients to this fragment without starting a new load.
         if (getRefreshPolicyCode() != 101) {
             WebView smallWebView = IrisUtils.getSmallWebViewFromCache(link.getUrl());
             if (smallWebView != null) {
@@ -645,8 +658,12 @@ public class WebLandingFragment extends BaseFragment implements View.OnClickList
                 ViewGroup theParent = (ViewGroup) webView.getParent();
                 ViewGroup theCardView = (ViewGroup) smallWebView.getParent();
                 theCardView.removeView(smallWebView);
-                theParent.addView(smallWebView);
+                int index = theParent.indexOfChild(webView);
+                theParent.removeView(webView);
+                theParent.addView(smallWebView, index);
                 webView = smallWebView;
+                reuseCachedView = true;
+                initWebView();
                 return;
 
             }

@@ -352,7 +352,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                     Logger2.d(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
                 pageError = true;
-                String failingUrl = view.getUrl();
+                String failingUrl = request != null && request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 // A null error becomes code 0, which matches none of the handled codes, so only
                 // pageError is set.
                 int errorCode = error != null ? error.getErrorCode() : 0;
@@ -379,6 +379,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                 if (errorResponse != null) {
                     Logger2.d(TAG, "Error Code: " + errorResponse.getStatusCode() + " Description: " + errorResponse.getReasonPhrase());
                 }
+                boolean hadError = pageError;
                 pageError = true;
                 String failingUrl = null;
                 Uri uri = request.getUrl();
@@ -401,7 +402,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                 } else {
                     // HTTP errors on other resources do not count as a page failure, so the page
                     // can still be cached when it finishes.
-                    pageError = false;
+                    pageError = hadError;
                     super.onReceivedHttpError(view, request, errorResponse);
                 }
             }
@@ -494,6 +495,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                 // A view can only have one parent, so the cached WebView is detached from its old
                 // frame before it is added to this layout.
                 parent.removeView(wbView);
+                frame.removeView(webView);
                 frame.addView(wbView);
                 webView = wbView;
 
@@ -631,6 +633,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Views are bound, and loading may start, before the bind hooks run.
         super.onViewCreated(view, savedInstanceState);
+        if (link == null) {
+            return;
+        }
         bindViews(view);
         onBeforeBind();
         onAfterBind();

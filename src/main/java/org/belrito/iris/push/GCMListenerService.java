@@ -397,9 +397,10 @@ public class GCMListenerService extends FirebaseMessagingService {
         }
 
         AvatarDrawableGenerator adg = new AvatarDrawableGenerator(getApplicationContext());
-        adg.createLetterDrawable(displayName, AvatarDrawableGenerator.Companion.getStyleSquare());
+        Drawable letterDrawable = adg.createLetterDrawable(displayName, AvatarDrawableGenerator.Companion.getStyleSquare());
 
-        return null;
+        return letterDrawable != null
+                ? IrisUtils.drawableToSizedBitmap(getApplicationContext(), letterDrawable) : null;
     }
 
 
@@ -425,8 +426,8 @@ public class GCMListenerService extends FirebaseMessagingService {
     // hides the value of every content= field before logging
     private String maskContent(String response) {
         // Example: "content=hello, type=x" becomes "content=h...o, type=x". Group 3 keeps the
-        // first character and group 5 keeps the last character and the comma.
-        String maskRegex ="(?i)(\\s*content\\s*)(\\s*=\\s*)(\\s*.)(.*?)(.,)";
+        // first character and group 5 keeps the last character and the comma or closing brace.
+        String maskRegex ="(?i)(\\s*content\\s*)(\\s*=\\s*)(\\s*.)(.*?)(.[,}])";
         int maskgrp = 4;
         String maskStr = "...";
         response = replaceGroup(response, maskRegex, maskgrp, maskStr);
@@ -665,6 +666,14 @@ public class GCMListenerService extends FirebaseMessagingService {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**

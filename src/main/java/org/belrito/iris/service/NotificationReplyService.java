@@ -126,6 +126,7 @@ public class NotificationReplyService extends Service {
 		} else {
 			contact = sender;
 		}
+		members = null;
 		// Only the three group types carry a member list into the reply.
 		if (!TextUtils.isEmpty(type) && (
 			"groupalias".equalsIgnoreCase(type) || 

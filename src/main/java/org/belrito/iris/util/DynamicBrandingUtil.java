@@ -86,10 +86,12 @@ public class DynamicBrandingUtil {
         if (file.exists()) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(bitmap);
+                if (bitmap != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 Logger2.error(TAG, e.getMessage(), e);
             }
@@ -107,10 +109,12 @@ public class DynamicBrandingUtil {
         if (file.exists()) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(bitmap);
+                if (bitmap != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 Logger2.error(TAG, e.getMessage(), e);
             }
@@ -204,8 +208,7 @@ public class DynamicBrandingUtil {
                         // copy remains and the next load downloads again.
                         if (file.exists())
                             file.delete();
-                        try {
-                            FileOutputStream out = new FileOutputStream(file);
+                        try (FileOutputStream out = new FileOutputStream(file)) {
                             // PNG is lossless, so the quality argument has no effect.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
@@ -440,6 +443,7 @@ public class DynamicBrandingUtil {
     public static void setViewBackgroundColor(Context context, View view, int colorResId) {
         GradientDrawable drawable = (GradientDrawable) view.getBackground();
         if (drawable != null) {
+            drawable = (GradientDrawable) drawable.mutate();
             drawable.setColor(DynamicBrandingUtil.applyPrimaryButtonColorValue(context, colorResId));
         }
     }
@@ -561,7 +565,7 @@ public class DynamicBrandingUtil {
     /**
      * Expects a leading '#', since the first character is always dropped. Six hex digits get full
      * alpha added and eight keep their own alpha: "#336699" gives 0x336699 + 0xFF000000 =
-     * 0xFF336699. Returns -1 for null or empty input, which applyBranding treats as no color.
+     * 0xFF336699. Returns -1 for null or empty input; applyBranding skips empty input itself.
      * Non-hex text makes Long.parseLong throw.
      */
     public static int parseHexColor(String hexColor) {
@@ -671,7 +675,7 @@ public class DynamicBrandingUtil {
                 int colorId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
                 if (colorId != 0) {
                     int colorInt = DynamicBrandingUtil.parseHexColor(color.getHex());
-                    if (colorInt != -1) {
+                    if (!TextUtils.isEmpty(color.getHex())) {
                         _colorMap.put(colorId, colorInt);
                     }
                 }
@@ -825,8 +829,8 @@ public class DynamicBrandingUtil {
         stateListDrawable.addState(new int[]{android.R.attr.state_focused}, selected);
         stateListDrawable.addState(new int[]{-android.R.attr.state_focused}, notSelected);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, selected);
-        stateListDrawable.addState(new int[]{android.R.attr.enabled}, notSelected);
-        stateListDrawable.addState(new int[]{-android.R.attr.enabled}, notSelected);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, notSelected);
+        stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, notSelected);
         stateListDrawable.addState(StateSet.WILD_CARD, notSelected);
         return stateListDrawable;
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 
+import com.google.gson.JsonObject;
 import com.swisscom.businesstelephony.android.R;
 
 import app.conversation.AppSettings;
@@ -19,6 +20,8 @@ import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 /**
  * The access-code screen: the code and the manual server address run discovery, the returned
@@ -37,6 +40,15 @@ public class AccessCodeTest {
         assertEquals(Color.parseColor("#0055AA"), DynamicBrandingUtil.getBrandedColor(login, R.color.PrimaryButton));
         assertEquals("Welcome to the stand-in service", DynamicBrandingUtil.getLocalizedText(login, "welcome"));
         assertEquals(base + "/bam/images/", DynamicBrandingUtil.baseUrl);
+    }
+
+    @Test
+    public void whiteBrandedColorIsApplied() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        seed.getAsJsonArray("accessCodes").get(0).getAsJsonObject().addProperty("primaryButtonColor", "#FFFFFF");
+        TestApp.server(seed);
+        Activity login = TestApp.openLogin();
+        assertEquals(Color.WHITE, DynamicBrandingUtil.getBrandedColor(login, R.color.PrimaryButton));
     }
 
     @Test

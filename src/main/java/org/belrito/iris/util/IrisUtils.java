@@ -273,14 +273,14 @@ public class IrisUtils {
 
     public static String getFullInitials(String firstName, String lastName) {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(firstName)) {
+        if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(firstName.trim())) {
             String[] parts = firstName.trim().split("\\s+");
             initials.append(parts[0].charAt(0));
             if (TextUtils.isEmpty(lastName) && parts.length > 1) {
                 initials.append(parts[parts.length - 1].charAt(0));
             }
         }
-        if (!TextUtils.isEmpty(lastName)) {
+        if (!TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(lastName.trim())) {
             initials.append(lastName.trim().charAt(0));
         }
         return initials.toString().toUpperCase(Locale.getDefault());

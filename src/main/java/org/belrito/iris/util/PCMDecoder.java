@@ -30,7 +30,10 @@ public class PCMDecoder {
 		if (pcmFilePath == null) {
 			final File tempFile = File.createTempFile("output", null, new File(wavFilePath).getParentFile());
 			final String outputPath = tempFile.getAbsolutePath();
-			decodeToPCM(wavFilePath, outputPath, listener);
+			if (!decodeToPCM(wavFilePath, outputPath, listener)) {
+				tempFile.delete();
+				throw new Exception("Decoding failed: " + wavFilePath);
+			}
 			replaceFile(wavFilePath, outputPath);
 		} else {
 			decodeToPCM(wavFilePath, pcmFilePath, listener);

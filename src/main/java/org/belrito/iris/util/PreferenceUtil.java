@@ -39,7 +39,7 @@ public class PreferenceUtil {
 
     private static final String TAG = "PreferenceUtil";
 
-    private static PreferenceUtil instance;
+    private static volatile PreferenceUtil instance;
     private static final Object lock = new Object();
     private static String cachedPassword;
 
@@ -311,9 +311,6 @@ public class PreferenceUtil {
                     getUserName(), encrypted);
             if (TextUtils.isEmpty(credential)) {
                 credential = getInstance().decrypt(encrypted);
-                if (!TextUtils.isEmpty(credential)) {
-                    getInstance().savePassword(credential);
-                }
             }
         }
         return credential;

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -24,7 +25,7 @@ public class RecyclerHelper {
         boolean onItemLongClick(RecyclerView parent, int position, View view);
     }
 
-    private static final Map<RecyclerView, RecyclerHelper> HELPERS = new WeakHashMap<>();
+    private static final Map<RecyclerView, WeakReference<RecyclerHelper>> HELPERS = new WeakHashMap<>();
 
     private final RecyclerView recyclerView;
     private ItemClickListener clickListener;
@@ -63,11 +64,12 @@ public class RecyclerHelper {
                 return false;
             }
         });
-        HELPERS.put(recyclerView, this);
+        HELPERS.put(recyclerView, new WeakReference<>(this));
     }
 
     public static RecyclerHelper addTo(RecyclerView recyclerView) {
-        RecyclerHelper existing = HELPERS.get(recyclerView);
+        WeakReference<RecyclerHelper> ref = HELPERS.get(recyclerView);
+        RecyclerHelper existing = ref != null ? ref.get() : null;
         if (existing != null) {
             return existing;
         }

@@ -134,10 +134,11 @@ public class RestorePrefs extends AppPreferences {
         }
         try {
             Context context = appContext;
-            FileOutputStream fos = context.openFileOutput(user + "callsettings.data", Context.MODE_PRIVATE);
-            CryptoHelper.writeSealedObject(context, user, callSettings, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(user + "callsettings.data", Context.MODE_PRIVATE)) {
+                CryptoHelper.writeSealedObject(context, user, callSettings, fos);
+                fos.flush();
+                fos.close();
+            }
         } catch (Exception e) {
             Logger2.error(LOG_TAG, "", e);
         }
@@ -271,9 +272,10 @@ public class RestorePrefs extends AppPreferences {
         m callSettings;
         try {
             Context context = appContext;
-            FileInputStream fis = context.openFileInput(user + "callsettings.data");
-            callSettings = (m) CryptoHelper.readSealedObject(context, user, fis, key);
-            fis.close();
+            try (FileInputStream fis = context.openFileInput(user + "callsettings.data")) {
+                callSettings = (m) CryptoHelper.readSealedObject(context, user, fis, key);
+                fis.close();
+            }
             if (!TextUtils.isEmpty(key)) {
                 // write the settings read with the given key back to storage
                 storeCallSettings(callSettings);
@@ -281,7 +283,8 @@ public class RestorePrefs extends AppPreferences {
             return callSettings;
         } catch (Exception e) {
             Logger2.error(LOG_TAG, "", e);
-            if (e instanceof StreamCorruptedException) {
+            if (e instanceof StreamCorruptedException
+                    && !TextUtils.equals(key, CryptoHelper.getDeviceSerial())) {
                 // retry with the device serial as key
                 return getStoredCallSettings(CryptoHelper.getDeviceSerial());
             }

@@ -162,8 +162,8 @@ public class ViewBranding {
         states.addState(new int[]{-android.R.attr.state_focused}, editTextDefault);
 
         states.addState(new int[] {android.R.attr.state_pressed}, editTextActive);
-        states.addState(new int[]{android.R.attr.enabled}, editTextDefault);
-        states.addState(new int[] {-android.R.attr.enabled}, editTextDefault);
+        states.addState(new int[]{android.R.attr.state_enabled}, editTextDefault);
+        states.addState(new int[] {-android.R.attr.state_enabled}, editTextDefault);
 
         states.addState(StateSet.WILD_CARD, editTextDefault);
 

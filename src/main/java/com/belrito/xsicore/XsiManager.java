@@ -301,7 +301,7 @@ public class XsiManager {
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod(method);
-                    int timeout = settings.getRequestTimeout() > 0 ? settings.getRequestTimeout() * 1000 : 30000;
+                    int timeout = settings.getRequestTimeout() > 0 ? settings.getRequestTimeout() : 30000;
                     connection.setConnectTimeout(timeout);
                     connection.setReadTimeout(timeout);
                     if (settings.getUserAgent() != null) {

@@ -632,8 +632,8 @@ public class ConversationController implements SignInCallback,
 		return sparkSession.getGlobalNotifications();
 	}
 
-	public void setRetryLimit(int autoRetryLimit) {
-		sparkSession.setGlobalNotifications(autoRetryLimit);
+	public void setDefaultNotificationSetting(int setting) {
+		sparkSession.setGlobalNotifications(setting);
 	}
 
 	public boolean shouldNotify(Context context, int newCount, long created) {
@@ -938,7 +938,7 @@ public class ConversationController implements SignInCallback,
 		return sparkSession.getMessageAttachmentThumbnail2(convId, messageId, position);
 	}
 
-	public void setMessageReadState(String id, int type) {
+	public void setNotificationSetting(String id, int type) {
         sparkSession.setConversationNotifications(id, type);
 	}
 

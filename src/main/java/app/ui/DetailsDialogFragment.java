@@ -46,7 +46,7 @@ public class DetailsDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.scf_notifications_title)
                 .setSingleChoiceItems(choices, current, (dialog, which) -> {
-                    controller.setMessageReadState(conversationId, which);
+                    controller.setNotificationSetting(conversationId, which);
                     dialog.dismiss();
                 })
                 .setNegativeButton(R.string.cancel, null)

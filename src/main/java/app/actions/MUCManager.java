@@ -1304,7 +1304,7 @@ public class MUCManager extends ContentObservable {
             String json = PreferenceUtil.getUserString(KEY_ACTIVE_ROOM_LIST, "");
             if (!TextUtils.isEmpty(json)) {
                 activeRoomList = gson.fromJson(json, new TypeToken< ArrayList< String > >() {}.getType());
-                if (IrisUtils.isDarkModeEnabled()) {
+                if (IrisUtils.isScfEnabled()) {
                     ScfModuleManager.getInstance().commitChanges();
                 }
             }

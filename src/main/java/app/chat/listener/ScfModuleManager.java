@@ -153,11 +153,11 @@ public class ScfModuleManager implements ChatServiceHost {
         String refreshToken = PreferenceUtil.getInstance().getCiRefreshToken();
         String ciUrl = PreferenceUtil.getInstance().getCiUrl();
 
-        // All four stored CI values and the account must be non-empty. Otherwise the dark-mode
-        // flag is reset and only onMissingCredentials is reported.
+        // All four stored CI values and the account must be non-empty. Otherwise the SCF flag
+        // is reset and only onMissingCredentials is reported.
         if (TextUtils.isEmpty(refreshToken) || TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(ciUrl)
                 || TextUtils.isEmpty(accountId)) {
-            IrisUtils.setDarkModeFlag(false);
+            IrisUtils.setScfEnabled(false);
             if (signInCallback != null) {
                 signInCallback.onMissingCredentials();
             }
@@ -1470,7 +1470,7 @@ public class ScfModuleManager implements ChatServiceHost {
                 if (userProfileData != null && userProfileData.getCiEmail() != null) {
                     ciEmail = userProfileData.getCiEmail();
                 } else if (signInCallback != null) {
-                    IrisUtils.setDarkModeFlag(false);
+                    IrisUtils.setScfEnabled(false);
                     signInCallback.onMissingCredentials();
                     return;
                 }

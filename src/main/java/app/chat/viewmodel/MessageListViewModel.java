@@ -42,7 +42,7 @@ public class MessageListViewModel extends ViewModel {
         Logger2.debug("MessageBeanViewModel", "SCF getAllMessages");
         try {
             List<MessageBean> messageBeanList = MessageHistoryManager.getInstance().getAllMessages();
-            if (IrisUtils.isDarkModeEnabled()) {
+            if (IrisUtils.isScfEnabled()) {
                 messageBeanList = ScfModuleManager.getInstance().getConversationsSorted(messageBeanList);
             }
             messages.postValue(messageBeanList);

@@ -184,7 +184,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         UCaaSSubscriberEntity subscriber;
         // The cached picture is looked up by subscriber email only in dark mode. subscriber is
         // assigned only when that first test passes.
-        if ((IrisUtils.isDarkModeEnabled())
+        if ((IrisUtils.isScfEnabled())
                 && (subscriber = IrisUtils.findContactOrFallback(contact.getName(),
                         contact.getPhoneNumber())) != null
                 && !TextUtils.isEmpty(subscriber.getEmail())) {

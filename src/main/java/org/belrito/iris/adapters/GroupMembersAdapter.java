@@ -174,7 +174,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
 
 			// In dark mode a cached bitmap keyed by the subscriber's email is used in place of a
 			// generated avatar.
-			if (IrisUtils.isDarkModeEnabled()) {
+			if (IrisUtils.isScfEnabled()) {
 				UCaaSSubscriberEntity subscriber = IrisUtils.findContactOrFallback(contact.getDomain(), contact.getJid());
 				if (subscriber != null && !TextUtils.isEmpty(subscriber.getEmail())) {
 					Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(subscriber.getEmail());

@@ -40,7 +40,7 @@ public class MessageDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     /** The same test as MessageDetailsFragment's isScfRoom. */
     private boolean isScfRoom() {
-        return message != null && IrisUtils.isDarkModeEnabled()
+        return message != null && IrisUtils.isScfEnabled()
                 && ScfModuleManager.getInstance().getConversation(message.getWindowId()) != null;
     }
 

@@ -277,7 +277,7 @@ public class DirectorySearchView<T extends View> implements SearchListener, Load
                     if (TextUtils.isEmpty(contactInfo.getImpId())) {
                         continue;
                     }
-                    if (IrisUtils.isDarkModeEnabled()) {
+                    if (IrisUtils.isScfEnabled()) {
                         UCaaSSubscriberEntity entity = IrisUtils.findContact(contactInfo.getUserId(), contactInfo.getImpId());
                         if (entity == null || (TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId()))) {
                             continue;
@@ -306,7 +306,7 @@ public class DirectorySearchView<T extends View> implements SearchListener, Load
                 ArrayList<ContactInfo> appContactList = new ArrayList<>();
                 if (contacts != null && contacts.size() > 0) {
                     for (ContactInfo cit : contacts) {
-                        if (IrisUtils.isDarkModeEnabled()) {
+                        if (IrisUtils.isScfEnabled()) {
                             UCaaSSubscriberEntity entity = IrisUtils.findContact(cit.getUserId(), cit.getImpId());
                             if (entity == null || TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId())) {
                                 continue;
@@ -625,7 +625,7 @@ public class DirectorySearchView<T extends View> implements SearchListener, Load
                     ArrayList<ContactInfo> appContactList = new ArrayList<ContactInfo>();
                     if (contacts != null && contacts.size() > 0) {
                         for (ContactInfo cit : contacts) {
-                            if (IrisUtils.isDarkModeEnabled()) {
+                            if (IrisUtils.isScfEnabled()) {
                                 UCaaSSubscriberEntity entity = IrisUtils.findContact(cit.getUserId(), cit.getImpId());
                                 if (entity == null || TextUtils.isEmpty(entity.getEmail()) && TextUtils.isEmpty(entity.getUcaasId())) {
                                     continue;

@@ -120,7 +120,7 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
         if (db != null) {
             db.registerObserver(messagesObserver);
         }
-        if (org.belrito.iris.util.IrisUtils.isDarkModeEnabled()) {
+        if (org.belrito.iris.util.IrisUtils.isScfEnabled()) {
             app.chat.listener.ScfModuleManager.getInstance().setConversationListener(chatServiceListener);
         }
         reload(false);
@@ -129,7 +129,7 @@ public class ConversationListFragment extends Fragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        if (org.belrito.iris.util.IrisUtils.isDarkModeEnabled()) {
+        if (org.belrito.iris.util.IrisUtils.isScfEnabled()) {
             app.chat.listener.ScfModuleManager.getInstance().setConversationListener(null);
         }
         DatabaseManager db = getDatabase();

@@ -861,7 +861,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
             menu.setHeaderTitle(getString(R.string.change_photo));
             inflater.inflate(R.menu.user_profile_menu, menu);
             // In dark mode the clear-photo option is not offered.
-            if (IrisUtils.isDarkModeEnabled()) {
+            if (IrisUtils.isScfEnabled()) {
                 menu.removeItem(R.id.clear);
             }
         }

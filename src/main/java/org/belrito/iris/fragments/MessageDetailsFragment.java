@@ -856,7 +856,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
       messageBean = (MessageBean) args.getSerializable("message");
       // isScfRoom is true only when dark mode is on and the window has an SCF room. It turns off
       // presence updates and the hub page indicator.
-      isScfRoom = IrisUtils.isDarkModeEnabled() &&
+      isScfRoom = IrisUtils.isScfEnabled() &&
             ScfModuleManager.getInstance()
                   .getConversation(messageBean.getWindowId()) != null;
       pagerAdapter = new MessageDetailsPagerAdapter(getChildFragmentManager(), messageBean, args);

@@ -407,7 +407,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         // Branch order matters. In this mode a new space or more than one recipient becomes a
         // "chat" with no To. A single recipient of chatType 2 only reaches the next branch when
         // this one does not match.
-        if (IrisUtils.isDarkModeEnabled() && (chatType == 32 || contactsView.getObjects().size() > 1)) {
+        if (IrisUtils.isScfEnabled() && (chatType == 32 || contactsView.getObjects().size() > 1)) {
             messageBean.setType("chat");
         } else if (contactsView.getObjects().size() == 1 && chatType == 2) {
             messageBean.setType("chat");
@@ -453,7 +453,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
         // In this mode the message is not posted through HttpManager. The conversation is only
         // shown and the dialog closed, so the body is never emoji-encoded and no id or timestamp
         // is set.
-        if (IrisUtils.isDarkModeEnabled()) {
+        if (IrisUtils.isScfEnabled()) {
             ((HomeScreenActivity)getActivity()).showConversation(messageBean);
             dismiss();
             return;
@@ -507,7 +507,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
             }
             // In this mode a conversation must be created first, and the message bean is built
             // from the created conversation. In the other mode the bean is sent straight away.
-            if (IrisUtils.isDarkModeEnabled()) {
+            if (IrisUtils.isScfEnabled()) {
                 IrisUtils.showLoadingDialog(getActivity(), null);
                 ConversationManager.ConversationCreate conversationCreate = new ConversationManager.ConversationCreate() {
                     @Override

@@ -462,7 +462,7 @@ public class GCMListenerService extends FirebaseMessagingService {
                 return;
             }
 
-            if(IrisUtils.isDarkModeEnabled() && ScfModuleManager.getInstance().mergeContactMap(newData,message.getMessageId())) {
+            if(IrisUtils.isScfEnabled() && ScfModuleManager.getInstance().mergeContactMap(newData,message.getMessageId())) {
                 Logger2.debug(TAG,"SCF Related PN received and processed by ScfModuleManager");
                 return;
             }

@@ -183,14 +183,6 @@ public class IrisUtils {
         return PreferenceUtil.getInstance().isScfConfigured();
     }
 
-    /**
-     * Callers use this name as the SCF gate (SCF pushes, rooms, subscriber filtering); it is the
-     * same check as isScfEnabled.
-     */
-    public static boolean isDarkModeEnabled() {
-        return isScfEnabled();
-    }
-
     public static boolean shouldRecreateOnConfigurationChange() {
         if (appContext == null) {
             return false;
@@ -853,8 +845,8 @@ public class IrisUtils {
         return changed;
     }
 
-    /** Sets the SCF flag that isDarkModeEnabled reports (see there). */
-    public static void setDarkModeFlag(boolean enabled) {
+    /** Sets the SCF flag that isScfEnabled reports. */
+    public static void setScfEnabled(boolean enabled) {
         PreferenceUtil.getInstance().setScfConfigured(enabled);
     }
 

@@ -1145,21 +1145,8 @@ public class CallController implements ICallController, CallEventListener,
         listener.updateUI();
         if (pendingVideoUpgrade != null) {
             Call call = callId != -1 ? getCall(callId) : getCurrentCall();
-            VideoUpgradeListener pending = pendingVideoUpgrade;
             if (call != null)
-                listener.createVideoAcceptDialog(call, new VideoUpgradeListener() {
-                    @Override
-                    public void onAccepted() {
-                        pendingVideoUpgrade = null;
-                        pending.accept();
-                    }
-
-                    @Override
-                    public void onRejected() {
-                        pendingVideoUpgrade = null;
-                        pending.reject();
-                    }
-                });
+                listener.createVideoAcceptDialog(call, clearingPendingOnAnswer(pendingVideoUpgrade));
         }
     }
 
@@ -1545,19 +1532,24 @@ public class CallController implements ICallController, CallEventListener,
         pendingVideoUpgrade = listener;
         CallEventsListener fragment = fragmentListener;
         if (fragment != null)
-            fragment.createVideoAcceptDialog(call, new VideoUpgradeListener() {
-                @Override
-                public void onAccepted() {
-                    pendingVideoUpgrade = null;
-                    listener.accept();
-                }
+            fragment.createVideoAcceptDialog(call, clearingPendingOnAnswer(listener));
+    }
 
-                @Override
-                public void onRejected() {
-                    pendingVideoUpgrade = null;
-                    listener.reject();
-                }
-            });
+    /** Passes the user's answer on to listener after clearing the pending request. */
+    private VideoUpgradeListener clearingPendingOnAnswer(VideoUpgradeListener listener) {
+        return new VideoUpgradeListener() {
+            @Override
+            public void onAccepted() {
+                pendingVideoUpgrade = null;
+                listener.accept();
+            }
+
+            @Override
+            public void onRejected() {
+                pendingVideoUpgrade = null;
+                listener.reject();
+            }
+        };
     }
 
     @Override

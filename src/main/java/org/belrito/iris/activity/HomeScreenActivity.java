@@ -115,8 +115,6 @@ public class HomeScreenActivity extends BaseActivity
                 new android.content.IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         if (savedInstanceState == null) {
             handleLaunchIntent(getIntent());
-        }
-        if (savedInstanceState == null) {
             // On mobile data with background data restricted, the user is led to allow it.
             app.actions.PermissionManager.checkUnrestrictedDataAccess(this);
         }

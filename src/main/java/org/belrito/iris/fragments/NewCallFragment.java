@@ -131,13 +131,8 @@ public class NewCallFragment extends BaseFragment
     }
 
     /**
-     * Reads selectedContact when it runs, not when the tap happened, and casts it to
-     * ContactProfile; onItemClick uses the overload with the profile taken at tap time.
+     * Loads the details of the profile that onItemClick took when the row was tapped.
      */
-    private void saveContactNumbers(ObservableEmitter<Object> emitter) throws Exception {
-        saveContactNumbers(emitter, (ContactProfile) selectedContact);
-    }
-
     private void saveContactNumbers(ObservableEmitter<Object> emitter, ContactProfile profile) throws Exception {
         ContactFinder.getInstance().loadDetails(profile);
         profile.setPrimaryDetails(profile.getPrimaryDetails());

@@ -1856,13 +1856,7 @@ public class MUCManager extends ContentObservable {
             String roomJid = invite.getString("jid");
             String inviterJid = invite.getString("room-inviter-jid");
 
-            DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
-            if (dbManager != null) {
-                MUCInfo answered = new MUCInfo();
-                answered.setInviterJid(inviterJid);
-                answered.setRoomJid(roomJid);
-                dbManager.insertMucInfo(answered);
-            }
+            markInviteHandled(inviterJid, roomJid);
 
             cancelNotification(roomJid);
             showFirstRoomInvite(activity);
@@ -2154,12 +2148,12 @@ public class MUCManager extends ContentObservable {
 
             // The inviter's invite to this room is deleted after any emitted value, "processing"
             // included. The notification is cancelled at once, whatever the result.
-            observable.subscribe(result -> markInviteHandled(inviterJid, roomJid, result), error -> {});
+            observable.subscribe(result -> markInviteHandled(inviterJid, roomJid), error -> {});
             cancelNotification(roomJid);
         }
     }
 
-    private void markInviteHandled(String inviterJid, String roomJid, String result) throws Exception {
+    private void markInviteHandled(String inviterJid, String roomJid) {
         DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
         if (dbManager != null) {
             MUCInfo answered = new MUCInfo();

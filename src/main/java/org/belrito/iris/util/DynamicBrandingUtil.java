@@ -81,26 +81,11 @@ public class DynamicBrandingUtil {
             imageView.setImageDrawable(ContextCompat.getDrawable(context, resId));
             return;
         }
-        File dir = new File(cacheDir, DynamicBrandingUtil.imagesDir);
-        File file = new File(dir, name);
-        if (file.exists()) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (bitmap != null) {
-                    if (imageView != null) {
-                        imageView.setImageBitmap(bitmap);
-                    }
-                    return;
-                }
-            } catch (Exception e) {
-                Logger2.error(TAG, e.getMessage(), e);
-            }
-        }
-        postLogoLoad(context, name, imageView, resId);
+        showCachedImage(context, imageView, resId, name);
     }
 
     /**
-     * Same cache-then-download path as loadLogoImage, but for an explicit file name. Used as the
+     * The cache-then-download path of loadLogoImage, for an explicit file name. Also used as the
      * dark-mode fallback.
      */
     public static void showCachedImage(Context context, ImageView imageView, int imageResId, String name) {

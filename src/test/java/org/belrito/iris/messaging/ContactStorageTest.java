@@ -63,12 +63,7 @@ public class ContactStorageTest {
         TestApp.idleUntil(() -> ContactsManager.getInstance().findContactById("c9") != null);
 
         // The profile screen's favourite toggle on the plumber.
-        Contact2 plumber = ContactsManager.getInstance().findContactById("+41445550180");
-        int[] state = new int[1];
-        ContactsManager.getInstance().updateFavorite(ContactsManager.getInstance().toContactProfile(plumber), true,
-                result -> state[0] = result);
-        TestApp.idleUntil(() -> state[0] != 0);
-        assertEquals(200, state[0]);
+        favouritePlumber();
         assertTrue(ContactsManager.getInstance().isFavoriteById("c1"));
         String onServer = TestApp.server().messagingState(ChatTest.ANNA).get("contactStorage").getAsString();
         assertTrue(onServer, onServer.contains("<contact id=\"c1\"><display_name>Plumber Frei</display_name>"
@@ -86,14 +81,19 @@ public class ContactStorageTest {
         assertEquals(1, TestApp.deliverPushes(ChatTest.ANNA));
         TestApp.idleUntil(() -> stored().contains("Frei &amp; Sons"));
 
+        favouritePlumber();
+        String onServer = TestApp.server().messagingState(ChatTest.ANNA).get("contactStorage").getAsString();
+        assertTrue(onServer, onServer.contains("<display_name>Frei &amp; Sons</display_name>"));
+    }
+
+    /** The profile screen's favourite toggle on the plumber; the server accepts the rewrite. */
+    private static void favouritePlumber() {
         Contact2 plumber = ContactsManager.getInstance().findContactById("+41445550180");
         int[] state = new int[1];
         ContactsManager.getInstance().updateFavorite(ContactsManager.getInstance().toContactProfile(plumber), true,
                 result -> state[0] = result);
         TestApp.idleUntil(() -> state[0] != 0);
         assertEquals(200, state[0]);
-        String onServer = TestApp.server().messagingState(ChatTest.ANNA).get("contactStorage").getAsString();
-        assertTrue(onServer, onServer.contains("<display_name>Frei &amp; Sons</display_name>"));
     }
 
     private static String stored() {

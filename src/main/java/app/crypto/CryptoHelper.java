@@ -155,7 +155,8 @@ public class CryptoHelper {
         alias = sanitize(alias);
         SecretKeySpec aesKey = getKeySpec(context, alias, (TextUtils.isEmpty(secret) ? deviceFingerprint() : secret) + Settings.Secure.getString(context.getContentResolver(), "android_id") + alias + Build.USER);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        IvParameterSpec iv = getIvSpec(context, alias, cipher);
+        // A text that encryptAes wrote carries its own IV; one written earlier with the stored IV does not.
+        IvParameterSpec iv = text != null && text.contains(separator) ? null : getIvSpec(context, alias, cipher);
         if (iv == null) {
             // Without a stored IV the text must be "iv]ciphertext" as encryptAes builds it. split
             // takes a regex in which a lone "]" is literal, and URL-safe Base64 never contains
@@ -253,7 +254,8 @@ public class CryptoHelper {
         alias = sanitize(alias);
         SecretKeySpec aesKey = getKeySpec(context, alias, deviceFingerprint() + Settings.Secure.getString(context.getContentResolver(), "android_id") + alias + Build.USER);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        IvParameterSpec iv = getIvSpec(context, alias, cipher);
+        // Each text gets a fresh random IV, so equal texts never give equal cipher texts.
+        IvParameterSpec iv = null;
         boolean generated = false;
         byte[] ivBytes = null;
         if (iv == null) {
@@ -269,7 +271,7 @@ public class CryptoHelper {
         // With a 16-byte AES block the IV encodes to 24 characters, so a 5-byte text becomes 24
         // characters, "]", and 24 characters for its single padded block.
         if (generated) {
-            // Without a stored IV the random IV is prepended to the cipher text
+            // The random IV is prepended to the cipher text
             return String.format("%s%s%s", encodeBase64(ivBytes), separator, result);
         }
         return result;

@@ -12,8 +12,9 @@ import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.IrisUtils;
 
 /**
- * Completes the upload started in ContactXmlHandler.endDocument. Both D and o notify dbLock, which
- * that method waits on. success is set before notifying, so the waiter sees it.
+ * Completes the upload started in ContactXmlHandler.endDocument. onResponse and onFailure mark the
+ * handler answered and notify dbLock, which that method waits on. success is set before notifying,
+ * so the waiter sees it.
  */
 class ContactStorageCallback implements Callback<UMSResponse> {
     final ContactXmlHandler handler;
@@ -43,7 +44,8 @@ class ContactStorageCallback implements Callback<UMSResponse> {
         }
 
         synchronized (handler.uploader.manager.dbLock) {
-            handler.uploader.manager.dbLock.notify();
+            handler.answered = true;
+            handler.uploader.manager.dbLock.notifyAll();
         }
     }
 
@@ -52,7 +54,8 @@ class ContactStorageCallback implements Callback<UMSResponse> {
         // success stays false here, so the handler shows the error toast and reports 300.
         Logger2.error("ContactsManager", t.getMessage(), t);
         synchronized (handler.uploader.manager.dbLock) {
-            handler.uploader.manager.dbLock.notify();
+            handler.answered = true;
+            handler.uploader.manager.dbLock.notifyAll();
         }
     }
 }

@@ -29,6 +29,8 @@ class ContactXmlHandler extends DefaultHandler2 {
     final StringWriter writer;
 
     boolean success = false;
+    // Set by ContactStorageCallback under dbLock once this upload has its answer.
+    boolean answered = false;
     public String timestamp;
     boolean inContact = false;
     /**
@@ -90,12 +92,15 @@ class ContactXmlHandler extends DefaultHandler2 {
             String xmlString = writer.toString();
             DatabaseManager dbHandler = ((IrisApp) uploader.manager.context
                     .getApplicationContext()).getDatabaseManager();
-            // Waits for ContactStorageCallback to notify dbLock; the calling thread is blocked
-            // until then. The request is sent under the lock, so the notify can't come first.
+            // Waits until ContactStorageCallback answers this upload; the calling thread is blocked
+            // until then. The request is sent under the lock, so the notify can't come first, and
+            // another upload's answer, which shares dbLock, does not end the wait.
             synchronized (uploader.manager.dbLock) {
                 HttpManager.getInstance().setContactStorage(timestamp, xmlString,
                         new ContactStorageCallback(this, dbHandler, xmlString));
-                uploader.manager.dbLock.wait();
+                while (!answered) {
+                    uploader.manager.dbLock.wait();
+                }
             }
 
             if (!success) {

@@ -28,7 +28,7 @@ public class StatusFlags
 	}
 
 	public boolean isPinned() {
-		return connected;
+		return pinned;
 	}
 
 	public boolean isEnabled() {
@@ -36,7 +36,7 @@ public class StatusFlags
 	}
 
 	public boolean isConnected() {
-		return pinned;
+		return connected;
 	}
 
 	public boolean isVisible() {

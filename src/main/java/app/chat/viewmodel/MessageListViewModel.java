@@ -34,8 +34,8 @@ public class MessageListViewModel extends ViewModel {
     Disposable threadDisposable;
 
     /**
-     * Posts all messages. They are passed through getConversationsSorted only when dark mode is
-     * enabled; otherwise they keep the manager's order. Exceptions go to the emitter instead of
+     * Posts all messages. They are passed through getConversationsSorted only when the chat service
+     * is enabled; otherwise they keep the manager's order. Exceptions go to the emitter instead of
      * being thrown.
      */
     private void fetchAllMessages(FlowableEmitter<Boolean> emitter) throws Exception {

@@ -304,7 +304,8 @@ public class DialManager {
                         && (callRequest.flags & 0x1000) == 0x1000
                         && callRequest.callType != 2) {
                     showDualPersonaDialog(context, callRequest);
-                } else if (!callRequest.emergency && (callRequest.flags & 0x1000) == 0x1000) {
+                } else if (!callRequest.emergency && (callRequest.flags & 0x1000) == 0x1000
+                        && IrisUtils.shouldUseVoipCall()) {
                     showDualPersonaDialog(context, callRequest);
                 } else if (!(callRequest.callType == -1 || callRequest.callType == 4)
                         || !showHomeScreenPrompt(context, callRequest)) {
@@ -1097,7 +1098,7 @@ public class DialManager {
             if ((flags & 0x1000) != 0x1000) {
                 // A flags value of 1 becomes 0x101 (257) and 2 becomes 0x102 (258). A value
                 // carrying 0x1000 is kept exactly as given, and dialCall routes it to the dual
-                // persona dialog.
+                // persona dialog when dual persona or VoIP calls are in use.
                 flags |= 0x100;
             }
 

@@ -34,6 +34,7 @@ import okhttp3.Response;
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.ProfileAdapter;
+import org.belrito.iris.calls.Calls;
 import org.belrito.iris.fragments.ContactDetailDialogFragment;
 import org.belrito.iris.fragments.ContactProfileFragment;
 import org.belrito.iris.fragments.MessageDetailsFragment;
@@ -70,6 +71,26 @@ public class ContactProfileTest {
         TestApp.idleUntil(() -> (dialled[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && Intent.ACTION_CALL.equals(dialled[0].getAction()));
         assertEquals(BEN_NUMBER, dialled[0].getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void longPressOnNumberCallsWithoutVoip() throws Exception {
+        TestApp.serverWith("config", "callVoipEnabled", "false", "mobileCallRoutingEnabled", "true",
+                "outgoingCallOptionEnabled", "true");
+        Calls.onAnnasMobile();
+        Calls.onWifi();
+        RecyclerView profile = openBensProfile().getView().findViewById(R.id.profile_list);
+        TestApp.idleUntil(() -> numberRow(profile) >= 0);
+        int row = numberRow(profile);
+        profile.scrollToPosition(row);
+        TestApp.idleUntil(() -> profile.findViewHolderForAdapterPosition(row) != null);
+
+        // Through the call-through number, as a click on the number goes.
+        profile.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.profile_call).performLongClick();
+        Intent[] dialled = new Intent[1];
+        TestApp.idleUntilLater(() -> (dialled[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_CALL.equals(dialled[0].getAction()));
+        assertEquals("+41215550999", dialled[0].getData().getSchemeSpecificPart());
     }
 
     @Test

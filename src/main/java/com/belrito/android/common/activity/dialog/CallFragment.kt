@@ -1653,7 +1653,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
             val currentCall = this@CallFragment.callController.currentCall ?: return
 
             currentCall.isRemoteVideoAvailable = false
-            this@VideoViewsController.updateRemoteVideoLayout(true)
+            this@VideoViewsController.updateRemoteVideoLayout(false)
         }
 
         override fun setLocalVideoViewAspectRatio(aspectRatio: Float) {

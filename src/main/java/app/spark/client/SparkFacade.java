@@ -340,7 +340,8 @@ public class SparkFacade
 
     public boolean isFavorite(String conversationId)
     {
-        return getConversationById(conversationId).getIsFavorite();
+        Conversation conversation = getConversationById(conversationId);
+        return conversation != null && conversation.getIsFavorite();
     }
 
     public Date getConversationLastSeen2(String conversationId)

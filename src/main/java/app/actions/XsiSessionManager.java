@@ -545,6 +545,10 @@ public class XsiSessionManager {
                 emitter.onNext(IrisUtils.Optional.empty());
                 emitter.onComplete();
             }
+        } else {
+            // Without a device name and level the config is downloaded with the account's credentials.
+            emitter.onNext(IrisUtils.Optional.empty());
+            emitter.onComplete();
         }
     }
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.belrito.iris.TestApp;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +36,23 @@ public class DeviceLoginTest {
         assertEquals(device, PreferenceUtil.getSecureString("IHS_DEVICE_URL", null));
         assertEquals("anna.meier_mobile", PreferenceUtil.getSecureString("KEY_IHS_DEVICE_NAME", null));
         assertTrue(PreferenceUtil.getSecureString("RAW_CONFIG_DATA", "").contains("<sip>"));
+    }
+
+    @Test
+    public void configRefreshWithoutDeviceLevelDownloadsDeviceConfig() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        seed.getAsJsonObject("services").add("MobileLink", new JsonObject());
+        TestApp.server(seed);
+        HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        PreferenceUtil.putSecureString("KEY_IHS_DEVICE_LEVEL", "");
+        long dayAgo = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
+        PreferenceUtil.putUserLong("config_downloaded_timestamp", dayAgo);
+
+        // Back in the app a day later, the device config is downloaded with the device's credentials.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnResume(home);
+
+        TestApp.idleUntil(() -> PreferenceUtil.getUserLong("config_downloaded_timestamp", 0L) > dayAgo + 60000);
     }
 }

@@ -612,9 +612,9 @@ public class XsiSessionManager {
                     if (TextUtils.isEmpty(domain)) {
                         domain = extractDomain(TextUtils.join("/", userProfile.getRegistrations()));
                         if (TextUtils.isEmpty(domain)) {
-                            // The last fallback expects the credential user name to contain "@".
+                            // The last fallback is the credential user name's domain; without one the id stays as it is.
                             String configUserId = getUserId();
-                            domain = configUserId.substring(configUserId.indexOf("@"));
+                            domain = configUserId.contains("@") ? configUserId.substring(configUserId.indexOf("@")) : "";
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.swisscom.businesstelephony.android.R;
 
 import org.belrito.iris.TestApp;
@@ -17,6 +18,8 @@ import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 /**
  * Password sign-in from the login screen: the app's LoginActivity hands the form to
@@ -49,5 +52,18 @@ public class PasswordSignInTest {
         TestApp.idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(failed.getString(R.string.invalidpassword), error.getText().toString());
         assertTrue(failed.findViewById(R.id.credentials_form).isShown());
+    }
+
+    @Test
+    public void userIdWithoutDomainOpensHomeScreen() throws Exception {
+        JsonObject seed = StandInServer.loadSeed();
+        JsonObject user = seed.getAsJsonArray("users").get(1).getAsJsonObject().deepCopy();
+        user.addProperty("userId", "carl.frey");
+        user.addProperty("password", "carl123");
+        user.remove("email");
+        seed.getAsJsonArray("users").add(user);
+        TestApp.server(seed);
+
+        assertNotNull(TestApp.signIn("carl.frey", "carl123"));
     }
 }

@@ -69,6 +69,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -1007,11 +1008,12 @@ public class UCaaSManager {
     }
 
     /**
-     * Turns a failure into obtainUcaasToken, which discards the current token before fetching a
-     * new one.
+     * Turns the first failure into obtainUcaasToken, which discards the current token before
+     * fetching a new one. A failure after that one new token ends the chain with that failure.
      */
     private ObservableSource recoverConfigError(Observable observable) throws Exception {
-        return observable.flatMap((Function<Throwable, ObservableSource>) this::fallbackToToken);
+        AtomicBoolean tokenRefreshed = new AtomicBoolean();
+        return observable.flatMap((Function<Throwable, ObservableSource>) throwable -> tokenRefreshed.getAndSet(true) ? Observable.error(throwable) : fallbackToToken(throwable));
     }
 
     private ObservableSource fallbackToToken(Throwable throwable) throws Exception {

@@ -272,6 +272,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 					// cached list under key 207 is patched for delete and modify, then refreshed
 					// before navigating back.
 					public void onNext(Boolean t) {
+						IrisUtils.dismissProgressDialog();
 						System.out.println(t);
 						Logger2.debug(TAG, "onNext");
 						CallSettingsStore store = CallSettingsStore.getInstance();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Call settings, reachable-anywhere locations: the location editor adds a number to which calls
@@ -72,6 +74,19 @@ public class AnywhereLocationTest {
         assertFalse(Xsi.get("/services/BroadWorksAnywhere").contains("Home office"));
         // the editor stays open
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
+    }
+
+    @Test
+    public void savedLocationClosesTheWaitDialog() {
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        RecyclerView rows = openEditor(home);
+
+        fill(rows, "+41445550177", "Garden");
+        TestApp.click(home, R.id.toolbar_cancel);
+        Dialog saving = ShadowDialog.getLatestDialog();
+
+        TestApp.idleUntil(() -> !saving.isShowing());
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
     }
 
     private static RecyclerView openEditor(HomeScreenActivity home) {

@@ -302,7 +302,11 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 						}
 						CallSettingsStore.getInstance().refresh();
 						HomeScreenActivity activity = (HomeScreenActivity) getActivity();
-						activity.navigateBack(getResources().getBoolean(R.bool.isTablet));
+						// Skipped once the fragment is detached, for example when the screen turned during
+						// the save.
+						if (activity != null) {
+							activity.navigateBack(getResources().getBoolean(R.bool.isTablet));
+						}
 					}
 
 					public void onComplete() {

@@ -2,6 +2,7 @@ package org.belrito.iris.telephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -87,6 +88,24 @@ public class AnywhereLocationTest {
 
         TestApp.idleUntil(() -> !saving.isShowing());
         assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
+    }
+
+    @Test
+    public void turningTheScreenWhileSavingKeepsTheApp() {
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        RecyclerView rows = openEditor(home);
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+
+        fill(rows, "+41445550188", "Cabin");
+        home.findViewById(R.id.toolbar_cancel).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        // turned before the server answers: the editor is built anew
+        home.recreate();
+
+        TestApp.idleUntil(() -> !saving.isShowing());
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(String.valueOf(crash[0]), crash[0]);
     }
 
     private static RecyclerView openEditor(HomeScreenActivity home) {

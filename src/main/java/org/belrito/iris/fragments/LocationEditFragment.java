@@ -187,17 +187,17 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 		for (int i = 0; i < count; i++) {
 			CallOption item = (CallOption) adapter.getItem(i);
 			if (item != null) {
-				if (item.getTitle() == getString(R.string.telephone_no)) {
+				if (getString(R.string.telephone_no).equals(item.getTitle())) {
 					registrar.setNumber(item.getValue());
-				} else if (item.getTitle() == getString(R.string.description)) {
+				} else if (getString(R.string.description).equals(item.getTitle())) {
 					registrar.setDescription(item.getValue());
-				} else if (item.getTitle() == getString(R.string.active)) {
+				} else if (getString(R.string.active).equals(item.getTitle())) {
 					registrar.setActive(item.isChecked());
-				} else if (item.getTitle() == getString(R.string.call_control)) {
+				} else if (getString(R.string.call_control).equals(item.getTitle())) {
 					registrar.setCallControl(item.isChecked());
-				} else if (item.getTitle() == getString(R.string.prevent_diverting_calls)) {
+				} else if (getString(R.string.prevent_diverting_calls).equals(item.getTitle())) {
 					registrar.setDiversionInhibitor(item.isChecked());
-				} else if (item.getTitle() == getString(R.string.answer_confirmation)) {
+				} else if (getString(R.string.answer_confirmation).equals(item.getTitle())) {
 					registrar.setAnswerConfirmation(item.isChecked());
 				}
 			}

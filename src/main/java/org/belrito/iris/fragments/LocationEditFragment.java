@@ -482,7 +482,7 @@ public class LocationEditFragment extends BaseFragment implements RecyclerHelper
 	@Override
 	public void onItemClick(RecyclerView parent, int position, View view) {
 		CallOption item = (CallOption) adapter.getItem(position);
-		if (item != null && item.getTitle() == getString(R.string.delete_location)) {
+		if (item != null && getString(R.string.delete_location).equals(item.getTitle())) {
 			Logger2.info(TAG, "Deleting the selected location");
 			saveLocation("delete");
 		}

@@ -291,7 +291,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                 /*
                  * Enable meeting was unchecked
                  */
-                if (currentOption.getTitle() == getString(R.string.enable_meeting)) {
+                if (getString(R.string.enable_meeting).equals(currentOption.getTitle())) {
                     platform = null;
 
                     // disable personal webex meeting section
@@ -311,7 +311,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
                 /*
                  * Enable meeting was checked
                  */
-                if (currentOption.getTitle() == getString(R.string.enable_meeting)) {
+                if (getString(R.string.enable_meeting).equals(currentOption.getTitle())) {
                     // select Webex
                     platform = "webex";
 

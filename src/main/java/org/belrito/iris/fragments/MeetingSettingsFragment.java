@@ -65,9 +65,9 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
 
     /**
      * Whatever the branch, onUpdateFinished runs, so the loading dialog from onClick is always
-     * dismissed and the list is rebuilt from stored data. The vCard is written to the local
-     * database only on the branch logged as success; otherwise the screen falls back to the stored
-     * values.
+     * dismissed and, while the fragment is attached, the list is rebuilt from stored data. The
+     * vCard is written to the local database only on the branch logged as success; otherwise the
+     * screen falls back to the stored values.
      */
     private Callback<SetVCardResponse> vCardCallback = new Callback<SetVCardResponse>() {
         @Override
@@ -75,7 +75,7 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
             if (null != response) {
                 if (response.isSuccessful()) {
                     Logger.d(TAG, "VCard updated successfully");
-                    IrisApp appContext = ((IrisApp) getAppContext());
+                    IrisApp appContext = ((IrisApp) IrisUtils.getAppContext());
                     DatabaseManager databaseManager = appContext.getDatabaseManager();
                     if (null != databaseManager) {
                         databaseManager.saveVCard(vCard);
@@ -251,6 +251,11 @@ public class MeetingSettingsFragment extends BaseFragment implements RecyclerHel
      */
     private void onUpdateFinished() {
         IrisUtils.dismissProgressDialog();
+        // Nothing to rebuild once the fragment is detached, for example when the screen turned
+        // during the save.
+        if (this.getActivity() == null) {
+            return;
+        }
         loadPlatformSettings();
         refreshList();
     }

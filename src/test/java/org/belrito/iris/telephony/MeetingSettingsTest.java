@@ -3,6 +3,7 @@ package org.belrito.iris.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.belrito.iris.home.HomeScreenTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Meetings: at sign-in the user's conference bridges are read from the telephony server; the
@@ -62,6 +64,24 @@ public class MeetingSettingsTest {
 
         TestApp.idleUntil(() -> "webex".equals(vcard("platformSelection")));
         assertEquals("https://meet.standin.local/anna", vcard("webexMeetingsUrl"));
+    }
+
+    @Test
+    public void turningTheScreenWhileSavingKeepsTheApp() {
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TestApp.deliverPushToken();
+        IrisApp app = (IrisApp) home.getApplication();
+        TestApp.idleUntil(() -> app.getDatabaseManager().getVCardBean(HttpManager.getInstance().getUserJid()) != null);
+        HomeScreenTest.openMenu(home, R.id.menu_meeting_settings);
+        MeetingSettingsFragment settings = (MeetingSettingsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        TestApp.idleUntil(() -> settings.getView() != null);
+        home.findViewById(R.id.toolbar_cancel).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        // turned before the server answers: the settings are built anew
+        home.recreate();
+
+        TestApp.idleUntil(() -> !saving.isShowing());
+        assertEquals("ucone", vcard("platformSelection"));
     }
 
     private static String vcard(String field) {

@@ -431,6 +431,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
 
         // Play/Pause button clicked
         VoicemailAdapter.ViewHolder holder = (VoicemailAdapter.ViewHolder) view.getTag();
+        boolean sameVoicemail = isCurrentVoicemail(holder.getVoicemail());
         currentVoicemail = holder.getVoicemail();
         // With neither a wired headset nor the speaker in use, audio goes to Bluetooth when the
         // router reports it active, else to the handset. playbackCallback must be set before the
@@ -450,9 +451,9 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
             audioManager.setSpeakerphoneOn(AudioHelper.isSpeakerOn());
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            // A paused player resumes in place; polling is posted again because pausing removed
-            // it.
-            if (AudioPlayer.getInstance().isPaused()) {
+            // A paused player resumes in place when its own row is played again; polling is
+            // posted again because pausing removed it.
+            if (sameVoicemail && AudioPlayer.getInstance().isPaused()) {
                 AudioPlayer.getInstance().resume();
                 handler.post(progressUpdater);
                 if (playbackCallback != null) {

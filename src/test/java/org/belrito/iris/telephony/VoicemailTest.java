@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.VoicemailAdapter;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.xsilibrary.core.l;
 import com.swisscom.businesstelephony.android.R;
 
 import java.lang.reflect.Constructor;
@@ -102,6 +103,44 @@ public class VoicemailTest {
         idleUntilShown(() -> list.getChildCount() == 1);
         assertFalse(Xsi.get("/VoiceMessagingMessages").contains("+41445550181"));
         assertTrue(Xsi.get("/VoiceMessagingMessages").contains("+41215550104"));
+    }
+
+    /** Play on another message while one is paused plays that message, which is then marked read. */
+    @Test
+    public void playAnotherWhileOneIsPaused() {
+        RecyclerView list = openVoicemail().findViewById(R.id.recycler_view);
+        // play the older (read) message, then pause it
+        play(list, 1);
+        list.getChildAt(1).findViewById(R.id.voicemail_play).performClick();
+        TestApp.idle();
+        // the newest message plays and is marked read
+        list.getChildAt(0).findViewById(R.id.voicemail_play).performClick();
+        TestApp.idleUntil(() -> Xsi.get("/VoiceMessagingMessages").split("<read>true</read>").length == 3);
+    }
+
+    /** Anna's voicemail screen with both messages downloaded; the player plays each for a minute. */
+    private static HomeScreenActivity openVoicemail() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestApp.server().grantClientLicence(Xsi.ANNA);
+        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
+        TestApp.idleUntil(() -> CallController.getInstance().isSipConnected());
+        ShadowStatFs.registerStats(home.getCacheDir(), 100000, 50000, 50000);
+        HomeScreenTest.openMenu(home, R.id.menu_voicemail);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        VoicemailAdapter adapter = (VoicemailAdapter) list.getAdapter();
+        idleUntilShown(() -> list.getChildCount() == 2);
+        for (int row = 0; row < 2; row++) {
+            l voicemail = adapter.getVoicemails().get(row);
+            list.getChildAt(row).findViewById(R.id.voicemail_play).performClick();
+            TestApp.idleUntil(() -> adapter.findDownloadedFile(voicemail) != null);
+        }
+        return home;
+    }
+
+    /** Taps play on the row and waits until the message plays (its speaker switch is on). */
+    private static void play(RecyclerView list, int row) {
+        list.getChildAt(row).findViewById(R.id.voicemail_play).performClick();
+        idleUntilShown(() -> list.getChildAt(row).findViewById(R.id.voicemail_action).isEnabled());
     }
 
     /** Waits while the screen's clock runs, so the list lays out its changes. */

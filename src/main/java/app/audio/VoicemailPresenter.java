@@ -169,6 +169,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
         new Handler().postDelayed(this::resetPlaybackAsync, 1000);
         if (audioManager != null) {
             audioManager.abandonAudioFocus(audioFocusListener);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
@@ -176,6 +177,7 @@ public class VoicemailPresenter implements PlayerListener, Handler.Callback {
                 audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             }
         }
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tintSecondaryText();
     }
 

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,6 +117,17 @@ public class VoicemailTest {
         // the newest message plays and is marked read
         list.getChildAt(0).findViewById(R.id.voicemail_play).performClick();
         TestApp.idleUntil(() -> Xsi.get("/VoiceMessagingMessages").split("<read>true</read>").length == 3);
+    }
+
+    /** Leaving the screen while a message plays lets the screen sleep and the audio leave call mode. */
+    @Test
+    public void leavingWhilePlayingReleasesScreenAndAudioMode() {
+        HomeScreenActivity home = openVoicemail();
+        play(home.findViewById(R.id.recycler_view), 0);
+        home.getOnBackPressedDispatcher().onBackPressed();
+        TestApp.idle();
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).getMode());
     }
 
     /** Anna's voicemail screen with both messages downloaded; the player plays each for a minute. */

@@ -112,8 +112,6 @@ public class BluetoothIntentReceiver extends BroadcastReceiver {
                         handleHeadsetEvent(5);
                     }
                 }
-                // Runs for every key event, including keys not handled above.
-                abortBroadcast();
             }
             return;
         } else if(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intentAction)) {
@@ -197,6 +195,12 @@ public class BluetoothIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Every key event, including keys handleIntent does not handle, is kept from other
+        // receivers. The abort is made here, as it has no effect once onReceive has returned.
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || Intent.EXTRA_KEY_EVENT.equals(intent.getAction()))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            abortBroadcast();
+        }
         // Each intent gets its own thread so onReceive returns at once, and errors are logged and
         // dropped. The threads are not ordered, so two close intents may be handled in either
         // order.

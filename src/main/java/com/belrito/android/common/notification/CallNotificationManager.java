@@ -22,6 +22,8 @@ import com.belrito.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Posts and cancels call-related notifications under fixed ids. It also tells the registered
@@ -41,6 +43,11 @@ public class CallNotificationManager {
 
     private static final String TAG = Logger.tagFor(CallNotificationManager.class);
     private final Object lock = new Object();
+    /**
+     * Runs the in-call service's starts and stops one at a time, in the order they were asked for,
+     * also across the managers that each configuration of the call controller creates.
+     */
+    private static final ExecutorService serviceExecutor = Executors.newSingleThreadExecutor();
     private Context context;
     private Class<?> serviceClass;
     private NotificationManager notificationManager;
@@ -164,7 +171,7 @@ public class CallNotificationManager {
     }
 
     /**
-     * Runs on a new thread so the caller is not blocked. It checks up to 5 times, one second apart
+     * Runs on serviceExecutor so the caller is not blocked. It checks up to 5 times, one second apart
      * (about 5 s in all), for the in-call service to reach the foreground, and stops it only then.
      * If that never happens within the window, the service is left running. Interrupts are
      * swallowed and polling goes on.
@@ -172,7 +179,7 @@ public class CallNotificationManager {
     public void stopCallingNotificationService() {
         Logger.debug(TAG, "cancelCallingNotification");
 
-        new Thread() {
+        serviceExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Holding lock for the whole polling loop means startCallingNotificationService
@@ -195,7 +202,7 @@ public class CallNotificationManager {
                 }
 
             }
-        }.start();
+        });
     }
 
     public void cancelIncomingCallNotification() {
@@ -277,12 +284,12 @@ public class CallNotificationManager {
      * @param call - The call whose id is passed to the service.
      */
     public void startCallingNotificationService(Call call) {
-        // Holding lock orders this start after any stop that is still polling. On API 26 and
+        // serviceExecutor orders this start after any stop asked for before it. On API 26 and
         // later, startForegroundService requires the service to call startForeground soon after it
         // starts.
-        // On a thread of its own, as the stop is, so that its caller (the VoIP engine's thread, which
+        // Off the caller's thread, as the stop is, so that its caller (the VoIP engine's thread, which
         // also brings the answered call's signal) never waits out a stop's polling.
-        new Thread(() -> {
+        serviceExecutor.execute(() -> {
         synchronized (lock) {
             Logger.debug(TAG, "startCallingNotificationService");
 
@@ -297,7 +304,7 @@ public class CallNotificationManager {
                 context.startService(notificationState);
             }
         }
-        }).start();
+        });
     }
 
     /**

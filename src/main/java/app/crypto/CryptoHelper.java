@@ -255,26 +255,16 @@ public class CryptoHelper {
         SecretKeySpec aesKey = getKeySpec(context, alias, deviceFingerprint() + Settings.Secure.getString(context.getContentResolver(), "android_id") + alias + Build.USER);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         // Each text gets a fresh random IV, so equal texts never give equal cipher texts.
-        IvParameterSpec iv = null;
-        boolean generated = false;
-        byte[] ivBytes = null;
-        if (iv == null) {
-            ivBytes = new byte[cipher.getBlockSize()];
-            new SecureRandom().nextBytes(ivBytes);
-            iv = new IvParameterSpec(ivBytes);
-            generated = true;
-        }
-        cipher.init(Cipher.ENCRYPT_MODE, aesKey, iv);
+        byte[] ivBytes = new byte[cipher.getBlockSize()];
+        new SecureRandom().nextBytes(ivBytes);
+        cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(ivBytes));
         // A null text is encrypted like an empty string, so both decrypt to an empty string.
         byte[] data = text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[0];
         String result = encodeBase64(cipher.doFinal(data));
-        // With a 16-byte AES block the IV encodes to 24 characters, so a 5-byte text becomes 24
-        // characters, "]", and 24 characters for its single padded block.
-        if (generated) {
-            // The random IV is prepended to the cipher text
-            return String.format("%s%s%s", encodeBase64(ivBytes), separator, result);
-        }
-        return result;
+        // The random IV is prepended to the cipher text. With a 16-byte AES block the IV encodes
+        // to 24 characters, so a 5-byte text becomes 24 characters, "]", and 24 characters for its
+        // single padded block.
+        return String.format("%s%s%s", encodeBase64(ivBytes), separator, result);
     }
 
     private static String rsaEncrypt(Context context, String alias, String text) throws Exception {

@@ -23,6 +23,12 @@ public class ConfigRefreshTest {
     @Test
     public void homeScreenDownloadsConfigAgainAfterADay() {
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
+        comeBackADayLaterAndSeeConfigDownloaded(home);
+        assertFalse(home.isFinishing());
+    }
+
+    /** The last config download was a day ago; the user leaves the app, comes back, and the config is downloaded again. */
+    static void comeBackADayLaterAndSeeConfigDownloaded(HomeScreenActivity home) {
         long dayAgo = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
         PreferenceUtil.putUserLong("config_downloaded_timestamp", dayAgo);
 
@@ -32,6 +38,5 @@ public class ConfigRefreshTest {
         instrumentation.callActivityOnResume(home);
 
         TestApp.idleUntil(() -> PreferenceUtil.getUserLong("config_downloaded_timestamp", 0L) > dayAgo + 60000);
-        assertFalse(home.isFinishing());
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import android.app.Instrumentation;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.belrito.iris.TestApp;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
@@ -45,14 +41,8 @@ public class DeviceLoginTest {
         TestApp.server(seed);
         HomeScreenActivity home = TestApp.signIn("anna.meier@standin.local", "anna123");
         PreferenceUtil.putSecureString("KEY_IHS_DEVICE_LEVEL", "");
-        long dayAgo = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
-        PreferenceUtil.putUserLong("config_downloaded_timestamp", dayAgo);
 
         // Back in the app a day later, the device config is downloaded with the device's credentials.
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(home);
-        instrumentation.callActivityOnResume(home);
-
-        TestApp.idleUntil(() -> PreferenceUtil.getUserLong("config_downloaded_timestamp", 0L) > dayAgo + 60000);
+        ConfigRefreshTest.comeBackADayLaterAndSeeConfigDownloaded(home);
     }
 }

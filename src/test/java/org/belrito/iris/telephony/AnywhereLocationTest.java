@@ -49,7 +49,11 @@ public class AnywhereLocationTest {
 
         fill(rows, "+41445550199", "Home office");
         TestApp.click(home, R.id.toolbar_cancel);
+        Dialog saving = ShadowDialog.getLatestDialog();
 
+        // the wait dialog closes with the editor
+        TestApp.idleUntil(() -> !saving.isShowing());
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
         TestApp.idleUntil(() -> hasLocation("+41445550199"));
         assertTrue(Xsi.get("/services/BroadWorksAnywhere").contains("<description>Home office</description>"));
         c_2 added = location("+41445550199");
@@ -75,19 +79,6 @@ public class AnywhereLocationTest {
         assertFalse(Xsi.get("/services/BroadWorksAnywhere").contains("Home office"));
         // the editor stays open
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
-    }
-
-    @Test
-    public void savedLocationClosesTheWaitDialog() {
-        HomeScreenActivity home = TestApp.signIn(Xsi.ANNA, Xsi.ANNA_PASSWORD);
-        RecyclerView rows = openEditor(home);
-
-        fill(rows, "+41445550177", "Garden");
-        TestApp.click(home, R.id.toolbar_cancel);
-        Dialog saving = ShadowDialog.getLatestDialog();
-
-        TestApp.idleUntil(() -> !saving.isShowing());
-        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocationEditFragment);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -1320,7 +1321,8 @@ public class IrisUtils {
             if (recipient != null) {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
             }
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(appContext, FileAuthority.getAuthority(appContext), attachment));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
